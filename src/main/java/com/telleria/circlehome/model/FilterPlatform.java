@@ -1,0 +1,7 @@
+package com.telleria.circlehome.model;
+
+/**
+ * Marker subclass; all behavior comes from FilterSetting.
+ */
+public class FilterPlatform extends FilterSetting {
+}

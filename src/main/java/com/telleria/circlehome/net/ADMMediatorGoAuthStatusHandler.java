@@ -1,0 +1,52 @@
+package com.telleria.circlehome.net;
+
+import android.content.Context;
+
+import com.telleria.circlehome.logic.DeviceDeactivationListener;
+import com.telleria.circlehome.utils.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports the "status" field to the listener, or a failure when that field is absent.
+ */
+final class ADMMediatorGoAuthStatusHandler extends HttpCommand.JsonResponseHandler {
+	private DeviceDeactivationListener mResListener = null;
+    private Context mContext;
+
+    public HttpCommand.ResponseHandler init(Context context, 
+    		DeviceDeactivationListener l) {
+    	mResListener = l;
+    	mContext = context;
+    	return this;
+    }
+    
+    @Override
+    public void handleResponse(JSONObject response) {
+    	Logger.debug(AdmApi.TAG,"getGoAuthStatus response: " + response.toString());
+    
+		String status = null;
+		try {
+			status = response.getString("status");
+		} catch (JSONException e) {
+			Logger.error(AdmApi.TAG,"getGoAuthStatus invalid response");
+	        // Called without the null check used below, so a missing "status" with no listener
+	        // throws here.
+	        mResListener.onFailure(e.getMessage());
+			return;
+		}
+			        
+	    if (mResListener!=null) {
+	       mResListener.onSuccess(status);
+	    }
+    }
+    
+    @Override
+    public void handleException(Exception e) {
+        Logger.logException(AdmApi.TAG,"getGoAuthStatus response exception: ",e);
+        if (mResListener!=null) {
+        	mResListener.onFailure(e.getMessage());
+        }
+    }
+}

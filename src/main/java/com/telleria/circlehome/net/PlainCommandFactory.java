@@ -1,0 +1,45 @@
+package com.telleria.circlehome.net;
+
+import android.content.Context;
+
+import app.support.Logger;
+
+import com.telleria.circlehome.logic.InstanceRegistry;
+import com.telleria.circlehome.model.CacheDatabase;
+import com.telleria.circlehome.utils.Validation;
+
+class PlainCommandFactory extends CommandFactory {
+    @Override
+    public HttpCommand createCommand(Context context, String cmdStr) {
+        return createCommandForCircle(context, cmdStr, null);
+    }
+
+    @Override
+    public HttpCommand createCommandForHost(Context context, String cmdStr, String host, NameValuePair[] additionalParams) {
+        final String token = CacheDatabase.getValue2(context, "token");
+        HttpCommand.Builder commandBuilder = new HttpCommand.Builder();
+        commandBuilder.setCommand(cmdStr);
+        if (Validation.isValid(token)) {
+            commandBuilder.addParam("token", token);
+        }
+
+        if (additionalParams != null) {
+            for (int i = 0; i < additionalParams.length; i++) {
+                commandBuilder.addParam(additionalParams[i].name, additionalParams[i].value, additionalParams[i].encode);
+            }
+        }
+
+        HttpCommand command = new HttpCommand();
+        command.setHostAddr(host);
+        command.setUrl(commandBuilder.getCommandStr());
+        command.setCircuitBreaker(InstanceRegistry.getOrCreateInstance(host, circuitBreakers, false));
+        Logger.logDebug(TAG, "createCommand: " + commandBuilder.getCommandStr());
+        return command;
+    }
+
+    @Override
+    public HttpCommand createCommandForCircle(Context context, String cmdStr, NameValuePair[] additionalParams) {
+        final String ip = CacheDatabase.getValue2(context, "circleIpAddr");
+        return createCommandForHost(context, cmdStr, ip, additionalParams);
+    }
+}

@@ -1,0 +1,45 @@
+package com.telleria.circlehome.ui;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.telleria.circlehome.logic.AppEventProxy;
+import com.telleria.circlehome.logic.DelayedTask;
+import com.telleria.circlehome.utils.Logger;
+
+/**
+ * Watches chores pages for the success or error URL and starts the result timeout on success.
+ */
+public class ChoresWebViewActivity extends BaseWebViewActivity {
+
+	protected DelayedTask timeoutTask;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The task is built once per activity; an AsyncTask can run only once, so a second success
+		// page in this activity would throw.
+		timeoutTask = new ChoresResultTimeoutTask(this,
+				5000L);
+	}
+
+	@Override
+	protected void onPageFinished(WebView v, 
+			String loadedUrl) {
+		// Host check uses currentUrl, while the exact-match checks use the loaded URL.
+		if (currentUrl.contains("choremonster")) {
+			if (loadedUrl.equalsIgnoreCase("https://www.choremonster.com/circle/success")) {
+				Logger.debug(TAG, "onPageFinished success url="+loadedUrl);
+				AppEventProxy.logEvent(AppEventProxy.EventType.ADDCONNECTION_SUCCESS_CHORES);
+				// Serial executor queues this behind any other serial AsyncTask in the app.
+				timeoutTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+				
+			} 
+			else if (loadedUrl.equalsIgnoreCase("https://www.choremonster.com/circle/error")) {
+				// On error only an event is logged; the page stays open.
+				AppEventProxy.logEvent(AppEventProxy.EventType.ADDCONNECTION_FAIL_CHORES);
+			}
+		}
+	}
+}

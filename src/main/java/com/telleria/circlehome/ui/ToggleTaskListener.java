@@ -1,0 +1,50 @@
+package com.telleria.circlehome.ui;
+
+import logging.AppLogger;
+
+import com.telleria.circlehome.logic.RetryableCommand;
+
+/**
+ * The last step of the toggle chain. It runs when the list refresh reports back and releases the
+ * waiting ToggleTask.
+ */
+class ToggleTaskListener extends RetryableCommand
+{
+	final ToggleTask task;
+	
+
+	// ==================================================
+
+	ToggleTaskListener(ToggleTask task)
+	{
+		this.task = task;
+	}
+	
+	
+	// ==================================================
+
+	@Override
+	public void onSuccess(String response)
+	{
+    	AppLogger.logDebug(CustomFilterActivity.TAG, "onSuccess queryListener result=" + response);
+    	
+    	task.done = true;
+    	task.succeeded3 = true;
+    	
+        return;
+	}
+
+	
+	// ==================================================
+
+	@Override
+	public void onFailure(String response)
+	{
+		AppLogger.logDebug(CustomFilterActivity.TAG, "onFailure queryListener error=" + response);
+    	
+    	task.done = true;
+    	task.succeeded3 = false;
+    	
+    	return;
+	}
+}

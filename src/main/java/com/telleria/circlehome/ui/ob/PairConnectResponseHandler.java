@@ -1,0 +1,36 @@
+package com.telleria.circlehome.ui.ob;
+
+import com.telleria.circlehome.logic.ResponseParser;
+import com.telleria.circlehome.net.HttpCommand$JsonResponseHandler;
+import com.telleria.circlehome.utils.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the pairing connect request; success only means pairing has started, and the final
+ * result comes from status queries.
+ */
+class PairConnectResponseHandler extends HttpCommand$JsonResponseHandler {
+    final PairWifiTask pairTask;
+    PairConnectResponseHandler(PairWifiTask pairTask) {
+        this.pairTask = pairTask;
+    }
+
+    @Override
+    public void handleResponse(JSONObject json) {
+        Logger.debug(OBCardWifiListFragment.TAG, "Connect request complete. JSON: " + json);
+        if (ResponseParser.isSuccess(json)) {
+            // connect success, wait for pairing to complete
+            Logger.debug(OBCardWifiListFragment.TAG, "Connect success. Waiting for pairing to complete...");
+        }
+    }
+
+    @Override
+    public void handleException(Exception e) {
+        // connect failed
+        Logger.warn(OBCardWifiListFragment.TAG, "Failed to update wifi pairing info.");
+        // Failure is shown on the UI thread because this callback may arrive on another thread; it
+        // needs the fragment still attached to an activity.
+        pairTask.fragment.getActivity().runOnUiThread(new PairFailedRunnable(this));
+    }
+}

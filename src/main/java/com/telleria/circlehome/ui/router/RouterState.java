@@ -1,0 +1,97 @@
+package com.telleria.circlehome.ui.router;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telleria.circlehome.R;
+import com.telleria.circlehome.net.NGSOAPClient;
+import com.telleria.circlehome.ui.CircleUiUtils;
+import com.telleria.circlehome.ui.NoLimitActivity;
+
+import app.support.Logger;
+
+public abstract class RouterState extends NoLimitActivity {
+
+  private static final String TAG = "com.telleria.circlehome.ui.router.a";
+
+  protected static String userName;
+  protected static String password;
+
+  protected ImageView logoView;
+  protected TextView cancelView;
+  protected TextView titleView;
+  protected TextView messageView;
+  protected EditText nameField;
+  protected EditText passwordField;
+  protected Button continueButton;
+
+  protected abstract void setupContent();
+
+  protected static void authorize(final NGSOAPClient.SoapCallback callback) {
+    String soapBody =
+        NGSOAPClient.RequestFactory.create(
+            NGSOAPClient.RequestType.AUTHORIZE, userName, password);
+    NGSOAPClient.sendRequestAsync(soapBody, callback);
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    Logger.logDebug(TAG, "onCreate");
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_absngob);
+
+    logoView = (ImageView) findViewById(R.id.imgMain);
+    cancelView = (TextView) findViewById(R.id.txtCancel);
+    titleView = (TextView) findViewById(R.id.txtTitle);
+    messageView = (TextView) findViewById(R.id.txtMsg);
+    nameField = (EditText) findViewById(R.id.etName);
+    passwordField = (EditText) findViewById(R.id.etPassword);
+    continueButton = (Button) findViewById(R.id.btnContinue);
+
+    setupContent();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    CircleUiUtils.setStatusBarColor(this, getResources().getColor(R.color.blue));
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+  }
+
+  @Override
+  protected void onPostResume() {
+    super.onPostResume();
+  }
+}
