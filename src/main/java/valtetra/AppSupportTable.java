@@ -64,6 +64,13 @@ public class AppSupportTable {
         ranges.add(new AppRange(start, end, minSoapVersion));
     }
 
+    /** Adds the other table's ranges to this one; identical ranges are kept once. */
+    public void addRanges(AppSupportTable other) {
+        if (other != null) {
+            ranges.addAll(other.ranges);
+        }
+    }
+
     public boolean hasRanges() {
         return ranges != null && !ranges.isEmpty();
     }

@@ -1337,4 +1337,8 @@ public final class AttrIds {
 	   	0x010100F2,
 	   	0x010100F3
    };
+   /** FlowLayout's attributes, from the declare-styleable in res/values/helpers4_attrs.xml. */
+   public static final int[] flowLayout = com.telleria.circlehome.R.styleable.FlowLayout;
+   public static final int flowLayoutLineSpacing = com.telleria.circlehome.R.styleable.FlowLayout_lineSpacing;
+   public static final int flowLayoutItemSpacing = com.telleria.circlehome.R.styleable.FlowLayout_itemSpacing;
 }

@@ -23,11 +23,11 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import billing.BillingStateListener;
-import billing.ConsumeParamsBuilder;
-import billing.PurchaseConsumeListener;
-import billing.PurchaseUpdateListener;
-import billing.SkuQueryBuilder;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import callback.BillingCallback;
 import app.support.CrashReporter;
 import app.support.Logger;
@@ -35,16 +35,16 @@ import app.support.Logger;
 public class PremiumBilling {
     private static final String TAG = "w0.g";
     private static void queryPurchaseHistory(final Context context, final BillingClient billingClient) {
-        billingClient.g("subs",
+        billingClient.queryPurchaseHistoryAsync("subs",
                 (billingResult, purchaseHistoryRecordList) -> {
-                    int responseCode = billingResult.b();
+                    int responseCode = billingResult.getResponseCode();
                     Logger.logDebug(TAG, "queryPurchaseHistoryAsync: " + responseCode);
                     if (responseCode == 0) {
                         if (purchaseHistoryRecordList != null) {
                             for (PurchaseHistoryRecord purchaseHistoryRecord : purchaseHistoryRecordList) {
                                 if (purchaseHistoryRecord != null) {
-                                    if (!purchaseHistoryRecord.d().isEmpty()) {
-                                        String sku = purchaseHistoryRecord.d().get(0);
+                                    if (!purchaseHistoryRecord.getProducts().isEmpty()) {
+                                        String sku = purchaseHistoryRecord.getProducts().get(0);
                                         String skuKey = sku + ".record";
                                         CacheDatabase.storeValue2(context, skuKey, "true");
                                     }
@@ -54,26 +54,26 @@ public class PremiumBilling {
                     } else {
                         Logger.logDebug(TAG, "queryPurchaseHistoryAsync: error queryingpurchase history");
                     }
-                    billingClient.b();
+                    billingClient.endConnection();
                 }
         );
     }
 
     private static void querySkuDetails(final Context context, final BillingClient billingClient, final SkuDetailsParams skuParams, final BillingCallback<BillingClient> callback, final BillingResult previousResult) {
-        billingClient.i(skuParams, (billingResult, skuDetailList) -> {
-            int responseCode = billingResult.b();
+        billingClient.querySkuDetailsAsync(skuParams, (billingResult, skuDetailList) -> {
+            int responseCode = billingResult.getResponseCode();
             Logger.logDebug(TAG, "querySkuDetailsAsync onSkuDetailsResponse: responseCode: " + responseCode);
             if (responseCode == 0) {
                 queryPurchaseHistoryRecords(context, billingClient);
                 handleSkuDetails(context, skuDetailList, billingClient, callback);
             } else {
-                callback.onFailure(new Exception(previousResult.a()));
+                callback.onFailure(new Exception(previousResult.getDebugMessage()));
             }
         });
     }
 
     private static void queryPurchaseHistoryRecords(final Context context, final BillingClient billingClient) {
-        billingClient.h(SkuQueryBuilder.newBuilder().setProductType("subs").build(), (billingResult, purchaseList) -> {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (billingResult, purchaseList) -> {
             storePurchaseHistory(context, billingResult, purchaseList);
         });
     }
@@ -113,27 +113,27 @@ public class PremiumBilling {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
-    public static void connectBillingClient(final Context context, final BillingCallback<BillingClient> callback, PurchaseUpdateListener purchaseUpdateListener) {
-        final SkuDetailsParams params = SkuDetailsParams.c()
-                .b(PremiumSkus.ALL_PREMIUM_SKUS)
-                .c("subs")
-                .a();
+    public static void connectBillingClient(final Context context, final BillingCallback<BillingClient> callback, PurchasesUpdatedListener purchaseUpdateListener) {
+        final SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                .setSkusList(PremiumSkus.ALL_PREMIUM_SKUS)
+                .setType("subs")
+                .build();
 
-        final BillingClient billingClient = BillingClient.f(context)
-                .b()
-                .d(purchaseUpdateListener)
-                .a();
+        final BillingClient billingClient = BillingClient.newBuilder(context)
+                .enablePendingPurchases()
+                .setListener(purchaseUpdateListener)
+                .build();
 
-        billingClient.j(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                int responseCode = billingResult.b();
+                int responseCode = billingResult.getResponseCode();
                 Logger.logDebug(TAG, "onBillingSetupFinished : responseCode: " + responseCode);
                 if (responseCode == 0) {
                     querySkuDetails(context, billingClient, params, callback, billingResult);
                 } else {
-                    callback.onFailure(new Exception(billingResult.a()));
+                    callback.onFailure(new Exception(billingResult.getDebugMessage()));
                 }
             }
 
@@ -163,16 +163,16 @@ public class PremiumBilling {
     }
 
     public static void startSubscriptionFlow(final Context context, final String sku, final BillingClient billingClient, final BaseActivity baseActivity) {
-        final BillingResult responseRes = billingClient.c("subscriptions");
-        final boolean hasSubscriptionSupport = responseRes.b() == 0;
+        final BillingResult responseRes = billingClient.isFeatureSupported("subscriptions");
+        final boolean hasSubscriptionSupport = responseRes.getResponseCode() == 0;
 
-        Logger.logDebug(TAG, "startSubscriptionFlow: responseCode: " + responseRes.b());
+        Logger.logDebug(TAG, "startSubscriptionFlow: responseCode: " + responseRes.getResponseCode());
 
         if (hasSubscriptionSupport) {
-            BillingFlowParams flowParams = BillingFlowParams.a()
-                    .b(getSkuDetails(context, sku))
-                    .a();
-            billingClient.e(baseActivity, flowParams);
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                    .setSkuDetails(getSkuDetails(context, sku))
+                    .build();
+            billingClient.launchBillingFlow(baseActivity, flowParams);
         } else {
             showToast(context, R.string.toast_subscriptions_not_supported);
         }
@@ -180,7 +180,7 @@ public class PremiumBilling {
 
     private static SkuDetails getSkuDetails(Context context, String sku) {
         String skuJson = CacheDatabase.getValue2(context, sku);
-        if (!Validation.isNotEmpty(skuJson)) {
+        if (!Validation.isNotBlank(skuJson)) {
             return null;
         }
 
@@ -194,7 +194,7 @@ public class PremiumBilling {
         return skuDetails;
     }
 
-    public static void acknowledgePurchases(final Context context, final List<Purchase> purchaseList, final BillingClient billingClient, PurchaseConsumeListener purchaseConsumeListener) {
+    public static void acknowledgePurchases(final Context context, final List<Purchase> purchaseList, final BillingClient billingClient, AcknowledgePurchaseResponseListener purchaseConsumeListener) {
         if (purchaseList != null && !purchaseList.isEmpty()) {
             for (Purchase purchase : purchaseList) {
                 acknowledgePurchase(context, purchase, billingClient, purchaseConsumeListener);
@@ -202,11 +202,11 @@ public class PremiumBilling {
         }
     }
 
-    private static void acknowledgePurchase(final Context context, Purchase purchase, final BillingClient billingClient, PurchaseConsumeListener purchaseConsumeListener) {
-        if (purchase.d() == 1) {
-            if (!purchase.h()) {
-                billingClient.a(ConsumeParamsBuilder.newBuilder()
-                        .setPurchaseToken(purchase.e())
+    private static void acknowledgePurchase(final Context context, Purchase purchase, final BillingClient billingClient, AcknowledgePurchaseResponseListener purchaseConsumeListener) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build(), purchaseConsumeListener);
             }
         }
@@ -223,16 +223,16 @@ public class PremiumBilling {
     }
 
     private static void storeSkuDetails(Context context, SkuDetails skuDetails) {
-        String sku = skuDetails.d();
-        String skuJson = skuDetails.b();
+        String sku = skuDetails.getSku();
+        String skuJson = skuDetails.getOriginalJson();
         Logger.logDebug(TAG, "storeSkuDetails: sku json: " + skuJson);
         CacheDatabase.storeValue2(context, sku, skuJson);
     }
 
     private static void storeLocalizedPrices(Context context, SkuDetails skuDetails) {
         String amonth = context.getResources().getString(R.string.amonth);
-        String sku = skuDetails.d();
-        String shortPrice = skuDetails.c();
+        String sku = skuDetails.getSku();
+        String shortPrice = skuDetails.getPrice();
 
         String longPrice;
         if (PremiumSkus.ANNUAL_PREMIUM_SKUS.contains(sku)) {
@@ -241,7 +241,7 @@ public class PremiumBilling {
             longPrice = shortPrice + " " + amonth;
         }
 
-        String introPrice = skuDetails.a();
+        String introPrice = skuDetails.getIntroductoryPrice();
 
         String shortPriceKey = sku + PriceType.PRICE_SHORT;
         String longPriceKey = sku + PriceType.PRICE_LONG;
@@ -253,7 +253,7 @@ public class PremiumBilling {
         CacheDatabase.storeValue2(context, shortPriceKey, shortPrice);
         CacheDatabase.storeValue2(context, longPriceKey, longPrice);
 
-        if (Validation.isNotEmpty(introPrice)) {
+        if (Validation.isNotBlank(introPrice)) {
             CacheDatabase.storeValue2(context, introPriceKey, introPrice);
         } else {
             CacheDatabase.deleteValue2(context, introPriceKey);
@@ -286,23 +286,23 @@ public class PremiumBilling {
     private static void storePremiumInfo(final Context context, BillingResult billingResult, List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
             String sku = "";
-            if (!purchase.c().isEmpty()) {
-                sku = purchase.c().get(0);
+            if (!purchase.getProducts().isEmpty()) {
+                sku = purchase.getProducts().get(0);
             }
 
             if (!isPremiumSku(sku)) {
                 continue;
             }
 
-            if (purchase.d() != 1) {
+            if (purchase.getPurchaseState() != 1) {
                 Logger.logWarn(TAG, "storePremiumInfo not purchased");
                 continue;
             }
 
-            String orderId = purchase.a();
+            String orderId = purchase.getOrderId();
             CacheDatabase.storeValue2(context, "premiumOrderId", orderId);
 
-            String orderToken = purchase.e();
+            String orderToken = purchase.getPurchaseToken();
             CacheDatabase.storeValue2(context, "premiumOrderToken", orderToken);
 
             Logger.logDebug(TAG, String.format("storePremiumInfo: orderId: %s", orderId));
@@ -333,11 +333,11 @@ public class PremiumBilling {
             // if a premium purchase, store its info
             checkPurchaseForPremium(context, purchase);
 
-            purchaseHistory.append(purchase.a()).append(" ");
+            purchaseHistory.append(purchase.getOrderId()).append(" ");
         }
         final String purchaseHistoryStr = purchaseHistory.toString();
         Logger.logDebug(TAG, "purchaseHistoryStr: " + purchaseHistoryStr);
-        if (Validation.isNotEmpty(purchaseHistoryStr)) {
+        if (Validation.isNotBlank(purchaseHistoryStr)) {
             CacheDatabase.storeValue2(context, "purchaseHistory", purchaseHistoryStr);
         }
     }
@@ -346,21 +346,21 @@ public class PremiumBilling {
         Logger.logDebug(TAG, "checkPurchaseForPremium");
 
         String sku = "";
-        if (!purchase.g().isEmpty()) {
-            sku = purchase.g().get(0);
+        if (!purchase.getProducts().isEmpty()) {
+            sku = purchase.getProducts().get(0);
         }
 
         if (!isPremiumSku(sku)) {
             return;
         }
 
-        final int purchaseState = purchase.d();
+        final int purchaseState = purchase.getPurchaseState();
         if (purchaseState != 1) {
             Logger.logWarn(TAG, "checkPurchaseForPremium not purchased");
             return;
         }
 
-        final boolean isRenewing = purchase.i();
+        final boolean isRenewing = purchase.isAutoRenewing();
         if (!isRenewing) {
             Logger.logWarn(TAG, "checkPurchaseForPremium not renewing");
             return;
@@ -368,17 +368,17 @@ public class PremiumBilling {
 
         Logger.logDebug(TAG, "checkPurchaseForPremium sku=" + sku);
 
-        final String orderId = purchase.a();
+        final String orderId = purchase.getOrderId();
         CacheDatabase.storeValue2(context, "premiumOrderId", orderId);
 
-        final String orderToken = purchase.e();
+        final String orderToken = purchase.getPurchaseToken();
         CacheDatabase.storeValue2(context, "premiumOrderToken", orderToken);
 
         Logger.logDebug(TAG, "checkPurchaseForPremium orderId=" + orderId);
         Logger.logDebug(TAG, "onQueryInventoryFinished orderToken stored");
         Logger.logDebug(TAG, "checkPurchaseForPremium purchaseState=" + purchaseState);
 
-        if (RouterUtils.isPremium(context)) {
+        if (RouterUtils.isOnPremiumRouter(context)) {
             Logger.logDebug(TAG, "checkPurchaseForPremium ux already premium");
         } else {
             registerPremiumPlayToken(context);
@@ -386,12 +386,12 @@ public class PremiumBilling {
     }
 
     private static void onPurchasesUpdated(BillingResult purchasesResult, List<Purchase> purchases) {
-        int responseCode = purchasesResult.b();
+        int responseCode = purchasesResult.getResponseCode();
         Logger.logDebug(TAG, "onPurchaseUpdated: " + responseCode);
     }
 
     public static void queryPurchases(final Context context, final BillingClient billingClient) {
-        billingClient.h(SkuQueryBuilder.newBuilder().setProductType("subs").build(), (billingResult, purchases) -> {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (billingResult, purchases) -> {
             storePremiumInfo(context, billingResult, purchases);
         });
     }
@@ -399,7 +399,7 @@ public class PremiumBilling {
     public static String getFormattedPremiumPrice(Context context) {
         String shortMonthlyPrice = getLocalizedDefaultOrIntroPrice(context, "com.meetcircle.circlehome.premium.monthly.netgear_0x0");
 
-        String sku = CrashReporter.isSpecialOffer(context) ? "com.meetcircle.circlehome.premium.annual.specialoffer.netgear_0x0"
+        String sku = CrashReporter.isSpecialOfferEligible(context) ? "com.meetcircle.circlehome.premium.annual.specialoffer.netgear_0x0"
                 : "com.meetcircle.circlehome.premium.annual.netgear_0x0";
         String shortAnnualPrice = getLocalizedDefaultOrIntroPrice(context, sku);
 
@@ -427,6 +427,6 @@ public class PremiumBilling {
 
     public static boolean hasIntroPrice(Context context, String sku) {
         SkuDetails skuDetails = getSkuDetails(context, sku);
-        return skuDetails != null && Validation.isNotEmpty(skuDetails.a());
+        return skuDetails != null && Validation.isNotBlank(skuDetails.getIntroductoryPrice());
     }
 }

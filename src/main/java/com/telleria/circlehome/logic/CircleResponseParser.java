@@ -2,7 +2,7 @@ package com.telleria.circlehome.logic;
 
 import android.content.Context;
 
-import support.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.DeviceInfo;
 import com.telleria.circlehome.model.OverallCircleStatus;
@@ -53,7 +53,7 @@ public abstract class CircleResponseParser {
 	 * @param resp the query response
 	 */
 	public void parseDevices(JSONObject resp) {
-		AppLogger.logDebug(TAG, "parseDevices");
+		Logger.logDebug(TAG, "parseDevices");
 		JSONArray arr = null;
 		ArrayList<DeviceInfo> deviceList = new ArrayList<DeviceInfo>();
 		try {
@@ -61,7 +61,7 @@ public abstract class CircleResponseParser {
 		}
 		catch (JSONException e) {
 			// no devices array in the response, so we exit.
-			AppLogger.logWarn(TAG, "No devices in query device response");
+			Logger.logWarn(TAG, "No devices in query device response");
 			return;
 		}
 		int numDevices = arr.length();
@@ -72,7 +72,7 @@ public abstract class CircleResponseParser {
 			}
 			catch (JSONException e) {
 				// we got an invalid object, so skip over this iteration.
-				AppLogger.logWarnThrowable(TAG, "Error getting JSON object from response array", e);
+				Logger.logWarnThrowable(TAG, "Error getting JSON object from response array", e);
 				continue;
 			}
 			String uid = null;
@@ -81,7 +81,7 @@ public abstract class CircleResponseParser {
 			}
 			catch (JSONException e) {
 				// we got an invalid object, so skip over this iteration.
-				AppLogger.logWarnThrowable(TAG, "Error getting device uid from response", e);
+				Logger.logWarnThrowable(TAG, "Error getting device uid from response", e);
 				continue;
 			}
 			DeviceInfo info = new DeviceInfo();
@@ -109,7 +109,7 @@ public abstract class CircleResponseParser {
     	try {
     		json = resp.getJSONObject("overall");	        		
 		} catch (JSONException je) {
-			AppLogger.logDebugThrowable(TAG, "Error getting overall from resp", je);
+			Logger.logDebugThrowable(TAG, "Error getting overall from resp", je);
 			return circleStatus;
 		}
 
@@ -118,31 +118,31 @@ public abstract class CircleResponseParser {
        	String circleName = json.optString("circleName");
         if (circleName != null) {
         	circleStatus.setCircleName(circleName);
-    		AppLogger.logDebug(TAG, "circleName: "+circleName);
+    		Logger.logDebug(TAG, "circleName: "+circleName);
         }
 
         String mode = json.optString("mode");
         if (mode != null) {
         	circleStatus.setMode(mode);
-    		AppLogger.logDebug(TAG, "mode: "+mode);
+    		Logger.logDebug(TAG, "mode: "+mode);
         }
 
         String enabled = json.optString("enabled");
         if (enabled != null) {
         	circleStatus.setEnabled(enabled);
-    		AppLogger.logDebug(TAG, "enabled: "+enabled);
+    		Logger.logDebug(TAG, "enabled: "+enabled);
         }
 
         String debugEnabled = json.optString("debugEnabled");
         if (debugEnabled!= null) {
         	circleStatus.setDebugEnabled(debugEnabled);
-    		AppLogger.logDebug(TAG, "debugEnabled: "+debugEnabled);
+    		Logger.logDebug(TAG, "debugEnabled: "+debugEnabled);
         }
 
         String timezone = json.optString("timezone");
         if (timezone != null) {
         	circleStatus.setTimezone(timezone);
-    		AppLogger.logDebug(TAG, "timezone: "+timezone);
+    		Logger.logDebug(TAG, "timezone: "+timezone);
         }
         
 	    JSONArray notifications = json.optJSONArray("activeNotifications");
@@ -165,7 +165,7 @@ public abstract class CircleResponseParser {
 	    		continue;
 	    	}
 	    	circleStatus.addActiveNotificationId(id);
-    		AppLogger.logDebug(TAG, "Active notification id: "+id);
+    		Logger.logDebug(TAG, "Active notification id: "+id);
 	    }
         
 		return circleStatus;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.support.Logger;
 import com.telleria.circlehome.net.HWClient;
-import callbacks.BillingCallback;
+import callback.BillingCallback;
 import tasks.BaseAsyncTask;
 
 import java.lang.ref.WeakReference;

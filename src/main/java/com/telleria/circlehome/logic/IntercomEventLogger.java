@@ -2,7 +2,7 @@ package com.telleria.circlehome.logic;
 
 import io.intercom.android.sdk.Intercom;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import java.util.HashMap;
 
@@ -36,7 +36,7 @@ public class IntercomEventLogger {
 		if (name == null) {
 			throw new IllegalArgumentException("No intercom event: " + eventType);
 		}
-		AppLogger.logDebug(TAG, String.format("App/Intercom event entry {%s, %s}", eventType.name(), name));
+		Logger.logDebug(TAG, String.format("App/Intercom event entry {%s, %s}", eventType.name(), name));
 		return name;
 	}
 	
@@ -102,9 +102,9 @@ public class IntercomEventLogger {
 	 * @param properties optional event properties
 	 */
 	public static void logEvent(AppEventProxy.EventType eventType, HashMap<String, ?> properties) {
-		AppLogger.logDebug(TAG, "logEvent " + eventType.name());
+		Logger.logDebug(TAG, "logEvent " + eventType.name());
 		if (!registered) {
-			AppLogger.logWarn(TAG, "logEvent unregistered " + eventType.name());
+			Logger.logWarn(TAG, "logEvent unregistered " + eventType.name());
 			return;
 		}
 		String name = null;
@@ -113,7 +113,7 @@ public class IntercomEventLogger {
 		}
 		catch (IllegalArgumentException e) {
 			// event was prohibited by lack of entry in map; this is not an error
-			AppLogger.logDebug(TAG, "No intercom event for " + eventType.name());
+			Logger.logDebug(TAG, "No intercom event for " + eventType.name());
 			return;
 		}
 		try {
@@ -127,7 +127,7 @@ public class IntercomEventLogger {
 			}
 			
 		} catch (Exception e) {
-			AppLogger.logWarnThrowable(TAG, "Intercom error", e);
+			Logger.logWarnThrowable(TAG, "Intercom error", e);
 		}
 		
 	}
@@ -137,7 +137,7 @@ public class IntercomEventLogger {
 	 * @param r whether events are sent
 	 */
 	public static void setRegistered(boolean r) {
-		AppLogger.logDebug(TAG, "setRegistered " + r);
+		Logger.logDebug(TAG, "setRegistered " + r);
 		registered = r;
 		if (eventNames == null) {
 			initEventNames();

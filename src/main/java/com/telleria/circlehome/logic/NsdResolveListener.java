@@ -3,7 +3,7 @@ package com.telleria.circlehome.logic;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import support.AppLogger;
+import app.support.Logger;
 
 /**
  * Only logs the outcome; the resolved service is not passed on.
@@ -13,12 +13,12 @@ public class NsdResolveListener implements NsdManager.ResolveListener {
 
 	@Override
 	public void onResolveFailed(NsdServiceInfo service, int errorCode) {
-		AppLogger.logWarn(TAG, "Failed to resolve host: " + service);
+		Logger.logWarn(TAG, "Failed to resolve host: " + service);
 	}
 
 	@Override
 	public void onServiceResolved(NsdServiceInfo service) {
-		AppLogger.logWarn(TAG, "Resolved host: " + service);
+		Logger.logWarn(TAG, "Resolved host: " + service);
 	}
 
 }

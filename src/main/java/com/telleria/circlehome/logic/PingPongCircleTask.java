@@ -45,7 +45,7 @@ public class PingPongCircleTask extends BaseAsyncTask<Boolean>  {
         Logger.logDebug(TAG, "sendPing onSuccess circleHost="+circleHost);
 
         // keep a known circle ip unless it is the default address
-        if (Validation.isNotEmpty(circleIp) && !"10.123.234.1".equals(circleIp)) {
+        if (Validation.isNotBlank(circleIp) && !"10.123.234.1".equals(circleIp)) {
           Logger.logDebug(TAG,"Ignoring pong response, circle ip already known: "+circleIp+", not using "+circleHost);
           return;
         }
@@ -77,7 +77,7 @@ public class PingPongCircleTask extends BaseAsyncTask<Boolean>  {
       }
     }
     // Success means only that some address was recorded while the loop ran.
-    if (Validation.isNotEmpty(circleIp)) {
+    if (Validation.isNotBlank(circleIp)) {
       succeeded = true;
     }
     Logger.logDebug(TAG, "PingPongCircleTask mSuccess="+succeeded);

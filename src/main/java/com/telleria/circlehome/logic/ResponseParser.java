@@ -15,6 +15,7 @@ import com.telleria.circlehome.model.CategoryGroup;
 import com.telleria.circlehome.model.CategoryInfo;
 import com.telleria.circlehome.model.CategoryListHeader;
 import com.telleria.circlehome.model.CircleProfile;
+import com.telleria.circlehome.model.ConnectionInfo;
 import com.telleria.circlehome.model.CustomSwitch;
 import com.telleria.circlehome.model.DaysInfo;
 import com.telleria.circlehome.model.DeviceInfo;
@@ -69,7 +70,7 @@ public class ResponseParser {
      */
     public static void parseCircleUUID(Context context, JSONObject responseData) {
         String cuuid = responseData.optString("circleUUID");
-        if (!Validation.isNotEmpty(cuuid)) {
+        if (!Validation.isNotBlank(cuuid)) {
             Logger.logDebug(logTag,
                     "parseCircleUUID query/all circleuuid null/empty");
             JSONObject csjobj = responseData
@@ -95,14 +96,14 @@ public class ResponseParser {
 
         // ssid
         String hotspotssid = hotspot.optString("ssid");
-        if (Validation.isNotEmpty(hotspotssid)) {
+        if (Validation.isNotBlank(hotspotssid)) {
             CacheDatabase.storeValue2(context, "circleHotspot", hotspotssid);
         } else {
             Logger.logWarn(logTag, "parseHotspot null/empty ssid");
         }
         // pw
         String hotspotpw = hotspot.optString("password");
-        if (Validation.isNotEmpty(hotspotpw)) {
+        if (Validation.isNotBlank(hotspotpw)) {
             CacheDatabase.storeValue2(context, "hotspotPassword", hotspotpw);
         } else {
             Logger.logWarn(logTag, "parseHotspot null/empty pw");
@@ -133,7 +134,7 @@ public class ResponseParser {
     public static void parseOui(Context context) {
         byte[] ouiBytes = OuiFileStore.readOuiFile(context);
         Logger.logDebug(logTag, "parseOUI binary oui file len: " + ouiBytes.length);
-        final String ouiString = CircleConfig.getInstance().decodeBytes(ouiBytes);
+        final String ouiString = CircleConfig.getInstance().decrypt(ouiBytes);
         if (ouiString == null || ouiString.isEmpty()) {
             Logger.logWarn(logTag, "parseOUI invalid input");
             return;
@@ -974,6 +975,52 @@ public class ResponseParser {
     }
 
     /**
+     * Parses "token" and stores it in the config under the given key; returns it (null if none).
+     */
+    public static String parseToken(Context context, JSONObject mainjobj, String key) {
+        String tokenStr = parseToken(mainjobj);
+        if (Validation.isPresentAndNotNull(tokenStr)) {
+            CacheDatabase.storeValue(context, key, tokenStr);
+        }
+        return tokenStr;
+    }
+
+    /**
+     * Stores the ADM certificate ("cert") as "admCert"; a reply without one stores nothing.
+     */
+    public static void parseAdmCert(Context context, JSONObject mainjobj) {
+        String cert = (mainjobj == null) ? null : mainjobj.optString("cert", null);
+        if (Validation.isPresentAndNotNull(cert)) {
+            CacheDatabase.storeValue(context, "admCert", cert);
+        } else {
+            Logger.logWarn(logTag, "parseAdmCert no cert in response");
+        }
+    }
+
+    /**
+     * Replaces the cached connections with "connections[{serviceId, pids[]}]".
+     */
+    public static void parseConnections(Context context, JSONObject mainjobj) {
+        ArrayList<ConnectionInfo> connections = new ArrayList<ConnectionInfo>();
+        JSONArray arr = (mainjobj == null) ? null : mainjobj.optJSONArray("connections");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject obj = arr.optJSONObject(i);
+            if (obj == null) {
+                continue;
+            }
+            ConnectionInfo info = new ConnectionInfo();
+            info.setServiceId(obj.optString("serviceId"));
+            JSONArray pids = obj.optJSONArray("pids");
+            for (int j = 0; pids != null && j < pids.length(); j++) {
+                info.connectPid(pids.optString(j));
+            }
+            connections.add(info);
+        }
+        Logger.logDebug(logTag, "parseConnections count=" + connections.size());
+        CacheMediator.getInstance().setCachedConnections(connections);
+    }
+
+    /**
      * Returns the "T" entry (total) of the first report's data as an int, or -1 when any level is
      * missing or there is no "T" key. The key is matched ignoring case. A non-numeric total throws
      * NumberFormatException.
@@ -1134,7 +1181,7 @@ public class ResponseParser {
         }
 
         // Load the icon of each cached category
-        JSONObject catJsonObj = CrashReporter.loadCategoriesJson(context);
+        JSONObject catJsonObj = CrashReporter.getCachedCategories(context);
         ArrayList<CategoryInfo> categories = ResponseParser.makeFilterSettingList(catJsonObj, context, false);
 
         for (CategoryInfo category : categories) {
@@ -2041,7 +2088,7 @@ public class ResponseParser {
             return catlist;
         }
 
-        final String agedescription = CircleUiUtils.getAgeCategoryDescription(ageRangeStr, context);
+        final String agedescription = CircleUiUtils.getFilterDescription(ageRangeStr, context);
         AgeCategoryDescription catItem2 = new AgeCategoryDescription();
         catItem2.setName("FILTERITEMNAME_AGECATEGORYDESCRIPTION");
         catItem2.setViewType(3);

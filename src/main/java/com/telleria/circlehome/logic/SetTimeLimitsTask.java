@@ -2,7 +2,7 @@ package com.telleria.circlehome.logic;
 
 import android.content.Context;
 
-import support.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.model.TimeLimitInfo;
 import com.telleria.circlehome.net.HttpCommand;
@@ -34,7 +34,7 @@ public class SetTimeLimitsTask extends FragmentAsyncTask {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		AppLogger.logDebug(TAG3, "SetTimeLimitsTask onPostExecute restoreDirty=" + restoreDirty);
+		Logger.logDebug(TAG3, "SetTimeLimitsTask onPostExecute restoreDirty=" + restoreDirty);
 		// Puts the dirty flag back to its value at construction, whether or not the sync
 		// succeeded.
 		profile.setDirtyFlag(restoreDirty);
@@ -54,8 +54,8 @@ public class SetTimeLimitsTask extends FragmentAsyncTask {
 				new HttpCommand.JsonResponseHandler() {
 					@Override
 					public void handleResponse(JSONObject resp) {
-						AppLogger.logDebug(TAG3, "syncTimeLimits request complete. JSON: " + resp);
-						boolean success = ResponseChecker.isSuccessResponse(resp);
+						Logger.logDebug(TAG3, "syncTimeLimits request complete. JSON: " + resp);
+						boolean success = ResponseParser.isSuccessResponse(resp);
 						if (!success) {
 							// Completed is set on every path so blockUntilCompletion can return;
 							// succeeded records the outcome.
@@ -68,7 +68,7 @@ public class SetTimeLimitsTask extends FragmentAsyncTask {
 					}
 					@Override
 					public void handleException(Exception e) {
-						AppLogger.logDebug(TAG3, "syncTimeLimits error");
+						Logger.logDebug(TAG3, "syncTimeLimits error");
 						completed = true;
 						succeeded = false;
 					}

@@ -1,6 +1,6 @@
 package com.telleria.circlehome.logic;
 
-import support.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.model.CircleProfile;
 
 import java.io.Serializable;
@@ -66,7 +66,7 @@ public abstract class SyncProfileListener implements Serializable {
 			if (!offTimeRewards) missing += "offTimeRewards ";
 			// if something missing then return (do not complete the sync procedure)
 			if (missing.length() > 0) {
-				AppLogger.logDebug(TAG, "Sync incomplete. Waiting for: " + missing);
+				Logger.logDebug(TAG, "Sync incomplete. Waiting for: " + missing);
 				return;
 			}
 			// Complete is set before the callback, so later part reports cannot call
@@ -77,7 +77,7 @@ public abstract class SyncProfileListener implements Serializable {
 				// Clearing the dirty flag is skipped when no profile was set.
 				profile.setDirtyFlag(false);
 			}
-			AppLogger.logDebug(TAG, "Sync complete.");
+			Logger.logDebug(TAG, "Sync complete.");
 			onSyncComplete();
 		}		
 	}

@@ -24,7 +24,7 @@ public class AdminAccountInfo implements Serializable{
 	public boolean isValid(){
 		// countryCode is not required. The object is valid once name, email and phone all pass
 		// Validation.isValid.
-		return !( !Validation.isValid(name) || !Validation.isValid(email)|| !Validation.isValid(phone  )); 
+		return !( !Validation.isPresentAndNotNull(name) || !Validation.isPresentAndNotNull(email)|| !Validation.isPresentAndNotNull(phone  )); 
 	}
 	
 	/**

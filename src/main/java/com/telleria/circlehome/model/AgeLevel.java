@@ -21,7 +21,7 @@ public class AgeLevel {
   private void parseLevel() {
     String ageValue = getAgeLabel();
 
-    if(!Validation.isValid(ageValue)) return;
+    if(!Validation.isPresentAndNotNull(ageValue)) return;
     HashMap<String, Integer> ageMap = new HashMap<String, Integer>();
     // Exact, case-sensitive keys: Pre-K 0, Kid 1, Teen 2, Adult 3.
     ageMap.put("Pre-K", 0);

@@ -380,6 +380,11 @@ public static String getValue(Context context, String key, String valueIfNull){
 		return result;
 	}
 	
+	// getValue2/storeValue2/deleteValue2: the names most callers use for the members below.
+	public static String getValue2(Context context, String key) { return getValue(context, key); }
+	public static Long storeValue2(Context context, String key, String value) { return storeValue(context, key, value); }
+	public static Integer deleteValue2(Context context, String key) { return deleteValue(context, key); }
+
 	static public void resetConfig(Context context) {
 		ResetTablesTask c = new ResetTablesTask();
 		Logger.logDebug(TAG, String.format("resetConfig()"));
@@ -397,7 +402,7 @@ public static String getValue(Context context, String key, String valueIfNull){
 				ValueRequest request = params[0];
 				// Null or empty values are rejected with -1 and nothing is written. An existing
 				// entry is therefore never cleared through storeValue.
-				if (Validation.isNonEmpty(request.getValue())) {
+				if (Validation.isNotBlank(request.getValue())) {
 					CacheDatabase instance = CacheDatabase.getInstance(request.getContext());
 					SQLiteDatabase dbw = instance.getWritableDatabase();
 					ContentValues cv = new ContentValues();

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 
-import support.AppLogger;
+import app.support.Logger;
 import app.support.CrashReporter;
 
 import com.telleria.circlehome.ui.CircleHomeApplication;
@@ -73,7 +73,7 @@ public class CacheMediator extends AbsSerializable {
 	String mLastDeletedPid = null;
 	
 	public CacheMediator() {
-		AppLogger.logDebug(LOG_TAG,"CacheMediator constructor");
+		Logger.logDebug(LOG_TAG,"CacheMediator constructor");
 	}
 
 	public static CacheMediator getInstance() {
@@ -89,8 +89,8 @@ public class CacheMediator extends AbsSerializable {
 		String dataDir = context.getApplicationInfo().dataDir;
 		File cacheFile = new File(dataDir + "/circle_cache.bin");
 		if (cacheFile.exists()) {
-			AppLogger.logDebug(LOG_TAG, "Cache path: " + dataDir + "/circle_cache.bin");
-			AppLogger.logDebug(LOG_TAG, "Cache deleted: " + cacheFile.delete());
+			Logger.logDebug(LOG_TAG, "Cache path: " + dataDir + "/circle_cache.bin");
+			Logger.logDebug(LOG_TAG, "Cache deleted: " + cacheFile.delete());
 		}
 	}
 
@@ -106,7 +106,7 @@ public class CacheMediator extends AbsSerializable {
 	// Overridden serialization methods for custom deserialization implementation
 	private void readObject(ObjectInputStream aInputStream)
 			throws IOException, ClassNotFoundException {
-		AppLogger.logDebug(LOG_TAG, "readObject before default read sProfileCache=" + sProfileCache);
+		Logger.logDebug(LOG_TAG, "readObject before default read sProfileCache=" + sProfileCache);
 		try {
 			// If the default read fails, fields can be left partly filled. invalidateAllCaches
 			// resets every cache, persists the emptied instance and removes circle_cache.bin, so a
@@ -114,40 +114,40 @@ public class CacheMediator extends AbsSerializable {
 			aInputStream.defaultReadObject();
 		}
 		catch(Exception e) {
-			AppLogger.logWarnThrowable(LOG_TAG, "", e);
+			Logger.logWarnThrowable(LOG_TAG, "", e);
 			// a problem reading the cache, delete it.
 			invalidateAllCaches(CircleHomeApplication.context);
 		}
 		// Reached on both the success and the failure path. After a failed read,
 		// invalidateAllCaches has already ensured sProfileCache is non-null.
-		AppLogger.logDebug(LOG_TAG, "readObject after default read sProfileCache.size()=" + sProfileCache.size());
+		Logger.logDebug(LOG_TAG, "readObject after default read sProfileCache.size()=" + sProfileCache.size());
 	}
 
 	public int getUserProfileCount() {
 		if (sProfileCache == null) {
-			AppLogger.logWarn(LOG_TAG, "getUserProfileCount null profile cache");
+			Logger.logWarn(LOG_TAG, "getUserProfileCount null profile cache");
 			return 0;
 		}
 		int count = 0;
 		for (CircleProfile profile : sProfileCache) {
 			// Unmanaged and Home profiles are not counted as user profiles.
 			if (profile.isUnmanagedProfile()) {
-				AppLogger.logWarn(LOG_TAG, "getUserProfileCount skip unmanaged");
+				Logger.logWarn(LOG_TAG, "getUserProfileCount skip unmanaged");
 				continue;
 			}
 			if (profile.isHomeProfile()) {
-				AppLogger.logWarn(LOG_TAG, "getUserProfileCount skip home");
+				Logger.logWarn(LOG_TAG, "getUserProfileCount skip home");
 				continue;
 			}
 			count++;
 		}
-		AppLogger.logDebug(LOG_TAG, "getUserProfileCount " + count);
+		Logger.logDebug(LOG_TAG, "getUserProfileCount " + count);
 		return count;
 	}
 
 	public int getCachedProfileCount() {
 		int count = sProfileCache.size();
-		AppLogger.logDebug(LOG_TAG, "getCachedProfileCount count=" + count);
+		Logger.logDebug(LOG_TAG, "getCachedProfileCount count=" + count);
 		return count;
 	}
 
@@ -157,7 +157,7 @@ public class CacheMediator extends AbsSerializable {
 	 */
 	public float getAvgOffTimeCount() {
 		if (sProfileCache == null) {
-			AppLogger.logWarn(LOG_TAG, "getAvgOffTimeCount null profile cache");
+			Logger.logWarn(LOG_TAG, "getAvgOffTimeCount null profile cache");
 			return 0;
 		}
 		int totalOffTimes = 0;
@@ -175,7 +175,7 @@ public class CacheMediator extends AbsSerializable {
 			}
 		}
 		final float result = CrashReporter.divide(totalOffTimes, profileCount);
-		AppLogger.logDebug(LOG_TAG, "getAvgOffTimeCount " + result);
+		Logger.logDebug(LOG_TAG, "getAvgOffTimeCount " + result);
 		return result;
 	}
 
@@ -185,7 +185,7 @@ public class CacheMediator extends AbsSerializable {
 	 */
 	public float getAvgFilterCount() {
 		if (sProfileCache == null) {
-			AppLogger.logWarn(LOG_TAG, "getAvgFilterCount null profile cache");
+			Logger.logWarn(LOG_TAG, "getAvgFilterCount null profile cache");
 			return 0;
 		}
 		int totalFilters = 0;
@@ -215,7 +215,7 @@ public class CacheMediator extends AbsSerializable {
 			}
 		}
 		final float result = CrashReporter.divide(totalFilters, filterProfileCount);
-		AppLogger.logDebug(LOG_TAG, "getAvgFilterCount " + result);
+		Logger.logDebug(LOG_TAG, "getAvgFilterCount " + result);
 		return result;
 	}
 
@@ -225,7 +225,7 @@ public class CacheMediator extends AbsSerializable {
 	 */
 	public float getAvgDeviceCountPerProfile() {
 		if (sProfileCache == null) {
-			AppLogger.logWarn(LOG_TAG,
+			Logger.logWarn(LOG_TAG,
 					"getAvgOffTimeCount null profile cache");
 			return 0;
 		}
@@ -233,12 +233,12 @@ public class CacheMediator extends AbsSerializable {
 		int profileCount = 0;
 		for (CircleProfile profile : sProfileCache) {
 			if (profile.isUnmanagedProfile()) {
-				AppLogger
+				Logger
 						.logWarn(LOG_TAG, "getUserProfileCount skip unmanaged");
 				continue; 
 			}
 			if (profile.isHomeProfile()) {
-				AppLogger.logWarn(LOG_TAG, "getUserProfileCount skip home");
+				Logger.logWarn(LOG_TAG, "getUserProfileCount skip home");
 				continue;
 			}
 			profileCount++;
@@ -253,7 +253,7 @@ public class CacheMediator extends AbsSerializable {
 		if (profileCount > 0) {
 			avgDeviceCount = CrashReporter.divide(deviceCount, profileCount);
 		}
-		AppLogger.logDebug(LOG_TAG, "getAvgDeviceCountPerProfile= "
+		Logger.logDebug(LOG_TAG, "getAvgDeviceCountPerProfile= "
 				+ avgDeviceCount + ", devices=" + deviceCount + "/"
 				+ profileCount);
 		return avgDeviceCount;
@@ -264,7 +264,7 @@ public class CacheMediator extends AbsSerializable {
 	 */
 	public float getAvgTimeLimitCount() {
 		if (sProfileCache == null) {
-			AppLogger.logWarn(LOG_TAG, "getAvgTimeLimitCount null profile cache");
+			Logger.logWarn(LOG_TAG, "getAvgTimeLimitCount null profile cache");
 			return 0;
 		}
 		int timeLimitCount = 0;
@@ -288,7 +288,7 @@ public class CacheMediator extends AbsSerializable {
 			}
 		}
 		final float result = CrashReporter.divide(timeLimitCount, profileCount);
-		AppLogger.logDebug(LOG_TAG, "getAvgTimeLimitCount " + result);
+		Logger.logDebug(LOG_TAG, "getAvgTimeLimitCount " + result);
 		return result;
 	}
 
@@ -297,7 +297,7 @@ public class CacheMediator extends AbsSerializable {
 	 */
 	public float getAvgTotalTimeLimit() {
 		if (sProfileCache == null) {
-			AppLogger.logWarn(LOG_TAG, "getAvgTotalTimeLimit null profile cache");
+			Logger.logWarn(LOG_TAG, "getAvgTotalTimeLimit null profile cache");
 			return 0;
 		}
 		int totalTimeLimitMinutes = 0;
@@ -324,7 +324,7 @@ public class CacheMediator extends AbsSerializable {
 			}
 		}
 		final float result = CrashReporter.divide(totalTimeLimitMinutes, profileCount);
-		AppLogger.logDebug(LOG_TAG, "getAvgTotalTimeLimit " + result);
+		Logger.logDebug(LOG_TAG, "getAvgTotalTimeLimit " + result);
 		return result;
 	}
 
@@ -338,7 +338,7 @@ public class CacheMediator extends AbsSerializable {
 
 	public ArrayList<DeviceInfo> getCachedDevices() {
 		if (sDeviceCache == null) {
-			AppLogger
+			Logger
 					.logDebug(LOG_TAG,
 							"getCachedDevices constructing sDeviceCache, was null");
 			sDeviceCache = new ArrayList<DeviceInfo>();
@@ -365,7 +365,7 @@ public class CacheMediator extends AbsSerializable {
 				return formatted;
 			}
 		}
-		AppLogger.logWarn(LOG_TAG, "getCachedDevice return null");
+		Logger.logWarn(LOG_TAG, "getCachedDevice return null");
 		return null;
 	}
 
@@ -395,16 +395,16 @@ public class CacheMediator extends AbsSerializable {
 
 	public CategoryInfo getCachedCategory(String categoryId) {
 		if (categoryId == null) {
-			AppLogger.logWarn(LOG_TAG, "getCachedCategory Tried to get cached category with null id");
+			Logger.logWarn(LOG_TAG, "getCachedCategory Tried to get cached category with null id");
 			return null;
 		}
 		try {
 			// Non-numeric ids are rejected before the search. The parsed value is used only for
 			// logging.
 			int parsedId = Integer.parseInt(categoryId);
-			AppLogger.logInfo(LOG_TAG, "getCachedCategory Category id valid " + parsedId);
+			Logger.logInfo(LOG_TAG, "getCachedCategory Category id valid " + parsedId);
 		} catch (NumberFormatException e) {
-			AppLogger.logWarn(LOG_TAG, "getCachedCategory Tried to get cached category, invalid id " + categoryId);
+			Logger.logWarn(LOG_TAG, "getCachedCategory Tried to get cached category, invalid id " + categoryId);
 			return null;
 		}
 		for (int i = 0; i < sCategoryCache.size(); i++) {
@@ -415,15 +415,15 @@ public class CacheMediator extends AbsSerializable {
 				// A match whose name is null is logged with a stack trace and skipped, and the
 				// search goes on to later entries.
 				if (cached.getName() != null) {
-					AppLogger.logWarn(LOG_TAG, "getCachedCategory Category cache hit for id " + categoryId
+					Logger.logWarn(LOG_TAG, "getCachedCategory Category cache hit for id " + categoryId
 							+ " found name=" + cached.getName() + ".");
 					return cached;
 				}
-				AppLogger.logWarnThrowable(LOG_TAG, "getCachedCategory Category cache hit for id " + categoryId
+				Logger.logWarnThrowable(LOG_TAG, "getCachedCategory Category cache hit for id " + categoryId
 						+ " null name", new Exception());
 			}
 		}
-		AppLogger.logWarn(LOG_TAG, "getCachedCategory Category not allocated for id " + categoryId);
+		Logger.logWarn(LOG_TAG, "getCachedCategory Category not allocated for id " + categoryId);
 		return null;
 	}
 
@@ -489,7 +489,7 @@ public class CacheMediator extends AbsSerializable {
 		}
 		for(ConnectionInfo ci : getCachedConnections()) {
 			if(serviceId.equalsIgnoreCase(ci.getServiceId())) {
-				AppLogger.logDebug(LOG_TAG, "getCachedConnection found serviceId: "+serviceId);
+				Logger.logDebug(LOG_TAG, "getCachedConnection found serviceId: "+serviceId);
 				return ci;
 			}
 		}
@@ -507,7 +507,7 @@ public class CacheMediator extends AbsSerializable {
 	}
 	
 	public boolean isUserConnected(String serviceId, String pid) {
-		AppLogger.logDebug(LOG_TAG, "isUserConnected serviceId: "+serviceId+", pid: "+pid);
+		Logger.logDebug(LOG_TAG, "isUserConnected serviceId: "+serviceId+", pid: "+pid);
 
 		boolean isConnected = false;
 		ConnectionInfo ci = getCachedConnection(serviceId);
@@ -516,14 +516,14 @@ public class CacheMediator extends AbsSerializable {
 		}
 		ArrayList<String> connectedPids = ci.getConnectedPids();
 		for(String connectedPid : connectedPids) {
-			AppLogger.logDebug(LOG_TAG, "isUserConnected connectedPid:"+connectedPid);
+			Logger.logDebug(LOG_TAG, "isUserConnected connectedPid:"+connectedPid);
 			if(pid.equalsIgnoreCase(connectedPid)) {
-				AppLogger.logDebug(LOG_TAG, "isUserConnected true for: "+pid);
+				Logger.logDebug(LOG_TAG, "isUserConnected true for: "+pid);
 				isConnected = true;
 				break;
 			}
 		}
-		AppLogger.logDebug(LOG_TAG, "isUserConnected retval: "+isConnected);
+		Logger.logDebug(LOG_TAG, "isUserConnected retval: "+isConnected);
 
 		return isConnected;
 	}
@@ -548,7 +548,7 @@ public class CacheMediator extends AbsSerializable {
 	
 	public PauseInfo getCachedProfilePauseTimer(String pid) {
 		if(pid==null) {
-			AppLogger.logDebug(LOG_TAG, "Must specify pid");
+			Logger.logDebug(LOG_TAG, "Must specify pid");
 			return null;
 		}
 		
@@ -602,7 +602,7 @@ public class CacheMediator extends AbsSerializable {
 	 * Clears all caches, saves the emptied instance and deletes the cache file.
 	 */
 	public void invalidateAllCaches(Context context) {
-		AppLogger.logWarn(LOG_TAG, "invalidateAllCaches");
+		Logger.logWarn(LOG_TAG, "invalidateAllCaches");
 		// Holds the same lock as the photo bitmap updates, so a bitmap cannot be put into the
 		// cache halfway through the reset.
 		synchronized(photoCacheLock) {
@@ -680,14 +680,14 @@ public class CacheMediator extends AbsSerializable {
 	 */
 	public void invalidateRestoredPhotos() {
 		ArrayList<CircleProfile> profiles = getCachedProfiles();
-		AppLogger.logDebug(LOG_TAG, "invalidateRestoredPhotos cachedProfiles.size="+profiles.size());
+		Logger.logDebug(LOG_TAG, "invalidateRestoredPhotos cachedProfiles.size="+profiles.size());
 		for (CircleProfile profile : profiles) {
 			// only clear managed profiles
 			if (profile.getPidAsInt() > 1) {
 				profile.setPhotoData(null);
 				profile.setPhotoBitmap(null);
 			    clearCacheForProfile(profile);
-				AppLogger.logDebug(LOG_TAG, "invalidateRestoredPhotos cleared cached for pid="+profile.getPid());
+				Logger.logDebug(LOG_TAG, "invalidateRestoredPhotos cleared cached for pid="+profile.getPid());
 			}
 		}
 		CacheMediator.getInstance().invalidatePhotoCache();
@@ -725,7 +725,7 @@ public class CacheMediator extends AbsSerializable {
 	 * Cache a Bitmap for a pid.
 	 */
 	public Bitmap updatePhotoBitmapCache(String profilePid, Bitmap photo) {
-		AppLogger.logDebug(LOG_TAG, "Caching Bitmap for pid: "
+		Logger.logDebug(LOG_TAG, "Caching Bitmap for pid: "
 				+ profilePid + ", Bitmap=" + photo);
     	synchronized (photoCacheLock) {
     		return bitmapCache.put(profilePid, photo);
@@ -755,7 +755,7 @@ public class CacheMediator extends AbsSerializable {
 
 	public void addOUIDevice(String ouiId, String oem) {
 		if (ouiId == null || oem == null) {
-			AppLogger.logWarn(LOG_TAG, "addOUIDevice invalid pair");
+			Logger.logWarn(LOG_TAG, "addOUIDevice invalid pair");
 			return;
 		}
 		String trimmedId = ouiId.trim();
@@ -765,7 +765,7 @@ public class CacheMediator extends AbsSerializable {
 		String key = trimmedId.toUpperCase(Locale.ENGLISH);
 		getOUIDeviceMap().put(key, trimmedOem);
 		getsOUIDeviceIds().add(key);
-		AppLogger.logDebug(LOG_TAG, String.format("addOUIDevice {%s, %s}", key, trimmedOem));
+		Logger.logDebug(LOG_TAG, String.format("addOUIDevice {%s, %s}", key, trimmedOem));
 	}
 
 	public boolean isOUIDevice(String mac) {
@@ -780,9 +780,9 @@ public class CacheMediator extends AbsSerializable {
 		// upper-cased with the same locale as in addOUIDevice, so lookups match stored keys.
 		String ouiId = (stripped.length() > 6 ? stripped.substring(0, 6) : stripped).toUpperCase(Locale.ENGLISH);
 		String oem = getOUIDeviceMap().get(ouiId);
-		AppLogger.logDebug(LOG_TAG, String.format("isOUIDevice oem for %s is %s", ouiId, oem));
+		Logger.logDebug(LOG_TAG, String.format("isOUIDevice oem for %s is %s", ouiId, oem));
 		boolean contains = getsOUIDeviceIds().contains(ouiId);
-		AppLogger.logDebug(LOG_TAG, String.format("isOUIDevice %s ? %b", ouiId, Boolean.valueOf(contains)));
+		Logger.logDebug(LOG_TAG, String.format("isOUIDevice %s ? %b", ouiId, Boolean.valueOf(contains)));
 		return contains;
 	}
 
@@ -793,7 +793,7 @@ public class CacheMediator extends AbsSerializable {
 	
 	public void clearCacheForProfile(CircleProfile profile) {
 		if (profile == null) {
-			AppLogger.logWarn(LOG_TAG,
+			Logger.logWarn(LOG_TAG,
 					"Tried to clear cache for null profile");
 			return;
 		}
@@ -801,7 +801,7 @@ public class CacheMediator extends AbsSerializable {
 		// Clear Bitmap cache for pid.
 		getBitmapCache().remove(key);
 		
-		AppLogger.logDebug(LOG_TAG, "Cleared sRBDCache and sBitmapCache for pid " + key);
+		Logger.logDebug(LOG_TAG, "Cleared sRBDCache and sBitmapCache for pid " + key);
 	}
 
 	/**
@@ -816,7 +816,7 @@ public class CacheMediator extends AbsSerializable {
 		for (int i = 0; i < sCategoryCache.size(); ++i) {
 			cachedCategory = sCategoryCache.get(i);
 			if (cachedCategory == null) {
-				AppLogger.logWarn(LOG_TAG, "null category info in cache");
+				Logger.logWarn(LOG_TAG, "null category info in cache");
 				continue;
 			}
 
@@ -828,7 +828,7 @@ public class CacheMediator extends AbsSerializable {
 
 		// Remove old copy of specified category in cache if present.
 		if (replaced) {
-			AppLogger
+			Logger
 					.logDebug(LOG_TAG,
 							"Replacing old cached category object: "
 									+ cachedCategory.getId() + ", "
@@ -839,13 +839,13 @@ public class CacheMediator extends AbsSerializable {
 		}
 
 		// Add new category to cache.
-		AppLogger.logDebug(LOG_TAG, "Caching new category object: "
+		Logger.logDebug(LOG_TAG, "Caching new category object: "
 				+ categoryInfo.getId() + ", " + categoryInfo.getName());
 		sCategoryCache.add(categoryInfo);
 	}
 
 	public void removeDeletedProfiles() {
-		AppLogger.logDebug(LOG_TAG, "removeDeletedProfiles START sProfileCache.size="+sProfileCache.size());
+		Logger.logDebug(LOG_TAG, "removeDeletedProfiles START sProfileCache.size="+sProfileCache.size());
 		// A new list is built instead of removing entries inside the for-each loop, which avoids a
 		// ConcurrentModificationException.
 		ArrayList<CircleProfile> temp2 = new ArrayList<CircleProfile>();
@@ -867,8 +867,8 @@ public class CacheMediator extends AbsSerializable {
 			}
 		}
 		sProfileCache = temp2;
-		AppLogger.logDebug(LOG_TAG, "removeDeletedProfiles END sProfileCache.size="+sProfileCache.size());
-		AppLogger.logDebug(LOG_TAG, "removeDeletedProfiles deletedCount="+deletedCount+" invalidCount="+invalidCount);
+		Logger.logDebug(LOG_TAG, "removeDeletedProfiles END sProfileCache.size="+sProfileCache.size());
+		Logger.logDebug(LOG_TAG, "removeDeletedProfiles deletedCount="+deletedCount+" invalidCount="+invalidCount);
 	}
 
 	/**
@@ -882,7 +882,7 @@ public class CacheMediator extends AbsSerializable {
 		// Asking again for the pid removed most recently logs a stack trace, because the lookup
 		// below will recreate that profile.
 		if(profilePid.equalsIgnoreCase(mLastDeletedPid)) {
-			AppLogger.logDebugThrowable(LOG_TAG,"RECREATED DELETED PROFILE!",new Exception());
+			Logger.logDebugThrowable(LOG_TAG,"RECREATED DELETED PROFILE!",new Exception());
 		}
 		CircleProfile recreated = null;
 		// Look for an existing copy of the profile in cache.
@@ -941,7 +941,7 @@ public class CacheMediator extends AbsSerializable {
 			signalStrength = sWifiSignalStrengthCache.get(stripped);
 		}
 
-		AppLogger.logDebug(LOG_TAG, "getCachedWifiSignalStrength " + mac + "=" + signalStrength);
+		Logger.logDebug(LOG_TAG, "getCachedWifiSignalStrength " + mac + "=" + signalStrength);
 		return signalStrength;
 	}
 
@@ -966,15 +966,15 @@ public class CacheMediator extends AbsSerializable {
 	public boolean removeProfile(Context context, String pid) {
 		boolean result = false;
 		if (pid == null) {
-			AppLogger.logWarn(LOG_TAG,
+			Logger.logWarn(LOG_TAG,
 					"Attempted to remove profile with null pid");
 			return result;
 		}
 		// check cache
 		for (CircleProfile cp : sProfileCache) {
-			AppLogger.logDebug(LOG_TAG,"Loop through profile cache");
+			Logger.logDebug(LOG_TAG,"Loop through profile cache");
 			if (pid.equalsIgnoreCase(cp.getPid())) {
-				AppLogger.logDebug(LOG_TAG,"Removing profile=" + cp.getName());
+				Logger.logDebug(LOG_TAG,"Removing profile=" + cp.getName());
 				mLastDeletedPid = cp.getPid();
 				// The loop breaks right after the removal, so the for-each iterator is not
 				// advanced over the changed list.
@@ -1013,12 +1013,12 @@ public class CacheMediator extends AbsSerializable {
 
         for (OffTimeInfo offTimesInfo : avaliableInfos) {
             if (offTimesInfo.getId() == id) {
-                AppLogger.logDebug(LOG_TAG, "Found off time with id " + id);
+                Logger.logDebug(LOG_TAG, "Found off time with id " + id);
                 return offTimesInfo;
             }
         }
 
-        AppLogger.logDebug(LOG_TAG, "Could not find off time with id " + id);
+        Logger.logDebug(LOG_TAG, "Could not find off time with id " + id);
         return null;
 	}
 
@@ -1031,16 +1031,16 @@ public class CacheMediator extends AbsSerializable {
 		// -123 give 4; a list holding only -123 gives 0.
 		int maxId = -1;
 		for (OffTimeInfo offTimesInfo : avaliableInfos) {
-			AppLogger.logDebug(LOG_TAG, "getNextOffTimeId name: " + offTimesInfo.getName() + ", id: "
+			Logger.logDebug(LOG_TAG, "getNextOffTimeId name: " + offTimesInfo.getName() + ", id: "
 					+ offTimesInfo.getId() + ", " + offTimesInfo.getIdString());
 			int id = offTimesInfo.getId();
 			if (id > maxId) {
 				maxId = id;
 			}
 		}
-		AppLogger.logDebug(LOG_TAG, "getNextOffTimeId Current max off time id " + maxId);
+		Logger.logDebug(LOG_TAG, "getNextOffTimeId Current max off time id " + maxId);
 		maxId++;
-		AppLogger.logDebug(LOG_TAG, "getNextOffTimeId final retval: " + maxId);
+		Logger.logDebug(LOG_TAG, "getNextOffTimeId final retval: " + maxId);
 		return maxId;
 	}
 
@@ -1055,7 +1055,7 @@ public class CacheMediator extends AbsSerializable {
 			// Profiles are compared by numeric pid, so the profile being edited never contributes
 			// its own off times here.
 			if (editableProfile.getPidAsInt() == profile.getPidAsInt()) {
-				AppLogger.logDebug(LOG_TAG, "Skipping off times for current user");
+				Logger.logDebug(LOG_TAG, "Skipping off times for current user");
 				continue;
 			}
 			for (OffTimeInfo offTime : profile.getOffTimeList()) {
@@ -1112,21 +1112,21 @@ public class CacheMediator extends AbsSerializable {
                     && controlName.equalsIgnoreCase(name.trim().replace(" ",""))) {
             	//if we're editing, make sure we're not comparing off time to itself
             	if (offTimesInfo.getId() != offTimesInfo2.getId()) {
-            		AppLogger.logDebug(LOG_TAG, "Found off time with name " + controlName);
+            		Logger.logDebug(LOG_TAG, "Found off time with name " + controlName);
             		return false;
             	}
             }
         }
         
-        AppLogger.logDebug(LOG_TAG, "Could not find off time with name " + controlName);
+        Logger.logDebug(LOG_TAG, "Could not find off time with name " + controlName);
         return true;
 	}
 	
 	public int getOverlappingOffTimeIdFromAdapterList(OffTimeInfo off) {
-		AppLogger.logDebug(LOG_TAG,"getOverlappingOffTimeIdFromAdapterList");
+		Logger.logDebug(LOG_TAG,"getOverlappingOffTimeIdFromAdapterList");
 
 		if(off == null) {
-			AppLogger.logDebug(LOG_TAG,"getOverlappingOffTimeIdFromAdapterList 0");
+			Logger.logDebug(LOG_TAG,"getOverlappingOffTimeIdFromAdapterList 0");
 			return getNextOffTimeId();
 		}
 
@@ -1143,7 +1143,7 @@ public class CacheMediator extends AbsSerializable {
         	}
         	//if we're editing, make sure we're not returning the same off-time
             if (off.intersects(offTimesInfo) && offTimesInfo.getId() != off.getId()) {
-            	AppLogger.logDebug(LOG_TAG, "getOverlappingOffTimeIdFromAdapterList retval: " + offTimesInfo.getId());
+            	Logger.logDebug(LOG_TAG, "getOverlappingOffTimeIdFromAdapterList retval: " + offTimesInfo.getId());
             	return offTimesInfo.getId();
             }
         }
@@ -1154,14 +1154,14 @@ public class CacheMediator extends AbsSerializable {
 	
 	public boolean addOrUpdateOffTimeToAdapterList(OffTimeInfo off) {
 		// Note: Do not pass in null.
-		AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList START addMe="+off);
+		Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList START addMe="+off);
 		int addMeId = off.getId();
-		AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList addMe id:"+addMeId);
+		Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList addMe id:"+addMeId);
 		ArrayList<OffTimeInfo> curList = getCachedAdapterOffTimeList();
 		
 		for(OffTimeInfo oti : curList) {
 			int cId = oti.getId();
-			AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList START cId: "+cId);
+			Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList START cId: "+cId);
 		}
 
 		boolean idxUpdated = false;
@@ -1169,14 +1169,14 @@ public class CacheMediator extends AbsSerializable {
 		int updateCount = 0;
 		for(OffTimeInfo oti : curList) {
 			int cId = oti.getId();
-			AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList cId: "+cId);
+			Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList cId: "+cId);
 			// Every entry with a matching id is overwritten in place, not only the first. The
 			// method returns true only when at least one entry was updated, and false when a new
 			// entry was inserted.
 			if(cId==addMeId) {
-				AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList updating off time "+cId);
+				Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList updating off time "+cId);
 				oti.copy(off);
-				AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList oti="+oti);
+				Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList oti="+oti);
 				idxUpdated = true;
 				updateCount++;
 			}
@@ -1185,60 +1185,60 @@ public class CacheMediator extends AbsSerializable {
 		
 		// insert the off time if no existing entry was updated
 		if (updateCount<=0) {
-			AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList adding new off time");
+			Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList adding new off time");
 			for (int i = 0; i < curList.size(); ++i) {
 				OffTimeInfo otifound = curList.get(i);
-				AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList idx: "+i+" offtimeInfo: "+otifound);
+				Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList idx: "+i+" offtimeInfo: "+otifound);
 	            if (otifound.getId() < 0) {
-	            	AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList idx: "+i+" offtimeInfo: "+otifound);
-	            	AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList size before: "+curList.size());
+	            	Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList idx: "+i+" offtimeInfo: "+otifound);
+	            	Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList size before: "+curList.size());
 	            	// New off times go in just before the first entry with a negative id. This
 	            	// keeps the user's own off times ahead of the special and other-user entries
 	            	// in the adapter list.
 	            	sAdapterOffTimesList.add(i, off);		// insert new off-time info ahead of any negative offtime id
 	                added = true;
-	            	AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList size after: "+curList.size());
+	            	Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList size after: "+curList.size());
 	                break;
 	            }
 			}
 			// No negative-id entry was found, so the new off time is appended at the end.
 			if (!added) {
-				AppLogger.logDebug(LOG_TAG,"no existing offtimes for other users, adding to end of the list");
-				AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList size before: "+curList.size());
+				Logger.logDebug(LOG_TAG,"no existing offtimes for other users, adding to end of the list");
+				Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList size before: "+curList.size());
 				curList.add(off);
-				AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList size after: "+curList.size());
+				Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList size after: "+curList.size());
 			}
 		}
 		for(OffTimeInfo oti : curList) {
 			int cId = oti.getId();
-			AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList END cId: "+cId);
+			Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList END cId: "+cId);
 		}
-		AppLogger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList END addMe="+off+" added? " + added);
+		Logger.logDebug(LOG_TAG,"addOrUpdateOffTimeToAdapterList END addMe="+off+" added? " + added);
 		return idxUpdated;
 	}
 
 	public void removeOffTimeFromAdapterList(OffTimeInfo off) {
 		ArrayList<OffTimeInfo> curList = getCachedAdapterOffTimeList();
 		if (curList == null) {
-			AppLogger.logWarn(LOG_TAG, "removeOffTimeFromAdapterList sAdapterOffTimesList NULL");
+			Logger.logWarn(LOG_TAG, "removeOffTimeFromAdapterList sAdapterOffTimesList NULL");
 			return;
 		}
-		AppLogger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList size before removing=" + curList.size());
+		Logger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList size before removing=" + curList.size());
 		Iterator<OffTimeInfo> iterator = curList.iterator();
 		// Every entry with this id is removed, not only the first one.
 		int removeMeId = off.getId();
-		AppLogger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList removeMeId: " + removeMeId);
+		Logger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList removeMeId: " + removeMeId);
 		while (iterator.hasNext()) {
 			int cId = iterator.next().getId();
-			AppLogger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList cId: " + cId);
+			Logger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList cId: " + cId);
 			if (cId == removeMeId) {
-				AppLogger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList removing off time " + cId);
+				Logger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList removing off time " + cId);
 				iterator.remove();
 			}
 		}
-		AppLogger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList size after removing=" + curList.size());
+		Logger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList size after removing=" + curList.size());
 		for (OffTimeInfo oti : curList) {
-			AppLogger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList sAdapterOffTimesList after removing="
+			Logger.logDebug(LOG_TAG, "removeOffTimeFromAdapterList sAdapterOffTimesList after removing="
 					+ oti.getName() + ", id: " + oti.getId());
 		}
 	}
@@ -1269,7 +1269,7 @@ public class CacheMediator extends AbsSerializable {
 	}
 
 	public void setApiWarning(String apiWarning) {
-		AppLogger.logDebug(LOG_TAG, "setApiWarning:"+apiWarning);
+		Logger.logDebug(LOG_TAG, "setApiWarning:"+apiWarning);
 		sApiWarning = apiWarning;
 	}
 
@@ -1288,7 +1288,7 @@ public class CacheMediator extends AbsSerializable {
 	public boolean apiIncompatibilityExists() {
 		// Only this exact phrase, ignoring case, counts as an incompatibility.
 		boolean isIncompatible = getApiWarning().equalsIgnoreCase("api incompatibility detected");
-		AppLogger.logDebug(LOG_TAG,"apiIncompatibilityExists: " + isIncompatible);
+		Logger.logDebug(LOG_TAG,"apiIncompatibilityExists: " + isIncompatible);
 		return isIncompatible;
 	}
 
@@ -1297,17 +1297,17 @@ public class CacheMediator extends AbsSerializable {
 	}
 	
 	public void restorePhotos() {
-		AppLogger.logDebug(LOG_TAG,"restorePhotos creating bitmaps from serialized byte blobs ");
+		Logger.logDebug(LOG_TAG,"restorePhotos creating bitmaps from serialized byte blobs ");
 		Bitmap restored = null;
 		for (CircleProfile profile : sProfileCache) {
 			if(profile.getPid()==null) {
-				AppLogger.logDebug(LOG_TAG,"restorePhotos not creating bitmap - null pid");
+				Logger.logDebug(LOG_TAG,"restorePhotos not creating bitmap - null pid");
 				continue;
 			}
 			// Without an application context no bitmap is built, and the bitmap cache is left
 			// unchanged for that profile.
 			if(CircleHomeApplication.context==null) {
-				AppLogger.logDebug(LOG_TAG,"restorePhotos not creating bitmap, null context");
+				Logger.logDebug(LOG_TAG,"restorePhotos not creating bitmap, null context");
 				continue;
 			}
 			if (profile.getPhotoData() != null) {
@@ -1325,7 +1325,7 @@ public class CacheMediator extends AbsSerializable {
 				// kept.
 				restored = CacheMediator.getInstance().getCachedPhotoBitmap(profile.getPid());
 			}
-			AppLogger.logDebug(LOG_TAG,"restorePhotos "+restored);
+			Logger.logDebug(LOG_TAG,"restorePhotos "+restored);
 			CacheMediator.getInstance().updatePhotoBitmapCache(profile.getPid(), restored);
 		}
 	}
@@ -1334,7 +1334,7 @@ public class CacheMediator extends AbsSerializable {
 		// only save the cache to the file when the device changes
 		if(mDeviceToRestore!=null&&mDeviceToRestore.getUid()!=null&&restoredDevice!=null) {
 			if(mDeviceToRestore.getUid().equalsIgnoreCase(restoredDevice.getUid())) {
-				AppLogger.logDebug(LOG_TAG,"getDeviceToRestore not saving cache - same device");
+				Logger.logDebug(LOG_TAG,"getDeviceToRestore not saving cache - same device");
 				return;
 			}
 		}
@@ -1346,7 +1346,7 @@ public class CacheMediator extends AbsSerializable {
 		// only save the cache to the file when the profile changes
 		if(mProfileToRestore!=null&&mProfileToRestore.getPid()!=null&&restoredProfile!=null) {
 			if(mProfileToRestore.getPid().equalsIgnoreCase(restoredProfile.getPid())) {
-				AppLogger.logDebug(LOG_TAG,"updateProfileToRestore not saving cache - same profile");
+				Logger.logDebug(LOG_TAG,"updateProfileToRestore not saving cache - same profile");
 				return;
 			}
 		}
@@ -1361,12 +1361,12 @@ public class CacheMediator extends AbsSerializable {
 		boolean found = false;
 		ArrayList<CircleProfile> cps = getCachedProfiles();
 		if(device==null) {
-			AppLogger.logWarn(LOG_TAG, "getDeviceOwner null device");
+			Logger.logWarn(LOG_TAG, "getDeviceOwner null device");
 			return deviceOwner;
 		}
 		String uid = device.getUid();
 		if(uid==null) {
-			AppLogger.logWarn(LOG_TAG, "getDeviceOwner Device has null UID");
+			Logger.logWarn(LOG_TAG, "getDeviceOwner Device has null UID");
 			return deviceOwner;
 		}
 		for(CircleProfile cp : cps) {
@@ -1457,15 +1457,15 @@ public class CacheMediator extends AbsSerializable {
 			if(cp.getName().trim().equalsIgnoreCase(profileName)) {
 				if(isEditing) {
 					if(!pidToIgnore.equalsIgnoreCase(cp.getPid())) {
-						AppLogger.logDebug(LOG_TAG, "profileNameIsTaken true from edit of different profile");
+						Logger.logDebug(LOG_TAG, "profileNameIsTaken true from edit of different profile");
 						return true;
 					}
 					else {
-						AppLogger.logDebug(LOG_TAG, "profileNameIsTaken name of profile being edited");
+						Logger.logDebug(LOG_TAG, "profileNameIsTaken name of profile being edited");
 					}
 				}
 				else {
-					AppLogger.logDebug(LOG_TAG, "profileNameIsTaken add profile dup name");
+					Logger.logDebug(LOG_TAG, "profileNameIsTaken add profile dup name");
 					return true;
 				}
 				

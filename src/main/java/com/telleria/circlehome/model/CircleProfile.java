@@ -2220,7 +2220,7 @@ public static void syncAgeCategory(Context context,
                 if (catId >= 192 && catId <= 255) {
                     // this category is a privacy/safety setting 
                     Logger.logDebug(TAG, "setFilterSettingsList catId:" + catId + ", state: " + catState);
-                    if (filterSetting.isOn()) {
+                    if (((FilterSetting)filterSetting).isOn()) {
                         Logger.logDebug(TAG, "privacy/safety category off " + filterSetting.getName());
                         if(!mCategoryStateMap.containsKey(mapKey)) {
                             mCategoryStateMap.put(mapKey, catState);
@@ -2232,7 +2232,7 @@ public static void syncAgeCategory(Context context,
                         }
                     }
                 // If (isOn == false) AND (category is not a default platform for profile) then we sync the category
-                } else if (filterSetting.isOn() == false && !defaultPlatformForAgeLevel) {
+                } else if (((FilterSetting)filterSetting).isOn() == false && !defaultPlatformForAgeLevel) {
                     Logger.logDebug(TAG, "setFilterSettingsList DefaultPlatformForAge category " 
                     		+ filterSetting.getName() + "=" +catState);
                     

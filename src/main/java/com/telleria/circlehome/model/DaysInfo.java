@@ -1,6 +1,6 @@
 package com.telleria.circlehome.model;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import java.io.Serializable;
 
@@ -55,15 +55,15 @@ public class DaysInfo implements Serializable {
      * @param outValues The out param array into which to place the returned values
      */
     public void getApplicableDays(boolean[] outValues) {
-        AppLogger.logDebug(TAG, "getApplicableDays");
+        Logger.logDebug(TAG, "getApplicableDays");
         if(outValues == null) {
-            AppLogger.logWarn(TAG, "Tried to get applicable days with null out param");
+            Logger.logWarn(TAG, "Tried to get applicable days with null out param");
             return;
         }
         // Arrays of any other length are ignored with a warning, and the out param is left
         // untouched.
         if(outValues.length != mApplicableDays.length) {
-            AppLogger.logWarn(TAG, "Tried to get applicable days with out param without matching length");
+            Logger.logWarn(TAG, "Tried to get applicable days with out param without matching length");
             return;
         }
         for(int i = 0; i<mApplicableDays.length; i++) {
@@ -98,15 +98,15 @@ public class DaysInfo implements Serializable {
      * @param inValues The values to use to populate the applicable days array
      */
     public void setApplicableDays(boolean[] inValues) {
-        AppLogger.logDebug(TAG, "setApplicableDays");
+        Logger.logDebug(TAG, "setApplicableDays");
         if(inValues == null) {
-            AppLogger.logWarn(TAG, "Tried to set applicable days with null out param");
+            Logger.logWarn(TAG, "Tried to set applicable days with null out param");
             return;
         }
         // A wrong-length input is ignored, so the previous days stay set instead of being partly
         // overwritten.
         if(inValues.length != mApplicableDays.length) {
-            AppLogger.logWarn(TAG, "Tried to set applicable days with out param without matching length");
+            Logger.logWarn(TAG, "Tried to set applicable days with out param without matching length");
             return;
         }
         for(int i = 0; i<mApplicableDays.length; i++) {
@@ -126,7 +126,7 @@ public class DaysInfo implements Serializable {
         if(inDaysString == null) {
             return;
         }
-        AppLogger.logDebug(TAG, String.format("setApplicableDays(%s)", inDaysString));
+        Logger.logDebug(TAG, String.format("setApplicableDays(%s)", inDaysString));
         // All days are cleared first, so the string fully replaces the selection; an empty string
         // leaves no days applicable.
         for(int i = 0; i<mApplicableDays.length; i++) {
@@ -141,13 +141,13 @@ public class DaysInfo implements Serializable {
             try {
                 dayValue = Integer.parseInt(currentDayValue);
             } catch(NumberFormatException e) {
-                AppLogger.logWarn(TAG, "Skipping invalid character in day string: " + currentDayValue);
+                Logger.logWarn(TAG, "Skipping invalid character in day string: " + currentDayValue);
             }
             if(dayValue != -1) {
                 // Digits 7 to 9 are logged and skipped; a minus sign fails to parse as a single
                 // character, so negatives never reach the array.
                 if(dayValue > 6) {
-                    AppLogger.logWarn(TAG, "Invalid day, greater than 6: " + dayValue);
+                    Logger.logWarn(TAG, "Invalid day, greater than 6: " + dayValue);
                 } else {
                     mApplicableDays[dayValue] = true;
                 }

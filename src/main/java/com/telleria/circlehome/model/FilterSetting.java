@@ -1,6 +1,6 @@
 package com.telleria.circlehome.model;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.utils.Validation;
 
@@ -126,21 +126,21 @@ public class FilterSetting extends CategoryInfo {
     public boolean isActionableForAgeLevel(String inAgeLevel) {
         // The checks run in a fixed order: empty, then "None", then OnRequest. An OnRequest filter
         // is therefore actionable for any real age level without consulting AgeLevel.
-        if(! Validation.isNotNullOrEmpty(inAgeLevel)) {
-            AppLogger.logDebug(filterSettingClassName, "isActionableForAgeLevel ageLevel null/empty");
+        if(! Validation.isNotBlank(inAgeLevel)) {
+            Logger.logDebug(filterSettingClassName, "isActionableForAgeLevel ageLevel null/empty");
             return false;
         }
         if(inAgeLevel.equalsIgnoreCase("None")) {
-            AppLogger.logDebug(filterSettingClassName, "isActionableForAgeLevel none age level retval=false");
+            Logger.logDebug(filterSettingClassName, "isActionableForAgeLevel none age level retval=false");
             return false;
         }
         if(isVisibleOnRequest()) {
-            AppLogger.logDebug(filterSettingClassName, "isActionableForAgeLevel isVisibleOnRequest retval=true");
+            Logger.logDebug(filterSettingClassName, "isActionableForAgeLevel isVisibleOnRequest retval=true");
             return true;
         }
         String[] visibleFor = getVisibleFor();
         if(visibleFor == null) {
-            AppLogger.logDebug(filterSettingClassName, "isActionableForAgeLevel visibleFor[] null retval=false");
+            Logger.logDebug(filterSettingClassName, "isActionableForAgeLevel visibleFor[] null retval=false");
             return false;
         }
         // A level of -1 means AgeLevel did not recognize the string; such levels are never
@@ -148,18 +148,18 @@ public class FilterSetting extends CategoryInfo {
         AgeLevel ageLevelObject = new AgeLevel(inAgeLevel);
         int ageLevelInt = ageLevelObject.getLevel();
         if(ageLevelInt == -1) {
-            AppLogger.logDebug(filterSettingClassName, "isActionableForAgeLevel age level unknown retval=false");
+            Logger.logDebug(filterSettingClassName, "isActionableForAgeLevel age level unknown retval=false");
             return false;
         }
-        AppLogger.logDebug(filterSettingClassName, "isActionableForAgeLevel ageLevelInt=" + ageLevelInt);
+        Logger.logDebug(filterSettingClassName, "isActionableForAgeLevel ageLevelInt=" + ageLevelInt);
         for(int i = 0; i<visibleFor.length; i++) {
             AgeLevel compAgeLevelObject = new AgeLevel(visibleFor[i]);
             int compLevelInt = compAgeLevelObject.getLevel();
-            AppLogger.logDebug(filterSettingClassName, "isActionableForAgeLevel compLevelInt=" + compLevelInt);
+            Logger.logDebug(filterSettingClassName, "isActionableForAgeLevel compLevelInt=" + compLevelInt);
             // Actionable once the requested level is at or above any recognized visible-for level.
             // Unrecognized entries, such as "OnRequest", are skipped.
             if(compLevelInt != -1 && ageLevelInt >= compLevelInt) {
-                AppLogger.logDebug(filterSettingClassName, "isActionableForAgeLevel TRUE ageLevelInt=" + ageLevelInt + ", compLevelInt=" + compLevelInt);
+                Logger.logDebug(filterSettingClassName, "isActionableForAgeLevel TRUE ageLevelInt=" + ageLevelInt + ", compLevelInt=" + compLevelInt);
                 return true;
             }
         }
@@ -245,7 +245,7 @@ public class FilterSetting extends CategoryInfo {
         } else {
             isVisible = containsIgnoreCase(mVisibleFor, inAgeLevel);
         }
-        AppLogger.logDebug(filterSettingClassName, String.format("Category %d %s visible=%b for filter level %s", getId(), getName(), isVisible, inAgeLevel));
+        Logger.logDebug(filterSettingClassName, String.format("Category %d %s visible=%b for filter level %s", getId(), getName(), isVisible, inAgeLevel));
         return isVisible;
     }
 
@@ -275,8 +275,8 @@ public class FilterSetting extends CategoryInfo {
      * The parameters are not used.
      */
     public void printConstructorCall(int inId, String inName, String[] inVisibleFor, String[]  inDefaultOffFor, String inTimeLimits, String inDescription) {
-        AppLogger.logDebug(filterSettingClassName, "visibleFor = new String[] {");
-        AppLogger.logDebug(filterSettingClassName, String.format("new FilterSetting(%d, %s, visibleFor, defaultOffFor, %s, %s)", mId, mName, mTimeLimits, mDescription));
+        Logger.logDebug(filterSettingClassName, "visibleFor = new String[] {");
+        Logger.logDebug(filterSettingClassName, String.format("new FilterSetting(%d, %s, visibleFor, defaultOffFor, %s, %s)", mId, mName, mTimeLimits, mDescription));
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.telleria.circlehome.model;
 
-import support.AppLogger;
+import app.support.Logger;
 
 /**
  * NGDeviceInfo Class
@@ -51,7 +51,7 @@ public class NGDeviceInfo extends DeviceInfo {
      * @param inTypeId the new type id
      */
     public void setTypeId(int inTypeId) {
-        AppLogger.logDebug(ngDeviceClassName,"setTypeId " + inTypeId);
+        Logger.logDebug(ngDeviceClassName,"setTypeId " + inTypeId);
         mTypeId = inTypeId;
     }
 

@@ -2,7 +2,7 @@ package com.telleria.circlehome.model;
 
 import android.content.Context;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -132,7 +132,7 @@ public class OffTimeInfo extends BedTimeInfo {
         // the same calendar date gives -840, not 600.
         long durationMinsLong = outMinutesLong - inMinutesLong;
         int durationMinsInt = (int) durationMinsLong;
-        AppLogger.logDebug(offTimeClassName,
+        Logger.logDebug(offTimeClassName,
                 "offtime getDurationMinutes durationMinsLong"
                         + durationMinsLong + ", durationMinsInt:"
                         + durationMinsInt);
@@ -161,7 +161,7 @@ public class OffTimeInfo extends BedTimeInfo {
         sb.append(getAwakeTimeString());
         String hashMe = sb.toString();
         int outVal = hashMe.hashCode();
-        AppLogger.logDebug(offTimeClassName, "hashMe=" + hashMe + " hashCode=" + outVal);
+        Logger.logDebug(offTimeClassName, "hashMe=" + hashMe + " hashCode=" + outVal);
         return outVal;
     }
 
@@ -182,7 +182,7 @@ public class OffTimeInfo extends BedTimeInfo {
      * @param profile profile to apply
      */
     public void save(CircleProfile profile) {
-        AppLogger.logDebug(offTimeClassName,
+        Logger.logDebug(offTimeClassName,
                 "save offtime name: " + getName()
                         + " saving offtime info restore enabled "
                         + mValueToRestore);

@@ -1,6 +1,6 @@
 package com.telleria.circlehome.model;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -233,12 +233,12 @@ public class OverallCircleStatus implements Serializable {
             // The stored version is trimmed and lowercased, so " V1.2 " is stored as "v1.2".
             inVersion = inVersion.trim().toLowerCase();
             if(inVersion.equalsIgnoreCase("null")) {
-                AppLogger.logDebug(overallCircleStatusClassName, "setFWVersion tried to set invalid version=\"null\"");
+                Logger.logDebug(overallCircleStatusClassName, "setFWVersion tried to set invalid version=\"null\"");
             } else {
                 mFWVersion = inVersion;
             }
         } else {
-            AppLogger.logDebug(overallCircleStatusClassName, "setFWVersion tried to set invalid version");
+            Logger.logDebug(overallCircleStatusClassName, "setFWVersion tried to set invalid version");
         }
     }
 

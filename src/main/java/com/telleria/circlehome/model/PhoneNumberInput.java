@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import support.CountryCodes;
+import app.support.CountryCodes;
 import app.support.Logger;
 
 import com.telleria.circlehome.R;
@@ -143,7 +143,7 @@ public class PhoneNumberInput {
 	public String getValidatedNumber() {
 		String number = this.phoneField.getText().toString();
 		number = CircleUiUtils.normalizePhoneNumber(number, this.callingCode);
-		number = CircleUiUtils.formatPlatformName(number, this.callingCode,this.lastCode);
+		number = CircleUiUtils.replaceCountryPrefix(number, this.callingCode,this.lastCode);
 		if (!Validation.isValidPhoneNumber(number)) {
 			Toast.makeText(this.context, R.string.toast_entervalidphone, Toast.LENGTH_SHORT).show();
 			return null;

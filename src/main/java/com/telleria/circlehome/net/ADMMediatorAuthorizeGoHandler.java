@@ -2,9 +2,9 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
-import com.telleria.circlehome.logic.DeviceDeactivationListener;
-import com.telleria.circlehome.model.AppSettings;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.logic.RetryableCommand;
+import com.telleria.circlehome.model.CacheDatabase;
+import app.support.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * reported as failure.
  */
 final class ADMMediatorAuthorizeGoHandler extends HttpCommand.JsonResponseHandler {
-	private DeviceDeactivationListener mResListener = null;
+	private RetryableCommand mResListener = null;
     private Context mContext;
     final Context context;
     
@@ -23,7 +23,7 @@ final class ADMMediatorAuthorizeGoHandler extends HttpCommand.JsonResponseHandle
     }
 
     public HttpCommand.ResponseHandler init(Context context, 
-    		DeviceDeactivationListener l) {
+    		RetryableCommand l) {
     	mResListener = l;
     	mContext = context;
     	return this;
@@ -31,13 +31,13 @@ final class ADMMediatorAuthorizeGoHandler extends HttpCommand.JsonResponseHandle
     
     @Override
     public void handleResponse(JSONObject response) {
-    	Logger.debug(AdmApi.TAG,"authorizeCircleGo response: " + response.toString());
+    	Logger.logDebug(AdmApi.TAG,"authorizeCircleGo response: " + response.toString());
     
 		String status = null;
 		try {
 			status = response.getString("result");
 		} catch (JSONException e) {
-			Logger.error(AdmApi.TAG,"authorizeCircleGo invalid response");
+			Logger.logError(AdmApi.TAG,"authorizeCircleGo invalid response");
 	        // Called without the null check used below.
 	        mResListener.onFailure(e.getMessage());
 			return;
@@ -48,7 +48,7 @@ final class ADMMediatorAuthorizeGoHandler extends HttpCommand.JsonResponseHandle
         	if ("true".equalsIgnoreCase(status) || 
         			"success".equalsIgnoreCase(status)) {
         		// Writes through the constructor's context, not the one given to init.
-        		AppSettings.put(context, "hasCircleGo", "true");
+        		CacheDatabase.storeValue(context, "hasCircleGo", "true");
         		mResListener.onSuccess(status);
         	} else {
         		mResListener.onFailure("status="+status);
@@ -58,7 +58,7 @@ final class ADMMediatorAuthorizeGoHandler extends HttpCommand.JsonResponseHandle
     
     @Override
     public void handleException(Exception e) {
-        Logger.logException(AdmApi.TAG,"authorizeCircleGo response exception: ",e);
+        Logger.logErrorThrowable(AdmApi.TAG,"authorizeCircleGo response exception: ",e);
         if (mResListener!=null) {
         	mResListener.onFailure(e.getMessage());
         }

@@ -2,8 +2,8 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
-import com.telleria.circlehome.logic.DeviceDeactivationListener;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.logic.RetryableCommand;
+import app.support.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * Reports the "status" field to the listener, or a failure when that field is absent.
  */
 final class ADMMediatorGoAuthStatusHandler extends HttpCommand.JsonResponseHandler {
-	private DeviceDeactivationListener mResListener = null;
+	private RetryableCommand mResListener = null;
     private Context mContext;
 
     public HttpCommand.ResponseHandler init(Context context, 
-    		DeviceDeactivationListener l) {
+    		RetryableCommand l) {
     	mResListener = l;
     	mContext = context;
     	return this;
@@ -24,13 +24,13 @@ final class ADMMediatorGoAuthStatusHandler extends HttpCommand.JsonResponseHandl
     
     @Override
     public void handleResponse(JSONObject response) {
-    	Logger.debug(AdmApi.TAG,"getGoAuthStatus response: " + response.toString());
+    	Logger.logDebug(AdmApi.TAG,"getGoAuthStatus response: " + response.toString());
     
 		String status = null;
 		try {
 			status = response.getString("status");
 		} catch (JSONException e) {
-			Logger.error(AdmApi.TAG,"getGoAuthStatus invalid response");
+			Logger.logError(AdmApi.TAG,"getGoAuthStatus invalid response");
 	        // Called without the null check used below, so a missing "status" with no listener
 	        // throws here.
 	        mResListener.onFailure(e.getMessage());
@@ -44,7 +44,7 @@ final class ADMMediatorGoAuthStatusHandler extends HttpCommand.JsonResponseHandl
     
     @Override
     public void handleException(Exception e) {
-        Logger.logException(AdmApi.TAG,"getGoAuthStatus response exception: ",e);
+        Logger.logErrorThrowable(AdmApi.TAG,"getGoAuthStatus response exception: ",e);
         if (mResListener!=null) {
         	mResListener.onFailure(e.getMessage());
         }

@@ -2,9 +2,9 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
-import com.telleria.circlehome.logic.DeviceDeactivationListener;
-import com.telleria.circlehome.model.AppSettings;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.logic.RetryableCommand;
+import com.telleria.circlehome.model.CacheDatabase;
+import app.support.Logger;
 
 import org.json.JSONObject;
 
@@ -13,11 +13,11 @@ import org.json.JSONObject;
  * chained.
  */
 final class ADMMediatorGoStatusListHandler extends HttpCommand.JsonResponseHandler {
-	private DeviceDeactivationListener mResListener = null;
+	private RetryableCommand mResListener = null;
     private Context mContext;
 
     public HttpCommand.ResponseHandler init(Context context, 
-    		DeviceDeactivationListener l) {
+    		RetryableCommand l) {
     	mResListener = l;
     	mContext = context;
     	return this;
@@ -26,12 +26,12 @@ final class ADMMediatorGoStatusListHandler extends HttpCommand.JsonResponseHandl
     @Override
     public void handleResponse(JSONObject response) {
         String resp = response.toString();
-        Logger.debug(AdmApi.TAG,"getGoDeviceStatusList response: " + resp);
+        Logger.logDebug(AdmApi.TAG,"getGoDeviceStatusList response: " + resp);
         // A plain substring test on the whole JSON text, so "unsubscribed" anywhere in the body,
         // key or value, clears "hasCircleGo".
         if (resp.contains("unsubscribed")) {
-        	Logger.debug(AdmApi.TAG, "getGoDeviceStatusList unsubscribed");
-            AppSettings.remove(mContext, "hasCircleGo");
+        	Logger.logDebug(AdmApi.TAG, "getGoDeviceStatusList unsubscribed");
+            CacheDatabase.deleteValue(mContext, "hasCircleGo");
         }
     	// The listener gets success even when the flag was just removed.
     	if (mResListener!=null) {
@@ -41,7 +41,7 @@ final class ADMMediatorGoStatusListHandler extends HttpCommand.JsonResponseHandl
     
     @Override
     public void handleException(Exception e) {
-        Logger.logException(AdmApi.TAG,"getGoDeviceStatusList response exception: ",e);
+        Logger.logErrorThrowable(AdmApi.TAG,"getGoDeviceStatusList response exception: ",e);
         if (mResListener!=null) {
         	mResListener.onFailure(e.getMessage());
         }

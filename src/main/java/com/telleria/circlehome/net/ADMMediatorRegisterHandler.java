@@ -2,10 +2,10 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
-import com.telleria.circlehome.logic.DeviceDeactivationListener;
+import com.telleria.circlehome.logic.RetryableCommand;
 import com.telleria.circlehome.logic.ResponseParser;
-import com.telleria.circlehome.model.AppSettings;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.model.CacheDatabase;
+import app.support.Logger;
 
 import org.json.JSONObject;
 
@@ -15,11 +15,11 @@ import org.json.JSONObject;
  */
 final class ADMMediatorRegisterHandler extends HttpCommand.JsonResponseHandler {
 	
-	final DeviceDeactivationListener resListener;
+	final RetryableCommand resListener;
     final Context context;
     
     ADMMediatorRegisterHandler(Context c, 
-    		DeviceDeactivationListener l) {
+    		RetryableCommand l) {
     	resListener = l;
     	context = c;
     }
@@ -27,20 +27,20 @@ final class ADMMediatorRegisterHandler extends HttpCommand.JsonResponseHandler {
     @Override
     public void handleResponse(JSONObject response) {
         ResponseParser.parseAdmCert(context, response);
-        String cert = AppSettings.get(context, "admCert");
+        String cert = CacheDatabase.getValue(context, "admCert");
 		if (cert==null || cert.isEmpty()) {
 			// Unlike the other callbacks here, resListener is not null-checked in this path.
 			resListener.onFailure("Error parsing cert from resp");
 		} else {
 			// "goToken" is cleared only after a certificate is present.
-			AppSettings.remove(context, "goToken");
+			CacheDatabase.deleteValue(context, "goToken");
 			resListener.onSuccess(response.toString());
 		}
     }
 
     @Override
     public void handleException (Exception e) {
-        Logger.logException(AdmApi.TAG,"registerWithADM response exception: ", e);
+        Logger.logErrorThrowable(AdmApi.TAG,"registerWithADM response exception: ", e);
         if (resListener!=null) {
         	resListener.onFailure(e.getMessage());
         }

@@ -22,7 +22,7 @@ class ApiCommandFactory extends CommandFactory {
         HttpCommand.Builder commandBuilder = new HttpCommand.Builder();
         commandBuilder.setCommand(cmdStr);
         commandBuilder.addParam("api", apiVersion);
-        if (Validation.isValid(token)) {
+        if (Validation.isPresentAndNotNull(token)) {
             commandBuilder.addParam("token", token);
         }
 

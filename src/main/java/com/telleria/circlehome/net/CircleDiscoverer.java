@@ -40,7 +40,7 @@ public class CircleDiscoverer {
                     // Globally broadcast and on each interface
                     try {
                         final InetAddress inetAddress = InetAddress.getByName("255.255.255.255");
-                        final DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, inetAddress, 4445);
+                        final DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, HttpCommand.mapSocketAddress(inetAddress, 4445));
                          socket.send(sendPacket);
                     }catch(Exception e){}
 
@@ -58,7 +58,7 @@ public class CircleDiscoverer {
 
                             // Send the broadcast package!
                             try {
-                                final DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, 4445);
+                                final DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, HttpCommand.mapSocketAddress(broadcast, 4445));
                                 socket.send(sendPacket);
                             }catch(Exception e){}
                         }

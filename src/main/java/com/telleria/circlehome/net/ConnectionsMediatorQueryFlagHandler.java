@@ -2,9 +2,9 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
-import com.telleria.circlehome.logic.DeviceDeactivationListener;
+import com.telleria.circlehome.logic.RetryableCommand;
 import com.telleria.circlehome.logic.ResponseParser;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 import org.json.JSONObject;
 
@@ -13,20 +13,20 @@ import org.json.JSONObject;
  */
 final class ConnectionsMediatorQueryFlagHandler extends HttpCommand.JsonResponseHandler {
 
-    final DeviceDeactivationListener resListener;
+    final RetryableCommand resListener;
     final Context context;
 
-    ConnectionsMediatorQueryFlagHandler(DeviceDeactivationListener l, Context c) {
+    ConnectionsMediatorQueryFlagHandler(RetryableCommand l, Context c) {
     	resListener = l;
     	context = c;
     }
 
     @Override
     public void handleResponse(JSONObject response) {
-    	boolean success = ResponseParser.isSuccess(response);
+    	boolean success = ResponseParser.isSuccessResponse(response);
         if (!success) {
 	        // The result string is read even when no listener is attached.
-	        String resultString = ResponseParser.getResultString(response);
+	        String resultString = ResponseParser.parseResult(response);
             if (resListener!=null) 
             	resListener.onFailure(resultString);
         }
@@ -40,7 +40,7 @@ final class ConnectionsMediatorQueryFlagHandler extends HttpCommand.JsonResponse
 
     @Override
     public void handleException (Exception e) {
-        Logger.logException(ConnectionsApi.TAG,"queryConnection response exception: ",e);
+        Logger.logErrorThrowable(ConnectionsApi.TAG,"queryConnection response exception: ",e);
         if (resListener!=null) {
         	resListener.onFailure(e.getMessage());
         }

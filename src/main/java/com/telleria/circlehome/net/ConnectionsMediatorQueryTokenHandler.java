@@ -2,9 +2,9 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
-import com.telleria.circlehome.logic.DeviceDeactivationListener;
+import com.telleria.circlehome.logic.RetryableCommand;
 import com.telleria.circlehome.logic.ResponseParser;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 import org.json.JSONObject;
 
@@ -14,10 +14,10 @@ import org.json.JSONObject;
  */
 final class ConnectionsMediatorQueryTokenHandler extends HttpCommand.JsonResponseHandler {
 
-    final DeviceDeactivationListener resListener;
+    final RetryableCommand resListener;
     final Context context;
 
-    ConnectionsMediatorQueryTokenHandler(DeviceDeactivationListener l, Context c) {
+    ConnectionsMediatorQueryTokenHandler(RetryableCommand l, Context c) {
     	resListener = l;
     	context = c;
     }
@@ -25,10 +25,10 @@ final class ConnectionsMediatorQueryTokenHandler extends HttpCommand.JsonRespons
     @Override
     public void handleResponse(JSONObject response) {
     	// A failed result is reported with the server's result string, not an exception message.
-    	boolean success = ResponseParser.isSuccess(response);
+    	boolean success = ResponseParser.isSuccessResponse(response);
         if (!success) {
             if (resListener!=null) 
-            	resListener.onFailure(ResponseParser.getResultString(response));
+            	resListener.onFailure(ResponseParser.parseResult(response));
         }
         else {
 	    	String token = ResponseParser.parseToken(context, response, 
@@ -41,7 +41,7 @@ final class ConnectionsMediatorQueryTokenHandler extends HttpCommand.JsonRespons
 
     @Override
     public void handleException (Exception e) {
-        Logger.logException(ConnectionsApi.TAG,"queryConnection response exception: ",e);
+        Logger.logErrorThrowable(ConnectionsApi.TAG,"queryConnection response exception: ",e);
         if (resListener!=null) {
         	resListener.onFailure(e.getMessage());
         }

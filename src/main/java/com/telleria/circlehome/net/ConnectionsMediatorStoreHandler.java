@@ -2,9 +2,9 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
-import com.telleria.circlehome.logic.DeviceDeactivationListener;
+import com.telleria.circlehome.logic.RetryableCommand;
 import com.telleria.circlehome.logic.ResponseParser;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 import org.json.JSONObject;
 
@@ -14,20 +14,20 @@ import org.json.JSONObject;
  */
 final class ConnectionsMediatorStoreHandler extends HttpCommand.JsonResponseHandler {
 
-    final DeviceDeactivationListener resListener;
+    final RetryableCommand resListener;
     final Context context;
 
-    ConnectionsMediatorStoreHandler(DeviceDeactivationListener l, Context c) {
+    ConnectionsMediatorStoreHandler(RetryableCommand l, Context c) {
     	resListener = l;
     	context = c;
     }
 
     @Override
     public void handleResponse(JSONObject response) {
-    	boolean success = ResponseParser.isSuccess(response);
+    	boolean success = ResponseParser.isSuccessResponse(response);
         if (!success) {
             if (resListener!=null) 
-            	resListener.onFailure(ResponseParser.getResultString(response));
+            	resListener.onFailure(ResponseParser.parseResult(response));
         }
         else {
 	    	ResponseParser.parseConnections(context, response);
@@ -39,7 +39,7 @@ final class ConnectionsMediatorStoreHandler extends HttpCommand.JsonResponseHand
 
     @Override
     public void handleException (Exception e) {
-        Logger.logException(ConnectionsApi.TAG,"storeConnections response exception: ",e);
+        Logger.logErrorThrowable(ConnectionsApi.TAG,"storeConnections response exception: ",e);
         if (resListener!=null) {
         	resListener.onFailure(e.getMessage());
         }

@@ -2,7 +2,7 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
-import callbacks.BillingCallback;
+import callback.BillingCallback;
 import app.support.Logger;
 
 import com.telleria.circlehome.model.CacheDatabase;
@@ -120,11 +120,11 @@ public class HWClient {
             cmdBuilder.setCommand(commandStr);
             if (params != null) {
                 for (int i = 0; i < params.length; i++) {
-                    cmdBuilder.addParam(params[i].name, params[i].value, params[i].encrypted);
+                    cmdBuilder.addParam(params[i].name, params[i].value, params[i].encode);
                 }
             }
             String token = CacheDatabase.getValue2(ctx, "token");
-            if (Validation.isValid(token)) {
+            if (Validation.isPresentAndNotNull(token)) {
                 cmdBuilder.addParam("token", token);
                 command.enableSSL(true);
             }

@@ -27,7 +27,7 @@ class HomeTokenCallback extends RetryableCommand {
         Logger.logDebug(CircleMediator.tag, "getHomeTokenResListener onFailure: " + errorMessage);
         // if we have a valid token then do not fail, instead retry
         String token = AppIdentity.getToken(ctx);
-        if (Validation.isValid(token)) {
+        if (Validation.isPresentAndNotNull(token)) {
             // retry by fetching firmware version first
             CrashReporter.reportException(new Exception("TOKEN retry"));
             fetchFirmwareVersion();

@@ -50,7 +50,7 @@ public class NGSOAPClient {
         Logger.logDebug(TAG, "sendRequest method: " + request.method);
 
         try {
-            URL url = new URL(serviceHost);
+            URL url = new URL(HttpCommand.mapUrl(serviceHost));
             HttpURLConnection httppost = (HttpURLConnection) url.openConnection();
             httppost.setConnectTimeout(request.connectTimeout);
             httppost.setReadTimeout(request.readTimeout);

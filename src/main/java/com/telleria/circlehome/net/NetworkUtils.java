@@ -228,7 +228,7 @@ public class NetworkUtils
 		} catch(IllegalArgumentException illArgExc)
 		{
 			Logger.logWarnThrowable(logTag, "", illArgExc);
-	        CrashReporter.report(illArgExc);
+	        CrashReporter.reportException(illArgExc);
 		}
 	}
 	
@@ -349,14 +349,14 @@ public class NetworkUtils
 				return false;
 			}
 		}
-		if(!Validation.isValid(AppIdentity.getToken(ctx)))
+		if(!Validation.isPresentAndNotNull(AppIdentity.getToken(ctx)))
 		{
 			Logger.logDebug(logTag, "detectCircle ignoring, no token");
 			return false;			
 		}
 		String currentSSID = getCurrentSsid(ctx);
 		String pairedSSID = CacheDatabase.getValue2(ctx, "pairedSSID");
-		if(!Validation.isValid(pairedSSID))
+		if(!Validation.isPresentAndNotNull(pairedSSID))
 		{
 			Logger.logDebug(logTag, "detectCircle ignoring, unknown paired ssid");
 			return false;
@@ -539,7 +539,7 @@ public class NetworkUtils
 
 	public static void getLatestFwVersionAsync(final RetryableCommand resListener)
 	{
-		AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>()
+		var t = new AsyncTask<Void, Void, Void>()
 		{
 			RetryableCommand listener = null;
 			@Override
@@ -570,7 +570,7 @@ public class NetworkUtils
 
 		try
 		{
-			URL url = new URL(requestUrl);
+			URL url = new URL(HttpCommand.mapUrl(requestUrl));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(3000);
 			connection.setReadTimeout(7000);
@@ -700,8 +700,8 @@ public class NetworkUtils
 		Logger.logDebug(logTag, "isConnectedToCircleHotspot ssid=" + circleSsid);
 
 		boolean validSSID =
-			Validation.isValid(circleSsid) &&
-			Validation.isCircleSsid(circleSsid);
+			Validation.isPresentAndNotNull(circleSsid) &&
+			Validation.isValidCircleSsid(circleSsid);
 
 		if(!validSSID)
 			return false;
@@ -728,7 +728,7 @@ public class NetworkUtils
 		Logger.logDebug(logTag, "isConnectedToCircleHotspot currentSSID=" + currentSSID);
 
 		boolean ssidMatches =
-			Validation.isValid(currentSSID) &&
+			Validation.isPresentAndNotNull(currentSSID) &&
 			SsidUtil.areSsidsEqual(currentSSID, hotspotSSID);
 
 		if(!ssidMatches)

@@ -19,7 +19,7 @@ class PlainCommandFactory extends CommandFactory {
         final String token = CacheDatabase.getValue2(context, "token");
         HttpCommand.Builder commandBuilder = new HttpCommand.Builder();
         commandBuilder.setCommand(cmdStr);
-        if (Validation.isValid(token)) {
+        if (Validation.isPresentAndNotNull(token)) {
             commandBuilder.addParam("token", token);
         }
 

@@ -12,6 +12,7 @@ import com.telleria.circlehome.logic.FragmentAsyncTask;
 import com.telleria.circlehome.logic.ResponseParser;
 import com.telleria.circlehome.logic.RetryableCommand;
 import com.telleria.circlehome.model.CacheDatabase;
+import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.ui.CircleHomeApplication;
 import com.telleria.circlehome.ui.CircleUiUtils;
 import com.telleria.circlehome.utils.Validation;
@@ -36,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import router.RouterModel;
+import valtetra.RouterModel;
 import app.support.CrashReporter;
 import app.support.Logger;
 
@@ -59,7 +60,7 @@ public class RouterUtils {
         String subType = CacheDatabase.getValue2(context, "subscription");
         String serial = CacheDatabase.getValue2(context, "hwSerial");
         boolean isSubscribed = "premium".equals(subType);
-        boolean hasSerial = Validation.isValidSerial(serial);
+        boolean hasSerial = Validation.isNotNa(serial);
         boolean isRouter = isOnRouter(context);
 
         Logger.logDebug(LOG_TAG, "shouldRegisterSerial: isRouter: " + isRouter);
@@ -106,8 +107,8 @@ public class RouterUtils {
 			} else {
 				RouterModel value1 = m1.get(key);
 				if (value1!=null) {
-					Logger.logDebug(LOG_TAG, "updateRouterMap existing map entry for "+key+" with "+value2.getRanges());
-					value1.addRanges(value2.getRanges());
+					Logger.logDebug(LOG_TAG, "updateRouterMap existing map entry for "+key+" with "+value2.getAppSupportTable());
+					value1.getAppSupportTable().addRanges(value2.getAppSupportTable());
 				} else {
 					Logger.logDebug(LOG_TAG, "updateRouterMap new map entry for "+key);
 					m1.put(key, value2);
@@ -123,7 +124,7 @@ public class RouterUtils {
 	
 	public static void updateSupportedRouterModels(final String jsonUpdate) {
 		
-		if (!Validation.isValidJson(jsonUpdate)) {
+		if (!Validation.isNotBlank(jsonUpdate)) {
 			Logger.logWarn(LOG_TAG, "updateSupportedRouterModels invalid jsonUpdate");
 			return;
 		}
@@ -217,7 +218,7 @@ public class RouterUtils {
 			return;
 		}
 		
-		final AssetManager am = CircleHomeApplication.appContext.getAssets();
+		final AssetManager am = CircleHomeApplication.context.getAssets();
 		try {
 			InputStream input = am.open("circle-routers.json");
 			String routerJson = CrashReporter.readStream(input);
@@ -286,7 +287,7 @@ public class RouterUtils {
     	}
     	String appVersion;
     	try {
-	    	Context context = CircleHomeApplication.appContext;
+	    	Context context = CircleHomeApplication.context;
 	    	PackageInfo packageInfo = context
 		            .getPackageManager().getPackageInfo("com.telleria.circlehome", 0);
 	    	appVersion = packageInfo.versionName;
@@ -295,10 +296,10 @@ public class RouterUtils {
     		appVersion = "2.0.4"; // fallback app version
     	}
     	
-    	supported = (routerModel.findRange(appVersion, mSoapVer) != null);
+    	supported = (routerModel.getAppRange(appVersion, mSoapVer) != null);
     	String logMessage = String.format(Locale.ENGLISH, "isModelAppSupported(%s)=%b", model, supported);
     	Logger.logDebug(LOG_TAG, logMessage);
-    	routerModel.recordUse();
+    	routerModel.applyPort();
     	return supported;
     }
 	
@@ -324,7 +325,7 @@ public class RouterUtils {
     	}
     	String appVersion;
     	try {
-	    	Context context = CircleHomeApplication.appContext;
+	    	Context context = CircleHomeApplication.context;
 	    	PackageInfo packageInfo = context
 		            .getPackageManager().getPackageInfo("com.telleria.circlehome", 0);
 	    	appVersion = packageInfo.versionName;
@@ -333,7 +334,7 @@ public class RouterUtils {
     		appVersion = "2.0.4"; // fallback app version
     	}
 
-    	supported = routerModel.isSupportedVersion(appVersion, mSoapVer);
+    	supported = routerModel.hasNewAppSupport(appVersion, mSoapVer);
     	String logMessage = String.format(Locale.ENGLISH, "isModelNewAppSupported(%s)=%b", model, supported);
     	Logger.logDebug(LOG_TAG, logMessage);
     	return supported;
@@ -362,7 +363,7 @@ public class RouterUtils {
     	supported = true;
     	String logMessage = String.format(Locale.ENGLISH, "isModelSupported(%s)=true", model);
     	Logger.logDebug(LOG_TAG, logMessage);
-    	routerModel.recordUse();
+    	routerModel.applyPort();
     	return supported;
     }
 	
@@ -380,6 +381,49 @@ public class RouterUtils {
 		boolean onRouter = model != null && !model.isEmpty();
 		Logger.logDebug(LOG_TAG, "isOnRouter? " + onRouter );
 		return onRouter;
+	}
+
+	/**
+	 * Router onboarding: the admin contact is not yet on the Circle (the cached contact from the
+	 * Circle is incomplete), so the account agreement card still has to send it.
+	 */
+	public static boolean isAccountAgreementPending(final Context context) {
+		boolean pending = !CacheMediator.getInstance().sAdminAccountInfo.isValid();
+		Logger.logDebug(LOG_TAG, "isAccountAgreementPending? " + pending);
+		return pending;
+	}
+
+	/**
+	 * Router onboarding: on a premium router the passcode card follows account setup, so once the
+	 * contact is set the passcode confirmation is what remains.
+	 */
+	public static boolean isPasscodePending(final Context context) {
+		boolean pending = isOnRouter(context) && isOnPremiumRouter(context) && !isAccountAgreementPending(context);
+		Logger.logDebug(LOG_TAG, "isPasscodePending? " + pending);
+		return pending;
+	}
+
+	/**
+	 * On a router, rereads the subscription (which sets the UX type) and uploads a Play
+	 * subscription token not yet registered.
+	 */
+	public static void refreshRouterInfo(final Context context) {
+		if (!isOnRouter(context)) {
+			return;
+		}
+		Logger.logDebug(LOG_TAG, "refreshRouterInfo");
+		querySubscriptionType(context, new RetryableCommand() {
+			@Override
+			public void onFailure(String errorMsg) {
+				Logger.logDebug(LOG_TAG, "refreshRouterInfo subscription error " + errorMsg);
+			}
+
+			@Override
+			public void onSuccess(String subType) {
+				Logger.logDebug(LOG_TAG, "refreshRouterInfo subscription " + subType);
+				checkSubscription(context);
+			}
+		});
 	}
 	
 	public static boolean isRouterVendor2(final String mVendor) {
@@ -492,14 +536,14 @@ public class RouterUtils {
 					Logger.logWarn(LOG_TAG, "parseRouters null modelInfo map for "+modelStringName);
 					continue;
 				}
-				modelInfo.addRange(start, end, soapVer);
+				modelInfo.addAppCompatRange(start, end, soapVer);
 				Logger.logDebug(LOG_TAG, "parseRouters added app range for "+modelStringName+": start="+start+", end="+end+" minSOAPVer="+soapVer);
 			}
 		}
 		
 		TreeSet<String> mapKeys = new TreeSet<String>(modelMap.keySet());
 		for (String mapKey : mapKeys) {
-			if (!modelMap.get(mapKey).getRanges().isValid()) {
+			if (!modelMap.get(mapKey).getAppSupportTable().hasRanges()) {
 				modelMap.remove(mapKey);
 			}
 		}
@@ -661,7 +705,7 @@ public class RouterUtils {
        String response = null;
        
        try {
-    	   URL url = new URL(cmdString);
+    	   URL url = new URL(HttpCommand.mapUrl(cmdString));
            conn = (HttpURLConnection) url.openConnection();
 
            conn.setDoInput(true);
@@ -801,7 +845,7 @@ public class RouterUtils {
        Reader reader = null;
 
        try {
-    	   URL url = new URL(cmdString);
+    	   URL url = new URL(HttpCommand.mapUrl(cmdString));
            conn = (HttpURLConnection) url.openConnection();
 
            conn.setDoInput(true);

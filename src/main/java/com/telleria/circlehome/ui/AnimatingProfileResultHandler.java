@@ -12,8 +12,8 @@ import com.telleria.circlehome.model.CircleProfile;
 
 import java.util.ArrayList;
 
-import util.AppLog;
-import util.DeviceRefresher;
+import app.support.Logger;
+import app.support.CrashReporter;
 
 /**
  * Shows and animates the received profile photos on the home fragment.
@@ -33,11 +33,11 @@ public class AnimatingProfileResultHandler extends PhotoCacheResultHandler {
 	
 	@Override
 	public void onResult(ArrayList<CircleProfile> result) {
-		AppLog.logDebug(TAG, "onResult profile count="
+		Logger.logDebug(TAG, "onResult profile count="
 				+ result.size());
 		// Results can arrive after the fragment is detached; nothing is shown then.
 		if (fragment == null || fragment.getActivity() == null) {
-			AppLog.logDebug(TAG, "onResult fragment/activity is null! ignoring result");
+			Logger.logDebug(TAG, "onResult fragment/activity is null! ignoring result");
 			return;
 		}
 		
@@ -48,15 +48,15 @@ public class AnimatingProfileResultHandler extends PhotoCacheResultHandler {
 
     private void showProfilePhotos(ArrayList<CircleProfile> profiles, int tries) {
         if (!fragment.isVisible() || !fragment.isResumed()) {
-            AppLog.logDebug(TAG, "Not animating, !(visible || resumed). Retrying...");
+            Logger.logDebug(TAG, "Not animating, !(visible || resumed). Retrying...");
             View v = fragment.getView();
             // Once retries run out or the fragment has no view, the photos are not shown and a
             // device refresh is requested instead.
             if (tries <= 0 || v == null) {
-                AppLog.logDebug(TAG, "Not animating, !(visible || resumed). No retry.");
-                DeviceRefresher.refresh(context);
+                Logger.logDebug(TAG, "Not animating, !(visible || resumed). No retry.");
+                CrashReporter.reportPending(context);
             } else {
-                AppLog.logDebug(TAG, "Not animating, !(visible || resumed). Retrying...");
+                Logger.logDebug(TAG, "Not animating, !(visible || resumed). Retrying...");
                 v.postDelayed(new Runnable() {
                     ArrayList<CircleProfile> profiles;
                     int tries;
@@ -91,11 +91,11 @@ public class AnimatingProfileResultHandler extends PhotoCacheResultHandler {
             @Override
             public void run() {
                 if (profiles != null) {
-                    AppLog.logDebug(TAG, "QRH run profiles.size(): " + profiles.size());
+                    Logger.logDebug(TAG, "QRH run profiles.size(): " + profiles.size());
                 }
                 // Fewer than two profiles are ignored and the current photos stay as they are.
                 if (profiles == null || profiles.size() < 2) {
-                    AppLog.logWarn(TAG, "run() ignoring, invalid profiles="
+                    Logger.logWarn(TAG, "run() ignoring, invalid profiles="
                             + profiles);
                     return;
                 }
@@ -149,12 +149,12 @@ public class AnimatingProfileResultHandler extends PhotoCacheResultHandler {
                     if (profile.getPidAsInt() >= 2) {
                         fragment.addProfilePhoto(iv, profile);
                     } else {
-                        AppLog.logDebug(TAG,
+                        Logger.logDebug(TAG,
                                 "Not adding profile photo for pid "
                                         + profile.getPid());
                     }
                 }
-                AppLog.logDebug(TAG, "Animating profile photos");
+                Logger.logDebug(TAG, "Animating profile photos");
                 fragment.rotateProfilePhotos();
                 String mode = mh.getCachedOverallStatus().getMode();
                 // The mode comparison ignores case; any other mode, or a missing one, leaves the

@@ -32,7 +32,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Activity for assigning devices to a new profile The user selects devices and
@@ -87,7 +87,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CircleUiUtils.setStatusBarColor(this, ColorUtils.getColor(getApplicationContext(), R.color.blue));
+		CircleUiUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.blue));
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		startDeviceQuery();
 
@@ -132,7 +132,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 			@Override
 			public void onClick(View v) {
 				Logger.logDebug(TAG6, "mImgBack onClick");
-				androidx.core.app.g_2.e(AssignDevicesActivity.this);
+				androidx.core.app.ActivityCompat.finishAfterTransition(AssignDevicesActivity.this);
 
 			}
 		});

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 /**
  * Header uses the Alexa artwork and a 250 value where the other screens pass -1.
  */
-public class AssistantActivity extends BaseActivity {
+public class AssistantActivity extends BaseTutorialActivity {
     
     @Override
     protected HeaderConfig createHeaderConfig() {
@@ -31,7 +31,7 @@ public class AssistantActivity extends BaseActivity {
     }
 
     @Override
-    protected android.support.v7.widget.el<?> createAdapter() {
+    protected android.support.v7.widget.RecyclerView.Adapter<?> createAdapter() {
         return new AssistantTutorialAdapter(this);
     }
     
@@ -80,24 +80,24 @@ public class AssistantActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Logging follows super so the base lifecycle work runs first.
-        Logger.debug(TAG, "onPause");
+        Logger.logDebug(TAG, "onPause");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.debug(TAG, "onDestroy");
+        Logger.logDebug(TAG, "onDestroy");
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger.debug(TAG, "onRestart");
+        Logger.logDebug(TAG, "onRestart");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.debug(TAG, "onStart");
+        Logger.logDebug(TAG, "onStart");
     }
 }

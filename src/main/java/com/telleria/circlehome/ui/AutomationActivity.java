@@ -8,7 +8,7 @@ import com.telleria.circlehome.R;
 /**
  * Tutorial-style screen whose header action opens automation management.
  */
-public class AutomationActivity extends BaseActivity {
+public class AutomationActivity extends BaseTutorialActivity {
     static final String TAG = AutomationActivity.class.getCanonicalName();
 
     @Override
@@ -30,7 +30,7 @@ public class AutomationActivity extends BaseActivity {
     }
     
     @Override
-    protected android.support.v7.widget.el<?> createAdapter() {
+    protected android.support.v7.widget.RecyclerView.Adapter<?> createAdapter() {
         return new AutomationTutorialAdapter(this);
     }
     

@@ -15,7 +15,7 @@ import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.BedTimeInfo;
 import com.telleria.circlehome.model.CircleProfile;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -95,7 +95,7 @@ public class BedTimeDetailsActivity extends ToolbarBaseActivity {
         }
 
         Context context = this.getApplicationContext();
-        accentColor = ColorUtils.getColor(context, R.color.bedtimepurple);
+        accentColor = ContextCompat.getColor(context, R.color.bedtimepurple);
 
         //get days views
         monLabel = (TextView) findViewById(R.id.txtMon);
@@ -279,7 +279,7 @@ public class BedTimeDetailsActivity extends ToolbarBaseActivity {
         TextView[] labels2 = { sunLabel, monLabel, tueLabel, wedLabel, thuLabel, friLabel, satLabel };
         TextView[] backgrounds = { sunBackground, monBackground, tueBackground, wedBackground, thuBackground, friBackground, satBackground };
 
-        CircleUiUtils.applyThemeColorToToggles(getApplicationContext(), labels2, backgrounds, days, true, ColorUtils.getColor(getApplicationContext(), R.color.bedtimepurple));
+        CircleUiUtils.applyThemeColorToToggles(getApplicationContext(), labels2, backgrounds, days, true, ContextCompat.getColor(getApplicationContext(), R.color.bedtimepurple));
     }
 
     private void onDonePressed() {
@@ -410,7 +410,7 @@ public class BedTimeDetailsActivity extends ToolbarBaseActivity {
         // made since the first resume.
         bedTimeInfo.copy(originalInfo);     //discard edits by restoring original
 
-        androidx.core.app.g_2.e(this);
+        androidx.core.app.ActivityCompat.finishAfterTransition(this);
 
         super.onBackPressed();
     }

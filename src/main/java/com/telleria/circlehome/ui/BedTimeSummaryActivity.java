@@ -20,7 +20,7 @@ import com.telleria.circlehome.logic.AppEventProxy;
 import com.telleria.circlehome.model.BedTimeInfo;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.CircleProfile;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * 
@@ -659,7 +659,7 @@ public class BedTimeSummaryActivity extends ToolbarBaseActivity {
 				finish();
 			}
 			else {
-			    androidx.core.app.g_2.e(this);
+			    androidx.core.app.ActivityCompat.finishAfterTransition(this);
 			}
 			super.onBackPressed();
 		}
@@ -670,7 +670,7 @@ public class BedTimeSummaryActivity extends ToolbarBaseActivity {
 	    // accentColor is static, so every instance shares it. It is set on each create, before any
 	    // view or the static applyDayLabelStyles uses it.
 	    Context ctx = getApplicationContext();
-	    accentColor = ColorUtils.getColor(ctx, R.color.bedtimepurple);
+	    accentColor = ContextCompat.getColor(ctx, R.color.bedtimepurple);
 		super.onCreate(savedInstanceState);
         CacheMediator cache = CacheMediator.getInstance();
         // A new profile is assumed when none are cached, or when the caller passes the add-profile

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.view.View;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.CardController;
-import com.telleria.circlehome.model.AppSettings;
+import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.model.ConnectionInfo;
-import com.telleria.circlehome.utils.CircleIdentity;
-import com.telleria.circlehome.utils.Logger;
+import app.support.AppIdentity;
+import app.support.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -24,12 +24,12 @@ import java.util.ArrayList;
  * Connect state comes from the cached connection for "CHMON24052" and the current profile; the
  * button is hidden for the "none" age filter.
  */
-public class ChoresActivity extends BaseActivity {
+public class ChoresActivity extends BaseTutorialActivity {
 
     private FragmentManager fragmentManager;
     private boolean isAgeFilterNone;
     private boolean isConnected;
-    private CardFragment fragment;
+    private SyncLoadingFragment fragment;
     CardController connectionTask;
 
     private View.OnClickListener connectClickListener = new ChoresConnectClickListener(this);
@@ -37,7 +37,7 @@ public class ChoresActivity extends BaseActivity {
     private View.OnClickListener disconnectClickListener = new ChoresDisconnectClickListener(this);
 
     @Override
-    protected android.support.v7.widget.el<?> createAdapter() {
+    protected android.support.v7.widget.RecyclerView.Adapter<?> createAdapter() {
         return new ChoresAdapter(this);
     }
     
@@ -101,7 +101,7 @@ public class ChoresActivity extends BaseActivity {
             body = R.string.choremonster_connect_msg_second_time;
         }
 
-        showAlert(
+        showConfirmDialogRes(
             title,
             body,
             R.string.ok_allcaps,
@@ -117,10 +117,10 @@ public class ChoresActivity extends BaseActivity {
         String name = profile.getName();
         // An empty name keeps replace from failing, at the cost of a blank name in the message.
         if (name == null) {
-            Logger.warn(TAG, "showChoreMonsterDisconnectAlert null name");
+            Logger.logWarn(TAG, "showChoreMonsterDisconnectAlert null name");
             name = "";
         }
-        showAlert(
+        showConfirmDialog(
             R.string.areyousure,
             disconnectMsg.replace("PROFILE_NAME", name),
             R.string.ok_allcaps,
@@ -132,7 +132,7 @@ public class ChoresActivity extends BaseActivity {
     
     final void connectChoreMonster() {
         Context context = getApplicationContext();
-        String token = AppSettings.get(
+        String token = CacheDatabase.getValue(
             context,
             "choresToken"
         );
@@ -142,7 +142,7 @@ public class ChoresActivity extends BaseActivity {
             connectionTask = new ChoresConnectTask(this);
             fragment = UiUtils.showTaskFragment(fragmentManager, fragment, connectionTask);
         } else {
-            Logger.debug(TAG, "onClick Connect already have token, " +
+            Logger.logDebug(TAG, "onClick Connect already have token, " +
                     "starting webview");
             launchWebViewOnUiThread();
         }
@@ -152,21 +152,21 @@ public class ChoresActivity extends BaseActivity {
         // A disconnect tap is dropped while any connection task is still running.
         boolean ignoreDisconnect = connectionTask != null && connectionTask.isRunning();
         if (ignoreDisconnect) {
-            Logger.debug(TAG, "onClick disconnect ignoring, task running");
+            Logger.logDebug(TAG, "onClick disconnect ignoring, task running");
             return;
         }
         
         Context context = getApplicationContext();
-        String token = AppSettings.get(
+        String token = CacheDatabase.getValue(
             context,
             "choresToken"
         );
         
-        // With a token the disconnect runs through a CardFragment; without one a token task runs
+        // With a token the disconnect runs through a SyncLoadingFragment; without one a token task runs
         // first.
         boolean hasToken = token != null && !token.isEmpty();
         if (hasToken) {
-            Logger.debug(TAG, "onClick disconnect have token");
+            Logger.logDebug(TAG, "onClick disconnect have token");
             showConnectFragment();
         } else {
             connectionTask = new ChoresDisconnectTokenTask(this, null);
@@ -182,7 +182,7 @@ public class ChoresActivity extends BaseActivity {
 
         // Added over android.R.id.content, so it covers the whole screen, not one view in the
         // layout.
-        fragment = new CardFragment(connectionTask);
+        fragment = new SyncLoadingFragment(connectionTask);
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
             .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
@@ -213,9 +213,9 @@ public class ChoresActivity extends BaseActivity {
                 R.anim.slideouttobottom);
                 
         Context applicationContext = getApplicationContext();
-	    String circleId = CircleIdentity.getCircleId(applicationContext);
+	    String circleId = AppIdentity.getCircleId(applicationContext);
 
-	    String token = AppSettings.get(
+	    String token = CacheDatabase.getValue(
             applicationContext,
             "choresToken"
         );
@@ -224,7 +224,7 @@ public class ChoresActivity extends BaseActivity {
 			// On encoding failure the raw token is kept.
 			token = URLEncoder.encode(token, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			Logger.debug(TAG, "", e);
+			Logger.logDebugThrowable(TAG, "", e);
 		}
 		
 		CacheMediator mediator = CacheMediator.getInstance();
@@ -250,7 +250,7 @@ public class ChoresActivity extends BaseActivity {
 			// The whole list is encoded as one parameter, so "A:2,B:3" becomes "A%3A2%2CB%3A3".
 			result = URLEncoder.encode(result, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			Logger.debug(TAG, "", e);
+			Logger.logDebugThrowable(TAG, "", e);
 		}
 		String url = String.format(
 			"https://www.choremonster.com/circle?circle_id=%s&circle_token=%s&circle_profiles=%s",
@@ -309,7 +309,7 @@ public class ChoresActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         
-        Logger.debug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
         
 		// A fresh refresh task on every resume, so returning from the web view reloads connection
 		// state.

@@ -2,14 +2,14 @@ package com.telleria.circlehome.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.AppEventProxy;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 /**
  * Tutorial screen with a link that opens the chores service; toolbar colors are the reverse of
@@ -26,19 +26,19 @@ public class ChoresTutorialActivity extends BaseTutorialActivity {
     
     @Override
     public void onBackPressed() {
-        Logger.debug(TAG, "onBackPressed");
+        Logger.logDebug(TAG, "onBackPressed");
         super.onBackPressed();
     }
 
     @Override
     protected void onStart() {
-        Logger.debug(TAG, "onStart");
+        Logger.logDebug(TAG, "onStart");
         super.onStart();
     }
 
     @Override
     protected void onRestart() {
-        Logger.debug(TAG, "onRestart");
+        Logger.logDebug(TAG, "onRestart");
         super.onRestart();
     }
 
@@ -69,7 +69,7 @@ public class ChoresTutorialActivity extends BaseTutorialActivity {
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.debug(TAG, "onCreate");
+        Logger.logDebug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // Both views are looked up after super.onCreate, which must set the layout from
         // getLayoutId first.
@@ -85,19 +85,19 @@ public class ChoresTutorialActivity extends BaseTutorialActivity {
 
     @Override
     protected void onDestroy() {
-        Logger.debug(TAG, "onDestroy");
+        Logger.logDebug(TAG, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        Logger.debug(TAG, "onPause");
+        Logger.logDebug(TAG, "onPause");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        Logger.debug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
         super.onResume();
         Context context = getApplicationContext();
         // Set on each resume so the status bar color comes back after another screen changes it.
@@ -112,7 +112,7 @@ public class ChoresTutorialActivity extends BaseTutorialActivity {
 
     @Override
     protected void onStop() {
-        Logger.debug(TAG, "onStop");
+        Logger.logDebug(TAG, "onStop");
         super.onStop();
     }
 }

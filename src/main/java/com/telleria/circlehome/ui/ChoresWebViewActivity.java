@@ -5,15 +5,15 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.telleria.circlehome.logic.AppEventProxy;
-import com.telleria.circlehome.logic.DelayedTask;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.logic.WaitTask;
+import app.support.Logger;
 
 /**
  * Watches chores pages for the success or error URL and starts the result timeout on success.
  */
 public class ChoresWebViewActivity extends BaseWebViewActivity {
 
-	protected DelayedTask timeoutTask;
+	protected WaitTask timeoutTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class ChoresWebViewActivity extends BaseWebViewActivity {
 		// Host check uses currentUrl, while the exact-match checks use the loaded URL.
 		if (currentUrl.contains("choremonster")) {
 			if (loadedUrl.equalsIgnoreCase("https://www.choremonster.com/circle/success")) {
-				Logger.debug(TAG, "onPageFinished success url="+loadedUrl);
+				Logger.logDebug(TAG, "onPageFinished success url="+loadedUrl);
 				AppEventProxy.logEvent(AppEventProxy.EventType.ADDCONNECTION_SUCCESS_CHORES);
 				// Serial executor queues this behind any other serial AsyncTask in the app.
 				timeoutTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

@@ -23,7 +23,7 @@ import com.telleria.circlehome.net.CircleMediator;
 import com.telleria.circlehome.net.NetworkUtils;
 import com.google.android.material.snackbar.Snackbar;
 
-import logging.AppLog;
+import app.support.Logger;
 
 /**
  * Base for activities that show a disable overlay and a reconnect snackbar from the cached overall
@@ -66,7 +66,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
         // is available.
         removeDisableOverlay();
         if (rootView == null) {
-            AppLog.logWarn(logTag, "No valid root view available to add disable overlay");
+            Logger.logWarn(logTag, "No valid root view available to add disable overlay");
             return;
         }
         rootView.addView(disableOverlay, new ViewGroup.LayoutParams(
@@ -82,19 +82,19 @@ public abstract class CircleBaseActivity extends BaseActivity {
      */
     protected void removeDisableOverlay() {
         if (disableOverlay == null) {
-            AppLog.logWarn(logTag, "Tried to remove null disable overlay");
+            Logger.logWarn(logTag, "Tried to remove null disable overlay");
             return;
         }
         final ViewGroup rootView = getContentGroup();
         if (rootView == null) {
-            AppLog.logWarn(logTag, "No valid root view to remove disabled overlay");
+            Logger.logWarn(logTag, "No valid root view to remove disabled overlay");
         } else {
-            AppLog.logDebug(logTag, "Removing overlay from root");
+            Logger.logDebug(logTag, "Removing overlay from root");
             rootView.removeView(disableOverlay);
             // the tag holds the view group the overlay was last added to
             ViewGroup parent = (ViewGroup) disableOverlay.getTag();
             if (parent != null) {
-                AppLog.logDebug(logTag, "Removing overlay from parent");
+                Logger.logDebug(logTag, "Removing overlay from parent");
                 parent.removeView(disableOverlay);
             }
         }
@@ -108,7 +108,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
      */
     protected void refreshOverlayState() {
         if (!overlayAllowed) {
-            AppLog.logDebug(logTag, "Disable overlay disabled in this activity");
+            Logger.logDebug(logTag, "Disable overlay disabled in this activity");
             return;
         }
         final ViewGroup rootView = getContentGroup();
@@ -124,28 +124,28 @@ public abstract class CircleBaseActivity extends BaseActivity {
         boolean isDisabled = false;
         final OverallCircleStatus status = CacheMediator.getInstance().getCachedOverallStatus();
         if (status == null) {
-            AppLog.logDebug(logTag, "Overall status is null isDisabled=false");
+            Logger.logDebug(logTag, "Overall status is null isDisabled=false");
         } else {
             String statusStr = status.getEnabled();
             if (statusStr == null) {
-                AppLog.logDebug(logTag, "Overall status string is null is null isDisabled=fase");
+                Logger.logDebug(logTag, "Overall status string is null is null isDisabled=fase");
             } else {
                 // Any value other than "true" (ignoring case) counts as disabled, for example "no"
                 // or "". A null status or a null value leaves the overlay off.
                 isDisabled = !"true".equalsIgnoreCase(statusStr);
-                AppLog.logDebug(logTag, "Overall status is " + statusStr + ", isDisabled=" +
+                Logger.logDebug(logTag, "Overall status is " + statusStr + ", isDisabled=" +
                         isDisabled);
                 // Rewrites the cached value in canonical "True"/"False" form.
                 status.setEnabled(isDisabled ? "False" : "True");
             }
         }
         if(rootView == null) {
-            AppLog.logWarn(logTag, "No valid root view available to attach disable overlay");
+            Logger.logWarn(logTag, "No valid root view available to attach disable overlay");
         }else if(isDisabled) {
-            AppLog.logDebug(logTag, "Adding overlay to root isDisabled=true");
+            Logger.logDebug(logTag, "Adding overlay to root isDisabled=true");
             addDisableOverlay();
         }else{
-            AppLog.logDebug(logTag, "Removing overlay from parent, enabled");
+            Logger.logDebug(logTag, "Removing overlay from parent, enabled");
             removeDisableOverlay();
         }
         // Sent even when the root view is null. The callback then only logs.
@@ -167,7 +167,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
             snackbar.dismiss();
         CacheMediator cache = CacheMediator.getInstance();
         if (!cache.isValid()) {
-            AppLog.logDebug(logTag, "updateCBSnackbar cache invalid");
+            Logger.logDebug(logTag, "updateCBSnackbar cache invalid");
             return;
         }
         final Context appContext = getApplicationContext();
@@ -202,7 +202,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLog.logDebug(logTag, "onCreate " + hashCode() % 10000);
+        Logger.logDebug(logTag, "onCreate " + hashCode() % 10000);
         final Context appContext = getApplicationContext();
         // Cache restoration happens before super.onCreate, so subclasses already see a valid cache
         // during creation.
@@ -211,7 +211,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
             NetworkUtils.alwaysPreferWifiNetwork(appContext, false);
         }
         if (!CacheMediator.getInstance().isValid()) {
-            AppLog.logDebug(logTag, "onCreate " + (hashCode() % 10000) +
+            Logger.logDebug(logTag, "onCreate " + (hashCode() % 10000) +
                     " restoring cache from file");
             CircleHomeApplication.restoreCache(appContext);
         }
@@ -223,14 +223,14 @@ public abstract class CircleBaseActivity extends BaseActivity {
 
             @Override
             public void onReset() {
-                AppLog.logDebug(tag + hashCode(), "onResetAgain");
+                Logger.logDebug(tag + hashCode(), "onResetAgain");
             }
 
             // A skipped reset means the connection is still down, so the reconnect snackbar is
             // refreshed.
             @Override
             public void onResetSkipped() {
-                AppLog.logDebug(tag + hashCode(), "onReset");
+                Logger.logDebug(tag + hashCode(), "onReset");
                 updateConnectionSnackbar();
             }
         };
@@ -238,7 +238,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
 
     @Override
     public void onLowMemory() {
-        AppLog.logDebug(logTag, "onLowMemory " + hashCode());
+        Logger.logDebug(logTag, "onLowMemory " + hashCode());
         super.onLowMemory();
         shouldReSync = true;
     }
@@ -259,7 +259,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
 
     @Override
     protected void onPostResume() {
-        AppLog.logDebug(logTag, "onPostResume " + hashCode());
+        Logger.logDebug(logTag, "onPostResume " + hashCode());
         super.onPostResume();
         // The overlay and snackbar are refreshed on every resume, because status may have changed
         // while the activity was paused.
@@ -275,7 +275,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
 
     @Override
     protected void onRestart() {
-        AppLog.logDebug(logTag, "onRestart sShouldReSync=" + shouldReSync + hashCode());
+        Logger.logDebug(logTag, "onRestart sShouldReSync=" + shouldReSync + hashCode());
         super.onRestart();
     }
 
@@ -287,7 +287,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
             CircleHomeApplication.restoreCache(ctx);
         }
         super.onRestoreInstanceState(savedInstanceState);
-        AppLog.logDebug(logTag, "onRestoreInstanceState " + hashCode());
+        Logger.logDebug(logTag, "onRestoreInstanceState " + hashCode());
     }
 
     @Override
@@ -300,49 +300,49 @@ public abstract class CircleBaseActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        AppLog.logDebug(logTag, "onSaveInstanceState");
+        Logger.logDebug(logTag, "onSaveInstanceState");
         CacheMediator mediator = CacheMediator.getInstance();
         long saveTime = System.currentTimeMillis();
         long dt = saveTime - lastSaveTime;
         if (mediator.isValid()) {
-            AppLog.logDebug(logTag, "Cache is valid, saving to sqlite");
+            Logger.logDebug(logTag, "Cache is valid, saving to sqlite");
             // Saves at most once per second across all instances. Only valid caches are written.
             // Note that super is never called, so the Bundle state of the views is not saved.
             if (dt > 1000) {
-                AppLog.logDebug(logTag, "onSaveInstanceState Saving base 64 encoded cache to sqlite");
+                Logger.logDebug(logTag, "onSaveInstanceState Saving base 64 encoded cache to sqlite");
                 mediator.saveInstanceToFile(getApplicationContext());
                 lastSaveTime = saveTime;
             } else {
-                AppLog.logDebug(logTag, "Cache was saved recently - not saving to sqlite");
+                Logger.logDebug(logTag, "Cache was saved recently - not saving to sqlite");
             }
         } else {
-            AppLog.logDebug(logTag, "Cache not valid - not saving to sqlite");
+            Logger.logDebug(logTag, "Cache not valid - not saving to sqlite");
         }
-        AppLog.logDebug(logTag, "onSaveInstanceState " + hashCode());
+        Logger.logDebug(logTag, "onSaveInstanceState " + hashCode());
     }
 
     @Override
     protected void onStart() {
-        AppLog.logDebug(logTag, "onStart " + hashCode());
+        Logger.logDebug(logTag, "onStart " + hashCode());
         super.onStart();
     }
 
     @Override
     public void onTrimMemory(int level) {
-        AppLog.logDebug(logTag, "onTrimMemory " + hashCode());
+        Logger.logDebug(logTag, "onTrimMemory " + hashCode());
         super.onTrimMemory(level);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onRestoreInstanceState(savedInstanceState, persistentState);
-        AppLog.logDebug(logTag, "onRestoreInstanceState PersistableBundle " + hashCode());
+        Logger.logDebug(logTag, "onRestoreInstanceState PersistableBundle " + hashCode());
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
-        AppLog.logDebug(logTag, "onSaveInstanceState PersistableBundle " + hashCode());
+        Logger.logDebug(logTag, "onSaveInstanceState PersistableBundle " + hashCode());
     }
 
     private class OverallStatusCallback extends RetryableCommand {
@@ -359,20 +359,20 @@ public abstract class CircleBaseActivity extends BaseActivity {
                     boolean isDisabled = false;
                     OverallCircleStatus status = CacheMediator.getInstance().getCachedOverallStatus();
                     if (status != null && status.getEnabled() != null) {
-                        AppLog.logDebug(logTag, "Overall status is " + status.getEnabled());
+                        Logger.logDebug(logTag, "Overall status is " + status.getEnabled());
                         // Same rule as refreshOverlayState: anything other than "true" disables.
                         isDisabled = !"true".equalsIgnoreCase(status.getEnabled());
                         status.setEnabled(isDisabled ? "False" : "True");
                     } else
-                        AppLog.logDebug(logTag, "Overall status is null isDisabled=false");
+                        Logger.logDebug(logTag, "Overall status is null isDisabled=false");
                     if (rootView == null) {
-                        AppLog.logWarn(logTag, "No valid root view available to attach disable overlay");
+                        Logger.logWarn(logTag, "No valid root view available to attach disable overlay");
                     } else if (isDisabled) {
-                        AppLog.logDebug(logTag, "Add overlay to root isDisabled=true");
+                        Logger.logDebug(logTag, "Add overlay to root isDisabled=true");
                         addDisableOverlay();
                     } else
                     {
-                        AppLog.logDebug(logTag, "Removing overlay from parent, enabled");
+                        Logger.logDebug(logTag, "Removing overlay from parent, enabled");
                         removeDisableOverlay();
                     }
                 }
@@ -381,7 +381,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
 
         @Override
         public void onFailure(String jsonString) {
-            AppLog.logDebug(logTag, "Removing overlay from parent, error with query");
+            Logger.logDebug(logTag, "Removing overlay from parent, error with query");
             disableOverlay.post(new Runnable() {
                 @Override
                 public void run() {

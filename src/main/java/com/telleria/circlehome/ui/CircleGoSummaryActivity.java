@@ -2,7 +2,7 @@ package com.telleria.circlehome.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -10,11 +10,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.logic.DeviceDeactivationListener;
+import com.telleria.circlehome.logic.RetryableCommand;
 import com.telleria.circlehome.logic.DeviceListAdapter;
 import com.telleria.circlehome.model.Device;
 import com.telleria.circlehome.net.CircleApiClient;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Lists devices and shows a summary line built from the total and enabled counts; the list is
  * refreshed on every resume.
  */
-public class CircleGoSummaryActivity extends BaseActivity2 {
+public class CircleGoSummaryActivity extends BaseFragmentActivity {
 	static final String TAG = CircleGoSummaryActivity.class.getCanonicalName();
 	
 	TextView summaryText;
@@ -34,7 +34,7 @@ public class CircleGoSummaryActivity extends BaseActivity2 {
 	
 	int enabledCount;
 	int totalCount;	
-	private CardFragment pendingFragment;
+	private SyncLoadingFragment pendingFragment;
 		
 	@Override
 	protected void onDestroy() {
@@ -52,10 +52,10 @@ public class CircleGoSummaryActivity extends BaseActivity2 {
 	 */
 	final void updateUi()
 	{	    	
-    	Logger.debug(TAG, "updateUIAfterQuery START");
-    	Logger.debug(TAG, "updateUIAfterQuery mTotalCount="+totalCount);
-    	Logger.debug(TAG, "updateUIAfterQuery mEnabledCount="+enabledCount);
-    	Logger.debug(TAG, "updateUIAfterQuery device count="+devices.size());
+    	Logger.logDebug(TAG, "updateUIAfterQuery START");
+    	Logger.logDebug(TAG, "updateUIAfterQuery mTotalCount="+totalCount);
+    	Logger.logDebug(TAG, "updateUIAfterQuery mEnabledCount="+enabledCount);
+    	Logger.logDebug(TAG, "updateUIAfterQuery device count="+devices.size());
     	
     	String summary = getResources().getString(R.string.circlego_summary);
     	String replaceTotalCountStr = getResources().getString(R.string.circlego_summary_replacetotalcount);
@@ -64,7 +64,7 @@ public class CircleGoSummaryActivity extends BaseActivity2 {
     	// so the summary reads zero until something updates them.
     	summary = summary.replace(replaceTotalCountStr, String.valueOf(totalCount));
     	summary = summary.replace(replaceEnabledCountStr, String.valueOf(enabledCount));
-    	Logger.debug(TAG, "updateUIAfterQuery new summary text="+summary);
+    	Logger.logDebug(TAG, "updateUIAfterQuery new summary text="+summary);
     	summaryText.setText(summary);
     	summaryText.invalidate();
     	summaryText.requestLayout();
@@ -74,7 +74,7 @@ public class CircleGoSummaryActivity extends BaseActivity2 {
 		adapter.setDevices(devices);
 		adapter.notifyDataSetChanged();
 		
-		Logger.debug(TAG, "updateUIAfterQuery END");
+		Logger.logDebug(TAG, "updateUIAfterQuery END");
 
 	}
 	
@@ -139,16 +139,16 @@ public class CircleGoSummaryActivity extends BaseActivity2 {
 		
 	}
 	
-	public void deactivateDevice(String deviceName, DeviceDeactivationListener controller)
+	public void deactivateDevice(String deviceName, RetryableCommand controller)
 	{
-		Logger.debug(TAG, "deactivate: "+deviceName);
+		Logger.logDebug(TAG, "deactivate: "+deviceName);
 
 		DeactivateDeviceCardController cardController = new DeactivateDeviceCardController(this, deviceName, controller);
 		
 		// Only one deactivate card is kept. The previous one is removed in the same transaction
 		// that adds the new one, so repeated calls don't stack cards.
-		CardFragment priorFragment = pendingFragment;
-		pendingFragment = new CardFragment(cardController);
+		SyncLoadingFragment priorFragment = pendingFragment;
+		pendingFragment = new SyncLoadingFragment(cardController);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		if (priorFragment != null) {

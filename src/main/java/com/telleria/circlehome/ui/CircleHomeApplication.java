@@ -34,9 +34,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-import base.BaseApplication;
 import premium.billing.PremiumBilling;
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.support.AppIdentity;
 import app.support.CrashReporter;
 import app.support.Logger;
@@ -59,7 +58,7 @@ import javax.net.ssl.HttpsURLConnection;
  * Process-wide state for the app: the static fields are shared by every component and live until
  * the process dies.
  */
-public class CircleHomeApplication extends BaseApplication {
+public class CircleHomeApplication extends Application {
 
 	private static final String logTag = CircleHomeApplication.class.getCanonicalName();
 
@@ -199,7 +198,7 @@ public class CircleHomeApplication extends BaseApplication {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.telleria.circlehome.ACTION_ASYNCUPDATE_READY");		
 		// The registration is never removed, so it lasts for the whole life of the process.
-		BroadcastManager.getInstance(context).registerReceiver(receiver, filter);					
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);					
 	}
 
 	/**
@@ -316,15 +315,15 @@ public class CircleHomeApplication extends BaseApplication {
 		OverallCircleStatus overallCircleStatus = cacheMediator.getCachedOverallStatus();
 		FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-		String userId = AppIdentity.getUserId(applicationContext);
-		crashlytics.f(userId);
+		String userId = AppIdentity.getAppId(applicationContext);
+		crashlytics.setUserId(userId);
 		String circleHotspot = CacheDatabase.getValue2(applicationContext, "circleHotspot");
 		if(circleHotspot != null) {
 			crashlytics.setCustomKey("circleHotspot", circleHotspot);
 		}
 		String circleDeviceId = CacheDatabase.getDeviceId(applicationContext);
 		if(circleDeviceId != null) {
-			crashlytics.f(circleDeviceId);
+			crashlytics.setUserId(circleDeviceId);
 		}
 		// The device id key is set even when the id is null.
 		crashlytics.setCustomKey("circle_device_id", circleDeviceId);

@@ -51,7 +51,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.FragmentAsyncTask;
-import com.telleria.circlehome.model.AppPreferences;
+import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.CategoryInfo;
 import com.telleria.circlehome.model.CircleProfile;
@@ -64,7 +64,7 @@ import com.telleria.circlehome.net.RouterUtils;
 import com.telleria.circlehome.ui.router.OBFeatureListActivity;
 import com.telleria.circlehome.utils.Validation;
 
-import support.CountryCodes;
+import app.support.CountryCodes;
 import app.support.DeviceTypes;
 import app.support.Logger;
 
@@ -266,17 +266,17 @@ public class CircleUiUtils {
         Resources res = context.getResources();
         if (ageCategory != null) {
             if (res.getString(R.string.filterprek_notranslate).equalsIgnoreCase(ageCategory)) {
-                statusBarColor = v.a_2.d(context, R.color.statusbarprek);
+                statusBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.statusbarprek);
             } else if (res.getString(R.string.filterkid_notranslate).equalsIgnoreCase(ageCategory)) {
-                statusBarColor = v.a_2.d(context, R.color.statusbarkid);
+                statusBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.statusbarkid);
             } else if (res.getString(R.string.filterteen_notranslate).equalsIgnoreCase(ageCategory)) {
-                statusBarColor = v.a_2.d(context, R.color.statusbarteen);
+                statusBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.statusbarteen);
             } else if (res.getString(R.string.filteradult_notranslate).equalsIgnoreCase(ageCategory)) {
-                statusBarColor = v.a_2.d(context, R.color.statusbaradult);
+                statusBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.statusbaradult);
             } else if (res.getString(R.string.filternone_notranslate).equalsIgnoreCase(ageCategory)) {
-                statusBarColor = v.a_2.d(context, R.color.statusbarnone);
+                statusBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.statusbarnone);
             } else {
-                statusBarColor = v.a_2.d(context, R.color.statusbarblue);
+                statusBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.statusbarblue);
             }
 
             setStatusBarColor(activity, statusBarColor);
@@ -887,20 +887,20 @@ public class CircleUiUtils {
      * return the saved value even if that check would now give something else.
      */
     public static String getUxType(Context context) {
-        String type = AppPreferences.getString(context, "uxType");
+        String type = CacheDatabase.getValue(context, "uxType");
         Logger.logDebug(logTag, "getUXType Saved uxType=" + type);
 
         if (type == null) {
             String defaultType;
 
-            if (RouterUtils.isRouter(context)) {
+            if (RouterUtils.isOnRouter(context)) {
                 Logger.logDebug(logTag, "getUXType Using default ux for router");
                 defaultType = "basic";
             } else {
                 Logger.logDebug(logTag, "getUXType Using default ux for retail");
                 defaultType = "retail";
             }
-            AppPreferences.putString(context, "uxType", defaultType);
+            CacheDatabase.storeValue(context, "uxType", defaultType);
             type = defaultType;
         } else {
             Logger.logDebug(logTag, "getUXType Using saved ux");
@@ -915,8 +915,8 @@ public class CircleUiUtils {
     }
 
     public static Drawable createRippleDrawableFromResources(Context ctx, int backgroundId, int rippleId) {
-        int backgroundColor = v.a_2.d(ctx, backgroundId);
-        int rippleColor = v.a_2.d(ctx, rippleId);
+        int backgroundColor = androidx.core.content.ContextCompat.getColor(ctx, backgroundId);
+        int rippleColor = androidx.core.content.ContextCompat.getColor(ctx, rippleId);
         return createRippleDrawable(backgroundColor, rippleColor);
     }
 
@@ -1309,11 +1309,11 @@ public class CircleUiUtils {
      */
     public static String getStringWithReplacement(Context context, int messageId, int replaceId, String replaceValue) {
         String message = context.getString(messageId);
-        if (!Validation.isValidString(message)) {
+        if (!Validation.isNotBlank(message)) {
             return "";
         }
         String target = context.getString(replaceId);
-        if (!Validation.isValidString(target)) {
+        if (!Validation.isNotBlank(target)) {
             return "";
         }
         if (replaceValue == null) {
@@ -1379,7 +1379,7 @@ public class CircleUiUtils {
 
         // Dialing code of the manually selected country
         if (country != null && CountryCodes.lookup(country) != null) {
-            str_countryFlag = "+" + Integer.toString(CountryCodes.lookup(country).getPhoneCode());
+            str_countryFlag = "+" + Integer.toString(CountryCodes.lookup(country).getCallingCode());
         } else {
             str_countryFlag = "-1";
         }
@@ -1630,9 +1630,9 @@ public class CircleUiUtils {
         Logger.logDebug(logTag, "made square bitmap x,y=" + x1 + "," + y1);
         Logger.logDebug(logTag, "made square bitmap sideLength=" + sideLength);
 
-        y.c_2 dr = y.d_2.a(mcontext.getResources(), icon);
-        dr.f(true);
-        dr.e(true);
+        androidx.core.graphics.drawable.RoundedBitmapDrawable dr = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(mcontext.getResources(), icon);
+        dr.setCircular(true);
+        dr.setAntiAlias(true);
 
         if (profile != null) {
             profile.setPhotoBitmap(icon);
@@ -1760,7 +1760,7 @@ public class CircleUiUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, compressedOstream);
             cacheInstance.sBlobCache = compressedOstream.toByteArray();
             if (profile != null && profile.getPid() != null) {
-                AppPreferences.putPhotoBlob(context, profile.getPid(), cacheInstance.sBlobCache);
+                CacheDatabase.storePhoto(context, profile.getPid(), cacheInstance.sBlobCache);
                 profile.setBitmapFromPhotoData(context, cacheInstance.sBlobCache);
             }
         } else if (profile != null && profile.getPhotoData() == null) {
@@ -1785,23 +1785,23 @@ public class CircleUiUtils {
      * manufacturer, and if none of these is usable the result is "".
      */
     public static String getDeviceDescription(DeviceInfo deviceInfo, Context context) {
-        if (RouterUtils.isRouter(context)) {
+        if (RouterUtils.isOnRouter(context)) {
             if (deviceInfo instanceof NGDeviceInfo) {
                 NGDeviceInfo device = (NGDeviceInfo) deviceInfo;
                 String model = device.getModel();
-                if (Validation.isNonEmpty(model)) {
+                if (Validation.isNotBlank(model)) {
                     Logger.logDebug(logTag, "gDDD model" + model);
                     return model;
                 }
-                String deviceType = DeviceTypes.getTypeName(device.getTypeId());
-                if (Validation.isNonEmpty(deviceType)) {
+                String deviceType = DeviceTypes.getDeviceType(device.getTypeId());
+                if (Validation.isNotBlank(deviceType)) {
                     Logger.logDebug(logTag, "gDDD type" + deviceType);
                     return deviceType;
                 }
             }
         }
         final String manufacturer = deviceInfo.getManufacturer();
-        if (Validation.isNonEmpty(manufacturer)) {
+        if (Validation.isNotBlank(manufacturer)) {
             Logger.logDebug(logTag, "gDDD manufacturer" + manufacturer);
             return manufacturer;
         }

@@ -18,7 +18,7 @@ import com.telleria.circlehome.utils.Validation;
 import app.support.CrashReporter;
 import app.support.Logger;
 import taskrunner.DefaultTaskRunner;
-import taskrunner.ResultCallback;
+import com.telleria.circlehome.model.CacheDatabase.ResultCallback;
 import taskrunner.TaskRunner;
 import tasks.CallbackTask;
 import app.wifi.SsidUtil;
@@ -143,7 +143,7 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 				if(ssid == null) {
 					return;
 				}
-				if(Validation.isCircleSsid(ssid)) {
+				if(Validation.isValidCircleSsid(ssid)) {
 					checkPairedStatus();
 				}
 				else {

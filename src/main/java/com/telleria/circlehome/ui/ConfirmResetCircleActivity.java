@@ -73,7 +73,7 @@ public class ConfirmResetCircleActivity extends FadeTransitionActivity {
 					public void onSuccess(String msg) {
 						// Local state is cleared only after the server confirms the reset; on
 						// failure the cached config and caches are left as they were.
-						CacheDatabase.resetConfig2(getApplicationContext());
+						CacheDatabase.resetConfig(getApplicationContext());
 						CacheMediator.getInstance().invalidateAllCaches(getApplicationContext());						
 						CrashReporter.reset();
 						Intent i = new Intent();

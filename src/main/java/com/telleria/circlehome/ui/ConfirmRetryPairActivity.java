@@ -45,7 +45,7 @@ public class ConfirmRetryPairActivity extends FadeTransitionActivity {
 			public void onClick(View v) {
 				// store the currently connected ssid as the circle hotspot
 				String currentConnNetworkStr = NetworkUtils.getCurrentSsid(getApplicationContext());
-				if(!Validation.isCircleSsid(currentConnNetworkStr)) {
+				if(!Validation.isValidCircleSsid(currentConnNetworkStr)) {
 					final String s = getString(R.string.toast_connecttocircleap);
 					Logger.logDebug(logTag,"Not connected to circle hotspot");
 					Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();

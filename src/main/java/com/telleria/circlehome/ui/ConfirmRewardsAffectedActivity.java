@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.support.Logger;
 import com.telleria.circlehome.R;
-import util.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a confirm dialog warning that rewards will be affected; continue gives RESULT_OK and
@@ -51,7 +51,7 @@ public class ConfirmRewardsAffectedActivity extends FadeTransitionActivity {
 		Bundle b = i.getExtras();
 		rewardCount = b.getInt("com.telleria.circlehome.EXTRA_REWARDSAFFECTEDCOUNT");
 		// If no color is passed, status bar blue is used.
-		statusBarColor = i.getIntExtra("com.telleria.circlehome.EXTRA_COLOR",ColorUtils.getColor(getApplicationContext(), R.color.statusbarblue));
+		statusBarColor = i.getIntExtra("com.telleria.circlehome.EXTRA_COLOR",ContextCompat.getColor(getApplicationContext(), R.color.statusbarblue));
 		
 		fadeTransitionEnabled = false;
 		String s = getResources().getString(R.string.rewardaffectedmsg);

@@ -6,9 +6,9 @@ import android.view.MenuItem;
 import android.widget.TableRow;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
-public class ConnectionsActivity extends BaseActivity2 {
+public class ConnectionsActivity extends BaseFragmentActivity {
 
 	static final String TAG = ConnectionsActivity.class.getCanonicalName();
 	
@@ -27,7 +27,7 @@ public class ConnectionsActivity extends BaseActivity2 {
 	@Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(TAG, "onCreate");
+        Logger.logDebug(TAG, "onCreate");
         setContentView(R.layout.activity_connections);
         
         choresRow = (TableRow)findViewById(R.id.tblRowChores);
@@ -51,7 +51,7 @@ public class ConnectionsActivity extends BaseActivity2 {
         	onBackPressed();
         	break;
     	default:
-    		Logger.debug(TAG, "onOptionsItemSelected unknown item id"+itemID);
+    		Logger.logDebug(TAG, "onOptionsItemSelected unknown item id"+itemID);
     		
         }
         return true;
@@ -60,7 +60,7 @@ public class ConnectionsActivity extends BaseActivity2 {
 	@Override
     protected void onResume() {
         super.onResume();
-        Logger.debug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
         //title
         getSupportActionBar().setTitle(R.string.empty);
         getSupportActionBar().setElevation(0.0F);
@@ -72,24 +72,24 @@ public class ConnectionsActivity extends BaseActivity2 {
 	@Override
     protected void onPause() {
         super.onPause();
-        Logger.debug(TAG, "onPause");
+        Logger.logDebug(TAG, "onPause");
     }
 
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.debug(TAG, "onDestroy");
+        Logger.logDebug(TAG, "onDestroy");
     }
 
 	@Override
     protected void onRestart() {
         super.onRestart();
-        Logger.debug(TAG, "onRestart");
+        Logger.logDebug(TAG, "onRestart");
     }
 
 	@Override
     protected void onStart() {
         super.onStart();
-        Logger.debug(TAG, "onStart");
+        Logger.logDebug(TAG, "onStart");
     }	
 }

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.FragmentAsyncTask;
@@ -40,13 +40,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen for listing custom website switches and adding, deleting or toggling them. Every server
  * change ends with a fresh query that rebuilds the adapter's list.
  */
-public class CustomFilterActivity extends BaseActivity
+public class CustomFilterActivity extends ToolbarBaseActivity
 {
 
 	static final String TAG = "com.telleria.circlehome.ui.CustomFilterActivity";
@@ -149,17 +149,17 @@ public class CustomFilterActivity extends BaseActivity
 	{
 		if (emptyView == null)
 		{
-			AppLogger.logWarn(TAG, "Tried to remove null mEmptyView layout");
+			Logger.logWarn(TAG, "Tried to remove null mEmptyView layout");
 			return;
 		}
 		if (listContainer != null)
 		{
-			AppLogger.logDebug(TAG, "Removing mEmptyView from mListContainer");
+			Logger.logDebug(TAG, "Removing mEmptyView from mListContainer");
 			listContainer.removeView(emptyView);
 			ViewGroup p = (ViewGroup) emptyView.getTag();
 			if (p != null)
 			{
-				AppLogger.logDebug(TAG, "Removing mEmptyView from parent");
+				Logger.logDebug(TAG, "Removing mEmptyView from parent");
 				p.removeView(emptyView);
 			}
 		}
@@ -244,14 +244,14 @@ public class CustomFilterActivity extends BaseActivity
 			@Override
 			public void onSuccess(String response)
 			{
-				AppLogger.logDebug(TAG, "onSuccess queryCustomSwitches result=" + response);
+				Logger.logDebug(TAG, "onSuccess queryCustomSwitches result=" + response);
 
 				Object result = getResult();
 				// A non-list result leaves the current list and views alone, but the input is
 				// still cleared and input re-enabled below.
 				if (result != null && result instanceof ArrayList<?>)
 				{
-					AppLogger.logDebug(TAG, "onSuccess queryCustomSwitches updated backing list");
+					Logger.logDebug(TAG, "onSuccess queryCustomSwitches updated backing list");
 					adapter.setSwitches((ArrayList<CustomSwitch>) result);
 					// Old cached row views would show the previous list, so the cache is dropped
 					// together with the backing list.
@@ -262,21 +262,21 @@ public class CustomFilterActivity extends BaseActivity
 						@Override
 						public void run()
 						{
-							AppLogger.logDebug(TAG, "queryCustomSwitches Replacing with new list");
+							Logger.logDebug(TAG, "queryCustomSwitches Replacing with new list");
 							listContainer.requestLayout();
 							// A refreshed list always comes back out of edit mode.
 							editing = false;
 							updateListVisibility();
 							if (adapter.getItemCount() <= 0)
 							{
-								AppLogger.logDebug(TAG, "queryCustomSwitches EMPTY");
+								Logger.logDebug(TAG, "queryCustomSwitches EMPTY");
 								showEmptyView();
 								// Hides the recycler under the empty view rather than removing it,
 								// so a later non-empty result only needs its alpha restored.
 								recyclerView.setAlpha(0.0f);
 							} else
 							{
-								AppLogger.logDebug(TAG, "queryCustomSwitches NOT empty, customSwitches exist");
+								Logger.logDebug(TAG, "queryCustomSwitches NOT empty, customSwitches exist");
 								removeEmptyView();
 								recyclerView.setAlpha(1.0f);
 							}
@@ -303,10 +303,10 @@ public class CustomFilterActivity extends BaseActivity
 					}
 				});
 
-				AppLogger.logDebug(TAG, "queryCustomSwitches success resultListener=" + resultListener);
+				Logger.logDebug(TAG, "queryCustomSwitches success resultListener=" + resultListener);
 				if (resultListener != null)
 				{
-					AppLogger.logDebug(TAG, "queryCustomSwitches propagating result success");
+					Logger.logDebug(TAG, "queryCustomSwitches propagating result success");
 					resultListener.onSuccess(response);
 				}
 
@@ -317,15 +317,15 @@ public class CustomFilterActivity extends BaseActivity
 			@Override
 			public void onFailure(String response)
 			{
-				AppLogger.logDebug(TAG, "onFailure error=" + response);
+				Logger.logDebug(TAG, "onFailure error=" + response);
 				
 				toggleEnabled = true;
 
 				
-				AppLogger.logDebug(TAG, "queryCustomSwitches failure resultListener=" + resultListener);
+				Logger.logDebug(TAG, "queryCustomSwitches failure resultListener=" + resultListener);
 				if (resultListener != null)
 				{
-					AppLogger.logDebug(TAG, "queryCustomSwitches propagating result failure");
+					Logger.logDebug(TAG, "queryCustomSwitches propagating result failure");
 					resultListener.onFailure(response);
 				}
 			}
@@ -382,7 +382,7 @@ public class CustomFilterActivity extends BaseActivity
 	private void startEditing()
 	{
 
-		AppLogger.logDebug(TAG, "startEditing");
+		Logger.logDebug(TAG, "startEditing");
 
 		editing = true;
 		// Widths must be saved before the evaluators run, because they animate from the saved
@@ -413,7 +413,7 @@ public class CustomFilterActivity extends BaseActivity
 	private void stopEditing()
 	{
 
-		AppLogger.logDebug(TAG, "stopEditing");
+		Logger.logDebug(TAG, "stopEditing");
 
 		editing = false;
 		saveRowLayouts();
@@ -688,9 +688,9 @@ public class CustomFilterActivity extends BaseActivity
             	@Override
                 public void onClick(View v)
                 {
-                    AppLogger.logDebug(TAG, "onClick v=" + (v.hashCode() % 1000));
+                    Logger.logDebug(TAG, "onClick v=" + (v.hashCode() % 1000));
 
-                    AppLogger.logDebug(TAG, "Showing delete text");
+                    Logger.logDebug(TAG, "Showing delete text");
 
                     // Saves the current widths so the show animation starts from the current
                     // layout, even if a hide animation was cut off midway.
@@ -705,7 +705,7 @@ public class CustomFilterActivity extends BaseActivity
                     // already been cancelled above.
                     if (CustomFilterActivity.this.animator != null && CustomFilterActivity.this.animator.isStarted())
                     {
-                    	AppLogger.logDebug(TAG, "canceling click, animating edit mode");
+                    	Logger.logDebug(TAG, "canceling click, animating edit mode");
                     	return;
                     }
 
@@ -735,7 +735,7 @@ public class CustomFilterActivity extends BaseActivity
 						@Override
 						public void onClick(View v) 
 						{
-		                    AppLogger.logDebug(TAG, "Hiding delete text");
+		                    Logger.logDebug(TAG, "Hiding delete text");
 		                    
 		                    saveWidths();
 
@@ -746,7 +746,7 @@ public class CustomFilterActivity extends BaseActivity
 		                    
 		                    if (CustomFilterActivity.this.animator != null && CustomFilterActivity.this.animator.isStarted())
 		                    {
-		                    	AppLogger.logDebug(TAG, "canceling click, animating edit mode");
+		                    	Logger.logDebug(TAG, "canceling click, animating edit mode");
 		                    	return;
 		                    }
 
@@ -870,7 +870,7 @@ public class CustomFilterActivity extends BaseActivity
 			{
 				if (!toggleEnabled)
 				{
-					AppLogger.logWarn(TAG, "mTxtEdit onClick canceling, refreshing list ");
+					Logger.logWarn(TAG, "mTxtEdit onClick canceling, refreshing list ");
 					return;
 				}
 				
@@ -888,7 +888,7 @@ public class CustomFilterActivity extends BaseActivity
 			{
 				if (!toggleEnabled)
 				{
-					AppLogger.logWarn(TAG, "mTxtDone onClick canceling, refreshing list ");
+					Logger.logWarn(TAG, "mTxtDone onClick canceling, refreshing list ");
 					return;
 				}
 				
@@ -967,7 +967,7 @@ public class CustomFilterActivity extends BaseActivity
 			public void afterTextChanged(Editable arg0)
 			{
 				
-				AppLogger.logDebug(TAG, "afterTextChanged");
+				Logger.logDebug(TAG, "afterTextChanged");
 				
 			}
 
@@ -976,7 +976,7 @@ public class CustomFilterActivity extends BaseActivity
 			public void beforeTextChanged(CharSequence s, int start, int before, int after)
 			{
 				
-				AppLogger.logDebug(TAG, "beforeTextChanged");
+				Logger.logDebug(TAG, "beforeTextChanged");
 				
 			}
 
@@ -998,7 +998,7 @@ public class CustomFilterActivity extends BaseActivity
 					hintText.setAlpha(1.0f);
 				}
 
-				AppLogger.logDebug(TAG, "onTextChanged website=" + site);
+				Logger.logDebug(TAG, "onTextChanged website=" + site);
 				
 			}
 
@@ -1027,7 +1027,7 @@ public class CustomFilterActivity extends BaseActivity
 					
 					// Validation
 					//
-					boolean valid = Validation.isValidWebsite(site);
+					boolean valid = Validation.isValidDottedName(site);
 					if (!valid)
 					{
 						Toast.makeText(getApplicationContext(), R.string.couldntaddwebsite_msg,
@@ -1039,7 +1039,7 @@ public class CustomFilterActivity extends BaseActivity
 
 					// Proceed with custom switch add request
 					//
-					AppLogger.logDebug(TAG, "Add website: " + site);
+					Logger.logDebug(TAG, "Add website: " + site);
 
 					backgroundTask = new FragmentAsyncTask()
 					{
@@ -1091,7 +1091,7 @@ public class CustomFilterActivity extends BaseActivity
 									Thread.sleep(300);
 								} catch (InterruptedException e)
 								{
-									AppLogger.logDebug(TAG, "new switch query sleep interrupted");
+									Logger.logDebug(TAG, "new switch query sleep interrupted");
 								}
 							}
 
@@ -1330,7 +1330,7 @@ public class CustomFilterActivity extends BaseActivity
 
         CircleUiUtils.setStatusBarColor(
         		this,
-                ColorUtils.getColor(getApplicationContext(), R.color.customfilterorange));
+                ContextCompat.getColor(getApplicationContext(), R.color.customfilterorange));
         
         CircleUiUtils.hideSoftKeyboard(CustomFilterActivity.this, rootContainer);
         

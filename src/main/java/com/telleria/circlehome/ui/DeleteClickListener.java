@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.ui.CustomFilterActivity.CustomFilterViewHolder;
@@ -53,7 +53,7 @@ class DeleteClickListener implements View.OnClickListener
         // middle of it.
         if (activity.animator != null && activity.animator.isStarted())
         {
-        	AppLogger.logDebug(CustomFilterActivity.TAG, "canceling delete click, animating edit mode");
+        	Logger.logDebug(CustomFilterActivity.TAG, "canceling delete click, animating edit mode");
         	return;
         }
 		

@@ -1,6 +1,6 @@
 package com.telleria.circlehome.ui;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.logic.RetryableCommand;
 
@@ -25,7 +25,7 @@ class DeleteResultListener extends RetryableCommand
 	@Override
 	public void onSuccess(String response)
 	{
-    	AppLogger.logDebug(CustomFilterActivity.TAG, "onSuccess result=" + response);
+    	Logger.logDebug(CustomFilterActivity.TAG, "onSuccess result=" + response);
 
 		// The refresh is started before done is set, but it is not awaited, so the task may end
 		// before the list updates.
@@ -44,7 +44,7 @@ class DeleteResultListener extends RetryableCommand
 	@Override
 	public void onFailure(String response)
 	{
-    	AppLogger.logDebug(CustomFilterActivity.TAG, "onFailure error=" + response);
+    	Logger.logDebug(CustomFilterActivity.TAG, "onFailure error=" + response);
 
         task.done = true;
         task.succeeded2 = false;

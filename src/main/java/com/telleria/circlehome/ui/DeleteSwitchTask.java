@@ -4,7 +4,7 @@ import com.telleria.circlehome.logic.FragmentAsyncTask;
 import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.net.CircleMediator;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 /**
  * Background task that deletes one site and blocks until DeleteResultListener sets done.
@@ -44,7 +44,7 @@ class DeleteSwitchTask extends FragmentAsyncTask
 				Thread.sleep(300);
 			} catch (InterruptedException e)
 			{
-		    	AppLogger.logDebug(CustomFilterActivity.TAG, "deleteTask sleep interrupted");
+		    	Logger.logDebug(CustomFilterActivity.TAG, "deleteTask sleep interrupted");
 			}
 		}
 		

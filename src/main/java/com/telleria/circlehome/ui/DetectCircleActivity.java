@@ -23,8 +23,8 @@ import io.intercom.android.sdk.Intercom;
 
 import java.util.Locale;
 
-import util.DeviceRefresher;
-import util.LogUtils;
+import app.support.CrashReporter;
+import app.support.Logger;
 import app.support.OuiFileStore;
 
 public class DetectCircleActivity extends NoLimitActivity {
@@ -47,14 +47,14 @@ public class DetectCircleActivity extends NoLimitActivity {
         // A restored instance skips its first resume, which keeps a recreated screen from starting
         // a second detection.
         if (savedInstanceState != null) {
-            LogUtils.logDebug(TAG12, "onCreate creating from savedInstanceState");
+            Logger.logDebug(TAG12, "onCreate creating from savedInstanceState");
             skipNextResume = true;
         } else {
-            LogUtils.logDebug(TAG12, "onCreate creating from scratch");
+            Logger.logDebug(TAG12, "onCreate creating from scratch");
             skipNextResume = false;
         }
         super.onCreate(savedInstanceState);
-        LogUtils.logDebug(TAG12, "onCreate");
+        Logger.logDebug(TAG12, "onCreate");
         overlayAllowed = false;
         setContentView(R.layout.activity_detectcircle);
         // The download runs only when the OUI file is absent; both callbacks only log, so a
@@ -64,12 +64,12 @@ public class DetectCircleActivity extends NoLimitActivity {
             NetworkUtils.downloadOUIFile(new RetryableCommand() {
                 @Override
                 public void onFailure(String s) {
-                    LogUtils.logDebug(TAG12, "downloadOUIFile f " + s);
+                    Logger.logDebug(TAG12, "downloadOUIFile f " + s);
                 }
 
                 @Override
                 public void onSuccess(String s) {
-                    LogUtils.logDebug(TAG12, "downloadOUIFile s " + s);
+                    Logger.logDebug(TAG12, "downloadOUIFile s " + s);
                 }
             });
         }
@@ -82,20 +82,20 @@ public class DetectCircleActivity extends NoLimitActivity {
         // Reset resume counter to start tracking time in OnResume
         lastResumeTime2 = 0;
 
-        LogUtils.logDebug(TAG12, "uxType="+CircleUiUtils.getUxType(getApplicationContext()));
+        Logger.logDebug(TAG12, "uxType="+CircleUiUtils.getUxType(getApplicationContext()));
         setBeginTextVisible(false);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        LogUtils.logDebug(TAG12, "onPause");
+        Logger.logDebug(TAG12, "onPause");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        LogUtils.logDebug(TAG12, "onStop");
+        Logger.logDebug(TAG12, "onStop");
 
         // Once stopped, the next resume comes back from another screen, so it must not start
         // detection again by itself.
@@ -105,13 +105,13 @@ public class DetectCircleActivity extends NoLimitActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LogUtils.logDebug(TAG12, "onStart");
+        Logger.logDebug(TAG12, "onStart");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtils.logDebug(TAG12, "onResume");
+        Logger.logDebug(TAG12, "onResume");
         try {
             // Intercom may not be ready; an IllegalStateException here is logged and the resume
             // goes on.
@@ -119,14 +119,14 @@ public class DetectCircleActivity extends NoLimitActivity {
             // Hide Intercom in-app messages on this screen
             Intercom.client().setInAppMessageVisibility(Intercom.Visibility.GONE);
         } catch (IllegalStateException e) {
-            LogUtils.logWarnThrowable(TAG12, "Intercom.client().openGCMMessage IllegalStateException", e);
+            Logger.logWarnThrowable(TAG12, "Intercom.client().openGCMMessage IllegalStateException", e);
         }
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        LogUtils.logDebug(TAG12, "onPostResume");
+        Logger.logDebug(TAG12, "onPostResume");
         long nowTime2 = System.currentTimeMillis();
         long deltaResume = nowTime2 - lastResumeTime2;
         // The 500 ms window treats a second resume soon after one that launched detection as a
@@ -155,7 +155,7 @@ public class DetectCircleActivity extends NoLimitActivity {
                     // still opens.
                     Thread.sleep(160);
                 } catch (InterruptedException e) {
-                    LogUtils.logDebug(TAG12, "interrupted while waiting for detect circle activity to render");
+                    Logger.logDebug(TAG12, "interrupted while waiting for detect circle activity to render");
                 }
                 return null;
             }
@@ -172,27 +172,27 @@ public class DetectCircleActivity extends NoLimitActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        LogUtils.logDebug(TAG12, "onRestart");
+        Logger.logDebug(TAG12, "onRestart");
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtils.logDebug(TAG12, "onDestroy");
+        Logger.logDebug(TAG12, "onDestroy");
         try {
             // The receiver may never have been registered, so the failed unregister is only
             // logged.
             unregisterReceiver(screenOffReceiver);
         } catch (IllegalArgumentException e) {
-            LogUtils.logDebug(TAG12, "Could not unregister screen off receiver - not registered");
+            Logger.logDebug(TAG12, "Could not unregister screen off receiver - not registered");
         }
     }
 
     @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        LogUtils.logDebug(TAG12, "onNewIntent" + newIntent);
+        Logger.logDebug(TAG12, "onNewIntent" + newIntent);
         // Later getIntent calls return the newest intent and not the one that first created the
         // activity.
         setIntent(newIntent);
@@ -222,7 +222,7 @@ public class DetectCircleActivity extends NoLimitActivity {
     @Override
     protected void onActivityResult(int reqCode, int resCode, Intent data) {
         String sT = String.format(Locale.ENGLISH, "onActivityResult reqCode=%d resCode=%d", reqCode, resCode);
-        LogUtils.logDebug(TAG12, sT);
+        Logger.logDebug(TAG12, sT);
         // Every result returns through a resume; this flag stops that resume from launching
         // detection on top of the screen this method picks.
         skipNextResume = true;
@@ -237,7 +237,7 @@ public class DetectCircleActivity extends NoLimitActivity {
         if (reqCode != 17) {
             sT = String.format(Locale.ENGLISH,
                     "Received unexpected result %d for request code %d", resCode, reqCode);
-            LogUtils.logWarn(TAG12, sT);
+            Logger.logWarn(TAG12, sT);
         }
 
 
@@ -246,17 +246,17 @@ public class DetectCircleActivity extends NoLimitActivity {
         // hidden.
         switch (resCode) {
             case 38:
-                LogUtils.logDebug(TAG12, "RESULTCODE_CACHEDTOKEN");
+                Logger.logDebug(TAG12, "RESULTCODE_CACHEDTOKEN");
                 Context oApp = getApplicationContext();
                 CacheMediator cacheMediator = CacheMediator.getInstance();
                 int numProfilesCached = cacheMediator.getCachedProfiles().size();
                 boolean isCacheValid = cacheMediator.isValid();
-                boolean bConfigured = DeviceRefresher.isOnboardingComplete(oApp);
+                boolean bConfigured = CrashReporter.isOnboardingComplete(oApp);
                 boolean isProfileCreated = cacheMediator.profileCreated();
                 // Either a finished onboarding or a created profile is enough to go home; the
                 // profile count and cache validity are only logged.
                 if (bConfigured || isProfileCreated) {
-                    LogUtils.logDebug(TAG12, "onActivityResult go home obComplete " + bConfigured + ", numProfilesCached " + numProfilesCached + ", cacheValid " + isCacheValid + ", profileCreated " + isProfileCreated);
+                    Logger.logDebug(TAG12, "onActivityResult go home obComplete " + bConfigured + ", numProfilesCached " + numProfilesCached + ", cacheValid " + isCacheValid + ", profileCreated " + isProfileCreated);
                     CircleUiUtils.openHomeActivity(this);
                 } else {
                     openOnboardingResume();
@@ -266,10 +266,10 @@ public class DetectCircleActivity extends NoLimitActivity {
             // This case falls through on purpose so a detected router takes the same token check
             // as a missing pong.
             case 64:
-                LogUtils.logDebug(TAG12, "NETGEAR detected by during app launch");
+                Logger.logDebug(TAG12, "NETGEAR detected by during app launch");
                 // No break
             case 35:
-                LogUtils.logDebug(TAG12, "RESULTCODE_NOPONG");
+                Logger.logDebug(TAG12, "RESULTCODE_NOPONG");
                 // The presence of a cached token decides between the detect failed screen and the
                 // crossroads screen.
                 String token = CacheDatabase.getValue2(this, "token");
@@ -283,17 +283,17 @@ public class DetectCircleActivity extends NoLimitActivity {
 
             case 62:
                 // No token and router available. Go onboarding.
-                LogUtils.logDebug(TAG12, "RESULTCODE_NOTOKEN_ROUTER");
+                Logger.logDebug(TAG12, "RESULTCODE_NOTOKEN_ROUTER");
                 openOnboardingWelcome();
                 break;
 
             case 36:
-                LogUtils.logDebug(TAG12, "RESULTCODE_NOTOKEN");
+                Logger.logDebug(TAG12, "RESULTCODE_NOTOKEN");
                 openOnboardingNoToken();
                 break;
 
             case 37:
-                LogUtils.logDebug(TAG12, "RESULTCODE_REAUTH");
+                Logger.logDebug(TAG12, "RESULTCODE_REAUTH");
                 openPrepNewAdmin();
                 break;
 
@@ -339,7 +339,7 @@ public class DetectCircleActivity extends NoLimitActivity {
 
 
     private void openCrossroads() {
-        LogUtils.logDebug(TAG12, "startCrossroadsActivity");
+        Logger.logDebug(TAG12, "startCrossroadsActivity");
         Intent intent = new Intent();
         intent.setClass(this, CrossroadsActivity.class);
         intent.putExtra("com.telleria.circlehome.EXTRA_INANIM", R.anim.fadein);
@@ -352,7 +352,7 @@ public class DetectCircleActivity extends NoLimitActivity {
 
         // The card index is an enum ordinal, so the router and physical card enums must keep their
         // order for OBPagerActivity to read it.
-        boolean useRouter = RouterUtils.useRouter(this.getApplicationContext());
+        boolean useRouter = RouterUtils.isOnRouter(this.getApplicationContext());
         if (useRouter) {
             intent.putExtra("com.telleria.circlehome.EXTRA_NEXTOBPAGERCARD",
                     Constants.OBCardRouter.SETUPACCOUNT.ordinal());
@@ -368,7 +368,7 @@ public class DetectCircleActivity extends NoLimitActivity {
         intent.setClass(this, OBPagerActivity.class);
         Context oApp = getApplicationContext();
 
-        boolean useRouter = RouterUtils.useRouter(oApp);
+        boolean useRouter = RouterUtils.isOnRouter(oApp);
         int whichOBCard;
         // Router cards are tried in order: a pending passcode, then a pending account agreement,
         // then the premium card.
@@ -388,7 +388,7 @@ public class DetectCircleActivity extends NoLimitActivity {
     }
 
     private void openOnboardingWelcome() {
-        LogUtils.logDebug(TAG12, "startOBCardWelcomeActivity");
+        Logger.logDebug(TAG12, "startOBCardWelcomeActivity");
         Intent intent = new Intent();
         intent.setClass(this, OBPagerActivity.class);
         intent.putExtra("com.telleria.circlehome.EXTRA_INANIM", R.anim.fadein);
@@ -411,6 +411,6 @@ public class DetectCircleActivity extends NoLimitActivity {
         // The result comes back to onActivityResult as request code 17.
         startActivityForResult(syncIntent, 17);
         // The pending resync request is cleared once a detection has been started.
-        AppState.shouldReSync = false;
+        CircleBaseActivity.shouldReSync = false;
     }
 }

@@ -23,7 +23,7 @@ import com.telleria.circlehome.net.RouterUtils;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import logging.AppLog;
+import app.support.Logger;
 
 /**
  * Lists devices with a checkbox each. Check state lives on the DeviceInfo objects. checkedDevices
@@ -59,12 +59,12 @@ public class DeviceAssignedAdapter extends
         if (deviceList != null && deviceList.size() > 0) {
             for (DeviceInfo dev : deviceList) {
                 if (dev.getChecked()) {
-                    AppLog.logDebug(logTag, "Inserting checked devices: " + dev.getDisplayName());
+                    Logger.logDebug(logTag, "Inserting checked devices: " + dev.getDisplayName());
                     checkedDevices.add(dev);
                 }
             }
         } else
-            AppLog.logDebug(logTag, "deviceList is empty");
+            Logger.logDebug(logTag, "deviceList is empty");
         return checkedDevices;
     }
 
@@ -89,7 +89,7 @@ public class DeviceAssignedAdapter extends
 
     @Override
     public int getItemViewType(int position) {
-        AppLog.logDebug(logTag, "getItemViewType pos:" + position);
+        Logger.logDebug(logTag, "getItemViewType pos:" + position);
         // Type 0 is returned when there are no devices. Otherwise each device chooses its own view
         // type.
         if (devices == null || devices.isEmpty())
@@ -101,11 +101,11 @@ public class DeviceAssignedAdapter extends
     public void onBindViewHolder(final RecyclerView.ViewHolder holder,
                                  int position) {
         int viewType = getItemViewType(position);
-        AppLog.logDebug(logTag, "onBindViewHolder type=" + viewType);
+        Logger.logDebug(logTag, "onBindViewHolder type=" + viewType);
         // View type 1 is an empty-state row, which has nothing to bind.
         switch (viewType) {
             case 1:
-                AppLog.logDebug(logTag, "onBindViewHolder VIEWTYPE_EMPTY_STATE");
+                Logger.logDebug(logTag, "onBindViewHolder VIEWTYPE_EMPTY_STATE");
                 return;
         }
 
@@ -136,7 +136,7 @@ public class DeviceAssignedAdapter extends
 
                 // With no photo, the icon is cleared and the owner's initials show in its place.
                 if (bmp == null) {
-                    AppLog.logDebug(logTag, "No photo bitmap for user " +
+                    Logger.logDebug(logTag, "No photo bitmap for user " +
                             profile.getName());
                     deviceHolder.ownerIcon.setImageDrawable(null);
                     deviceHolder.initialText.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class DeviceAssignedAdapter extends
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder ret = null;
-        AppLog.logDebug(logTag, "onCreateViewHolder viewType:" + viewType);
+        Logger.logDebug(logTag, "onCreateViewHolder viewType:" + viewType);
         // create a new view
         Context ctx = parent.getContext();
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(

@@ -23,7 +23,7 @@ import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.model.DeviceInfo;
 import com.telleria.circlehome.net.RouterUtils;
 import com.telleria.circlehome.utils.Validation;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -415,7 +415,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				}
 				String displayDesc = CircleUiUtils.getDeviceDescription(device, context);
 				if (vh.descView != null) {
-					if (Validation.isValid(displayDesc)) {
+					if (Validation.isPresentAndNotNull(displayDesc)) {
 						vh.descView.setText(displayDesc);
 						vh.descView.setVisibility(View.VISIBLE);
 					} else {
@@ -438,7 +438,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				else if (context.getString(R.string.seealldevices).equalsIgnoreCase(device.getDisplayName())) {
 					// The "See All Devices" item switches the list to all devices.
 					vh.ownerIcon.setImageResource(R.drawable.ic_devices_blue);
-					vh.nameView.setTextColor(ColorUtils.getColor(context, R.color.blue_text));
+					vh.nameView.setTextColor(ContextCompat.getColor(context, R.color.blue_text));
 					vh.itemView.setOnClickListener(seeAllClickListener);
 					vh.itemView.setContentDescription(context.getString(R.string.seealldevices));
 					vh.separatorView.setVisibility(View.INVISIBLE);

@@ -39,7 +39,7 @@ import com.telleria.circlehome.net.HttpCommand;
 import com.telleria.circlehome.net.NameValuePair;
 import com.telleria.circlehome.net.RouterUtils;
 import com.telleria.circlehome.utils.Validation;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.support.CrashReporter;
 import app.support.DeviceTypes;
 import app.support.Logger;
@@ -287,7 +287,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
 
             String modelMsgFormat = getString(R.string.devicemodel);
             String model = device.getModel();
-            if (!Validation.isPresent(model)) {
+            if (!Validation.isNotBlank(model)) {
                 modelText.setVisibility(TextView.GONE);
                 separator5.setVisibility(View.GONE);
             } else {
@@ -299,7 +299,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
             String typeMsgFormat = getString(R.string.devicetype);
             String typeId = device.getTypeId();
             final String deviceKind = DeviceTypes.getDeviceType(typeId);
-            if (!Validation.isPresent(deviceKind)) {
+            if (!Validation.isNotBlank(deviceKind)) {
                 typeText.setVisibility(TextView.GONE);
                 separator6.setVisibility(View.GONE);
                 // separator7 is shown only when both the model and type rows are hidden.
@@ -631,8 +631,8 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
             int toolbarResId = R.color.blue;
             int backgroundResId = R.color.pause_dim;
             Drawable navBtnBackground = CircleUiUtils.createRippleDrawableFromResources(appContext, backgroundResId, toolbarResId);
-            statusColor = ColorUtils.getColor(getApplicationContext(), R.color.statusbarblue);
-            titleColorID = ColorUtils.getColor(getApplicationContext(), R.color.blue);
+            statusColor = ContextCompat.getColor(getApplicationContext(), R.color.statusbarblue);
+            titleColorID = ContextCompat.getColor(getApplicationContext(), R.color.blue);
             setStyleWithTextRes(toolbarResId, navBtnBackground, R.string.devicesettings);
         } else {
             statusColor = currentOwner.getColorForAgeCategory(getApplicationContext());

@@ -218,7 +218,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
 
             // Titles that are not valid domains get only the title and visit rows, with no state
             // options.
-            if (!Validation.isValidDomain(title)) {
+            if (!Validation.isValidDottedName(title)) {
                 return;
             }
 

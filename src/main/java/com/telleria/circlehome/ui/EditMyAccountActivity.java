@@ -382,7 +382,7 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
 
         // Name
         String newName = nameField.getText().toString().trim();
-        Validation.Error nameocet = Validation.validateName(newName);
+        Validation.Error nameocet = Validation.isValidName(newName);
         if (nameocet != Validation.Error.OK) {
             // Any validation error other than TOO_LONG is reported with the generic invalid-name
             // message.
@@ -396,7 +396,7 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
 
         // Email
         String newEmail = emailField.getText().toString().trim();
-        if (!Validation.validateEmail(newEmail)) {
+        if (!Validation.isValidEmail(newEmail)) {
             Toast.makeText(EditMyAccountActivity.this, R.string.toast_entervalidemail, Toast.LENGTH_SHORT).show();
             return;
         }

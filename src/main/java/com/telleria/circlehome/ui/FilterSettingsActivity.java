@@ -24,8 +24,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import broadcast.BroadcastManager;
-import compat.ColorUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import app.support.CrashReporter;
 import app.support.Logger;
 
@@ -148,7 +148,7 @@ public class FilterSettingsActivity
   private void registerForAsyncUpdates(boolean register) {
     Logger.logDebug(TAG, "registerForAsyncUpdates mCacheUpdatedReceiver " + register);
 
-    BroadcastManager localBroadcastManager = BroadcastManager.getInstance(CircleHomeApplication.sAppContext);
+    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(CircleHomeApplication.sAppContext);
     if (this.cacheUpdateReceiver != null) {
       Logger.logDebug(TAG, "unregister previous receiver");
       localBroadcastManager.unregisterReceiver(this.cacheUpdateReceiver);
@@ -481,7 +481,7 @@ public class FilterSettingsActivity
     } else {
       // While the tutorial is visible, the status bar is kept blue instead of the level colour.
       final boolean tutorialVisible = isTutorialVisible();
-      statusBarWarningColor = tutorialVisible ? ColorUtils.getColor(getApplicationContext(), R.color.blue) : this.statusBarColor;
+      statusBarWarningColor = tutorialVisible ? ContextCompat.getColor(getApplicationContext(), R.color.blue) : this.statusBarColor;
       UiUtils.setStatusBarColor(this, statusBarWarningColor);
     }
   }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.CircleProfile;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-    	Logger.debug(TAG, "onCreate");
+    	Logger.logDebug(TAG, "onCreate");
     	
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_goconfirmaddprofile);
@@ -64,19 +64,19 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
 		// Reads whichever profile onResume made editable. It must run after that selection, or it
 		// shows a stale profile.
 		CircleProfile savedProfile = CircleProfile.getEditableInstance(context);
-		Logger.debug(TAG, "updatePhotoBitmap for profile "+savedProfile.getName());
+		Logger.logDebug(TAG, "updatePhotoBitmap for profile "+savedProfile.getName());
 		    		
 		final Bitmap savedPhoto = savedProfile.getPhotoBitmap();
 		// With no photo, a plain circle with the profile initial is shown. With a photo, the
 		// initial is hidden but keeps its space (INVISIBLE, not GONE).
 		if (savedPhoto == null) {
-			Logger.debug(TAG, "updatePhotoBitmap savedPhoto is null");
+			Logger.logDebug(TAG, "updatePhotoBitmap savedPhoto is null");
 			photoView.setImageResource(R.drawable.filtercircle_white);							
 			final String profileInitial = savedProfile.getInitial();
 			initialView.setText(profileInitial);
 			initialView.setVisibility(View.VISIBLE);
 		} else {
-			Logger.debug(TAG, "updatePhotoBitmap savedPhoto not null"+savedPhoto.getGenerationId());
+			Logger.logDebug(TAG, "updatePhotoBitmap savedPhoto not null"+savedPhoto.getGenerationId());
 			final Drawable photoDrawable = UiUtils.createProfilePhotoDrawable(context, savedPhoto, savedProfile);
 			photoView.setImageDrawable(photoDrawable);				
 			photoView.setScaleType(ScaleType.FIT_XY);	
@@ -87,7 +87,7 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
 	@Override
 	public void onResume () 
 	{
-		Logger.debug(TAG, "onResume");
+		Logger.logDebug(TAG, "onResume");
 		super.onResume();
 		final CacheMediator cachemediator = CacheMediator.getInstance();
 		final Context context = getApplicationContext();
@@ -106,10 +106,10 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
         // A null name is replaced with an empty string, so the literal PROFILE_NAME token never
         // reaches the screen.
         if (replaceStr == null) {
-        	Logger.warn(TAG, "onResume got null name. Using empty string");
+        	Logger.logWarn(TAG, "onResume got null name. Using empty string");
         	replaceStr = "";
         }
-		Logger.debug(TAG, "profile: "+profile.getName()+" "+profile.toString());
+		Logger.logDebug(TAG, "profile: "+profile.getName()+" "+profile.toString());
 		str = str.replace("PROFILE_NAME", replaceStr);
 		messageView.setText(str);
 		messageView.invalidate();
@@ -126,7 +126,7 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		Logger.debug(TAG, "handleBackPress");
+		Logger.logDebug(TAG, "handleBackPress");
 		if (addAnotherButton != null && finishedButton != null) {
 			// Cancelling the running bounce and starting from the current scale avoids a jump when
 			// back is pressed repeatedly.
@@ -134,7 +134,7 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
 				scaleAnimator.cancel();
 			}
 			animStartScale = addAnotherButton.getScaleX();
-			Logger.debug(TAG, "handleBackPress mAnimStartScale="+animStartScale);
+			Logger.logDebug(TAG, "handleBackPress mAnimStartScale="+animStartScale);
 			// Scale goes from the current value to 1.2 and then settles at 1.0 over 240 ms, in
 			// equal linear steps.
 			scaleAnimator = ValueAnimator.ofFloat(animStartScale, 1.2f, 1.0f);
@@ -143,7 +143,7 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
 			scaleAnimator.addUpdateListener(new ConfirmAddProfileBounceUpdateListener(this));
 			scaleAnimator.start();
 		} else {
-			Logger.debug(TAG, "handleBackPress btn null");
+			Logger.logDebug(TAG, "handleBackPress btn null");
 		}
 		
 	}

@@ -7,7 +7,7 @@ import android.widget.Button;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.ui.ob.CrossroadsActivity;
 
-public class GoCrossroadsActivity extends BaseActivity2 {
+public class GoCrossroadsActivity extends BaseFragmentActivity {
 
 	private final static String TAG = GoCrossroadsActivity.class.getCanonicalName();
 	private Button signInButton;

@@ -3,7 +3,7 @@ package com.telleria.circlehome.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,11 +11,11 @@ import android.widget.Toast;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.CardController;
-import com.telleria.circlehome.model.AppSettings;
+import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.net.CircleApiClient;
 
-public class GoPasscodeActivity extends BaseActivity2 {
+public class GoPasscodeActivity extends BaseFragmentActivity {
 
 	static final String TAG = GoPasscodeActivity.class.getCanonicalName();
 
@@ -28,7 +28,7 @@ public class GoPasscodeActivity extends BaseActivity2 {
 	
 	private TextView instructionsText;
 
-	private CardFragment fragmentHolder;
+	private SyncLoadingFragment fragmentHolder;
 	private CardController passcodeFragment;
 	String phoneNumber = null;
 	
@@ -81,7 +81,7 @@ public class GoPasscodeActivity extends BaseActivity2 {
     	instructionsText = (TextView)findViewById(R.id.txtEnterPasscodeInstructions);
     	
     	Context context = getApplicationContext();
-    	final String phone = AppSettings.get(context, "phone");
+    	final String phone = CacheDatabase.getValue(context, "phone");
     	final String replaceStr = getResources().getString(R.string.txtreplace_phonenumber);
     	String instructionsStr = getResources().getString(R.string.passcodeinstructions_sms);
     	// The placeholder is replaced with the stored phone setting.
@@ -144,8 +144,8 @@ public class GoPasscodeActivity extends BaseActivity2 {
 		if (passcodeFragment == null || !passcodeFragment.isActive()) {
 			setLoading(false);
 			passcodeFragment = new PasscodeCardController(this, phoneStr);
-			CardFragment oldFragmentRef = fragmentHolder;
-			fragmentHolder = new CardFragment(passcodeFragment);
+			SyncLoadingFragment oldFragmentRef = fragmentHolder;
+			fragmentHolder = new SyncLoadingFragment(passcodeFragment);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
 					.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);				
 			if (oldFragmentRef != null && oldFragmentRef.isAdded()) {

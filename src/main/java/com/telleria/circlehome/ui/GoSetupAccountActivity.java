@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.telleria.circlehome.R;
 
-public class GoSetupAccountActivity extends BaseActivity2 {
+public class GoSetupAccountActivity extends BaseFragmentActivity {
 	
     private final static String TAG = GoSetupAccountActivity.class.getCanonicalName();
     private Button newAccountButton;

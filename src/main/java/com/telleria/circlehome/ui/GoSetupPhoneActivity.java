@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,23 +16,23 @@ import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.CardController;
 import com.telleria.circlehome.model.AdminAccountInfo;
 import com.telleria.circlehome.model.CacheMediator;
-import com.telleria.circlehome.model.CountryCodeHelper;
-import com.telleria.circlehome.utils.CountryCodes;
-import com.telleria.circlehome.utils.CountryInfo;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.model.PhoneNumberInput;
+import app.support.CountryCodes;
+import app.support.CountryCodes.CountryCode;
+import app.support.Logger;
 import com.telleria.circlehome.utils.Validation;
 
 import java.util.Locale;
 
-public class GoSetupPhoneActivity extends BaseActivity2 {
+public class GoSetupPhoneActivity extends BaseFragmentActivity {
 
-    CardFragment phoneFragment;
+    SyncLoadingFragment phoneFragment;
     private Button sendCodeButton;
     private ImageView flagView;
     private EditText phoneField;
     CardController phoneStateManager;
     String defaultCallingCode;
-    CountryCodeHelper phoneHelper;
+    PhoneNumberInput phoneHelper;
     private LinearLayout countryLayout;
     
     String countryName;
@@ -58,7 +58,7 @@ public class GoSetupPhoneActivity extends BaseActivity2 {
 		
 		AdminAccountInfo accountInfo = CacheMediator.getInstance().sAdminAccountInfo;
 		
-		phoneHelper = new CountryCodeHelper();
+		phoneHelper = new PhoneNumberInput();
 		
 		hasBeenSetupPreviously = false;
 		
@@ -68,8 +68,8 @@ public class GoSetupPhoneActivity extends BaseActivity2 {
     	countryLayout = (LinearLayout)findViewById(R.id.llcountryButton);
     	// The country helper gets "+1" along with the account's country code. The field is then
     	// prefilled with the resulting calling code plus any saved phone number.
-    	phoneHelper.initialize(getApplicationContext(), "+1", accountInfo.countryCode, phoneField, flagView);
-    	defaultCallingCode = phoneHelper.getDefaultCallingCode();
+    	phoneHelper.init(getApplicationContext(), "+1", accountInfo.countryCode, phoneField, flagView);
+    	defaultCallingCode = phoneHelper.getCallingCode();
     	if(accountInfo.phone != null) {
     		phoneField.setText(defaultCallingCode+" "+accountInfo.phone);
     	} else {
@@ -92,7 +92,7 @@ public class GoSetupPhoneActivity extends BaseActivity2 {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Logger.debug(TAG, String.format("onActivityResult requestCode %s, resultCode %s, intent data %s", requestCode, resultCode, intent));
+        Logger.logDebug(TAG, String.format("onActivityResult requestCode %s, resultCode %s, intent data %s", requestCode, resultCode, intent));
         // All results go to the country helper, so a country picked there updates the field and
         // the flag.
         phoneHelper.onActivityResult(TAG, requestCode, resultCode, intent);
@@ -124,10 +124,10 @@ public class GoSetupPhoneActivity extends BaseActivity2 {
     	boolean hasPermission = true;
    		if (CircleHomeApplication.requiresPhonePermission) {
    			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-   				Logger.debug(TAG, "checkPermission currently not granted");
+   				Logger.logDebug(TAG, "checkPermission currently not granted");
    				hasPermission = false;
    			} else {
-   				Logger.debug(TAG, "checkPermission currently granted");
+   				Logger.logDebug(TAG, "checkPermission currently granted");
    			}
    		} 
    		return hasPermission;
@@ -141,36 +141,36 @@ public class GoSetupPhoneActivity extends BaseActivity2 {
 			// A SecurityException here leaves the field untouched.
 			phoneNumberStr = tMgr.getLine1Number();
 		} catch (SecurityException e) {  
-			Logger.debug(TAG, e.getMessage());
+			Logger.logDebug(TAG, e.getMessage());
 			return;
 		}
 	    String countryIso = tMgr.getSimCountryIso().toLowerCase(Locale.US);
 	    // Each failed step returns early and leaves the field as set in onCreate: no SIM country,
 	    // an unknown country, or a negative calling code.
 	    if (countryIso.equalsIgnoreCase("")) {
-	    	Logger.debug(TAG, "updatePhoneNumber countryIso empty");
+	    	Logger.logDebug(TAG, "updatePhoneNumber countryIso empty");
 	    	return;
 	    }
-	    CountryInfo countryInfo = CountryCodes.getCountryInfo(countryIso);
+	    CountryCode countryInfo = CountryCodes.lookup(countryIso);
 	    if (countryInfo == null) {
-	    	Logger.debug(TAG, "updatePhoneNumber countryInfo null");
+	    	Logger.logDebug(TAG, "updatePhoneNumber countryInfo null");
 	    	return;
 	    }
 	    Integer callingCodeInt = countryInfo.getCallingCode();
 	    if (callingCodeInt < 0) {
-	    	Logger.debug(TAG, "updatePhoneNumber calling code invalid"+callingCodeInt);
+	    	Logger.logDebug(TAG, "updatePhoneNumber calling code invalid"+callingCodeInt);
 	    	return;
 	    }
 	    String callingCodeStr = Integer.toString(callingCodeInt);
 
 	    countryInfo.refresh();
-	    Logger.debug(TAG, "updatePhoneNumber phoneNumber "+phoneNumberStr+", callingCodeStr: "+callingCodeStr);
+	    Logger.logDebug(TAG, "updatePhoneNumber phoneNumber "+phoneNumberStr+", callingCodeStr: "+callingCodeStr);
 	    // The SIM number replaces the whole text, calling code prefix included, but only when it
 	    // passes validation.
 	    if(Validation.isValidPhoneNumber(phoneNumberStr)) {
     		phoneField.setText(phoneNumberStr);	    		
     	} else {
-    		Logger.debug(TAG, "updatePhoneNumber Invalid phone number");	    		
+    		Logger.logDebug(TAG, "updatePhoneNumber Invalid phone number");	    		
     	}
 	}
 	

@@ -12,14 +12,14 @@ import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.CardController;
 import com.telleria.circlehome.model.AdminAccountInfo;
 import com.telleria.circlehome.model.CacheMediator;
-import com.telleria.circlehome.model.CountryCodeHelper;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.model.PhoneNumberInput;
+import app.support.Logger;
 
 /**
  * Sign-in screen that collects a phone number, pre-filled from the cached admin account, and hands
  * off to the passcode screen.
  */
-public class GoSignInActivity extends BaseActivity2 {
+public class GoSignInActivity extends BaseFragmentActivity {
     static final String logTag = GoSignInActivity.class.getCanonicalName();
 
     private ImageView countryFlag;
@@ -28,9 +28,9 @@ public class GoSignInActivity extends BaseActivity2 {
     private Button continueButton;
     String dialCode;
     String savedPhone;
-    CountryCodeHelper phoneHelper;
+    PhoneNumberInput phoneHelper;
     private CardController signInController;
-    private CardFragment signInFragment;
+    private SyncLoadingFragment signInFragment;
 
     @Override
     public void onBackPressed() {
@@ -66,7 +66,7 @@ public class GoSignInActivity extends BaseActivity2 {
     final void showSignInFragment() {
         Context appCtx = getApplicationContext();
         signInController = new SignInCardController(this, null, appCtx);
-        signInFragment = new CardFragment(signInController);
+        signInFragment = new SyncLoadingFragment(signInController);
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
                 .add(android.R.id.content, signInFragment).commit();
@@ -85,14 +85,14 @@ public class GoSignInActivity extends BaseActivity2 {
         AdminAccountInfo info = CacheMediator.getInstance().sAdminAccountInfo;
 
         showHeader = false;
-        phoneHelper = new CountryCodeHelper();
+        phoneHelper = new PhoneNumberInput();
         countryLayout = (LinearLayout) findViewById(R.id.llcountryButton);
         countryFlag = (ImageView) findViewById(R.id.imgCountryFlag);
         continueButton = (Button) findViewById(R.id.btnContinue);
         phoneEdit = (EditText) findViewById(R.id.etPhone);
         // "+1" is passed as the fallback dial code alongside the account's own country code.
-        phoneHelper.initialize(appCtx, "+1", info.countryCode, phoneEdit, countryFlag);
-        dialCode = phoneHelper.getDialCode();
+        phoneHelper.init(appCtx, "+1", info.countryCode, phoneEdit, countryFlag);
+        dialCode = phoneHelper.getCallingCode();
         // The field always starts with the dial code and a space, e.g. "+1 5551234", or "+1 " when
         // no phone is cached.
         if (info.phone != null) {
@@ -109,11 +109,11 @@ public class GoSignInActivity extends BaseActivity2 {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);		
-        Logger.debug(logTag, String.format("onActivityResult requestCode %s, resultCode %s, intent data %s",
+        Logger.logDebug(logTag, String.format("onActivityResult requestCode %s, resultCode %s, intent data %s",
         		requestCode, resultCode, intent));
 		
 		// Results from the country picker go to phoneHelper, which updates the dial code and flag.
-		phoneHelper.handleActivityResult(logTag, requestCode, resultCode, intent);
+		phoneHelper.onActivityResult(logTag, requestCode, resultCode, intent);
 	}
 	
 }

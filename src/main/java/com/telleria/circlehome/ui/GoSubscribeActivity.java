@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.billing.BillingHelper;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 /**
  * Prompt to subscribe, with a "not now" option.
@@ -22,13 +22,13 @@ public class GoSubscribeActivity extends BaseFragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-        android.support.v7.app.u bd = new android.support.v7.app.u(GoSubscribeActivity.this,
+        androidx.appcompat.app.AlertDialog.Builder bd = new androidx.appcompat.app.AlertDialog.Builder(GoSubscribeActivity.this,
                 R.style.MyAlertDialogStyle);
-        bd.a(R.string.gopromptlogout_title);
-        bd.b(R.string.gopromptlogout_msg);
-		bd.a(R.string.yes, new LogoutConfirmListener(this));
-		bd.b(R.string.no, new LogoutCancelListener(this));
-		bd.b().show();
+        bd.setTitle(R.string.gopromptlogout_title);
+        bd.setMessage(R.string.gopromptlogout_msg);
+		bd.setPositiveButton(R.string.yes, new LogoutConfirmListener(this));
+		bd.setNegativeButton(R.string.no, new LogoutCancelListener(this));
+		bd.create().show();
 	}
 	
 	@Override
@@ -48,12 +48,12 @@ public class GoSubscribeActivity extends BaseFragmentActivity {
     @Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-        Logger.debug(logTag, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
+        Logger.logDebug(logTag, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
         // Results go to billingHelper only once it exists; before that, and when it declines a
         // result, nothing else is done with it.
         if (billingHelper != null && billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             // handled by mIABHelper
-            Logger.debug(logTag, "onActivityResult mIABHelper handled result");
+            Logger.logDebug(logTag, "onActivityResult mIABHelper handled result");
         }
 	}
 }

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.AppEventProxy;
@@ -88,28 +88,28 @@ public class HistoryActivity extends ToolbarBaseActivity {
 
 		// initialize tab layout
 		tabLayout = findViewById(R.id.tabHistorySwitch);
-		tabLayout.d(tabLayout.w().q(getString(R.string.filtered_caps)));
-		tabLayout.d(tabLayout.w().q(getString(R.string.visited_caps)));
+		tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.filtered_caps)));
+		tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.visited_caps)));
 		tabLayout.setBackgroundResource(R.drawable.ripple_grayonwhite);
 		int inactiveTint = getResources().getColor(R.color.lightgray);
-		tabLayout.H(inactiveTint, accent);
+		tabLayout.setTabTextColors(inactiveTint, accent);
 		tabLayout.setSelectedTabIndicatorColor(accent);
-		tabLayout.c(new TabLayout.OnTabSelectedListener() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
-				AppLogger.logDebug(TAG, "onTabReselected tab:" + tab.h());
-				selectedTab = tab.f();
+			public void onTabReselected(TabLayout.Tab tab) {
+				Logger.logDebug(TAG, "onTabReselected tab:" + tab.getText());
+				selectedTab = tab.getPosition();
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
-				AppLogger.logDebug(TAG, "onTabUnselected tab:" + tab.h());
+			public void onTabUnselected(TabLayout.Tab tab) {
+				Logger.logDebug(TAG, "onTabUnselected tab:" + tab.getText());
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
-				selectedTab = tab.f();
-				AppLogger.logDebug(TAG, "onTabSelected tab:" + tab.h() + ", pos: " + selectedTab);
+			public void onTabSelected(TabLayout.Tab tab) {
+				selectedTab = tab.getPosition();
+				Logger.logDebug(TAG, "onTabSelected tab:" + tab.getText() + ", pos: " + selectedTab);
 				updateHelpText();
 				refreshData();
 			}
@@ -140,7 +140,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 
 						thisList = historyAdapter.getHistoryByDay().get(thisGroupKey);
 
-						AppLogger.logDebug(TAG, "mAnchorContainer onClick position=" + position + " thisGroupKey=" + thisGroupKey);
+						Logger.logDebug(TAG, "mAnchorContainer onClick position=" + position + " thisGroupKey=" + thisGroupKey);
 					}
 
 					// collapse the expanded group; if its header is still on screen reset it here,
@@ -156,19 +156,19 @@ public class HistoryActivity extends ToolbarBaseActivity {
 						historyAdapter.setExpandedKey(-1L);
 						RecyclerView.ViewHolder gvh = historyRecyclerView.findViewHolderForAdapterPosition(position);
 						if (gvh != null) {
-							AppLogger.logDebug(TAG, "mAnchorContainer onClick group vh STILL visible");
+							Logger.logDebug(TAG, "mAnchorContainer onClick group vh STILL visible");
 							HistoryRVAdapter.GroupViewHolder holder = (HistoryRVAdapter.GroupViewHolder) gvh;
 							holder.expandIcon.setImageResource(R.drawable.expand_more);
 							holder.headerView.setAlpha(1f);
 						} else {
-							AppLogger.logDebug(TAG, "mAnchorContainer onClick group vh NOT visible");
+							Logger.logDebug(TAG, "mAnchorContainer onClick group vh NOT visible");
 							// getExpandedPosition is read after the key has been reset to -1, so
 							// the position it gives may not be the one collapsed above.
 							historyAdapter.notifyItemChanged(historyAdapter.getExpandedPosition());
 						}
 					}
 				} else {
-					AppLogger.logWarn(TAG, "mAnchorContainer onClick Illegal state historyHashMapKey -1 and anchor view is visible");
+					Logger.logWarn(TAG, "mAnchorContainer onClick Illegal state historyHashMapKey -1 and anchor view is visible");
 					anchorContainer.setVisibility(View.GONE);
 				}
 				loadingMore = false;
@@ -192,12 +192,12 @@ public class HistoryActivity extends ToolbarBaseActivity {
 		// selectedTab is set to 1 before selecting the second tab, because the selection listener
 		// can fire during setup and help text depends on this field.
 		selectedTab = 1;
-		TabLayout.Tab tab = tabLayout.v(1);
+		TabLayout.Tab tab = tabLayout.getTabAt(1);
 		if (tab != null) {
-			AppLogger.logDebug(TAG, "onCreate tab.select()");
-			tab.k();
+			Logger.logDebug(TAG, "onCreate tab.select()");
+			tab.select();
 		} else {
-			AppLogger.logDebug(TAG, "onCreate tab null");
+			Logger.logDebug(TAG, "onCreate tab null");
 		}
 
 		updateHelpText();
@@ -268,8 +268,8 @@ public class HistoryActivity extends ToolbarBaseActivity {
 		HistoryRVAdapter.GroupViewHolder foundHolder = null;
 		// The search covers only completely visible rows. It returns the first header found, or
 		// null if none is fully on screen.
-		int firstCompletelyVisiblePosition = newManager.e2();
-		int lastCompletelyVisiblePosition = newManager.k2();
+		int firstCompletelyVisiblePosition = newManager.findFirstCompletelyVisibleItemPosition();
+		int lastCompletelyVisiblePosition = newManager.findLastCompletelyVisibleItemPosition();
 		for (int i = firstCompletelyVisiblePosition; i <= lastCompletelyVisiblePosition; i++) {
 			RecyclerView.ViewHolder someHolder = historyRecyclerView.findViewHolderForLayoutPosition(i);
 			if (someHolder instanceof HistoryRVAdapter.GroupViewHolder) {
@@ -286,7 +286,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 			return;
 		}
 		LinearLayoutManager newManager = (LinearLayoutManager) historyRecyclerView.getLayoutManager();
-		int firstCompletelyVisiblePosition = newManager.j2();
+		int firstCompletelyVisiblePosition = newManager.findFirstVisibleItemPosition();
 
 		RecyclerView.ViewHolder firstVisibleViewHolder = historyRecyclerView.findViewHolderForLayoutPosition(firstCompletelyVisiblePosition);
 		// if we find a visible site holder then find the top most group holder visible if any
@@ -329,7 +329,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 			Long groupKey = flatKeys.get(holder.getAdapterPosition());
 			// this is the expanded group VH so we use the anchor view
 			if (groupKey == historyAdapter.getExpandedKey()) {
-				AppLogger.logDebug(TAG, "first visible VH is the expanded group VH");
+				Logger.logDebug(TAG, "first visible VH is the expanded group VH");
 				String headerTitle = CircleUiUtils.getDayHeaderFromTimeMs(historyAdapter.getExpandedKey());
 				anchorText.setText(headerTitle);
 				anchorContainer.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 				anchorContainer.setY(0f);
 			}
 		} else {
-			AppLogger.logDebug(TAG, "error first visible viewholder is null");
+			Logger.logDebug(TAG, "error first visible viewholder is null");
 		}
 
 	}
@@ -364,8 +364,8 @@ public class HistoryActivity extends ToolbarBaseActivity {
 		}
 
 		@Override
-		public int G1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-			int displacement = super.G1(dy, recycler, state);
+		public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+			int displacement = super.scrollVerticallyBy(dy, recycler, state);
 
 			// check if rv has scrolled to the end
 			if (!loadingMore && !showingEmpty && dy - displacement > 0) {
@@ -408,7 +408,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 	}
 
 	protected void loadMoreHistory() {
-		AppLogger.logDebug(TAG, "getMoreHistory");
+		Logger.logDebug(TAG, "getMoreHistory");
 		refreshDataAppend(historyAdapter.getDayOffset(), historyAdapter.getAppendEndTime());
 	}
 
@@ -421,7 +421,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 	protected boolean isHistoryEmpty(HashMap<Long, ArrayList<TimeSlot>> historyHashMap) {
 		// if the hashmap is empty its certainly empty
 		if (historyHashMap.isEmpty()) {
-			AppLogger.logDebug(TAG, "isHistoryEmpty TRUE historyHashMap.isEmpty()");
+			Logger.logDebug(TAG, "isHistoryEmpty TRUE historyHashMap.isEmpty()");
 			return true;
 		}
 		// if there are some it still may be all site lists are empty
@@ -431,7 +431,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 				ArrayList<TimeSlot> siteList = iterator.next();
 				// if one siteList is not empty then return false
 				if (!siteList.isEmpty()) {
-					AppLogger.logDebug(TAG, "isHistoryEmpty FALSE !siteList.isEmpty()");
+					Logger.logDebug(TAG, "isHistoryEmpty FALSE !siteList.isEmpty()");
 					return false;
 				}
 				// otherwise remove the empty siteList from the iterator before we go on
@@ -442,13 +442,13 @@ public class HistoryActivity extends ToolbarBaseActivity {
 				}
 			}
 			// if no siteLists are non-empty return true
-			AppLogger.logDebug(TAG, "isHistoryEmpty TRUE all sitelists are empty");
+			Logger.logDebug(TAG, "isHistoryEmpty TRUE all sitelists are empty");
 			return true;
 		}
 	}
 
 	protected void refreshData() {
-		AppLogger.logDebug(TAG, "refreshData");
+		Logger.logDebug(TAG, "refreshData");
 		resetListView();
 		// showingEmpty is set before the fetch so the scroll trigger cannot start an append
 		// against data that is about to be replaced.
@@ -458,21 +458,21 @@ public class HistoryActivity extends ToolbarBaseActivity {
 		final RetryableCommand command = new RetryableCommand() {
 			@Override
 			public void onFailure(String error) {
-				AppLogger.logDebug(TAG, "refreshData onFailure");
+				Logger.logDebug(TAG, "refreshData onFailure");
 				showEmptyView();
 			}
 
 			@Override
 			@SuppressWarnings("unchecked")
 			public void onSuccess(String msg) {
-				AppLogger.logDebug(TAG, "refreshData onSuccess");
+				Logger.logDebug(TAG, "refreshData onSuccess");
 				HashMap<Long, ArrayList<TimeSlot>> historyHashMap = result != null
 						? (HashMap<Long, ArrayList<TimeSlot>>) result
 						: null;
 				// A null result returns early, so the list keeps its hidden state from
 				// resetListView and no view is shown.
 				if (historyHashMap == null) {
-					AppLogger.logDebug(TAG, "Null history from query");
+					Logger.logDebug(TAG, "Null history from query");
 					return;
 				}
 
@@ -507,7 +507,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 	}
 
 	protected void refreshDataAppend(final int day, final String time) {
-		AppLogger.logDebug(TAG, String.format("refreshDataAppend day: %s time: %s", day, time));
+		Logger.logDebug(TAG, String.format("refreshDataAppend day: %s time: %s", day, time));
 
     	// The task is stored in the field before the fragment is attached, so dispatchTouchEvent
     	// sees it as soon as the loading fragment takes it.
@@ -525,7 +525,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 				CircleMediator.getHistory(getApplicationContext(), selectedTab == 0, day, time, 5000, new RetryableCommand() {
 					@Override
 					public void onFailure(String error) {
-						AppLogger.logDebug(TAG, "onFailure error=" + error);
+						Logger.logDebug(TAG, "onFailure error=" + error);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -539,14 +539,14 @@ public class HistoryActivity extends ToolbarBaseActivity {
 					@Override
 					@SuppressWarnings("unchecked")
 					public void onSuccess(String msg) {
-						AppLogger.logDebug(TAG, "refreshDataAppend onSuccess");
+						Logger.logDebug(TAG, "refreshDataAppend onSuccess");
 						responded = true;
 						gotResult = true;
 						HashMap<Long, ArrayList<TimeSlot>> historyHashMap = result != null
 								? (HashMap<Long, ArrayList<TimeSlot>>) result
 								: null;
 						if (historyHashMap == null) {
-							AppLogger.logDebug(TAG, "Null history from query");
+							Logger.logDebug(TAG, "Null history from query");
 							return;
 						}
 
@@ -560,11 +560,11 @@ public class HistoryActivity extends ToolbarBaseActivity {
 					try {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
-						AppLogger.logDebugThrowable(TAG, "", e);
+						Logger.logDebugThrowable(TAG, "", e);
 					}
 				}
 
-				AppLogger.logDebug(TAG, "doInBackground END TIME: " + System.currentTimeMillis());
+				Logger.logDebug(TAG, "doInBackground END TIME: " + System.currentTimeMillis());
 				// loadingMore is cleared only after a response, so the scroll trigger stays
 				// disabled for the whole append.
 				loadingMore = false;
@@ -590,7 +590,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 			// Show the returned message in a confirmation screen
 			String message = data.getStringExtra("com.telleria.circlehome.EXTRA_MESSAGE");
 			if (message == null || message.trim().length() == 0) {
-				AppLogger.logWarn(TAG, "Missing message for confirmation dialog");
+				Logger.logWarn(TAG, "Missing message for confirmation dialog");
 			}
 			Intent intent = new Intent();
 			intent.setClass(HistoryActivity.this, ConfirmActivity.class);
@@ -602,17 +602,17 @@ public class HistoryActivity extends ToolbarBaseActivity {
 
 	protected void removeEmptyView() {
 		if (historyEmptyView == null) {
-			AppLogger.logWarn(TAG, "Tried to remove null history empty layout");
+			Logger.logWarn(TAG, "Tried to remove null history empty layout");
 			return;
 		} else if (historyListContainer == null) {
-			AppLogger.logWarn(TAG, "No valid view available to remove historyemptyview");
+			Logger.logWarn(TAG, "No valid view available to remove historyemptyview");
 			return;
 		} else {
-			AppLogger.logDebug(TAG, "Removing historyEmptyView from historylistcontainer");
+			Logger.logDebug(TAG, "Removing historyEmptyView from historylistcontainer");
 			historyListContainer.removeView(historyEmptyView);
 			ViewGroup historyRoot = (ViewGroup) historyEmptyView.getTag();
 			if(historyRoot != null) {
-				AppLogger.logDebug(TAG, "Removing historyEmptyView from parent");
+				Logger.logDebug(TAG, "Removing historyEmptyView from parent");
 				historyRoot.removeView(historyEmptyView);
 			}
 		}
@@ -639,7 +639,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 			intent.putExtra("com.telleria.circlehome.EXTRA_SITE", site);
 			intent.putExtra("com.telleria.circlehome.EXTRA_DOMAIN", domain);
 			intent.putExtra("com.telleria.circlehome.EXTRA_CATID", catid);
-			intent.putExtra("com.telleria.circlehome.EXTRA_COLOR", v.a_2.d(getApplicationContext(), R.color.historyblue));
+			intent.putExtra("com.telleria.circlehome.EXTRA_COLOR", androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.historyblue));
 			int returnCode = 29;
 			if (tabLayout.getSelectedTabPosition() == 0) {
 				intent.putExtra("com.telleria.circlehome.EXTRA_FILTEREDSITE", true);
@@ -650,7 +650,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 	};
 
 	public void showEndOfHistory() {
-		AppLogger.logDebug(TAG, "showEndOfHistory");
+		Logger.logDebug(TAG, "showEndOfHistory");
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -660,7 +660,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 	}
 
 	protected void showToast(int ResourceId) {
-		AppLogger.logDebug(TAG, "showToast");
+		Logger.logDebug(TAG, "showToast");
 		// A single Toast is reused so each new message replaces the current one instead of
 		// stacking up.
 		if (toast == null) {

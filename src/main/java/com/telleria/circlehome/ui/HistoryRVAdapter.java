@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.CategoryInfo;
@@ -74,13 +74,13 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void putAll(Map<? extends K, ? extends V> map) {
 
-                AppLogger.logDebug(TAG, "HistoryHashMap putAll");
+                Logger.logDebug(TAG, "HistoryHashMap putAll");
                 for( K key : map.keySet()){
                     // The cast to TimeSlot is unchecked; putAll assumes every value collection
                     // holds TimeSlot items.
                     Collection<TimeSlot> timeSlots = this.get(key);
                     if (timeSlots != null) { //append data
-                        AppLogger.logDebug(TAG,
+                        Logger.logDebug(TAG,
                                 "HistoryHashMap putAll append with key: " + key);
                         // Appends in place, so the collection passed in by the first put for this
                         // key is the one that grows.
@@ -136,7 +136,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (key == mExpandedKey) { //child(ren)
                 ArrayList<TimeSlot> timeSlots = mHistoryByDay.get(key);
                 for (TimeSlot timeSlot : timeSlots) {
-                    AppLogger.logVerbose(TAG, "flattenKeySet child " + timeSlot.getName());
+                    Logger.logVerbose(TAG, "flattenKeySet child " + timeSlot.getName());
                     viewTypes.add(1);
                 }
             }
@@ -203,7 +203,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (key == mExpandedKey) { //child(ren)
                 ArrayList<TimeSlot> timeSlots = mHistoryByDay.get(key);
                 for (TimeSlot timeSlot : timeSlots) {
-                    AppLogger.logVerbose(TAG, "flattenKeySet child " + timeSlot.getName());
+                    Logger.logVerbose(TAG, "flattenKeySet child " + timeSlot.getName());
                     mFlattenKeySet.add(key);
                 }
             }
@@ -236,14 +236,14 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String lastTime = "";
 
         Long lastDay = findOldestDayKey();
-        AppLogger.logDebug(TAG, "lastDay:" + lastDay);
+        Logger.logDebug(TAG, "lastDay:" + lastDay);
         ArrayList<TimeSlot> dataVal = mHistoryByDay.get(lastDay);
         if (dataVal != null && !dataVal.isEmpty()) {
             Calendar cal = dataVal.get(dataVal.size() - 1).getCalendar();
             int minute = cal.get(Calendar.MINUTE);
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             lastTime = CircleUiUtils.formatHourMinute(hour, minute);
-            AppLogger.logDebug(TAG,
+            Logger.logDebug(TAG,
                     String.format("1) refreshDataAppend lastDay: %s hour %s minute %s lastTime: %s",
                             lastDay, hour, minute, lastTime)
             );
@@ -265,14 +265,14 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public String getAppendEndTime() {
 
         Long lastDay = findOldestDayKey();
-        AppLogger.logDebug(TAG, "lastDay:" + lastDay);
+        Logger.logDebug(TAG, "lastDay:" + lastDay);
         ArrayList<TimeSlot> dataVal = mHistoryByDay.get(lastDay);
         if (dataVal != null && !dataVal.isEmpty()) {
             Calendar cal = dataVal.get(dataVal.size() - 1).getCalendar();
             int minute = cal.get(Calendar.MINUTE);
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             String lastTime = CircleUiUtils.formatHourMinute(hour, minute);
-            AppLogger.logDebug(TAG,
+            Logger.logDebug(TAG,
                     String.format("1) refreshDataAppend lastDay: %s hour %s minute %s lastTime: %s",
                             lastDay, hour, minute, lastTime)
             );
@@ -299,7 +299,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
             String newTime = CircleUiUtils.formatHourMinute(newHour, newMin);
-            AppLogger.logDebug(TAG,
+            Logger.logDebug(TAG,
                     String.format("2) refreshDataAppend lastDay: %s hour %s minute %s lastTime: %s",
                             lastDay, newHour, newMin, lastTime)
             );
@@ -319,11 +319,11 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String.valueOf(entry.getType()));
 
 
-        if (categoryInfo != null) AppLogger.logDebug(TAG, "onBindViewHolder holder:" +
+        if (categoryInfo != null) Logger.logDebug(TAG, "onBindViewHolder holder:" +
                 holder.hashCode() + " position: " + position + " cat id: " + categoryInfo.getId() +
                 " "
                 + categoryInfo.getName());
-        else AppLogger.logDebug(TAG, "onBindViewHolder holder:" + holder.hashCode() +
+        else Logger.logDebug(TAG, "onBindViewHolder holder:" + holder.hashCode() +
                 " position: " + position + " null cat");
 
         switch (thisItemViewType) {
@@ -334,7 +334,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String day = CircleUiUtils.getDayHeaderFromTimeMs(entry.getCalendar().getTimeInMillis());
                 groupHolder.headerText.setText(day);
 
-                AppLogger.logDebug(TAG, "position="+ position + "mExpandedPosition=" + mExpandedPosition);
+                Logger.logDebug(TAG, "position="+ position + "mExpandedPosition=" + mExpandedPosition);
                 // The last row of the whole list hides its divider.
                 if (position == getItemCount() - 1) {
                     groupHolder.bottomDivider.setAlpha(0);
@@ -384,7 +384,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        AppLogger.logDebug(TAG, "onCreateViewHolder parent: " + parent.hashCode() + " " +
+        Logger.logDebug(TAG, "onCreateViewHolder parent: " + parent.hashCode() + " " +
                 "viewType : " + viewType);
 
         LayoutInflater vi = (LayoutInflater) parent.getContext().getSystemService(
@@ -448,7 +448,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // The flat key list is built before the expansion state changes, so
                             // the position still maps to the tapped day.
                             int position = getAdapterPosition();
-                            AppLogger.logDebug(TAG, "txtGroup onClick position=" + position);
+                            Logger.logDebug(TAG, "txtGroup onClick position=" + position);
                             ArrayList<Long> keyset = buildFlatKeys();
                             if (keyset.isEmpty()) return;
                             long key = keyset.get(position);
@@ -539,7 +539,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          */
         void updateIconView() {
             if (childIndex < 0) {
-                AppLogger.logWarn(TAG, "updateIconView invalid child VH index " + childIndex);
+                Logger.logWarn(TAG, "updateIconView invalid child VH index " + childIndex);
                 return;
             }
             int colorVal = activity.getResources().getColor(R.color.list_secondary);
@@ -615,9 +615,9 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 .findViewHolderForAdapterPosition(0);
 
                 if (viewHolder == null) {
-                    AppLogger.logDebug(TAG, "viewholder NULL");
+                    Logger.logDebug(TAG, "viewholder NULL");
                 } else {
-                    AppLogger.logDebug(TAG, "viewholder NOT null");
+                    Logger.logDebug(TAG, "viewholder NOT null");
                     // Simulates a tap on the first header so the newest day opens after a reload.
                     // The holder is still bound to the old data at this moment.
                     viewHolder.itemView.performClick();

@@ -51,7 +51,7 @@ import io.intercom.android.sdk.identity.Registration;
 import java.util.HashMap;
 import java.util.Map;
 
-public class HomeActivity extends BaseActivity 
+public class HomeActivity extends FadeTransitionActivity 
         implements TimedPauseFragment.TimedPauseDialogListener {
 
 	private static final String TAG19 = HomeActivity.class.getName();
@@ -144,21 +144,21 @@ public class HomeActivity extends BaseActivity
 	private void checkDeepLink() {
 		DeepLinkHandler deeplinkHandler = DeepLinkHandler.getInstance();
 		Intent intent = getIntent();
-		boolean differentIntent = deeplinkHandler.isDifferentIntent(intent);
-		boolean validLinkExists = deeplinkHandler.hasValidLink(intent, getApplicationContext());
+		boolean differentIntent = deeplinkHandler.checkForDeepLink(intent);
+		boolean validLinkExists = deeplinkHandler.validLinkExists(intent, getApplicationContext());
 		Logger.logDebug(TAG19, "checkForDeepLink differentIntent=" + differentIntent + ", validLinkExists=" + validLinkExists);
 		
 		// Only a new intent with a valid link is acted on, so resuming with the same intent does
 		// not handle the link twice; the home screen is told a link is pending and handles it
 		// itself, any other section handles it now.
 		if(differentIntent && validLinkExists) {
-			deeplinkHandler.storeIntent(intent);
-			deeplinkHandler.setPending(true);
+			deeplinkHandler.setLastIntent(intent);
+			deeplinkHandler.setHandleDeepLink(true);
 			
 			if(currentFragment instanceof HomeFragment) {
 				((HomeFragment) currentFragment).setDeepLinkPending(true);
 			} else {
-				deeplinkHandler.handle(this);
+				deeplinkHandler.handleDeepLink(this);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class HomeActivity extends BaseActivity
 
                 // Check if the router by profiles
                 Context context = getApplicationContext();
-                boolean is_by_profiles  = RouterUtils.isByProfiles(context);
+                boolean is_by_profiles  = RouterUtils.isOnRouter(context);
                 if (is_by_profiles) {
                   int profile_count = CacheMediator.getInstance().getCachedProfileCount();
                   // Check if there are too many profiles configured
@@ -251,7 +251,7 @@ public class HomeActivity extends BaseActivity
                     currentSection = 3;
                     currentFragment = SectionFragment.newForSection(4);
                     showCurrentFragment();
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             });
 
@@ -378,7 +378,7 @@ public class HomeActivity extends BaseActivity
 				appVersion = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				Logger.logWarnThrowable(TAG19, "Error getting app version from manifest ", e); 
-            	CrashReporter.logException(e);
+            	CrashReporter.reportException(e);
             	appVersion = "unknown";
 			}
 
@@ -420,9 +420,9 @@ public class HomeActivity extends BaseActivity
 
 			// Values that fail validation are reported as "na" so each hardware key is always
 			// sent.
-			hwModel = !Validation.isValid(hwModel) ? "na" : hwModel;
-            hwVendor = !Validation.isValid(hwVendor) ? "na" : hwVendor;
-            hwSerial = !Validation.isValid(hwSerial) ? "na" : hwSerial;
+			hwModel = !Validation.isPresentAndNotNull(hwModel) ? "na" : hwModel;
+            hwVendor = !Validation.isPresentAndNotNull(hwVendor) ? "na" : hwVendor;
+            hwSerial = !Validation.isPresentAndNotNull(hwSerial) ? "na" : hwSerial;
 
 			customAttributesMap.put("circle_hardware_model", hwModel);
             customAttributesMap.put("circle_hardware_vendor", hwVendor);
@@ -430,27 +430,27 @@ public class HomeActivity extends BaseActivity
 
 			// Purchase-related info
 			String ngPremPurchaseDate = CacheDatabase.getValue2(context, "ngPremiumPurchaseDate");
-			if(Validation.isValid(ngPremPurchaseDate)) {
+			if(Validation.isPresentAndNotNull(ngPremPurchaseDate)) {
 				customAttributesMap.put("circle_premium_signup_date", ngPremPurchaseDate);
 			}
 			String ngPremAnnualPurchaseDate = CacheDatabase.getValue2(context, "ngPremiumAnnualPurchaseDate");
-			if(Validation.isValid(ngPremAnnualPurchaseDate)) {
+			if(Validation.isPresentAndNotNull(ngPremAnnualPurchaseDate)) {
 				customAttributesMap.put("circle_premium_annual_signup_date", ngPremAnnualPurchaseDate);
 			}
 
 			String ngBasicPurchaseDate = CacheDatabase.getValue2(context, "ngBasicSignUpDate");
-			if(Validation.isValid(ngBasicPurchaseDate)) {
+			if(Validation.isPresentAndNotNull(ngBasicPurchaseDate)) {
 				customAttributesMap.put("circle_basic_signup_date", ngBasicPurchaseDate);
 			}
 
 			String circlePurchaseDate = CacheDatabase.getValue2(context, "circleSignUpDate");
-			if(Validation.isValid(circlePurchaseDate)) {
+			if(Validation.isPresentAndNotNull(circlePurchaseDate)) {
 				customAttributesMap.put("circle_home_signup_date", circlePurchaseDate);
 			}
 
 			// Share order history
 			String gpOrderHistory = CacheDatabase.getValue2(context, "purchaseHistory");
-			if(Validation.isValid(gpOrderHistory)) {
+			if(Validation.isPresentAndNotNull(gpOrderHistory)) {
 				customAttributesMap.put("gpa_orderhistory", gpOrderHistory);
 			}
 
@@ -463,7 +463,7 @@ public class HomeActivity extends BaseActivity
             String androidDeviceName = Build.MODEL;
             String manufacturerName = Build.MANUFACTURER;
             Logger.logDebug(TAG19, "admin deviceId=" + adminDeviceId);
-			if(Validation.isValid(adminDeviceId)) {
+			if(Validation.isPresentAndNotNull(adminDeviceId)) {
 				customAttributesMap.put("android_device_info", adminDeviceId + ", " + manufacturerName + ", " + androidDeviceName);
 			}
 			// The custom attributes are nested under "custom_attributes" and sent in a second
@@ -573,14 +573,14 @@ public class HomeActivity extends BaseActivity
 		currentSection = 3;
         currentFragment = SectionFragment.newForSection(3);
     	showCurrentFragment();
-        drawerLayout.d(Gravity.START);		
+        drawerLayout.closeDrawer(Gravity.START);		
 	}
 	
 	private void showHomeSection() {
 		currentSection = 1;
     	currentFragment = SectionFragment.newForSection(1);
     	showCurrentFragment();
-        drawerLayout.d(Gravity.START);		
+        drawerLayout.closeDrawer(Gravity.START);		
 	}
 	
     private void showAppUpdatePrompt(boolean appUpdateRequired) {
@@ -914,7 +914,7 @@ public class HomeActivity extends BaseActivity
 						return;
 					}
 
-					drawerLayout.I(Gravity.START);
+					drawerLayout.openDrawer(Gravity.START);
 				}
 			});
 
@@ -996,7 +996,7 @@ public class HomeActivity extends BaseActivity
         long currentTime = System.currentTimeMillis();
         long timeSinceRegister = currentTime-milliSinceLastRegister;
         String lastRegResult = CacheDatabase.getValue2(context, "lastPushRegistrationResult");
-        boolean pushTokenInvalid = !Validation.isValid(lastRegResult);
+        boolean pushTokenInvalid = !Validation.isPresentAndNotNull(lastRegResult);
 
         Logger.logDebug(TAG19, "Time since last push registration: " + timeSinceRegister);
         Logger.logDebug(TAG19, "Last push result: " + lastRegResult);

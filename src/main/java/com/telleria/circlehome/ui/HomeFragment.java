@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.support.Logger;
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.AppEventProxy;
@@ -111,12 +111,12 @@ public class HomeFragment extends SectionFragment {
         // unsubscribes.
         Logger.logDebug(TAG68, "registerForAsyncUpdates mCacheUpdatedReceiver "+activate);
 
-        a_2 broadcastManager = a_2.b(CircleHomeApplication.sAppContext);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(CircleHomeApplication.sAppContext);
         // Drop any earlier receiver first so that repeated calls never leave two receivers
         // delivering the same broadcast.
         if (mCacheReceiver != null) {
             Logger.logDebug(TAG68, "unregister previous receiver");
-            broadcastManager.e(mCacheReceiver);
+            broadcastManager.unregisterReceiver(mCacheReceiver);
         }
 
         mCacheReceiver = null;
@@ -146,7 +146,7 @@ public class HomeFragment extends SectionFragment {
 
             mCacheFilter = new IntentFilter(
                     "com.telleria.circlehome.ACTION_NOTIFYCACHEUPDATED");
-            broadcastManager.c(mCacheReceiver, mCacheFilter);
+            broadcastManager.registerReceiver(mCacheReceiver, mCacheFilter);
         }
     }
 

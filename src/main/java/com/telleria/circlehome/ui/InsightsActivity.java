@@ -45,7 +45,7 @@ import com.telleria.circlehome.utils.Validation;
 import com.google.android.material.tabs.TabLayout;
 
 import app.support.Logger;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -432,7 +432,7 @@ public class InsightsActivity extends ToolbarBaseActivity {
 
         Context context = getApplicationContext();
 
-        accentColor = ColorUtils.getColor(context, R.color.insightsblack);
+        accentColor = ContextCompat.getColor(context, R.color.insightsblack);
         returnedFromActivity = false;
         touchEnabled = true;
 
@@ -1071,7 +1071,7 @@ public class InsightsActivity extends ToolbarBaseActivity {
                 // Only names that pass domain validation get an underline and open
                 // DomainOptionsActivity. Others have the listener cleared so a recycled view keeps
                 // no stale click target.
-                if (Validation.isValidDomain(nextItem.name)) {
+                if (Validation.isValidDottedName(nextItem.name)) {
                     holder.domainText.setPaintFlags(holder.domainText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     domainContainer.setOnClickListener(new DomainClickListener(nextItem, activity));
                 } else {
@@ -1289,7 +1289,7 @@ public class InsightsActivity extends ToolbarBaseActivity {
                 profileIntent.putExtra("com.telleria.circlehome.EXTRA_PLATFORM", item.name);
                 profileIntent.putExtra("com.telleria.circlehome.EXTRA_PLATFORMID", platId);
                 profileIntent.putExtra("com.telleria.circlehome.EXTRA_COLOR",
-                        ColorUtils.getColor(activity, R.color.insightsblack));
+                        ContextCompat.getColor(activity, R.color.insightsblack));
                 // 58 is the request code for PlatformOptionsActivity. onActivityResult acts only
                 // on 29, so this result merely suppresses the next reload.
                 activity.startActivityForResult(profileIntent, 58);
@@ -1335,7 +1335,7 @@ public class InsightsActivity extends ToolbarBaseActivity {
             resultIntent.setClass(activity, DomainOptionsActivity.class);
             resultIntent.putExtra("com.telleria.circlehome.EXTRA_SITE", item.name);
             resultIntent.putExtra("com.telleria.circlehome.EXTRA_DOMAIN", url);
-            resultIntent.putExtra("com.telleria.circlehome.EXTRA_COLOR", ColorUtils.getColor(activity, R.color.insightsblack));
+            resultIntent.putExtra("com.telleria.circlehome.EXTRA_COLOR", ContextCompat.getColor(activity, R.color.insightsblack));
             // Request 29 makes onActivityResult forward the returned message to ConfirmActivity.
             activity.startActivityForResult(resultIntent, 29);
         }

@@ -42,7 +42,7 @@ import io.intercom.android.sdk.Intercom;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Settings screen that is its own ListAdapter: rows and their click handlers are rebuilt by
@@ -363,7 +363,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 	 */
 	@SuppressLint("UseSparseArrays")
     private void rebuildItems() {
-		boolean isRouter = RouterUtils.isRouter(getContext());
+		boolean isRouter = RouterUtils.isOnRouter(getContext());
 		items = (items != null ? items : new ArrayList<>());
 		items.clear();
 		observers = (observers != null ? observers : new ArrayList<>());
@@ -509,7 +509,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		clickHandlers.put(count++, null);
 		RedItem disableEnable = null;
 		// Asked again rather than reusing the value read at the top of this method.
-		isRouter = RouterUtils.isRouter(getContext());
+		isRouter = RouterUtils.isOnRouter(getContext());
 		// Any enabled value other than "true", ignoring case, including null, counts as disabled,
 		// so the row offers to enable.
 		boolean isDisableStatus = !"true".equalsIgnoreCase(circleStatus.getEnabled());
@@ -958,7 +958,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			return false;
 		}
 		
-		boolean hasPermission = (ColorUtils.checkSelfPermission(
+		boolean hasPermission = (ContextCompat.checkSelfPermission(
 				activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!hasPermission) {
 			Logger.logDebug(TAG, "prepareBackupRestore checkPermission currently not granted");
@@ -1174,7 +1174,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		View root = getView();
 		if (root != null) {
 			rebootDlg = Snackbar.make(root, getString(R.string.toast_rebootingpleasewait), Snackbar.LENGTH_INDEFINITE);
-			TextView snackbarText = (TextView) rebootDlg.D().findViewById(R.id.snackbar_text);
+			TextView snackbarText = (TextView) rebootDlg.getView().findViewById(R.id.snackbar_text);
 			snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 			snackbarText.setGravity(0x01);
 		}
@@ -1194,7 +1194,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		transaction = transaction.b(R.id.homeactivitycontainer, mSyncFragment);
 		transaction.h();
 		if (rebootDlg != null) {
-			rebootDlg.P();
+			rebootDlg.show();
 		}
 		if (getActivity() instanceof HomeActivity) {
             ((HomeActivity) getActivity()).setMenuEnabled(false);

@@ -8,10 +8,10 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import support.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.CacheMediator;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 public class ManageRemoteAccessActivity extends ToolbarBaseActivity {
     final static String TAG21 = ManageRemoteAccessActivity.class.getName();
@@ -32,7 +32,7 @@ public class ManageRemoteAccessActivity extends ToolbarBaseActivity {
         final void revertSwitch(boolean isChecked) {
             // revert, but don't update server
             // turn off switch listener, update, and re-set the listener
-            AppLogger.logDebug(TAG21, "revertSwitch setChecked=" + !isChecked);
+            Logger.logDebug(TAG21, "revertSwitch setChecked=" + !isChecked);
             debugAccessSwitch.setOnCheckedChangeListener(null);
             debugAccessSwitch.setChecked(!isChecked);
             debugAccessSwitch.setOnCheckedChangeListener(switchListener);
@@ -99,7 +99,7 @@ public class ManageRemoteAccessActivity extends ToolbarBaseActivity {
     protected void onResume() {
 
         super.onResume();
-        CircleUiUtils.setStatusBarColor(this, ColorUtils.getColor(getApplicationContext(), R.color
+        CircleUiUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color
                 .statusbarblue));
     }
 

@@ -17,7 +17,7 @@ import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.OverallCircleStatus;
 import com.telleria.circlehome.net.CircleMediator;
 import com.telleria.circlehome.logic.RetryableCommand;
-import support.AppLogger;
+import app.support.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,11 +86,11 @@ public class NotificationSettingsActivity extends ToolbarBaseActivity implements
                                							
                                                           @Override
                                                           public void onFailure(String result) {
-                                                                  AppLogger.logDebug(TAG22, "updateNotificationToggles onFailure: "+result);
+                                                                  Logger.logDebug(TAG22, "updateNotificationToggles onFailure: "+result);
                                                           }
                                                           @Override
                                                           public void onSuccess(String result) {
-                                                                  AppLogger.logDebug(TAG22, "updateNotificationToggles onSuccess: "+result);
+                                                                  Logger.logDebug(TAG22, "updateNotificationToggles onSuccess: "+result);
                                                           }
                                                           });
 
@@ -227,7 +227,7 @@ public class NotificationSettingsActivity extends ToolbarBaseActivity implements
 		// which the toggle listener uses to pick the id.
 		holder.position = position;
 		if (item == null) {
-			AppLogger.logWarn(TAG22, "mAvailableNotifications["+position+"] == null!");
+			Logger.logWarn(TAG22, "mAvailableNotifications["+position+"] == null!");
 			return convertView;
 		}
 		

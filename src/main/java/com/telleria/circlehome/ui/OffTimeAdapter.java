@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.support.Logger;
-import util.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * RecyclerView adapter over the shared adapter off-time list held by CacheMediator. Every count,
@@ -81,7 +81,7 @@ public class OffTimeAdapter extends RecyclerView.Adapter<OffTimeAdapter.OffTimeV
         this.profile = profile;
         this.context = context;
         deletedOffTimes = new ArrayList<>();
-        grayColor = ColorUtils.getColor(context, R.color.offtimegray);
+        grayColor = ContextCompat.getColor(context, R.color.offtimegray);
     }
 
     @Override

@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import logging.AppLogger;
-import support.ColorUtils;
+import app.support.Logger;
+import androidx.core.content.ContextCompat;
 
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
@@ -93,7 +93,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
                 int minute = Integer.parseInt(Constants.quarterHourLabels[i]);
                 minuteValues.put(i, minute);
             } catch (NumberFormatException nfe) {
-                AppLogger.logWarn(TAG, "NumberFormatException");
+                Logger.logWarn(TAG, "NumberFormatException");
             }
         }
 
@@ -107,7 +107,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
         }
         // An id of -1 means no existing off time was passed, and onResume then builds a new one.
         offTimeId = intent.getIntExtra("com.telleria.circlehome.EXTRA_OFFTIMEID", -1);
-        AppLogger.logDebug(TAG, "onCreate mOffTimeId="+offTimeId);
+        Logger.logDebug(TAG, "onCreate mOffTimeId="+offTimeId);
 
         cloneDays = null;
         cloneName = null;
@@ -124,7 +124,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
             // -1, so a blank new off time is built instead of a half-filled copy.
             if (cloneStartMillis == -1 || cloneEndMillis == -1
                     || cloneDays == null || cloneName == null) {
-                AppLogger.logDebug(TAG, "Invalid clone data");
+                Logger.logDebug(TAG, "Invalid clone data");
                 offTimeId = -1;
             }
         }
@@ -133,7 +133,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
 
         Context context = getApplicationContext();
         // Kept so the status bar and the selected day backgrounds share one color.
-        gray = ColorUtils.getColor(context, R.color.offtimegray);
+        gray = ContextCompat.getColor(context, R.color.offtimegray);
 
         monText = (TextView)findViewById(R.id.txtMon);
         monBgText = (TextView)findViewById(R.id.txtMonBg);
@@ -163,7 +163,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
                 // saved times.
                 now.set(2000, 1, 1, hourOfDay, calMinute);
 
-                AppLogger.logDebug(TAG, "number picker start calMinute:" + calMinute);
+                Logger.logDebug(TAG, "number picker start calMinute:" + calMinute);
                 if (offTimeInfo != null) {
                     // The listener can fire while the pickers are set up, before onResume has
                     // created offTimeInfo, which is why it checks for null.
@@ -180,7 +180,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 Calendar now = Calendar.getInstance();
                 int calMinute = minuteValues.get(minute);
-                AppLogger.logDebug(TAG, "number picker end calMinute:" + calMinute);
+                Logger.logDebug(TAG, "number picker end calMinute:" + calMinute);
                 now.set(2000, 1, 1, hourOfDay, calMinute);
                 if (offTimeInfo != null) {
                     offTimeInfo.setAwakeTime(now.getTime());
@@ -197,7 +197,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
-                AppLogger.logDebug(TAG, "mETOffTimeName.setOnEditorActionListener actionId: "+actionId);
+                Logger.logDebug(TAG, "mETOffTimeName.setOnEditorActionListener actionId: "+actionId);
                 boolean handled = false;
                 // Only the Done action is consumed; every other action returns false and keeps its
                 // default handling.
@@ -214,14 +214,14 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogger.logDebug(TAG, "mBtnCancel onClick");
+                Logger.logDebug(TAG, "mBtnCancel onClick");
                 // originalOffTimeInfo is set only when an existing off time was opened. A new off
                 // time has nothing to roll back to.
                 if (originalOffTimeInfo != null) {
-                    AppLogger.logDebug(TAG, "Canceled, restoring previous off time values");
+                    Logger.logDebug(TAG, "Canceled, restoring previous off time values");
                     offTimeInfo.copy(originalOffTimeInfo);
                 } else {
-                    AppLogger.logDebug(TAG, "Canceled, no previous off time to restore");
+                    Logger.logDebug(TAG, "Canceled, no previous off time to restore");
                 }
                 OffTimeDetailsActivity.this.finish();
             }
@@ -230,7 +230,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogger.logDebug(TAG, "mBtnSave onClick mOffTimeInfo="+offTimeInfo);
+                Logger.logDebug(TAG, "mBtnSave onClick mOffTimeInfo="+offTimeInfo);
                 Context context = getApplicationContext();
                 // The checks run in order and each stops at the first failure with its own toast:
                 // time range, name, name uniqueness, at least one day, then the overlap checks.
@@ -240,7 +240,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
                     return;
                 }
                 String newName = nameEditText.getText().toString().trim();
-                if (!Validation.isValid(newName)) {
+                if (!Validation.isPresentAndNotNull(newName)) {
                     Toast toast = Toast.makeText(context, R.string.toast_entervalidofftimename, Toast.LENGTH_SHORT);
                     toast.show();
                     return;
@@ -277,7 +277,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
                 }
                 int conflictId = cacheMediator.getOverlappingOffTimeIdFromAdapterList(offTimeInfo);
                 OffTimeInfo conflictOffTimeInfo = cacheMediator.getOffTimeByIdFromAdapterList(conflictId);
-                AppLogger.logDebug(TAG, "Trying to find conflicting off time with id "+conflictId+", "+conflictOffTimeInfo);
+                Logger.logDebug(TAG, "Trying to find conflicting off time with id "+conflictId+", "+conflictOffTimeInfo);
                 // A missing lookup result means there is no overlap, and the off time is saved
                 // directly.
                 if (conflictOffTimeInfo!=null) {
@@ -307,7 +307,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    AppLogger.logDebug(TAG, "onClick dayTVs mIdx=" + mIdx);
+                    Logger.logDebug(TAG, "onClick dayTVs mIdx=" + mIdx);
                     boolean[] days = new boolean[7];
                     offTimeInfo.getApplicableDays(days);
                     // A press flips just one day and writes the whole array back, leaving the
@@ -412,7 +412,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
             offTimeInfo.setId(offTimeId == -123 ?
                     CacheMediator.getInstance().getNextOffTimeId() : offTimeId);
             if (offTimeId == -123){
-                AppLogger.logDebug(TAG, "onResume Copying values from existing off time");
+                Logger.logDebug(TAG, "onResume Copying values from existing off time");
                 // The cloned values replace the defaults set above, including the enabled flag.
                 offTimeInfo.setApplicableDays(cloneDays);
                 offTimeInfo.setBedTime(new Date(cloneStartMillis));
@@ -461,7 +461,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
         // The end must be strictly later on the same day. 09:15–09:15 is rejected, and so is
         // 22:00–06:00, because a range cannot cross midnight.
         boolean validTime = (startHour <= endHour && (startHour != endHour || startMinute < endMinute));
-        AppLogger.logDebug(TAG, String.format(
+        Logger.logDebug(TAG, String.format(
                 Locale.getDefault(), "valid time "+(validTime?"TRUE" : "FALSE")+" start time %s:%s, end time %s:%s",
                 startHour, startMinute, endHour, endMinute));
         return validTime;
@@ -492,7 +492,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
             // once a real off time exists.
             if(offtime.getId()==-678){
                 offTimeList.remove(offtime);
-                AppLogger.logDebug(TAG, "saveOffTime removed empty state");
+                Logger.logDebug(TAG, "saveOffTime removed empty state");
             }
         }
 
@@ -522,7 +522,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
         TextView[] dayTVs = { sunText, monText, tueText, wedText, thuText, friText, satText };
         TextView[] dayBgTVs = { sunBgText, monBgText, tueBgText, wedBgText, thuBgText, friBgText, satBgText };
         Context context = getApplicationContext();
-        int gray = ColorUtils.getColor(context, R.color.offtimegray);
+        int gray = ContextCompat.getColor(context, R.color.offtimegray);
         CircleUiUtils.applyThemeColorToToggles(context, dayTVs, dayBgTVs, dayGlyphs, true, gray);
     }
 
@@ -542,7 +542,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
 
         private void show2(Activity a, int id, String newName) {
             Context context = getApplicationContext();
-            conflictColor = ColorUtils.getColor(context, R.color.offtimegray);
+            conflictColor = ContextCompat.getColor(context, R.color.offtimegray);
             conflictOffTimeId = id;
             conflictNewName = newName;
 
@@ -563,7 +563,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
             // An id with no matching entry ends with an error toast and no dialog, so nothing is
             // saved.
             if (conflictBedTimeInfo == null) {
-                AppLogger.logWarn(TAG, "onCreate can't find off time with id "+conflictOffTimeId);
+                Logger.logWarn(TAG, "onCreate can't find off time with id "+conflictOffTimeId);
                 Toast toast = Toast.makeText(context, R.string.toast_errorsavingofftime, Toast.LENGTH_SHORT);
                 toast.show();
                 return;
@@ -641,7 +641,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
             dialog = builder.create();
             dialog.show();
 
-            int colorBlue = ColorUtils.getColor(context, R.color.blue);
+            int colorBlue = ContextCompat.getColor(context, R.color.blue);
             // The buttons exist only after show(), so their colors are set after it.
             Button positiveB = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             Button negativeB = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);

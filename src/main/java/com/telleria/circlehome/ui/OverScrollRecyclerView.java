@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.InstanceRegistry;
 import com.telleria.circlehome.logic.RetryableCommand;
@@ -308,7 +308,7 @@ public class OverScrollRecyclerView extends RecyclerView {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         Logger.logDebug(TAG, "onOverScrolled");
-        if (((LinearLayoutManager)getLayoutManager()).e2() != 0) {
+        if (((LinearLayoutManager)getLayoutManager()).findFirstCompletelyVisibleItemPosition() != 0) {
             Logger.logDebug(TAG, "Canceling overscroll at end of list.");
             overScrolling = false;
             return;
@@ -410,7 +410,7 @@ public class OverScrollRecyclerView extends RecyclerView {
                 intent.setAction("com.telleria.circlehome.ACTION_ASYNCUPDATE_READY");
                 // Other parts of the app listen for this action to reload after the refresh
                 // succeeds.
-                BroadcastManager.getInstance(CircleHomeApplication.context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(CircleHomeApplication.context).sendBroadcast(intent);
             }
 
             @Override
@@ -467,9 +467,9 @@ public class OverScrollRecyclerView extends RecyclerView {
         }
 
         @Override
-        public int G1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
             Logger.logDebug(TAG, "scrollVerticallyBy");
-            int consumed = super.G1(dy, recycler, state);
+            int consumed = super.scrollVerticallyBy(dy, recycler, state);
             int overScroll = dy - consumed;
             // A negative remainder means the list could not scroll as far upward as asked, which
             // starts an overscroll and records the touch origin, as onOverScrolled does.

@@ -9,7 +9,7 @@ import com.telleria.circlehome.model.CircleProfile;
 
 import java.util.ArrayList;
 
-import util.AppLog;
+import app.support.Logger;
 
 /**
  * Refreshes the photo bitmap cache for each received profile.
@@ -35,12 +35,12 @@ public class PhotoCacheResultHandler implements
 	public void onResult(ArrayList<CircleProfile> result) {
 		ArrayList<CircleProfile> profiles = result;
 
-		AppLog.logDebug(TAG, "onResult profiles=" + profiles);
+		Logger.logDebug(TAG, "onResult profiles=" + profiles);
 		if (profiles == null) {
-			AppLog.logDebug(TAG, "onResult skipping null profiles");
+			Logger.logDebug(TAG, "onResult skipping null profiles");
 			return;
 		}
-		AppLog.logDebug(TAG, "onResult profiles size=" + profiles.size());
+		Logger.logDebug(TAG, "onResult profiles size=" + profiles.size());
 		
 		CacheMediator mh = CacheMediator.getInstance();
 

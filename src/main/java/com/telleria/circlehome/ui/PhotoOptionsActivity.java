@@ -21,7 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import app.support.CrashReporter;
 import app.support.Logger;
 
@@ -72,8 +72,8 @@ public class PhotoOptionsActivity extends NoLimitActivity {
      * onRequestPermissionsResult.
      */
     private boolean ensurePermissions() {
-        boolean permWriteGranted = (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        boolean permCameraGranted = (PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        boolean permWriteGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean permCameraGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         if (!(permWriteGranted && permCameraGranted)) {
             Logger.logDebug(TAG, "checkPermission currently not granted");
             // The rationale toast depends on the write permission alone, even when only the camera
@@ -150,7 +150,7 @@ public class PhotoOptionsActivity extends NoLimitActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         int action = ev.getAction();
         // Reads the current sheet state before the event is dispatched.
-        final int state = bottomSheetBehavior.T();
+        final int state = bottomSheetBehavior.getState();
         // Close when touching outside the expanded sheet
         if (action == MotionEvent.ACTION_DOWN) {
             if (state == BottomSheetBehavior.STATE_EXPANDED) {
@@ -283,7 +283,7 @@ public class PhotoOptionsActivity extends NoLimitActivity {
                         public void onFailure(String message) {
                             Logger.logDebug(TAG, "deleteUserPhoto onFailure " + message);
                             // A server failure is only reported; the local clear is not undone.
-                            CrashReporter.report(new Exception("Failed to delete photo: " + message));
+                            CrashReporter.reportException(new Exception("Failed to delete photo: " + message));
                         }
                     });
                     Logger.logDebug(TAG, "Clearing photo for user: pid=" + profile.getPid());
@@ -318,11 +318,11 @@ public class PhotoOptionsActivity extends NoLimitActivity {
          bottomSheetBehavior = BottomSheetBehavior.from(optionsScrollView);
         // Opens fully expanded and lets the sheet skip the collapsed state when hidden. Any
         // collapse or hide finishes the activity, as the callback below does.
-        bottomSheetBehavior.g0(BottomSheetBehavior.STATE_EXPANDED);
-        bottomSheetBehavior.b0(true);
-        bottomSheetBehavior.f0(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setSkipCollapsed(true);
 
-        bottomSheetBehavior.X(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View view, int i) {
                 Logger.logDebug(TAG, "onStateChanged newState=" + i);

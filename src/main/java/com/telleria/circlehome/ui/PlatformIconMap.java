@@ -13,8 +13,8 @@ import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.net.HttpCommand;
 
-import graphics.RoundedBitmapFactory;
-import graphics.RoundedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ public class PlatformIconMap {
     private static HashMap<Integer, Drawable> sIconCache;
     private static HashMap<Integer, Bitmap> sBitmapCache;
     private static Bitmap sUnknownPlatformIcon;
-    private static RoundedDrawable sUnknownPlatformDrawable;
+    private static RoundedBitmapDrawable sUnknownPlatformDrawable;
 
     /**
      * Downloads icon for platformId and stores to internal storage.
@@ -105,7 +105,7 @@ public class PlatformIconMap {
                 } catch (FileNotFoundException e) {
                     Logger.logWarnThrowable(TAG, "Error opening file for saving icon", e);
 
-                    CrashReporter.report(e);
+                    CrashReporter.reportException(e);
                 } catch (IOException e) {
                     Logger.logWarnThrowable(TAG, "Error saving icon", e);
 
@@ -147,7 +147,7 @@ public class PlatformIconMap {
                 }
 
                 sBitmapCache.put(platformId, bitmap);
-                RoundedDrawable dr = createRoundedIcon(bitmap, context);
+                RoundedBitmapDrawable dr = createRoundedIcon(bitmap, context);
 
                 roundedDrawable = dr;
                 sIconCache.put(platformId, dr);
@@ -203,8 +203,8 @@ public class PlatformIconMap {
         Logger.logDebug(TAG, "initBitmapAssets done copying assets to app data");
     }
 
-    private static RoundedDrawable createRoundedIcon(Bitmap bitmap, Context context) {
-        RoundedDrawable dr = RoundedBitmapFactory.create(
+    private static RoundedBitmapDrawable createRoundedIcon(Bitmap bitmap, Context context) {
+        RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(
                 context.getResources(), bitmap);
 
         int width = bitmap.getWidth();

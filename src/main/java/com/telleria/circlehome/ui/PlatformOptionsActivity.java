@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.FragmentAsyncTask;
 import com.telleria.circlehome.logic.ResponseParser;
@@ -27,7 +27,7 @@ import com.telleria.circlehome.model.PlatformHandler;
 import com.telleria.circlehome.model.TimeLimitInfo;
 import com.telleria.circlehome.net.HttpCommand;
 import com.telleria.circlehome.utils.Validation;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
-        AppLogger.logDebug(TAG, "onActivityResult reqCode: " + reqCode + ", resultCode: " + resultCode);
+        Logger.logDebug(TAG, "onActivityResult reqCode: " + reqCode + ", resultCode: " + resultCode);
 
         // 59 is the request code used by startSetTimeLimitActivity. Only a successful return from
         // that page shows the confirmation and closes this sheet.
@@ -97,8 +97,8 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
     private int getMsgResId(String state, boolean hasAdded) {
         int msgResId = R.string.empty;
 
-        if (!Validation.isNotEmpty(state)) {
-            AppLogger.logDebug(TAG, "getMsgResId state null/empty");
+        if (!Validation.isNotBlank(state)) {
+            Logger.logDebug(TAG, "getMsgResId state null/empty");
         } else if ("Unmanaged".equals(state)) {
             msgResId = R.string.platformunmanagedforuser;
         } else if ("Off".equalsIgnoreCase(state)) {
@@ -110,7 +110,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
                 msgResId = R.string.platformallowedforuser;
             }
         } else {
-            AppLogger.logWarn(TAG, "getMsgResId invalid state=" + state);
+            Logger.logWarn(TAG, "getMsgResId invalid state=" + state);
         }
 
         return msgResId;
@@ -141,7 +141,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
      * @param msg message to display
      */
     private void showConfirmationAndFinish(String msg) {
-        AppLogger.logDebug(TAG, "showConfirmationMsgAndFinish msg=" + msg);
+        Logger.logDebug(TAG, "showConfirmationMsgAndFinish msg=" + msg);
         Intent intent = new Intent();
         intent.setClass(this, ConfirmActivity.class);
         intent.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", msg);
@@ -168,7 +168,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
      * Open set time limit dialog for this platform
      */
     private void startSetTimeLimitActivity() {
-        AppLogger.logDebug(TAG, "startSetTimeLimitActivity");
+        Logger.logDebug(TAG, "startSetTimeLimitActivity");
         Intent intent = new Intent();
         intent.setClass(this, SetTimeLimitActivity.class);
         intent.putExtra("com.telleria.circlehome.EXTRA_PLATFORM", mPlatformName);
@@ -192,7 +192,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onCreate");
+        Logger.logDebug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
         final Context context = getApplicationContext();
@@ -200,23 +200,23 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
         mPlatformName = mIntent.getStringExtra("com.telleria.circlehome.EXTRA_PLATFORM");
         mPlatformId = mIntent.getStringExtra("com.telleria.circlehome.EXTRA_PLATFORMID");
         mProfile = CircleProfile.getEditableInstance(context);
-        mColor = ColorUtils.getColor(context, R.color.insightsblack);
+        mColor = ContextCompat.getColor(context, R.color.insightsblack);
 
         try {
             Integer.parseInt(mPlatformId);
         } catch (NumberFormatException e) {
-            AppLogger.logDebugThrowable(TAG, "", e);
+            Logger.logDebugThrowable(TAG, "", e);
         }
 
         // The activity cannot work without a profile, a platform id and a handler for that id.
         // Each missing piece finishes the activity before the adapter is built, so mAdapter stays
         // null on those paths.
         if (mProfile == null) {
-            AppLogger.logWarn(TAG, "onCreate null profile");
+            Logger.logWarn(TAG, "onCreate null profile");
             finish();
             return;
-        } else if (!Validation.isNotEmpty(mPlatformId)) {
-            AppLogger.logWarn(TAG, "onCreate platform id str null/empty " + mPlatformId);
+        } else if (!Validation.isNotBlank(mPlatformId)) {
+            Logger.logWarn(TAG, "onCreate platform id str null/empty " + mPlatformId);
             finish();
             return;
         }
@@ -224,7 +224,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
         // be set before the adapter is created.
         mPlatformOptionHandler = PlatformHandler.getHandler(mPlatformId, mProfile);
         if (mPlatformOptionHandler == null) {
-            AppLogger.logWarn(TAG, "mPlatformOptionHandler null");
+            Logger.logWarn(TAG, "mPlatformOptionHandler null");
             finish();
             return;
         }
@@ -238,12 +238,12 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
 
     @Override
     protected void onResume() {
-        AppLogger.logDebug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
         super.onResume();
         // Makes the options clickable again after returning from another page, for example when
         // the time limit page is cancelled.
         setItemsClickable(true);
-        UiUtils.setStatusBarColor(this, ColorUtils.getColor(getApplicationContext(), R.color.insightsblack));
+        UiUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.insightsblack));
     }
 
 
@@ -278,14 +278,14 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
             RetryableCommand cmd = new RetryableCommand() {
                 @Override
                 public void onFailure(String sJson) {
-                    AppLogger.logDebug(TAG, "onFailure " + sJson);
+                    Logger.logDebug(TAG, "onFailure " + sJson);
                     succeeded = false;
                     completed = true;
                 }
 
                 @Override
                 public void onSuccess(String sJson) {
-                    AppLogger.logDebug(TAG, "onSuccess " + sJson);
+                    Logger.logDebug(TAG, "onSuccess " + sJson);
                     succeeded = true;
                     completed = true;
                 }
@@ -302,7 +302,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
         @Override
         protected void onPostExecute(final Void v) {
             super.onPostExecute(v);
-            AppLogger.logDebug(TAG, "oPE PlatformOptionTask mSuccess=" + succeeded + ", state=" + state);
+            Logger.logDebug(TAG, "oPE PlatformOptionTask mSuccess=" + succeeded + ", state=" + state);
             // Restores the dirty flag whether or not the request succeeded.
             mProfile.setDirtyFlag(wasDirty);
 
@@ -358,7 +358,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
         @Override
         protected void onPostExecute(final Void v) {
             super.onPostExecute(v);
-            AppLogger.logDebug(TAG, "EnableTimeLimitsTask onPostExecute mSuccess=" + succeeded + ", mComplete=" + completed);
+            Logger.logDebug(TAG, "EnableTimeLimitsTask onPostExecute mSuccess=" + succeeded + ", mComplete=" + completed);
             mProfile.setDirtyFlag(wasDirty);
 
             if (succeeded) {
@@ -398,14 +398,14 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
             RetryableCommand command = new RetryableCommand() {
                 @Override
                 public void onFailure(String sJson) {
-                    AppLogger.logDebug(TAG, "AddPlatformSetTimeLimits onFailure " + sJson);
+                    Logger.logDebug(TAG, "AddPlatformSetTimeLimits onFailure " + sJson);
                     succeeded = false;
                     completed = true;
                 }
 
                 @Override
                 public void onSuccess(String sJson) {
-                    AppLogger.logDebug(TAG, "AddPlatformSetTimeLimits onSuccess " + sJson);
+                    Logger.logDebug(TAG, "AddPlatformSetTimeLimits onSuccess " + sJson);
                     succeeded = true;
                     completed = true;
                 }
@@ -574,16 +574,16 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
             timeLimitsEnabled = profile.getTimeLimitsEnabled();
             ArrayList<TimeLimitInfo> timeLimits = profile.getTimeLimitsList();
             timeLimitSet = false;
-            AppLogger.logDebug(TAG, "initData going thru profile time limits");
+            Logger.logDebug(TAG, "initData going thru profile time limits");
             // timeLimitSet becomes true only when an entry with the same id, ignoring case, has
             // more than 0 minutes. A matching entry with 0 minutes does not count as a set limit.
             for (TimeLimitInfo timeLimit: timeLimits) {
                 String tlId = timeLimit.getTimeLimitId();
                 int tlMinutes = timeLimit.getTimeLimitMinutesInt();
-                AppLogger.logDebug(TAG, "initData profile timelimitid=" + tlId);
+                Logger.logDebug(TAG, "initData profile timelimitid=" + tlId);
                 if (tlId.equalsIgnoreCase(platformId)) {
                     if (tlMinutes > 0) {
-                        AppLogger.logDebug(TAG, "initData profile timelimit matched=" + platformId);
+                        Logger.logDebug(TAG, "initData profile timelimit matched=" + platformId);
                         timeLimitSet = true;
                         break;
                     }
@@ -597,12 +597,12 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
             } else if (mPlatformOptionHandler instanceof CustomPlatformHandler) {
                 type = "platformSwitch";
             } else {
-                AppLogger.logWarn(TAG, "Unknown platform, platformOptionHandler not set correctly");
+                Logger.logWarn(TAG, "Unknown platform, platformOptionHandler not set correctly");
                 type = "Unknown";
             }
 
             String platformState = mPlatformOptionHandler.getKey();
-            AppLogger.logDebug(TAG, String.format(Locale.ENGLISH, "" +
+            Logger.logDebug(TAG, String.format(Locale.ENGLISH, "" +
                             "initData platformName=%s, platformId=%s, platformState=%s, " +
                             "mTimeLimitsEnabled=%b, mTimeLimitSetForPlatform=%b, " +
                             "mCanPlatformBeAdded=%b, type=%s",
@@ -643,7 +643,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
          */
         public void clearTimeLimitAndSetPlatformState(final String state) {
             if (state == null) {
-                AppLogger.logWarn(TAG, "clearTimeLimitAndSetPlatformState state null");
+                Logger.logWarn(TAG, "clearTimeLimitAndSetPlatformState state null");
                 return;
             }
             // This call removes the platform's time limits from the profile's list right away. The
@@ -663,16 +663,16 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
             // Removes matching entries from the profile list through the iterator, which avoids a
             // concurrent modification error. The removed entries are returned so the caller can
             // restore them. If nothing matches, the result is an empty list.
-            AppLogger.logDebug(TAG, "cTLFP " + platform);
+            Logger.logDebug(TAG, "cTLFP " + platform);
             ArrayList<TimeLimitInfo> timeLimits = PlatformOptionsActivity.this.mProfile.getTimeLimitsList();
             Iterator<TimeLimitInfo> iter = timeLimits.iterator();
             ArrayList<TimeLimitInfo> foundTimeLimits = new ArrayList<>();
             while (iter.hasNext()) {
                 TimeLimitInfo tlInfo = iter.next();
-                AppLogger.logDebug(TAG, "cTLFP tlInfo=" + tlInfo.toString());
+                Logger.logDebug(TAG, "cTLFP tlInfo=" + tlInfo.toString());
                 if (platform.equalsIgnoreCase(tlInfo.getTimeLimitId())) {
                     iter.remove();
-                    AppLogger.logDebug(TAG, "cTLFP removed " + tlInfo.toString());
+                    Logger.logDebug(TAG, "cTLFP removed " + tlInfo.toString());
                     foundTimeLimits.add(tlInfo);
                 }
             }
@@ -729,7 +729,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
                     holder = new UnmanagedOptionHolder(view);
                     // The unmanaged row keeps the default unchecked radio icon with a tint. The
                     // other rows replace imageId.
-                    int unmanagedColor = ColorUtils.getColor(view.getContext(), R.color.filterunmanaged);
+                    int unmanagedColor = ContextCompat.getColor(view.getContext(), R.color.filterunmanaged);
                     holder.iconView.setColorFilter(unmanagedColor);
                     break;
                 case 4: // Set not allowed
@@ -743,7 +743,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
                     holder.iconView.setAlpha(0.5f);
                     break;
                 default:
-                    AppLogger.logWarn(TAG, "onCreateViewHolder unrecognized viewtype");
+                    Logger.logWarn(TAG, "onCreateViewHolder unrecognized viewtype");
                     break;
             }
 

@@ -2,12 +2,12 @@ package com.telleria.circlehome.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.widget.Button;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.CardController;
-import com.telleria.circlehome.utils.Logger;
+import app.support.Logger;
 
 /**
  * Screen shown before a device scan; a successful scan result brings up a card for the found
@@ -18,7 +18,7 @@ public class PrepScanActivity extends BaseFragmentActivity {
 
     private Button readyButton;
     private CardController scanController;
-    private CardFragment scanFragment;
+    private SyncLoadingFragment scanFragment;
 
     @Override
 	public void onBackPressed() {
@@ -27,7 +27,7 @@ public class PrepScanActivity extends BaseFragmentActivity {
 	
 	@Override
     protected void onCreate(Bundle savedInstance) {
-        Logger.debug(logTag, "onCreate");
+        Logger.logDebug(logTag, "onCreate");
         super.onCreate(savedInstance);
         // Both start null so the first showDeviceFragment has no old fragment to remove.
         scanFragment = null;
@@ -40,7 +40,7 @@ public class PrepScanActivity extends BaseFragmentActivity {
 
 	@Override
     protected void onResume() {
-        Logger.debug(logTag, "onResume");
+        Logger.logDebug(logTag, "onResume");
         super.onResume();
         // The ready button state is refreshed on every resume, since conditions may change while
         // the screen is hidden.
@@ -49,36 +49,36 @@ public class PrepScanActivity extends BaseFragmentActivity {
 	
 	@Override
     protected void onPause() {
-        Logger.debug(logTag, "onPause");
+        Logger.logDebug(logTag, "onPause");
         super.onPause();
 	}
 
 	@Override
     protected void onDestroy() {
-        Logger.debug(logTag, "onDestroy");
+        Logger.logDebug(logTag, "onDestroy");
         super.onDestroy();
 	}
 
 	@Override
 	protected void onRestart() {
-        Logger.debug(logTag, "onRestart");
+        Logger.logDebug(logTag, "onRestart");
 		super.onRestart();
 	}
 
 	@Override
 	protected void onStart() {
-        Logger.debug(logTag, "onStart");
+        Logger.logDebug(logTag, "onStart");
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-        Logger.debug(logTag, "onStop");
+        Logger.logDebug(logTag, "onStop");
 		super.onStop();
 	}
 
     final void showConnectionError() {
-        showAlert(getString(R.string.checkinternetconnection), getString(R.string.authorizevccdeviceerror_msg), getString(R.string.ok_allcaps));
+        showTitledAlert(getString(R.string.checkinternetconnection), getString(R.string.authorizevccdeviceerror_msg), getString(R.string.ok_allcaps));
     }
 
     /**
@@ -86,8 +86,8 @@ public class PrepScanActivity extends BaseFragmentActivity {
      */
     private void showDeviceFragment(String appId, String deviceId) {
         scanController = new ScanCardController(this, appId, deviceId);
-        CardFragment oldFragment = scanFragment;
-        scanFragment = new CardFragment(scanController);
+        SyncLoadingFragment oldFragment = scanFragment;
+        scanFragment = new SyncLoadingFragment(scanController);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fadein,
                         R.anim.fadeout);
@@ -101,8 +101,8 @@ public class PrepScanActivity extends BaseFragmentActivity {
 
 	@Override
     protected void onActivityResult(int requestCode, int result, Intent data) {
-        Logger.debug(logTag, "onActivityResult result=" + result);
-        Logger.debug(logTag, "onActivityResult req=" + requestCode);
+        Logger.logDebug(logTag, "onActivityResult result=" + result);
+        Logger.logDebug(logTag, "onActivityResult req=" + requestCode);
 
         // Cancelled or failed results are ignored without logging a warning.
         if(result == RESULT_OK){
@@ -115,7 +115,7 @@ public class PrepScanActivity extends BaseFragmentActivity {
                     showDeviceFragment(appId, deviceId);
                     break;
 
-                default: Logger.warn(logTag, "onActivityResult unrecognized req " + requestCode);
+                default: Logger.logWarn(logTag, "onActivityResult unrecognized req " + requestCode);
             }
         }
 	}

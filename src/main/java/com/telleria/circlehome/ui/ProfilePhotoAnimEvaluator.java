@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import util.AppLog;
+import app.support.Logger;
 
 /**
  * Places one view on a circle around a computed center for each animation frame; init must run
@@ -61,7 +61,7 @@ public class ProfilePhotoAnimEvaluator  implements TypeEvaluator<Float> {
 			targetView.requestLayout();
 		}
 		if (fraction >= 0.99f) {
-			AppLog.logDebug(TAG, "evaluate " + targetView.hashCode() + ", d=" + diameter + ", angle=" + angle
+			Logger.logDebug(TAG, "evaluate " + targetView.hashCode() + ", d=" + diameter + ", angle=" + angle
 					+ ", mLP=" + layoutParams.leftMargin + "," + layoutParams.topMargin + "," + layoutParams.rightMargin + "," + layoutParams.bottomMargin);
 		}
 		// The target view's tag must be a HomeFragment.ProfileViewHolder or this cast throws.
@@ -116,7 +116,7 @@ public class ProfilePhotoAnimEvaluator  implements TypeEvaluator<Float> {
 			originalPoints = new float[] { 0f, 0f };
 			rotatedPoints = new float[] { 0f, 0f };
 		}
-		AppLog.logDebug(TAG, "ProfilePhotoAnimEvaluator init center=" + centerX
+		Logger.logDebug(TAG, "ProfilePhotoAnimEvaluator init center=" + centerX
 				+ ", " + centerY);
 
 		matrix = new Matrix();

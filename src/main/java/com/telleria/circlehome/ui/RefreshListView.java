@@ -20,7 +20,7 @@ import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.net.CircleMediator;
 import com.telleria.circlehome.net.NetworkUtils;
 
-import util.AppLog;
+import app.support.Logger;
 
 public class RefreshListView extends ListView {
 
@@ -61,7 +61,7 @@ public class RefreshListView extends ListView {
 			long now = System.currentTimeMillis();
 			// Throttles the debug log to one line per 200 ms because evaluate runs every frame.
 			if (now - lastLogTime >= 200) {
-				AppLog.logDebug(TAG, "mRefreshEvaluator evaluate");
+				Logger.logDebug(TAG, "mRefreshEvaluator evaluate");
 				lastLogTime = now;
 			}
 			long delta = (now - animStartTime);
@@ -98,7 +98,7 @@ public class RefreshListView extends ListView {
 	private TypeEvaluator<Float> cancelEvaluator = new TypeEvaluator<Float>() {
 		@Override
 		public Float evaluate(float fraction, Float startValue, Float endValue) {
-			AppLog.logDebug(TAG, "mCancelEvaluator evaluate");
+			Logger.logDebug(TAG, "mCancelEvaluator evaluate");
 			float reverse = 1.0f - fraction;
 			float y = -iconSize + reverse * (savedY + iconSize);
 			avatarBg.setY(y);
@@ -176,7 +176,7 @@ public class RefreshListView extends ListView {
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
 				
-				AppLog.logDebug(TAG, "list onTouch action=" + action + ", overscroll? " + overscrolling);
+				Logger.logDebug(TAG, "list onTouch action=" + action + ", overscroll? " + overscrolling);
 				// track raw coordinates in case we're in the middle of drag
 				float ex = event.getRawX();
 				float ey = event.getRawY();
@@ -210,7 +210,7 @@ public class RefreshListView extends ListView {
 						avatarBg.setAlpha(1f);
 						refreshIcon.setAlpha(fraction);
 						refreshIcon.setRotation(rotation);
-						AppLog.logDebug(
+						Logger.logDebug(
 								TAG,
 								String.format(
 										"touch move down={%f, %f} move={%f, %f} fraction=%f rotate=%f deltaX=%f deltaY=%f",
@@ -242,7 +242,7 @@ public class RefreshListView extends ListView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
     	int action = ev.getAction();
-		AppLog.logDebug(TAG, "list onInterceptTouchEvent action=" + action + ", overscroll? " + overscrolling);
+		Logger.logDebug(TAG, "list onInterceptTouchEvent action=" + action + ", overscroll? " + overscrolling);
 		rawTouchX = ev.getRawX();
 		rawTouchY = ev.getRawY();
 		// A new gesture resets the pull origin and hides the icons, clearing any arming from the
@@ -263,11 +263,11 @@ public class RefreshListView extends ListView {
 		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 		// Overscroll at the bottom of the list must not start a pull, so only position 0 counts.
 		if (getFirstVisiblePosition() != 0) {
-			AppLog.logDebug(TAG, "Canceling overscroll at end of list.");
+			Logger.logDebug(TAG, "Canceling overscroll at end of list.");
 			overscrolling = false;
 			return;
 		} else if (overscrolling) {
-			AppLog.logDebug(TAG,
+			Logger.logDebug(TAG,
 					"Already overscrolling, not resetting down coords");
 			return;
 		}
@@ -277,7 +277,7 @@ public class RefreshListView extends ListView {
 		overscrolling = true;
 		downX = rawTouchX;
 		downY = rawTouchY;
-		AppLog.logDebug(
+		Logger.logDebug(
 				TAG,
 				String.format(
 						"onOverScrolled(%d, %d, %b, %b) mIsOverScrolling=%b",
@@ -330,7 +330,7 @@ public class RefreshListView extends ListView {
 		CircleMediator.queryAll(getContext(), new RetryableCommand() {
 			@Override
 			public void onFailure(String err) {
-				AppLog.logDebug(TAG, "onFailure error=" + err);
+				Logger.logDebug(TAG, "onFailure error=" + err);
 				// A failed query clears the stored session address before the outer listener is
 				// told.
 				NetworkUtils.invalidateSessionCircleIp(appContext);
@@ -347,7 +347,7 @@ public class RefreshListView extends ListView {
 
 			@Override
 			public void onSuccess(String result) {
-				AppLog.logDebug(TAG, "onSuccess result=" + result);
+				Logger.logDebug(TAG, "onSuccess result=" + result);
 				post(new Runnable() {
 					@Override
 					public void run() {

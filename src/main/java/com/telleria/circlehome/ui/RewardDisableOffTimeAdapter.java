@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.model.OffTimeInfo;
@@ -91,7 +91,7 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
      * selectedCount to 0.
      */
     public void initFromCache(Context context, View parentView, Button sendButton) {
-        AppLogger.logDebug(TAG, "initFromCachedAdapterOffTimeList btnSend=" + sendButton);
+        Logger.logDebug(TAG, "initFromCachedAdapterOffTimeList btnSend=" + sendButton);
         this.context = context;
         this.sendButton = sendButton;
 
@@ -108,7 +108,7 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
             // already has a reward today (todayReward above 0).
             if (off.occursToday() && off.isEnabled()) {
                 int todayReward = circleProfileForRewards.getOffTimeRewardToday(off.getId());
-                AppLogger.logDebug(TAG,"offtime id: " + off.getId() + "reward today: " + todayReward);
+                Logger.logDebug(TAG,"offtime id: " + off.getId() + "reward today: " + todayReward);
                 if (todayReward <= 0) {
                     this.offTimeItems.add(off);
                 }
@@ -123,7 +123,7 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
     @Override
     public void onBindViewHolder(final OffTimeViewHolder offTimeViewHolder, int position) {
         if (this.offTimeItems == null) {
-            AppLogger.logWarn(TAG, "onBindViewHolder null backing list");
+            Logger.logWarn(TAG, "onBindViewHolder null backing list");
             return;
         }
 
@@ -143,7 +143,7 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
             CircleProfile circle = CircleProfile.getEditableInstance(context);
             String userName = circle.getName();
             if (userName == null) {
-                AppLogger.logWarn(TAG, "Name expected, got null");
+                Logger.logWarn(TAG, "Name expected, got null");
                 userName = "";
             }
             // Puts the profile name in place of the placeholder text in the header string; a null
@@ -200,7 +200,7 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
             offTimeViewHolder = new OffTimeViewHolder(rowView, viewType);
         }
         else {
-            AppLogger.logWarn(TAG, "onCreateViewHolder view is null viewType=" + viewType);
+            Logger.logWarn(TAG, "onCreateViewHolder view is null viewType=" + viewType);
         }
         return offTimeViewHolder;
     }
@@ -255,7 +255,7 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
         private void animateWidth(final View view, int targetWidthDp) {
             final int targetWidth = (int) CircleUiUtils.dpToPx(context, targetWidthDp);
             int originalWidth= view.getLayoutParams().width;
-            AppLogger.logDebug(TAG, "updateWidth: from " + originalWidth +"-> to -> " + targetWidth );
+            Logger.logDebug(TAG, "updateWidth: from " + originalWidth +"-> to -> " + targetWidth );
             if (this.widthAnimator!=null && this.widthAnimator.isStarted()){
                 this.widthAnimator.cancel();
             }
@@ -293,13 +293,13 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
             // Uses the position stored at bind time to look up the off time in offTimeItems.
             int thisPositionInList = viewHolder.boundPosition;
 
-            AppLogger.logDebug(TAG, "itemView onClick " + thisPositionInList);
+            Logger.logDebug(TAG, "itemView onClick " + thisPositionInList);
 
             // Toggles the selection on each tap; the branches below apply either the selected or
             // the unselected look and state.
             viewHolder.selected = !viewHolder.selected;
 
-            AppLogger.logDebug(TAG, "itemView onClick isViewSelected: " + viewHolder.selected );
+            Logger.logDebug(TAG, "itemView onClick isViewSelected: " + viewHolder.selected );
 
             OffTimeInfo thisOfftime = offTimeItems.get(thisPositionInList);
 
@@ -323,7 +323,7 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
                 reward.add(toInfo);
 
                 activity.offTimeRewardsMap.put(thisOfftime.getId(), reward);
-                AppLogger.logDebug(TAG, thisOfftime.toString());
+                Logger.logDebug(TAG, thisOfftime.toString());
 
                 selectedCount++;
                 // Sent items are tracked by the row's displayed name, so two off times with the

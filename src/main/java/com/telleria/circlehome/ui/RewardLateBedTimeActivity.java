@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import support.AppLog;
+import app.support.Logger;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.FragmentAsyncTask;
@@ -56,7 +56,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		AppLog.logDebug(TAG, "onBackPressed");
+		Logger.logDebug(TAG, "onBackPressed");
 		// Back is honoured only when no send task exists or it has already finished. While the
 		// task is pending or running, the loading fragment plays its back-press animation instead,
 		// so the user cannot leave mid-send.
@@ -68,14 +68,14 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 			// added by a send button press that never succeeded.
 			finishActivity();
 		} else {
-			AppLog.logDebug(TAG, "onBackPressed ignoring, task running");
+			Logger.logDebug(TAG, "onBackPressed ignoring, task running");
 			waitFragment.animateBackPress();
 		}
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppLog.logDebug(TAG, "onCreate");
+		Logger.logDebug(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rewardlatebedtime);
 
@@ -106,7 +106,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 		// A null name would make replace() throw, so an empty string is substituted and the
 		// template's placeholder simply vanishes.
 		if(userName == null) {
-			AppLog.logWarn(TAG, "Name expected, got null");
+			Logger.logWarn(TAG, "Name expected, got null");
 			userName = "";
 		}
 		String instructionsText = instructionsTemplate.replace(instructionsField, userName);
@@ -122,7 +122,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 			public void onClick(View v) {
 				// Guard against clicks that still arrive while the button is disabled.
 				if(!sendButton.isEnabled()) {
-					AppLog.logDebug(TAG, "mBtnSend onClick disabled");
+					Logger.logDebug(TAG, "mBtnSend onClick disabled");
 					return;
 				}
 				// Send reward (in background thread)
@@ -138,7 +138,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 					// only the newly chosen one.
 					offTimeRewards.put(bedTimeRecId, bedTimeExtensions);
 				} else {
-					AppLog.logDebug(TAG, "No BedTime Set today");
+					Logger.logDebug(TAG, "No BedTime Set today");
 				}
 				sendTask = new SendRewardTask().setResultListener(new SendRewardResultListener());
 				// A loading fragment left from an earlier send is removed in the same transaction,
@@ -233,7 +233,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		AppLog.logDebug(TAG, "onDestroy");
+		Logger.logDebug(TAG, "onDestroy");
 		super.onDestroy();
 	}
 
@@ -250,19 +250,19 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 
 	@Override
 	protected void onPause() {
-		AppLog.logDebug(TAG, "onPause");
+		Logger.logDebug(TAG, "onPause");
 		super.onPause();
 	}
 
 	@Override
 	protected void onRestart() {
-		AppLog.logDebug(TAG, "onRestart");
+		Logger.logDebug(TAG, "onRestart");
 		super.onRestart();
 	}
 
 	@Override
 	protected void onResume() {
-		AppLog.logDebug(TAG, "onResume");
+		Logger.logDebug(TAG, "onResume");
 		super.onResume();
 
 		final CircleProfile profile = CircleProfile.getEditableInstance(this);
@@ -270,7 +270,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 		// update UI
 		initialText.setText(profile.getInitial());
 		if(profile.getPhotoBitmap() == null) {
-			AppLog.logDebug(TAG, "No photo bitmap for user " + profile.getName());
+			Logger.logDebug(TAG, "No photo bitmap for user " + profile.getName());
 			this.initialText.setVisibility(View.VISIBLE);
 			int defaultResourceId = profile.getFlatResIdForAgeCategory(getResources());
 			this.profileImage.setBackgroundResource(defaultResourceId);
@@ -291,13 +291,13 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 
 	@Override
 	protected void onStart() {
-		AppLog.logDebug(TAG, "onStart");
+		Logger.logDebug(TAG, "onStart");
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		AppLog.logDebug(TAG, "onStop");
+		Logger.logDebug(TAG, "onStop");
 		super.onStop();
 	}
 
@@ -345,7 +345,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 				intent.putExtra("com.telleria.circlehome.EXTRA_OUTANIM", R.anim.fadeout);
 				startActivity(intent);
 			} else {
-				AppLog.logDebug(TAG, "Send reward query failed");
+				Logger.logDebug(TAG, "Send reward query failed");
 				Toast.makeText(getApplicationContext(), R.string.cantconnecttocircle, Toast.LENGTH_SHORT).show();
 				profile.setOffTimeRewardsMap(CacheMediator.getInstance().getCachedOffTimeRewardsMap());
 			}
@@ -357,12 +357,12 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 			HttpCommand.JsonResponseHandler responseHandler = new HttpCommand.JsonResponseHandler() {
 				@Override
 				public void handleException(Exception e) {
-					AppLog.logDebugThrowable(TAG, "syncBedTimeExtensions handleException=", e);
+					Logger.logDebugThrowable(TAG, "syncBedTimeExtensions handleException=", e);
 					// The handler object is the lock. Once done is set, later callbacks are
 					// ignored so the first outcome wins.
 					synchronized(this) {
 						if(done) {
-							AppLog.logDebug(TAG, "syncBedTimeExtensions handleResponse ignoring, complete");
+							Logger.logDebug(TAG, "syncBedTimeExtensions handleResponse ignoring, complete");
 							return;
 						}
 						done = true;
@@ -371,7 +371,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 				}
 				@Override
 				public void handleResponse(JSONObject response) {
-					AppLog.logDebug(TAG, "syncBedTimeExtensions handleResponse response=" + response);
+					Logger.logDebug(TAG, "syncBedTimeExtensions handleResponse response=" + response);
 					if(!ResponseParser.isSuccessResponse(response)) {
 						// A non-success response ends the wait here, and it sets the flags without
 						// taking the lock.
@@ -381,7 +381,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 					}
 					synchronized(this) {
 						if(done) {
-							AppLog.logDebug(TAG, "syncBedTimeExtensions handleResponse ignoring, complete");
+							Logger.logDebug(TAG, "syncBedTimeExtensions handleResponse ignoring, complete");
 							return;
 						}
 						done = true;
@@ -398,7 +398,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 					try {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
-						AppLog.logDebugThrowable(TAG, "syncOffTimes loading fragment interrupted", e);
+						Logger.logDebugThrowable(TAG, "syncOffTimes loading fragment interrupted", e);
 					}
 				} else {
 					command.cancel();

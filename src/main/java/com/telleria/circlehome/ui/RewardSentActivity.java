@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import support.AppLog;
+import app.support.Logger;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.AppEventProxy;
@@ -62,10 +62,10 @@ public class RewardSentActivity extends FadeTransitionActivity {
 		// The count defaults to 1, which gives the singular message.
 		int rewardsSent = rewardsSentBundle.getInt("com.telleria.circlehome.EXTRA_REWARDSSENT", 
 				1);
-		AppLog.logDebug(TAG, "onCreate rewardsSent:"+rewardsSent);
+		Logger.logDebug(TAG, "onCreate rewardsSent:"+rewardsSent);
 		String userNameExtra = CircleProfile.getEditableInstance(getApplicationContext()).getName();
 		if(userNameExtra == null) {
-			AppLog.logWarn(TAG, "Expected valid name, got null");
+			Logger.logWarn(TAG, "Expected valid name, got null");
 			userNameExtra = "";
 		}
 		String messageTemplate;
@@ -105,7 +105,7 @@ public class RewardSentActivity extends FadeTransitionActivity {
 		task = new WaitTask(2500L) {
 			@Override
 			protected void onPostExecute(Void v) {
-				AppLog.logDebug(TAG, "mTask onPostExecute");
+				Logger.logDebug(TAG, "mTask onPostExecute");
 				finish();
 				openProfileActivity();
 			}

@@ -29,7 +29,7 @@ import com.telleria.circlehome.model.TimeLimitRewardInfo;
 import com.telleria.circlehome.net.HttpCommand;
 
 import app.support.Logger;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -403,7 +403,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        CircleUiUtils.setStatusBarColor(this, ColorUtils.getColor(getApplicationContext(), R.color.rewardsgreen));
+        CircleUiUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.rewardsgreen));
     }
 
     public boolean hasChanges() {

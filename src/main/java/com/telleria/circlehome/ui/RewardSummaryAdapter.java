@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.support.Logger;
 
 /**
@@ -104,7 +104,7 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 		expandedPosition = -1;
 		expandedTimeLimitId = "";
 
-		highlightColor = ColorUtils.getColor(activity, R.color.rewardsgreen);
+		highlightColor = ContextCompat.getColor(activity, R.color.rewardsgreen);
 		
 	}
 
@@ -640,7 +640,7 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 			
 			// The range is inclusive, so with min 0 and newMax 4 it copies labels 0 to 4, which is
 			// five labels.
-			List<String> tmpList = Arrays.asList(Arrays.copyOfRange(Constants.EXTENSION_PICKER_LABELS, minPickerValue, newMax + 1));
+			List<String> tmpList = Arrays.asList(Arrays.copyOfRange(Constants.rewardLabelsShort, minPickerValue, newMax + 1));
 			ArrayList<String> finalDisplayedValsAL = new ArrayList<>(tmpList);
 				
 			String finalDisplayedVals[] = new String[finalDisplayedValsAL.size()];
@@ -814,7 +814,7 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 			if (viewType == 5) {
 				this.rowView = rowview;
 				iconView = (ImageView) rowview.findViewById(R.id.imgIconReward);
-				iconView.setColorFilter(ColorUtils.getColor(context, R.color.rewardsgreen));
+				iconView.setColorFilter(ContextCompat.getColor(context, R.color.rewardsgreen));
 
 				instructionsView = (TextView) rowview.findViewById(R.id.txtRewardSummaryInstructions);
 				layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
@@ -1059,7 +1059,7 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 
 	public class PickerViewHolder extends RewardViewHolder {
 		/**
-		 * Time-limit picker. newVal indexes Constants.EXTENSION_MINUTES, and the parent row is at
+		 * Time-limit picker. newVal indexes Constants.rewardMinutes, and the parent row is at
 		 * pos - 1. It stores the index and the extension, then updates the parent row's text and
 		 * colour in place without rebinding.
 		 */
@@ -1069,7 +1069,7 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 				int pos = getAdapterPosition();
 				Logger.logDebug(TAG, "onValueChange pos=" + pos);
 				RewardViewHolder holder = (RewardViewHolder) recyclerView.findViewHolderForAdapterPosition(pos - 1);
-				int extension = Constants.EXTENSION_MINUTES[newVal];
+				int extension = Constants.rewardMinutes[newVal];
 				Logger.logDebug(TAG, "onValueChange extension=" + extension + ", newVal: " + newVal);
 				ScheduleRule itemInfo = flatData.get(pos - 1).item;
 				itemInfo.setPriority(newVal);
@@ -1146,7 +1146,7 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 				// -------  set up the time-based values to choose from
 				timePicker.setMinValue(0);
 				timePicker.setMaxValue(48);
-				timePicker.setDisplayedValues(Constants.TIME_LIMIT_PICKER_LABELS);
+				timePicker.setDisplayedValues(Constants.timeLimitLabels);
 
 				timePicker.setOnValueChangedListener(timeLimitValueListener);
 				timePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

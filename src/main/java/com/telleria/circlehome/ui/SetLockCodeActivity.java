@@ -77,7 +77,7 @@ public class SetLockCodeActivity extends FadeTransitionActivity {
 			@Override
 			public void onClick(View view) {
 				String code = codeInput.getText().toString().trim();
-				if (!Validation.isValidLockCode(code)) {
+				if (!Validation.isFourDigitCode(code)) {
 					Toast.makeText(SetLockCodeActivity.this, R.string.toast_enterlockpin, Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -12,7 +12,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
@@ -25,7 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 public class SetTimeLimitActivity extends ToolbarBaseActivity {
 
@@ -99,7 +99,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
 
     @Override
     public void onBackPressed() {
-        AppLogger.logDebug(TAG, "onBackPressed");
+        Logger.logDebug(TAG, "onBackPressed");
         //  Ignore double backs when task is running
         if (task != null &&
                 task.getStatus() == AsyncTask.Status.RUNNING &&
@@ -112,7 +112,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
             CircleProfile profile = CircleProfile.getEditableInstance(appContext);
             profile.setTimeLimitsList(timeLimitsCopy);
             profile.setDirtyFlag(wasDirty);
-            AppLogger.logDebug(TAG, "onBackPressed profile restoreDirtyFlag="+wasDirty);
+            Logger.logDebug(TAG, "onBackPressed profile restoreDirtyFlag="+wasDirty);
             super.onBackPressed();
         }
     }
@@ -148,7 +148,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
         //  Save original profile dirty flag for restore on back
         wasDirty = profile.isDirty();
 
-        int selectedColor = ColorUtils.getColor(context, R.color.timelimitsred);
+        int selectedColor = ContextCompat.getColor(context, R.color.timelimitsred);
 
         platformIcon.setImageDrawable(PlatformIconMap.getPlatformIcon(context, platformIdNum));
 
@@ -179,7 +179,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
             }
         }
 
-        hasWeekend = Validation.isValid(profile.getWeekendString());
+        hasWeekend = Validation.isPresentAndNotNull(profile.getWeekendString());
 
         if (hasWeekend){
             // Missing weekday or weekend entries are created with limit 0 and added to the
@@ -198,7 +198,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
                 tinfoList.add(weekendLimit);
             }
             boolean isWeekendToday = profile.isWeekendToday();
-            AppLogger.logDebug(TAG, "onCreate isWeekendToday " + isWeekendToday);
+            Logger.logDebug(TAG, "onCreate isWeekendToday " + isWeekendToday);
             if (isWeekendToday) {
                 platformName = getString(R.string.setweekendtimelimitforplatform);
                 // Index 1 is the weekend tab and 0 the weekday tab, matching the order the tabs
@@ -209,33 +209,33 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
                 selectedTabIndex = 0;
             }
             tabLayout.setVisibility(View.VISIBLE);
-            tabLayout.d(tabLayout.w().q(getString(R.string.weekdays)));
-            tabLayout.d(tabLayout.w().q(getString(R.string.weekend)));
+            tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.weekdays)));
+            tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.weekend)));
             tabLayout.setBackgroundResource(R.drawable.ripple_timelimitsredonwhite);
-            int lightGray = ColorUtils.getColor(context, R.color.lightgray);
-            tabLayout.H(lightGray, selectedColor);
+            int lightGray = ContextCompat.getColor(context, R.color.lightgray);
+            tabLayout.setTabTextColors(lightGray, selectedColor);
             tabLayout.setSelectedTabIndicatorColor(selectedColor);
-            tabLayout.c(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener<TabLayout.Tab>() {
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    selectedTabIndex = tab.f();
-                    AppLogger.logDebug(TAG, "onTabSelected tab:" + tab.h() +
+                public void onTabSelected(TabLayout.Tab tab) {
+                    selectedTabIndex = tab.getPosition();
+                    Logger.logDebug(TAG, "onTabSelected tab:" + tab.getText() +
                             ", pos: " + selectedTabIndex);
                     updateForTab(selectedTabIndex);
                 }
 
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    AppLogger.logDebug(TAG, "onTabReselected tab:" + tab.h());
+                public void onTabReselected(TabLayout.Tab tab) {
+                    Logger.logDebug(TAG, "onTabReselected tab:" + tab.getText());
                     updateForTab(selectedTabIndex);
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    AppLogger.logDebug(TAG, "onTabUnselected tab:" + tab.h());
+                public void onTabUnselected(TabLayout.Tab tab) {
+                    Logger.logDebug(TAG, "onTabUnselected tab:" + tab.getText());
                 }
             });
-            tabLayout.v(selectedTabIndex).k();
+            tabLayout.getTabAt(selectedTabIndex).select();
         } else {
             tabLayout.setVisibility(View.GONE);
             currentLimit = weekdayLimit;
@@ -245,7 +245,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
                 currentLimit = new TimeLimitInfo(platformIdNum, this.platformName, 0);
                 currentLimit.setTimeLimitId(platformId);
                 tinfoList.add(currentLimit);
-                AppLogger.logDebug(TAG, "onCreate " + currentLimit.toString());
+                Logger.logDebug(TAG, "onCreate " + currentLimit.toString());
             }
         }
 
@@ -261,7 +261,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
         // weekend the forced tab selection just before this runs updateForTab, which points it at
         // weekdayLimit or weekendLimit.
         timeLimitPicker.setValue(currentLimit.getTimeLimitNPIdx());
-        timeLimitPicker.setDisplayedValues(Constants.TIMELIMIT_DISPLAY_VALUES);
+        timeLimitPicker.setDisplayedValues(Constants.timeLimitLabels);
         timeLimitPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -302,7 +302,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
     }
 
     private void updateForTab(int selectedTab) {
-        AppLogger.logDebug(TAG, "updateUI selectedTab " + selectedTab);
+        Logger.logDebug(TAG, "updateUI selectedTab " + selectedTab);
         String platformLimit = "";
         if(selectedTab == 0) {
             currentLimit = weekdayLimit;
@@ -314,7 +314,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
         platformLimit = platformLimit.replace(getString(R.string.textreplace_platform), this.platformName);
         instructionsText.setText(platformLimit);
         int curIdx = currentLimit.getTimeLimitNPIdx();
-        AppLogger.logDebug(TAG, "updatePauseUI curIdx " + curIdx);
+        Logger.logDebug(TAG, "updatePauseUI curIdx " + curIdx);
         timeLimitPicker.setValue(curIdx);
     }
 
@@ -322,7 +322,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        int statusBarColor = ColorUtils.getColor(getApplicationContext(), R.color.timelimitsred);
+        int statusBarColor = ContextCompat.getColor(getApplicationContext(), R.color.timelimitsred);
         CircleUiUtils.setStatusBarColor(this, statusBarColor);
     }
 

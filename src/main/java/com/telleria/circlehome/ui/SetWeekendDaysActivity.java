@@ -13,8 +13,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 
-import support.AppLogger;
-import util.ColorUtils;
+import app.support.Logger;
+import androidx.core.content.ContextCompat;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.FragmentAsyncTask;
@@ -67,7 +67,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
     }
 
     private void handleDone() {
-        AppLogger.logDebug(TAG, "handleDone");
+        Logger.logDebug(TAG, "handleDone");
         int weekendDayCount = weekendDays.getApplicableDayCount();
         // If no days or all seven days are selected, there is no weekday/weekend split left, so
         // the user is asked whether to drop the weekend limits.
@@ -127,8 +127,8 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
         syncWeekdayDaysFromWeekend();
         String weekendDaysStr = weekendDays.getDaysString();
         String weekdayDaysStr = weekdayDays.getDaysString();
-        AppLogger.logDebug(TAG, "setWeekendTimeLimits weekdayDays" + weekdayDaysStr);
-        AppLogger.logDebug(TAG, "setWeekendTimeLimits weekendDays" + weekendDaysStr);
+        Logger.logDebug(TAG, "setWeekendTimeLimits weekdayDays" + weekdayDaysStr);
+        Logger.logDebug(TAG, "setWeekendTimeLimits weekendDays" + weekendDaysStr);
         editProfile.setTimeLimitWeekdayString(weekdayDaysStr);
         editProfile.setTimeLimitWeekendString(weekendDaysStr);
 
@@ -168,13 +168,13 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
             HashMap<String, String> platformMap = editProfile.getPlatformStateMap();
             boolean timeLimitsEnabled = editProfile.getTimeLimitsEnabled();
             String weekendDaysStr = editProfile.getWeekendString();
-            AppLogger.logDebug(TAG, "WeekendTimeLimitsTask weekendDays: " + weekendDaysStr);
+            Logger.logDebug(TAG, "WeekendTimeLimitsTask weekendDays: " + weekendDaysStr);
 
             CircleProfile.syncTimeLimits(context, profileId, timeLimits, catMap,
                     platformMap, timeLimitsEnabled, weekendDaysStr, null,
                     new HttpCommand.JsonResponseHandler() {
                         public void handleResponse(JSONObject jo) {
-                            AppLogger.logDebug(TAG, "syncTimeLimits request complete. JSON: " + jo);
+                            Logger.logDebug(TAG, "syncTimeLimits request complete. JSON: " + jo);
                             if (!ResponseParser.isSuccess(jo)) {
                                 syncDone = true;
                                 syncSuccess = false;
@@ -185,7 +185,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
                         }
 
                         public void handleException(Exception ex) {
-                            AppLogger.logDebug(TAG, "syncTimeLimits error");
+                            Logger.logDebug(TAG, "syncTimeLimits error");
                             syncDone = true;
                             syncSuccess = false;
                         }
@@ -198,7 +198,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
-                    AppLogger.logDebug(TAG, "WeekendTimeLimitsTask interrupted");
+                    Logger.logDebug(TAG, "WeekendTimeLimitsTask interrupted");
                 }
             }
             return null;
@@ -208,7 +208,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (syncSuccess) {
-                AppLogger.logDebug(TAG, "syncTimeLimits success");
+                Logger.logDebug(TAG, "syncTimeLimits success");
                 profile.setDirtyFlag(false);
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -306,16 +306,16 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
         // The result is set after the base class has already handled back.
         super.onBackPressed();
 
-        AppLogger.logDebug(TAG, "onBackPressed");
+        Logger.logDebug(TAG, "onBackPressed");
         SetWeekendDaysActivity.this.setResult(Activity.RESULT_CANCELED);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onCreate");
+        Logger.logDebug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         Context context = this.getApplicationContext();
-        selectedColor = ColorUtils.getColor(context, R.color.timelimitsred);
+        selectedColor = ContextCompat.getColor(context, R.color.timelimitsred);
         profile = CircleProfile.getEditableInstance(context);
         originalWeekendString = profile.getWeekendString();
         // The list object is copied, not the TimeLimitInfo elements. Adding or removing entries in
@@ -353,7 +353,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
         weekendDays.setApplicableDays(weekendStr);
 
         if (weekendDays.getApplicableDayCount() <= 0) {
-            AppLogger.logDebug(TAG, "onCreate using default weekend days");
+            Logger.logDebug(TAG, "onCreate using default weekend days");
             // If we had no days set for the weekend, default to Sat and Sun
             boolean[] daysArray = new boolean[7];
             weekendDays.getApplicableDays(daysArray);
@@ -366,11 +366,11 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
             daysArray[6] = daysArray[0] = false;
             weekdayDays.setApplicableDays(daysArray);
         } else {
-            AppLogger.logDebug(TAG, "onCreate using saved weekend days");
+            Logger.logDebug(TAG, "onCreate using saved weekend days");
             syncWeekdayDaysFromWeekend();
         }
-        AppLogger.logDebug(TAG, "onCreate weekday: " + weekdayDays.getDaysString());
-        AppLogger.logDebug(TAG, "onCreate weekend: " + weekendDays.getDaysString());
+        Logger.logDebug(TAG, "onCreate weekday: " + weekdayDays.getDaysString());
+        Logger.logDebug(TAG, "onCreate weekend: " + weekendDays.getDaysString());
 
         for (int i = 0; i < 7; i++) {
             // The loop index is not effectively final, so bind() stores the index and background
@@ -386,7 +386,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
                 }
 
                 public void onClick(View v) {
-                    AppLogger.logDebug(TAG, "onClick");
+                    Logger.logDebug(TAG, "onClick");
                     boolean[] weekendDaysArray = new boolean[7];
                     weekendDays.getApplicableDays(weekendDaysArray);
 
@@ -426,7 +426,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppLogger.logDebug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
         CircleUiUtils.setStatusBarColor(this, selectedColor);
         TextView[] txtDaysOfWeek = {sunText, monText, tueText, wedText, thuText, friText, satText};
         TextView[] txtBackgroundViews = {sunBgView, monBgView, tueBgView, wedBgView, thuBgView, friBgView, satBgView};

@@ -9,13 +9,14 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.RetryableCommand;
 import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.net.CircleDiscoverer;
 import com.telleria.circlehome.net.CircleMediator;
+import com.telleria.circlehome.net.HttpCommand;
 import com.telleria.circlehome.net.NetworkUtils;
 import com.telleria.circlehome.net.RouterUtils;
 import com.telleria.circlehome.utils.Validation;
@@ -147,7 +148,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     private void downloadFirmwareFromWeb() {
         Logger.logDebug(TAG35, "downloadFWFromWeb");
         try {
-            URL url = new URL("http://download.firmware.example/dev/firmware/firmware-hwv1-app.bin");
+            URL url = new URL(HttpCommand.mapUrl("http://download.firmware.example/dev/firmware/firmware-hwv1-app.bin"));
             String savePath = getFilesDir().getAbsolutePath() + "/firmware-hwv1.bin";
             File outputFile = new File(savePath);
             if (outputFile.delete()) {
@@ -337,7 +338,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     }
 
     private static void onPurchaseUpdated(BillingResult billingResult, List list){
-        final int responseCode=billingResult.b();
+        final int responseCode=billingResult.getResponseCode();
         Logger.logDebug(TAG35, "onPurchaseUpdated: " + responseCode);
     }
 
@@ -370,17 +371,17 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     private void queryPremiumInventory() {
         Logger.logDebug(TAG35, "queryPremiumInv");
 
-        PremiumBilling.connectBillingClient(getApplicationContext(), new BillingCallback<a_2>(){
+        PremiumBilling.connectBillingClient(getApplicationContext(), new BillingCallback<BillingClient>(){
             @Override
             public void onFailure(Throwable t){
                 Logger.logWarn(TAG35, "queryPremiumInv: onFailure " + t.getMessage());
                 startFwVersionQuery();
             }
             @Override
-            public void onSuccess(a_2 responseResult){
+            public void onSuccess(BillingClient responseResult){
                 Logger.logDebug(TAG35, "queryPremiumInv: onSuccess");
                 startFwVersionQuery();
-                responseResult.b();
+                responseResult.endConnection();
             }
         }, (billingResult,list)->onPurchaseUpdated(billingResult, list));
     }

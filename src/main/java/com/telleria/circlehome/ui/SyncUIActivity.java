@@ -36,7 +36,7 @@ import com.telleria.circlehome.net.HttpCommand;
 import com.telleria.circlehome.net.HttpCommand.JsonResponseHandler;
 import com.telleria.circlehome.net.NameValuePair;
 import com.telleria.circlehome.utils.Validation;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -91,7 +91,7 @@ public class SyncUIActivity extends BaseRewardActivity
 
 		mDisallowBackPress = mIntent.getBooleanExtra("com.telleria.circlehome.EXTRA_SYNCUI_DISALLOWBACKPRESS", false);
 
-		int defaultColor = ColorUtils.getColor(
+		int defaultColor = ContextCompat.getColor(
 				getApplicationContext(),
 				R.color.statusbarblue);
 		mStatusBarColor = mIntent.getIntExtra(
@@ -168,7 +168,7 @@ public class SyncUIActivity extends BaseRewardActivity
 						// The loop ends early as soon as pongHandler has stored an address. It
 						// calls finishWithResult(RESULT_OK) here, on the background thread, before
 						// onPostExecute runs.
-						if (Validation.b(currentCircleIp))
+						if (Validation.isPresentAndNotNull(currentCircleIp))
 						{
 							finishWithResult(Activity.RESULT_OK);
 							break;
@@ -302,7 +302,7 @@ public class SyncUIActivity extends BaseRewardActivity
 					if (!ResponseParser.isSuccessResponse(json)) {
 						finishWithResult(Activity.RESULT_CANCELED);
 						Logger.logWarn(TAG, "Failed to add user");
-						CrashReporter.logException(new Exception("Failed to add user: " + json));
+						CrashReporter.reportException(new Exception("Failed to add user: " + json));
 						return;
 					}
 
@@ -334,7 +334,7 @@ public class SyncUIActivity extends BaseRewardActivity
 				public void handleException(Exception e)
 				{
 					Logger.logWarn(TAG, e.getMessage());
-					CrashReporter.logException(new Exception("Failed to add user: " + e.getMessage()));
+					CrashReporter.reportException(new Exception("Failed to add user: " + e.getMessage()));
 					finishWithResult(Activity.RESULT_CANCELED);
 				}
 			});
@@ -603,7 +603,7 @@ public class SyncUIActivity extends BaseRewardActivity
 						"circleIpAddr");
 				// An address already in the cache wins over this response, so a later pong cannot
 				// overwrite it.
-				if (Validation.b(existingCircleIpAddr))
+				if (Validation.isPresentAndNotNull(existingCircleIpAddr))
 				{
 					Logger.logDebug(TAG, "Ignoring pong response, circle ip already known: " + existingCircleIpAddr + ", not using " + respAddress);
 					return;

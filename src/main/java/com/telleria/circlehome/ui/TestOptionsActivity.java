@@ -7,13 +7,13 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.model.AppSettings;
+import com.telleria.circlehome.model.CacheDatabase;
 
 /**
  * Debug screen that edits test settings: show all platforms, load-time debugging, platform choice
  * and a forced exception.
  */
-public class TestOptionsActivity extends BaseActivity2 {
+public class TestOptionsActivity extends BaseFragmentActivity {
     private Button triggerExceptionButton;
 	private CheckBox showAllPlatformsBox;
     private CheckBox debugLoadTimeBox;
@@ -84,11 +84,11 @@ public class TestOptionsActivity extends BaseActivity2 {
 		super.onResume();		
 
 		Context app = getApplicationContext(); 
-		String showPlatformsSetting = AppSettings.getSetting(app, "showAllPlatforms");
+		String showPlatformsSetting = CacheDatabase.getValue(app, "showAllPlatforms");
         // equalsIgnoreCase on a literal is null-safe, so a missing setting reads as false.
         boolean showPlatforms = "true".equalsIgnoreCase(showPlatformsSetting);
         showAllPlatformsBox.setChecked(showPlatforms);
-        String debugLoadTimeSetting = AppSettings.getSetting(app, "debugLoadTime");
+        String debugLoadTimeSetting = CacheDatabase.getValue(app, "debugLoadTime");
         boolean debugLoadTime = (debugLoadTimeSetting != null
                 && "true".equalsIgnoreCase(debugLoadTimeSetting));
         debugLoadTimeBox.setChecked(debugLoadTime);

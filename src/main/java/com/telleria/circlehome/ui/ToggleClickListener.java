@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.RetryableCommand;
@@ -56,27 +56,27 @@ class ToggleClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-        AppLogger.logDebug(CustomFilterActivity.TAG, "onClick v=" + (v.hashCode() % 1000));
+        Logger.logDebug(CustomFilterActivity.TAG, "onClick v=" + (v.hashCode() % 1000));
 
         // Toggling is refused while editing, while a query is in flight, and during the edit-mode
         // animation.
         if (activity.editing)
         {
-        	AppLogger.logDebug(CustomFilterActivity.TAG, "canceling click. disabled while editing");
+        	Logger.logDebug(CustomFilterActivity.TAG, "canceling click. disabled while editing");
         	return;
         }
 
         
         if (!activity.toggleEnabled)
         {
-        	AppLogger.logDebug(CustomFilterActivity.TAG, "canceling click. disabled during transaction");
+        	Logger.logDebug(CustomFilterActivity.TAG, "canceling click. disabled during transaction");
         	return;
         }
         
         
         if (activity.animator != null && activity.animator.isStarted())
         {
-        	AppLogger.logDebug(CustomFilterActivity.TAG, "canceling click, animating edit mode");
+        	Logger.logDebug(CustomFilterActivity.TAG, "canceling click, animating edit mode");
         	return;
         }
         

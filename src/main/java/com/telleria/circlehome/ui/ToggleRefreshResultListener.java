@@ -1,6 +1,6 @@
 package com.telleria.circlehome.ui;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.logic.RetryableCommand;
 
@@ -28,7 +28,7 @@ class ToggleRefreshResultListener extends RetryableCommand
 	@Override
 	public void onSuccess(String response) 
 	{
-		AppLogger.logDebug(CustomFilterActivity.TAG, "onSuccess result=" + response);
+		Logger.logDebug(CustomFilterActivity.TAG, "onSuccess result=" + response);
 		
         ToggleTask task = refreshListener.task;
         task.clickListener.activity.queryCustomSwitchesWithListener(null, task.listener);
@@ -43,7 +43,7 @@ class ToggleRefreshResultListener extends RetryableCommand
 	@Override
 	public void onFailure(String response) 
 	{
-		AppLogger.logDebug(CustomFilterActivity.TAG, "onFailure error=" + response);
+		Logger.logDebug(CustomFilterActivity.TAG, "onFailure error=" + response);
 		
         ToggleTask task = refreshListener.task;
         task.clickListener.activity.queryCustomSwitchesWithListener(null, task.listener);

@@ -1,6 +1,6 @@
 package com.telleria.circlehome.ui;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.logic.FragmentAsyncTask;
 import com.telleria.circlehome.logic.RetryableCommand;
@@ -43,7 +43,7 @@ class ToggleTask extends FragmentAsyncTask
     				Thread.sleep(300);
     			} catch (InterruptedException e)
     			{
-    		    	AppLogger.logDebug(CustomFilterActivity.TAG, "deleteTask sleep interrupted");
+    		    	Logger.logDebug(CustomFilterActivity.TAG, "deleteTask sleep interrupted");
     			}
     		}
 

@@ -1,6 +1,6 @@
 package com.telleria.circlehome.ui;
 
-import logging.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.logic.RetryableCommand;
 
@@ -26,7 +26,7 @@ class ToggleTaskListener extends RetryableCommand
 	@Override
 	public void onSuccess(String response)
 	{
-    	AppLogger.logDebug(CustomFilterActivity.TAG, "onSuccess queryListener result=" + response);
+    	Logger.logDebug(CustomFilterActivity.TAG, "onSuccess queryListener result=" + response);
     	
     	task.done = true;
     	task.succeeded3 = true;
@@ -40,7 +40,7 @@ class ToggleTaskListener extends RetryableCommand
 	@Override
 	public void onFailure(String response)
 	{
-		AppLogger.logDebug(CustomFilterActivity.TAG, "onFailure queryListener error=" + response);
+		Logger.logDebug(CustomFilterActivity.TAG, "onFailure queryListener error=" + response);
     	
     	task.done = true;
     	task.succeeded3 = false;

@@ -22,9 +22,9 @@ import com.telleria.circlehome.model.CircleProfile;
 
 import java.util.Locale;
 
-import color.ColorUtils;
-import drawable.DrawableUtils;
-import logging.AppLog;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import app.support.Logger;
 
 /**
  * Base activity with a shared toolbar and a content layout inflated into R.id.activitycontainer.
@@ -91,7 +91,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
             // txtDoneW=200 give 2*(540-200)=680. It goes negative if the Done text is wider than
             // half the screen.
             int maxWidth = 2 * (screenW / 2 - txtDoneW);
-            AppLog.logDebug(logTag2, String.format(Locale.ENGLISH,
+            Logger.logDebug(logTag2, String.format(Locale.ENGLISH,
                     "getMaxTitleWidth screenW=%d " + "txtDoneW=%d maxWidth=%d",
                     screenW, txtDoneW, maxWidth));
             return maxWidth;
@@ -142,7 +142,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
     protected void applyStyle(int colorResId, int resId, String labelStr,
                               int doneResId, int editResId)
     {
-        Drawable backDrawable = DrawableUtils.getDrawable(
+        Drawable backDrawable = ResourcesCompat.getDrawable(
                 getResources(), resId, null);
         applyDrawableStyle(colorResId, backDrawable, labelStr, doneResId,
                 editResId);
@@ -180,7 +180,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
                                       Drawable drawable, String labelStr,
                                       int doneResId, int editResId)
     {
-        int colorResolved = ColorUtils.getColor
+        int colorResolved = ContextCompat.getColor
                 (getApplicationContext(),
                         colorResId);
         // A separate instance from the same constant state, so the help and Done backgrounds do
@@ -234,7 +234,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
                                     scrollingTagObj == null ? true :
                                             (Boolean) scrollingTagObj;
                             boolean newScrolling;
-                            AppLog.logDebug(logTag2, "mTxtTitle " +
+                            Logger.logDebug(logTag2, "mTxtTitle " +
                                     "onClick scrolling=" + scrollingTag);
                             if (scrollingTag)
                             {
@@ -245,7 +245,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
                                 newScrolling = true;
                                 titleText.setHorizontallyScrolling(true);
                             }
-                            AppLog.logDebug(logTag2, "mTxtTitle " +
+                            Logger.logDebug(logTag2, "mTxtTitle " +
                                     "onClick setTag=" + newScrolling);
                             titleText.setTag(newScrolling);
                         }
@@ -257,7 +257,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
 
     protected void setToolbarColor(final int colorResId)
     {
-        int colorResolved = ColorUtils.getColor
+        int colorResolved = ContextCompat.getColor
                 (getApplicationContext(),
                         colorResId);
         toolbar.setBackgroundColor(colorResolved);
@@ -293,7 +293,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        AppLog.logDebug(logTag2, "onCreate");
+        Logger.logDebug(logTag2, "onCreate");
         super.onCreate(savedInstanceState);
         // The toolbar views below must be found before initToolbar and addContentLayout use them.
         setContentView(R.layout.activity_abstoolbar);

@@ -24,7 +24,7 @@ import com.telleria.circlehome.model.DeviceInfo;
 import com.telleria.circlehome.net.RouterUtils;
 import com.telleria.circlehome.ui.onboarding.OBPagerActivity;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.support.Logger;
 
 import java.util.ArrayList;
@@ -228,7 +228,7 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	 * animation first.
 	 */
 	final void showListView() {
-		listView.setLoadIconColor(ColorResolver.getColor(getApplicationContext(), R.color.blue));
+		listView.setLoadIconColor(ContextCompat.getColor(getApplicationContext(), R.color.blue));
 		listView.removeViewsFrom(listContainer);
 		if (oldListView != null) {
 			oldListView.cancelAnimation();

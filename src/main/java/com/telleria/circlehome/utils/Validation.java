@@ -141,4 +141,26 @@ public class Validation {
 		return ret;
 	}
 
+	/** Dotted-quad IPv4 address, each part 0..255. */
+	public static boolean isValidIpAddress(String ip) {
+		if (!isNotBlank(ip)) {
+			return false;
+		}
+		String[] parts = ip.trim().split("\\.", -1);
+		if (parts.length != 4) {
+			return false;
+		}
+		for (String part : parts) {
+			if (!part.matches("\\d{1,3}") || Integer.parseInt(part) > 255) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** An SSID the phone is really on: Android reports "<unknown ssid>" when it has none. */
+	public static boolean isValidSsid(String ssid) {
+		return isPresentAndNotNull(ssid) && !"<unknown ssid>".equalsIgnoreCase(ssid.trim());
+	}
+
 }

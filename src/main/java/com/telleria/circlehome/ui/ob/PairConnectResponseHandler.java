@@ -1,8 +1,8 @@
 package com.telleria.circlehome.ui.ob;
 
 import com.telleria.circlehome.logic.ResponseParser;
-import com.telleria.circlehome.net.HttpCommand$JsonResponseHandler;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.net.HttpCommand;
+import app.support.Logger;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Handles the pairing connect request; success only means pairing has started, and the final
  * result comes from status queries.
  */
-class PairConnectResponseHandler extends HttpCommand$JsonResponseHandler {
+class PairConnectResponseHandler extends HttpCommand.JsonResponseHandler {
     final PairWifiTask pairTask;
     PairConnectResponseHandler(PairWifiTask pairTask) {
         this.pairTask = pairTask;
@@ -18,17 +18,17 @@ class PairConnectResponseHandler extends HttpCommand$JsonResponseHandler {
 
     @Override
     public void handleResponse(JSONObject json) {
-        Logger.debug(OBCardWifiListFragment.TAG, "Connect request complete. JSON: " + json);
+        Logger.logDebug(OBCardWifiListFragment.TAG, "Connect request complete. JSON: " + json);
         if (ResponseParser.isSuccess(json)) {
             // connect success, wait for pairing to complete
-            Logger.debug(OBCardWifiListFragment.TAG, "Connect success. Waiting for pairing to complete...");
+            Logger.logDebug(OBCardWifiListFragment.TAG, "Connect success. Waiting for pairing to complete...");
         }
     }
 
     @Override
     public void handleException(Exception e) {
         // connect failed
-        Logger.warn(OBCardWifiListFragment.TAG, "Failed to update wifi pairing info.");
+        Logger.logWarn(OBCardWifiListFragment.TAG, "Failed to update wifi pairing info.");
         // Failure is shown on the UI thread because this callback may arrive on another thread; it
         // needs the fragment still attached to an activity.
         pairTask.fragment.getActivity().runOnUiThread(new PairFailedRunnable(this));

@@ -1,9 +1,9 @@
 package com.telleria.circlehome.ui.ob;
 
 import com.telleria.circlehome.logic.ResponseParser;
-import com.telleria.circlehome.model.ResponseCache;
-import com.telleria.circlehome.net.HttpCommand$JsonResponseHandler;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.model.JsonResultCache;
+import com.telleria.circlehome.net.HttpCommand;
+import app.support.Logger;
 
 import org.json.JSONObject;
 
@@ -11,17 +11,17 @@ import org.json.JSONObject;
  * Stores each successful status reply under the pairing task's cache id, each one overwriting the
  * last.
  */
-class PairStatusResponseHandler extends HttpCommand$JsonResponseHandler {
+class PairStatusResponseHandler extends HttpCommand.JsonResponseHandler {
     final PairWifiTask pairTask;
     PairStatusResponseHandler(PairWifiTask pairTask) {
         this.pairTask = pairTask;
     }
     @Override
     public void handleResponse(JSONObject json) {
-        Logger.debug(OBCardWifiListFragment.TAG, "Query wifi status request complete. JSON: " + json);
+        Logger.logDebug(OBCardWifiListFragment.TAG, "Query wifi status request complete. JSON: " + json);
         // cache the status response
         if (ResponseParser.isSuccess(json)) {
-            ResponseCache.put(pairTask.cacheId, json);
+            JsonResultCache.put(pairTask.cacheId, json);
         }
     }
 

@@ -6,10 +6,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.telleria.circlehome.logic.ResponseParser;
-import com.telleria.circlehome.model.ResponseCache;
-import com.telleria.circlehome.net.HttpCommand$JsonResponseHandler;
-import com.telleria.circlehome.utils.CountryCodes;
-import com.telleria.circlehome.utils.Logger;
+import com.telleria.circlehome.model.JsonResultCache;
+import com.telleria.circlehome.net.HttpCommand;
+import app.support.CrashReporter;
+import app.support.Logger;
 
 import java.util.Locale;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Handles the wifi-list scan reply: caches a successful JSON for the fragment, otherwise reports
  * the failure.
  */
-class ScanResponseHandler extends HttpCommand$JsonResponseHandler {
+class ScanResponseHandler extends HttpCommand.JsonResponseHandler {
     final OBCardWifiListFragment fragment;
     ScanResponseHandler(OBCardWifiListFragment fragment) {
         this.fragment = fragment;
@@ -27,7 +27,7 @@ class ScanResponseHandler extends HttpCommand$JsonResponseHandler {
 
     @Override
     public void handleResponse(JSONObject json) {
-        Logger.debug(OBCardWifiListFragment.TAG, "Scan complete. JSON: " + json);
+        Logger.logDebug(OBCardWifiListFragment.TAG, "Scan complete. JSON: " + json);
         // The overscroll runnable is posted on every reply, success or failure, whenever a UI
         // handler exists.
         if (fragment.uiHandler != null) {
@@ -40,61 +40,61 @@ class ScanResponseHandler extends HttpCommand$JsonResponseHandler {
             return;
         }
 
-        Logger.debug(OBCardWifiListFragment.TAG, "Caching response");
+        Logger.logDebug(OBCardWifiListFragment.TAG, "Caching response");
 
         // cache the response for parsing
-        int cacheId = ResponseCache.newId();
-        ResponseCache.put(cacheId, json);
+        int cacheId = JsonResultCache.allocateId();
+        JsonResultCache.put(cacheId, json);
         fragment.onCacheReady(cacheId);
     }
 
     @Override
     public void handleException(Exception e) {
-        Logger.error(OBCardWifiListFragment.TAG, "Exception with request ", e);
+        Logger.logErrorThrowable(OBCardWifiListFragment.TAG, "Exception with request ", e);
 
         // Cancelled or interrupted requests are expected when the scan is stopped, so they end
         // here without showing an error or reporting.
         String message = e.getMessage();
         if (message != null && message.contains("HttpCommand canceled")) {
             // HttpCommand canceled, skip further processing
-            Logger.debug(OBCardWifiListFragment.TAG, "Scan task canceled, skip error handler");
+            Logger.logDebug(OBCardWifiListFragment.TAG, "Scan task canceled, skip error handler");
             return;
         }
         if (message != null && message.contains("interrupted")) {
-            Logger.debug(OBCardWifiListFragment.TAG, "Scan task interrupted, skip error handler");
+            Logger.logDebug(OBCardWifiListFragment.TAG, "Scan task interrupted, skip error handler");
             return;
         }
 
         if (fragment.uiHandler != null) {
             // cancel overscroll
-            Logger.warn(OBCardWifiListFragment.TAG, "handleException cancel overscroll");
+            Logger.logWarn(OBCardWifiListFragment.TAG, "handleException cancel overscroll");
             fragment.uiHandler.post(new ScanOverscrollCancelRunnable(this));
 
         }
 
-        Logger.warn(OBCardWifiListFragment.TAG, "handleException start confirm retry query activity");
+        Logger.logWarn(OBCardWifiListFragment.TAG, "handleException start confirm retry query activity");
         fragment.onScanFailed();
 
         // The wifi state and SSID are logged only to help diagnose the failure.
         WifiManager wifiMan = (WifiManager) fragment.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-        Logger.warn(OBCardWifiListFragment.TAG, "Disabling=0\nDisabled=1\nEnabling=2\nEnabled=3\nUnknown=4");
-        Logger.warn(OBCardWifiListFragment.TAG, "wifiMan.getWifiState()" + wifiMan.getWifiState());
-        Logger.warn(OBCardWifiListFragment.TAG, "wifiMan.isWifiEnabled()" + wifiMan.isWifiEnabled());
+        Logger.logWarn(OBCardWifiListFragment.TAG, "Disabling=0\nDisabled=1\nEnabling=2\nEnabled=3\nUnknown=4");
+        Logger.logWarn(OBCardWifiListFragment.TAG, "wifiMan.getWifiState()" + wifiMan.getWifiState());
+        Logger.logWarn(OBCardWifiListFragment.TAG, "wifiMan.isWifiEnabled()" + wifiMan.isWifiEnabled());
         if(wifiInfo!=null) {
             SupplicantState wifiSupState =  wifiInfo.getSupplicantState();
             String wifiSsid = wifiInfo.getSSID();
-            Logger.warn(OBCardWifiListFragment.TAG, "supplicant state="+wifiSupState);
-            Logger.warn(OBCardWifiListFragment.TAG, "ssid="+wifiSsid);
+            Logger.logWarn(OBCardWifiListFragment.TAG, "supplicant state="+wifiSupState);
+            Logger.logWarn(OBCardWifiListFragment.TAG, "ssid="+wifiSsid);
         } else {
-            Logger.warn(OBCardWifiListFragment.TAG,"wifi info null");
+            Logger.logWarn(OBCardWifiListFragment.TAG,"wifi info null");
         }
 
         long now = System.currentTimeMillis();
         // Time since the scan started, e.g. start 1000 and now 4500 gives delta 3500 ms.
         long delta = now - fragment.scanStartTimeMs;
-        Logger.debug(OBCardWifiListFragment.TAG, String.format(Locale.ENGLISH, "now=%d, delta=%d, mScanTimeMs=%d", now, delta, fragment.scanStartTimeMs));
-        Logger.errorWithActivity(OBCardWifiListFragment.TAG, "scan handleException end", e, fragment.getActivity());
-        CountryCodes.reportException(new Exception("Scan handle exception: " + e.getMessage()));
+        Logger.logDebug(OBCardWifiListFragment.TAG, String.format(Locale.ENGLISH, "now=%d, delta=%d, mScanTimeMs=%d", now, delta, fragment.scanStartTimeMs));
+        Logger.reportCrash(OBCardWifiListFragment.TAG, "scan handleException end", e, fragment.getActivity());
+        CrashReporter.reportException(new Exception("Scan handle exception: " + e.getMessage()));
     }
 }

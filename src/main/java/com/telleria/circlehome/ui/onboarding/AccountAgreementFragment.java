@@ -162,7 +162,7 @@ public class AccountAgreementFragment extends BaseOBCardFragment {
 		super.onAttach(context);
 		// The card index depends on which flow is in use, because the router and physical card
 		// enums order their pages differently.
-		pagerListener.registerCard(this,
+		pagerListener.onCardAttached(this,
 				isRouterUser ? Constants.OBCardRouter.ACCOUNTAGREEMENT.ordinal()
 						: Constants.OBCardPhysical.ACCOUNTAGREEMENT.ordinal());
 	}
@@ -185,7 +185,7 @@ public class AccountAgreementFragment extends BaseOBCardFragment {
 		skipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				pagerListener.showNextCard();
+				pagerListener.onContinue();
 			}
 		});
 		return rootView;

@@ -44,9 +44,9 @@ class AdminSetupTask extends FragmentAsyncTask {
 			if (RouterUtils.isOnRouter(context)
 					&& RouterUtils.isOnPremiumRouter(context)) {
 				continueClickListener.accountAgreementFragment.pagerListener
-						.showCard(Constants.OBCardRouter.CONFIRMPASSCODE.ordinal());
+						.goToPage(Constants.OBCardRouter.CONFIRMPASSCODE.ordinal());
 			} else {
-				continueClickListener.accountAgreementFragment.pagerListener.showNextCard();
+				continueClickListener.accountAgreementFragment.pagerListener.onContinue();
 			}
 		} else {
 			// No toast when the failure screen is already showing, since that screen explains the

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.net.RouterUtils;
 
@@ -64,7 +64,7 @@ public abstract class BaseOBCardFragment extends Fragment {
      * this method.
      */
     public void setOBPagerActivity(OBPagerActivity pagerActivity) {
-        AppLogger.logDebug(TAG, "setOBPagerActivity");
+        Logger.logDebug(TAG, "setOBPagerActivity");
         if (pagerActivity != null) {
             this.pagerActivity = pagerActivity;
         }
@@ -87,13 +87,13 @@ public abstract class BaseOBCardFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onActivityCreated " + hashCode()%10000);
+        Logger.logDebug(TAG, "onActivityCreated " + hashCode()%10000);
         super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onAttach(Context context) {
-        AppLogger.logDebug(TAG, "onAttach " + hashCode() % 10000);
+        Logger.logDebug(TAG, "onAttach " + hashCode() % 10000);
         super.onAttach(context);
         // Worked out on each attach, so subclasses may read it in populateContent and onAttach
         // after calling super.
@@ -102,15 +102,15 @@ public abstract class BaseOBCardFragment extends Fragment {
 
         try {
             if (activity == null) {
-                AppLogger.logDebug(TAG, "onAttach activity is null");
+                Logger.logDebug(TAG, "onAttach activity is null");
             }
             // A null activity casts to a null listener without an exception; only a non-null
             // activity that lacks the interface ends up in the catch.
             pagerListener = (OBPagerListener) activity;
             if (pagerListener != null) {
-                AppLogger.logDebug(TAG, "onAttach mOBPagerCallback:" + pagerListener.toString());
+                Logger.logDebug(TAG, "onAttach mOBPagerCallback:" + pagerListener.toString());
             } else {
-                AppLogger.logDebug(TAG, "onAttach mOBPagerCallback null");
+                Logger.logDebug(TAG, "onAttach mOBPagerCallback null");
             }
         } catch (ClassCastException e) {
             // Rethrown with the activity named so a misconfigured host can be found quickly.
@@ -120,21 +120,21 @@ public abstract class BaseOBCardFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onCreate " + hashCode()%10000);
+        Logger.logDebug(TAG, "onCreate " + hashCode()%10000);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onCreateView " + hashCode() % 10000);
+        Logger.logDebug(TAG, "onCreateView " + hashCode() % 10000);
 
         Bundle bundle = getArguments();
         if(bundle != null) {
-            AppLogger.logDebug(TAG, "onCreateView bundle pos="+bundle.getInt("bundleKeyPosition"));
+            Logger.logDebug(TAG, "onCreateView bundle pos="+bundle.getInt("bundleKeyPosition"));
         }
 
         if (getActivity() == null) {
-            AppLogger.logDebug(TAG, "onCreateView getActivity null");
+            Logger.logDebug(TAG, "onCreateView getActivity null");
         }
 
         // The cast throws ClassCastException if the host is not an OBPagerActivity; the null
@@ -144,11 +144,11 @@ public abstract class BaseOBCardFragment extends Fragment {
         setViewPager(getOBPagerActivity2().getViewPager());
 
         if (getOBPagerActivity2() == null) {
-            AppLogger.logDebug(TAG, "onCreateView getOBPagerActivity() null");
+            Logger.logDebug(TAG, "onCreateView getOBPagerActivity() null");
         }
 
         if (viewPager == null) {
-            AppLogger.logDebug(TAG, "onCreateView mViewPager null");
+            Logger.logDebug(TAG, "onCreateView mViewPager null");
         }
 
         // Returns no view; subclasses are expected to inflate their own layout around this call.

@@ -163,7 +163,7 @@ public class ConfirmAddProfileFragment extends BaseOBCardFragment {
 	public void onAttach(Context activity) {
 		Logger.logDebug(TAG, "onAttach");
 		super.onAttach(activity);
-		pagerListener.registerCard(this,
+		pagerListener.onCardAttached(this,
 				isRouterUser ? Constants.OBCardRouter.CONFIRMADDPROFILE
 				.ordinal() : Constants.OBCardPhysical.CONFIRMADDPROFILE
 				.ordinal());
@@ -197,9 +197,9 @@ public class ConfirmAddProfileFragment extends BaseOBCardFragment {
 						Logger.logDebug(TAG, "activity is null");
 						return;
 					}
-					pagerListener.completeSetup();
+					pagerListener.onFinished();
 				} else
-					pagerListener.showNextCard();
+					pagerListener.onContinue();
 			}
 		});
 
@@ -210,7 +210,7 @@ public class ConfirmAddProfileFragment extends BaseOBCardFragment {
 				// profile.
 				CircleProfile.resetEditableInstance(getContext());
 				Intent recreate = new Intent();
-				recreate.setClass(getOBPagerActivity(),
+				recreate.setClass(getOBPagerActivity2(),
 						AddProfileActivity.class);
 				startActivity(recreate);
 			}

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import support.AppLogger;
+import app.support.Logger;
 import app.support.CrashReporter;
 
 import com.telleria.circlehome.Constants;
@@ -70,20 +70,20 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 // stored per run.
                 if(circleIpFound)
                 {
-                    AppLogger.logDebug(TAG, "Ignoring pong response");
+                    Logger.logDebug(TAG, "Ignoring pong response");
                 }
                 else {
                     // An address already in the cache wins over a new pong. The click handler
                     // deletes it first, so only a pong from this run can fill it.
                     String x = CacheDatabase.getValue2(getContext(), "circleIpAddr");
-                    if(Validation.isValid(x))
+                    if(Validation.isPresentAndNotNull(x))
                     {
-                        AppLogger.logDebug(TAG, "Ignoring pong response, circle ip already known: " + x + ", not using " + circleIp);
+                        Logger.logDebug(TAG, "Ignoring pong response, circle ip already known: " + x + ", not using " + circleIp);
                     }
                     else {
                         circleIpFound = true;
 
-                        AppLogger.logDebug(TAG, "Saving pong response. circle ip=" + circleIp);
+                        Logger.logDebug(TAG, "Saving pong response. circle ip=" + circleIp);
                         CacheDatabase.storeValue2(getContext(), "circleIpAddr", circleIp);
                         // These tasks are assigned in doInBackground before any discovery can
                         // report, so they are set by the time a pong arrives here.
@@ -104,7 +104,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
     public boolean handleBackPress() {
         // Animate the button...
         if (continueButton == null) {
-            AppLogger.logDebug(TAG, "handleBackPress mImgContinue null");
+            Logger.logDebug(TAG, "handleBackPress mImgContinue null");
             return true;
         }
 
@@ -114,7 +114,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
         }
 
         mAnimStartScale = continueButton.getScaleX();
-        AppLogger.logDebug(TAG, "handleBackPress mAnimStartScale=" + mAnimStartScale);
+        Logger.logDebug(TAG, "handleBackPress mAnimStartScale=" + mAnimStartScale);
 
         // Scales from the current size up to 1.2 and back to 1.0 over 240 ms. From 1.0 that is 1.0
         // -> 1.2 -> 1.0, 120 ms each way under the linear interpolator.
@@ -125,7 +125,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 Float animationValue = (Float) valueAnimator.getAnimatedValue();
-                AppLogger.logDebug(TAG, "onAnimationUpdate " + animationValue);
+                Logger.logDebug(TAG, "onAnimationUpdate " + animationValue);
                 continueButton.setScaleX(animationValue);
                 continueButton.setScaleY(animationValue);
                 continueButton.requestLayout();
@@ -157,7 +157,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 CacheDatabase.deleteValue2(getContext(), "circleIpAddr");
                 reset();
                 resolveTask = new ResolveCircleIpTask();
-                OBPagerActivity activity = getOBPagerActivity();
+                OBPagerActivity activity = getOBPagerActivity2();
                 SyncLoadingFragment oldFragment = progressFragment;
                 progressFragment = new SyncLoadingFragment(resolveTask);
                 activity.setSyncTask(resolveTask);
@@ -167,10 +167,10 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 // Replace the previous progress overlay, if any, in the same transaction that adds
                 // the new one.
                 if (oldFragment != null) {
-                    AppLogger.logDebug(TAG, "remove old fragment if necessary");
+                    Logger.logDebug(TAG, "remove old fragment if necessary");
                     fragmentTransaction = fragmentTransaction.n(oldFragment);
                 }
-                AppLogger.logDebug(TAG, "add new fragment for mResolveCircleIPTask");
+                Logger.logDebug(TAG, "add new fragment for mResolveCircleIPTask");
                 fragmentTransaction.b(android.R.id.content, progressFragment).h();
                 activity.addTask(resolveTask);
             }
@@ -200,7 +200,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
             CircleDiscoverer discoverer1 = new CircleDiscoverer();
             CircleDiscoverer discoverer2 = new CircleDiscoverer();
             CircleDiscoverer discoverer3 = new CircleDiscoverer();
-            AppLogger.logDebug(TAG, "UDP broadcast: ");
+            Logger.logDebug(TAG, "UDP broadcast: ");
             udpTask1 = discoverer1.discover(pongListener);
             udpTask2 = discoverer2.discover(pongListener);
             udpTask3 = discoverer3.discover(pongListener);
@@ -209,14 +209,14 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 // early and the cache is read anyway.
                 Thread.sleep(1000);
             } catch (InterruptedException ie) {
-                AppLogger.logDebug(TAG, "ResolveCircleIPTask interrupted");
+                Logger.logDebug(TAG, "ResolveCircleIPTask interrupted");
             }
 
             // Obtain Circle IP address
             String circleIpAddress = CacheDatabase.getValue2(getContext(), "circleIpAddr");
             // resultCode stays 0 when no valid IP is cached. 0 equals Activity.RESULT_CANCELED,
             // which makes handleResult show the could-not-detect toast.
-            if (Validation.isValid(circleIpAddress)) {
+            if (Validation.isPresentAndNotNull(circleIpAddress)) {
                 resultCode = Activity.RESULT_OK;
             }
 
@@ -226,15 +226,15 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
 
 
     private void handleResult(int resultCode) {
-        AppLogger.logDebug(TAG, "handleResult resultCode: " + resultCode);
+        Logger.logDebug(TAG, "handleResult resultCode: " + resultCode);
         if (resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(getContext(), R.string.toast_couldnotdetectcircle, Toast.LENGTH_SHORT).show();
         } else if (resultCode == Activity.RESULT_OK) {
             // Check for token
             String token = CacheDatabase.getValue2(getContext(), "token");
-            AppLogger.logDebug(TAG, "handleResult token:" + ((token == null) ? "null" : token));
+            Logger.logDebug(TAG, "handleResult token:" + ((token == null) ? "null" : token));
             boolean obComplete = CrashReporter.isOnboardingComplete(getContext());
-            AppLogger.logDebug(TAG, "handleResult obComplete: " + obComplete);
+            Logger.logDebug(TAG, "handleResult obComplete: " + obComplete);
             // A missing token or unfinished onboarding continues the pager. Otherwise this
             // activity is finished and replaced by DetectCircleActivity.
             if (token == null || !obComplete) {
@@ -245,16 +245,16 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 continueButton.setEnabled(false);
             } else {
                 Intent intent = new Intent();
-                intent.setClass(getOBPagerActivity(), DetectCircleActivity.class);
+                intent.setClass(getOBPagerActivity2(), DetectCircleActivity.class);
                 startActivity(intent);
-                getOBPagerActivity().finish();
+                getOBPagerActivity2().finish();
             }
         }
     }
 
     @Override
     public void onAttach(Context context) {
-        AppLogger.logDebug(TAG, "onAttach");
+        Logger.logDebug(TAG, "onAttach");
         super.onAttach(context);
         pagerListener.onCardAttached(this, Constants.OBCardPhysical.CONFIRMPAIRED.ordinal());
     }
@@ -267,12 +267,12 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppLogger.logDebug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
     }
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        AppLogger.logDebug(TAG, "setUserVisibleHint isVisibleToUser:" + isVisibleToUser);
+        Logger.logDebug(TAG, "setUserVisibleHint isVisibleToUser:" + isVisibleToUser);
         // continueButton is only touched while resumed, when the view has been created.
         if (isVisibleToUser && isResumed()) {
             continueButton.setEnabled(true);
@@ -284,9 +284,9 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
      * Compares the SSID recorded when the passcode was confirmed with the SSID now broadcast.
      */
     public final void onWifiStateChanged(String ssid) {
-        OBPagerActivity activity = getOBPagerActivity();
+        OBPagerActivity activity = getOBPagerActivity2();
         String ssidToCheck = CacheDatabase.getValue2(activity, "pairedSSID");
-        AppLogger.logDebug(TAG, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
+        Logger.logDebug(TAG, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
         CircleUiUtils.onWifiStateChange(activity, ssidToCheck, ssid);
     }
 

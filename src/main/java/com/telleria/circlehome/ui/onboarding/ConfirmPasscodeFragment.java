@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
@@ -36,7 +36,7 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
     public boolean handleBackPress() {
         // Animate the button...
         if (continueButton == null) {
-            AppLogger.logDebug(TAG, "handleBackPress mImgContinue null");
+            Logger.logDebug(TAG, "handleBackPress mImgContinue null");
             return true;
         }
 
@@ -45,7 +45,7 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
         }
 
         float animStartScale = continueButton.getScaleX();
-        AppLogger.logDebug(TAG, "handleBackPress mAnimStartScale=" + animStartScale);
+        Logger.logDebug(TAG, "handleBackPress mAnimStartScale=" + animStartScale);
 
         // Pulse from the current scale to 1.2 and back to 1.0 in 240 ms. The start is read fresh
         // so an interrupted pulse resumes smoothly.
@@ -56,7 +56,7 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 Float animationValue = (Float) valueAnimator.getAnimatedValue();
-                AppLogger.logDebug(TAG, "onAnimationUpdate " + animationValue);
+                Logger.logDebug(TAG, "onAnimationUpdate " + animationValue);
                 continueButton.setScaleX(animationValue);
                 continueButton.setScaleY(animationValue);
                 continueButton.requestLayout();
@@ -80,7 +80,7 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
         cancelText.setVisibility(View.INVISIBLE);
         continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppLogger.logDebug(TAG, "mBtnContinue onClick");
+                Logger.logDebug(TAG, "mBtnContinue onClick");
                 // Finish onboarding when more than two profiles are cached and a restore
                 // value is present; otherwise go on to adding a profile
                 CacheMediator cm = CacheMediator.getInstance();
@@ -92,13 +92,13 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
                 if (iCached > 2 && restored != null) {
                     // Skip onFinished if the activity is already finishing.
                     if (activity.isFinishing()) {
-                        AppLogger.logDebug(TAG, "activity is null");
+                        Logger.logDebug(TAG, "activity is null");
                     } else {
                         pagerListener.onFinished();
                     }
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(getOBPagerActivity(), AddProfileActivity.class);
+                    intent.setClass(getOBPagerActivity2(), AddProfileActivity.class);
                     startActivity(intent);
                 }
             }
@@ -107,7 +107,7 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
 
     @Override
     public void onAttach(Context context) {
-        AppLogger.logDebug(TAG, "onAttach");
+        Logger.logDebug(TAG, "onAttach");
         super.onAttach(context);
         String ssid = NetworkUtils.getCurrentSsid(context);
         // Stores the SSID the phone is on at this point. ConfirmPairedFragment.onWifiStateChanged
@@ -126,12 +126,12 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppLogger.logDebug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
     }
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        AppLogger.logDebug(TAG, "setUserVisibleHint isVisibleToUser:" + isVisibleToUser);
+        Logger.logDebug(TAG, "setUserVisibleHint isVisibleToUser:" + isVisibleToUser);
     }
 
 }

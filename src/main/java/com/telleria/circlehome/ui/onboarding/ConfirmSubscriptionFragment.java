@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
@@ -62,7 +62,7 @@ public class ConfirmSubscriptionFragment extends AbsOnboardingFragment {
         // messageText is null until the view exists, so an early selection changes only the flags.
         if (isPremium && messageText != null) {
             boolean existingNGPremium = "true".equalsIgnoreCase(CacheDatabase.getValue2(CircleHomeApplication.context, "existingNGPremium"));
-            AppLogger.logDebug(TAG, "initViewsForPremium usingExistingSub? " + existingNGPremium);
+            Logger.logDebug(TAG, "initViewsForPremium usingExistingSub? " + existingNGPremium);
             if (RouterUtils.isOnPremiumRouter(CircleHomeApplication.context)) {
                 showPremiumPlan();
                 // An existing premium subscription keeps the premium image and title but replaces
@@ -93,7 +93,7 @@ public class ConfirmSubscriptionFragment extends AbsOnboardingFragment {
         helpText.setClickable(false);
         continueButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-                AppLogger.logDebug(TAG, "mBtnContinue onClick");
+                Logger.logDebug(TAG, "mBtnContinue onClick");
                 Intent intent = new Intent();
                 intent.setClass(getContext(), AddProfileActivity.class);
                 startActivity(intent);
@@ -103,14 +103,14 @@ public class ConfirmSubscriptionFragment extends AbsOnboardingFragment {
 
     @Override
     public void onAttach(Context context) {
-        AppLogger.logDebug(TAG, "onAttach");
+        Logger.logDebug(TAG, "onAttach");
         super.onAttach(context);
         pagerListener.onCardAttached(this, Constants.OBCardRouter.CONFIRMSUBCHOICE.ordinal());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onCreateView " + (this.hashCode() % 10000));
+        Logger.logDebug(TAG, "onCreateView " + (this.hashCode() % 10000));
         // Reset per view creation. handlePageSelected sets it again on selection.
         isPremium = false;
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -118,7 +118,7 @@ public class ConfirmSubscriptionFragment extends AbsOnboardingFragment {
 
     @Override
     public void onResume() {
-        AppLogger.logDebug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
         super.onResume();
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import support.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CacheMediator;
@@ -26,7 +26,7 @@ public class CrossroadsActivity extends NoLimitActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onCreate");
+        Logger.logDebug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
         netgearFlow = false;
@@ -39,7 +39,7 @@ public class CrossroadsActivity extends NoLimitActivity {
             try {
                 lastNetgearDetectionTime = Long.valueOf(mostRecentNGDetectionTime);
             } catch (NumberFormatException e) {
-                AppLogger.logWarnThrowable(TAG, "", e);
+                Logger.logWarnThrowable(TAG, "", e);
             }
 
             // The router layout is shown only if a detection happened within the last 2 minutes
@@ -58,7 +58,7 @@ public class CrossroadsActivity extends NoLimitActivity {
 
     @Override
     protected void onResume() {
-        AppLogger.logDebug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
         super.onResume();
         // Listeners are bound in onResume and cleared in onPause, so taps are handled only while
         // the activity is in the foreground. The views bound depend on which layout netgearFlow
@@ -68,20 +68,20 @@ public class CrossroadsActivity extends NoLimitActivity {
 
     @Override
     protected void onPause() {
-        AppLogger.logDebug(TAG, "onPause");
+        Logger.logDebug(TAG, "onPause");
         super.onPause();
         clearClickListeners();
     }
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG, "onStop");
+        Logger.logDebug(TAG, "onStop");
         super.onStop();
     }
 
     @Override
     protected void onPostResume() {
-        AppLogger.logDebug(TAG, "onPostResume");
+        Logger.logDebug(TAG, "onPostResume");
         super.onPostResume();
     }
 

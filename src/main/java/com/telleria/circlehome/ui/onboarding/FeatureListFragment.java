@@ -121,7 +121,7 @@ public class FeatureListFragment extends Fragment {
 		String sMonthlyPriceFormat = getString(R.string.circle_features_price_monthly_fmt);
 		// Falls back to the fixed resource string when no localized price is available, such as
 		// before billing details load.
-		String sMonthly = Validation.isNonEmpty(sMonthlyRegPrice) ? String.format(sMonthlyPriceFormat, sMonthlyRegPrice) : sMonthlyDefault;
+		String sMonthly = Validation.isNotBlank(sMonthlyRegPrice) ? String.format(sMonthlyPriceFormat, sMonthlyRegPrice) : sMonthlyDefault;
 		monthly.setText(sMonthly);
 		viewContinueMonthly.setOnClickListener((v) -> onMonthlyClicked(v));
 
@@ -132,7 +132,7 @@ public class FeatureListFragment extends Fragment {
 		String sAnnualPriceFormat = getString(R.string.circle_features_price_annual_fmt);
 		String sAnnualRegPrice = PremiumBilling.getLocalizedDefaultOrIntroPrice(
 				getContext(), sAnnualKey);
-		String sAnnual = Validation.isNonEmpty(sAnnualRegPrice) ? String.format(sAnnualPriceFormat, sAnnualRegPrice) : sAnnualDefault;
+		String sAnnual = Validation.isNotBlank(sAnnualRegPrice) ? String.format(sAnnualPriceFormat, sAnnualRegPrice) : sAnnualDefault;
 		if (hasIntroOffer) {
 			TextView freetrial = pagerRoot.findViewById(R.id.txtFreeTrial);
 			freetrial.setVisibility(View.GONE);

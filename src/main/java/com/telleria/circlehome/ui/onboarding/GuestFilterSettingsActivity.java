@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import support.AppLogger;
+import app.support.Logger;
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.FragmentAsyncTask;
@@ -65,7 +65,7 @@ public class GuestFilterSettingsActivity extends FilterSettingsActivity {
         // Profile "0" is loaded from the cache and made the editable instance before
         // super.onResume, so the parent screen sees this profile's age category.
         CircleProfile cp = CacheMediator.getInstance().getCachedProfile("0");
-        AppLogger.logDebug(TAG, "onResume home age category: " + cp.getAgeCategory());
+        Logger.logDebug(TAG, "onResume home age category: " + cp.getAgeCategory());
         CircleProfile.setEditableInstance(cp, this);
         super.onResume();
 
@@ -79,7 +79,7 @@ public class GuestFilterSettingsActivity extends FilterSettingsActivity {
     }
 
     private void updateHomeFilter() {
-        AppLogger.logDebug(TAG, "updateFilter");
+        Logger.logDebug(TAG, "updateFilter");
         FragmentAsyncTask updateHomeFilterTask = new FragmentAsyncTask() {
 
             private boolean requestDone = false;
@@ -98,14 +98,14 @@ public class GuestFilterSettingsActivity extends FilterSettingsActivity {
                 CircleProfile.syncAgeCategory(getApplicationContext(), "0", ageCategory, null, new HttpCommand.JsonResponseHandler() {
                     @Override
                     public void handleException(Exception e) {
-                        AppLogger.logDebug(TAG, "Error updating home filter");
+                        Logger.logDebug(TAG, "Error updating home filter");
                         requestDone = true;
                         requestSuccess = false;
                     }
 
                     @Override
                     public void handleResponse(JSONObject response) {
-                        AppLogger.logDebug(TAG, "Update home filter request complete. JSON: " + response);
+                        Logger.logDebug(TAG, "Update home filter request complete. JSON: " + response);
                         if (!ResponseParser.isSuccessResponse(response)) {
                             requestDone = true;
                             requestSuccess = false;
@@ -123,7 +123,7 @@ public class GuestFilterSettingsActivity extends FilterSettingsActivity {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
-                        AppLogger.logDebug(TAG, "updateHomeFilterTask sleep interrupted");
+                        Logger.logDebug(TAG, "updateHomeFilterTask sleep interrupted");
                     }
                 }
                 return null;
@@ -138,7 +138,7 @@ public class GuestFilterSettingsActivity extends FilterSettingsActivity {
                 // the setup-complete card, clearing activities above it, and this activity
                 // finishes.
                 if (!requestDone || !requestSuccess) {
-                    AppLogger.logDebug(TAG, "Update home filter request fail");
+                    Logger.logDebug(TAG, "Update home filter request fail");
 
                     Toast toastCantConnectToCircle = Toast.makeText(appContext, GuestFilterSettingsActivity.this.getString(R.string.cantconnecttocircle), Toast.LENGTH_SHORT);
                     toastCantConnectToCircle.show();

@@ -31,7 +31,7 @@ public class HWCrossroadsActivity extends NoLimitActivity {
         btnStore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CrashReporter.openStore(HWCrossroadsActivity.this);
+                CrashReporter.openStoreListing(HWCrossroadsActivity.this);
             }
         });
     }

@@ -43,12 +43,12 @@ import com.telleria.circlehome.utils.Validation;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import compat.ColorUtils;
-import location.SettingsRequest;
-import location.SettingsResponse;
-import location.SettingsServices;
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.List;
 
@@ -76,11 +76,11 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
     }
 	
 	public static LocationRequest createLocationRequest() {
-	    return LocationRequest.a0()
-	            .f0(LocationRequest.PRIORITY_HIGH_ACCURACY)
-	            .d0(10000)
-	            .c0(1000)
-	            .e0(1);
+	    return LocationRequest.create()
+	            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+	            .setInterval(10000)
+	            .setFastestInterval(1000)
+	            .setNumUpdates(1);
 	 }
  
 	private void handleFragmentVisible() {
@@ -112,7 +112,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 
         String ssid = NetworkUtils.getCurrentSsid(getContext());
         Logger.logDebug(TAG51, "mBtnContinue onclick listener ssid: " + ssid);
-        boolean connected = Validation.isValid(ssid);
+        boolean connected = Validation.isPresentAndNotNull(ssid);
         if (connected == false) {
             String msg = getString(R.string.toast_connecttocircleap);
             Logger.logDebug(TAG51, "Not connected to circle hotspot");
@@ -184,7 +184,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		// The location check applies only above API 26. Reading the current SSID there needs fine
 		// location permission and location enabled.
 		if ((Build.VERSION.SDK_INT > 26)
-				&& ((ColorUtils.checkSelfPermission(getOBPagerActivity2(), Manifest.permission.ACCESS_FINE_LOCATION)
+				&& ((ContextCompat.checkSelfPermission(getOBPagerActivity2(), Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED)
 						|| !isLocationEnabled(getOBPagerActivity2()))) {
 			showLocationPermissionDialog();
@@ -243,18 +243,18 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				mNeutralDialogListener);
 	}
 
-	public void handleLocationSettings(SuccessListener<SettingsResponse> updateListener) {
+	public void handleLocationSettings(OnSuccessListener<LocationSettingsResponse> updateListener) {
 		Logger.logDebug(TAG51, "handlePermissionsResult");
-		SettingsRequest locationSettings = new SettingsRequest.Builder()
+		LocationSettingsRequest locationSettings = new LocationSettingsRequest.Builder()
 				.setAlwaysShow(true)
 				.addLocationRequest(createLocationRequest())
 				.build();
 
 		// Get the current location settings
-		SettingsServices.getSettingsClient(getActivity())
-				.checkSettings(locationSettings)
+		LocationServices.getSettingsClient(getActivity())
+				.checkLocationSettings(locationSettings)
 				.addOnSuccessListener(getActivity(), updateListener)
-				.addOnFailureListener(getActivity(), new FailureListener() {
+				.addOnFailureListener(getActivity(), new OnFailureListener() {
 					@Override
 					public void onFailure(@NonNull Exception exception) {
 						if (exception instanceof ResolvableApiException) {
@@ -277,7 +277,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	}
 	
 	private void updateContinueButton(String ssid) {
-        boolean connected = Validation.isValid(ssid);
+        boolean connected = Validation.isPresentAndNotNull(ssid);
         continueButton.setEnabled(connected);
 	}
 
@@ -407,13 +407,13 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		Resources res = appContext.getResources();
 		String ssid = CacheDatabase.getValue2(appContext, "circleHotspot");
 		String pw = CacheDatabase.getValue2(appContext, "hotspotPassword");
-		if (!Validation.isValid(ssid)) {
+		if (!Validation.isPresentAndNotNull(ssid)) {
 			Logger.logDebug(TAG51, "using default value for ssid");
 			ssid = res.getString(R.string.hotspotssid_default);
 		}
 		// The SSID must pass isValid, but the password only needs to be non-empty before the
 		// defaults are used.
-		if (!Validation.isNotEmpty(pw)) {
+		if (!Validation.isNotBlank(pw)) {
 			Logger.logDebug(TAG51, "using default value for pw");
 			pw = res.getString(R.string.hotspotpassword_default);
 		}
@@ -479,9 +479,9 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 			// 67.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Logger.logDebug(TAG51, "Location permissions granted");
-				SuccessListener<SettingsResponse> listener = new SuccessListener<SettingsResponse>() {
+				OnSuccessListener<LocationSettingsResponse> listener = new OnSuccessListener<LocationSettingsResponse>() {
 					@Override
-					public void onSuccess(SettingsResponse locationSettingsResponse) {
+					public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
 						onContinueClicked();
 					}
 				};
@@ -591,7 +591,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				Logger.logDebug(TAG51, "Current ssid=" + currentSsid);
 				// If no SSID is reported, the loop stops at once instead of retrying, with
 				// resultCode 1.
-				if ((currentSsid == null) || !Validation.isValid(currentSsid)) {
+				if ((currentSsid == null) || !Validation.isPresentAndNotNull(currentSsid)) {
 					Logger.logDebug(TAG51, "Connect to circle AP to continue");
 					mCircleApConnected = false;
 					resultCode = 1;
@@ -658,7 +658,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				// Any recorded hardware version other than the expected one ends the flow with
 				// resultCode 3, which opens the wrong-hardware screen. An empty value is let
 				// through.
-				if (Validation.isNotEmpty(hwVersion) &&
+				if (Validation.isNotBlank(hwVersion) &&
 						!"Circle v1".equals(hwVersion)) {
 					resultCode = 3;
 					tasksComplete = 2;

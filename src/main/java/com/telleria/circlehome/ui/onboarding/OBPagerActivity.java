@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.CustomViewPager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.o_2;
@@ -25,6 +24,7 @@ import app.support.Logger;
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.FragmentAsyncTask;
+import com.telleria.circlehome.net.HttpCommand;
 import com.telleria.circlehome.net.NetworkUtils;
 import com.telleria.circlehome.net.RouterUtils;
 import com.telleria.circlehome.ui.CardPageTransformer;
@@ -51,7 +51,7 @@ public class OBPagerActivity
 
     private boolean routerMode = false;
 
-    private CustomViewPager viewPager;
+    private ViewPager viewPager;
     private OBPagerAdapter pagerAdapter;
     private ViewPager.OnPageChangeListener pageChangeListener;
     private int pendingPage;
@@ -541,6 +541,12 @@ public class OBPagerActivity
         syncTask = task;
     }
 
+    /** Starts a card's task on the command pool and keeps it so cancelTasks can stop it. */
+    public void executeTask(FragmentAsyncTask task) {
+        addTask(task);
+        task.executeOnExecutor(HttpCommand.THREAD_POOL_EXECUTOR);
+    }
+
 
     /**
      * The dialog cannot be dismissed by back or an outside tap. OK re-checks the VPN state and
@@ -667,7 +673,7 @@ public class OBPagerActivity
         routerMode = RouterUtils.isOnRouter(getApplicationContext());
 
         setContentView(R.layout.activity_obpager);
-        viewPager = (CustomViewPager)findViewById(R.id.pagerCircleOB);
+        viewPager = (ViewPager)findViewById(R.id.pagerCircleOB);
         pagerAdapter = new OBPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageTransformer(true, new CardPageTransformer());

@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.support.Logger;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 public class OBRestoreActivity extends NoLimitActivity {
 
@@ -83,7 +83,7 @@ public class OBRestoreActivity extends NoLimitActivity {
         }
         // if we don't have write storage permission, request it and don't restore yet
         Context appContext = getApplicationContext();
-        int hasWriteStoragePermissions = ColorUtils.checkPermission(
+        int hasWriteStoragePermissions = ContextCompat.checkSelfPermission(
         		appContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteStoragePermissions != PackageManager.PERMISSION_GRANTED) {
@@ -148,7 +148,7 @@ public class OBRestoreActivity extends NoLimitActivity {
         Logger.logDebug(TAG, "startRestoreTask() savedPassword present: " + (adminPass != null));
         // OBPASSCHANGE applies only when a valid saved password differs from the default. A
         // missing, invalid or default password gives NEW.
-        Constants.RESTORECASE restoreCase = (Validation.isValid(adminPass) && !adminPass
+        Constants.RESTORECASE restoreCase = (Validation.isPresentAndNotNull(adminPass) && !adminPass
                 .equals(defaultPass)) ? Constants.RESTORECASE.OBPASSCHANGE : Constants.RESTORECASE.NEW;
         restoreTask = new RestoreTask(null, restoreCase, circleHotspot);
         restoreTask.setActivity(this);

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import compat.PermissionUtils;
-import app.support.CrashReporter;
+import androidx.core.content.ContextCompat;
+import app.support.CountryCodes;
 import app.support.Logger;
 
 import com.telleria.circlehome.Constants;
@@ -58,7 +58,7 @@ public class PhoneNumberFragment extends BaseOBCardFragment {
      * Returns true only when READ_PHONE_STATE is granted; updatePhoneNumber runs only on true.
      */
     private boolean checkPhonePermission(){
-        final int phoneStatePermission = PermissionUtils.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE);
+        final int phoneStatePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE);
 
         if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             Logger.logDebug(TAG, "checkPermission currently not granted");
@@ -109,7 +109,7 @@ public class PhoneNumberFragment extends BaseOBCardFragment {
             return;
         }
 
-        CrashReporter.CountryCode countryInfo = CrashReporter.getCountryInfo(countryIso);
+        CountryCodes.CountryCode countryInfo = CountryCodes.lookup(countryIso);
         if (countryInfo == null) {
             Logger.logDebug(TAG, "updatePhoneNumber countryInfo null");
             return;
@@ -122,7 +122,7 @@ public class PhoneNumberFragment extends BaseOBCardFragment {
         }
 
         String callingCodeStr = Integer.toString(callingCode);
-        int countryFlagImage = countryInfo.getFlagResource();
+        int countryFlagImage = countryInfo.getFlagResId();
 
         Logger.logDebug(TAG, "updatePhoneNumber phoneNumber "
                 + phoneNumber + ", callingCodeStr: " + callingCodeStr);
@@ -239,7 +239,7 @@ public class PhoneNumberFragment extends BaseOBCardFragment {
                 CacheDatabase.storeValue2(context, "circleHotspot", NetworkUtils.getCurrentSsid(context));
                 CircleHomeApplication.setCrashlyticsKeys(context);
 
-                pagerListener.nextCard();
+                pagerListener.onContinue();
             }
         });
         // Runs after the cached phone is set, so a valid SIM number overwrites it.

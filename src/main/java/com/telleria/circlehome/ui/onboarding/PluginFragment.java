@@ -64,7 +64,7 @@ public class PluginFragment extends AbsOnboardingFragment {
             @Override
             public void onClick(View view) {
                 Logger.logDebug(TAG, "btnContinue onClick");
-                pagerListener.nextCard();
+                pagerListener.onContinue();
             }
         });
     }

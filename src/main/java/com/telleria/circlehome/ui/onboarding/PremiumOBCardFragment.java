@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
@@ -42,13 +42,13 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogger.logDebug(TAG, "mBtnContinue onClick");
+                Logger.logDebug(TAG, "mBtnContinue onClick");
                 // The "existingNGPremium" flag is read at click time, so a value stored by
                 // handlePageSelected before the click is honoured; any value other than "true" in
                 // any case opens the feature list.
                 String usingNGPremium = CacheDatabase.getValue2(CircleHomeApplication.context, "existingNGPremium");
                 boolean usingExistingSub = "true".equalsIgnoreCase(usingNGPremium);
-                AppLogger.logDebug(TAG, "initViewsForPremium usingExistingSub? " + usingExistingSub);
+                Logger.logDebug(TAG, "initViewsForPremium usingExistingSub? " + usingExistingSub);
                 if (usingExistingSub) {
                     pagerListener.onContinue();
                 } else {
@@ -66,7 +66,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
     @Override
     public boolean handleBackPress() {
         if (continueButton == null) {
-            AppLogger.logDebug(TAG, "handleBackPress mImgContinue null");
+            Logger.logDebug(TAG, "handleBackPress mImgContinue null");
             return true;
         }
 
@@ -78,7 +78,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
 
         // Back is consumed here: the continue button pulses instead
         float animStartScale = continueButton.getScaleX();
-        AppLogger.logDebug(TAG, "handleBackPress mAnimStartScale=" + animStartScale);
+        Logger.logDebug(TAG, "handleBackPress mAnimStartScale=" + animStartScale);
 
         // Grows to 1.2x and settles at exactly 1.0, so the button always ends at normal size.
         mAnimator = ValueAnimator.ofFloat(animStartScale, 1.2f, 1.0f);
@@ -91,7 +91,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
             public void onAnimationUpdate(ValueAnimator animation) {
                 Float animVal = (Float) animation.getAnimatedValue();
 
-                AppLogger.logDebug(TAG, "onAnimationUpdate " + animVal);
+                Logger.logDebug(TAG, "onAnimationUpdate " + animVal);
                 continueButton.setScaleX(animVal);
                 continueButton.setScaleY(animVal);
 
@@ -107,7 +107,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
 
     @Override
     public void onAttach(Context context) {
-        AppLogger.logDebug(TAG, "onAttach");
+        Logger.logDebug(TAG, "onAttach");
         super.onAttach(context);
 
         // Unlike the other cards, this index is always taken from OBCardRouter, whatever
@@ -117,7 +117,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onCreateView " + hashCode()%10000);
+        Logger.logDebug(TAG, "onCreateView " + hashCode()%10000);
         // Reset on every view creation, since a recreated view has not been selected yet.
         mWasPageSelected = false;
 
@@ -126,13 +126,13 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
 
     @Override
     public void onResume() {
-        AppLogger.logDebug(TAG, "onResume");
+        Logger.logDebug(TAG, "onResume");
         super.onResume();
     }
 
     @Override
     public void handlePageSelected(boolean wasSelected) {
-        AppLogger.logDebug(TAG, "handlePageSelected "+wasSelected+", "+pagerListener);
+        Logger.logDebug(TAG, "handlePageSelected "+wasSelected+", "+pagerListener);
 
         if (continueButton != null) {
             // Only the selected page gets an enabled continue button, so off-screen cards in the
@@ -146,13 +146,13 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
         // list.
         if(wasSelected && RouterUtils.isOnPremiumRouter(CircleHomeApplication.context)) {
             if(pagerListener != null) {
-                AppLogger.logDebug(TAG, "Updating page, already premium ux");
+                Logger.logDebug(TAG, "Updating page, already premium ux");
                 String existingUserValue = "true";
                 CacheDatabase.storeValue2(CircleHomeApplication.context, "existingNGPremium", existingUserValue);
                 continueButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppLogger.logDebug(TAG, "mBtnContinue onClick on premium");
+                        Logger.logDebug(TAG, "mBtnContinue onClick on premium");
                         pagerListener.onContinue();
                     }
                 });

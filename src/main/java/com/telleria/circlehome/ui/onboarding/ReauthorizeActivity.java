@@ -83,7 +83,7 @@ public class ReauthorizeActivity extends NoLimitActivity {
         final String passcode = passcodeField.getText().toString().trim();
         // Rejects the entry before any sync screen opens, so the auto-submit at four characters
         // can only launch verification for a passcode that passes this check.
-        if (!Validation.isValidPasscode(passcode)) {
+        if (!Validation.isFourDigitCode(passcode)) {
         	Toast.makeText(this, R.string.toast_entervalidpasscode, Toast.LENGTH_SHORT).show();
         	return;
         }
@@ -100,7 +100,7 @@ public class ReauthorizeActivity extends NoLimitActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		com.google.firebase.crashlytics.c_2.a();
+		com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 		final Context c = getApplicationContext();
 
 		if (requestCode == 14)

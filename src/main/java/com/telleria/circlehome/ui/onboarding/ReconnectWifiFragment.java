@@ -72,7 +72,7 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
             @Override
             public void onClick(View v) {
                 Logger.logDebug(TAG, "btnContinue onClick");
-                pagerListener.nextCard();
+                pagerListener.onContinue();
             }
         });
 
@@ -103,8 +103,8 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
                         // adds the new one, so only one overlay stays on screen.
                         SyncLoadingFragment oldFragment = reconnectFragment;
                         reconnectFragment = new SyncLoadingFragment(reconnectTask);
-                        getOBPagerActivity2().setReconnectTask(reconnectTask);
-                        getOBPagerActivity2().setLoadingFragment(reconnectFragment);
+                        getOBPagerActivity2().setSyncTask(reconnectTask);
+                        getOBPagerActivity2().setSyncProgressFragment(reconnectFragment);
                         ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
                         if (oldFragment != null) {
@@ -129,7 +129,7 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
     private void refreshHomeSsid() {
         homeSsid = CacheDatabase.getValue2(getContext(), "pairedSSID");
         Logger.logDebug(TAG, "mHomeSSID:" + homeSsid);
-        if (!Validation.isNonEmpty(homeSsid)) {
+        if (!Validation.isNotBlank(homeSsid)) {
             homeSsid = getString(R.string.prepnewadmin_genericnetwork);
         }
         String msg = getString(R.string.reconnecthomewifi).replace("HOME_NETWORK", homeSsid);
@@ -205,7 +205,7 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (connected) {
-                pagerListener.nextCard();
+                pagerListener.onContinue();
             } else {
                 String msg = getString(R.string.toast_connecttohomessid).replace(getString(R.string.textreplace_HOMENETWORK),ssid);
                 Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();

@@ -77,7 +77,7 @@ public class SetupAccountFragment extends BaseOBCardFragment {
         this.optOutBox = v.findViewById(R.id.cbEmailOptOut);
         // The checkbox starts from the stored opt-out state, so coming back keeps the earlier
         // choice.
-        optOutBox.setChecked(CrashReporter.getMarketingEmailOptOut(context));
+        optOutBox.setChecked(CrashReporter.isEmailMarketingOptOut(context));
 
         this.continueButton = v.findViewById(R.id.btnContinue);
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class SetupAccountFragment extends BaseOBCardFragment {
                 }
 
                 final String name = nameField.getText().toString().trim();
-                Validation.Error res = Validation.validateName(name);
+                Validation.Error res = Validation.isValidName(name);
                 if (res != Validation.Error.OK) {
                     // TOO_LONG gets its own message; every other non-OK result shares the generic
                     // invalid-name toast.
@@ -111,7 +111,7 @@ public class SetupAccountFragment extends BaseOBCardFragment {
                 CacheDatabase.storeValue2(context, "email", email);
                 CacheDatabase.storeValue2(context, "marketingEmailOptOut", optOut);
 
-                pagerListener.nextCard();
+                pagerListener.onContinue();
             }
         });
         return v;

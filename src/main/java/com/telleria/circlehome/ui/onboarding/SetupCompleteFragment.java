@@ -65,7 +65,7 @@ public class SetupCompleteFragment extends AbsOnboardingFragment {
                 if (activity == null || activity.isFinishing()) {
                     Logger.logDebug(TAG, "activity is null");
                 } else {
-                    pagerListener.finishOnboarding();
+                    pagerListener.onFinished();
                 }
 
             }

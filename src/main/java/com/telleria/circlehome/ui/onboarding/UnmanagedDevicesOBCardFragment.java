@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
@@ -56,7 +56,7 @@ public class UnmanagedDevicesOBCardFragment extends AbsOnboardingFragment {
 
     @Override
     public void onAttach(Context context) {
-        AppLogger.logDebug(TAG, "onAttach");
+        Logger.logDebug(TAG, "onAttach");
         super.onAttach(context);
         int cardIndex;
         // The same card sits at different positions in the router and physical flows, so the index

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import support.AppLogger;
+import app.support.Logger;
 
 import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.R;
@@ -52,7 +52,7 @@ public class WelcomeOBCardFragment extends AbsOnboardingFragment {
 
             @Override
             public void onClick(View v) {
-                AppLogger.logDebug(TAG, "btnContinue onClick");
+                Logger.logDebug(TAG, "btnContinue onClick");
                 pagerListener.onContinue();
             }
         });
@@ -74,7 +74,7 @@ public class WelcomeOBCardFragment extends AbsOnboardingFragment {
 
             @Override
             public void onClick(View v) {
-                AppLogger.logDebug(TAG, "btnContinue onClick");
+                Logger.logDebug(TAG, "btnContinue onClick");
                 pagerListener.onContinue();
             }
         });
@@ -83,13 +83,13 @@ public class WelcomeOBCardFragment extends AbsOnboardingFragment {
     @Override
     public boolean handleBackPress() {
         // Modulo 10000 only shortens the hash so log lines can tell instances apart.
-        AppLogger.logDebug(TAG, "handleBackPress " + hashCode()%10000);
+        Logger.logDebug(TAG, "handleBackPress " + hashCode()%10000);
 
         if (pagerListener == null) {
-            AppLogger.logDebug(TAG, "handleBackPress mOBPagerCallback == null");
+            Logger.logDebug(TAG, "handleBackPress mOBPagerCallback == null");
         }
         if (getOBPagerActivity2() == null) {
-            AppLogger.logDebug(TAG, "handleBackPress getOBPagerActivity null");
+            Logger.logDebug(TAG, "handleBackPress getOBPagerActivity null");
         }
 
         // Always false, so back is not consumed here and falls through to the activity's default
@@ -99,7 +99,7 @@ public class WelcomeOBCardFragment extends AbsOnboardingFragment {
 
     @Override
     public void onAttach(Context context) {
-        AppLogger.logDebug(TAG, "onAttach");
+        Logger.logDebug(TAG, "onAttach");
         super.onAttach(context);
         int cardIndex;
         // isRouterUser is set by super.onAttach, so it must be called before this check.
@@ -113,7 +113,7 @@ public class WelcomeOBCardFragment extends AbsOnboardingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG, "onCreateView " + hashCode()%10000);
+        Logger.logDebug(TAG, "onCreateView " + hashCode()%10000);
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
-import support.AppLogger;
+import app.support.Logger;
 import app.support.CrashReporter;
 
 import com.telleria.circlehome.Constants;
@@ -54,11 +54,11 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import async.BillingCallback;
-import async.DefaultTaskRunner;
-import async.ResultCallback;
-import async.TaskRunner;
-import tasks.Task;
+import callback.BillingCallback;
+import taskrunner.DefaultTaskRunner;
+import com.telleria.circlehome.model.CacheDatabase.ResultCallback;
+import taskrunner.TaskRunner;
+import tasks.CallbackTask;
 
 public class WifiListFragment extends BaseOBCardFragment implements ListAdapter {
 
@@ -97,21 +97,21 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
      *
      * @param task The task to execute
      */
-    private void executeTask(Task task) {
+    private void executeTask(CallbackTask task) {
         task.setExecutor(HttpCommand.THREAD_POOL_EXECUTOR);
         TaskRunner tw = getOrCreateTaskRunner();
         tw.addTask(task);
         // The runner is only started when idle; a running one picks up the added task itself.
         if (!tw.isRunning()) {
-            AppLogger.logWarn(LOG_TAG, "addAndExecuteTask tw not running, call execute");
+            Logger.logWarn(LOG_TAG, "addAndExecuteTask tw not running, call execute");
             tw.execute(getOBPagerActivity2());
         } else {
-            AppLogger.logWarn(LOG_TAG, "addAndExecuteTask already running");
+            Logger.logWarn(LOG_TAG, "addAndExecuteTask already running");
         }
     }
 
     private void disableTouch() {
-        AppLogger.logDebug(LOG_TAG, "disableTouchForFragment");
+        Logger.logDebug(LOG_TAG, "disableTouchForFragment");
         listView.setEnabled(false);
         ssidInput.setEnabled(false);
 
@@ -132,13 +132,13 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         if (savedNetworks == null)
             return;
         for (WifiConfiguration config : savedNetworks) {
-            AppLogger.logDebug(LOG_TAG, "Saved SSID: " + config.SSID);
+            Logger.logDebug(LOG_TAG, "Saved SSID: " + config.SSID);
             // contains, not equals, because saved SSIDs may be stored in quotes; it may also match
             // a longer SSID that includes the selected one, and only the first match is removed.
             if (config.SSID.contains(selectedSsid)) {
                 wifiManager.removeNetwork(config.networkId);
                 wifiManager.saveConfiguration();
-                AppLogger.logDebug(LOG_TAG, "Removed saved SSID: " + config.SSID);
+                Logger.logDebug(LOG_TAG, "Removed saved SSID: " + config.SSID);
                 break;
             }
         }
@@ -170,7 +170,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
      * Called after successfully connecting to the circle hotspot
      */
     private void handleHotspotConnected() {
-        AppLogger.logDebug(LOG_TAG, "handleHotspotConnected");
+        Logger.logDebug(LOG_TAG, "handleHotspotConnected");
         ResultCallback<JSONObject> handlePairingStatusCallback = new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject result) {
@@ -178,7 +178,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             }
         };
         Context ctx = getContext();
-        Task<JSONObject> task = new HomeInfoTask(ctx);
+        CallbackTask<JSONObject> task = new HomeInfoTask(ctx);
         task.setCallback(handlePairingStatusCallback);
         executeTask(task);
     }
@@ -187,12 +187,12 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
      * Called when the phone is on neither the circle hotspot nor the pairing ssid
      */
     private void handleNotConnected() {
-        AppLogger.logDebug(LOG_TAG, "handleNotConnectedToHotspotOrPairingSSID");
+        Logger.logDebug(LOG_TAG, "handleNotConnectedToHotspotOrPairingSSID");
         startDetectPairedActivity();
     }
 
     private void handlePairCommandFailure(Exception e) {
-        AppLogger.logDebug(LOG_TAG, "handlePairCommandFailure");
+        Logger.logDebug(LOG_TAG, "handlePairCommandFailure");
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -208,20 +208,20 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         // A non-success reply is ignored here; the outcome is decided only by the status polling
         // in PairingTask.
         if (!ResponseParser.isSuccessResponse(jsonObject)) return;
-        AppLogger.logDebug(LOG_TAG, "Connect success. Waiting for pairing to complete...");
+        Logger.logDebug(LOG_TAG, "Connect success. Waiting for pairing to complete...");
     }
 
     /**
      * Called when its been confirmed CIP is paired to the user's ssid.
      */
     private void handlePairedFlow() {
-        AppLogger.logDebugThrowable(LOG_TAG, "handlePairedFlow", new Exception());
+        Logger.logDebugThrowable(LOG_TAG, "handlePairedFlow", new Exception());
         CacheDatabase.storeValue2(getActivity().getApplicationContext(), "pairedSSID", selectedSsid);
         pagerListener.onContinue();
     }
 
     private void handlePairingAttempt() {
-        AppLogger.logDebug(LOG_TAG, "handlePairingAttempt");
+        Logger.logDebug(LOG_TAG, "handlePairingAttempt");
         disableTouch();
         pairSsidToCircle();
     }
@@ -230,11 +230,11 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
      * Called after successfully connecting to the pairing ssid
      */
     private void handlePairingSsidConnected() {
-        AppLogger.logDebug(LOG_TAG, "handlePairingSSIDConnected");
+        Logger.logDebug(LOG_TAG, "handlePairingSSIDConnected");
         ResultCallback<Boolean> pairingPongCallback = new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean result) {
-                AppLogger.logDebug(LOG_TAG, "handlePairingSSIDConnected result=" + result);
+                Logger.logDebug(LOG_TAG, "handlePairingSSIDConnected result=" + result);
                 if (result != null && result) {
                     handlePairedFlow();
                 } else {
@@ -242,7 +242,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
                 }
             }
         };
-        Task<Boolean> task = new PingPongCircleTask(getContext());
+        CallbackTask<Boolean> task = new PingPongCircleTask(getContext());
         task.setCallback(pairingPongCallback);
         executeTask(task);
     }
@@ -259,7 +259,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         // status rather than pinged over the user's network.
         boolean connectedHotspot = NetworkUtils.isConnectedToCircleHotspot(ctx);
         boolean connectedSsid = NetworkUtils.isConnectedToHotspot(ctx, selectedSsid);
-        AppLogger.logDebug(LOG_TAG, String.format(Locale.ENGLISH, "handlePairingStatusUnknown connectedHotspot=%b, connectedSSID=%b", connectedHotspot, connectedSsid));
+        Logger.logDebug(LOG_TAG, String.format(Locale.ENGLISH, "handlePairingStatusUnknown connectedHotspot=%b, connectedSSID=%b", connectedHotspot, connectedSsid));
         if (connectedHotspot) {
             handleHotspotConnected();
         } else if (connectedSsid) {
@@ -270,7 +270,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     }
 
     private void handleResult(int resultCode) {
-        AppLogger.logDebugThrowable(LOG_TAG, "handleResult resultCode:" + resultCode, new Exception());
+        Logger.logDebugThrowable(LOG_TAG, "handleResult resultCode:" + resultCode, new Exception());
         // On failure, a valid current SSID suggests the phone is on a network but the device could
         // not join it, so the could-not-pair alert is shown; otherwise the pairing help dialog
         // offers a retry.
@@ -292,23 +292,23 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
     private void handleScanFailure(Exception e) {
         String msg = e.getMessage();
-        AppLogger.logDebug(LOG_TAG, "handleScanFailure msg=" + msg);
+        Logger.logDebug(LOG_TAG, "handleScanFailure msg=" + msg);
         // Cancellation from sendScanCommand or handleBackPress arrives through onFailure; matching
         // on the message keeps it from opening the retry dialog.
         if (msg != null && msg.contains("HttpCommand canceled")) {
-            AppLogger.logDebug(LOG_TAG, "Scan task canceled, skip error handler");
+            Logger.logDebug(LOG_TAG, "Scan task canceled, skip error handler");
             return;
         }
         
         // Interrupted scans are treated like cancellations and skip the retry dialog and crash
         // report.
         if(msg != null && msg.contains("interrupted")) {
-            AppLogger.logDebug(LOG_TAG, "Scan task interrupted, skip error handler");
+            Logger.logDebug(LOG_TAG, "Scan task interrupted, skip error handler");
             return;
         }
 
         if (listView != null) {
-            AppLogger.logWarn(LOG_TAG, "handleException cancel overscroll");
+            Logger.logWarn(LOG_TAG, "handleException cancel overscroll");
             listView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -317,7 +317,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             });
         }
 
-        AppLogger.logWarn(LOG_TAG, "handleException start confirm retry query activity");
+        Logger.logWarn(LOG_TAG, "handleException start confirm retry query activity");
         startRetryActivity();
         Context ctx = getContext();
 
@@ -326,22 +326,22 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         WifiManager wifiMan = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 
-        AppLogger.logWarn(LOG_TAG, "Disabling=" + WifiManager.WIFI_STATE_DISABLING +
+        Logger.logWarn(LOG_TAG, "Disabling=" + WifiManager.WIFI_STATE_DISABLING +
                 "\nDisabled=" + WifiManager.WIFI_STATE_DISABLED +
                 "\nEnabling=" + WifiManager.WIFI_STATE_ENABLING +
                 "\nEnabled=" + WifiManager.WIFI_STATE_ENABLED +
                 "\nUnknown=" + WifiManager.WIFI_STATE_UNKNOWN);
 
-        AppLogger.logWarn(LOG_TAG, "wifiMan.getWifiState()" + wifiMan.getWifiState());
+        Logger.logWarn(LOG_TAG, "wifiMan.getWifiState()" + wifiMan.getWifiState());
 
-        AppLogger.logWarn(LOG_TAG, "wifiMan.isWifiEnabled()" + wifiMan.isWifiEnabled());
+        Logger.logWarn(LOG_TAG, "wifiMan.isWifiEnabled()" + wifiMan.isWifiEnabled());
         if (wifiInfo != null) {
             SupplicantState supplicantState = wifiInfo.getSupplicantState();
             String ssid = wifiInfo.getSSID();
-            AppLogger.logWarn(LOG_TAG, "supplicant state" + "=" + supplicantState);
-            AppLogger.logWarn(LOG_TAG, "ssid" + "=" + ssid);
+            Logger.logWarn(LOG_TAG, "supplicant state" + "=" + supplicantState);
+            Logger.logWarn(LOG_TAG, "ssid" + "=" + ssid);
         } else {
-            AppLogger.logWarn(LOG_TAG, "wifi info null");
+            Logger.logWarn(LOG_TAG, "wifi info null");
         }
 
         long now = System.currentTimeMillis();
@@ -349,10 +349,10 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         // sendScanCommand; for example a scan started at 1000 ms failing at 16000 ms logs
         // delta=15000.
         long delta = now - scanTimeMs;
-        AppLogger.logDebug(LOG_TAG, String.format(Locale.ENGLISH, "now=%d, delta=%d, mScanTimeMs=%d", now, delta, scanTimeMs));
+        Logger.logDebug(LOG_TAG, String.format(Locale.ENGLISH, "now=%d, delta=%d, mScanTimeMs=%d", now, delta, scanTimeMs));
 
-        AppLogger.reportCrash(LOG_TAG, "scan handleException end", e, getActivity());
-        CrashReporter.recordException(new Exception("Scan handle exception: " + e.getMessage()));
+        Logger.reportCrash(LOG_TAG, "scan handleException end", e, getActivity());
+        CrashReporter.reportException(new Exception("Scan handle exception: " + e.getMessage()));
 
         // Turns off the preference for the wifi network after a failed scan.
         NetworkUtils.alwaysPreferWifiNetwork(ctx, false);
@@ -364,7 +364,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             return;
         }
 
-        AppLogger.logDebug(LOG_TAG, "Caching response");
+        Logger.logDebug(LOG_TAG, "Caching response");
         // The response is handed to the UI thread by key rather than directly; showNetworks
         // removes it, so each key is shown once.
         int key = JsonResultCache.allocateId();
@@ -384,7 +384,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
         // An empty or missing list keeps the previous list view in place and only shows a toast.
         if (networks == null || networks.size() == 0) {
-            AppLogger.logWarn(LOG_TAG, "no response cached with key " + responseKey);
+            Logger.logWarn(LOG_TAG, "no response cached with key " + responseKey);
             Toast.makeText(getContext(), getString(R.string.cantconnecttocircle), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -413,7 +413,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     }
 
     private void pairSsidToCircle() {
-        AppLogger.logDebug(LOG_TAG, "pairSSIDToCircle");
+        Logger.logDebug(LOG_TAG, "pairSSIDToCircle");
         // Any saved network matching the chosen SSID is dropped first, and the cache is cleared so
         // stale status replies cannot satisfy the polling loop.
         removeSavedNetwork();
@@ -442,12 +442,12 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
      * Called when viewPager selects this page and when the list is refreshed
      */
     private void sendScanCommand() {
-        AppLogger.logDebug(LOG_TAG, "sendScanCommand");
+        Logger.logDebug(LOG_TAG, "sendScanCommand");
 
         // Only one scan is in flight; the old one is cancelled, which reaches handleScanFailure
         // with a canceled message and is skipped there.
         if (scanCommand != null) {
-            AppLogger.logDebug(LOG_TAG, "Canceling pending scan");
+            Logger.logDebug(LOG_TAG, "Canceling pending scan");
             scanCommand.cancel();
         }
 
@@ -455,7 +455,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         // The fragment can be detached when a scan is triggered, so the application context is
         // used instead.
         if (ctx == null) {
-            AppLogger.logWarn(LOG_TAG, "ctx null");
+            Logger.logWarn(LOG_TAG, "ctx null");
             ctx = CircleHomeApplication.context;
         }
 
@@ -465,14 +465,14 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
             @Override
             public void onFailure(Throwable throwable) {
-                AppLogger.logDebug(LOG_TAG, "sendScanCommand onFailure " + throwable.getMessage());
+                Logger.logDebug(LOG_TAG, "sendScanCommand onFailure " + throwable.getMessage());
                 Exception e = new Exception(throwable);
                 handleScanFailure(e);
             }
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                AppLogger.logDebug(LOG_TAG, "sendScanCommand onSuccess " + jsonObject);
+                Logger.logDebug(LOG_TAG, "sendScanCommand onSuccess " + jsonObject);
                 handleScanResponse(jsonObject);
             }
         });
@@ -483,7 +483,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     }
 
     private void showPairingHelpAlert() {
-        AppLogger.logDebug(LOG_TAG, "showPairingHelpAlert");
+        Logger.logDebug(LOG_TAG, "showPairingHelpAlert");
         getOBPagerActivity2().showConfirmDialogRes(R.string.pairing_error_title, R.string.pairing_error_msg, R.string.tryagain, R.string.read_more,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -511,7 +511,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     }
 
     private void startWifiKeyActivity() {
-        AppLogger.logDebug(LOG_TAG, "ssid: " + selectedSsid);
+        Logger.logDebug(LOG_TAG, "ssid: " + selectedSsid);
 
         Intent intent = new Intent();
         intent.setClass(getActivity(), WifiKeyActivity.class);
@@ -520,7 +520,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     }
 
     private void startRetryActivity() {
-        AppLogger.logDebug(LOG_TAG, "startRetryActivity");
+        Logger.logDebug(LOG_TAG, "startRetryActivity");
         retryCount++;
 
         Intent i = new Intent();
@@ -537,7 +537,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     }
 
     public void enableTouch() {
-        AppLogger.logDebug(LOG_TAG, "enableTouchForFragment");
+        Logger.logDebug(LOG_TAG, "enableTouchForFragment");
         if (listView != null) {
             listView.setEnabled(true);
         }
@@ -561,15 +561,15 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         String ssidToCheck;
         ssidToCheck = CacheDatabase.getValue2(pagerAct, "circleHotspot");
 
-        AppLogger.logDebug(LOG_TAG, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
+        Logger.logDebug(LOG_TAG, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
         CircleUiUtils.onWifiStateChange(pagerAct, ssidToCheck, ssid);
     }
 
     public void uncheckAllItems() {
-        AppLogger.logDebug(LOG_TAG, "uncheckAllItems");
+        Logger.logDebug(LOG_TAG, "uncheckAllItems");
 
         if (itemViews == null) {
-            AppLogger.logDebug(LOG_TAG, "uncheckAllItems mItemViews is null");
+            Logger.logDebug(LOG_TAG, "uncheckAllItems mItemViews is null");
             return;
         }
 
@@ -607,7 +607,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         }
 
         if (currentFragment) {
-            AppLogger.logDebug(LOG_TAG, "handlePageSelected true, sending scan command");
+            Logger.logDebug(LOG_TAG, "handlePageSelected true, sending scan command");
             sendScanCommand();
         }
     }
@@ -684,16 +684,16 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         }
 
         if (networks == null) {
-            AppLogger.logWarn(LOG_TAG, "items == null!");
+            Logger.logWarn(LOG_TAG, "items == null!");
             return convertView;
         }
         if (networks.get(position) == null) {
-            AppLogger.logWarn(LOG_TAG, "items[" + position + "] == null!");
+            Logger.logWarn(LOG_TAG, "items[" + position + "] == null!");
             return convertView;
         }
 
         NetworkUtils.StringPair p = networks.get(position);
-        AppLogger.logWarn(LOG_TAG, "items[" + position + "] == " + p.key);
+        Logger.logWarn(LOG_TAG, "items[" + position + "] == " + p.key);
 
         holder.position = position;
         holder.ssidText.setText(p.key);
@@ -732,10 +732,10 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        AppLogger.logDebug(LOG_TAG, "onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode);
+        Logger.logDebug(LOG_TAG, "onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode);
         if (resultCode == Activity.RESULT_CANCELED) {
 
-            AppLogger.logWarn(LOG_TAG, "Result canceled");
+            Logger.logWarn(LOG_TAG, "Result canceled");
             // Request code 8 shows the same alert as showCouldNotPairAlert but is not started from
             // this class.
             if (requestCode == 8) {
@@ -763,7 +763,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
                 startDetectPairedActivity();
             }
         } else if (47 == requestCode) {
-            AppLogger.logDebug(LOG_TAG, "Sending retry scan command after dialog confirmation");
+            Logger.logDebug(LOG_TAG, "Sending retry scan command after dialog confirmation");
 
             sendScanCommand();
         }
@@ -771,7 +771,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
     @Override
     public void onAttach(Context context) {
-        AppLogger.logDebug(LOG_TAG, "onAttach");
+        Logger.logDebug(LOG_TAG, "onAttach");
         super.onAttach(context);
         pagerListener.onCardAttached(this, Constants.OBCardPhysical.WIFILIST.ordinal());
     }
@@ -779,7 +779,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        AppLogger.logDebug(LOG_TAG, "onCreateView");
+        Logger.logDebug(LOG_TAG, "onCreateView");
 
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_wifilist, container, false);
 
@@ -799,7 +799,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         ssidInput.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        AppLogger.logDebug(LOG_TAG, "mETSsid onClick");
+                        Logger.logDebug(LOG_TAG, "mETSsid onClick");
 
                         String defaultVal = getString(R.string.orenterssid);
                         // Clears the field only when it still holds the hint text, so typed input
@@ -815,7 +815,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         ssidInput.setOnEditorActionListener(
                 new TextView.OnEditorActionListener() {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        AppLogger.logDebug(LOG_TAG, "mETSsid onEditorAction " + "actionId:" + actionId + "event:" + event);
+                        Logger.logDebug(LOG_TAG, "mETSsid onEditorAction " + "actionId:" + actionId + "event:" + event);
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             // Pressing done takes the typed text as the SSID and asks for its key,
                             // as picking a row does.
@@ -833,7 +833,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
                 new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        AppLogger.logDebug(LOG_TAG, "mETSsid onFocusChange " + "hasFocus:" + hasFocus);
+                        Logger.logDebug(LOG_TAG, "mETSsid onFocusChange " + "hasFocus:" + hasFocus);
                     }
                 }
         );
@@ -844,7 +844,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     @Override
     public void onResume() {
         super.onResume();
-        AppLogger.logDebug(LOG_TAG, "onResume");
+        Logger.logDebug(LOG_TAG, "onResume");
         // Resets row checkboxes when returning from the key or dialog activities.
         uncheckAllItems();
     }
@@ -861,9 +861,9 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             // The SSID comes from the row's displayed text, so it matches the network shown at
             // that position.
             selectedSsid = holder.ssidText.getText().toString();
-            AppLogger.logDebug(LOG_TAG, "PairClickListener save ssid: " + selectedSsid);
+            Logger.logDebug(LOG_TAG, "PairClickListener save ssid: " + selectedSsid);
             if (getOBPagerActivity2() == null) {
-                AppLogger.logDebug(LOG_TAG, "obPagerActivity == null");
+                Logger.logDebug(LOG_TAG, "obPagerActivity == null");
                 return;
             }
             CacheDatabase.storeValue2(getActivity().getApplicationContext(), "pairedSSID", selectedSsid);
@@ -904,13 +904,13 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             return HWClient.queryWifi(getContext(), new BillingCallback<JSONObject>() {
                 @Override
                 public void onFailure(Throwable throwable) {
-                    AppLogger.logDebug(LOG_TAG, "queryWifi onFailure");
+                    Logger.logDebug(LOG_TAG, "queryWifi onFailure");
 
                 }
 
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
-                    AppLogger.logDebug(LOG_TAG, "queryWifi onSuccess");
+                    Logger.logDebug(LOG_TAG, "queryWifi onSuccess");
                     storeWifiStatus(jsonObject);
                 }
             });
@@ -918,7 +918,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
         @Override
         protected void onCancelled(Void result) {
-            AppLogger.logDebug(LOG_TAG, "onCancelled");
+            Logger.logDebug(LOG_TAG, "onCancelled");
             super.onCancelled(result);
             // Cancellation restores touch but does not call handleResult, so no alert or page
             // change follows.
@@ -941,13 +941,13 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             HWClient.updateWifi(getContext(), selectedSsid, wifiKey, new BillingCallback<JSONObject>() {
                 @Override
                 public void onFailure(Throwable throwable) {
-                    AppLogger.logDebugThrowable(LOG_TAG, "updateWifi onFailure", throwable);
+                    Logger.logDebugThrowable(LOG_TAG, "updateWifi onFailure", throwable);
                     handlePairCommandFailure(new Exception(throwable));
                 }
 
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
-                    AppLogger.logDebug(LOG_TAG, "updateWifi onSuccess");
+                    Logger.logDebug(LOG_TAG, "updateWifi onSuccess");
                     handlePairCommandSuccess(jsonObject);
                 }
             });
@@ -974,7 +974,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
                 while ((System.currentTimeMillis() - queryWifiTime) < 1 * 1000) {
                     Thread.yield();
                     if (JsonResultCache.contains(cachedKey)) {
-                        AppLogger.logDebug(LOG_TAG, "Wifi status available");
+                        Logger.logDebug(LOG_TAG, "Wifi status available");
                         // Removing the entry lets the outer loop condition see an empty slot
                         // again, so a non-final status such as "pairing" leads to another query
                         // round.
@@ -982,18 +982,18 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
                         String status = ResponseParser.parseWifiStatus(jsonObject);
 
-                        AppLogger.logDebug(LOG_TAG, "wifi status: " + status);
+                        Logger.logDebug(LOG_TAG, "wifi status: " + status);
 
                         if ("paired".equals(status)) {
-                            AppLogger.logDebug(LOG_TAG, "Wifi pairing successful");
+                            Logger.logDebug(LOG_TAG, "Wifi pairing successful");
                             resultCode = Activity.RESULT_OK;
                             return null;
                         } else if (thisTrial > 1 && "attach failed".equals(status)) {
-                            AppLogger.logDebug(LOG_TAG, "Attach failed");
+                            Logger.logDebug(LOG_TAG, "Attach failed");
                             resultCode = Activity.RESULT_CANCELED;
                             return null;
                         } else if ("pairing".equalsIgnoreCase(status)) {
-                            AppLogger.logDebug(LOG_TAG, "Setting result code to pairing status unknown");
+                            Logger.logDebug(LOG_TAG, "Setting result code to pairing status unknown");
                             // 43 is kept as the result only if no later round reports "paired" or
                             // "attach failed"; handleResult then routes 43 to
                             // handlePairingStatusUnknown.
@@ -1002,7 +1002,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
                     }
                 }
 
-                AppLogger.logDebug(LOG_TAG, "Canceling previous wifi status query attemptCount=" + thisTrial);
+                Logger.logDebug(LOG_TAG, "Canceling previous wifi status query attemptCount=" + thisTrial);
                 // Each round cancels its own query so at most one status query is outstanding; a
                 // reply to a cancelled query could still be cached if it completes first.
                 queryWifiTask.cancel();
@@ -1023,10 +1023,10 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
         public void handlePairingStatus() {
             String status = ResponseParser.parseWifiStatus(statusResponse);
-            AppLogger.logDebug(LOG_TAG, "handlePairingStatus status");
+            Logger.logDebug(LOG_TAG, "handlePairingStatus status");
             // A missing status or one still "pairing" offers a retry rather than treating the
             // pairing as done.
-            if (!Validation.isValid(status) || "pairing".equals(status)) {
+            if (!Validation.isPresentAndNotNull(status) || "pairing".equals(status)) {
                 showPairingHelpAlert();
             } else if ("paired".equals(status)) {
                 handlePairedFlow();

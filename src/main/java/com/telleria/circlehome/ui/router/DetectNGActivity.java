@@ -268,7 +268,7 @@ public class DetectNGActivity extends NoLimitActivity {
 		String routerIp = RouterUtils.getGatewayIp(applicationContext);
 		// The gateway address is used only if it passes the IP check; otherwise the user is sent
 		// back to the prep screen.
-		if (Validation.isValidIp(routerIp)) {
+		if (Validation.isValidIpAddress(routerIp)) {
 			Logger.logDebug(TAG61, "handlePingPongError falling back on router ip " + routerIp);
 			connectToCircle(routerIp);
 		} else {

@@ -225,7 +225,7 @@ public class NGLoginActivity extends RouterState {
                 String name = nameField.getText().toString().trim();
                 // The name is trimmed before it is checked. TOO_LONG gets its own toast, and every
                 // other validation error shares one generic message.
-                Validation.Error err = Validation.validateName(name);
+                Validation.Error err = Validation.isValidName(name);
                 if (err != Validation.Error.OK){
                     if (err == Validation.Error.TOO_LONG) {
                         Toast.makeText(context, R.string.toast_nametoolong, Toast.LENGTH_SHORT).show();
@@ -238,7 +238,7 @@ public class NGLoginActivity extends RouterState {
                 // The password is trimmed as well, so leading or trailing spaces in a real
                 // password are dropped before authorization.
                 String pw = passwordField.getText().toString().trim();
-                if (!Validation.isValidPassword(pw)) {
+                if (!Validation.isNotBlank(pw)) {
                     Toast.makeText(context, R.string.toast_entervalidpw, Toast.LENGTH_SHORT).show();
                     return;
                 }

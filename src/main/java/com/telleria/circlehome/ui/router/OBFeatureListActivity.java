@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import callback.BillingCallback;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import premium.billing.PremiumBilling;
 import app.support.CrashReporter;
 import app.support.Logger;
@@ -142,7 +142,7 @@ public class OBFeatureListActivity extends NoLimitActivity {
             messageText = (TextView) rootView.findViewById(R.id.txtMsg);
             messageText.setText(msg);
 
-            int blueColor = ColorUtils.getColor(getContext(), R.color.blue);
+            int blueColor = ContextCompat.getColor(getContext(), R.color.blue);
             backButton = (ImageView) rootView.findViewById(R.id.imgBack);
             backButton.setColorFilter(blueColor, PorterDuff.Mode.SRC_IN);
             backButton.setOnClickListener(new OnClickListener() {
@@ -338,7 +338,7 @@ public class OBFeatureListActivity extends NoLimitActivity {
             String uxType = CircleUiUtils.getUxType(context);
             if (!"premium".equalsIgnoreCase(uxType)) {
                 Logger.logWarn(TAG, "Subscription poll failed, forcing premium anyways");
-                CrashReporter.recordException(new Exception("Subscription poll failed"));
+                CrashReporter.reportException(new Exception("Subscription poll failed"));
                 CacheDatabase.storeValue2(context, "uxType", "premium");
             }
 

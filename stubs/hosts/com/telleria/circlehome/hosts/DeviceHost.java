@@ -1,0 +1,655 @@
+// Stand-in for the home filter device (its JSON API at /api/..., over HTTP) and its UDP "ping"/"pong"
+// discovery; the cloud relay is a second listener on the same object. State lives in memory.
+package com.telleria.circlehome.hosts;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import static com.telleria.circlehome.hosts.Json.list;
+import static com.telleria.circlehome.hosts.Json.obj;
+
+@SuppressWarnings("unchecked")
+public final class DeviceHost extends Http {
+    /** Paths a set-up device answers without a token (hotspot setup, discovery, getting a token). */
+    private static final Set<String> OPEN = new HashSet<>(Arrays.asList(
+            "TOKEN", "PASSCODE/sms", "QUERY/wifi", "SCAN", "UPDATE/wifi", "QUERY/version"));
+    private static final SecureRandom RND = new SecureRandom();
+
+    /** One usage/history record, given by the start or a test. */
+    public static final class Record {
+        final String pid, uid, category, site; final long time; final int minutes; final boolean blocked;
+        Record(String pid, String uid, long time, String category, String site, int minutes, boolean blocked) {
+            this.pid = pid; this.uid = uid; this.time = time; this.category = category; this.site = site;
+            this.minutes = minutes; this.blocked = blocked;
+        }
+    }
+
+    private final String circleId = hex(4), circleUUID = UUID.randomUUID().toString(), devid = hex(8);
+    private String passcode = String.valueOf(100000 + RND.nextInt(900000));
+    private boolean setUp, paid;
+    private String firmware = "2.1", platformsVersion = "1", licencePasscode, ethernet = "down";
+    private final Map<String, Object> hardware = obj("vendor", "homefilter", "model", "hwv1", "version", "1",
+            "firmware", "2.1", "serial", hex(6));
+    private Map<String, Object> overall, contact, wifi, hotspot;
+    private long pairingSince; private String pairingKey;
+    private final List<Map<String, Object>> scan = new ArrayList<>();
+    private final Map<String, String> networkKeys = new LinkedHashMap<>();
+    private final List<Map<String, Object>> users = new ArrayList<>(), devices = new ArrayList<>(),
+            categories = new ArrayList<>(), notifications = new ArrayList<>(), timers = new ArrayList<>();
+    private final Map<String, String> photos = new LinkedHashMap<>();
+    private final Map<String, String> tokens = new LinkedHashMap<>(); // token -> appid
+    private final List<Record> records = new ArrayList<>();
+    private final List<String> smsSent = new ArrayList<>();
+    private int nextPid, nextTid = 1, nextOffTimeId = 1, reboots;
+    private byte[] firmwareUpload;
+    private long pairDelayMs = 1000;
+    private DatagramSocket udp;
+
+    public DeviceHost() {
+        factoryReset();
+        String[][] cats = {{"2", "Social Media", "None"}, {"3", "Games", "None"}, {"4", "Video", "None"},
+                {"5", "Shopping", "None"}, {"6", "Adult", "None"}, {"7", "News", "None"}};
+        for (String[] c : cats) addCategory(c[0], c[1], c[2], "6".equals(c[0]) ? "" : "T");
+        for (String[] n : new String[][]{{"1", "New device"}, {"2", "Time limit reached"}, {"3", "Bedtime"}})
+            notifications.add(obj("id", n[0], "name", n[1]));
+    }
+
+    // ---- test API: read and set the state ----
+
+    /** Back to a new, not set-up device (keeps categories, devices and records). */
+    public synchronized void factoryReset() {
+        setUp = false; tokens.clear(); licencePasscode = null; pairingKey = null;
+        overall = obj("circleName", "Circle", "mode", "Filter", "enabled", "true", "debugEnabled", "false",
+                "timezone", "UTC", "activeNotifications", list(), "circleUUID", circleUUID);
+        contact = obj("name", "", "email", "", "phone", "", "countryCode", "");
+        wifi = obj("status", "unpaired", "ssid", "");
+        hotspot = obj("ssid", "Circle-" + circleId.substring(0, 4), "password", hex(4));
+        users.clear(); photos.clear(); timers.clear();
+        users.add(newUser("0", "Home", "None", "Filter"));
+        users.add(newUser("1", "Unmanaged", "None", "Filter"));
+        nextPid = 2;
+    }
+
+    /** Marks the device set up, as if an admin had already taken a token. */
+    public synchronized void setSetUp(boolean b) { setUp = b; }
+    public synchronized boolean isSetUp() { return setUp; }
+    /** The subscription is unpaid until a test calls this. */
+    public synchronized void setSubscriptionPaid(boolean b) { paid = b; }
+    public synchronized void setFirmwareVersion(String v) { firmware = v; hardware.put("firmware", v); }
+    public synchronized String getFirmwareVersion() { return firmware; }
+    /** Makes the device a router with built-in filtering (vendor NETGEAR). */
+    public synchronized void setRouterMode(String model) {
+        hardware.put("vendor", model == null ? "homefilter" : "NETGEAR");
+        hardware.put("model", model == null ? "hwv1" : model);
+    }
+    public synchronized String getPasscode() { return passcode; }
+    public synchronized void setPasscode(String p) { passcode = p; }
+    public synchronized String getLicencePasscode() { return licencePasscode; }
+    public synchronized String getDevId() { return devid; }
+    public synchronized String getSerial() { return (String) hardware.get("serial"); }
+    public synchronized List<String> getSmsSent() { return new ArrayList<>(smsSent); }
+    public synchronized int getReboots() { return reboots; }
+    public synchronized byte[] getFirmwareUpload() { return firmwareUpload; }
+    public synchronized Set<String> getTokens() { return new HashSet<>(tokens.keySet()); }
+    public synchronized void setPairDelayMs(long ms) { pairDelayMs = ms; }
+    /** A network the device sees when scanning; a null key accepts any key. */
+    public synchronized void addNetwork(String ssid, int signal, String key) {
+        scan.removeIf(m -> ssid.equals(m.get("ssid")));
+        scan.add(obj("ssid", ssid, "signal", String.valueOf(signal)));
+        networkKeys.put(ssid, key);
+    }
+    public synchronized void setEthernet(String s) { ethernet = s; }
+    public synchronized void addCategory(String id, String name, String mainCategory, String timeLimits) {
+        categories.add(obj("id", id, "name", name, "mainCategory", mainCategory,
+                "visibleFor", list("Pre-K", "Kid", "Teen", "Adult", "None"), "defaultOffFor", list("Pre-K", "Kid"),
+                "timeLimits", timeLimits, "description", name));
+    }
+    /** A device on the home network; it starts unmanaged (pid 1). */
+    public synchronized void addDevice(String uid, String ip, String hostname, String manufacturer) {
+        devices.removeIf(d -> uid.equals(d.get("uid")));
+        devices.add(obj("uid", uid, "ip", ip, "hostname", hostname, "displayName", hostname,
+                "manufacturer", manufacturer, "mode", "Filter"));
+        if (ownerOf(uid) == null) related(user("1")).add(obj("uid", uid));
+    }
+    /** A usage record: minutes spent on site (category id) by device uid at time (ms); blocked = a blocked visit. */
+    public synchronized void addRecord(String uid, long timeMillis, String category, String site, int minutes, boolean blocked) {
+        records.add(new Record(null, uid, timeMillis, category, site, minutes, blocked));
+    }
+    /** The whole state as the device reports it (the query-all document). */
+    public synchronized String stateJson() { return Json.write(full()); }
+    public synchronized Map<String, Object> getUser(String pid) { return user(pid); }
+    public synchronized Map<String, Object> getOverall() { return new LinkedHashMap<>(overall); }
+    public synchronized Map<String, Object> getContact() { return new LinkedHashMap<>(contact); }
+    public synchronized String getWifiStatus() { return (String) wifiNow().get("status"); }
+
+    // ---- UDP discovery ----
+
+    /** Starts the "ping"/"pong" responder on a free loopback port; returns the port. */
+    public int startUdp() throws Exception {
+        udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        final DatagramSocket s = udp;
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[256];
+            while (!s.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    s.receive(p);
+                    String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).trim();
+                    if ("ping".equals(m)) {
+                        byte[] pong = "pong".getBytes(StandardCharsets.US_ASCII);
+                        s.send(new DatagramPacket(pong, pong.length, p.getSocketAddress()));
+                    }
+                } catch (Exception e) {
+                    if (s.isClosed()) return;
+                }
+            }
+        }, "device-udp");
+        t.setDaemon(true);
+        t.start();
+        return udp.getLocalPort();
+    }
+
+    @Override
+    public synchronized void stop() {
+        if (udp != null) udp.close();
+        super.stop();
+    }
+
+    // ---- HTTP API ----
+
+    @Override
+    protected Reply answer(Request req, byte[] raw) {
+        if (!req.path.startsWith("/api/")) return null;
+        String cmd = req.path.substring(5);
+        synchronized (this) {
+            Map<String, String> p = req.params;
+            if (setUp && !OPEN.contains(cmd)) {
+                String tok = p.get("token");
+                if (tok == null || !tokens.containsKey(tok)) return err("invalid token");
+            }
+            Map<String, Object> r = run(cmd, p, raw);
+            return Reply.json(r);
+        }
+    }
+
+    private Map<String, Object> run(String cmd, Map<String, String> p, byte[] raw) {
+        String[] seg = cmd.split("/");
+        String verb = seg[0], rest = cmd.length() > verb.length() ? cmd.substring(verb.length() + 1) : "";
+        switch (verb) {
+            case "TOKEN": return token(p.get("appid"), p.get("hash"));
+            case "PASSCODE": smsSent.add(passcode); return ok();
+            case "SCAN": return ok("scan", copy(scan));
+            case "QUERY": return query(rest, p);
+            case "UPDATE": return update(rest, p, raw);
+            case "ADD": return add(rest, p);
+            case "DELETE": return delete(rest, p);
+            case "LOGS": return logs(rest, p);
+            case "LICENSE":
+                if ("devid".equals(rest)) return ok("devid", devid);
+                if ("store".equals(rest) && notEmpty(p.get("passcode"))) { licencePasscode = p.get("passcode"); return ok(); }
+                break;
+            case "REBOOT": reboots++; return ok();
+            case "RESET": factoryReset(); return ok();
+            default:
+        }
+        return error("unknown command");
+    }
+
+    private Map<String, Object> token(String appid, String hash) {
+        if (!notEmpty(appid)) return error("missing appid");
+        if (setUp && !sha1Hex(appid + passcode).equalsIgnoreCase(String.valueOf(hash))) return error("invalid passcode");
+        tokens.values().removeIf(appid::equals);
+        String t = circleId + "-" + hex(12);
+        tokens.put(t, appid);
+        setUp = true;
+        return ok("token", t);
+    }
+
+    private Map<String, Object> query(String what, Map<String, String> p) {
+        Map<String, Object> all = full();
+        if (what.isEmpty() || "all".equals(what)) return all;
+        if (what.startsWith("users/user")) {
+            Map<String, Object> u = user(pid(p));
+            if (u == null) return error("no such user");
+            String field = what.length() > 11 ? what.substring(11) : "";
+            if (field.isEmpty()) { Map<String, Object> r = ok(); r.putAll(u); r.put("user", u); return r; }
+            if ("photo".equals(field)) return photos.containsKey(u.get("pid")) ? ok("photo", photos.get(u.get("pid"))) : error("no photo");
+            Object v = path(u, field);
+            return v == null ? error("unknown field") : ok(field.substring(field.lastIndexOf('/') + 1), v);
+        }
+        if (what.startsWith("devices/device")) {
+            Map<String, Object> d = device(p.get("device.uid"));
+            if (d == null) return error("no such device");
+            Map<String, Object> r = ok(); r.putAll(d); r.put("device", d); return r;
+        }
+        if ("customSwitches".equals(what)) {
+            Map<String, Object> u = user(pid(p));
+            return u == null ? error("no such user") : ok("customSwitches", u.get("customSwitches"));
+        }
+        Object v = path(all, what);
+        return v == null ? error("unknown query") : ok(what.substring(what.lastIndexOf('/') + 1), v);
+    }
+
+    private Map<String, Object> update(String what, Map<String, String> p, byte[] raw) {
+        String value = p.get("value");
+        switch (what) {
+            case "contact":
+                for (String k : new String[]{"name", "email", "phone", "countryCode"})
+                    if (p.containsKey(k)) contact.put(k, p.get(k));
+                return ok();
+            case "wifi":
+                if (!notEmpty(p.get("ssid"))) return error("missing ssid");
+                wifi = obj("status", "pairing", "ssid", p.get("ssid"));
+                pairingKey = p.get("key"); pairingSince = System.currentTimeMillis();
+                return ok();
+            case "hotspot":
+                hotspot.put("password", hex(4));
+                return ok("hotspot", hotspot, "password", hotspot.get("password"));
+            case "firmware":
+                firmwareUpload = raw;
+                if (notEmpty(p.get("version"))) setFirmwareVersion(p.get("version"));
+                reboots++;
+                return ok();
+            default:
+        }
+        if (what.startsWith("overall/")) {
+            String k = what.substring(8);
+            if (value == null) return error("missing value");
+            overall.put(k, "activeNotifications".equals(k) || "notifications".equals(k) ? ids(value) : value);
+            return ok();
+        }
+        if (what.startsWith("users/user/")) {
+            Map<String, Object> u = user(pid(p));
+            if (u == null) return error("no such user");
+            String k = what.substring(11);
+            if ("photo".equals(k)) {
+                if (!notEmpty(p.get("photo"))) return error("missing photo");
+                photos.put((String) u.get("pid"), p.get("photo"));
+                return ok();
+            }
+            if (value == null) return error("missing value");
+            if (k.startsWith("toggles/")) ((Map<String, Object>) u.get("toggles")).put(k.substring(8), value);
+            else if (Arrays.asList("name", "mode", "ageCategory", "weekend").contains(k)) u.put(k, value);
+            else return error("unknown field");
+            return ok();
+        }
+        if (what.startsWith("devices/device/")) {
+            Map<String, Object> d = device(p.get("device.uid"));
+            if (d == null) return error("no such device");
+            if (value == null) return error("missing value");
+            d.put(what.substring(15), value);
+            return ok();
+        }
+        return error("unknown command");
+    }
+
+    private Map<String, Object> add(String what, Map<String, String> p) {
+        if ("users/user".equals(what)) {
+            if (!notEmpty(p.get("name"))) return error("missing name");
+            String pid = String.valueOf(nextPid++);
+            users.add(newUser(pid, p.get("name"), or(p.get("ageCategory"), "None"), or(p.get("mode"), "Filter")));
+            return ok("newPid", pid);
+        }
+        if (what.startsWith("timers")) return addTimer(p);
+        if (!what.startsWith("users/user/")) return error("unknown command");
+        Map<String, Object> u = user(pid(p));
+        if (u == null) return error("no such user");
+        String list = what.substring(11);
+        boolean clear = "true".equalsIgnoreCase(p.get("clear"));
+        Map<String, Object> toggles = (Map<String, Object>) u.get("toggles");
+        if (list.startsWith("relatedDevices")) {
+            for (String uid : csv(p.get("mac"))) {
+                for (Map<String, Object> o : users) related(o).removeIf(m -> uid.equals(m.get("uid")));
+                related(u).add(obj("uid", uid));
+            }
+            return ok();
+        }
+        if (list.startsWith("categorySwitches")) return rows(u, "categorySwitches", clear, "category", p, "category", "state");
+        if (list.startsWith("platformSwitches")) return rows(u, "platformSwitches", clear, "platform", p, "platform", "state");
+        if (list.startsWith("customSwitches")) return rows(u, "customSwitches", clear, "site", p, "site", "toggle");
+        if (list.startsWith("timeLimits")) {
+            if (p.containsKey("weekend")) u.put("weekend", p.get("weekend"));
+            if (p.containsKey("toggle")) toggles.put("timeLimits", p.get("toggle"));
+            Map<String, String> q = new LinkedHashMap<>(p);
+            q.put("minutes", p.get("limit"));
+            return rows(u, "timeLimits", clear, null, q, "category", "minutes", "days");
+        }
+        if (list.startsWith("flexOffTimes")) {
+            if (p.containsKey("toggle")) toggles.put("offTimes", p.get("toggle"));
+            Map<String, Object> r = rows(u, "flexOffTimes", clear, null, p, "id", "name", "type", "start", "end", "days");
+            // new off times come with id "N"; the device numbers them
+            for (Map<String, Object> o : (List<Map<String, Object>>) u.get("flexOffTimes"))
+                if (!String.valueOf(o.get("id")).matches("\\d+")) o.put("id", String.valueOf(nextOffTimeId++));
+            return r;
+        }
+        Map<String, Object> ext = (Map<String, Object>) u.get("extensions");
+        if (list.startsWith("extensions/limits")) return rows(ext, "limits", clear, null, p, "category", "minutes", "date");
+        if (list.startsWith("extensions/offTimes"))
+            return rows(ext, "offTimes", clear, null, p, "offTimeId", "startMinutes", "endMinutes", "date");
+        return error("unknown command");
+    }
+
+    /** Adds one item per CSV column position; clear replaces the list, a key replaces items with the same key. */
+    private Map<String, Object> rows(Map<String, Object> owner, String name, boolean clear, String key,
+                                     Map<String, String> p, String... cols) {
+        List<Map<String, Object>> l = (List<Map<String, Object>>) owner.get(name);
+        List<List<String>> values = new ArrayList<>();
+        int n = -1;
+        for (String c : cols) {
+            List<String> v = csv(p.get(c));
+            values.add(v);
+            if (p.get(c) != null) n = Math.max(n, v.size());
+        }
+        if (clear) l.clear();
+        for (int i = 0; i < n; i++) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            for (int c = 0; c < cols.length; c++) {
+                List<String> v = values.get(c);
+                item.put(cols[c], i < v.size() ? v.get(i) : "");
+            }
+            if (key != null) l.removeIf(m -> item.get(key).equals(m.get(key)));
+            l.add(item);
+        }
+        return ok();
+    }
+
+    private Map<String, Object> addTimer(Map<String, String> p) {
+        String pid = or(p.get("pid"), p.get("user.pid")), uid = or(p.get("uid"), p.get("device.uid"));
+        long seconds;
+        try {
+            seconds = p.get("duration") != null ? Long.parseLong(p.get("duration")) : Long.parseLong(p.get("minutes")) * 60;
+        } catch (Exception e) { return error("missing duration"); }
+        String type = or(p.get("type"), uid != null ? "device" : pid != null ? "user" : "overall");
+        String tid = String.valueOf(nextTid++);
+        Map<String, Object> vars = new LinkedHashMap<>();
+        if (pid != null) vars.put("pid", pid);
+        if (uid != null) vars.put("uid", uid);
+        timers.add(obj("tid", tid, "type", type, "vars", vars,
+                "start", String.valueOf(System.currentTimeMillis() / 1000), "duration", String.valueOf(seconds)));
+        setPaused(vars, "Pause");
+        return ok("tid", tid);
+    }
+
+    private Map<String, Object> delete(String what, Map<String, String> p) {
+        if (what.startsWith("timers")) {
+            String tid = p.get("tid"), pid = or(p.get("pid"), p.get("user.pid")), uid = or(p.get("uid"), p.get("device.uid"));
+            for (Iterator<Map<String, Object>> it = timers.iterator(); it.hasNext(); ) {
+                Map<String, Object> t = it.next(), v = (Map<String, Object>) t.get("vars");
+                boolean hit = tid != null ? tid.equals(t.get("tid"))
+                        : uid != null ? uid.equals(v.get("uid")) : pid != null ? pid.equals(v.get("pid")) && !v.containsKey("uid")
+                        : v.isEmpty();
+                if (hit) { it.remove(); setPaused(v, "Filter"); }
+            }
+            return ok();
+        }
+        if (what.startsWith("devices/device")) {
+            String uid = p.get("device.uid");
+            if (device(uid) == null) return error("no such device");
+            devices.removeIf(d -> uid.equals(d.get("uid")));
+            for (Map<String, Object> u : users) related(u).removeIf(m -> uid.equals(m.get("uid")));
+            return ok();
+        }
+        if (!what.startsWith("users/user")) return error("unknown command");
+        Map<String, Object> u = user(pid(p));
+        if (u == null) return error("no such user");
+        String list = what.length() > 11 ? what.substring(11) : "";
+        if (list.isEmpty()) {
+            if ("0".equals(u.get("pid")) || "1".equals(u.get("pid"))) return error("cannot delete");
+            related(user("1")).addAll(related(u));
+            users.remove(u);
+            photos.remove(u.get("pid"));
+            return ok();
+        }
+        if ("photo".equals(list)) { photos.remove(u.get("pid")); return ok(); }
+        if (list.startsWith("relatedDevices")) {
+            for (String uid : csv(p.get("mac"))) {
+                if (related(u).removeIf(m -> uid.equals(m.get("uid"))) && !"1".equals(u.get("pid")))
+                    related(user("1")).add(obj("uid", uid));
+            }
+            return ok();
+        }
+        String[][] keyed = {{"categorySwitches", "category"}, {"platformSwitches", "platform"},
+                {"customSwitches", "site"}, {"flexOffTimes", "id"}, {"timeLimits", "category"}};
+        for (String[] k : keyed) {
+            if (list.startsWith(k[0])) {
+                Set<String> keys = new HashSet<>(csv(p.get(k[1])));
+                ((List<Map<String, Object>>) u.get(k[0])).removeIf(m -> keys.contains(m.get(k[1])));
+                return ok();
+            }
+        }
+        return error("unknown command");
+    }
+
+    // ---- logs, answered from the records ----
+
+    private Map<String, Object> logs(String what, Map<String, String> p) {
+        String pid = or(p.get("user"), or(p.get("user.pid"), p.get("pid")));
+        int day = intOr(or(p.get("day"), p.get("dayOffset")), 0), ndays = intOr(p.get("ndays"), 0);
+        int newest = ndays > 0 ? Math.max(0, day - ndays + 1) : 0; // days ago, inclusive
+        List<Record> sel = new ArrayList<>();
+        for (Record r : records) {
+            int ago = daysAgo(r.time);
+            String owner = r.pid != null ? r.pid : ownerOf(r.uid);
+            if (ago < newest || ago > day) continue;
+            if (notEmpty(pid) && !"all".equalsIgnoreCase(pid) && !pid.equals(owner)) continue;
+            sel.add(r);
+        }
+        Map<String, Object> data = new TreeMap<>();
+        if (what.startsWith("usage")) {
+            int total = 0;
+            for (Record r : sel) {
+                if (r.blocked) continue;
+                total += r.minutes;
+                if (what.endsWith("sites")) {
+                    Map<String, Object> s = (Map<String, Object>) data.computeIfAbsent(r.category, k -> new TreeMap<>());
+                    s.put(r.site, (Integer) s.getOrDefault(r.site, 0) + r.minutes);
+                } else if (what.endsWith("categories")) {
+                    data.put(r.category, (Integer) data.getOrDefault(r.category, 0) + r.minutes);
+                }
+            }
+            if (!what.endsWith("sites") && !what.endsWith("categories")) data.put("T", total);
+            return ok("report", list(obj("type", "usage", "data", data)));
+        }
+        if (what.startsWith("history") || what.startsWith("visited") || what.startsWith("blocked")) {
+            boolean blocked = what.contains("blocked") || "blocked".equalsIgnoreCase(p.get("subtype"))
+                    || "true".equalsIgnoreCase(p.get("filtered"));
+            String end = p.get("end") != null ? p.get("end") : p.get("endTime");
+            int limit = intOr(p.get("limit"), Integer.MAX_VALUE), n = 0;
+            SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.US);
+            for (Record r : sel) {
+                if (r.blocked != blocked || n >= limit) continue;
+                String t = hm.format(r.time);
+                if (end != null && daysAgo(r.time) == day && t.compareTo(end) > 0) continue;
+                Map<String, Object> d = (Map<String, Object>) data.computeIfAbsent(String.valueOf(daysAgo(r.time)), k -> new TreeMap<>());
+                List<Object> slot = (List<Object>) d.computeIfAbsent(t, k -> new ArrayList<>());
+                Map<String, Object> entry = null;
+                for (Object o : slot) if (r.uid.equals(((Map<String, Object>) o).get("uid"))) entry = (Map<String, Object>) o;
+                if (entry == null) { entry = obj("uid", r.uid, "sites", new ArrayList<>()); slot.add(entry); }
+                List<Object> sites = (List<Object>) entry.get("sites");
+                if (!sites.contains(r.site)) sites.add(r.site);
+                n++;
+            }
+            String start = new SimpleDateFormat("MM-dd", Locale.US).format(System.currentTimeMillis());
+            return ok("report", list(obj("subtype", blocked ? "blocked" : "visited", "withCategory", "0",
+                    "start", start, "data", data)));
+        }
+        return error("unknown log");
+    }
+
+    // ---- state helpers ----
+
+    private Map<String, Object> full() {
+        Map<String, Object> r = ok();
+        expireTimers();
+        r.put("devices", copy(devices));
+        r.put("users", copy(users));
+        r.put("categories", copy(categories));
+        r.put("overall", new LinkedHashMap<>(overall));
+        Map<String, Object> v = obj("firmware", firmware, "platforms", platformsVersion, "hardware", new LinkedHashMap<>(hardware));
+        r.put("version", v);
+        r.put("contact", new LinkedHashMap<>(contact));
+        r.put("notifications", copy(notifications));
+        r.put("wifi", new LinkedHashMap<>(wifiNow()));
+        r.put("ethernet", ethernet);
+        r.put("subscription", paid ? "premium" : "basic");
+        r.put("hotspot", new LinkedHashMap<>(hotspot));
+        r.put("timers", copy(timers));
+        r.put("circleUUID", circleUUID);
+        return r;
+    }
+
+    /** Pairing ends after the delay: paired when the network is seen and the key fits. */
+    private Map<String, Object> wifiNow() {
+        if ("pairing".equals(wifi.get("status")) && System.currentTimeMillis() - pairingSince >= pairDelayMs) {
+            String ssid = (String) wifi.get("ssid");
+            boolean seen = networkKeys.containsKey(ssid);
+            String key = networkKeys.get(ssid);
+            wifi.put("status", seen && (key == null || key.equals(pairingKey)) ? "paired" : "attach failed");
+            if ("paired".equals(wifi.get("status"))) ethernet = "down";
+        }
+        return wifi;
+    }
+
+    private void expireTimers() {
+        long now = System.currentTimeMillis() / 1000;
+        for (Iterator<Map<String, Object>> it = timers.iterator(); it.hasNext(); ) {
+            Map<String, Object> t = it.next();
+            if (Long.parseLong((String) t.get("start")) + Long.parseLong((String) t.get("duration")) <= now) {
+                it.remove();
+                setPaused((Map<String, Object>) t.get("vars"), "Filter");
+            }
+        }
+    }
+
+    private void setPaused(Map<String, Object> vars, String mode) {
+        if (vars.get("uid") != null) { Map<String, Object> d = device((String) vars.get("uid")); if (d != null) d.put("mode", mode); }
+        else if (vars.get("pid") != null) { Map<String, Object> u = user((String) vars.get("pid")); if (u != null) u.put("mode", mode); }
+        else overall.put("mode", mode);
+    }
+
+    private static Map<String, Object> newUser(String pid, String name, String age, String mode) {
+        return obj("pid", pid, "name", name, "ageCategory", age, "mode", mode, "relatedDevices", new ArrayList<>(),
+                "categorySwitches", new ArrayList<>(), "platformSwitches", new ArrayList<>(), "customSwitches", new ArrayList<>(),
+                "toggles", obj("offTimes", "Off", "timeLimits", "Off", "safeSearch", "Off", "defaultPlatforms", "On"),
+                "flexOffTimes", new ArrayList<>(), "weekend", "06", "timeLimits", new ArrayList<>(),
+                "extensions", obj("limits", new ArrayList<>(), "offTimes", new ArrayList<>()));
+    }
+
+    private Map<String, Object> user(String pid) {
+        for (Map<String, Object> u : users) if (u.get("pid").equals(pid)) return u;
+        return null;
+    }
+
+    private Map<String, Object> device(String uid) {
+        for (Map<String, Object> d : devices) if (d.get("uid").equals(uid)) return d;
+        return null;
+    }
+
+    private String ownerOf(String uid) {
+        for (Map<String, Object> u : users)
+            for (Map<String, Object> m : related(u)) if (m.get("uid").equals(uid)) return (String) u.get("pid");
+        return null;
+    }
+
+    private static List<Map<String, Object>> related(Map<String, Object> u) {
+        return (List<Map<String, Object>>) u.get("relatedDevices");
+    }
+
+    private static String pid(Map<String, String> p) { return or(p.get("user.pid"), p.get("pid")); }
+
+    private static Object path(Map<String, Object> m, String path) {
+        Object o = m;
+        for (String k : path.split("/")) {
+            if (!(o instanceof Map)) return null;
+            o = ((Map<String, Object>) o).get(k);
+        }
+        return o;
+    }
+
+    private static List<Object> ids(String v) {
+        List<Object> l = new ArrayList<>();
+        for (String id : csv(v)) l.add(obj("id", id));
+        return l;
+    }
+
+    /** Deep copy of a list of maps, so answers don't share the live state. */
+    private static List<Object> copy(List<Map<String, Object>> l) {
+        List<Object> r = new ArrayList<>();
+        for (Map<String, Object> m : l) r.add(deep(m));
+        return r;
+    }
+
+    private static Object deep(Object o) {
+        if (o instanceof Map) {
+            Map<String, Object> r = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) r.put(e.getKey(), deep(e.getValue()));
+            return r;
+        }
+        if (o instanceof List) { List<Object> r = new ArrayList<>(); for (Object x : (List<Object>) o) r.add(deep(x)); return r; }
+        return o;
+    }
+
+    /** Comma-separated values; a trailing comma (as the app sends) adds no empty item. */
+    private static List<String> csv(String s) {
+        List<String> l = new ArrayList<>();
+        if (s == null || s.isEmpty()) return l;
+        l.addAll(Arrays.asList(s.split(",", -1)));
+        if (l.get(l.size() - 1).isEmpty()) l.remove(l.size() - 1);
+        return l;
+    }
+
+    private static int daysAgo(long t) {
+        Calendar a = Calendar.getInstance(), b = Calendar.getInstance();
+        b.setTimeInMillis(t);
+        for (Calendar c : new Calendar[]{a, b}) {
+            c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
+        }
+        return (int) Math.round((a.getTimeInMillis() - b.getTimeInMillis()) / 86400000.0);
+    }
+
+    private static Map<String, Object> ok(Object... kv) {
+        Map<String, Object> m = obj("result", "success");
+        m.putAll(obj(kv));
+        return m;
+    }
+
+    private static Map<String, Object> error(String e) { return obj("result", "error", "error", e); }
+    private static Reply err(String e) { return Reply.json(error(e)); }
+    private static boolean notEmpty(String s) { return s != null && !s.trim().isEmpty(); }
+    private static String or(String a, String b) { return a != null ? a : b; }
+    private static int intOr(String s, int d) { try { return Integer.parseInt(s.trim()); } catch (Exception e) { return d; } }
+
+    private static String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        RND.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    static String sha1Hex(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", x));
+            return sb.toString();
+        } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for androidx.appcompat.widget.PopupMenu: the framework PopupMenu.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.view.View;
+
+public class PopupMenu extends android.widget.PopupMenu {
+    /** Same callback as the framework one, so the inherited setter takes it. */
+    public interface OnMenuItemClickListener extends android.widget.PopupMenu.OnMenuItemClickListener {
+    }
+
+    public PopupMenu(Context context, View anchor) { super(context, anchor); }
+    public PopupMenu(Context context, View anchor, int gravity) { super(context, anchor, gravity); }
+}

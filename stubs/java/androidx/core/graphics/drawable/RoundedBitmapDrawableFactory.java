@@ -1,0 +1,14 @@
+// Stand-in for androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.
+package androidx.core.graphics.drawable;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+
+public final class RoundedBitmapDrawableFactory {
+    private RoundedBitmapDrawableFactory() {
+    }
+
+    public static RoundedBitmapDrawable create(Resources res, Bitmap bitmap) {
+        return new RoundedBitmapDrawable(res, bitmap);
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Google Play Billing's SkuDetails, read from the SKU details JSON.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final String originalJson;
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        this.originalJson = jsonSkuDetails;
+        this.json = new JSONObject(jsonSkuDetails);
+        if (getSku().isEmpty()) {
+            throw new IllegalArgumentException("SKU cannot be empty.");
+        }
+        if (getType().isEmpty()) {
+            throw new IllegalArgumentException("SkuType cannot be empty.");
+        }
+    }
+
+    public String getSku() {
+        return json.optString("productId");
+    }
+
+    public String getType() {
+        return json.optString("type");
+    }
+
+    public String getPrice() {
+        return json.optString("price");
+    }
+
+    public String getIntroductoryPrice() {
+        return json.optString("introductoryPrice");
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails: " + originalJson;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Play services' LocationServices: hands out the location SettingsClient.
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+public class LocationServices {
+    private LocationServices() {
+    }
+
+    public static SettingsClient getSettingsClient(Activity activity) {
+        return new SettingsClient();
+    }
+}
