@@ -39,11 +39,11 @@ public final class CountryCodes {
             return callingCode;
         }
 
-        /** The drawable flag_<iso>, or flag_unknown when there is none. */
+        /** The flag drawable named by the ISO code (as R.drawable.us), or flag_unknown when there is none. */
         public int getFlagResId() {
             Context context = CircleHomeApplication.context;
             int id = (context == null) ? 0
-                    : context.getResources().getIdentifier("flag_" + countryIso, "drawable", context.getPackageName());
+                    : context.getResources().getIdentifier(countryIso, "drawable", context.getPackageName());
             return (id != 0) ? id : R.drawable.flag_unknown;
         }
 
@@ -62,14 +62,14 @@ public final class CountryCodes {
         if (key == null) {
             return null;
         }
-        String k = key.trim().toLowerCase(Locale.US);
+        String k = key.toLowerCase(Locale.US);
         int dialCode = -1;
         if (k.startsWith("+")) {
-            try {
-                dialCode = Integer.parseInt(k.substring(1));
-            } catch (NumberFormatException e) {
+            // Only "+" followed by digits: "+1 " or "+1-" match nothing.
+            if (!k.substring(1).matches("[0-9]{1,4}")) {
                 return null;
             }
+            dialCode = Integer.parseInt(k.substring(1));
         }
         for (CountryCode c : getCountries()) {
             if (dialCode >= 0 ? c.callingCode == dialCode : c.countryIso.equals(k)) {

@@ -9,6 +9,9 @@ public class PopupMenu extends android.widget.PopupMenu {
     public interface OnMenuItemClickListener extends android.widget.PopupMenu.OnMenuItemClickListener {
     }
 
+    // CircleUiUtils reflects on "mPopup" to call setForceShowIcon, which the framework class has.
+    private final Object mPopup = this;
+
     public PopupMenu(Context context, View anchor) { super(context, anchor); }
     public PopupMenu(Context context, View anchor, int gravity) { super(context, anchor, gravity); }
 }

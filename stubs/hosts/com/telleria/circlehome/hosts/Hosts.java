@@ -1,8 +1,7 @@
 // Starts and stops all stand-ins for the outside hosts on free loopback ports, in one call shared by
-// the start command and the tests. addresses() maps each host name the app uses to 127.0.0.1:port.
+// the start command and the tests. addresses() maps each host name the app uses to its stand-in.
 package com.telleria.circlehome.hosts;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,12 +15,14 @@ public final class Hosts {
     public int devicePort, relayPort, udpPort, downloadPort, licencePort, routerPort;
     /** The same hosts over TLS (self-signed, subject names homefilter); 0 when no TLS could be set up. */
     public int deviceTlsPort, relayTlsPort, downloadTlsPort, licenceTlsPort;
-    private final Map<String, String> addresses = new LinkedHashMap<>();
 
     private Hosts() {}
 
-    /** Starts every stand-in; stop() ends them all. */
-    public static Hosts start() throws Exception {
+    /** Starts every stand-in over plain HTTP; stop() ends them all. */
+    public static Hosts start() throws Exception { return start(false); }
+
+    /** As start(), plus TLS listeners when tls is true (about a second more, for keytool). */
+    public static Hosts start(boolean tls) throws Exception {
         Hosts h = new Hosts();
         try {
             h.devicePort = h.device.listen("device");
@@ -30,51 +31,59 @@ public final class Hosts {
             h.downloadPort = h.download.listen("download");
             h.licencePort = h.licence.listen("licence");
             h.routerPort = h.router.listen("router");
-            SSLContext tls = Http.selfSignedTls();
-            if (tls != null) {
-                h.deviceTlsPort = h.device.listenTls("device", tls);
-                h.relayTlsPort = h.device.listenTls("relay", tls);
-                h.downloadTlsPort = h.download.listenTls("download", tls);
-                h.licenceTlsPort = h.licence.listenTls("licence", tls);
+            SSLContext ctx = tls ? Http.selfSignedTls() : null;
+            if (ctx != null) {
+                h.deviceTlsPort = h.device.listenTls("device", ctx);
+                h.relayTlsPort = h.device.listenTls("relay", ctx);
+                h.downloadTlsPort = h.download.listenTls("download", ctx);
+                h.licenceTlsPort = h.licence.listenTls("licence", ctx);
             }
         } catch (Exception e) {
             h.stop();
             throw e;
         }
         h.download.addRouter(h.router.getModel(), "nighthawk", "0.0.0", "999.0.0", "1.0");
-        String lo = "127.0.0.1:";
-        // Device API: the setup hotspot and a discovered device (which answers from 127.0.0.1).
-        String[] device = {"10.123.234.1", "127.0.0.1", "device"}, relay = {"remote.homefilter.example",
-                "primary.hubservice.example", "backup.hubservice.example"}, download = {"download.homefilter.example",
-                "download.firmware.example", "download.homehub.example", "cdn.icons.example"},
-                licence = {"license.homehub.example"};
-        h.put(lo, h.devicePort, device);
-        h.put(lo, h.relayPort, relay);
-        h.put(lo, h.downloadPort, download);
-        h.put(lo, h.licencePort, licence);
-        if (h.deviceTlsPort != 0) {
-            h.put("https:" + lo, h.deviceTlsPort, device);
-            h.put("https:" + lo, h.relayTlsPort, relay);
-            h.put("https:" + lo, h.downloadTlsPort, download);
-            h.put("https:" + lo, h.licenceTlsPort, licence);
-        }
-        // One router listener serves :80 /currentsetting.htm, :7272 /circle/status and :5000 SOAP.
-        h.put(lo, h.routerPort, "routerlogin.net", "www.routerlogin.net");
-        // UDP discovery: the broadcast address (and any interface broadcast) on :4445.
-        h.put(lo, h.udpPort, "udp:255.255.255.255", "udp:broadcast");
         return h;
     }
 
-    private void put(String lo, int port, String... names) {
-        boolean tls = lo.startsWith("https:");
-        for (String n : names) addresses.put(tls ? "https:" + n : n, (tls ? lo.substring(6) : lo) + port);
+    /**
+     * The address setting in HttpCommand.ADDRESS_MAP's format: "host" or "host:port" as the code
+     * names it -> "scheme://127.0.0.1:port". With tls false every host is reached over plain HTTP
+     * (TLS dropped); with tls true the hosts the code always reaches over https go to the TLS
+     * listeners (self-signed, subject names homefilter). devicePortInApp is Constants.serverPort.
+     */
+    public Map<String, String> addresses(boolean tls, int devicePortInApp) {
+        Map<String, String> m = new LinkedHashMap<>();
+        String http = "http://127.0.0.1:", https = "https://127.0.0.1:";
+        boolean t = tls && downloadTlsPort != 0;
+        // The device: setup hotspot, a discovered device (it answers "pong" from 127.0.0.1), the router gateway.
+        m.put("10.123.234.1", http + devicePort);
+        m.put("127.0.0.1:" + devicePortInApp, http + devicePort);
+        m.put("0.0.0.0", http + devicePort);
+        for (String n : new String[]{"remote.homefilter.example", "primary.hubservice.example", "backup.hubservice.example"})
+            m.put(n, http + relayPort);
+        m.put("download.homefilter.example", http + downloadPort);
+        m.put("download.firmware.example", http + downloadPort);
+        m.put("download.homehub.example", t ? https + downloadTlsPort : http + downloadPort);
+        m.put("cdn.icons.example", t ? https + downloadTlsPort : http + downloadPort);
+        m.put("license.homehub.example", t ? https + licenceTlsPort : http + licencePort);
+        // One router listener serves :80 /currentsetting.htm, :7272 /circle/status and :5000 (or :80) SOAP.
+        m.put("routerlogin.net", http + routerPort);
+        m.put("www.routerlogin.net", http + routerPort);
+        // UDP discovery: the broadcast to :4445.
+        m.put("255.255.255.255:4445", "udp://127.0.0.1:" + udpPort);
+        return m;
     }
 
-    /**
-     * Host name as the code names it -> "127.0.0.1:port" for plain HTTP; the key "https:" + host
-     * gives the TLS listener of the same host; UDP keys are prefixed "udp:".
-     */
-    public Map<String, String> addresses() { return Collections.unmodifiableMap(addresses); }
+    /** addresses(false, 4444): plain HTTP, the device at Constants.serverPort's default. */
+    public Map<String, String> addresses() { return addresses(false, 4444); }
+
+    /** The same as a "k=v,k=v" value for the system property circlehome.hosts. */
+    public String property() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : addresses().entrySet()) sb.append(sb.length() > 0 ? "," : "").append(e.getKey()).append('=').append(e.getValue());
+        return sb.toString();
+    }
 
     /** The start command: starts the hosts with one sample device and usage, prints the addresses, runs until stdin ends. */
     public static void main(String[] args) throws Exception {
@@ -84,7 +93,7 @@ public final class Hosts {
         h.device.addDevice("02:00:00:00:00:01", "192.168.1.20", "tablet", "Apple");
         h.device.addRecord("02:00:00:00:00:01", now - 3600000L, "3", "games.example", 20, false);
         h.device.addRecord("02:00:00:00:00:01", now - 1800000L, "6", "blocked.example", 0, true);
-        for (Map.Entry<String, String> e : h.addresses().entrySet()) System.out.println(e.getKey() + "=" + e.getValue());
+        System.out.println("circlehome.hosts=" + h.property());
         System.out.flush();
         while (System.in.read() >= 0) { /* run until stdin closes */ }
         h.stop();

@@ -198,9 +198,9 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 			
 		};
 	    getSupportFragmentManager()
-		    .a()
-		    .q(R.anim.frag_fadein, R.anim.frag_fadeout)
-		    .b(android.R.id.content, new SyncLoadingFragment(task))
+		    .beginTransaction()
+		    .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
+		    .add(android.R.id.content, new SyncLoadingFragment(task))
 		    .i();
 	    lockInput();
 	}
@@ -369,8 +369,8 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 			}
 		};
 		getSupportFragmentManager()
-		    .a()
-		    .q(R.anim.frag_fadein, R.anim.frag_fadeout)
+		    .beginTransaction()
+		    .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
 			.b(R.id.addprofilerootcontainer, new SyncLoadingFragment(task))
 			.i(); // show progress
 		lockInput();

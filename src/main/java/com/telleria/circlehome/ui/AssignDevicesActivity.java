@@ -190,9 +190,9 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		// The previous overlay is removed in the same transaction that adds the new one, so
 		// overlays never stack.
 		if (oldSyncFragment != null) {
-			ft.n(oldSyncFragment);
+			ft.remove(oldSyncFragment);
 		}
-		ft.b(android.R.id.content, progressFragment).h();
+		ft.add(android.R.id.content, progressFragment).commit();
 	}
 
 	/**
@@ -301,9 +301,9 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction().setCustomAnimations(
 				R.anim.frag_fadein, R.anim.frag_fadeout);
 		if (oldSyncFragment != null) {
-			ft.n(oldSyncFragment);
+			ft.remove(oldSyncFragment);
 		}
-		ft.b(android.R.id.content, progressFragment).h();
+		ft.add(android.R.id.content, progressFragment).commit();
 
 	}
 

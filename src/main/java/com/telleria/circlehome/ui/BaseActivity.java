@@ -53,6 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     };
     private boolean screenOffRegistered;
+    private boolean counted;
     private AlertDialog lockDialog;
 
     /** Engages the app lock: the next screen that allows it asks for the PIN. */
@@ -118,6 +119,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Counted once per start, even if a subclass calls onStart again.
+        if (counted) {
+            return;
+        }
         if (startedCount == 0 && backgroundSince > 0) {
             long away = System.currentTimeMillis() - backgroundSince;
             Logger.logDebug(TAG, "onStart back from background after " + away + " ms");
@@ -127,6 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         backgroundSince = 0;
         startedCount++;
+        counted = true;
     }
 
     @Override
@@ -138,6 +144,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        if (!counted) {
+            return;
+        }
+        counted = false;
         startedCount = Math.max(0, startedCount - 1);
         if (startedCount == 0) {
             backgroundSince = System.currentTimeMillis();

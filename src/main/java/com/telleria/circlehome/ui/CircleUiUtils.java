@@ -91,7 +91,7 @@ public class CircleUiUtils {
         setStatusBarColor(activity, statusBarColor);
         ActionBar actionBar = activity.getSupportActionBar();
         if (null != actionBar) {
-            actionBar.r(new ColorDrawable(actionBarColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
         }
     }
 
@@ -404,12 +404,12 @@ public class CircleUiUtils {
                                                                Fragment currentDisplayFragment,
                                                                FragmentAsyncTask newFragmentTask) {
         SyncLoadingFragment newLoadingFragment = new SyncLoadingFragment(newFragmentTask);
-        FragmentTransaction t = supportFragmentManager.a();
-        t = t.q(R.anim.frag_fadein, R.anim.frag_fadeout);
+        FragmentTransaction t = supportFragmentManager.beginTransaction();
+        t = t.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
         if (currentDisplayFragment != null) {
-            t = t.n(currentDisplayFragment);
+            t = t.remove(currentDisplayFragment);
         }
-        t.b(android.R.id.content, newLoadingFragment).i();
+        t.add(android.R.id.content, newLoadingFragment).commitAllowingStateLoss();
         return newLoadingFragment;
     }
 
@@ -812,10 +812,10 @@ public class CircleUiUtils {
      * If the reflective call fails, the failure is only logged and the menu is still returned,
      * without icons.
      */
-    public static PopupMenu createPopupMenuWithIcons(Context context, View anchor, int menuResId, PopupMenu.d_2 listener) {
+    public static PopupMenu createPopupMenuWithIcons(Context context, View anchor, int menuResId, PopupMenu.OnMenuItemClickListener listener) {
         PopupMenu popupMenu = new PopupMenu(context, anchor);
-        popupMenu.b().inflate(menuResId, popupMenu.a());
-        popupMenu.c(listener);
+        popupMenu.getMenuInflater().inflate(menuResId, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(listener);
         // The popup helper is not public, so icons are forced on through reflection
         try {
             Field popupField = Class.forName(PopupMenu.class.getName()).getDeclaredField("mPopup");

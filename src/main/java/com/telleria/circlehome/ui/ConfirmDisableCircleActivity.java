@@ -88,7 +88,7 @@ public class ConfirmDisableCircleActivity extends BaseRewardActivity {
                         data.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", message);
                         // On success the caller gets RESULT_OK and a message naming the action
                         // that was done.
-                        setResult(Activity.RESULT_OK, data);
+                        ConfirmDisableCircleActivity.this.setResult(Activity.RESULT_OK, data);
                         finish();
                     }
 

@@ -73,7 +73,7 @@ public class ConfirmRebootCircleActivity extends FadeTransitionActivity {
 					public void onSuccess(String msg) {
 						Intent i = new Intent();
 						i.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", getString(R.string.rebootcircle_success));
-						setResult(Activity.RESULT_OK, i);
+						ConfirmRebootCircleActivity.this.setResult(Activity.RESULT_OK, i);
 						finish();
 					}
 					@Override
@@ -82,7 +82,7 @@ public class ConfirmRebootCircleActivity extends FadeTransitionActivity {
 						i.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", getString(R.string.requestfailed) + ": " + errStr);
 						// 39 is a custom result code, not RESULT_OK or RESULT_CANCELED, so the
 						// caller can tell a failed request from a cancel.
-						setResult(39, i);
+						ConfirmRebootCircleActivity.this.setResult(39, i);
 						finish();
 					}
 				});			

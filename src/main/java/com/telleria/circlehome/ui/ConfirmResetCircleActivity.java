@@ -78,7 +78,7 @@ public class ConfirmResetCircleActivity extends FadeTransitionActivity {
 						CrashReporter.reset();
 						Intent i = new Intent();
 						i.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", getString(R.string.resetcircle_success));
-						setResult(Activity.RESULT_OK, i);
+						ConfirmResetCircleActivity.this.setResult(Activity.RESULT_OK, i);
 						finish();
 					}
 					@Override
@@ -87,7 +87,7 @@ public class ConfirmResetCircleActivity extends FadeTransitionActivity {
 						i.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", getString(R.string.requestfailed) + ": " + errStr);
 						// Same custom failure code as the reboot screen, so callers can treat both
 						// the same way.
-						setResult(39, i);
+						ConfirmResetCircleActivity.this.setResult(39, i);
 						finish();
 					}
 				});			

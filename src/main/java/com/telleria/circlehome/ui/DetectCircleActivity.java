@@ -61,7 +61,7 @@ public class DetectCircleActivity extends NoLimitActivity {
         // failure does not stop this screen.
         if (!OuiFileStore.ouiFileExists()) {
             // Fetch the OUI file when it is missing
-            NetworkUtils.downloadOUIFile(new RetryableCommand() {
+            NetworkUtils.downloadOuiFile(new RetryableCommand() {
                 @Override
                 public void onFailure(String s) {
                     Logger.logDebug(TAG12, "downloadOUIFile f " + s);

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.AppEventProxy;
@@ -186,17 +186,17 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
             CircleProfile profile = CircleProfile.getEditableInstance(getApplicationContext());
             args.putBoolean("com.telleria.circlehome.ARG_PAUSETIMER_EDIT", profile.hasPauseTimer());
             d.setArguments(args);
-            d.h(getSupportFragmentManager(), "pausetimerdialog");
+            d.show(getSupportFragmentManager(), "pausetimerdialog");
         }
     }
 
     @Override
-    public void onCancelled2(c_2 dialog) {
+    public void onCancelled2(DialogFragment dialog) {
         Logger.logDebug(TAG, "onDialogCancel");
     }
 
     @Override
-    public void onTimerSaved(c_2 dialog, int duration) {
+    public void onTimerSaved(DialogFragment dialog, int duration) {
         Logger.logDebug(TAG, "onDialogSave duration: " + duration);
         final int _duration = duration;
 
@@ -258,10 +258,10 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
         if (oldFragment != null) {
-            trans.n(oldFragment);
+            trans.remove(oldFragment);
         }
-        trans.b(android.R.id.content, currentFragment)
-                .h();
+        trans.add(android.R.id.content, currentFragment)
+                .commit();
         // Disable clicks
         disableClicks();
 
@@ -484,8 +484,8 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
                 addDeviceTask = createAddRelatedDeviceTask();
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-                        .b(android.R.id.content, new SyncLoadingFragment(addDeviceTask))
-                        .h();
+                        .add(android.R.id.content, new SyncLoadingFragment(addDeviceTask))
+                        .commit();
 
                 break;
             }
@@ -493,16 +493,16 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
                 displayNameTask = createDisplayNameTask();
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-                        .b(android.R.id.content, new SyncLoadingFragment(displayNameTask))
-                        .h();
+                        .add(android.R.id.content, new SyncLoadingFragment(displayNameTask))
+                        .commit();
                 break;
             }
             case 33: {
                 removeDeviceTask = createRemoveDeviceTask();
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-                        .b(android.R.id.content, new SyncLoadingFragment(removeDeviceTask))
-                        .h();
+                        .add(android.R.id.content, new SyncLoadingFragment(removeDeviceTask))
+                        .commit();
                 break;
             }
             default:
@@ -819,8 +819,8 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
 
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-                .b(android.R.id.content, currentFragment)
-                .h();
+                .add(android.R.id.content, currentFragment)
+                .commit();
         // Clicks stay disabled until onPostExecute rebinds them.
         disableClicks();
     }
@@ -904,8 +904,8 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
         currentFragment = new SyncLoadingFragment(pauseTask);
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-                .b(android.R.id.content, currentFragment)
-                .h();
+                .add(android.R.id.content, currentFragment)
+                .commit();
 
         // Clicks stay disabled until onPostExecute rebinds them.
         disableClicks();

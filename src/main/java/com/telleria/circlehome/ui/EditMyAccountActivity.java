@@ -531,11 +531,11 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
         ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 
         if (oldfrag != null) {
-            ft.n(oldfrag);
+            ft.remove(oldfrag);
         }
         // The loading fragment is added over android.R.id.content, so it sits on top of the whole
         // activity layout until the sync task ends or the activity finishes.
-        ft.b(android.R.id.content, currentFragment).h();
+        ft.add(android.R.id.content, currentFragment).commit();
 
         // Input is locked only after the loading fragment is queued; isUpdating stays true until
         // attachInputListeners runs again on failure or on the next onResume, so repeated Save

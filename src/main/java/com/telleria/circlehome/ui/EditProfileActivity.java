@@ -266,7 +266,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 				}
 			};
 			getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-					.b(android.R.id.content, new SyncLoadingFragment(task)).h();
+					.add(android.R.id.content, new SyncLoadingFragment(task)).commit();
 			// Clear listeners and buttons
 			detachListeners();
 		}

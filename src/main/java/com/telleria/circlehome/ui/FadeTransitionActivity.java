@@ -43,9 +43,12 @@ public abstract class FadeTransitionActivity extends CircleBaseActivity {
         return anim;
     }
 
-    /** Adapts the screen to the UX type ("basic" or full). Called on every resume. */
+    /**
+     * Adapts the screen to the UX type (CircleUiUtils.getUxType: "basic" or full). Called on every
+     * resume before the subclass's own onResume code, and after a data refresh.
+     */
     public void customizeUX() {
-        Logger.logDebug(TAG, "customizeUX uxType=" + CircleUiUtils.getUxType(getApplicationContext()));
+        Logger.logDebug(TAG, "customizeUX");
     }
 
     /** Called when the cached data has been refreshed. */

@@ -496,7 +496,7 @@ public class FilterSettingsActivity
     super.onStop();
 
     // Leaving the screen records that the user has seen filter settings.
-    CacheDatabase.storeString(getApplicationContext(), "learnedFilterSettings", "true");
+    CacheDatabase.storeValue(getApplicationContext(), "learnedFilterSettings", "true");
   }
 
   /**

@@ -163,7 +163,7 @@ public class GoSetupPhoneActivity extends BaseFragmentActivity {
 	    }
 	    String callingCodeStr = Integer.toString(callingCodeInt);
 
-	    countryInfo.refresh();
+	    countryInfo.getFlagResId();
 	    Logger.logDebug(TAG, "updatePhoneNumber phoneNumber "+phoneNumberStr+", callingCodeStr: "+callingCodeStr);
 	    // The SIM number replaces the whole text, calling code prefix included, but only when it
 	    // passes validation.

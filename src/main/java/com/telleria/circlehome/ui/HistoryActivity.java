@@ -573,8 +573,8 @@ public class HistoryActivity extends ToolbarBaseActivity {
 		};
 
     	fragment = new SyncLoadingFragment(appendTask);
-		getSupportFragmentManager().a()
-				.q(R.anim.frag_fadein, R.anim.frag_fadeout)
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
 				.b(R.id.historylistcontainer, fragment)
 				.h();
 	}

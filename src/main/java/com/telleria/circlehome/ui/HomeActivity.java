@@ -326,8 +326,8 @@ public class HomeActivity extends FadeTransitionActivity
 	private void showCurrentFragment() {
 		// Animate title for the current section
     	animateTitle();
-    	getSupportFragmentManager().a()
-        	.q(R.anim.frag_fadein, R.anim.frag_fadeout)
+    	getSupportFragmentManager().beginTransaction()
+        	.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
         	.o(R.id.container_home, currentFragment)
         	.h();
 		invalidateOptionsMenu();
@@ -712,10 +712,10 @@ public class HomeActivity extends FadeTransitionActivity
     	androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 		SyncLoadingFragment oldFragment = syncFragment;
 		syncFragment = new SyncLoadingFragment(pauseTimerTask);				
-		androidx.fragment.app.FragmentTransaction ft = fm.a();
-		ft.q(R.anim.frag_fadein, R.anim.frag_fadeout);
+		androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+		ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		if(oldFragment != null) {
-			ft.n(oldFragment);
+			ft.remove(oldFragment);
 		}
 		ft.b(R.id.container_home, syncFragment).i();	
 	}

@@ -912,10 +912,10 @@ public class HomeFragment extends SectionFragment {
                 mPauseFragment = new PauseProgressFragment(mPauseTask);
                 FragmentTransaction ft = activity
                         .getSupportFragmentManager()
-                        .a()
-                        .q(R.anim.frag_fadein,R.anim.frag_fadeout);
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.frag_fadein,R.anim.frag_fadeout);
                 if(oldFragment != null) {
-                    ft = ft.n(oldFragment);
+                    ft = ft.remove(oldFragment);
                 }
                 ft.b(R.id.container_home,
                         mPauseFragment).i();
@@ -940,7 +940,7 @@ public class HomeFragment extends SectionFragment {
             args.putBoolean("com.telleria.circlehome.ARG_PAUSETIMER_EDIT", edit);
             dialog.setArguments(args);
 
-            dialog.h(getActivity()
+            dialog.show(getActivity()
                     .getSupportFragmentManager(), "pausetimerdialog");
         }
     }

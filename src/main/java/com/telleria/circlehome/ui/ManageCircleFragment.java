@@ -441,7 +441,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 				String storedSSID = CacheDatabase.getValue(getActivity(), "pairedSSID");
 				if (!pairedSSID.equals(storedSSID)) {
 					Logger.logDebug(TAG, "Updating saved home SSID, Circle re-paired"); 
-					CacheDatabase.putValue(getActivity(), "pairedSSID", pairedSSID);
+					CacheDatabase.storeValue(getActivity(), "pairedSSID", pairedSSID);
 				}
 			}
 			tempStr = getString(R.string.textreplace_pairedwifi);
@@ -1160,9 +1160,9 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			.beginTransaction()
 			.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		// Any earlier sync fragment is removed first, so only one is attached to the container.
-		transaction = (lastSyncFragment != null) ? transaction.n(lastSyncFragment) : transaction;
+		transaction = (lastSyncFragment != null) ? transaction.remove(lastSyncFragment) : transaction;
 		transaction = transaction.b(R.id.homeactivitycontainer, mSyncFragment);
-		transaction.h();
+		transaction.commit();
         if (getActivity() instanceof HomeActivity) {
             ((HomeActivity) getActivity()).setMenuEnabled(false);
         }
@@ -1190,9 +1190,9 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		FragmentTransaction transaction = getFragmentManager()
 			.beginTransaction()
 			.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
-		transaction = (lastSyncFragment != null) ? transaction.n(lastSyncFragment) : transaction;
+		transaction = (lastSyncFragment != null) ? transaction.remove(lastSyncFragment) : transaction;
 		transaction = transaction.b(R.id.homeactivitycontainer, mSyncFragment);
-		transaction.h();
+		transaction.commit();
 		if (rebootDlg != null) {
 			rebootDlg.show();
 		}

@@ -273,7 +273,7 @@ public class OffTimeAdapter extends RecyclerView.Adapter<OffTimeAdapter.OffTimeV
         void showPopupMenu() {
             // This is the PopupMenu that CircleUiUtils.showPopupMenu built for moreButton in the
             // constructor. The same menu object is reused on every tap.
-            popupMenu.d();
+            popupMenu.show();
         }
     }
 
@@ -359,7 +359,7 @@ public class OffTimeAdapter extends RecyclerView.Adapter<OffTimeAdapter.OffTimeV
 
         @Override
         void showPopupMenu() {
-            popupMenu.d();
+            popupMenu.show();
         }
     }
 

@@ -882,9 +882,9 @@ public class ProfileActivity extends FadeTransitionActivity implements
     	try
     	{
     		ft = fm.a();
-    		ft.q(R.anim.frag_fadein, R.anim.frag_fadeout)
-    		.n(syncFragment)
-    		.h();
+    		ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
+    		.remove(syncFragment)
+    		.commit();
     		Logger.logDebug(TAG, "Removed sync ui fragment");
     	}
     	catch (IllegalStateException e)
@@ -980,11 +980,11 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		Fragment lastFragment = syncFragment;
 		syncFragment = new SyncLoadingFragment(syncTask);
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.a();
-		ft.q(R.anim.frag_fadein, R.anim.frag_fadeout);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		
 		if (lastFragment!=null) {
-			ft.n(lastFragment);
+			ft.remove(lastFragment);
 		}
 		
 		ft
@@ -1064,8 +1064,8 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		// Unlike the other starters, this one replaces syncFragment without removing the previous
 		// fragment.
 		syncFragment = new SyncLoadingFragment(syncTask);
-		getSupportFragmentManager().a()
-		.q(R.anim.frag_fadein, R.anim.frag_fadeout)
+		getSupportFragmentManager().beginTransaction()
+		.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
 		.b(R.id.profileactivityrootcontainer, syncFragment)
 		.h();
 
@@ -1089,7 +1089,7 @@ public class ProfileActivity extends FadeTransitionActivity implements
             // The dialog opens in edit mode when the profile already has a pause timer.
             args.putBoolean("com.telleria.circlehome.ARG_PAUSETIMER_EDIT", profile.hasPauseTimer());
             dialog.setArguments(args);
-        	dialog.h(getSupportFragmentManager(), "pausetimerdialog");
+        	dialog.show(getSupportFragmentManager(), "pausetimerdialog");
         }
     }
 
@@ -1164,12 +1164,12 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		Fragment lastFragment = syncFragment;
 		syncFragment = new SyncLoadingFragment(pauseTimerTask);
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.a();
+		FragmentTransaction ft = fm.beginTransaction();
 		ft
-		.q(R.anim.frag_fadein, R.anim.frag_fadeout);
+		.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		
 		if (lastFragment!=null) {
-			ft.n(lastFragment);
+			ft.remove(lastFragment);
 		}
 		
 		ft
@@ -1555,8 +1555,8 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		// tapped again while the request runs.
 		disableTouch();
 		syncFragment = new SyncLoadingFragment(syncTask);
-		getSupportFragmentManager().a()
-		.q(R.anim.frag_fadein, R.anim.frag_fadeout)
+		getSupportFragmentManager().beginTransaction()
+		.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
 		.b(R.id.profileactivityrootcontainer, syncFragment)
 		.h();
 	}

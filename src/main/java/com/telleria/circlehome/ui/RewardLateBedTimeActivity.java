@@ -146,11 +146,11 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 				SyncLoadingFragment oldLoadingFragment = waitFragment;
 				waitFragment = new SyncLoadingFragment(sendTask);
 				FragmentTransaction transaction = getSupportFragmentManager()
-						.a()
+						.beginTransaction()
 						.setCustomAnimations(R.anim.frag_fadein, 
 								R.anim.frag_fadeout);
 				if(oldLoadingFragment != null) {
-					transaction = transaction.n(oldLoadingFragment);
+					transaction = transaction.remove(oldLoadingFragment);
 				}
 				transaction
 					.b(R.id.rewardlatebedtimerootcontainer, waitFragment)

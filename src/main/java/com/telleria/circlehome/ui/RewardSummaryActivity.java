@@ -141,12 +141,12 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
                 // fragment covers the content at a time.
                 SyncLoadingFragment oldFragment = fragment;
                 fragment = new SyncLoadingFragment(syncTask);
-                FragmentTransaction t = getSupportFragmentManager().a().
-                        q(R.anim.frag_fadein, R.anim.frag_fadeout);
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction().
+                        setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
                 if (oldFragment != null) {
-                    t = t.n(oldFragment);
+                    t = t.remove(oldFragment);
                 }
-                t.b(android.R.id.content, fragment).h();
+                t.add(android.R.id.content, fragment).commit();
 
             } else {
                 Logger.logDebug(TAG32, "sync reward query failed");
@@ -319,12 +319,12 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
         syncTask = new SendRewardOffTimesTask().withListener(new SendRewardResultListener());
         SyncLoadingFragment oldFragment = fragment;
         fragment = new SyncLoadingFragment(syncTask);
-        FragmentTransaction t = getSupportFragmentManager().a().
-                q(R.anim.frag_fadein, R.anim.frag_fadeout);
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction().
+                setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
         if (oldFragment != null) {
-            t = t.n(oldFragment);
+            t = t.remove(oldFragment);
         }
-        t.b(android.R.id.content, fragment).h();
+        t.add(android.R.id.content, fragment).commit();
 
         // Disabling the buttons prevents a second save or back press while the chain runs.
         setActionButtonsEnabled(false);

@@ -138,16 +138,16 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
         SyncLoadingFragment previousFragment = progressFragment;
         progressFragment = new SyncLoadingFragment(weekendTimeLimitsTask);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a()
-                .q(R.anim.frag_fadein, R.anim.frag_fadeout);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 
         if (previousFragment != null) {
-            fragmentTransaction = fragmentTransaction.n(previousFragment);
+            fragmentTransaction = fragmentTransaction.remove(previousFragment);
         }
 
         fragmentTransaction
-                .b(android.R.id.content, progressFragment)
-                .i();
+                .add(android.R.id.content, progressFragment)
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -175,7 +175,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
                     new HttpCommand.JsonResponseHandler() {
                         public void handleResponse(JSONObject jo) {
                             Logger.logDebug(TAG, "syncTimeLimits request complete. JSON: " + jo);
-                            if (!ResponseParser.isSuccess(jo)) {
+                            if (!ResponseParser.isSuccessResponse(jo)) {
                                 syncDone = true;
                                 syncSuccess = false;
                                 return;

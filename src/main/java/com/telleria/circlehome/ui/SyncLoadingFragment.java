@@ -62,9 +62,10 @@ public class SyncLoadingFragment extends Fragment {
             removeSelf();
             return;
         }
+        // The task removes this overlay when it ends, also if someone else started it.
+        task.setFragment(this);
         if (task.getStatus() == AsyncTask.Status.PENDING) {
             Logger.logDebug(TAG, "onResume starting task");
-            task.setFragment(this);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }

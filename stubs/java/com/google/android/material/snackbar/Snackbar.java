@@ -28,7 +28,6 @@ public class Snackbar {
 
     private static final int SHORT_MS = 1500;
     private static final int LONG_MS = 2750;
-    private static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     public abstract static class Callback {
         public static final int DISMISS_EVENT_SWIPE = 0;
@@ -51,6 +50,7 @@ public class Snackbar {
     private final LinearLayout mView;
     private final TextView mMessageView;
     private final Button mActionView;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private int mDuration;
     private boolean mShown;
     private final List<Callback> mCallbacks = new ArrayList<>();
@@ -232,9 +232,9 @@ public class Snackbar {
     }
 
     private void scheduleTimeout() {
-        HANDLER.removeCallbacks(mTimeout);
+        mHandler.removeCallbacks(mTimeout);
         if (mDuration != LENGTH_INDEFINITE) {
-            HANDLER.postDelayed(mTimeout, mDuration == LENGTH_SHORT ? SHORT_MS : mDuration == LENGTH_LONG ? LONG_MS : mDuration);
+            mHandler.postDelayed(mTimeout, mDuration == LENGTH_SHORT ? SHORT_MS : mDuration == LENGTH_LONG ? LONG_MS : mDuration);
         }
     }
 
@@ -251,7 +251,7 @@ public class Snackbar {
     }
 
     private void dispatchDismiss(int event) {
-        HANDLER.removeCallbacks(mTimeout);
+        mHandler.removeCallbacks(mTimeout);
         if (sCurrent == this) {
             sCurrent = null;
         }

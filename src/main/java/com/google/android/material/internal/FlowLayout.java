@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.res.AttrIds;
-import viewsupport.MarginHelper;
-import viewsupport.ViewHelper;
+import androidx.core.view.MarginLayoutParamsCompat;
+import androidx.core.view.ViewCompat;
 
 public class FlowLayout extends ViewGroup {
   private int lineSpacing;
@@ -78,7 +78,7 @@ public class FlowLayout extends ViewGroup {
       }
 
       // In RTL the paddings swap roles, so curX runs from the start side.
-      boolean rtl = ViewHelper.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
+      boolean rtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
       int parentLeft = rtl ? getPaddingRight() : getPaddingLeft();
       int parentRight = rtl ? getPaddingLeft() : getPaddingRight();
       int top = getPaddingTop();
@@ -98,8 +98,8 @@ public class FlowLayout extends ViewGroup {
           int rs = 0;
           if(childLayoutParams instanceof MarginLayoutParams) {
               MarginLayoutParams params = (MarginLayoutParams) childLayoutParams;
-              ls = MarginHelper.getMarginStart(params);
-              rs = MarginHelper.getMarginEnd(params);
+              ls = MarginLayoutParamsCompat.getMarginStart(params);
+              rs = MarginLayoutParamsCompat.getMarginEnd(params);
           }
           int right = curX + ls + childView.getMeasuredWidth();
 

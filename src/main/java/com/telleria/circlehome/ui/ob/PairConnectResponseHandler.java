@@ -19,7 +19,7 @@ class PairConnectResponseHandler extends HttpCommand.JsonResponseHandler {
     @Override
     public void handleResponse(JSONObject json) {
         Logger.logDebug(OBCardWifiListFragment.TAG, "Connect request complete. JSON: " + json);
-        if (ResponseParser.isSuccess(json)) {
+        if (ResponseParser.isSuccessResponse(json)) {
             // connect success, wait for pairing to complete
             Logger.logDebug(OBCardWifiListFragment.TAG, "Connect success. Waiting for pairing to complete...");
         }

@@ -20,7 +20,7 @@ class PairStatusResponseHandler extends HttpCommand.JsonResponseHandler {
     public void handleResponse(JSONObject json) {
         Logger.logDebug(OBCardWifiListFragment.TAG, "Query wifi status request complete. JSON: " + json);
         // cache the status response
-        if (ResponseParser.isSuccess(json)) {
+        if (ResponseParser.isSuccessResponse(json)) {
             JsonResultCache.put(pairTask.cacheId, json);
         }
     }

@@ -34,7 +34,7 @@ class ScanResponseHandler extends HttpCommand.JsonResponseHandler {
             fragment.uiHandler.post(new ScanOverscrollRunnable(this));
         }
 
-        if (!ResponseParser.isSuccess(json)) {
+        if (!ResponseParser.isSuccessResponse(json)) {
             // query failed
             fragment.onScanFailed();
             return;

@@ -162,16 +162,16 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 progressFragment = new SyncLoadingFragment(resolveTask);
                 activity.setSyncTask(resolveTask);
                 activity.setSyncProgressFragment(progressFragment);
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a()
-                        .q(R.anim.frag_fadein, R.anim.frag_fadeout);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
                 // Replace the previous progress overlay, if any, in the same transaction that adds
                 // the new one.
                 if (oldFragment != null) {
                     Logger.logDebug(TAG, "remove old fragment if necessary");
-                    fragmentTransaction = fragmentTransaction.n(oldFragment);
+                    fragmentTransaction = fragmentTransaction.remove(oldFragment);
                 }
                 Logger.logDebug(TAG, "add new fragment for mResolveCircleIPTask");
-                fragmentTransaction.b(android.R.id.content, progressFragment).h();
+                fragmentTransaction.add(android.R.id.content, progressFragment).commit();
                 activity.addTask(resolveTask);
             }
         });

@@ -48,8 +48,8 @@ class ContinueClickListener implements View.OnClickListener {
 				.getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		if (replacing != null)
-			t.n(replacing);
-		t.b(android.R.id.content, accountAgreementFragment.progressFragment).h();
+			t.remove(replacing);
+		t.add(android.R.id.content, accountAgreementFragment.progressFragment).commit();
 		// Disabled before the task starts so a double tap cannot launch a second setup. The task
 		// turns the controls back on when it fails.
 		accountAgreementFragment.setButtonsEnabled(false);

@@ -192,11 +192,11 @@ public class FeatureListFragment extends Fragment {
         		public void onClick(View v) {
         			logDebug(TAG, "mTxtCancel onClick basic");
         			// mark the user as Basic
-        			CacheDatabase.putString(getContext(), "uxType", "basic");
+        			CacheDatabase.storeValue(getContext(), "uxType", "basic");
         			// set the sign-up date to today for new Basic users
         			String sDate = CrashReporter.formatDate(new Date());
         			logDebug(TAG, "mBtnContinue NG basic date: " + sDate);
-        			CacheDatabase.putString(getContext(), "ngBasicSignUpDate", sDate); 
+        			CacheDatabase.storeValue(getContext(), "ngBasicSignUpDate", sDate); 
 					final Context c = getContext();
 					// Only the SETUPCOMPLETE and CONFIRMSUBCHOICE cards are routed. Any other
 					// index is logged and the tap does nothing more.

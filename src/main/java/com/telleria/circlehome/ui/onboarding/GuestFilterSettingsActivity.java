@@ -33,7 +33,7 @@ public class GuestFilterSettingsActivity extends FilterSettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -158,10 +158,10 @@ public class GuestFilterSettingsActivity extends FilterSettingsActivity {
 
         // launch the filter task
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.q(R.anim.frag_fadein, R.anim.frag_fadeout)
-                .b(android.R.id.content, new SyncLoadingFragment(updateHomeFilterTask))
-                .h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
+                .add(android.R.id.content, new SyncLoadingFragment(updateHomeFilterTask))
+                .commit();
     }
 
     private void navigateToOBPager() {

@@ -134,7 +134,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
             public void run() {
                 getOBPagerActivity2().setSyncTask(mConnectTask);
                 getOBPagerActivity2().setSyncProgressFragment(syncLoadingFragment);
-                syncLoadingFragment = CircleUiUtils.showSyncLoadingFragment(
+                syncLoadingFragment = CircleUiUtils.addFragmentWithAnimation(
                         getActivity().getSupportFragmentManager(),
                         syncLoadingFragment, mConnectTask);
                 disableTouch();
@@ -514,7 +514,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	    protected void onCancelled(Void res) {
 			Logger.logDebug(TAG51, "onCancelled");
 	    	super.onCancelled(res);
-	    	NetworkUtils.setNetworkTaskActive(getContext(), false);
+	    	NetworkUtils.alwaysPreferWifiNetwork(getContext(), false);
 	    }
 	    
 		@Override
@@ -522,7 +522,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 			super.onPostExecute(res);
 			Logger.logDebug(TAG51, "ConnectCircleAPTask onPostExecute resultCode: " + resultCode);
 			Context context = getContext();
-			NetworkUtils.setNetworkTaskActive(context, false);
+			NetworkUtils.alwaysPreferWifiNetwork(context, false);
 			
 			switch (resultCode) {
 				case 1:
@@ -637,7 +637,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		@Override
 	    protected void onPreExecute() {
 	    	super.onPreExecute();
-	    	NetworkUtils.setNetworkTaskActive(getContext(), true);
+	    	NetworkUtils.alwaysPreferWifiNetwork(getContext(), true);
 	    }
 		
 		RetryableCommand fwVersionListener = new RetryableCommand() {

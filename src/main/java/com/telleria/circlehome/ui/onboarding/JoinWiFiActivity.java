@@ -60,9 +60,9 @@ public class JoinWiFiActivity extends OBBaseActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
         if (lastFragment != null) {
-            transaction.n(lastFragment);
+            transaction.remove(lastFragment);
         }
-        transaction.b(android.R.id.content, syncFragment).h();
+        transaction.add(android.R.id.content, syncFragment).commit();
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.support.CrashReporter;
@@ -133,7 +133,7 @@ public class OBPagerActivity
      * onPageSelected and onBackPressed to fetch the live card for a page, so it must return the
      * same object every time rather than a new one.
      */
-    private class OBPagerAdapter extends o_2 {
+    private class OBPagerAdapter extends FragmentPagerAdapter {
         private final String logTag = OBPagerAdapter.class.getCanonicalName();
 
         /**

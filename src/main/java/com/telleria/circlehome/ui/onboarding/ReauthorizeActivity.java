@@ -118,7 +118,7 @@ public class ReauthorizeActivity extends NoLimitActivity {
 			}
 
 			// Prepare to jump to home
-			CacheDatabase.putString(c, "pairedSSID", NetworkUtils.getWifiSsid(c));
+			CacheDatabase.storeValue(c, "pairedSSID", NetworkUtils.getCurrentSsid(c));
             final Intent reDirect = new Intent();
 			reDirect.setClass(c, HomeActivity.class);
             reDirect.putExtra("com.telleria.circlehome.EXTRA_INANIM", R.anim.fadein);

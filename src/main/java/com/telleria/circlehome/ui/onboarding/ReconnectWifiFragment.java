@@ -109,10 +109,10 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
                         ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
                         if (oldFragment != null) {
                             Logger.logDebug(TAG, "remove old fragment if necessary");
-                            ft.n(oldFragment);
+                            ft.remove(oldFragment);
                         }
                         Logger.logDebug(TAG, "add new fragment for mReconnectHomeWifiTask");
-                        ft.b(android.R.id.content, reconnectFragment).h();
+                        ft.add(android.R.id.content, reconnectFragment).commit();
                     }
                 });
                 // Runs right after the UI work is posted; the overlay and task are registered with
