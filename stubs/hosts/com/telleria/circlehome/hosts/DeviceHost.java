@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -206,6 +207,8 @@ public final class DeviceHost extends Http {
                 if ("devid".equals(rest)) return ok("devid", devid);
                 if ("store".equals(rest) && notEmpty(p.get("passcode"))) { licencePasscode = p.get("passcode"); return ok(); }
                 break;
+            case "BACKUP": return ok("backup", backup());
+            case "RESTORE": return restore(or(p.get("backup"), ""));
             case "REBOOT": reboots++; return ok();
             case "RESET": factoryReset(); return ok();
             default:
@@ -264,7 +267,11 @@ public final class DeviceHost extends Http {
                 hotspot.put("password", hex(4));
                 return ok("hotspot", hotspot, "password", hotspot.get("password"));
             case "firmware":
-                firmwareUpload = raw;
+                try {
+                    firmwareUpload = p.get("firmware") != null ? Base64.getMimeDecoder().decode(p.get("firmware")) : raw;
+                } catch (IllegalArgumentException e) {
+                    return error("invalid firmware");
+                }
                 if (notEmpty(p.get("version"))) setFirmwareVersion(p.get("version"));
                 reboots++;
                 return ok();
@@ -272,8 +279,9 @@ public final class DeviceHost extends Http {
         }
         if (what.startsWith("overall/")) {
             String k = what.substring(8);
+            if ("notifications".equals(k)) k = "activeNotifications";
             if (value == null) return error("missing value");
-            overall.put(k, "activeNotifications".equals(k) || "notifications".equals(k) ? ids(value) : value);
+            overall.put(k, "activeNotifications".equals(k) ? ids(value) : value);
             return ok();
         }
         if (what.startsWith("users/user/")) {
@@ -324,7 +332,7 @@ public final class DeviceHost extends Http {
         }
         if (list.startsWith("categorySwitches")) return rows(u, "categorySwitches", clear, "category", p, "category", "state");
         if (list.startsWith("platformSwitches")) return rows(u, "platformSwitches", clear, "platform", p, "platform", "state");
-        if (list.startsWith("customSwitches")) return rows(u, "customSwitches", clear, "site", p, "site", "toggle");
+        if (list.startsWith("customSwitches")) return rows(u, "customSwitches", clear, "site", p, "site", "toggle", "category");
         if (list.startsWith("timeLimits")) {
             if (p.containsKey("weekend")) u.put("weekend", p.get("weekend"));
             if (p.containsKey("toggle")) toggles.put("timeLimits", p.get("toggle"));
@@ -443,42 +451,43 @@ public final class DeviceHost extends Http {
     private Map<String, Object> logs(String what, Map<String, String> p) {
         String pid = or(p.get("user"), or(p.get("user.pid"), p.get("pid")));
         int day = intOr(or(p.get("day"), p.get("dayOffset")), 0), ndays = intOr(p.get("ndays"), 0);
-        int newest = ndays > 0 ? Math.max(0, day - ndays + 1) : 0; // days ago, inclusive
         List<Record> sel = new ArrayList<>();
         for (Record r : records) {
-            int ago = daysAgo(r.time);
             String owner = r.pid != null ? r.pid : ownerOf(r.uid);
-            if (ago < newest || ago > day) continue;
             if (notEmpty(pid) && !"all".equalsIgnoreCase(pid) && !pid.equals(owner)) continue;
             sel.add(r);
         }
         Map<String, Object> data = new TreeMap<>();
         if (what.startsWith("usage")) {
+            // days "day" back to "day - ndays + 1" days ago; ndays 0: from "day" days ago to today
+            int newest = ndays > 0 ? Math.max(0, day - ndays + 1) : 0;
             int total = 0;
             for (Record r : sel) {
-                if (r.blocked) continue;
+                int ago = daysAgo(r.time);
+                if (r.blocked || ago < newest || ago > day) continue;
                 total += r.minutes;
                 if (what.endsWith("sites")) {
                     Map<String, Object> s = (Map<String, Object>) data.computeIfAbsent(r.category, k -> new TreeMap<>());
                     s.put(r.site, (Integer) s.getOrDefault(r.site, 0) + r.minutes);
-                } else if (what.endsWith("categories")) {
+                } else {
                     data.put(r.category, (Integer) data.getOrDefault(r.category, 0) + r.minutes);
                 }
             }
-            if (!what.endsWith("sites") && !what.endsWith("categories")) data.put("T", total);
+            if (!what.endsWith("sites")) data.put("T", total);
             return ok("report", list(obj("type", "usage", "data", data)));
         }
-        if (what.startsWith("history") || what.startsWith("visited") || what.startsWith("blocked")) {
-            boolean blocked = what.contains("blocked") || "blocked".equalsIgnoreCase(p.get("subtype"))
-                    || "true".equalsIgnoreCase(p.get("filtered"));
-            String end = p.get("end") != null ? p.get("end") : p.get("endTime");
+        if (what.startsWith("history")) {
+            // going back from "day" days ago at "time" (HH:MM), newest first, at most "limit" entries
+            boolean blocked = "blocked".equalsIgnoreCase(p.get("subtype")) || what.endsWith("blocked");
+            String end = or(p.get("time"), p.get("end"));
             int limit = intOr(p.get("limit"), Integer.MAX_VALUE), n = 0;
             SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.US);
+            sel.sort((x, y) -> Long.compare(y.time, x.time));
             for (Record r : sel) {
-                if (r.blocked != blocked || n >= limit) continue;
+                int ago = daysAgo(r.time);
                 String t = hm.format(r.time);
-                if (end != null && daysAgo(r.time) == day && t.compareTo(end) > 0) continue;
-                Map<String, Object> d = (Map<String, Object>) data.computeIfAbsent(String.valueOf(daysAgo(r.time)), k -> new TreeMap<>());
+                if (r.blocked != blocked || n >= limit || ago < day || (ago == day && end != null && t.compareTo(end) > 0)) continue;
+                Map<String, Object> d = (Map<String, Object>) data.computeIfAbsent(String.valueOf(ago), k -> new TreeMap<>());
                 List<Object> slot = (List<Object>) d.computeIfAbsent(t, k -> new ArrayList<>());
                 Map<String, Object> entry = null;
                 for (Object o : slot) if (r.uid.equals(((Map<String, Object>) o).get("uid"))) entry = (Map<String, Object>) o;
@@ -492,6 +501,42 @@ public final class DeviceHost extends Http {
                     "start", start, "data", data)));
         }
         return error("unknown log");
+    }
+
+    // ---- backup and restore ----
+
+    /** The settings a backup carries: admin contact, overall settings, users and device names. */
+    private Map<String, Object> backup() {
+        List<Object> names = new ArrayList<>();
+        for (Map<String, Object> d : devices) names.add(obj("uid", d.get("uid"), "displayName", d.get("displayName")));
+        return obj("circleUUID", circleUUID, "contact", deep(contact), "overall", deep(overall), "users", copy(users),
+                "photos", new LinkedHashMap<>(photos), "devices", names);
+    }
+
+    private Map<String, Object> restore(String text) {
+        Object doc;
+        try { doc = Json.parse(text); } catch (RuntimeException e) { return error("invalid backup"); }
+        Object b = doc instanceof Map ? ((Map<String, Object>) doc).get("backup") : null;
+        if (!(b instanceof Map) || !(((Map<String, Object>) b).get("users") instanceof List)) return error("invalid backup");
+        Map<String, Object> m = (Map<String, Object>) b;
+        contact = (Map<String, Object>) deep(m.get("contact"));
+        Map<String, Object> o = (Map<String, Object>) deep(m.get("overall"));
+        o.put("circleUUID", circleUUID);
+        overall = o;
+        users.clear();
+        int max = 1;
+        for (Object u : (List<Object>) m.get("users")) {
+            users.add((Map<String, Object>) deep(u));
+            max = Math.max(max, intOr(String.valueOf(((Map<String, Object>) u).get("pid")), 0));
+        }
+        nextPid = max + 1;
+        photos.clear();
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) m.get("photos")).entrySet()) photos.put(e.getKey(), (String) e.getValue());
+        for (Object x : (List<Object>) m.get("devices")) {
+            Map<String, Object> d = device((String) ((Map<String, Object>) x).get("uid"));
+            if (d != null) d.put("displayName", ((Map<String, Object>) x).get("displayName"));
+        }
+        return ok();
     }
 
     // ---- state helpers ----

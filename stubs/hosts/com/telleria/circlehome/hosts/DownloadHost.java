@@ -26,6 +26,7 @@ public final class DownloadHost extends Http {
     private final Map<String, List<String>> oui = new LinkedHashMap<>();
     private final Map<String, Object> routers = new LinkedHashMap<>(), routerVersions = new LinkedHashMap<>();
     private String updaterVersion = "1.0", firmwareVersion = "2.1", databaseVersion = "1";
+    private String latestApp = "0", requiredApp = "0";
     private byte[] ouiKey;
 
     public DownloadHost() {
@@ -44,6 +45,8 @@ public final class DownloadHost extends Http {
         updaterVersion = updater; firmwareVersion = firmware; databaseVersion = database;
     }
     public synchronized String getFirmwareVersion() { return firmwareVersion; }
+    /** App versions for /dev/app/check_version.php: below required = REQUIRED, below latest = RECOMMENDED. */
+    public synchronized void setAppVersions(String latest, String required) { latestApp = latest; requiredApp = required; }
     /** A supported router model with the app versions and minimum SOAP version it works with. */
     public synchronized void addRouter(String model, String family, String appStart, String appEnd, String minSoap) {
         routers.put(model, obj("vendor", "NETGEAR", "family", family));
@@ -78,6 +81,11 @@ public final class DownloadHost extends Http {
                 if (key == null) return Reply.text(503, "text/plain", "no table key");
                 return new Reply(200, "application/octet-stream", encrypt(ouiText().getBytes(StandardCharsets.UTF_8), key));
             }
+            if (p.equals("/dev/app/check_version.php")) {
+                String app = req.params.getOrDefault("APP", "0");
+                return Reply.text(200, "text/plain", compare(app, requiredApp) < 0 ? "REQUIRED " + latestApp
+                        : compare(app, latestApp) < 0 ? "RECOMMENDED " + latestApp : "NOUPDATE");
+            }
             if (p.equals("/dev/firmware/check_version.php"))
                 return Reply.text(200, "text/plain", "updater " + updaterVersion + " firmware " + firmwareVersion
                         + " database " + databaseVersion + "\n");
@@ -88,6 +96,21 @@ public final class DownloadHost extends Http {
         }
         if (p.startsWith("/platform-icons/android/") && p.length() > 24) return new Reply(200, "image/png", icon(p.substring(24)));
         return null;
+    }
+
+    /** Compares dotted versions number by number ("1.10" > "1.9"); non-digits count as 0. */
+    static int compare(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int u = i < x.length ? num(x[i]) : 0, v = i < y.length ? num(y[i]) : 0;
+            if (u != v) return Integer.compare(u, v);
+        }
+        return 0;
+    }
+
+    private static int num(String s) {
+        String d = s.replaceAll("\\D.*", "");
+        try { return d.isEmpty() ? 0 : Integer.parseInt(d); } catch (NumberFormatException e) { return 0; }
     }
 
     /** A 48x48 PNG whose colour comes from the icon name. */

@@ -103,8 +103,20 @@ public class CircleMediator {
     private static abstract class Step extends RetryableCommand {
         final RetryableCommand outer;
 
+        private boolean forwarded = false;
+
         Step(RetryableCommand outer) {
             this.outer = outer;
+        }
+
+        /** The outer listener retries from this step's command. */
+        @Override
+        public void setCommand(HttpCommand command) {
+            super.setCommand(command);
+            if (!forwarded) {
+                forwarded = true;
+                outer.setCommand(command);
+            }
         }
 
         @Override
@@ -393,7 +405,6 @@ public class CircleMediator {
             public String onOk(JSONObject json) throws Exception {
                 ResponseParser.parseHotspot(ctx, json);
                 String password = json.getJSONObject("hotspot").getString("password");
-                CacheDatabase.storeValue2(ctx, "hotspotPasswordSynced", "true");
                 return password;
             }
         });
@@ -514,7 +525,7 @@ public class CircleMediator {
         FragmentAsyncTask task = new FragmentAsyncTask() {
             @Override
             protected Void doInBackground(Void... params) {
-                send(ctx, "/api/UPDATE/overall/mode", params("value", pause ? "Pause" : "Filter"),
+                HttpCommand command = send(ctx, "/api/UPDATE/overall/mode", params("value", pause ? "Pause" : "Filter"),
                         new RetryableCommand() {
                             public void onSuccess(String r) {
                                 succeeded = true;
@@ -528,6 +539,7 @@ public class CircleMediator {
                                 listener.onFailure(e);
                             }
                         }, setOverallMode(pause ? "Pause" : "Filter"));
+                listener.setCommand(command);
                 blockUntilCompletion();
                 return null;
             }

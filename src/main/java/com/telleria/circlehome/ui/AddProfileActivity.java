@@ -201,7 +201,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 		    .beginTransaction()
 		    .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
 		    .add(android.R.id.content, new SyncLoadingFragment(task))
-		    .i();
+		    .commitAllowingStateLoss();
 	    lockInput();
 	}
 	

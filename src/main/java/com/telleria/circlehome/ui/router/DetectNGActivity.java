@@ -46,7 +46,7 @@ public class DetectNGActivity extends NoLimitActivity {
 		setContentView(R.layout.activity_detectnetgear);
 
 		loadingImage = (ImageView) findViewById(R.id.imgLoading);
-		CircleUiUtils.startRotationAnimation(loadingImage, false);
+		CircleUiUtils.startRotateAnimation(loadingImage, false);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		super.onResume();
 		Logger.logDebug(TAG62, "onResume");
 		// The enable sequence restarts on every resume, including a return from another screen.
-		CircleUiUtils.startRotationAnimation(loadingImage, false);
+		CircleUiUtils.startRotateAnimation(loadingImage, false);
 		startEnableSequence();
 	}
 

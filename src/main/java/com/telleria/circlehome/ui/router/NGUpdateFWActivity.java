@@ -278,7 +278,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
     protected void onResume() {
         super.onResume();
 
-        CircleUiUtils.startRotationAnimation(loadingImage, false);
+        CircleUiUtils.startRotateAnimation(loadingImage, false);
 
         // This runs on every resume, so coming back to the screen starts the whole update sequence
         // over.

@@ -31,7 +31,7 @@ public abstract class RouterState extends NoLimitActivity {
   protected abstract void setupContent();
 
   protected static void authorize(final NGSOAPClient.SoapCallback callback) {
-    String soapBody =
+    NGSOAPClient.SoapRequest soapBody =
         NGSOAPClient.RequestFactory.create(
             NGSOAPClient.RequestType.AUTHORIZE, userName, password);
     NGSOAPClient.sendRequestAsync(soapBody, callback);
