@@ -68,7 +68,7 @@ public final class DeviceHost extends Http {
         factoryReset();
         String[][] cats = {{"2", "Social Media", "None"}, {"3", "Games", "None"}, {"4", "Video", "None"},
                 {"5", "Shopping", "None"}, {"6", "Adult", "None"}, {"7", "News", "None"}};
-        for (String[] c : cats) addCategory(c[0], c[1], c[2], "6".equals(c[0]) ? "" : "T");
+        for (String[] c : cats) addCategory(c[0], c[1], c[2], "6".equals(c[0]) ? "Off" : "On");
         for (String[] n : new String[][]{{"1", "New device"}, {"2", "Time limit reached"}, {"3", "Bedtime"}})
             notifications.add(obj("id", n[0], "name", n[1]));
     }
@@ -78,7 +78,7 @@ public final class DeviceHost extends Http {
     /** Back to a new, not set-up device (keeps categories, devices and records). */
     public synchronized void factoryReset() {
         setUp = false; tokens.clear(); licencePasscode = null; pairingKey = null;
-        overall = obj("circleName", "Circle", "mode", "Filter", "enabled", "true", "debugEnabled", "false",
+        overall = obj("circleName", "Home", "mode", "Filter", "enabled", "true", "debugEnabled", "false",
                 "timezone", "UTC", "activeNotifications", list(), "circleUUID", circleUUID);
         contact = obj("name", "", "email", "", "phone", "", "countryCode", "");
         wifi = obj("status", "unpaired", "ssid", "");
@@ -86,6 +86,7 @@ public final class DeviceHost extends Http {
         users.clear(); photos.clear(); timers.clear();
         users.add(newUser("0", "Home", "None", "Filter"));
         users.add(newUser("1", "Unmanaged", "None", "Filter"));
+        for (Map<String, Object> d : devices) related(users.get(1)).add(obj("uid", d.get("uid")));
         nextPid = 2;
     }
 
@@ -106,6 +107,7 @@ public final class DeviceHost extends Http {
     public synchronized String getLicencePasscode() { return licencePasscode; }
     public synchronized String getDevId() { return devid; }
     public synchronized String getSerial() { return (String) hardware.get("serial"); }
+    /** Texts the device sent, as "phone:passcode". */
     public synchronized List<String> getSmsSent() { return new ArrayList<>(smsSent); }
     public synchronized int getReboots() { return reboots; }
     public synchronized byte[] getFirmwareUpload() { return firmwareUpload; }
@@ -196,7 +198,10 @@ public final class DeviceHost extends Http {
         String verb = seg[0], rest = cmd.length() > verb.length() ? cmd.substring(verb.length() + 1) : "";
         switch (verb) {
             case "TOKEN": return token(p.get("appid"), p.get("hash"));
-            case "PASSCODE": smsSent.add(passcode); return ok();
+            case "PASSCODE":
+                if (!notEmpty((String) contact.get("phone"))) return error("no phone number");
+                smsSent.add(contact.get("phone") + ":" + passcode);
+                return ok();
             case "SCAN": return ok("scan", copy(scan));
             case "QUERY": return query(rest, p);
             case "UPDATE": return update(rest, p, raw);

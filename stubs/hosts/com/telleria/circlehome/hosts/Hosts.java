@@ -42,7 +42,7 @@ public final class Hosts {
             h.stop();
             throw e;
         }
-        h.download.addRouter(h.router.getModel(), "nighthawk", "0.0.0", "999.0.0", "1.0");
+        h.download.addRouter(h.router.getModel(), "routers", "0.0.0", "", "1.0");
         return h;
     }
 

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 public final class RouterHost extends Http {
     private final DeviceHost device;
-    private String model = "R7000", soapVersion = "3.0", firmware = "V1.0.9.88", newFirmware;
+    private String model = "RX1000", soapVersion = "3.0", firmware = "V1.0.9.88", newFirmware;
     private String user = "admin", password = "password";
     private boolean loggedIn, configStarted, circleEnabled, parentalControl;
     private int pendingPolls = 2, pendingLeft = -1;

@@ -17,8 +17,8 @@ import com.telleria.circlehome.R;
 public abstract class FragmentAsyncTask extends AsyncTask<Void, Void, Void> {
   private static final String TAG = FragmentAsyncTask.class.getCanonicalName();
             
-  protected boolean succeeded = false;
-  protected boolean completed = false;
+  public boolean succeeded = false;
+  public boolean completed = false;
   protected boolean failed = false;
   
   private Fragment fragment = null;

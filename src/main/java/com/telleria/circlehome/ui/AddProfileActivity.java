@@ -371,8 +371,8 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 		getSupportFragmentManager()
 		    .beginTransaction()
 		    .setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-			.b(R.id.addprofilerootcontainer, new SyncLoadingFragment(task))
-			.i(); // show progress
+			.add(R.id.addprofilerootcontainer, new SyncLoadingFragment(task))
+			.commitAllowingStateLoss(); // show progress
 		lockInput();
 	}
 	

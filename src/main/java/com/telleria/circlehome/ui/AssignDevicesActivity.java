@@ -48,7 +48,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 	JSONObject responseJson;
 	ArrayList<DeviceInfo> mDeviceList;
 	HashSet<DeviceInfo> mChecked;
-	private ArrayList<DeviceAssignedAdapter.ViewHolder> itemVH;
+	private ArrayList<DeviceAssignedAdapter.DeviceViewHolder> itemVH;
 	DeviceAssignedAdapter adapter;
 	OverScrollRecyclerView listView;
 	OverScrollRecyclerView prevListView;

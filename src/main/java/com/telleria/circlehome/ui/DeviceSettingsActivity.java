@@ -297,7 +297,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
             }
 
             String typeMsgFormat = getString(R.string.devicetype);
-            String typeId = device.getTypeId();
+            int typeId = device.getTypeId();
             final String deviceKind = DeviceTypes.getDeviceType(typeId);
             if (!Validation.isNotBlank(deviceKind)) {
                 typeText.setVisibility(TextView.GONE);
@@ -633,7 +633,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
             Drawable navBtnBackground = CircleUiUtils.createRippleDrawableFromResources(appContext, backgroundResId, toolbarResId);
             statusColor = ContextCompat.getColor(getApplicationContext(), R.color.statusbarblue);
             titleColorID = ContextCompat.getColor(getApplicationContext(), R.color.blue);
-            setStyleWithTextRes(toolbarResId, navBtnBackground, R.string.devicesettings);
+            setStyleWithDrawable(toolbarResId, navBtnBackground, R.string.devicesettings);
         } else {
             statusColor = currentOwner.getColorForAgeCategory(getApplicationContext());
             titleColorID = statusColor;
@@ -715,7 +715,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    pauseTimerText.setText(CircleUiUtils.formatDuration(millisUntilFinished));
+                    pauseTimerText.setText(CircleUiUtils.formatElapsedTime(millisUntilFinished));
                 }
 
                 @Override

@@ -575,8 +575,8 @@ public class HistoryActivity extends ToolbarBaseActivity {
     	fragment = new SyncLoadingFragment(appendTask);
 		getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-				.b(R.id.historylistcontainer, fragment)
-				.h();
+				.add(R.id.historylistcontainer, fragment)
+				.commit();
 	}
 
 	@Override

@@ -328,8 +328,8 @@ public class HomeActivity extends FadeTransitionActivity
     	animateTitle();
     	getSupportFragmentManager().beginTransaction()
         	.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-        	.o(R.id.container_home, currentFragment)
-        	.h();
+        	.replace(R.id.container_home, currentFragment)
+        	.commit();
 		invalidateOptionsMenu();
 		refreshOverlayState();
 		updateConnectionSnackbar();
@@ -642,6 +642,13 @@ public class HomeActivity extends FadeTransitionActivity
 
     }
 	
+	// Firmware below 1.4.0: the add-profile screen opens without the router profile-count check.
+	private void showLegacyAddProfile() {
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), AddProfileActivity.class);
+		startActivity(intent);
+	}
+
 	private void openFeatureList() {
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), OBFeatureListActivity.class);
@@ -649,7 +656,7 @@ public class HomeActivity extends FadeTransitionActivity
     }
 	
 	@Override
-	public void onCancelledDialog(androidx.fragment.app.DialogFragment dialog) {
+	public void onCancelled2(androidx.fragment.app.DialogFragment dialog) {
 		Logger.logDebug(TAG19, "onDialogCancel");
 	}
 
@@ -717,7 +724,7 @@ public class HomeActivity extends FadeTransitionActivity
 		if(oldFragment != null) {
 			ft.remove(oldFragment);
 		}
-		ft.b(R.id.container_home, syncFragment).i();	
+		ft.add(R.id.container_home, syncFragment).commitAllowingStateLoss();	
 	}
 	
 	

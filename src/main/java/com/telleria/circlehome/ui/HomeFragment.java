@@ -111,7 +111,7 @@ public class HomeFragment extends SectionFragment {
         // unsubscribes.
         Logger.logDebug(TAG68, "registerForAsyncUpdates mCacheUpdatedReceiver "+activate);
 
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(CircleHomeApplication.sAppContext);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(CircleHomeApplication.context);
         // Drop any earlier receiver first so that repeated calls never leave two receivers
         // delivering the same broadcast.
         if (mCacheReceiver != null) {
@@ -542,6 +542,31 @@ public class HomeFragment extends SectionFragment {
     }
 
     /**
+     * A pending deep link is handled when the Home avatar rotation ends; if no rotation is
+     * running, it is handled now.
+     */
+    public void setDeepLinkPending(boolean pending) {
+        if (!pending || !isResumed() || !(getActivity() instanceof HomeActivity)) {
+            return;
+        }
+        for (ObjectAnimator anim : mRotateAnimators) {
+            if (anim.isRunning()) {
+                return;
+            }
+        }
+        DeepLinkHandler.getInstance().handleDeepLink((HomeActivity) getActivity());
+    }
+
+    /**
+     * Called after a pause timer was saved: redraws the pause state from the cached status.
+     */
+    public void setPauseUpdated(boolean updated) {
+        if (updated && mRootView != null) {
+            setPaused("Pause".equalsIgnoreCase(CacheMediator.getInstance().getCachedOverallStatus().getMode()));
+        }
+    }
+
+    /**
      * Records the state so that onResume can replay it, then updates the icons, the rings, the
      * backgrounds and every pause badge.
      */
@@ -917,8 +942,8 @@ public class HomeFragment extends SectionFragment {
                 if(oldFragment != null) {
                     ft = ft.remove(oldFragment);
                 }
-                ft.b(R.id.container_home,
-                        mPauseFragment).i();
+                ft.add(R.id.container_home,
+                        mPauseFragment).commitAllowingStateLoss();
             }
         });
 

@@ -1161,7 +1161,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		// Any earlier sync fragment is removed first, so only one is attached to the container.
 		transaction = (lastSyncFragment != null) ? transaction.remove(lastSyncFragment) : transaction;
-		transaction = transaction.b(R.id.homeactivitycontainer, mSyncFragment);
+		transaction = transaction.add(R.id.homeactivitycontainer, mSyncFragment);
 		transaction.commit();
         if (getActivity() instanceof HomeActivity) {
             ((HomeActivity) getActivity()).setMenuEnabled(false);
@@ -1191,7 +1191,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			.beginTransaction()
 			.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		transaction = (lastSyncFragment != null) ? transaction.remove(lastSyncFragment) : transaction;
-		transaction = transaction.b(R.id.homeactivitycontainer, mSyncFragment);
+		transaction = transaction.add(R.id.homeactivitycontainer, mSyncFragment);
 		transaction.commit();
 		if (rebootDlg != null) {
 			rebootDlg.show();

@@ -881,7 +881,7 @@ public class ProfileActivity extends FadeTransitionActivity implements
     	FragmentTransaction ft;
     	try
     	{
-    		ft = fm.a();
+    		ft = fm.beginTransaction();
     		ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
     		.remove(syncFragment)
     		.commit();
@@ -988,8 +988,8 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		}
 		
 		ft
-		.b(R.id.profileactivityrootcontainer, syncFragment)
-		.h();
+		.add(R.id.profileactivityrootcontainer, syncFragment)
+		.commit();
 
 		
 		disableTouch();
@@ -1066,8 +1066,8 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		syncFragment = new SyncLoadingFragment(syncTask);
 		getSupportFragmentManager().beginTransaction()
 		.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-		.b(R.id.profileactivityrootcontainer, syncFragment)
-		.h();
+		.add(R.id.profileactivityrootcontainer, syncFragment)
+		.commit();
 
         disableTouch();
     
@@ -1173,8 +1173,8 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		}
 		
 		ft
-		.b(R.id.profileactivityrootcontainer, syncFragment)
-		.h();
+		.add(R.id.profileactivityrootcontainer, syncFragment)
+		.commit();
 		
 		disableTouch();
 	}
@@ -1437,7 +1437,7 @@ public class ProfileActivity extends FadeTransitionActivity implements
 				@Override
 				public void onTick(long millisUntilFinished)
 				{
-					pauseTimerText.setText(CircleUiUtils.formatDuration(millisUntilFinished));
+					pauseTimerText.setText(CircleUiUtils.formatElapsedTime(millisUntilFinished));
 				}
 				
 				@Override
@@ -1557,8 +1557,8 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		syncFragment = new SyncLoadingFragment(syncTask);
 		getSupportFragmentManager().beginTransaction()
 		.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout)
-		.b(R.id.profileactivityrootcontainer, syncFragment)
-		.h();
+		.add(R.id.profileactivityrootcontainer, syncFragment)
+		.commit();
 	}
 
     

@@ -153,8 +153,8 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 					transaction = transaction.remove(oldLoadingFragment);
 				}
 				transaction
-					.b(R.id.rewardlatebedtimerootcontainer, waitFragment)
-					.h();
+					.add(R.id.rewardlatebedtimerootcontainer, waitFragment)
+					.commit();
 			}
 		});
 		// Minute picker: from tonight's bedtime up to the latest possible extension

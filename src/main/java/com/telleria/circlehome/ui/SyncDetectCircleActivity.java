@@ -542,7 +542,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         setContentView(R.layout.activity_syncdetect);
         mLoadingImage = (ImageView) findViewById(R.id.imgUISyncLoading);
-        CircleUiUtils.startRotationAnimation(mLoadingImage, false);
+        CircleUiUtils.startRotateAnimation(mLoadingImage, false);
         mPingPongRetries = 1;
         mFailedPingCount = 0;
         setResult(35);

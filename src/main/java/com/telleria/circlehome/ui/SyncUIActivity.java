@@ -100,7 +100,7 @@ public class SyncUIActivity extends BaseRewardActivity
 
 		// Animate loading icon
 		mImgLoading = (ImageView)findViewById(R.id.imgUISyncLoading);
-		CircleUiUtils.startRotationAnimation(mImgLoading, false);
+		CircleUiUtils.startRotateAnimation(mImgLoading, false);
 	}
 
 	@Override

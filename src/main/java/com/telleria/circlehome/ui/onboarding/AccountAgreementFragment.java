@@ -137,8 +137,8 @@ public class AccountAgreementFragment extends BaseOBCardFragment {
 	@Override
 	public boolean handleBackPress() {
 		if (queryFailed) {
-			CircleUiUtils.pulseView(continueButton);
-			CircleUiUtils.pulseView(skipButton);
+			CircleUiUtils.animateEmphasis(continueButton);
+			CircleUiUtils.animateEmphasis(skipButton);
 		} else {
 			ViewPager pager = viewPager;
 			pager.setCurrentItem(pager.getCurrentItem() - 1);

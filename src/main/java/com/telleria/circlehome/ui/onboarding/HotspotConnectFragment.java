@@ -125,7 +125,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
         CacheDatabase.storeValue2(getContext(), "circleHotspot", ssid);
         // A task that is still pending is reused, so a second tap does not queue a second connect
         // attempt.
-        if (mConnectTask != null && !mConnectTask.isPending()) {
+        if (mConnectTask != null && !mConnectTask.isRunning()) {
             mConnectTask = new ConnectCircleApTask();
         }
         // The sync task and progress fragment are wired up on the UI thread. addTask below is
@@ -177,7 +177,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		OBPagerActivity activity = getOBPagerActivity2();
 		String ssidToCheck = CacheDatabase.getValue2(activity, "circleHotspot");
 		Logger.logDebug(TAG51, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
-		CircleUiUtils.checkConnectedSsid(activity, ssidToCheck, ssid);
+		CircleUiUtils.onWifiStateChange(activity, ssidToCheck, ssid);
 	}
 	
 	private boolean checkLocationPermissions() {

@@ -1,0 +1,50 @@
+package com.telleria.circlehome.ui.router;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.telleria.circlehome.R;
+import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
+
+import app.support.Logger;
+
+/**
+ * Circle is off in the router. Continue logs in to the router (NGLoginActivity), which then turns it on (NGEnableCircleActivity).
+ */
+public class RouterCircleDisabledActivity extends RouterState {
+    private static final String TAG = RouterCircleDisabledActivity.class.getName();
+
+    @Override
+    protected void setupContent() {
+        logoView.setImageResource(R.drawable.netgearlogo);
+        titleView.setText(R.string.routercircledisabled_title);
+        messageView.setText(R.string.routercircledisabled_msg);
+        nameField.setVisibility(View.GONE);
+        passwordField.setVisibility(View.GONE);
+        continueButton.setText(R.string.turnon_caps);
+        cancelView.setText(R.string.nevermind);
+
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Logger.logDebug(TAG, "continue onClick");
+                Intent intent = new Intent();
+                intent.setClass(getApplicationContext(), NGLoginActivity.class);
+                // NGLoginActivity reads this as "needs a firmware update first".
+                intent.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", false);
+                startActivity(intent);
+            }
+        });
+
+        cancelView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                intent.setClass(getApplicationContext(), CrossroadsActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                finish();
+            }
+        });
+    }
+}
