@@ -73,6 +73,8 @@ public class CircleHomeApplication extends Application {
 	private static HostnameVerifier hostnameVerifier = null;
 
 	public static boolean initialized = false;
+	// Set while a newly joined admin has not yet opened a filter screen.
+	public static boolean sNewAdmin = false;
 
 	private static BroadcastReceiver connectivityReceiver = new ConnectivityReceiver();
 

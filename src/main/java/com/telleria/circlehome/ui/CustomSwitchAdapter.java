@@ -19,12 +19,12 @@ import java.util.HashMap;
 /**
  * Adapter for the per-site custom switch rows; the list stays empty until setSwitches is called.
  */
-public class CustomSwitchAdapter extends RecyclerView.Adapter<CustomFilterActivity.SwitchViewHolder> {
+public class CustomSwitchAdapter extends RecyclerView.Adapter<CustomFilterActivity.CustomFilterViewHolder> {
 	private static final String TAG = "com.telleria.circlehome.ui.i";
 
 	private CustomFilterActivity activity = null;
 	private ArrayList<CustomSwitch> switches = null;
-	private HashMap<Integer,CustomFilterActivity.SwitchViewHolder> holders = new HashMap<Integer,CustomFilterActivity.SwitchViewHolder>();
+	private HashMap<Integer,CustomFilterActivity.CustomFilterViewHolder> holders = new HashMap<Integer,CustomFilterActivity.CustomFilterViewHolder>();
 
 
 	public CustomSwitchAdapter(CustomFilterActivity activity) {
@@ -47,12 +47,12 @@ public class CustomSwitchAdapter extends RecyclerView.Adapter<CustomFilterActivi
 	}
 
 
-	public HashMap<Integer, CustomFilterActivity.SwitchViewHolder> getHolders() {
+	public HashMap<Integer, CustomFilterActivity.CustomFilterViewHolder> getHolders() {
 		return holders;
 	}
 
 	@Override
-   	public void onBindViewHolder(final CustomFilterActivity.SwitchViewHolder holder, int position) {
+   	public void onBindViewHolder(final CustomFilterActivity.CustomFilterViewHolder holder, int position) {
 		Logger.logDebug(TAG, "onBindViewHolder");
 
 		// A null switch here fails on the next use, so position must lie within the current list.
@@ -99,10 +99,10 @@ public class CustomSwitchAdapter extends RecyclerView.Adapter<CustomFilterActivi
 	}
 
     @Override
-    public CustomFilterActivity.SwitchViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public CustomFilterActivity.CustomFilterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View v = ((LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_customswitch, viewGroup, false);
 		v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		final CustomFilterActivity.SwitchViewHolder holder = activity.createViewHolder(v);
+		final CustomFilterActivity.CustomFilterViewHolder holder = activity.createViewHolder(v);
 		v.setTag(holder);
 		holder.context = activity;
 		return holder;

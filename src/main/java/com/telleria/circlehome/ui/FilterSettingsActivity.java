@@ -148,7 +148,7 @@ public class FilterSettingsActivity
   private void registerForAsyncUpdates(boolean register) {
     Logger.logDebug(TAG, "registerForAsyncUpdates mCacheUpdatedReceiver " + register);
 
-    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(CircleHomeApplication.sAppContext);
+    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(CircleHomeApplication.context);
     if (this.cacheUpdateReceiver != null) {
       Logger.logDebug(TAG, "unregister previous receiver");
       localBroadcastManager.unregisterReceiver(this.cacheUpdateReceiver);
@@ -459,7 +459,7 @@ public class FilterSettingsActivity
     registerForAsyncUpdates(true);
     this.resumed = true;
 
-    UiUtils.hideSoftKeyboard(this, this.optionsContainer);
+    CircleUiUtils.hideSoftKeyboard(this, this.optionsContainer);
     int statusBarWarningColor;
     // After the confirmation screen, the banner is redrawn with the saved profile's age category.
     // It is hidden only when the status bar uses the None colour.
@@ -469,9 +469,9 @@ public class FilterSettingsActivity
       CircleProfile profile = CircleProfile.getEditableInstance(applicationContext);
       String ageCategory = profile.getAgeCategory();
 
-      int rippleBackgroundId = UiUtils.getWhiteRippleResIdForAgeCategory(applicationContext, ageCategory);
+      int rippleBackgroundId = CircleUiUtils.getWhiteRippleResIdForAgeCategory(applicationContext, ageCategory);
 
-      UiUtils.setStatusBarColor(this, this.statusBarColor);
+      CircleUiUtils.setStatusBarColor(this, this.statusBarColor);
       this.customFilterContainer.setBackgroundResource(rippleBackgroundId);
       if (this.statusBarColor == getResources().getColor(R.color.statusbarnone)) {
         this.customFilterContainer.setAlpha(0.0F);
@@ -482,7 +482,7 @@ public class FilterSettingsActivity
       // While the tutorial is visible, the status bar is kept blue instead of the level colour.
       final boolean tutorialVisible = isTutorialVisible();
       statusBarWarningColor = tutorialVisible ? ContextCompat.getColor(getApplicationContext(), R.color.blue) : this.statusBarColor;
-      UiUtils.setStatusBarColor(this, statusBarWarningColor);
+      CircleUiUtils.setStatusBarColor(this, statusBarWarningColor);
     }
   }
 
@@ -738,8 +738,8 @@ public class FilterSettingsActivity
         levelName = "Adult";
         break;
       }
-      int backgroundId = UiUtils.getWhiteRippleResIdForAgeCategory(FilterSettingsActivity.this.getApplicationContext(), levelName);
-      int foregroundId = UiUtils.getRippleResIdForAgeCategory(FilterSettingsActivity.this.getApplicationContext(), levelName);
+      int backgroundId = CircleUiUtils.getWhiteRippleResIdForAgeCategory(FilterSettingsActivity.this.getApplicationContext(), levelName);
+      int foregroundId = CircleUiUtils.getRippleResIdForAgeCategory(FilterSettingsActivity.this.getApplicationContext(), levelName);
 
       FilterSettingsActivity.this.backImage.setColorFilter(FilterSettingsActivity.this.statusBarColor, PorterDuff.Mode.SRC_IN);
 
@@ -748,7 +748,7 @@ public class FilterSettingsActivity
 
       FilterSettingsActivity.this.backImage.setBackgroundResource(foregroundId);
       FilterSettingsActivity.this.doneText.setBackgroundResource(foregroundId);
-      UiUtils.setStatusBarColor(FilterSettingsActivity.this, FilterSettingsActivity.this.statusBarColor);
+      CircleUiUtils.setStatusBarColor(FilterSettingsActivity.this, FilterSettingsActivity.this.statusBarColor);
 
       FilterSettingsActivity.this.customFilterContainer.setBackgroundResource(backgroundId);
       FilterSettingsActivity.this.customFilterContainer.setContentDescription(levelName);
@@ -884,21 +884,21 @@ public class FilterSettingsActivity
 
           if (setting.isOff()) {
             stateText = resources.getString(R.string.off);
-            textColor = UiUtils.getThemeColorForAgeCategory(this.context, FilterSettingsActivity.this.ageCategory);
-            bgResId = UiUtils.getAllowedRippleResId(this.context, FilterSettingsActivity.this.ageCategory);
+            textColor = CircleUiUtils.getThemeColorForAgeCategory(this.context, FilterSettingsActivity.this.ageCategory);
+            bgResId = CircleUiUtils.getAllowedRippleResId(this.context, FilterSettingsActivity.this.ageCategory);
           } else {
             stateText = resources.getString(R.string.on);
             textColor = resources.getColor(R.color.white);
-            bgResId = UiUtils.getFilteredRippleForAgeCategory(this.context, FilterSettingsActivity.this.ageCategory);
+            bgResId = CircleUiUtils.getFilteredRippleForAgeCategory(this.context, FilterSettingsActivity.this.ageCategory);
           }
         } else if (setting.isOn()) {
           stateText = resources.getString(R.string.allowed);
-          textColor = UiUtils.getThemeColorForAgeCategory(this.context, FilterSettingsActivity.this.ageCategory);
-          bgResId = UiUtils.getAllowedRippleResId(this.context, FilterSettingsActivity.this.ageCategory);
+          textColor = CircleUiUtils.getThemeColorForAgeCategory(this.context, FilterSettingsActivity.this.ageCategory);
+          bgResId = CircleUiUtils.getAllowedRippleResId(this.context, FilterSettingsActivity.this.ageCategory);
         } else if (setting.isOff()) {
           stateText = resources.getString(R.string.notallowed);
           textColor = resources.getColor(R.color.white);
-          bgResId = UiUtils.getFilteredRippleForAgeCategory(this.context, FilterSettingsActivity.this.ageCategory);
+          bgResId = CircleUiUtils.getFilteredRippleForAgeCategory(this.context, FilterSettingsActivity.this.ageCategory);
         } else {
           stateText = resources.getString(R.string.unmanaged);
           textColor = resources.getColor(R.color.white);
@@ -1361,14 +1361,14 @@ public class FilterSettingsActivity
             if (setting.isOn()) {
               setting.setState("Off");
               detailTextAlert = R.string.off;
-              detailTextColor = UiUtils.getThemeColorForAgeCategory(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
+              detailTextColor = CircleUiUtils.getThemeColorForAgeCategory(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
 
-              detailButtonBackgroundResource = UiUtils.getAllowedRippleResId(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
+              detailButtonBackgroundResource = CircleUiUtils.getAllowedRippleResId(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
             } else {
               setting.setState("On");
               detailTextAlert = R.string.on;
               detailTextColor = resources.getColor(R.color.white);
-              detailButtonBackgroundResource = UiUtils.getFilteredRippleForAgeCategory(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
+              detailButtonBackgroundResource = CircleUiUtils.getFilteredRippleForAgeCategory(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
 
               // Turning category 193 on also opens a confirmation screen with request code 31.
               // When that result arrives, onActivityResult only marks the background for refresh
@@ -1386,7 +1386,7 @@ public class FilterSettingsActivity
             setting.setState("Off");
             detailTextAlert = R.string.notallowed;
             detailTextColor = resources.getColor(R.color.white);
-            detailButtonBackgroundResource = UiUtils.getFilteredRippleForAgeCategory(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
+            detailButtonBackgroundResource = CircleUiUtils.getFilteredRippleForAgeCategory(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
           } else if (setting.isOff()) {
             setting.setState("Unmanaged");
             detailTextAlert = R.string.unmanaged;
@@ -1396,9 +1396,9 @@ public class FilterSettingsActivity
           } else {
             setting.setState("On");
             detailTextAlert = R.string.allowed;
-            detailTextColor = UiUtils.getThemeColorForAgeCategory(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
+            detailTextColor = CircleUiUtils.getThemeColorForAgeCategory(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
 
-            detailButtonBackgroundResource = UiUtils.getAllowedRippleResId(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
+            detailButtonBackgroundResource = CircleUiUtils.getAllowedRippleResId(FilterSettingsActivity.FilterSettingsAdapter.this.context, FilterSettingsActivity.this.ageCategory);
           }
 
           clickedButton.setContentDescription(setting.getName() + " state " + setting.getState());

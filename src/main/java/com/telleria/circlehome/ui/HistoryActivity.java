@@ -157,9 +157,9 @@ public class HistoryActivity extends ToolbarBaseActivity {
 						RecyclerView.ViewHolder gvh = historyRecyclerView.findViewHolderForAdapterPosition(position);
 						if (gvh != null) {
 							Logger.logDebug(TAG, "mAnchorContainer onClick group vh STILL visible");
-							HistoryRVAdapter.GroupViewHolder holder = (HistoryRVAdapter.GroupViewHolder) gvh;
-							holder.expandIcon.setImageResource(R.drawable.expand_more);
-							holder.headerView.setAlpha(1f);
+							HistoryRVAdapter.HeaderViewHolder holder = (HistoryRVAdapter.HeaderViewHolder) gvh;
+							holder.expandToggle.setImageResource(R.drawable.expand_more);
+							holder.bottomDivider.setAlpha(1f);
 						} else {
 							Logger.logDebug(TAG, "mAnchorContainer onClick group vh NOT visible");
 							// getExpandedPosition is read after the key has been reset to -1, so
@@ -264,16 +264,16 @@ public class HistoryActivity extends ToolbarBaseActivity {
 		}
 	}
 
-	private HistoryRVAdapter.GroupViewHolder findGroupViewHolder(LinearLayoutManager newManager) {
-		HistoryRVAdapter.GroupViewHolder foundHolder = null;
+	private HistoryRVAdapter.HeaderViewHolder findGroupViewHolder(LinearLayoutManager newManager) {
+		HistoryRVAdapter.HeaderViewHolder foundHolder = null;
 		// The search covers only completely visible rows. It returns the first header found, or
 		// null if none is fully on screen.
 		int firstCompletelyVisiblePosition = newManager.findFirstCompletelyVisibleItemPosition();
 		int lastCompletelyVisiblePosition = newManager.findLastCompletelyVisibleItemPosition();
 		for (int i = firstCompletelyVisiblePosition; i <= lastCompletelyVisiblePosition; i++) {
 			RecyclerView.ViewHolder someHolder = historyRecyclerView.findViewHolderForLayoutPosition(i);
-			if (someHolder instanceof HistoryRVAdapter.GroupViewHolder) {
-				foundHolder = (HistoryRVAdapter.GroupViewHolder) someHolder;
+			if (someHolder instanceof HistoryRVAdapter.HeaderViewHolder) {
+				foundHolder = (HistoryRVAdapter.HeaderViewHolder) someHolder;
 				break;
 			}
 		}
@@ -300,7 +300,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 				return;
 			}
 
-			HistoryRVAdapter.GroupViewHolder foundHolder = findGroupViewHolder(newManager);
+			HistoryRVAdapter.HeaderViewHolder foundHolder = findGroupViewHolder(newManager);
 
 			if (foundHolder != null) {
 				// calculate shift of anchor view for our visual effect
@@ -310,7 +310,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 				// the next group header pushes into it. For example, with the header top at 40 and
 				// the anchor bottom at 60, the translation is -20. With the header at 100 it stays
 				// at 0.
-				float newY = CircleUiUtils.clampFloat(groupVHTop - anchorViewBottom, -Float.MAX_VALUE, 0f);
+				float newY = CircleUiUtils.clamp(groupVHTop - anchorViewBottom, -Float.MAX_VALUE, 0f);
 				anchorContainer.setTranslationY(newY);
 			}
 
@@ -321,8 +321,8 @@ public class HistoryActivity extends ToolbarBaseActivity {
 			anchorContainer.invalidate();
 		}
 		// if the first visible VH is a group header VH then it is possible that this group is the expanded group
-		else if (firstVisibleViewHolder instanceof HistoryRVAdapter.GroupViewHolder) {
-			HistoryRVAdapter.GroupViewHolder holder = (HistoryRVAdapter.GroupViewHolder) firstVisibleViewHolder;
+		else if (firstVisibleViewHolder instanceof HistoryRVAdapter.HeaderViewHolder) {
+			HistoryRVAdapter.HeaderViewHolder holder = (HistoryRVAdapter.HeaderViewHolder) firstVisibleViewHolder;
 			final ArrayList<Long> flatKeys = historyAdapter.buildFlatKeys();
 			// The flat key list is indexed by adapter position, so this assumes a header's adapter
 			// position matches its index in that list.
@@ -629,7 +629,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
 				domain = "http://" + domain;
 			}
 			// Find the id of category for this site
-			HashMap<String, Integer> catMap = historyAdapter.getCategoryMap();
+			java.util.Map<String, Integer> catMap = historyAdapter.getCategoryMap();
 			// Unboxing into int throws if the site has no entry in the category map.
 			int catid = catMap.get(site);
 

@@ -149,7 +149,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A null or empty page means paging has reached the end; the activity is told and nothing
         // is merged.
         if (appendHistory == null || appendHistory.isEmpty()) {
-            activity.onNoMoreHistory();
+            activity.showEndOfHistory();
             return;
         }
 
@@ -520,7 +520,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ItemViewHolder(View v) {
             super(v);
             rootView = (View) v.findViewById(R.id.historyitemroot);
-            rootView.setOnClickListener(activity.itemClickListener);
+            rootView.setOnClickListener(activity.domainClickListener);
 
             domainText = (TextView) v.findViewById(R.id.txtSiteDomain);
             domainText.setPaintFlags(domainText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -60,7 +60,7 @@ class LoadDevicesCallback extends RetryableCommand {
 		loadTask.activity.devices = DeviceListAdapter.sortDevices(loadTask.activity.devices);
 		loadTask.activity.oldListView = loadTask.activity.listView;
 		loadTask.activity.listView = new OverScrollRefreshListView(this, loadTask.activity);
-		loadTask.activity.listView.setAdapter(loadTask.activity);
+		loadTask.activity.listView.setAdapter(loadTask.activity.adapter);
 		// Views may be touched only on the UI thread, so showing the list is posted there.
 		loadTask.activity.runOnUiThread(new ShowDevicesRunnable(this));
 		loadTask.completed = true;

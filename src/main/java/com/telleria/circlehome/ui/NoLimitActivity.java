@@ -5,6 +5,9 @@ package com.telleria.circlehome.ui;
  */
 public abstract class NoLimitActivity extends FadeTransitionActivity
 {
+	// Set by screens that start a camera capture; false while only still photos are taken.
+	protected boolean videoRecord = false;
+
 	@Override
 	protected int getBackgroundThresholdMs()
 	{

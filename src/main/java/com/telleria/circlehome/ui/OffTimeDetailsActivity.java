@@ -63,9 +63,9 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
     private FragmentAsyncTask saveTask;
 
     @Override
-    protected void setupToolbar() {
-        initToolbar(R.color.offtimegray, R.drawable.ripple_offtimegrayonwhite, R.string.setofftime);
-        toolbarBackButton.setOnClickListener(new View.OnClickListener() {
+    protected void initContent() {
+        setStyleWithText(R.color.offtimegray, R.drawable.ripple_offtimegrayonwhite, R.string.setofftime);
+        backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OffTimeDetailsActivity.this.onBackPressed();
@@ -539,6 +539,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
         private TextView conflictMonText, conflictTueText, conflictWedText,
                 conflictThuText, conflictFriText, conflictSatText, conflictSunText;
         private TextView conflictTimeText, conflictNameText, conflictMsgText;
+        private AlertDialog dialog;
 
         private void show2(Activity a, int id, String newName) {
             Context context = getApplicationContext();

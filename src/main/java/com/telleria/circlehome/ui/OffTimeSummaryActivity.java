@@ -195,14 +195,14 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
 		setStyleWithTextRes(R.color.offtimegray, R.drawable.ripple_offtimegrayonwhite, R.string.offtime, R.string.save_caps);
         accentColor = ContextCompat.getColor(getApplicationContext(), R.color.offtimegray);
 
-		ECSBackImage.setOnClickListener(new View.OnClickListener() {
+		backImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				onBackPressed();
 			}
 		});
 
-		ECSDoneText.setOnClickListener(new View.OnClickListener() {
+		doneText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The count is rebuilt at Done time so the confirmation shows the number for the

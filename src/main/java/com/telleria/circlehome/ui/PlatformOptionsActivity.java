@@ -183,7 +183,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
     public void runTask(FragmentAsyncTask task) {
         // Only one progress fragment is kept. The existing one is passed in so the utility can
         // reuse or replace it, and the returned fragment is stored for onBackPressed.
-        mOptionsFragment = UiUtils.addFragmentWithAnimation(
+        mOptionsFragment = CircleUiUtils.addFragmentWithAnimation(
                 getSupportFragmentManager(), mOptionsFragment, task);
         // Blocks further option clicks while a request is running. Each task re-enables them on
         // failure, and onResume does so as well.
@@ -243,7 +243,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
         // Makes the options clickable again after returning from another page, for example when
         // the time limit page is cancelled.
         setItemsClickable(true);
-        UiUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.insightsblack));
+        CircleUiUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.insightsblack));
     }
 
 
@@ -370,7 +370,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
                 // the server did not accept it.
                 mProfile.setTimeLimitsEnabled(false);
                 setItemsClickable(true);
-                UiUtils.showCantConnectToast(getApplicationContext());
+                CircleUiUtils.showCantConnectToast(getApplicationContext());
             }
         }
     }
@@ -424,7 +424,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
             } else {
                 // Re-enable buttons and show message
                 setItemsClickable(true);
-                UiUtils.showCantConnectToast(getApplicationContext());
+                CircleUiUtils.showCantConnectToast(getApplicationContext());
             }
             // Unlike the other tasks, the dirty flag is restored after the follow-up action starts
             // rather than before it.
@@ -513,7 +513,7 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
             mProfile.setDirtyFlag(wasDirty);
             if (!succeeded) {
                 // Show can't connect message
-                UiUtils.showCantConnectToast(context);
+                CircleUiUtils.showCantConnectToast(context);
                 mPlatformOptionHandler.onPlatformChanged(previousState);
                 // Puts back the time limits that getTimeLimitsForPlatform removed from the profile
                 // list before the task started, so a failed sync leaves the local list as it was.

@@ -134,7 +134,7 @@ public class RewardCreateActivity extends FadeTransitionActivity {
                 int limit = currentLimit.getTimeLimitMinutesInt();
                 if (limit > 0) {
                     timeLimitCount++;
-                    int timeLimitRewardId = currentLimit.getTimeLimitId();
+                    String timeLimitRewardId = currentLimit.getTimeLimitId();
                     int minsReward = profile
                             .getTimeLimitRewardToday(timeLimitRewardId);
                     if(minsReward > 0) {
@@ -363,7 +363,7 @@ public class RewardCreateActivity extends FadeTransitionActivity {
             for(TimeLimitInfo timeLimitInfo : timeLimits) {
                 String timeLimitStr = timeLimitInfo.getTimeLimitStr();
                 int timeLimitMinutesInt = timeLimitInfo.getTimeLimitMinutesInt();
-                int timeLimitRewardId = timeLimitInfo.getTimeLimitId();
+                String timeLimitRewardId = timeLimitInfo.getTimeLimitId();
                 int timeLimitRewardToday = circleProfile.getTimeLimitRewardToday(timeLimitRewardId);
                 if ((timeLimitMinutesInt > 0) &&
                         (timeLimitMinutesInt < Constants.defaultTimeLimitMinutes) &&

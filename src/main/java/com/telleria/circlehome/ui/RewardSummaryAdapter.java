@@ -228,6 +228,12 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 		}
 	}
 
+	/** Drops the selection without deleting: the selected rules are unflagged. */
+	protected void cancelSelection() {
+		getSelectedItems();
+		resetDeleteFlags();
+	}
+
 	protected void setMultiSelectMode(boolean bMode) {this.multiSelectMode = bMode;}
 
 	protected void setSelectedCount(int count) {this.selectedCount = count;}

@@ -366,7 +366,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SetTimeLimitActivity.this.dialog.dismiss();
+                                dialog.dismiss();
                             }
                         });
             } else {

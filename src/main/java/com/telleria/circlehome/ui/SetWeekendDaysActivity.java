@@ -434,7 +434,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
         // All day views are repainted from the current weekend set, so returning to this screen
         // shows the in-progress selection rather than the saved one.
         weekendDays.getApplicableDays(enabledDaysChecks);
-        CircleUiUtils.updateDaySelectionViews(getApplicationContext(), txtDaysOfWeek, txtBackgroundViews, enabledDaysChecks, true, selectedColor);
+        CircleUiUtils.applyThemeColorToToggles(getApplicationContext(), txtDaysOfWeek, txtBackgroundViews, enabledDaysChecks, true, selectedColor);
     }
 
 }

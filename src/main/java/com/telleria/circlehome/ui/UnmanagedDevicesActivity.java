@@ -35,7 +35,23 @@ import org.json.JSONObject;
  * The activity is its own ListAdapter over devices; each row's checkbox marks that device as
  * unmanaged.
  */
-public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements ListAdapter{
+public class UnmanagedDevicesActivity extends NoLimitToolbarActivity {
+	// A Context cannot also be an Adapter here (their getAutofillOptions clash), so the list gets
+	// this adapter, which hands every call to the activity's methods below.
+	final ListAdapter adapter = new ListAdapter() {
+		public View getView(int p, View v, ViewGroup g) { return UnmanagedDevicesActivity.this.getView(p, v, g); }
+		public int getCount() { return UnmanagedDevicesActivity.this.getCount(); }
+		public void registerDataSetObserver(DataSetObserver o) { UnmanagedDevicesActivity.this.registerDataSetObserver(o); }
+		public void unregisterDataSetObserver(DataSetObserver o) { UnmanagedDevicesActivity.this.unregisterDataSetObserver(o); }
+		public int getItemViewType(int p) { return UnmanagedDevicesActivity.this.getItemViewType(p); }
+		public int getViewTypeCount() { return UnmanagedDevicesActivity.this.getViewTypeCount(); }
+		public boolean isEmpty() { return UnmanagedDevicesActivity.this.isEmpty(); }
+		public Object getItem(int p) { return UnmanagedDevicesActivity.this.getItem(p); }
+		public long getItemId(int p) { return UnmanagedDevicesActivity.this.getItemId(p); }
+		public boolean hasStableIds() { return UnmanagedDevicesActivity.this.hasStableIds(); }
+		public boolean areAllItemsEnabled() { return UnmanagedDevicesActivity.this.areAllItemsEnabled(); }
+		public boolean isEnabled(int p) { return UnmanagedDevicesActivity.this.isEnabled(p); }
+	};
 	
 	final static String TAG39 = UnmanagedDevicesActivity.class.getCanonicalName();
 	
@@ -303,7 +319,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#getView(int, android.view.View, android.view.ViewGroup)
 	 */
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		View view = null;
@@ -355,7 +370,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#getCount()
 	 */
-	@Override
 	public int getCount() {
 		return devices == null ? 0 : devices.size();
 	}
@@ -363,7 +377,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#registerDataSetObserver(android.database.DataSetObserver)
 	 */
-	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
 		dataSetObservers.add(observer);
 	}
@@ -371,7 +384,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#unregisterDataSetObserver(android.database.DataSetObserver)
 	 */
-	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
 		dataSetObservers.remove(observer);
 	}
@@ -379,7 +391,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#getItemViewType(int)
 	 */
-	@Override
 	public int getItemViewType(int position) {
 		return 0;
 	}
@@ -387,7 +398,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#getViewTypeCount()
 	 */
-	@Override
 	public int getViewTypeCount() {
 		return 1;
 	}
@@ -395,7 +405,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#isEmpty()
 	 */
-	@Override
 	public boolean isEmpty() {
 		return devices == null ? true : devices.isEmpty();
 	}
@@ -403,7 +412,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#getItem(int)
 	 */
-	@Override
 	public Object getItem(int position) {
 		return devices == null ? null : devices.get(position);
 	}
@@ -411,7 +419,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#getItemId(int)
 	 */
-	@Override
 	public long getItemId(int position) {
 		// Ids are positions and hasStableIds is false, so ids change when the list is re-sorted.
 		return position;
@@ -420,7 +427,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#hasStableIds()
 	 */
-	@Override
 	public boolean hasStableIds() {
 		return false;
 	}
@@ -428,7 +434,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.ListAdapter#areAllItemsEnabled()
 	 */
-	@Override
 	public boolean areAllItemsEnabled() {
 		return false;
 	}
@@ -436,7 +441,6 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity implements 
 	/* (non-Javadoc)
 	 * @see android.widget.ListAdapter#isEnabled(int)
 	 */
-	@Override
 	public boolean isEnabled(int position) {
 		// Rows are not clickable themselves; only the checkbox inside changes state.
 		return false;
