@@ -492,7 +492,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		// without one, only the backup row appears.
 		if (haveBackup) {
 			long last = backupFile.lastModified();
-			String lastBackupText = CircleUiUtils.getLastBackupText(getContext(), last);				
+			String lastBackupText = CircleUiUtils.getLastBackupString(getContext(), last);				
 			items.add(new SecondaryBlueItem(getString(R.string.manage_backupsettings), lastBackupText));
 		} else {
 			items.add(new ChevronBlueItem(getString(R.string.manage_backupsettings))

@@ -29,7 +29,7 @@ import java.util.Set;
  * The activity is its own list adapter. Data is filled once in onCreate and never changes, which
  * is why observer registration is ignored.
  */
-public class NotificationSettingsActivity extends ToolbarBaseActivity implements ListAdapter
+public class NotificationSettingsActivity extends ToolbarBaseActivity implements RowListSource
 {
 	private static final String TAG22 = NotificationSettingsActivity.class.getCanonicalName();
 
@@ -134,7 +134,7 @@ public class NotificationSettingsActivity extends ToolbarBaseActivity implements
 		
 		listContainer = (FrameLayout)findViewById(R.id.notificationListContainer);
 		listView = new ListView(this);
-		listView.setAdapter(this);
+		listView.setAdapter(RowListSource.wrap(this));
 		listContainer.addView(listView);
 	}
 	
