@@ -26,7 +26,7 @@ public class CircleApiClient {
 		public abstract String getPasscode();
 	}
 
-	private static HttpCommand createCloudCommand(HttpCommand.Builder builder) {
+	static HttpCommand createCloudCommand(HttpCommand.Builder builder) {
 		HttpCommand command = new HttpCommand();
 		command.setHostAddr(CLOUD_HOST);
 		command.enableSSL(true);
@@ -71,6 +71,35 @@ public class CircleApiClient {
 			@Override
 			public void handleException(Exception e) {
 				Logger.logDebugThrowable(TAG, "fetchDevices handleException", e);
+				listener.onFailure(e.getMessage());
+			}
+		});
+	}
+
+	/**
+	 * Stops Go filtering on one of the account's devices, by name. Success: onSuccess(json).
+	 */
+	public static void deactivateDevice(final Context context, String deviceName, final RetryableCommand listener) {
+		Logger.logDebug(TAG, "deactivateDevice " + deviceName);
+		HttpCommand.Builder builder = new HttpCommand.Builder();
+		builder.setCommand("/go/devices/deactivate");
+		builder.addParam("cert", CacheDatabase.getValue(context, "admCert"));
+		builder.addParam("name", deviceName);
+		HttpCommand command = createCloudCommand(builder);
+		listener.setCommand(command);
+		command.execute(new HttpCommand.JsonResponseHandler() {
+			@Override
+			public void handleResponse(JSONObject response) {
+				if (!ResponseParser.isSuccessResponse(response)) {
+					listener.onFailure(ResponseParser.parseError(response));
+					return;
+				}
+				listener.onSuccess(response.toString());
+			}
+
+			@Override
+			public void handleException(Exception e) {
+				Logger.logDebugThrowable(TAG, "deactivateDevice handleException", e);
 				listener.onFailure(e.getMessage());
 			}
 		});

@@ -41,7 +41,7 @@ public class AssistantActivity extends BaseTutorialActivity {
         // The trailing -1 is the extra argument this screen passes to styleToolbar.
         styleToolbar(
             R.color.white,
-            UiUtils.createRippleDrawable(
+            CircleUiUtils.createRippleDrawableFromResources(
                 context,
                 R.color.assistantbg,
                 R.color.white

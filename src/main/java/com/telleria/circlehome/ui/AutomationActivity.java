@@ -38,7 +38,7 @@ public class AutomationActivity extends BaseTutorialActivity {
     protected void setupToolbar() {
         styleToolbar(
             R.color.white,
-            UiUtils.createRippleDrawable(
+            CircleUiUtils.createRippleDrawableFromResources(
                 getApplicationContext(),
                 R.color.automationgray,
                 R.color.white

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import android.view.View;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.logic.CardController;
+import com.telleria.circlehome.logic.FragmentAsyncTask;
 import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.CircleProfile;
@@ -30,7 +30,7 @@ public class ChoresActivity extends BaseTutorialActivity {
     private boolean isAgeFilterNone;
     private boolean isConnected;
     private SyncLoadingFragment fragment;
-    CardController connectionTask;
+    FragmentAsyncTask connectionTask;
 
     private View.OnClickListener connectClickListener = new ChoresConnectClickListener(this);
 
@@ -65,7 +65,7 @@ public class ChoresActivity extends BaseTutorialActivity {
 
         styleToolbar(
             R.color.white,
-            UiUtils.createRippleDrawable(
+            CircleUiUtils.createRippleDrawableFromResources(
                 context,
                 R.color.choresbg,
                 R.color.white
@@ -140,7 +140,7 @@ public class ChoresActivity extends BaseTutorialActivity {
         // away.
         if (token == null || token.isEmpty()) {
             connectionTask = new ChoresConnectTask(this);
-            fragment = UiUtils.showTaskFragment(fragmentManager, fragment, connectionTask);
+            fragment = CircleUiUtils.addFragmentWithAnimation(fragmentManager, fragment, connectionTask);
         } else {
             Logger.logDebug(TAG, "onClick Connect already have token, " +
                     "starting webview");
@@ -170,7 +170,7 @@ public class ChoresActivity extends BaseTutorialActivity {
             showConnectFragment();
         } else {
             connectionTask = new ChoresDisconnectTokenTask(this, null);
-            fragment = UiUtils.showTaskFragment(fragmentManager, fragment, connectionTask);
+            fragment = CircleUiUtils.addFragmentWithAnimation(fragmentManager, fragment, connectionTask);
         }
     }
     
@@ -273,7 +273,7 @@ public class ChoresActivity extends BaseTutorialActivity {
             connectButton.setText(R.string.disconnect_caps);
             connectButton.setOnClickListener(disconnectClickListener);
             Context context = getApplicationContext();
-            Drawable bg = UiUtils.createRippleDrawable(
+            Drawable bg = CircleUiUtils.createRippleDrawableFromResources(
                 context,
                 R.color.choresdisconnectred,
                 R.color.white
@@ -326,7 +326,7 @@ public class ChoresActivity extends BaseTutorialActivity {
         } else {
             // The refresh only runs when connecting is allowed; otherwise the button is just
             // hidden.
-            fragment = UiUtils.showTaskFragment(fragmentManager, fragment, connectionTask);
+            fragment = CircleUiUtils.addFragmentWithAnimation(fragmentManager, fragment, connectionTask);
         }
     }
 }

@@ -47,7 +47,7 @@ public class ChoresTutorialActivity extends BaseTutorialActivity {
         // White background with chores-colored text, the reverse of the chores screen.
         styleToolbar(
             R.color.choresbg,
-            UiUtils.createRippleDrawable(
+            CircleUiUtils.createRippleDrawableFromResources(
                 getApplicationContext(),
                 R.color.white,
                 R.color.choresbg
@@ -101,7 +101,7 @@ public class ChoresTutorialActivity extends BaseTutorialActivity {
         super.onResume();
         Context context = getApplicationContext();
         // Set on each resume so the status bar color comes back after another screen changes it.
-        UiUtils.setStatusBarColor(
+        CircleUiUtils.setStatusBarColor(
             this,
             ContextCompat.getColor(
                 context,

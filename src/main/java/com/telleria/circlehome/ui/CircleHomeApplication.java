@@ -75,6 +75,13 @@ public class CircleHomeApplication extends Application {
 	public static boolean initialized = false;
 	// Set while a newly joined admin has not yet opened a filter screen.
 	public static boolean sNewAdmin = false;
+	/** Reading the phone number needs READ_PHONE_STATE granted at run time from Android 6. */
+	public static boolean requiresPhonePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+
+	/** Loads the home Circle's data (profiles, status) and reports to the callback when it is in. */
+	public static void awaitCircleHome(com.telleria.circlehome.logic.RetryableCommand callback) {
+		com.telleria.circlehome.net.CircleMediator.queryAll(context, callback);
+	}
 
 	private static BroadcastReceiver connectivityReceiver = new ConnectivityReceiver();
 

@@ -66,7 +66,7 @@ public class ConnectionsActivity extends BaseFragmentActivity {
         getSupportActionBar().setElevation(0.0F);
         //status bar
         int color = getResources().getColor(R.color.blue);
-		UiUtils.setStatusBarColors(this, color, color);
+		CircleUiUtils.setActionBarColors(this, color, color);
     }
 
 	@Override

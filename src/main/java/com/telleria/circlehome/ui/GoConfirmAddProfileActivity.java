@@ -77,7 +77,7 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
 			initialView.setVisibility(View.VISIBLE);
 		} else {
 			Logger.logDebug(TAG, "updatePhotoBitmap savedPhoto not null"+savedPhoto.getGenerationId());
-			final Drawable photoDrawable = UiUtils.createProfilePhotoDrawable(context, savedPhoto, savedProfile);
+			final Drawable photoDrawable = CircleUiUtils.makeRoundDrawableForProfile(context, savedPhoto, savedProfile);
 			photoView.setImageDrawable(photoDrawable);				
 			photoView.setScaleType(ScaleType.FIT_XY);	
 			initialView.setVisibility(View.INVISIBLE);
@@ -117,7 +117,7 @@ public class GoConfirmAddProfileActivity extends BaseFragmentActivity {
 		updatePhotoBitmap();
 		
 		int color = getResources().getColor(R.color.mustard);
-		UiUtils.setStatusBarColors(this, color, color);
+		CircleUiUtils.setActionBarColors(this, color, color);
 	}
 	
 	/**

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.ui.ob.CrossroadsActivity;
+import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
 
 public class GoCrossroadsActivity extends BaseFragmentActivity {
 

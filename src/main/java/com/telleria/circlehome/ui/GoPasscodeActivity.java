@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.logic.CardController;
+import com.telleria.circlehome.logic.FragmentAsyncTask;
 import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.net.CircleApiClient;
@@ -29,7 +29,7 @@ public class GoPasscodeActivity extends BaseFragmentActivity {
 	private TextView instructionsText;
 
 	private SyncLoadingFragment fragmentHolder;
-	private CardController passcodeFragment;
+	private FragmentAsyncTask passcodeFragment;
 	String phoneNumber = null;
 	
 	
@@ -128,7 +128,7 @@ public class GoPasscodeActivity extends BaseFragmentActivity {
 		boolean atLeastOneCircleProfile = numberOfLocalPids > 2;
 		
 		if (atLeastOneCircleProfile) {
-			UiUtils.openMainScreen(this);
+			CircleUiUtils.openHomeActivity(this);
 			finish();						
 		} else {
 			Intent intent = new Intent();
@@ -141,7 +141,7 @@ public class GoPasscodeActivity extends BaseFragmentActivity {
 	private void showPasscodeFragment(final String phoneStr) {
 		// A new passcode card is shown only if none is active, so repeated calls don't stack
 		// cards. Any old card that is still attached is removed in the same transaction.
-		if (passcodeFragment == null || !passcodeFragment.isActive()) {
+		if (passcodeFragment == null || !passcodeFragment.isRunning()) {
 			setLoading(false);
 			passcodeFragment = new PasscodeCardController(this, phoneStr);
 			SyncLoadingFragment oldFragmentRef = fragmentHolder;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.logic.CardController;
+import com.telleria.circlehome.logic.FragmentAsyncTask;
 import com.telleria.circlehome.model.AdminAccountInfo;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.PhoneNumberInput;
@@ -30,7 +30,7 @@ public class GoSetupPhoneActivity extends BaseFragmentActivity {
     private Button sendCodeButton;
     private ImageView flagView;
     private EditText phoneField;
-    CardController phoneStateManager;
+    FragmentAsyncTask phoneStateManager;
     String defaultCallingCode;
     PhoneNumberInput phoneHelper;
     private LinearLayout countryLayout;

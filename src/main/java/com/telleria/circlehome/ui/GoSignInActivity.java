@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.logic.CardController;
+import com.telleria.circlehome.logic.FragmentAsyncTask;
 import com.telleria.circlehome.model.AdminAccountInfo;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.model.PhoneNumberInput;
@@ -29,7 +29,7 @@ public class GoSignInActivity extends BaseFragmentActivity {
     String dialCode;
     String savedPhone;
     PhoneNumberInput phoneHelper;
-    private CardController signInController;
+    private FragmentAsyncTask signInController;
     private SyncLoadingFragment signInFragment;
 
     @Override

@@ -266,7 +266,7 @@ public class OffTimeAdapter extends RecyclerView.Adapter<OffTimeAdapter.OffTimeV
             // The popup menu is built once per holder, here, and kept in popupMenu. showPopupMenu
             // only displays it, so the edit and delete handlers stay bound to whatever item this
             // holder shows.
-            popupMenu = CircleUiUtils.showPopupMenu(activity, moreButton, R.menu.offtime_popup_menu, menuListener);
+            popupMenu = CircleUiUtils.createPopupMenuWithIcons(activity, moreButton, R.menu.offtime_popup_menu, menuListener);
         }
 
         @Override
@@ -354,7 +354,7 @@ public class OffTimeAdapter extends RecyclerView.Adapter<OffTimeAdapter.OffTimeV
                     return true;
                 }
             };
-            popupMenu = CircleUiUtils.showPopupMenu(activity, moreButton, R.menu.offtime_popup_menu, menuListener);
+            popupMenu = CircleUiUtils.createPopupMenuWithIcons(activity, moreButton, R.menu.offtime_popup_menu, menuListener);
         }
 
         @Override

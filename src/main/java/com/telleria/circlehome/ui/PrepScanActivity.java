@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentTransaction;
 import android.widget.Button;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.logic.CardController;
+import com.telleria.circlehome.logic.FragmentAsyncTask;
 import app.support.Logger;
 
 /**
@@ -17,7 +17,7 @@ public class PrepScanActivity extends BaseFragmentActivity {
 	static final String logTag = PrepScanActivity.class.getCanonicalName();
 
     private Button readyButton;
-    private CardController scanController;
+    private FragmentAsyncTask scanController;
     private SyncLoadingFragment scanFragment;
 
     @Override
@@ -44,7 +44,7 @@ public class PrepScanActivity extends BaseFragmentActivity {
         super.onResume();
         // The ready button state is refreshed on every resume, since conditions may change while
         // the screen is hidden.
-        UiUtils.updateButtonState(this, readyButton);
+        readyButton.setEnabled(scanController == null || !scanController.isRunning());
 	}
 	
 	@Override

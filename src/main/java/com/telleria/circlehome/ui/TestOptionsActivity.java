@@ -92,7 +92,7 @@ public class TestOptionsActivity extends BaseFragmentActivity {
         boolean debugLoadTime = (debugLoadTimeSetting != null
                 && "true".equalsIgnoreCase(debugLoadTimeSetting));
         debugLoadTimeBox.setChecked(debugLoadTime);
-        String platform = UiUtils.getPlatform(app);
+        String platform = CircleUiUtils.getUxType(app);
         if ("basic".equalsIgnoreCase(platform)){
             routerBasicRadio.setChecked(true);
         } else if ("premium".equalsIgnoreCase(platform)) {
