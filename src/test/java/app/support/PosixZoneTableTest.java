@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +16,6 @@ import app.wifi.SsidUtil;
 
 /** The zone table that gives the device its time zone, and the SSID match that pairing rests on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PosixZoneTableTest {
 
 	@Test
