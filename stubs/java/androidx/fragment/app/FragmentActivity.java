@@ -116,6 +116,7 @@ public class FragmentActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mFragments.noteStateNotSaved();
         Fragment f = takeTarget(requestCode);
         if (f != null) {
             f.onActivityResult(requestCode & 0xffff, resultCode, data);

@@ -455,6 +455,9 @@ public class FragmentManager {
 
     void dispatchSaveState() { mStateSaved = true; }
 
+    /** A result is coming in: transactions may be committed again (as the real one does). */
+    void noteStateNotSaved() { mStateSaved = false; }
+
     void dispatchDestroy() {
         executePendingTransactions();
         mCurState = Fragment.INITIALIZING;

@@ -44,10 +44,10 @@ public final class DeviceHost extends Http {
     }
 
     private final String circleId = hex(4), circleUUID = UUID.randomUUID().toString(), devid = hex(8);
-    private String passcode = String.valueOf(100000 + RND.nextInt(900000));
-    private boolean setUp, paid;
+    private String passcode = String.valueOf(1000 + RND.nextInt(9000)); // the app takes 4 digits
+    private boolean setUp, paid, poweredOn = true;
     private String firmware = "2.1", platformsVersion = "1", licencePasscode, ethernet = "down";
-    private final Map<String, Object> hardware = obj("vendor", "homefilter", "model", "hwv1", "version", "1",
+    private final Map<String, Object> hardware = obj("vendor", "homefilter", "model", "hwv1", "version", "Circle v1",
             "firmware", "2.1", "serial", hex(6));
     private Map<String, Object> overall, contact, wifi, hotspot;
     private long pairingSince; private String pairingKey;
@@ -62,7 +62,12 @@ public final class DeviceHost extends Http {
     private int nextPid, nextTid = 1, nextOffTimeId = 1, reboots;
     private byte[] firmwareUpload;
     private long pairDelayMs = 1000;
+    private int historyPage = Integer.MAX_VALUE;
+    private String refusing;
     private DatagramSocket udp;
+    private volatile boolean discoverable = true;
+    private String failOnce;
+    private int profileLimit = Integer.MAX_VALUE;
 
     public DeviceHost() {
         factoryReset();
@@ -97,6 +102,8 @@ public final class DeviceHost extends Http {
     public synchronized void setSubscriptionPaid(boolean b) { paid = b; }
     public synchronized void setFirmwareVersion(String v) { firmware = v; hardware.put("firmware", v); }
     public synchronized String getFirmwareVersion() { return firmware; }
+    /** The hardware version the device reports ("Circle v1" unless a test sets another). */
+    public synchronized void setHardwareVersion(String v) { hardware.put("version", v); }
     /** Makes the device a router with built-in filtering (vendor NETGEAR). */
     public synchronized void setRouterMode(String model) {
         hardware.put("vendor", model == null ? "homefilter" : "NETGEAR");
@@ -113,6 +120,28 @@ public final class DeviceHost extends Http {
     public synchronized byte[] getFirmwareUpload() { return firmwareUpload; }
     public synchronized Set<String> getTokens() { return new HashSet<>(tokens.keySet()); }
     public synchronized void setPairDelayMs(long ms) { pairDelayMs = ms; }
+    /** The most history entries the device answers at once (its page size). */
+    public synchronized void setHistoryPage(int entries) { historyPage = entries; }
+    /** Commands starting with prefix (e.g. "UPDATE/devices") fail with an error until set to null. */
+    public synchronized void setRefusing(String prefix) { refusing = prefix; }
+    /** Pauses device uid with a timer of the given seconds, as the app's timed pause does. */
+    public synchronized void addDeviceTimer(String uid, long seconds) {
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("uid", uid); p.put("duration", String.valueOf(seconds)); p.put("type", "devicePause");
+        addTimer(p);
+    }
+    /** The next request for /api/command (or a path under it) fails once with an error answer. */
+    public synchronized void failOnce(String command) { failOnce = command; }
+    /** False: the UDP "ping" goes unanswered, so the app must find the device at the gateway address. */
+    public void setDiscoverable(boolean b) { discoverable = b; }
+    /** Pairs the device with the home Wi-Fi ssid at once, as a finished set-up leaves it. */
+    public synchronized void setPaired(String ssid) { wifi = obj("status", "paired", "ssid", ssid); }
+    /** The device is on the home network (answers discovery there): on, and paired, on Ethernet or built into the router. */
+    public synchronized boolean isOnHomeNetwork() {
+        return poweredOn && ("paired".equals(wifiNow().get("status")) || "up".equals(ethernet) || "NETGEAR".equals(hardware.get("vendor")));
+    }
+    /** A device switched off answers nothing: no pong, and its API and the relay fail. */
+    public synchronized void setPoweredOn(boolean on) { poweredOn = on; }
     /** A network the device sees when scanning; a null key accepts any key. */
     public synchronized void addNetwork(String ssid, int signal, String key) {
         scan.removeIf(m -> ssid.equals(m.get("ssid")));
@@ -139,6 +168,34 @@ public final class DeviceHost extends Http {
     /** The whole state as the device reports it (the query-all document). */
     public synchronized String stateJson() { return Json.write(full()); }
     public synchronized Map<String, Object> getUser(String pid) { return user(pid); }
+    /** The photo (Base64) the app sent for profile pid, or null. */
+    public synchronized String getPhoto(String pid) { return photos.get(pid); }
+    /** The most profiles the device takes besides Home and Unmanaged; more are refused. */
+    public synchronized void setProfileLimit(int n) { profileLimit = n; }
+    /** A profile, as the app's add-profile leaves it; returns its pid. */
+    public synchronized String addUser(String name, String ageCategory) {
+        String pid = String.valueOf(nextPid++);
+        users.add(newUser(pid, name, ageCategory, "Filter"));
+        return pid;
+    }
+    /** Gives device uid to profile pid. */
+    public synchronized void assignDevice(String uid, String pid) {
+        for (Map<String, Object> u : users) related(u).removeIf(m -> uid.equals(m.get("uid")));
+        related(user(pid)).add(obj("uid", uid));
+    }
+    public synchronized Map<String, Object> getDevice(String uid) { return device(uid); }
+    public synchronized String getOwner(String uid) { return ownerOf(uid); }
+    public synchronized List<Map<String, Object>> getTimers() { expireTimers(); return (List) copy(timers); }
+    /** Sets an overall setting (mode, enabled...) as the device's own controls would. */
+    public synchronized void setOverall(String key, String value) { overall.put(key, value); }
+    /** A running pause timer of seconds for profile pid (null: the whole home), with its pause. */
+    public synchronized void addPauseTimer(String pid, long seconds) {
+        Map<String, String> p = new LinkedHashMap<>();
+        if (pid != null) p.put("pid", pid);
+        p.put("duration", String.valueOf(seconds));
+        p.put("type", pid != null ? "userPause" : "networkPause");
+        addTimer(p);
+    }
     public synchronized Map<String, Object> getOverall() { return new LinkedHashMap<>(overall); }
     public synchronized Map<String, Object> getContact() { return new LinkedHashMap<>(contact); }
     public synchronized String getWifiStatus() { return (String) wifiNow().get("status"); }
@@ -156,7 +213,7 @@ public final class DeviceHost extends Http {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     s.receive(p);
                     String m = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).trim();
-                    if ("ping".equals(m)) {
+                    if ("ping".equals(m) && discoverable && isOnHomeNetwork()) {
                         byte[] pong = "pong".getBytes(StandardCharsets.US_ASCII);
                         s.send(new DatagramPacket(pong, pong.length, p.getSocketAddress()));
                     }
@@ -183,11 +240,17 @@ public final class DeviceHost extends Http {
         if (!req.path.startsWith("/api/")) return null;
         String cmd = req.path.substring(5);
         synchronized (this) {
+            if (!poweredOn) return Reply.text(503, "text/plain", "device offline");
             Map<String, String> p = req.params;
             if (setUp && !OPEN.contains(cmd)) {
                 String tok = p.get("token");
                 if (tok == null || !tokens.containsKey(tok)) return err("invalid token");
             }
+            if (failOnce != null && (cmd.equals(failOnce) || cmd.startsWith(failOnce + "/"))) {
+                failOnce = null;
+                return err("device busy");
+            }
+            if (refusing != null && cmd.startsWith(refusing)) return err("refused");
             Map<String, Object> r = run(cmd, p, raw);
             return Reply.json(r);
         }
@@ -234,6 +297,7 @@ public final class DeviceHost extends Http {
     private Map<String, Object> query(String what, Map<String, String> p) {
         Map<String, Object> all = full();
         if (what.isEmpty() || "all".equals(what)) return all;
+        if ("passcode".equals(what)) return ok("passcode", passcode);
         if (what.startsWith("users/user")) {
             Map<String, Object> u = user(pid(p));
             if (u == null) return error("no such user");
@@ -317,6 +381,7 @@ public final class DeviceHost extends Http {
     private Map<String, Object> add(String what, Map<String, String> p) {
         if ("users/user".equals(what)) {
             if (!notEmpty(p.get("name"))) return error("missing name");
+            if (users.size() - 2 >= profileLimit) return error("ADD failed: profile limit reached");
             String pid = String.valueOf(nextPid++);
             users.add(newUser(pid, p.get("name"), or(p.get("ageCategory"), "None"), or(p.get("mode"), "Filter")));
             return ok("newPid", pid);
@@ -395,6 +460,7 @@ public final class DeviceHost extends Http {
         Map<String, Object> vars = new LinkedHashMap<>();
         if (pid != null) vars.put("pid", pid);
         if (uid != null) vars.put("uid", uid);
+        timers.removeIf(t -> vars.equals(t.get("vars"))); // one timer per target: a new one replaces it
         timers.add(obj("tid", tid, "type", type, "vars", vars,
                 "start", String.valueOf(System.currentTimeMillis() / 1000), "duration", String.valueOf(seconds)));
         setPaused(vars, "Pause");
@@ -483,9 +549,10 @@ public final class DeviceHost extends Http {
         }
         if (what.startsWith("history")) {
             // going back from "day" days ago at "time" (HH:MM), newest first, at most "limit" entries
+            // (and at most the device's own page size)
             boolean blocked = "blocked".equalsIgnoreCase(p.get("subtype")) || what.endsWith("blocked");
             String end = or(p.get("time"), p.get("end"));
-            int limit = intOr(p.get("limit"), Integer.MAX_VALUE), n = 0;
+            int limit = Math.min(intOr(p.get("limit"), Integer.MAX_VALUE), historyPage), n = 0;
             SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.US);
             sel.sort((x, y) -> Long.compare(y.time, x.time));
             for (Record r : sel) {
@@ -496,9 +563,10 @@ public final class DeviceHost extends Http {
                 List<Object> slot = (List<Object>) d.computeIfAbsent(t, k -> new ArrayList<>());
                 Map<String, Object> entry = null;
                 for (Object o : slot) if (r.uid.equals(((Map<String, Object>) o).get("uid"))) entry = (Map<String, Object>) o;
-                if (entry == null) { entry = obj("uid", r.uid, "sites", new ArrayList<>()); slot.add(entry); }
-                List<Object> sites = (List<Object>) entry.get("sites");
-                if (!sites.contains(r.site)) sites.add(r.site);
+                // blocked: a list of sites; visited: site -> [visits]
+                if (entry == null) { entry = obj("uid", r.uid, "sites", blocked ? new ArrayList<>() : new TreeMap<>()); slot.add(entry); }
+                if (blocked) { List<Object> sites = (List<Object>) entry.get("sites"); if (!sites.contains(r.site)) sites.add(r.site); }
+                else ((Map<String, Object>) entry.get("sites")).merge(r.site, list(1), (a, b) -> list((Integer) ((List<Object>) a).get(0) + 1));
                 n++;
             }
             String start = new SimpleDateFormat("MM-dd", Locale.US).format(System.currentTimeMillis());

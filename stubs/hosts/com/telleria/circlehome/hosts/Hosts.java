@@ -2,6 +2,10 @@
 // the start command and the tests. addresses() maps each host name the app uses to its stand-in.
 package com.telleria.circlehome.hosts;
 
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -72,6 +76,14 @@ public final class Hosts {
         m.put("www.routerlogin.net", http + routerPort);
         // UDP discovery: the broadcast to :4445.
         m.put("255.255.255.255:4445", "udp://127.0.0.1:" + udpPort);
+        // ... and to each interface's broadcast address, which the discovery also sends to.
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                for (InterfaceAddress ia : ni.getInterfaceAddresses())
+                    if (ia.getBroadcast() != null) m.put(ia.getBroadcast().getHostAddress() + ":4445", "udp://127.0.0.1:" + udpPort);
+        } catch (SocketException e) {
+            throw new IllegalStateException(e);
+        }
         return m;
     }
 

@@ -9,7 +9,8 @@ public final class RouterHost extends Http {
     private final DeviceHost device;
     private String model = "RX1000", soapVersion = "3.0", firmware = "V1.0.9.88", newFirmware;
     private String user = "admin", password = "password";
-    private boolean loggedIn, configStarted, circleEnabled, parentalControl;
+    private boolean loggedIn, configStarted, circleEnabled, parentalControl, circleFirmware = true, emptyReplies;
+    private String deviceMode = "0";
     private int pendingPolls = 2, pendingLeft = -1;
 
     /** device: the built-in filter that enabling it switches on (may be null). */
@@ -22,12 +23,23 @@ public final class RouterHost extends Http {
     public synchronized void setLogin(String user, String password) { this.user = user; this.password = password; }
     public synchronized boolean isLoggedIn() { return loggedIn; }
     public synchronized boolean isCircleEnabled() { return circleEnabled; }
+    /** Turns the built-in filter on or off as the router's own admin page would. */
+    public synchronized void setCircleEnabled(boolean on) {
+        circleEnabled = on;
+        if (device != null) device.setRouterMode(on ? model : null);
+    }
     /** The older built-in parental control (OpenDNS); the app wants it off before enabling the filter. */
     public synchronized void setParentalControl(boolean on) { parentalControl = on; }
     public synchronized boolean isParentalControl() { return parentalControl; }
     /** A newer firmware the router can find; null for none. */
     public synchronized void setNewFirmware(String v) { newFirmware = v; }
     public synchronized String getFirmware() { return firmware; }
+    /** Firmware that predates the built-in filter (no CircleEnabled setting) until newVersion is installed. */
+    public synchronized void setOldFirmware(String newVersion) { circleFirmware = false; newFirmware = newVersion; }
+    /** The router's operating mode as /currentsetting.htm reports it ("0" router, other values e.g. access point). */
+    public synchronized void setDeviceMode(String mode) { deviceMode = mode; }
+    /** When true, the SOAP service answers every call with an empty body. */
+    public synchronized void setEmptyReplies(boolean b) { emptyReplies = b; }
     /** How many times UpdateNewFirmware2 answers "pending" before it finishes. */
     public synchronized void setPendingPolls(int n) { pendingPolls = n; }
 
@@ -37,7 +49,8 @@ public final class RouterHost extends Http {
             if (req.path.equals("/currentsetting.htm"))
                 return Reply.text(200, "text/html", "Firmware=" + firmware + "\r\nRegionTag=US\r\nRegion=us\r\nModel=" + model
                         + "\r\nInternetConnectionStatus=Up\r\nParentalControlSupported=1\r\nSOAPVersion=" + soapVersion
-                        + "\r\nLoginMethod=2.0\r\n");
+                        + "\r\nLoginMethod=2.0\r\nOpenDNSEnabled=" + (parentalControl ? 1 : 0) + "\r\nDeviceMode=" + deviceMode
+                        + (circleFirmware ? "\r\nCircleEnabled=" + (circleEnabled ? 1 : 0) : "") + "\r\n");
             if (req.path.equals("/circle/status"))
                 return Reply.text(200, "text/plain", "circle=" + (circleEnabled ? "enabled" : "disabled") + " firmware=" + firmware + "\n");
             if (req.path.startsWith("/soap/server_sa")) return soap(req);
@@ -49,6 +62,7 @@ public final class RouterHost extends Http {
         String action = req.headers.getOrDefault("SOAPAction", "");
         String service = action.replaceAll(".*:service:([^:]+):.*", "$1"), method = action.replaceAll(".*#", "").trim();
         if (method.isEmpty()) return Reply.text(400, "text/plain", "no SOAPAction");
+        if (emptyReplies) return Reply.text(200, "text/xml; charset=utf-8", "");
         String body = req.body, out = "", code = "000";
         switch (method) {
             case "Authenticate":
@@ -66,6 +80,7 @@ public final class RouterHost extends Http {
                 if (!loggedIn) { code = "401"; break; }
                 switch (method) {
                     case "EnableCircleParentalControl":
+                        if (!circleFirmware) { code = "501"; break; }
                         circleEnabled = "1".equals(arg(body, "NewEnable"));
                         if (device != null) device.setRouterMode(circleEnabled ? model : null);
                         break;
@@ -73,12 +88,12 @@ public final class RouterHost extends Http {
                     case "ConfigurationStarted": configStarted = true; break;
                     case "ConfigurationFinished": configStarted = false; break;
                     case "UpdateNewFirmware":
-                        if ("1".equals(arg(body, "YesOrNo")) && newFirmware != null) { firmware = newFirmware; newFirmware = null; }
+                        if ("1".equals(arg(body, "YesOrNo")) && newFirmware != null) { firmware = newFirmware; newFirmware = null; circleFirmware = true; }
                         break;
                     case "CheckAndDownloadNewFirmwareAll": pendingLeft = newFirmware == null ? -1 : pendingPolls; break;
                     case "UpdateNewFirmware2":
                         if (pendingLeft > 0) { pendingLeft--; code = "002"; }
-                        else if (newFirmware != null) { firmware = newFirmware; newFirmware = null; pendingLeft = -1; }
+                        else if (newFirmware != null) { firmware = newFirmware; newFirmware = null; pendingLeft = -1; circleFirmware = true; }
                         break;
                     default: code = "501";
                 }

@@ -25,6 +25,8 @@ public final class BillingClientImpl extends BillingClient {
 
     /** Purchases a test added; the app never adds any. */
     private static final List<Purchase> testPurchases = new ArrayList<>();
+    /** Test hooks for Play's error answers; both true unless a test sets them. */
+    private static volatile boolean billingAvailable = true, subscriptionsSupported = true;
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -49,6 +51,16 @@ public final class BillingClientImpl extends BillingClient {
         }
     }
 
+    /** Test hook: false makes connections answer BILLING_UNAVAILABLE (no usable Play account). */
+    public static void setBillingAvailable(boolean b) {
+        billingAvailable = b;
+    }
+
+    /** Test hook: false makes isFeatureSupported("subscriptions") answer FEATURE_NOT_SUPPORTED. */
+    public static void setSubscriptionsSupported(boolean b) {
+        subscriptionsSupported = b;
+    }
+
     private static List<Purchase> ownedPurchases() {
         synchronized (testPurchases) {
             return new ArrayList<>(testPurchases);
@@ -68,6 +80,11 @@ public final class BillingClientImpl extends BillingClient {
         if (state == CLOSED) {
             Log.d(TAG, "startConnection: client was closed");
             mainHandler.post(() -> listener.onBillingSetupFinished(disconnected()));
+            return;
+        }
+        if (!billingAvailable) {
+            Log.d(TAG, "startConnection: billing unavailable");
+            mainHandler.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.BILLING_UNAVAILABLE, "Billing unavailable.")));
             return;
         }
         state = CONNECTED;
@@ -91,7 +108,7 @@ public final class BillingClientImpl extends BillingClient {
         if (!isReady()) {
             return disconnected();
         }
-        if ("subscriptions".equals(feature)) {
+        if ("subscriptions".equals(feature) && subscriptionsSupported) {
             return result(BillingResponseCode.OK, "");
         }
         return result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);

@@ -91,6 +91,12 @@ public class ComponentHost {
 		return resetPending;
 	}
 
+	/** A component (the circuit breaker) opens the host: not connected until the next reset. */
+	public void setResetPending() {
+		LogUtil.debug(TAG, "setResetPending " + instanceName);
+		resetPending = true;
+	}
+
 	/**
 	 * Sets the owner before adding, so the component can reach this host once it receives results.
 	 */

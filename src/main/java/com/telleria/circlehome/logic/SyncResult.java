@@ -23,6 +23,10 @@ public class SyncResult {
 		exceptions.add(e);
 	}
 	
+	public boolean hasExceptions() {
+		return !exceptions.isEmpty();
+	}
+
 	/**
 	 * Blank ids and null values are logged and dropped. A repeated id replaces the earlier value.
 	 */

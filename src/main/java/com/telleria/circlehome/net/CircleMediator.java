@@ -284,6 +284,15 @@ public class CircleMediator {
         send(ctx, "/api/PASSCODE/sms", null, listener, null);
     }
 
+    /** The admin passcode as the device reports it; cached through ResponseParser.parsePasscode. */
+    public static void queryPasscode(Context ctx, RetryableCommand listener) {
+        send(ctx, "/api/QUERY/passcode", null, listener, new Reply() {
+            public String onOk(JSONObject json) {
+                return ResponseParser.parsePasscode(json);
+            }
+        });
+    }
+
     /**
      * Gets and stores a token (/api/TOKEN, hash of the passcode when given), then continues
      * through HomeTokenCallback: firmware version, then handleNewAdmin[ForRouter].

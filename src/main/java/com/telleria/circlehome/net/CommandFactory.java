@@ -2,6 +2,7 @@ package com.telleria.circlehome.net;
 
 import android.content.Context;
 
+import com.telleria.circlehome.logic.CircuitBreaker;
 import com.telleria.circlehome.logic.ComponentBase;
 import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.ui.CircleUiUtils;
@@ -14,6 +15,9 @@ import app.support.Logger;
 public abstract class CommandFactory {
     public static final String TAG = "com.telleria.circlehome.net.b";
     public static final List<ComponentBase> circuitBreakers = new ArrayList<ComponentBase>();
+    static {
+        circuitBreakers.add(new CircuitBreaker());
+    }
 
     private static PlainCommandFactory plainFactory = null;
     private static ApiCommandFactory apiFactory = null;

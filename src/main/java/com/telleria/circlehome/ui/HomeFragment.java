@@ -575,6 +575,9 @@ public class HomeFragment extends SectionFragment {
         mPaused = paused;
 
         crossfadePauseIcons(paused);
+        // The pause timer icon offers the timer choices while paused.
+        mTimerImage.setVisibility(paused ? View.VISIBLE : View.INVISIBLE);
+        mTimerImage.setOnClickListener(paused ? mPauseTimerClickListener : null);
         animateEmphasisScale(paused);
         updateBackgrounds(paused);
 

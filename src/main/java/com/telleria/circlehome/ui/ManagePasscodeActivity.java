@@ -57,6 +57,26 @@ public class ManagePasscodeActivity extends ToolbarBaseActivity {
     protected void onResume() {
         super.onResume();
         CircleUiUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.statusbarblue));
+        showPasscode();
+        CircleMediator.queryPasscode(getApplicationContext(), new RetryableCommand() {
+            @Override
+            public void onSuccess(String response) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showPasscode();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(String e) {
+                Logger.logDebug(TAG, "queryPasscode onFailure " + e);
+            }
+        });
+    }
+
+    private void showPasscode() {
         String passcode = CacheMediator.getInstance().getCachedPasscode();
         passcodeText.setText(passcode == null || passcode.isEmpty() ? getString(R.string.unknown) : passcode);
     }

@@ -491,7 +491,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
             // -678 is the id of the placeholder entry shown when the list is empty. It is removed
             // once a real off time exists.
             if(offtime.getId()==-678){
-                offTimeList.remove(offtime);
+                offIter.remove();
                 Logger.logDebug(TAG, "saveOffTime removed empty state");
             }
         }

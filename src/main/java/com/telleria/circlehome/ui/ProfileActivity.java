@@ -783,6 +783,10 @@ public class ProfileActivity extends FadeTransitionActivity implements
                 togglePause();
             }
         });
+        // disableTouch cleared the timer listener; updatePauseUi sets it when paused with a timer
+        if (profile.isPaused() && profile.hasPauseTimer()) {
+            pauseTimerImage.setOnClickListener(pauseTimerClickListener);
+        }
         
         rewardImage.setOnClickListener(
                 new View.OnClickListener() {

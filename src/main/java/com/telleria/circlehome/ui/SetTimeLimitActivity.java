@@ -386,9 +386,9 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
 
             setControlsEnabled(true);
 
-            // restoreDirty comes from SetTimeLimitsTask; when it is set the save went through, so
-            // the activity returns RESULT_OK and closes.
-            if (restoreDirty) {
+            // succeeded is set when the device accepted the limits: the activity returns
+            // RESULT_OK and closes.
+            if (succeeded) {
                 setResult(RESULT_OK);
                 finish();
             } else {

@@ -220,7 +220,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                         getFwVersionAndQueryAll(false);
                         return;
                     } else {
-                        setResult(35);
+                        SyncDetectCircleActivity.this.setResult(35);
                         finish();
                     }
                 }
@@ -292,11 +292,11 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                 public void onFailure(String errMsg) {
                     if (errMsg.contains("invalid token")) {
                         Logger.logDebug(TAG35, "Contact already set - reauthorize a device");
-                        setResult(37);
+                        SyncDetectCircleActivity.this.setResult(37);
                         checkRouterConnection(false);
                     } else {
                         Logger.logDebug(TAG35, "Check contact error: " + errMsg);
-                        setResult(65);
+                        SyncDetectCircleActivity.this.setResult(65);
                         finish();
                     }
                 }
@@ -315,7 +315,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
             @Override
             public void onFailure(String errMsg) {
-                setResult(36);
+                SyncDetectCircleActivity.this.setResult(36);
                 finish();
             }
 
@@ -327,10 +327,10 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                         + (modelSupported ? "supported" : "NOT supported"));
                 if (model != null) {
                     Logger.logDebug(TAG35, "circle enabled router");
-                    setResult(62);
+                    SyncDetectCircleActivity.this.setResult(62);
                 } else {
                     Logger.logDebug(TAG35, "newly paired circle");
-                    setResult(36);
+                    SyncDetectCircleActivity.this.setResult(36);
                 }
                 finish();
             }
@@ -354,7 +354,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                     NetworkUtils.invalidateSessionCircleIp(context);
                     handleCircleHostResolved();
                 } else {
-                    setResult(35);
+                    SyncDetectCircleActivity.this.setResult(35);
                     finish();
                 }
             }
@@ -362,7 +362,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             @Override
             public void onSuccess(String result) {
                 Logger.logDebug(TAG35, "queryAll onSuccess " + result);
-                setResult(38);
+                SyncDetectCircleActivity.this.setResult(38);
                 finish();
             }
         }, true);

@@ -11,9 +11,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import app.support.CrashReporter;
 import app.support.Logger;
 
 import com.telleria.circlehome.R;
+import com.telleria.circlehome.logic.ResponseParser;
+import com.telleria.circlehome.model.CategoryInfo;
 import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.model.TimeLimitInfo;
 import com.telleria.circlehome.utils.Validation;
@@ -110,8 +113,16 @@ public class TimeLimitsActivity extends ToolbarBaseActivity {
         boolean hasWeekend = Validation.isPresentAndNotNull(weekend);
         weekendDaysText.setText(hasWeekend ? weekend : getString(R.string.noweekenddays));
 
-        // Weekday and weekend entries of one platform share its time-limit id.
+        // Weekday and weekend entries of one platform share its time-limit id. Every platform and
+        // category that can take a limit gets a row (ResponseParser.makeTimeLimitsList).
         LinkedHashMap<String, TimeLimitInfo[]> rows = new LinkedHashMap<>();
+        LinkedHashMap<String, String> names = new LinkedHashMap<>();
+        for (CategoryInfo item : ResponseParser.makeTimeLimitsList(context, CrashReporter.getCachedCategories(context), null)) {
+            if (item instanceof TimeLimitInfo && (item.getViewType() == 1 || item.getViewType() == 2)) {
+                rows.put(((TimeLimitInfo) item).getTimeLimitId(), new TimeLimitInfo[2]);
+                names.put(((TimeLimitInfo) item).getTimeLimitId(), item.getName());
+            }
+        }
         ArrayList<TimeLimitInfo> limits = profile.getTimeLimitsList();
         if (limits != null) {
             for (TimeLimitInfo info : limits) {
@@ -135,10 +146,10 @@ public class TimeLimitsActivity extends ToolbarBaseActivity {
             TimeLimitInfo[] pair = rows.get(id);
             int weekdayMinutes = pair[0] == null ? 0 : pair[0].getTimeLimitMinutesInt();
             int weekendMinutes = pair[1] == null ? 0 : pair[1].getTimeLimitMinutesInt();
-            if (weekdayMinutes <= 0 && weekendMinutes <= 0) {
+            if (weekdayMinutes <= 0 && weekendMinutes <= 0 && !names.containsKey(id)) {
                 continue;
             }
-            final String name = (pair[0] != null ? pair[0] : pair[1]).getName();
+            final String name = names.containsKey(id) ? names.get(id) : (pair[0] != null ? pair[0] : pair[1]).getName();
             View row = inflater.inflate(R.layout.item_timelimitsummary, listContainer, false);
             ImageView icon = (ImageView) row.findViewById(R.id.imgTimeLimitSummaryPlatform);
             TextView nameText = (TextView) row.findViewById(R.id.txtTimeLimitSummaryName);
