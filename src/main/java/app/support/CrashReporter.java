@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CacheMediator;
@@ -63,8 +65,13 @@ public final class CrashReporter {
         setUserId(AppIdentity.getAppId(context));
     }
 
-    /** Brings the crash-report keys up to date after the cached state has changed. */
+    /**
+     * After the cached state has changed: tells the screens (the cache-updated broadcast, on
+     * which HomeFragment redraws its avatars) and brings the crash-report keys up to date.
+     */
     public static void reportPending(Context context) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("com.telleria.circlehome.ACTION_NOTIFYCACHEUPDATED"));
         if (CacheMediator.getInstance().getCachedOverallStatus() == null) {
             Logger.logDebug(TAG, "reportPending no cached status yet");
             return;

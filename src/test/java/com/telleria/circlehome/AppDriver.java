@@ -4,27 +4,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.telleria.circlehome.hosts.Hosts;
+import com.telleria.circlehome.logic.RetryableCommand;
+import com.telleria.circlehome.model.CacheDatabase;
+import com.telleria.circlehome.model.CacheMediator;
+import com.telleria.circlehome.net.CircleMediator;
 import com.telleria.circlehome.net.HttpCommand;
+import com.telleria.circlehome.ui.CircleHomeApplication;
 
 /**
  * Runs the app under Robolectric as Android would: starts the host stand-ins, points the address
@@ -48,6 +67,7 @@ public class AppDriver {
 	}
 
 	public AppDriver() throws Exception {
+		freshProcess();
 		hosts = Hosts.start();
 		HttpCommand.ADDRESS_MAP.clear();
 		HttpCommand.ADDRESS_MAP.putAll(hosts.addresses(false, Constants.serverPort));
@@ -56,6 +76,107 @@ public class AppDriver {
 	public void stop() {
 		HttpCommand.ADDRESS_MAP.clear();
 		hosts.stop();
+		freshProcess();
+	}
+
+	/**
+	 * Robolectric gives each test a new Android (and data directory) but keeps the app's own
+	 * static state from the test before: this puts back what a new process starts with (the open
+	 * config database, app id, caches, lock and resync flags).
+	 */
+	private static void freshProcess() {
+		String[][] fields = {
+				{"com.telleria.circlehome.model.CacheDatabase", "instance"},
+				{"app.support.AppIdentity", "sAppId"},
+				{"com.telleria.circlehome.net.CommandFactory", "cachedFwVersion"},
+				{"com.telleria.circlehome.logic.DeepLinkHandler", "instance"},
+				{"com.telleria.circlehome.model.CircleProfile", "editableInstance"},
+				{"com.telleria.circlehome.model.DeviceInfo", "editableInstance"},
+				{"com.telleria.circlehome.ui.router.RouterState", "userName"},
+				{"com.telleria.circlehome.ui.router.RouterState", "password"},
+				{"com.telleria.circlehome.ui.BaseActivity", "startedCount"},
+				{"com.telleria.circlehome.ui.BaseActivity", "backgroundSince"},
+				{"com.telleria.circlehome.ui.BaseActivity", "processLocked"},
+				{"com.telleria.circlehome.ui.AppLock", "locked"},
+				{"com.telleria.circlehome.ui.CircleBaseActivity", "shouldReSync"},
+				{"com.telleria.circlehome.ui.HomeActivity", "lastUpdatePromptTime"},
+				{"com.telleria.circlehome.ui.CircleHomeApplication", "sNewAdmin"}};
+		try {
+			for (String[] f : fields) {
+				Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+				field.setAccessible(true);
+				Class<?> t = field.getType();
+				field.set(null, t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : t == boolean.class ? (Object) false : null);
+			}
+			Field registry = Class.forName("com.telleria.circlehome.logic.InstanceRegistry").getDeclaredField("instances");
+			registry.setAccessible(true);
+			((Map<?, ?>) registry.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		CircleHomeApplication.cacheMediator = new CacheMediator();
+	}
+
+	/** The home Wi-Fi of setUpDevice(). */
+	public static final String HOME_SSID = "HomeNet";
+
+	/**
+	 * The stored state of a set-up device and phone, so that launch(DetectCircleActivity.class)
+	 * routes home: the device paired with HOME_SSID, the phone on that Wi-Fi, and the app holding
+	 * the device's address, the paired SSID, the admin account (sent to the device by the app's
+	 * own contact update), the token (taken by the app's own /api/TOKEN call, which also loads the
+	 * device's state) and a finished onboarding. Call before launch().
+	 */
+	public void setUpDevice() {
+		final Context ctx = RuntimeEnvironment.getApplication();
+		hosts.device.setPaired(HOME_SSID);
+		joinWifi(HOME_SSID);
+		CacheDatabase.storeValue2(ctx, "circleIpAddr", "127.0.0.1");
+		CacheDatabase.storeValue2(ctx, "pairedSSID", HOME_SSID);
+		final String[] account = {"Alex", "alex@home.example", "5555550100", "us"};
+		CacheDatabase.storeValue2(ctx, "name", account[0]);
+		CacheDatabase.storeValue2(ctx, "email", account[1]);
+		CacheDatabase.storeValue2(ctx, "phone", account[2]);
+		CacheDatabase.storeValue2(ctx, "countryCode", account[3]);
+		await(l -> CircleMediator.updateContactInfo(ctx, l, account[0], account[1], account[2], account[3]));
+		await(l -> CircleMediator.syncNewAdmin(ctx, l, null));
+		CacheDatabase.storeValue2(ctx, "onboardingComplete", "true");
+	}
+
+	/** Joins the phone to the Wi-Fi ssid, as the app reads it from WifiManager. */
+	public void joinWifi(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		// The lease: gateway 0 reads as "0.0.0.0", which the address setting maps to the device.
+		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+	}
+
+	/** Runs one of the app's device commands to its callback; throws when it fails. */
+	private void await(Consumer<RetryableCommand> command) {
+		final AtomicReference<String> ok = new AtomicReference<>(), failed = new AtomicReference<>();
+		command.accept(new RetryableCommand() {
+			@Override
+			public void onSuccess(String response) {
+				ok.set(String.valueOf(response));
+			}
+
+			@Override
+			public void onFailure(String e) {
+				failed.set(String.valueOf(e));
+			}
+		});
+		for (int i = 0; i < 1000 && ok.get() == null && failed.get() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		if (ok.get() == null) throw new IllegalStateException("device command failed: " + failed.get());
 	}
 
 	/** Starts an activity as the launcher would, then runs until the screen settles. */
@@ -87,15 +208,16 @@ public class AppDriver {
 
 	/**
 	 * Runs the main looper and the activity stack until nothing new is started or finished for a
-	 * while; background threads (the app's network commands) run in real time meanwhile.
+	 * while; background threads (the app's network commands) run in real time meanwhile, and
+	 * while they run the screen does not count as settled.
 	 */
 	public Activity settle() {
 		int quiet = 0;
 		for (int i = 0; i < 2000 && quiet < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			quiet = step() ? 0 : quiet + 1;
+			quiet = step() ? 0 : busy() ? quiet : quiet + 1;
 			try {
-				Thread.sleep(10);
+				Thread.sleep(30);
 			} catch (InterruptedException e) {
 				break;
 			}
@@ -103,15 +225,33 @@ public class AppDriver {
 		return top();
 	}
 
-	/** Starts what the top activity asked for, or closes what finished; true when something changed. */
-	private boolean step() {
-		Activity top = top();
-		ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-		Intent started = next != null ? next.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (started != null) {
-			open(started, next != null ? next.requestCode : -1);
-			return true;
+	/** True while the app's background work (network commands, AsyncTasks) runs or waits to run. */
+	private static boolean busy() {
+		for (Executor e : new Executor[]{HttpCommand.getExecutor(), AsyncTask.THREAD_POOL_EXECUTOR}) {
+			ThreadPoolExecutor p = (ThreadPoolExecutor) e;
+			if (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) return true;
 		}
+		return false;
+	}
+
+	/** Settles until the top activity is cls, for screens that wait or poll in real time (at most about 60 s). */
+	public Activity settleUntil(Class<? extends Activity> cls) {
+		for (int i = 0; i < 200 && (top() == null || top().getClass() != cls); i++) settle();
+		return top();
+	}
+
+	/**
+	 * Starts what the app asked for (in the order asked), or closes what finished; true when
+	 * something changed. Robolectric logs each start in two lists (plain and for-result, each
+	 * popped newest first): this takes them from the for-result one and drops the other copy.
+	 */
+	private boolean step() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+		for (ShadowActivity.IntentForResult n; (n = app.getNextStartedActivityForResult()) != null; ) starts.add(0, n);
+		app.clearNextStartedActivities();
+		for (ShadowActivity.IntentForResult n : starts) open(n.intent, n.requestCode);
+		if (!starts.isEmpty()) return true;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).controller.get().isFinishing()) {
 				close(i);
@@ -121,7 +261,26 @@ public class AppDriver {
 		return false;
 	}
 
+	/** Intents the app sent outside itself (browser, permission requests, home), oldest first. */
+	public final List<Intent> outside = new ArrayList<>();
+
+	/** Intents of the app's own screens started so far, oldest first (screens that close at once, too). */
+	public final List<Intent> started = new ArrayList<>();
+
+	/** The message of the last ConfirmActivity started (it closes itself after a moment), or null. */
+	public String lastConfirmMessage() {
+		for (int i = started.size() - 1; i >= 0; i--)
+			if (started.get(i).getComponent().getClassName().endsWith(".ConfirmActivity"))
+				return started.get(i).getStringExtra("com.telleria.circlehome.EXTRA_MESSAGE");
+		return null;
+	}
+
 	private void open(Intent intent, int requestCode) {
+		if (intent.getComponent() == null) {
+			outside.add(intent);
+			return;
+		}
+		started.add(intent);
 		Class<? extends Activity> cls;
 		try {
 			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -155,11 +314,14 @@ public class AppDriver {
 		e.controller.pause().stop().destroy();
 		if (wasTop && !stack.isEmpty()) {
 			Entry parent = stack.get(stack.size() - 1);
+			// As documented for onActivityResult: after the restart, just before onResume (a
+			// stopped activity's fragments would refuse the transactions it commits there).
+			parent.controller.restart();
 			if (e.requestCode >= 0) {
 				ShadowActivity sa = shadowOf(a);
 				shadowOf(parent.controller.get()).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
 			}
-			parent.controller.restart().resume();
+			parent.controller.resume();
 		}
 	}
 
@@ -174,7 +336,7 @@ public class AppDriver {
 	}
 
 	private static void collect(View v, List<String> out) {
-		if (!v.isShown()) return;
+		if (!v.isShown() || v.getAlpha() == 0f) return;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
 			if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());

@@ -46,7 +46,7 @@ public final class DeviceHost extends Http {
     private final String circleId = hex(4), circleUUID = UUID.randomUUID().toString(), devid = hex(8);
     private String passcode = String.valueOf(1000 + RND.nextInt(9000)); // the app takes 4 digits
     private boolean setUp, paid, poweredOn = true;
-    private String firmware = "2.1", platformsVersion = "1", licencePasscode, ethernet = "down";
+    private String firmware = "2.1", platformsVersion = "1", licencePasscode, ethernet = "disconnected";
     private final Map<String, Object> hardware = obj("vendor", "homefilter", "model", "hwv1", "version", "Circle v1",
             "firmware", "2.1", "serial", hex(6));
     private Map<String, Object> overall, contact, wifi, hotspot;
@@ -138,7 +138,7 @@ public final class DeviceHost extends Http {
     public synchronized void setPaired(String ssid) { wifi = obj("status", "paired", "ssid", ssid); }
     /** The device is on the home network (answers discovery there): on, and paired, on Ethernet or built into the router. */
     public synchronized boolean isOnHomeNetwork() {
-        return poweredOn && ("paired".equals(wifiNow().get("status")) || "up".equals(ethernet) || "NETGEAR".equals(hardware.get("vendor")));
+        return poweredOn && ("paired".equals(wifiNow().get("status")) || "connected".equals(ethernet) || "NETGEAR".equals(hardware.get("vendor")));
     }
     /** A device switched off answers nothing: no pong, and its API and the relay fail. */
     public synchronized void setPoweredOn(boolean on) { poweredOn = on; }
@@ -148,6 +148,7 @@ public final class DeviceHost extends Http {
         scan.add(obj("ssid", ssid, "signal", String.valueOf(signal)));
         networkKeys.put(ssid, key);
     }
+    /** "connected" or "disconnected", as the app reads it. */
     public synchronized void setEthernet(String s) { ethernet = s; }
     public synchronized void addCategory(String id, String name, String mainCategory, String timeLimits) {
         categories.add(obj("id", id, "name", name, "mainCategory", mainCategory,
@@ -200,6 +201,99 @@ public final class DeviceHost extends Http {
     public synchronized Map<String, Object> getContact() { return new LinkedHashMap<>(contact); }
     public synchronized String getWifiStatus() { return (String) wifiNow().get("status"); }
 
+    // ---- the cloud's own services, on the relay: third-party connections and Go accounts (ADM) ----
+
+    private final Map<String, Set<String>> connections = new TreeMap<>(); // serviceId -> pids
+    private String choresToken;
+    /** Go accounts by phone: "cert", "passcode", "authorized" and their "devices" (id, name, enabled). */
+    private final Map<String, Map<String, Object>> goAccounts = new LinkedHashMap<>();
+    private boolean goPaid;
+
+    /** A third-party service links profile pid, as its site does after the app's web page succeeds. */
+    public synchronized void connectService(String serviceId, String pid) {
+        connections.computeIfAbsent(serviceId, k -> new java.util.TreeSet<>()).add(pid);
+    }
+    public synchronized Set<String> getConnectedPids(String serviceId) {
+        return new HashSet<>(connections.getOrDefault(serviceId, new HashSet<>()));
+    }
+    /** The Go subscription is unpaid until a test calls this. */
+    public synchronized void setGoSubscriptionPaid(boolean b) { goPaid = b; }
+    /** The Go account of phone (cert, passcode, authorized, devices), or null. */
+    public synchronized Map<String, Object> getGoAccount(String phone) {
+        Map<String, Object> a = goAccounts.get(phone);
+        return a == null ? null : (Map<String, Object>) deep(a);
+    }
+
+    private Map<String, Object> cloud(String path, Map<String, String> p) {
+        if (path.startsWith("/connections/")) {
+            // the Circle's own id and a token it gave out
+            if (!circleId.equals(p.get("circleId")) || !tokens.containsKey(p.get("token"))) return error("invalid token");
+            switch (path) {
+                case "/connections/token":
+                    if (choresToken == null) choresToken = hex(12);
+                    return ok("token", choresToken);
+                case "/connections/store":
+                    String service = p.get("serviceId"), pid = p.get("pid");
+                    if (!notEmpty(service) || user(or(pid, "")) == null) return error("invalid profile");
+                    if ("true".equals(p.get("connected"))) connectService(service, pid);
+                    else if (connections.containsKey(service)) connections.get(service).remove(pid);
+                    return connectionsReply();
+                case "/connections/query": return connectionsReply();
+                default: return error("unknown command");
+            }
+        }
+        if ("/adm/register".equals(path)) {
+            String phone = p.get("phone");
+            if (!notEmpty(phone) || !notEmpty(p.get("appid"))) return error("missing phone");
+            Map<String, Object> a = goAccounts.computeIfAbsent(phone, k -> obj("cert", hex(16), "authorized", "false",
+                    "devices", new ArrayList<>()));
+            if (notEmpty(p.get("name"))) a.put("name", p.get("name"));
+            if (notEmpty(p.get("email"))) a.put("email", p.get("email"));
+            a.put("passcode", String.valueOf(1000 + RND.nextInt(9000)));
+            smsSent.add(phone + ":" + a.get("passcode"));
+            return ok("cert", a.get("cert"));
+        }
+        if ("/go/passcode/verify".equals(path)) {
+            Map<String, Object> a = goAccounts.get(or(p.get("phone"), ""));
+            if (a == null || !String.valueOf(a.get("passcode")).equals(p.get("passcode"))) return error("invalid passcode");
+            a.put("goToken", hex(12));
+            return ok("token", a.get("goToken"));
+        }
+        Map<String, Object> account = null;
+        for (Map<String, Object> a : goAccounts.values()) if (a.get("cert").equals(p.get("cert"))) account = a;
+        if (account == null) return error("invalid cert");
+        List<Map<String, Object>> goDevices = (List<Map<String, Object>>) account.get("devices");
+        switch (path) {
+            case "/adm/go/authorize": {
+                String id = p.get("deviceId");
+                if (!notEmpty(id) || !notEmpty(p.get("appid"))) return error("missing device");
+                goDevices.removeIf(d -> id.equals(d.get("id")));
+                goDevices.add(obj("id", id, "name", id, "enabled", true));
+                account.put("authorized", "true");
+                return ok();
+            }
+            case "/adm/go/auth": return ok("status", "true".equals(account.get("authorized")) ? "authorized" : "unauthorized");
+            case "/adm/go/devices": {
+                List<Object> l = new ArrayList<>();
+                for (Map<String, Object> d : goDevices) l.add(obj("id", d.get("id"), "status", goPaid ? "subscribed" : "unsubscribed"));
+                return ok("devices", l);
+            }
+            case "/go/devices": return ok("devices", copy(goDevices));
+            case "/go/devices/deactivate":
+                for (Map<String, Object> d : goDevices) {
+                    if (d.get("name").equals(p.get("name"))) { d.put("enabled", false); return ok(); }
+                }
+                return error("no such device");
+            default: return error("unknown command");
+        }
+    }
+
+    private Map<String, Object> connectionsReply() {
+        List<Object> l = new ArrayList<>();
+        for (Map.Entry<String, Set<String>> e : connections.entrySet()) l.add(obj("serviceId", e.getKey(), "pids", new ArrayList<>(e.getValue())));
+        return ok("connections", l);
+    }
+
     // ---- UDP discovery ----
 
     /** Starts the "ping"/"pong" responder on a free loopback port; returns the port. */
@@ -237,6 +331,9 @@ public final class DeviceHost extends Http {
 
     @Override
     protected Reply answer(Request req, byte[] raw) {
+        if ("relay".equals(req.host) && req.path.matches("/(connections|adm|go)/.*")) {
+            synchronized (this) { return Reply.json(cloud(req.path, req.params)); }
+        }
         if (!req.path.startsWith("/api/")) return null;
         String cmd = req.path.substring(5);
         synchronized (this) {
@@ -641,7 +738,7 @@ public final class DeviceHost extends Http {
             boolean seen = networkKeys.containsKey(ssid);
             String key = networkKeys.get(ssid);
             wifi.put("status", seen && (key == null || key.equals(pairingKey)) ? "paired" : "attach failed");
-            if ("paired".equals(wifi.get("status"))) ethernet = "down";
+            if ("paired".equals(wifi.get("status"))) ethernet = "disconnected";
         }
         return wifi;
     }

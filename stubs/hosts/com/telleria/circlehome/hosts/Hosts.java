@@ -97,6 +97,13 @@ public final class Hosts {
         return sb.toString();
     }
 
+    /** The same names as property(), all sent to a closed loopback port: for the app's start before the stand-ins run. */
+    public static String unreachableProperty() {
+        Hosts h = new Hosts();
+        h.devicePort = h.relayPort = h.udpPort = h.downloadPort = h.licencePort = h.routerPort = 9;
+        return h.property();
+    }
+
     /** The start command: starts the hosts with one sample device and usage, prints the addresses, runs until stdin ends. */
     public static void main(String[] args) throws Exception {
         final Hosts h = start();

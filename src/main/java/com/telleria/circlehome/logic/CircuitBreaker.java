@@ -4,7 +4,7 @@ import app.wifi.LogUtil;
 
 /**
  * The circuit breaker of the command hosts: after THRESHOLD failed commands in a row it opens its
- * host (reset pending, shown as "not connected"); a success or a reset closes the count again.
+ * host (reset pending, shown as "not connected"); a success closes it again, a reset restarts the count.
  */
 public class CircuitBreaker extends ComponentBase {
 	private static final String TAG = "CB." + CircuitBreaker.class.getCanonicalName();
@@ -16,12 +16,15 @@ public class CircuitBreaker extends ComponentBase {
 	public synchronized void onResult(SyncResult result) {
 		if (!result.hasExceptions()) {
 			failures = 0;
+			if (owner != null) {
+				owner.setResetPending(false);
+			}
 			return;
 		}
 		failures++;
 		LogUtil.debug(TAG, "failures " + failures);
 		if (failures >= THRESHOLD && owner != null) {
-			owner.setResetPending();
+			owner.setResetPending(true);
 		}
 	}
 

@@ -91,10 +91,10 @@ public class ComponentHost {
 		return resetPending;
 	}
 
-	/** A component (the circuit breaker) opens the host: not connected until the next reset. */
-	public void setResetPending() {
-		LogUtil.debug(TAG, "setResetPending " + instanceName);
-		resetPending = true;
+	/** The circuit breaker opens the host (not connected, until a reset) or closes it again. */
+	public void setResetPending(boolean pending) {
+		LogUtil.debug(TAG, "setResetPending " + instanceName + " " + pending);
+		resetPending = pending;
 	}
 
 	/**

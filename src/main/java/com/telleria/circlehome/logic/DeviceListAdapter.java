@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.Device;
+import com.telleria.circlehome.ui.CircleGoSummaryActivity;
 
 import java.util.ArrayList;
 
@@ -48,6 +49,15 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 		Device device = devices.get(position);
 		holder.nameText.setText(device.getName());
 		holder.statusText.setText(device.isEnabled() ? R.string.circlego_device_enabled : R.string.circlego_device_disabled);
+		// A tap on a filtered device stops Go filtering on it (the summary screen's deactivate card).
+		final String name = device.getName();
+		holder.itemView.setOnClickListener(!device.isEnabled() || !(context instanceof CircleGoSummaryActivity) ? null
+				: new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						((CircleGoSummaryActivity) context).deactivateDevice(name, null);
+					}
+				});
 	}
 
 	@Override

@@ -329,6 +329,8 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		Context ctx = getApplicationContext();
 		if (!success) {
 			Toast.makeText(ctx, R.string.toast_couldnotupdateuser, Toast.LENGTH_SHORT).show();
+			// saveAssignments cleared the checks; the retry reads them again
+			for (DeviceInfo d : CircleProfile.getEditableInstance(ctx).getDeviceList()) d.setChecked(true);
 			setButtonsEnabled(true);
 			return;
 		}

@@ -78,7 +78,7 @@ public class ConfirmDeleteProfileActivity extends FadeTransitionActivity {
 						cacheMediator.removeProfile(ConfirmDeleteProfileActivity.this, pid);
 						cacheMediator.removeProfileCacheWithPid(pid);
 						CircleProfile.resetEditableInstance(getApplicationContext());
-						setResult(Activity.RESULT_OK);
+						ConfirmDeleteProfileActivity.this.setResult(Activity.RESULT_OK);
 						finish();
 						CircleUiUtils.openHomeActivity(ConfirmDeleteProfileActivity.this);
 					}

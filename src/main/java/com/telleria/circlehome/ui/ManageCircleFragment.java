@@ -866,7 +866,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			// The current row label goes along, so the confirm screen can show enable or disable
 			// to match.
 			intent.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", disableCircleItem.c());
-			// 40, 41 and 42 are request codes handled in onActivityResult; 41 has no case there.
+			// 40, 41 and 42 are request codes handled in onActivityResult.
 			activity.startActivityForResult(intent, 40);
 		}
 	};
@@ -1046,6 +1046,12 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 				intent.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", message);
 				intent.putExtra("com.telleria.circlehome.EXTRA_COLOR", color);
 				startActivity(intent);				
+			} else if (requestCode == 41) {
+				Intent intent = new Intent();
+				intent.setClass(getActivity(), ConfirmActivity.class);
+				intent.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", data.getStringExtra("com.telleria.circlehome.EXTRA_MESSAGE"));
+				intent.putExtra("com.telleria.circlehome.EXTRA_COLOR", getResources().getColor(R.color.blue));
+				startActivity(intent);
 			} else if (requestCode == 42) {
 				Logger.logWarn(TAG, "Factory reset requested, resultCode=" + resultCode);
 				showConfirmFactoryReset(data);			

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 
 import com.telleria.circlehome.model.CacheDatabase;
 
-/** Stores a check box's state as "true"/"false" under a config key. */
+/** Stores a check box's state under a config key: "true", or no value when unchecked. */
 class SettingCheckListener implements CompoundButton.OnCheckedChangeListener {
 	private final Context context;
 	private final String key;
@@ -17,6 +17,11 @@ class SettingCheckListener implements CompoundButton.OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		CacheDatabase.storeValue(context, key, String.valueOf(isChecked));
+		// Unchecked removes the key: some readers take any stored value as on.
+		if (isChecked) {
+			CacheDatabase.storeValue(context, key, "true");
+		} else {
+			CacheDatabase.deleteValue(context, key);
+		}
 	}
 }
