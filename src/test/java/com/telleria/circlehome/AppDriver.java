@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -70,7 +72,7 @@ public class AppDriver {
 		freshProcess();
 		hosts = Hosts.start();
 		HttpCommand.ADDRESS_MAP.clear();
-		HttpCommand.ADDRESS_MAP.putAll(hosts.addresses(false, Constants.serverPort));
+		HttpCommand.ADDRESS_MAP.putAll(hosts.addresses(Constants.serverPort));
 	}
 
 	public void stop() {
@@ -79,12 +81,18 @@ public class AppDriver {
 		freshProcess();
 	}
 
+	/** AsyncTask.execute()'s queue of this "process": a task the test before left running can't hold it up. */
+	private static ThreadPoolExecutor serial;
+
 	/**
 	 * Robolectric gives each test a new Android (and data directory) but keeps the app's own
 	 * static state from the test before: this puts back what a new process starts with (the open
-	 * config database, app id, caches, lock and resync flags).
+	 * config database, app id, caches, lock and resync flags, AsyncTask's serial queue).
 	 */
 	private static void freshProcess() {
+		if (serial != null) serial.shutdownNow();
+		serial = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		AsyncTask.setDefaultExecutor(serial);
 		String[][] fields = {
 				{"com.telleria.circlehome.model.CacheDatabase", "instance"},
 				{"app.support.AppIdentity", "sAppId"},
@@ -227,7 +235,7 @@ public class AppDriver {
 
 	/** True while the app's background work (network commands, AsyncTasks) runs or waits to run. */
 	private static boolean busy() {
-		for (Executor e : new Executor[]{HttpCommand.getExecutor(), AsyncTask.THREAD_POOL_EXECUTOR}) {
+		for (Executor e : new Executor[]{HttpCommand.getExecutor(), AsyncTask.THREAD_POOL_EXECUTOR, serial}) {
 			ThreadPoolExecutor p = (ThreadPoolExecutor) e;
 			if (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) return true;
 		}

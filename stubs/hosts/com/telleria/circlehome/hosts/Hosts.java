@@ -9,24 +9,17 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.net.ssl.SSLContext;
-
 public final class Hosts {
     public final DeviceHost device = new DeviceHost();
     public final DownloadHost download = new DownloadHost();
     public final LicenseHost licence = new LicenseHost();
     public final RouterHost router = new RouterHost(device);
     public int devicePort, relayPort, udpPort, downloadPort, licencePort, routerPort;
-    /** The same hosts over TLS (self-signed, subject names homefilter); 0 when no TLS could be set up. */
-    public int deviceTlsPort, relayTlsPort, downloadTlsPort, licenceTlsPort;
 
     private Hosts() {}
 
     /** Starts every stand-in over plain HTTP; stop() ends them all. */
-    public static Hosts start() throws Exception { return start(false); }
-
-    /** As start(), plus TLS listeners when tls is true (about a second more, for keytool). */
-    public static Hosts start(boolean tls) throws Exception {
+    public static Hosts start() throws Exception {
         Hosts h = new Hosts();
         try {
             h.devicePort = h.device.listen("device");
@@ -35,13 +28,6 @@ public final class Hosts {
             h.downloadPort = h.download.listen("download");
             h.licencePort = h.licence.listen("licence");
             h.routerPort = h.router.listen("router");
-            SSLContext ctx = tls ? Http.selfSignedTls() : null;
-            if (ctx != null) {
-                h.deviceTlsPort = h.device.listenTls("device", ctx);
-                h.relayTlsPort = h.device.listenTls("relay", ctx);
-                h.downloadTlsPort = h.download.listenTls("download", ctx);
-                h.licenceTlsPort = h.licence.listenTls("licence", ctx);
-            }
         } catch (Exception e) {
             h.stop();
             throw e;
@@ -52,14 +38,11 @@ public final class Hosts {
 
     /**
      * The address setting in HttpCommand.ADDRESS_MAP's format: "host" or "host:port" as the code
-     * names it -> "scheme://127.0.0.1:port". With tls false every host is reached over plain HTTP
-     * (TLS dropped); with tls true the hosts the code always reaches over https go to the TLS
-     * listeners (self-signed, subject names homefilter). devicePortInApp is Constants.serverPort.
+     * names it -> "http://127.0.0.1:port" (TLS dropped). devicePortInApp is Constants.serverPort.
      */
-    public Map<String, String> addresses(boolean tls, int devicePortInApp) {
+    public Map<String, String> addresses(int devicePortInApp) {
         Map<String, String> m = new LinkedHashMap<>();
-        String http = "http://127.0.0.1:", https = "https://127.0.0.1:";
-        boolean t = tls && downloadTlsPort != 0;
+        String http = "http://127.0.0.1:";
         // The device: setup hotspot, a discovered device (it answers "pong" from 127.0.0.1), the router gateway.
         m.put("10.123.234.1", http + devicePort);
         m.put("127.0.0.1:" + devicePortInApp, http + devicePort);
@@ -68,9 +51,9 @@ public final class Hosts {
             m.put(n, http + relayPort);
         m.put("download.homefilter.example", http + downloadPort);
         m.put("download.firmware.example", http + downloadPort);
-        m.put("download.homehub.example", t ? https + downloadTlsPort : http + downloadPort);
-        m.put("cdn.icons.example", t ? https + downloadTlsPort : http + downloadPort);
-        m.put("license.homehub.example", t ? https + licenceTlsPort : http + licencePort);
+        m.put("download.homehub.example", http + downloadPort);
+        m.put("cdn.icons.example", http + downloadPort);
+        m.put("license.homehub.example", http + licencePort);
         // One router listener serves :80 /currentsetting.htm, :7272 /circle/status and :5000 (or :80) SOAP.
         m.put("routerlogin.net", http + routerPort);
         m.put("www.routerlogin.net", http + routerPort);
@@ -87,35 +70,16 @@ public final class Hosts {
         return m;
     }
 
-    /** addresses(false, 4444): plain HTTP, the device at Constants.serverPort's default. */
-    public Map<String, String> addresses() { return addresses(false, 4444); }
-
-    /** The same as a "k=v,k=v" value for the system property circlehome.hosts. */
-    public String property() {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : addresses().entrySet()) sb.append(sb.length() > 0 ? "," : "").append(e.getKey()).append('=').append(e.getValue());
-        return sb.toString();
-    }
-
-    /** The same names as property(), all sent to a closed loopback port: for the app's start before the stand-ins run. */
+    /**
+     * The same names as a "k=v,k=v" value for the system property circlehome.hosts, all sent to a
+     * closed loopback port: for the app's start before the stand-ins run.
+     */
     public static String unreachableProperty() {
         Hosts h = new Hosts();
         h.devicePort = h.relayPort = h.udpPort = h.downloadPort = h.licencePort = h.routerPort = 9;
-        return h.property();
-    }
-
-    /** The start command: starts the hosts with one sample device and usage, prints the addresses, runs until stdin ends. */
-    public static void main(String[] args) throws Exception {
-        final Hosts h = start();
-        Runtime.getRuntime().addShutdownHook(new Thread(h::stop));
-        long now = System.currentTimeMillis();
-        h.device.addDevice("02:00:00:00:00:01", "192.168.1.20", "tablet", "Apple");
-        h.device.addRecord("02:00:00:00:00:01", now - 3600000L, "3", "games.example", 20, false);
-        h.device.addRecord("02:00:00:00:00:01", now - 1800000L, "6", "blocked.example", 0, true);
-        System.out.println("circlehome.hosts=" + h.property());
-        System.out.flush();
-        while (System.in.read() >= 0) { /* run until stdin closes */ }
-        h.stop();
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : h.addresses(4444).entrySet()) sb.append(sb.length() > 0 ? "," : "").append(e.getKey()).append('=').append(e.getValue());
+        return sb.toString();
     }
 
     public void stop() {
