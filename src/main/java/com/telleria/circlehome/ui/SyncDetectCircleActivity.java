@@ -453,13 +453,17 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
                 @Override
                 public void onError(Exception e) {
-                    mFailedPingCount++;
-                    Logger.logDebug(TAG35,
-                            String.format(Locale.US, "PingPongUDPBroadcast onException: %s, mFailedPingCount=%d",
-                                    e.getMessage(), mFailedPingCount));
-                    if (mFailedPingCount >= 3) {
-                        mFailedPingCount = 0;
-                        startPingPongDiscovery();
+                    // The three discoverers time out together on their own threads: the count is
+                    // taken one at a time so that no failure is lost.
+                    synchronized (SyncDetectCircleActivity.this) {
+                        mFailedPingCount++;
+                        Logger.logDebug(TAG35,
+                                String.format(Locale.US, "PingPongUDPBroadcast onException: %s, mFailedPingCount=%d",
+                                        e.getMessage(), mFailedPingCount));
+                        if (mFailedPingCount >= 3) {
+                            mFailedPingCount = 0;
+                            startPingPongDiscovery();
+                        }
                     }
                 }
             };
