@@ -17,11 +17,7 @@ public class ConfirmRouterCircleEnabledActivity extends RouterState {
 
     @Override
     protected void setupContent() {
-        logoView.setImageResource(R.drawable.netgearlogo);
-        titleView.setText(R.string.confirmroutercircleenabled_title);
-        messageView.setText(R.string.confirmroutercircleenabled_msg);
-        nameField.setVisibility(View.GONE);
-        passwordField.setVisibility(View.GONE);
+        showMessage(R.string.confirmroutercircleenabled_title, R.string.confirmroutercircleenabled_msg);
         cancelView.setVisibility(View.GONE);
         continueButton.setText(R.string.continue_caps);
 

@@ -11,7 +11,6 @@ import com.telleria.circlehome.R;
 import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.net.NGSOAPClient;
 import com.telleria.circlehome.net.NetworkUtils;
-import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
 import com.telleria.circlehome.utils.Validation;
 
 import java.util.Locale;
@@ -255,15 +254,7 @@ public class NGLoginActivity extends RouterState {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Context context = getApplicationContext();
-
-                Intent intent = new Intent();
-                intent.setClass(context, CrossroadsActivity.class);
-                // CLEAR_TOP closes the activities above an existing CrossroadsActivity, so
-                // cancelling returns to it instead of stacking a new copy.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
+                openCrossroads();
             }
         });
 

@@ -16,11 +16,7 @@ public class NGPrepActivity extends RouterState {
 
     @Override
     protected void setupContent() {
-        logoView.setImageResource(R.drawable.netgearlogo);
-        titleView.setText(R.string.ngprep_title);
-        messageView.setText(R.string.ngprep_msg);
-        nameField.setVisibility(View.GONE);
-        passwordField.setVisibility(View.GONE);
+        showMessage(R.string.ngprep_title, R.string.ngprep_msg);
         continueButton.setText(R.string.continue_caps);
         cancelView.setText(R.string.nevermind);
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
 
 import app.support.Logger;
 
@@ -16,11 +15,7 @@ public class RouterCircleDisabledActivity extends RouterState {
 
     @Override
     protected void setupContent() {
-        logoView.setImageResource(R.drawable.netgearlogo);
-        titleView.setText(R.string.routercircledisabled_title);
-        messageView.setText(R.string.routercircledisabled_msg);
-        nameField.setVisibility(View.GONE);
-        passwordField.setVisibility(View.GONE);
+        showMessage(R.string.routercircledisabled_title, R.string.routercircledisabled_msg);
         continueButton.setText(R.string.turnon_caps);
         cancelView.setText(R.string.nevermind);
 
@@ -39,11 +34,7 @@ public class RouterCircleDisabledActivity extends RouterState {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent();
-                intent.setClass(getApplicationContext(), CrossroadsActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
+                openCrossroads();
             }
         });
     }

@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.ui.CircleUiUtils;
-import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
 import com.telleria.circlehome.ui.onboarding.OBPagerActivity;
 
 import app.support.AppIdentity;
@@ -21,11 +20,7 @@ public class RouterCircleEnabledActivity extends RouterState {
 
     @Override
     protected void setupContent() {
-        logoView.setImageResource(R.drawable.netgearlogo);
-        titleView.setText(R.string.routercircleenabled_title);
-        messageView.setText(R.string.routercircleenabled_msg);
-        nameField.setVisibility(View.GONE);
-        passwordField.setVisibility(View.GONE);
+        showMessage(R.string.routercircleenabled_title, R.string.routercircleenabled_msg);
         continueButton.setText(R.string.continue_caps);
         cancelView.setText(R.string.nevermind);
 
@@ -50,11 +45,7 @@ public class RouterCircleEnabledActivity extends RouterState {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent();
-                intent.setClass(getApplicationContext(), CrossroadsActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
+                openCrossroads();
             }
         });
     }

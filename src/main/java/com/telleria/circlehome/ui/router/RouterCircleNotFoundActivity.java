@@ -1,10 +1,8 @@
 package com.telleria.circlehome.ui.router;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.telleria.circlehome.R;
-import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
 
 import app.support.Logger;
 
@@ -16,11 +14,7 @@ public class RouterCircleNotFoundActivity extends RouterState {
 
     @Override
     protected void setupContent() {
-        logoView.setImageResource(R.drawable.netgearlogo);
-        titleView.setText(R.string.routercirclenotfound_title);
-        messageView.setText(R.string.routercirclenotfound_msg);
-        nameField.setVisibility(View.GONE);
-        passwordField.setVisibility(View.GONE);
+        showMessage(R.string.routercirclenotfound_title, R.string.routercirclenotfound_msg);
         cancelView.setVisibility(View.GONE);
         continueButton.setText(R.string.ok_allcaps);
 
@@ -28,11 +22,7 @@ public class RouterCircleNotFoundActivity extends RouterState {
             @Override
             public void onClick(View view) {
                 Logger.logDebug(TAG, "ok onClick");
-                Intent intent = new Intent();
-                intent.setClass(getApplicationContext(), CrossroadsActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
+                openCrossroads();
             }
         });
     }

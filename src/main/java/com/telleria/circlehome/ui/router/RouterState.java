@@ -1,6 +1,8 @@
 package com.telleria.circlehome.ui.router;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -10,6 +12,7 @@ import com.telleria.circlehome.R;
 import com.telleria.circlehome.net.NGSOAPClient;
 import com.telleria.circlehome.ui.CircleUiUtils;
 import com.telleria.circlehome.ui.NoLimitActivity;
+import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
 
 import app.support.Logger;
 
@@ -35,6 +38,26 @@ public abstract class RouterState extends NoLimitActivity {
         NGSOAPClient.RequestFactory.create(
             NGSOAPClient.RequestType.AUTHORIZE, userName, password);
     NGSOAPClient.sendRequestAsync(soapBody, callback);
+  }
+
+  /** A message screen: the router logo, the title and the message, without the login fields. */
+  protected void showMessage(int titleRes, int messageRes) {
+    logoView.setImageResource(R.drawable.netgearlogo);
+    titleView.setText(titleRes);
+    messageView.setText(messageRes);
+    nameField.setVisibility(View.GONE);
+    passwordField.setVisibility(View.GONE);
+  }
+
+  /** Returns to the choice of set-up and closes this screen. */
+  protected void openCrossroads() {
+    Intent intent = new Intent();
+    intent.setClass(getApplicationContext(), CrossroadsActivity.class);
+    // CLEAR_TOP closes the activities above an existing CrossroadsActivity, so
+    // cancelling returns to it instead of stacking a new copy.
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    startActivity(intent);
+    finish();
   }
 
   @Override
