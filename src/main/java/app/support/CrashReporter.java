@@ -20,6 +20,8 @@ import com.telleria.circlehome.model.CacheMediator;
 import com.telleria.circlehome.ui.CircleHomeApplication;
 import com.telleria.circlehome.utils.Validation;
 
+import app.wifi.SsidUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,13 +246,18 @@ public final class CrashReporter {
 
     /** Reads the whole stream as UTF-8 text. */
     public static String readStream(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the stream to its end; the caller closes it. */
+    public static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     // ---- network
@@ -265,9 +272,8 @@ public final class CrashReporter {
         if (saved == null) {
             return false;
         }
-        String quoted = "\"" + ssid + "\"";
         for (WifiConfiguration config : saved) {
-            if (quoted.equals(config.SSID) || ssid.equals(config.SSID)) {
+            if (SsidUtil.areSsidsEqual(ssid, config.SSID)) {
                 Logger.logDebug(TAG, "reconnectToSsid " + ssid);
                 return wifi.enableNetwork(config.networkId, true) && wifi.reconnect();
             }

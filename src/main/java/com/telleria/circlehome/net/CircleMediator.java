@@ -17,8 +17,10 @@ import com.telleria.circlehome.model.DeviceInfo;
 import com.telleria.circlehome.model.OverallCircleStatus;
 import com.telleria.circlehome.model.PauseInfo;
 import com.telleria.circlehome.ui.CircleHomeApplication;
+import com.telleria.circlehome.utils.Validation;
 
 import app.support.AppIdentity;
+import app.support.CrashReporter;
 import app.support.Logger;
 
 import java.io.File;
@@ -41,10 +43,6 @@ public class CircleMediator {
     /** Turns a success answer into the onSuccess text; null means the chain goes on elsewhere. */
     private interface Reply {
         String onOk(JSONObject json) throws Exception;
-    }
-
-    private static boolean isSet(String s) {
-        return s != null && !s.trim().isEmpty();
     }
 
     private static String message(Exception e) {
@@ -75,7 +73,7 @@ public class CircleMediator {
                 if (!ResponseParser.isSuccessResponse(json)) {
                     String error = ResponseParser.parseError(json);
                     Logger.logDebug(tag, path + " failed: " + json);
-                    listener.onFailure(isSet(error) ? error : "result=" + ResponseParser.parseResult(json));
+                    listener.onFailure(Validation.isNotBlank(error) ? error : "result=" + ResponseParser.parseResult(json));
                     return;
                 }
                 String ok;
@@ -160,7 +158,7 @@ public class CircleMediator {
             public String onOk(JSONObject json) throws Exception {
                 ResponseParser.parseVersions(ctx, json);
                 final String fw = CacheMediator.getInstance().getCachedOverallStatus().getFWVersion();
-                if (!isSet(fw)) {
+                if (!Validation.isNotBlank(fw)) {
                     throw new Exception("no firmware version");
                 }
                 if (!checkLatest) {
@@ -305,7 +303,7 @@ public class CircleMediator {
         HttpCommand command = send(ctx, "/api/TOKEN", p, tokenCallback, new Reply() {
             public String onOk(JSONObject json) throws Exception {
                 String token = ResponseParser.parseToken(json);
-                if (!isSet(token)) {
+                if (!Validation.isNotBlank(token)) {
                     throw new Exception("no token in response");
                 }
                 AppIdentity.storeToken(ctx, token);
@@ -335,12 +333,12 @@ public class CircleMediator {
 
     /** Asks the remote relay with the stored token; on success it becomes the circle address. */
     public static void checkCloudForToken(final Context ctx, RetryableCommand listener) {
-        if (!isSet(AppIdentity.getToken(ctx))) {
+        if (!Validation.isNotBlank(AppIdentity.getToken(ctx))) {
             listener.onFailure("no token");
             return;
         }
         String remote = CacheDatabase.getValue2(ctx, "remoteAddr");
-        final String host = isSet(remote) ? remote : "remote.homefilter.example";
+        final String host = Validation.isNotBlank(remote) ? remote : "remote.homefilter.example";
         HttpCommand command = CommandFactory.getFactory().createCommandForHost(ctx, "/api/QUERY/overall", host, null);
         execute(command, "/api/QUERY/overall", listener, new Reply() {
             public String onOk(JSONObject json) {
@@ -400,12 +398,18 @@ public class CircleMediator {
         builder.addParam("token", token);
         builder.addParam("version", version);
         builder.addParam("firmware", Base64.encodeToString(data, Base64.NO_WRAP));
+        post(ctx, builder, token, 120000, listener, null);
+    }
+
+    /** Posts the builder's parameters to the device at the circle address, the token also in the URL. */
+    private static void post(Context ctx, HttpCommand.Builder builder, String token, int readTimeout,
+            RetryableCommand listener, Reply reply) {
         HttpCommand command = new HttpCommand();
         command.setPostStr(builder.getPostStr());
-        command.setUrl(isSet(token) ? builder.getPostUrl() + "?token=" + token : builder.getPostUrl());
+        command.setUrl(Validation.isNotBlank(token) ? builder.getPostUrl() + "?token=" + token : builder.getPostUrl());
         command.setHostAddr(CacheDatabase.getValue2(ctx, "circleIpAddr"));
-        command.setReadTimeout(120000);
-        execute(command, "/api/UPDATE/firmware", listener, null);
+        command.setReadTimeout(readTimeout);
+        execute(command, builder.getPostUrl(), listener, reply);
     }
 
     /** The device sets a new hotspot password and answers hotspot{ssid,password}. */
@@ -488,12 +492,7 @@ public class CircleMediator {
         builder.setCommand("/api/RESTORE");
         builder.addParam("token", token);
         builder.addParam("backup", backup);
-        HttpCommand command = new HttpCommand();
-        command.setPostStr(builder.getPostStr());
-        command.setUrl(isSet(token) ? builder.getPostUrl() + "?token=" + token : builder.getPostUrl());
-        command.setHostAddr(CacheDatabase.getValue2(ctx, "circleIpAddr"));
-        command.setReadTimeout(60000);
-        execute(command, "/api/RESTORE", listener, new Reply() {
+        post(ctx, builder, token, 60000, listener, new Reply() {
             public String onOk(JSONObject json) {
                 return "restored";
             }
@@ -503,16 +502,7 @@ public class CircleMediator {
     private static byte[] readFile(File file) throws IOException {
         FileInputStream in = new FileInputStream(file);
         try {
-            byte[] data = new byte[(int) file.length()];
-            int off = 0;
-            while (off < data.length) {
-                int n = in.read(data, off, data.length - off);
-                if (n < 0) {
-                    throw new IOException("short read " + file);
-                }
-                off += n;
-            }
-            return data;
+            return CrashReporter.readBytes(in);
         } finally {
             in.close();
         }
@@ -520,13 +510,14 @@ public class CircleMediator {
 
     // ---- pause
 
-    private static Reply setOverallMode(final String mode) {
-        return new Reply() {
+    /** Sets the whole-home mode (Pause/Filter) and keeps it in the cached status. */
+    private static HttpCommand sendOverallMode(Context ctx, final String mode, RetryableCommand listener) {
+        return send(ctx, "/api/UPDATE/overall/mode", params("value", mode), listener, new Reply() {
             public String onOk(JSONObject json) {
                 CacheMediator.getInstance().getCachedOverallStatus().setMode(mode);
                 return mode;
             }
-        };
+        });
     }
 
     /** Starts and returns a task that sets the whole-home mode (Pause/Filter) and waits for it. */
@@ -534,7 +525,7 @@ public class CircleMediator {
         FragmentAsyncTask task = new FragmentAsyncTask() {
             @Override
             protected Void doInBackground(Void... params) {
-                HttpCommand command = send(ctx, "/api/UPDATE/overall/mode", params("value", pause ? "Pause" : "Filter"),
+                HttpCommand command = sendOverallMode(ctx, pause ? "Pause" : "Filter",
                         new RetryableCommand() {
                             public void onSuccess(String r) {
                                 succeeded = true;
@@ -547,7 +538,7 @@ public class CircleMediator {
                                 completed = true;
                                 listener.onFailure(e);
                             }
-                        }, setOverallMode(pause ? "Pause" : "Filter"));
+                        });
                 listener.setCommand(command);
                 blockUntilCompletion();
                 return null;
@@ -590,6 +581,15 @@ public class CircleMediator {
         });
     }
 
+    /** A step that re-reads the timers once the one before it succeeded. */
+    private static Step thenRefreshTimers(final Context ctx, RetryableCommand listener) {
+        return new Step(listener) {
+            public void onSuccess(String r) {
+                refreshTimers(ctx, outer);
+            }
+        };
+    }
+
     /** Adds a pause timer of the given type and duration (seconds), then refreshes the timers. */
     private static void addTimer(final Context ctx, final RetryableCommand listener, String type, String seconds,
             String pid, String uid) {
@@ -602,11 +602,7 @@ public class CircleMediator {
         if (uid != null) {
             p.add(new NameValuePair("uid", uid));
         }
-        send(ctx, "/api/ADD/timers/timer", p.toArray(new NameValuePair[p.size()]), new Step(listener) {
-            public void onSuccess(String r) {
-                refreshTimers(ctx, outer);
-            }
-        }, null);
+        send(ctx, "/api/ADD/timers/timer", p.toArray(new NameValuePair[p.size()]), thenRefreshTimers(ctx, listener), null);
     }
 
     /** Deletes the timer (if any), then runs the next step. */
@@ -621,11 +617,11 @@ public class CircleMediator {
     /** Home pause with a timer: whole-home mode Pause plus a networkPause timer. */
     public static void pauseDevice(final Context ctx, RetryableCommand listener, DeviceInfo device, final String seconds) {
         Logger.logDebug(tag, "pauseDevice from " + (device == null ? null : device.getUid()) + " for " + seconds);
-        send(ctx, "/api/UPDATE/overall/mode", params("value", "Pause"), new Step(listener) {
+        sendOverallMode(ctx, "Pause", new Step(listener) {
             public void onSuccess(String r) {
                 addTimer(ctx, outer, "networkPause", seconds, null, null);
             }
-        }, setOverallMode("Pause"));
+        });
     }
 
     public static void setDevicePauseTimer(final Context ctx, RetryableCommand listener, final DeviceInfo device,
@@ -650,11 +646,7 @@ public class CircleMediator {
         PauseInfo timer = CacheMediator.getInstance().getCachedDevicePauseTimer(device.getUid());
         deleteTimer(ctx, timer, new Step(listener) {
             public void onSuccess(String r) {
-                updateRemotePauseEnabled(ctx, device, false, new Step(outer) {
-                    public void onSuccess(String r2) {
-                        refreshTimers(ctx, outer);
-                    }
-                });
+                updateRemotePauseEnabled(ctx, device, false, thenRefreshTimers(ctx, outer));
             }
         });
     }
@@ -663,11 +655,7 @@ public class CircleMediator {
         PauseInfo timer = CacheMediator.getInstance().getCachedProfilePauseTimer(profile.getPid());
         deleteTimer(ctx, timer, new Step(listener) {
             public void onSuccess(String r) {
-                pauseUser(ctx, profile, false, new Step(outer) {
-                    public void onSuccess(String r2) {
-                        refreshTimers(ctx, outer);
-                    }
-                });
+                pauseUser(ctx, profile, false, thenRefreshTimers(ctx, outer));
             }
         });
     }
@@ -676,11 +664,7 @@ public class CircleMediator {
         PauseInfo timer = CacheMediator.getInstance().getCachedOverallPauseTimer();
         deleteTimer(ctx, timer, new Step(listener) {
             public void onSuccess(String r) {
-                send(ctx, "/api/UPDATE/overall/mode", params("value", "Filter"), new Step(outer) {
-                    public void onSuccess(String r2) {
-                        refreshTimers(ctx, outer);
-                    }
-                }, setOverallMode("Filter"));
+                sendOverallMode(ctx, "Filter", thenRefreshTimers(ctx, outer));
             }
         });
     }

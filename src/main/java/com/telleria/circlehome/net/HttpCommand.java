@@ -4,9 +4,9 @@ import com.telleria.circlehome.Constants;
 import com.telleria.circlehome.logic.ComponentHost;
 import com.telleria.circlehome.logic.SyncResult;
 
+import app.support.CrashReporter;
 import app.support.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -214,17 +214,14 @@ public class HttpCommand {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         if (in == null) {
-            return bos.toByteArray();
+            return new byte[0];
         }
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
+        try {
+            return CrashReporter.readBytes(in);
+        } finally {
+            in.close();
         }
-        in.close();
-        return bos.toByteArray();
     }
 
     private static ThreadFactory daemonThreads(final String name) {
