@@ -1,8 +1,11 @@
 package com.telleria.circlehome;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +19,11 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -137,10 +144,7 @@ public class AppDriver {
 	 */
 	public void setUpDevice() {
 		final Context ctx = RuntimeEnvironment.getApplication();
-		hosts.device.setPaired(HOME_SSID);
-		joinWifi(HOME_SSID);
-		CacheDatabase.storeValue2(ctx, "circleIpAddr", "127.0.0.1");
-		CacheDatabase.storeValue2(ctx, "pairedSSID", HOME_SSID);
+		pairDevice();
 		final String[] account = {"Alex", "alex@home.example", "5555550100", "us"};
 		CacheDatabase.storeValue2(ctx, "name", account[0]);
 		CacheDatabase.storeValue2(ctx, "email", account[1]);
@@ -149,6 +153,18 @@ public class AppDriver {
 		await(l -> CircleMediator.updateContactInfo(ctx, l, account[0], account[1], account[2], account[3]));
 		await(l -> CircleMediator.syncNewAdmin(ctx, l, null));
 		CacheDatabase.storeValue2(ctx, "onboardingComplete", "true");
+	}
+
+	/**
+	 * The device paired with HOME_SSID and found there, no admin yet: the phone on that Wi-Fi and
+	 * the app holding the device's address and the paired SSID. Call before launch().
+	 */
+	public void pairDevice() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		hosts.device.setPaired(HOME_SSID);
+		joinWifi(HOME_SSID);
+		CacheDatabase.storeValue2(ctx, "circleIpAddr", "127.0.0.1");
+		CacheDatabase.storeValue2(ctx, "pairedSSID", HOME_SSID);
 	}
 
 	/** Joins the phone to the Wi-Fi ssid, as the app reads it from WifiManager. */
@@ -212,6 +228,25 @@ public class AppDriver {
 	public Activity click(View view) {
 		view.performClick();
 		return settle();
+	}
+
+	/** Clicks the view with this id on the top activity, then settles. */
+	public Activity click(int id) {
+		View v = top().findViewById(id);
+		assertNotNull("no view " + id + " on " + top(), v);
+		return click(v);
+	}
+
+	/** Types text into the text field with this id on the top activity. */
+	public void type(int id, String text) {
+		((EditText) top().findViewById(id)).setText(text);
+	}
+
+	/** Presses a button of the dialog on show (appcompat's AlertDialog is one too), then settles. */
+	public Activity dialogButton(int which) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue("no dialog on show", d != null && d.isShowing());
+		return click(((AlertDialog) d).getButton(which));
 	}
 
 	/**
@@ -331,6 +366,17 @@ public class AppDriver {
 			}
 			parent.controller.resume();
 		}
+	}
+
+	/** The index of the set-up card on show (the top activity is an OBPagerActivity). */
+	public int cardIndex() {
+		return ((ViewPager) top().findViewById(R.id.pagerCircleOB)).getCurrentItem();
+	}
+
+	/** The view of the set-up card on show (the top activity is an OBPagerActivity). */
+	public View card() {
+		ViewPager p = top().findViewById(R.id.pagerCircleOB);
+		return ((FragmentPagerAdapter) p.getAdapter()).getItem(p.getCurrentItem()).getView();
 	}
 
 	/** The texts shown on the top activity and its dialog, in view order. */

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -92,10 +91,6 @@ public class HomeTest {
 		return v;
 	}
 
-	private Activity tap(int id) {
-		return driver.click(view(id));
-	}
-
 	/** The avatar of a profile on the dashboard, or null. */
 	private View avatar(String name) {
 		return find(section().getView(), v -> name.equals(String.valueOf(v.getContentDescription())));
@@ -112,14 +107,8 @@ public class HomeTest {
 		return null;
 	}
 
-	private List<Http.Request> sent(String path) {
-		List<Http.Request> out = new ArrayList<>();
-		for (Http.Request r : device.requests()) if (r.path.equals(path)) out.add(r);
-		return out;
-	}
-
 	private String lastValue(String path) {
-		List<Http.Request> l = sent(path);
+		List<Http.Request> l = device.requests(path);
 		return l.isEmpty() ? null : l.get(l.size() - 1).params.get("value");
 	}
 
@@ -167,32 +156,32 @@ public class HomeTest {
 		assertNull(avatar("Unmanaged"));
 		assertTrue(driver.texts().containsAll(List.of("M", "S")));
 
-		tap(R.id.imgNavDrawerIcon);
-		tap(R.id.trDevices);
+		driver.click(R.id.imgNavDrawerIcon);
+		driver.click(R.id.trDevices);
 		assertTrue(driver.back() instanceof HomeActivity); // the one-time MAC address notice
 		assertTrue(section() instanceof DevicesFragment);
-		int queries = sent("/api/QUERY/all").size();
+		int queries = device.requests("/api/QUERY/all").size();
 		pull(find(section().getView(), v -> v instanceof OverScrollRecyclerView));
-		assertEquals(queries + 1, sent("/api/QUERY/all").size());
+		assertEquals(queries + 1, device.requests("/api/QUERY/all").size());
 		assertTrue(driver.texts().contains("tablet"));
 
-		tap(R.id.trManage);
+		driver.click(R.id.trManage);
 		assertTrue(section() instanceof ManageCircleFragment);
 		driver.back(); // back from a section shows Home, back on Home leaves for the Android home screen
 		assertTrue(section() instanceof HomeFragment);
 		driver.back();
 		assertTrue(driver.outside.get(driver.outside.size() - 1).hasCategory(Intent.CATEGORY_HOME));
-		tap(R.id.trHome);
+		driver.click(R.id.trHome);
 		assertTrue(section() instanceof HomeFragment);
 
-		tap(R.id.trHelp);
+		driver.click(R.id.trHelp);
 		Intent help = driver.outside.get(driver.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 
-		int beats = sent("/api/QUERY/overall").size();
-		assertTrue(tap(R.id.trAddProfile) instanceof AddProfileActivity);
+		int beats = device.requests("/api/QUERY/overall").size();
+		assertTrue(driver.click(R.id.trAddProfile) instanceof AddProfileActivity);
 		assertTrue(driver.back() instanceof HomeActivity);
-		assertTrue(sent("/api/QUERY/overall").size() > beats);
+		assertTrue(device.requests("/api/QUERY/overall").size() > beats);
 	}
 
 	@Test
@@ -203,11 +192,11 @@ public class HomeTest {
 
 		device.setOverall("mode", "Pause");
 		device.setOverall("enabled", "false");
-		tap(R.id.imgNavDrawerIcon);
-		tap(R.id.trAddProfile);
+		driver.click(R.id.imgNavDrawerIcon);
+		driver.click(R.id.trAddProfile);
 		driver.back();
-		tap(R.id.imgNavDrawerIcon);
-		tap(R.id.trHome);
+		driver.click(R.id.imgNavDrawerIcon);
+		driver.click(R.id.trHome);
 		assertEquals(1f, view(R.id.imgPauseMainOn).getAlpha(), 0.01f);
 		assertEquals(1f, view(R.id.pauseEmphasis0).getScaleX(), 0.01f);
 		assertNotNull(driver.top().findViewById(R.id.disableoverlay));
@@ -219,8 +208,8 @@ public class HomeTest {
 		assertFalse(driver.texts().contains(notConnected));
 		device.stop();
 		for (int i = 0; i < 6 && !driver.texts().contains(notConnected); i++) {
-			tap(R.id.imgNavDrawerIcon);
-			tap(R.id.trHome);
+			driver.click(R.id.imgNavDrawerIcon);
+			driver.click(R.id.trHome);
 		}
 		assertTrue(driver.texts().toString(), driver.texts().contains(notConnected));
 		View reconnect = find(driver.top().getWindow().getDecorView(),
@@ -234,13 +223,13 @@ public class HomeTest {
 	@Test
 	public void pauseEveryoneWithTimerAndResume() throws Exception {
 		start("Maya", "Kid");
-		tap(R.id.imgPauseMainOff);
+		driver.click(R.id.imgPauseMainOff);
 		assertEquals("Pause", lastValue("/api/UPDATE/overall/mode"));
 		assertEquals("Pause", device.getOverall().get("mode"));
 		assertEquals(1f, view(R.id.imgPauseMainOn).getAlpha(), 0.01f);
 		assertEquals(1f, view(R.id.pauseEmphasis0).getScaleX(), 0.01f);
 
-		tap(R.id.imgPauseMainTimer);
+		driver.click(R.id.imgPauseMainTimer);
 		chooseTimer("15 mins");
 		List<Map<String, Object>> timers = device.getTimers();
 		assertEquals(1, timers.size());
@@ -262,13 +251,13 @@ public class HomeTest {
 		start("Maya", "Kid");
 		device.factoryReset(); // the app's token is no longer valid
 		device.setSetUp(true);
-		tap(R.id.imgPauseMainOff);
+		driver.click(R.id.imgPauseMainOff);
 		assertEquals("Pause", lastValue("/api/UPDATE/overall/mode"));
 		assertEquals("Filter", device.getOverall().get("mode"));
 		assertEquals(0f, view(R.id.imgPauseMainOn).getAlpha(), 0.01f);
 		assertEquals(View.INVISIBLE, view(R.id.imgPauseMainTimer).getVisibility());
-		tap(R.id.imgPauseMainOff);
-		assertEquals(2, sent("/api/UPDATE/overall/mode").size());
+		driver.click(R.id.imgPauseMainOff);
+		assertEquals(2, device.requests("/api/UPDATE/overall/mode").size());
 		assertEquals("Pause", lastValue("/api/UPDATE/overall/mode"));
 	}
 
@@ -282,15 +271,15 @@ public class HomeTest {
 		device.addRecord("02:00:00:00:00:01", System.currentTimeMillis() - 60000, "3", "games.example", 25, false);
 		launch();
 		assertTrue(driver.click(avatar("Maya")) instanceof ProfileActivity);
-		Http.Request usage = sent("/api/LOGS/usage/categories").get(0);
+		Http.Request usage = device.requests("/api/LOGS/usage/categories").get(0);
 		assertEquals("2", usage.params.get("user"));
 		List<String> texts = driver.texts();
 		assertTrue(texts.toString(), texts.contains("Maya"));
 		assertTrue(texts.toString(), texts.contains("25m today"));
 
-		tap(R.id.imgProfilePauseOff);
+		driver.click(R.id.imgProfilePauseOff);
 		assertEquals("Pause", device.getUser("2").get("mode"));
-		tap(R.id.imgProfilePauseOn);
+		driver.click(R.id.imgProfilePauseOn);
 		assertEquals("Filter", device.getUser("2").get("mode"));
 
 		Object[][] rows = {{R.id.tblRowFilter, FilterSettingsActivity.class}, {R.id.tblRowDevices, ProfileDevicesActivity.class},
@@ -298,7 +287,7 @@ public class HomeTest {
 				{R.id.tblRowBedTime, BedTimeSummaryActivity.class}, {R.id.tblRowOffTime, OffTimeSummaryActivity.class},
 				{R.id.tblRowHistory, HistoryActivity.class}, {R.id.txtEdit, EditProfileActivity.class}};
 		for (Object[] row : rows) {
-			assertEquals(row[1], tap((Integer) row[0]).getClass());
+			assertEquals(row[1], driver.click((Integer) row[0]).getClass());
 			assertTrue(driver.back() instanceof ProfileActivity);
 		}
 	}
@@ -309,7 +298,7 @@ public class HomeTest {
 		device.addPauseTimer("2", 600);
 		launch();
 		assertTrue(driver.click(avatar(RuntimeEnvironment.getApplication().getString(R.string.nav_home))) instanceof ProfileActivity);
-		assertEquals("0", sent("/api/LOGS/usage/categories").get(0).params.get("user"));
+		assertEquals("0", device.requests("/api/LOGS/usage/categories").get(0).params.get("user"));
 		assertTrue(driver.texts().contains("Home"));
 		driver.back();
 
@@ -321,7 +310,7 @@ public class HomeTest {
 		assertEquals("Pause", device.getUser("2").get("mode"));
 		assertTrue(device.getTimers().stream().anyMatch(t -> "3600".equals(t.get("duration"))));
 
-		tap(R.id.imgProfilePauseOn);
+		driver.click(R.id.imgProfilePauseOn);
 		assertTrue(device.getTimers().isEmpty());
 		assertEquals("Filter", device.getUser("2").get("mode"));
 	}
@@ -336,10 +325,10 @@ public class HomeTest {
 		driver.click(avatar("Maya"));
 		for (int id : new int[]{R.id.tblRowInsights, R.id.tblRowTimeLimits, R.id.tblRowBedTime, R.id.tblRowOffTime})
 			assertEquals(View.GONE, view(id).getVisibility());
-		assertTrue(tap(R.id.tblRowPremium) instanceof OBFeatureListActivity);
+		assertTrue(driver.click(R.id.tblRowPremium) instanceof OBFeatureListActivity);
 		driver.back();
 		driver.back();
-		assertTrue(tap(R.id.trPremium) instanceof OBFeatureListActivity);
+		assertTrue(driver.click(R.id.trPremium) instanceof OBFeatureListActivity);
 	}
 
 	@Test
@@ -351,10 +340,10 @@ public class HomeTest {
 		assertEquals(0.5f, view(R.id.tblRowInsights).getAlpha(), 0.01f);
 		assertEquals(0.5f, view(R.id.tblRowTimeLimits).getAlpha(), 0.01f);
 		assertEquals(0.5f, view(R.id.tblRowHistory).getAlpha(), 0.01f);
-		assertTrue(tap(R.id.tblRowInsights) instanceof ProfileActivity);
+		assertTrue(driver.click(R.id.tblRowInsights) instanceof ProfileActivity);
 		assertEquals(View.GONE, view(R.id.tblRowPremium).getVisibility());
 
-		tap(R.id.tblRowBedTime);
+		driver.click(R.id.tblRowBedTime);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertTrue(driver.texts().contains(driver.top().getString(R.string.upgraderequired_title)));

@@ -100,17 +100,6 @@ public class InsightsDevicesTest {
 		return null;
 	}
 
-	/** Presses a button of the dialog on show. */
-	private Activity dialogButton(int which) {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		return driver.click(d.getButton(which));
-	}
-
-	private Activity click(int id) {
-		return driver.click(driver.top().findViewById(id));
-	}
-
 	private static boolean has(List<Map<String, Object>> rows, String key, String value, String key2, String value2) {
 		for (Map<String, Object> r : rows) if (value.equals(r.get(key)) && value2.equals(r.get(key2))) return true;
 		return false;
@@ -230,8 +219,8 @@ public class InsightsDevicesTest {
 
 	/** The drawer's Devices, the one-time private-MAC note, and the list of the devices the device holds. */
 	private void openDevices() {
-		click(R.id.imgNavDrawerIcon);
-		click(R.id.trDevices);
+		driver.click(R.id.imgNavDrawerIcon);
+		driver.click(R.id.trDevices);
 	}
 
 	@Test
@@ -245,29 +234,29 @@ public class InsightsDevicesTest {
 		assertEquals("DeviceSettingsActivity", screen());
 		assertTrue(driver.texts().contains("Owner: Sam"));
 
-		click(R.id.imgDevicePauseOff);
+		driver.click(R.id.imgDevicePauseOff);
 		assertEquals("Pause", device.getDevice(TABLET).get("mode"));
 		assertTrue(driver.texts().contains("RESUME"));
 
 		tap("Rename tablet");
 		((EditText) driver.top().findViewById(R.id.etRenameDevice)).setText("kids tablet");
-		click(R.id.btnRenameDeviceSave);
+		driver.click(R.id.btnRenameDeviceSave);
 		assertEquals("kids tablet", device.getDevice(TABLET).get("displayName"));
 		assertTrue(driver.texts().contains("kids tablet"));
 
-		click(R.id.assignedownercontainer);
+		driver.click(R.id.assignedownercontainer);
 		assertEquals("ProfileListActivity", screen());
 		choose("Ann");
 		assertEquals(ann, device.getOwner(TABLET));
 		assertTrue(driver.texts().contains("Owner: Ann"));
 
 		tap("Remove device");
-		click(R.id.btnRemoveDevice);
+		driver.click(R.id.btnRemoveDevice);
 		assertNull(device.getDevice(TABLET));
 		assertFalse(driver.texts().contains("kids tablet"));
 		tap("laptop");
 		tap("Remove device");
-		click(R.id.btnRemoveDevice);
+		driver.click(R.id.btnRemoveDevice);
 		assertNull(device.getDevice(LAPTOP));
 		assertEquals("No devices found", ShadowToast.getTextOfLatestToast());
 	}
@@ -282,11 +271,11 @@ public class InsightsDevicesTest {
 		assertFalse(driver.texts().contains("laptop"));
 		tap("See All Devices");
 		tap("laptop");
-		click(R.id.assignedownercontainer);
+		driver.click(R.id.assignedownercontainer);
 		choose("Sam");
 		// the laptop's maker prefix is on the OUI list: the app asks first
 		assertTrue(driver.texts().toString(), driver.texts().contains("Check this device"));
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(sam, device.getOwner(LAPTOP));
 		driver.back();
 		assertEquals("ProfileDevicesActivity", screen());
@@ -298,35 +287,35 @@ public class InsightsDevicesTest {
 		home();
 		openDevices();
 		tap("OK");
-		click(R.id.imgDevices);
+		driver.click(R.id.imgDevices);
 		assertEquals("HelpActivity", screen());
 		assertTrue(driver.texts().contains("Devices"));
 		driver.back();
 		tap("tablet");
 		assertTrue(driver.texts().contains("RESUME"));
 		// change the timer to 15 minutes
-		click(R.id.imgDevicePauseTimer);
+		driver.click(R.id.imgDevicePauseTimer);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		d.getListView().setItemChecked(1, true);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		List<Map<String, Object>> timers = device.getTimers();
 		assertEquals(1, timers.size());
 		assertEquals("900", timers.get(0).get("duration"));
 		TextView left = driver.top().findViewById(R.id.txtDevicePauseTimer);
 		assertTrue(left.getText().toString(), left.isShown() && left.getText().toString().matches("1[45]:\\d\\d"));
 		// resume clears the timer
-		click(R.id.imgDevicePauseOn);
+		driver.click(R.id.imgDevicePauseOn);
 		assertTrue(device.getTimers().isEmpty());
 		assertEquals("Filter", device.getDevice(TABLET).get("mode"));
 		assertTrue(driver.texts().contains("PAUSE"));
 
 		device.setRefusing("UPDATE/devices");
-		click(R.id.imgDevicePauseOff);
+		driver.click(R.id.imgDevicePauseOff);
 		assertEquals("Can't connect to Circle", ShadowToast.getTextOfLatestToast());
 		assertEquals("Filter", device.getDevice(TABLET).get("mode"));
 		assertTrue(driver.texts().contains("PAUSE"));
 
-		click(R.id.imgHelp);
+		driver.click(R.id.imgHelp);
 		assertEquals("HelpActivity", screen());
 		assertTrue(driver.texts().contains("Device settings"));
 	}
@@ -342,7 +331,7 @@ public class InsightsDevicesTest {
 		tap("YouTube");
 		tap("Set a time limit");
 		assertTrue(driver.texts().toString(), driver.texts().contains("Turn on time limits?"));
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("On", ((Map<String, Object>) device.getUser(sam).get("toggles")).get("timeLimits"));
 		assertEquals("SetTimeLimitActivity", screen());
 		driver.back();
@@ -369,29 +358,29 @@ public class InsightsDevicesTest {
 	@Test
 	public void assignDevicesToANewProfile() {
 		home();
-		click(R.id.imgNavDrawerIcon);
-		click(R.id.trAddProfile);
+		driver.click(R.id.imgNavDrawerIcon);
+		driver.click(R.id.trAddProfile);
 		EditText name = driver.top().findViewById(R.id.etAddProfileName);
 		name.setText("Max");
 		name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 		driver.settle();
-		click(R.id.filterlevelnone);
-		click(R.id.txtDone);
-		click(R.id.txtDone);
+		driver.click(R.id.filterlevelnone);
+		driver.click(R.id.txtDone);
+		driver.click(R.id.txtDone);
 		assertEquals("AssignDevicesActivity", screen());
 		device.setRefusing("ADD/users/user/relatedDevices");
 		checkRow("laptop");
-		click(R.id.txtDone);
+		driver.click(R.id.txtDone);
 		// the laptop's maker prefix is on the OUI list: the app asks first
 		assertTrue(driver.texts().toString(), driver.texts().contains("Check this device"));
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Could not update the profile", ShadowToast.getTextOfLatestToast());
 		assertEquals("AssignDevicesActivity", screen());
 		assertEquals("1", device.getOwner(LAPTOP));
 
 		device.setRefusing(null);
-		click(R.id.txtDone);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.click(R.id.txtDone);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("HomeActivity", screen());
 		assertEquals("Max", device.getUser(device.getOwner(LAPTOP)).get("name"));
 	}

@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -102,10 +99,6 @@ public class ManageTest {
 		return driver.settle();
 	}
 
-	private void type(int id, String text) {
-		((EditText) driver.top().findViewById(id)).setText(text);
-	}
-
 	/** The clickable view (or its nearest clickable parent) showing exactly this text. */
 	private View find(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -136,8 +129,8 @@ public class ManageTest {
 	public void myAccount() {
 		manage();
 		assertTrue(tap(str(R.string.manage_myaccount)) instanceof EditMyAccountActivity);
-		type(R.id.etAccountName, "Robin");
-		type(R.id.etAccountEmail, "robin@mail.example");
+		driver.type(R.id.etAccountName, "Robin");
+		driver.type(R.id.etAccountEmail, "robin@mail.example");
 		assertTrue(driver.click(driver.top().findViewById(R.id.llcountryButton)) instanceof CountryListActivity);
 		pick("Australia (+61)");
 		EditText phone = driver.top().findViewById(R.id.etAccountPhone);
@@ -162,15 +155,15 @@ public class ManageTest {
 				{"Robin", "robin@mail", "+1 5555550100", str(R.string.toast_entervalidemail)},
 				{"Robin", "robin@mail.example", "+1 55a", str(R.string.toast_entervalidphone)}};
 		for (String[] c : cases) {
-			type(R.id.etAccountName, c[0]);
-			type(R.id.etAccountEmail, c[1]);
-			type(R.id.etAccountPhone, c[2]);
+			driver.type(R.id.etAccountName, c[0]);
+			driver.type(R.id.etAccountEmail, c[1]);
+			driver.type(R.id.etAccountPhone, c[2]);
 			tap(str(R.string.save_caps));
 			assertEquals(c[0], c[3], toast());
 			assertTrue(driver.top() instanceof EditMyAccountActivity);
 		}
 		assertEquals("Alex", device.getContact().get("name"));
-		type(R.id.etAccountPhone, "+1 5555550100");
+		driver.type(R.id.etAccountPhone, "+1 5555550100");
 		device.failOnce("UPDATE/contact");
 		tap(str(R.string.save_caps));
 		assertEquals(str(R.string.toast_failedtoupdatecontactinfo), toast());
@@ -201,9 +194,9 @@ public class ManageTest {
 		tap(str(R.string.manage_lockpin));
 		Activity setLock = driver.click(driver.top().findViewById(R.id.switchLockCode));
 		assertTrue(setLock instanceof SetLockCodeActivity);
-		type(R.id.etSetLockCode, "2468");
+		driver.type(R.id.etSetLockCode, "2468");
 		assertEquals(str(R.string.lockcode_verify), ((TextView) setLock.findViewById(R.id.txtSetLockCodeTitle)).getText().toString());
-		type(R.id.etSetLockCode, "2468");
+		driver.type(R.id.etSetLockCode, "2468");
 		driver.settle();
 		assertEquals(str(R.string.toast_savedlockpin), toast());
 		assertTrue(driver.top() instanceof EnableLockCodeActivity);
@@ -228,11 +221,11 @@ public class ManageTest {
 		manage();
 		tap(str(R.string.manage_lockpin));
 		Activity setLock = driver.click(driver.top().findViewById(R.id.switchLockCode));
-		type(R.id.etSetLockCode, "12");
+		driver.type(R.id.etSetLockCode, "12");
 		driver.click(setLock.findViewById(R.id.btnSetLockCodeContinue));
 		assertEquals(str(R.string.toast_enterlockpin), toast());
-		type(R.id.etSetLockCode, "1234");
-		type(R.id.etSetLockCode, "4321");
+		driver.type(R.id.etSetLockCode, "1234");
+		driver.type(R.id.etSetLockCode, "4321");
 		assertEquals(str(R.string.toast_lockpinmismatch), toast());
 		assertEquals(str(R.string.lockcode_set), ((TextView) setLock.findViewById(R.id.txtSetLockCodeTitle)).getText().toString());
 		driver.back();
@@ -391,10 +384,10 @@ public class ManageTest {
 		CacheDatabase.resetConfig(app);
 		device.addNetwork(AppDriver.HOME_SSID, -50, null);
 		driver.launch(new Intent(app, OBPagerActivity.class).putExtra("com.telleria.circlehome.EXTRA_INANIM", R.anim.fadein));
-		driver.click(card().findViewById(R.id.btnContinue));
-		driver.click(card().findViewById(R.id.btnContinue));
+		driver.click(driver.card().findViewById(R.id.btnContinue));
+		driver.click(driver.card().findViewById(R.id.btnContinue));
 		driver.joinWifi("Circle-1a2b");
-		driver.click(card().findViewById(R.id.btnContinue));
+		driver.click(driver.card().findViewById(R.id.btnContinue));
 		Activity offer = driver.settleUntil(OBRestoreActivity.class);
 		assertTrue(offer instanceof OBRestoreActivity);
 		driver.click(offer.findViewById(R.id.btnOBRestore));
@@ -402,14 +395,8 @@ public class ManageTest {
 		assertEquals("alex@home.example", device.getContact().get("email"));
 		assertEquals("Alex", device.getContact().get("name"));
 		assertTrue(driver.top() instanceof OBPagerActivity);
-		assertEquals(OBCardPhysical.WIFILIST.ordinal(), ((ViewPager) driver.top().findViewById(R.id.pagerCircleOB)).getCurrentItem());
+		assertEquals(OBCardPhysical.WIFILIST.ordinal(), driver.cardIndex());
 		assertEquals("true", CacheDatabase.getValue(app, "restored"));
-	}
-
-	/** The set-up card on show. */
-	private View card() {
-		ViewPager p = driver.top().findViewById(R.id.pagerCircleOB);
-		return ((FragmentPagerAdapter) p.getAdapter()).getItem(p.getCurrentItem()).getView();
 	}
 
 	/** Job 32's checks: no backup file (no restore row), and the device failing once on backup and on restore. */

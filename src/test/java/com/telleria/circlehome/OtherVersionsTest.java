@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.telleria.circlehome.hosts.DeviceHost;
@@ -63,22 +60,6 @@ public class OtherVersionsTest {
 		return t == null ? null : t.toString();
 	}
 
-	private Activity click(int id) {
-		View v = driver.top().findViewById(id);
-		assertNotNull("no view " + id + " on " + driver.top(), v);
-		return driver.click(v);
-	}
-
-	private void type(int id, String text) {
-		((EditText) driver.top().findViewById(id)).setText(text);
-	}
-
-	private Activity dialogButton(int which) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d != null && d.isShowing());
-		return driver.click(d.getButton(which));
-	}
-
 	/** A set-up device with one profile (level ageCategory), opened as the current profile. */
 	private String profile(String ageCategory) {
 		String pid = device.addUser("Sam", ageCategory);
@@ -98,13 +79,13 @@ public class OtherVersionsTest {
 	public void connectsAndDisconnectsChores() {
 		String pid = profile("Kid");
 		driver.launch(ConnectionsActivity.class);
-		assertTrue(click(R.id.tblRowChores) instanceof ChoresTutorialActivity);
-		assertTrue(click(R.id.openmothershpcontainer) instanceof ChoresActivity);
+		assertTrue(driver.click(R.id.tblRowChores) instanceof ChoresTutorialActivity);
+		assertTrue(driver.click(R.id.openmothershpcontainer) instanceof ChoresActivity);
 		assertEquals(str(R.string.connect_caps), actionButton());
 
-		click(R.id.btnTutorialAction);
+		driver.click(R.id.btnTutorialAction);
 		assertTrue(driver.texts().contains(str(R.string.choremonster_connect_title_first_time)));
-		Activity web = dialogButton(DialogInterface.BUTTON_POSITIVE);
+		Activity web = driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(String.valueOf(web), web instanceof ChoresWebViewActivity);
 		String token = CacheDatabase.getValue(web, "choresToken");
 		assertNotNull(token);
@@ -119,9 +100,9 @@ public class OtherVersionsTest {
 		assertTrue(driver.top() instanceof ChoresActivity);
 		assertEquals(str(R.string.disconnect_caps), actionButton());
 
-		click(R.id.btnTutorialAction);
+		driver.click(R.id.btnTutorialAction);
 		assertTrue(driver.texts().contains(str(R.string.areyousure)));
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(device.getConnectedPids(CHORES).isEmpty());
 		assertEquals(str(R.string.connect_caps), actionButton());
 	}
@@ -143,22 +124,22 @@ public class OtherVersionsTest {
 		// The error page leaves the web view open.
 		profile("Kid");
 		driver.launch(ConnectionsActivity.class);
-		click(R.id.tblRowChores);
-		click(R.id.openmothershpcontainer);
-		click(R.id.btnTutorialAction);
-		Activity web = dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.click(R.id.tblRowChores);
+		driver.click(R.id.openmothershpcontainer);
+		driver.click(R.id.btnTutorialAction);
+		Activity web = driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		finishPage(web, "https://www.choremonster.com/circle/error");
 		assertSame(web, driver.top());
 		driver.back();
 		driver.back();
 		driver.back();
 		// The voice assistant and automation screens open their services' pages in a web view.
-		assertTrue(click(R.id.tblRowAssistant) instanceof AssistantActivity);
-		assertEquals(str(R.string.uri_assistant_manage), shownUrl(click(R.id.btnTutorialAction)));
+		assertTrue(driver.click(R.id.tblRowAssistant) instanceof AssistantActivity);
+		assertEquals(str(R.string.uri_assistant_manage), shownUrl(driver.click(R.id.btnTutorialAction)));
 		driver.back();
 		driver.back();
-		assertTrue(click(R.id.tblRowAutomation) instanceof AutomationActivity);
-		assertEquals(str(R.string.uri_automation_manage), shownUrl(click(R.id.btnTutorialAction)));
+		assertTrue(driver.click(R.id.tblRowAutomation) instanceof AutomationActivity);
+		assertEquals(str(R.string.uri_automation_manage), shownUrl(driver.click(R.id.btnTutorialAction)));
 		driver.back();
 		assertTrue(driver.back() instanceof ConnectionsActivity);
 
@@ -167,8 +148,8 @@ public class OtherVersionsTest {
 		device.factoryReset();
 		driver.launch(ChoresActivity.class);
 		assertEquals(str(R.string.checkinternetconnection), toast());
-		click(R.id.btnTutorialAction);
-		assertTrue(dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof ChoresWebViewActivity);
+		driver.click(R.id.btnTutorialAction);
+		assertTrue(driver.dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof ChoresWebViewActivity);
 		driver.back();
 		driver.back();
 
@@ -192,25 +173,25 @@ public class OtherVersionsTest {
 	public void goAccountPasscodeSubscribeAndScan() {
 		driver.setUpDevice();
 		driver.launch(GoCrossroadsActivity.class);
-		assertTrue(click(R.id.btnNewAccount) instanceof GoSetupAccountActivity);
-		type(R.id.etName, "Alex");
-		type(R.id.etEmail, "alex@home.example");
-		assertTrue(click(R.id.btnNewAccount) instanceof GoSetupPhoneActivity);
-		type(R.id.etPhoneNumber, "+1 5555550123");
-		Activity passcode = click(R.id.btnSendCode);
+		assertTrue(driver.click(R.id.btnNewAccount) instanceof GoSetupAccountActivity);
+		driver.type(R.id.etName, "Alex");
+		driver.type(R.id.etEmail, "alex@home.example");
+		assertTrue(driver.click(R.id.btnNewAccount) instanceof GoSetupPhoneActivity);
+		driver.type(R.id.etPhoneNumber, "+1 5555550123");
+		Activity passcode = driver.click(R.id.btnSendCode);
 		assertTrue(String.valueOf(passcode), passcode instanceof GoPasscodeActivity);
 		assertEquals("Alex", device.getGoAccount("+15555550123").get("name"));
 
-		type(R.id.etPasscode, lastSmsCode("+15555550123"));
+		driver.type(R.id.etPasscode, lastSmsCode("+15555550123"));
 		// Go is not authorised yet: the subscription is offered, and answers unpaid.
-		assertTrue(String.valueOf(driver.top()), click(R.id.btnContinue) instanceof GoSubscribeActivity);
-		assertTrue(click(R.id.btnSubscribe) instanceof OBFeatureListActivity);
+		assertTrue(String.valueOf(driver.top()), driver.click(R.id.btnContinue) instanceof GoSubscribeActivity);
+		assertTrue(driver.click(R.id.btnSubscribe) instanceof OBFeatureListActivity);
 		assertTrue(driver.back() instanceof GoSubscribeActivity);
-		assertTrue(String.valueOf(driver.top()), click(R.id.txtNotNow) instanceof HomeActivity);
+		assertTrue(String.valueOf(driver.top()), driver.click(R.id.txtNotNow) instanceof HomeActivity);
 
 		// Scanning a device authorises Go on it and lists it.
 		Activity prep = driver.launch(PrepScanActivity.class);
-		click(R.id.btnReadyToScan);
+		driver.click(R.id.btnReadyToScan);
 		Intent scan = driver.outside.get(driver.outside.size() - 1);
 		assertEquals("com.telleria.circlehome.action.SCAN_DEVICE", scan.getAction());
 		shadowOf(prep).receiveResult(scan, Activity.RESULT_OK, new Intent()
@@ -248,45 +229,45 @@ public class OtherVersionsTest {
 	public void goChecksInputAndPasscode() {
 		driver.setUpDevice();
 		driver.launch(GoSetupAccountActivity.class);
-		type(R.id.etEmail, "alex@home.example");
-		click(R.id.btnNewAccount);
+		driver.type(R.id.etEmail, "alex@home.example");
+		driver.click(R.id.btnNewAccount);
 		assertEquals(str(R.string.toast_entervalidname), toast());
-		type(R.id.etName, "Alex");
-		type(R.id.etEmail, "alex@home");
-		assertTrue(click(R.id.btnNewAccount) instanceof GoSetupAccountActivity);
+		driver.type(R.id.etName, "Alex");
+		driver.type(R.id.etEmail, "alex@home");
+		assertTrue(driver.click(R.id.btnNewAccount) instanceof GoSetupAccountActivity);
 		assertEquals(str(R.string.toast_entervalidemail), toast());
-		type(R.id.etEmail, "alex@home.example");
+		driver.type(R.id.etEmail, "alex@home.example");
 		// The phone number is filled in from the SIM when it is valid.
 		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager)
 				RuntimeEnvironment.getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setLine1Number("+15555550199");
 		shadowOf(tm).setSimCountryIso("us");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		click(R.id.btnNewAccount);
+		driver.click(R.id.btnNewAccount);
 		assertEquals("+15555550199", ((TextView) driver.top().findViewById(R.id.etPhoneNumber)).getText().toString());
-		type(R.id.etPhoneNumber, "+1 55");
-		assertTrue(click(R.id.btnSendCode) instanceof GoSetupPhoneActivity);
+		driver.type(R.id.etPhoneNumber, "+1 55");
+		assertTrue(driver.click(R.id.btnSendCode) instanceof GoSetupPhoneActivity);
 		assertEquals(str(R.string.toast_entervalidphone), toast());
 		assertTrue(device.getSmsSent().isEmpty());
-		type(R.id.etPhoneNumber, "+1 5555550123");
-		click(R.id.btnSendCode);
+		driver.type(R.id.etPhoneNumber, "+1 5555550123");
+		driver.click(R.id.btnSendCode);
 
 		// A wrong passcode is refused and the screen stays.
 		String code = lastSmsCode("+15555550123");
-		type(R.id.etPasscode, code.equals("1234") ? "4321" : "1234");
-		assertTrue(click(R.id.btnContinue) instanceof GoPasscodeActivity);
+		driver.type(R.id.etPasscode, code.equals("1234") ? "4321" : "1234");
+		assertTrue(driver.click(R.id.btnContinue) instanceof GoPasscodeActivity);
 		assertEquals(str(R.string.invalidpasscode), toast());
 
 		// With Go already authorised and no profile of one's own, a good code goes on to add one.
 		CacheDatabase.storeValue(driver.top(), "hasCircleGo", "true");
-		type(R.id.etPasscode, code);
-		assertTrue(String.valueOf(driver.top()), click(R.id.btnContinue) instanceof AddProfileActivity);
+		driver.type(R.id.etPasscode, code);
+		assertTrue(String.valueOf(driver.top()), driver.click(R.id.btnContinue) instanceof AddProfileActivity);
 
 		// Back on the subscription offer asks to log out; yes forgets the Go account.
 		driver.launch(GoSubscribeActivity.class);
 		driver.back();
 		assertTrue(driver.texts().contains(str(R.string.gopromptlogout_title)));
-		assertTrue(dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof GoCrossroadsActivity);
+		assertTrue(driver.dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof GoCrossroadsActivity);
 		assertNull(CacheDatabase.getValue(driver.top(), "admCert"));
 		assertNull(CacheDatabase.getValue(driver.top(), "hasCircleGo"));
 	}
@@ -298,7 +279,7 @@ public class OtherVersionsTest {
 		device.addNetwork(AppDriver.HOME_SSID, 80, "secret");
 		device.setPairDelayMs(0);
 		Activity debug = driver.launch(DebugActivity.class);
-		click(R.id.btnScan);
+		driver.click(R.id.btnScan);
 		Intent pick = driver.started.get(driver.started.size() - 1);
 		assertEquals(Constants.OBCardPhysical.WIFILIST.ordinal(), pick.getIntExtra("com.telleria.circlehome.EXTRA_NEXTOBPAGERCARD", -1));
 		// The Wi-Fi list card pairs by itself; no screen of this version hands an SSID back, so the
@@ -306,13 +287,13 @@ public class OtherVersionsTest {
 		driver.top().setResult(Activity.RESULT_OK, new Intent().putExtra("com.telleria.circlehome.EXTRA_SSID", AppDriver.HOME_SSID));
 		driver.top().finish();
 		assertSame(debug, driver.settle());
-		type(R.id.etWifiKey, "secret");
-		click(R.id.btnConnect);
-		click(R.id.btnCheckStatus);
+		driver.type(R.id.etWifiKey, "secret");
+		driver.click(R.id.btnConnect);
+		driver.click(R.id.btnCheckStatus);
 		assertEquals("paired", ((TextView) debug.findViewById(R.id.txtWifiStatus)).getText().toString());
 
 		// Android's service discovery finds the device on the home network.
-		click(R.id.btnDiscover);
+		driver.click(R.id.btnDiscover);
 		NsdServiceInfo info = new NsdServiceInfo();
 		info.setServiceName("_circle");
 		info.setHost(InetAddress.getByName("127.0.0.1"));
@@ -321,15 +302,15 @@ public class OtherVersionsTest {
 		((android.net.nsd.NsdManager.ResolveListener) resolver.get(debug)).onServiceResolved(info);
 		driver.settle();
 
-		type(R.id.etSetupAccountName, "Alex");
-		type(R.id.etEmail, "alex@home.example");
-		type(R.id.etPhone, "5555550100");
-		click(R.id.btnUpdateContact);
+		driver.type(R.id.etSetupAccountName, "Alex");
+		driver.type(R.id.etEmail, "alex@home.example");
+		driver.type(R.id.etPhone, "5555550100");
+		driver.click(R.id.btnUpdateContact);
 		assertEquals("Alex", device.getContact().get("name"));
-		click(R.id.btnPasscode);
+		driver.click(R.id.btnPasscode);
 		assertEquals("5555550100:" + device.getPasscode(), device.getSmsSent().get(device.getSmsSent().size() - 1));
-		type(R.id.etPasscode, device.getPasscode());
-		click(R.id.btnGetToken);
+		driver.type(R.id.etPasscode, device.getPasscode());
+		driver.click(R.id.btnGetToken);
 		String token = ((TextView) debug.findViewById(R.id.txtToken)).getText().toString();
 		assertTrue(device.getTokens().contains(token));
 	}
@@ -338,19 +319,19 @@ public class OtherVersionsTest {
 	public void testOptionsSetFlagsTheAppReads() {
 		Activity options = driver.launch(TestOptionsActivity.class);
 		assertNull(CacheDatabase.getValue(options, "showAllPlatforms"));
-		click(R.id.cbShowAllPlatforms);
+		driver.click(R.id.cbShowAllPlatforms);
 		assertEquals("true", CacheDatabase.getValue(options, "showAllPlatforms"));
-		click(R.id.cbShowAllPlatforms);
+		driver.click(R.id.cbShowAllPlatforms);
 		assertNull(CacheDatabase.getValue(options, "showAllPlatforms"));
-		click(R.id.rbRouterPremium);
+		driver.click(R.id.rbRouterPremium);
 		assertEquals("premium", CircleUiUtils.getUxType(options));
-		click(R.id.rbVirtual);
+		driver.click(R.id.rbVirtual);
 		assertEquals("virtual", CircleUiUtils.getUxType(options));
 		View trigger = options.findViewById(R.id.btnTriggerException);
 		assertThrows(IllegalStateException.class, trigger::performClick);
 
 		// The start-up screen reports its load time while the flag is set.
-		click(R.id.cbDebugLoadTime);
+		driver.click(R.id.cbDebugLoadTime);
 		driver.setUpDevice();
 		assertTrue(driver.launch(DetectCircleActivity.class) instanceof HomeActivity);
 		assertTrue(toast(), toast().startsWith("Startup MS: "));

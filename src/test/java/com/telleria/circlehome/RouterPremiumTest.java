@@ -72,7 +72,7 @@ public class RouterPremiumTest {
 		assertFalse(driver.hosts.router.isParentalControl());
 		assertEquals("0.0.0.0", CacheDatabase.getValue2(ctx, "circleIpAddr"));
 		assertEquals("RX1000", CacheDatabase.getValue2(ctx, "routerModel"));
-		assertTrue(paths(driver.hosts.device).contains("/api/QUERY/contact"));
+		assertFalse(driver.hosts.device.requests("/api/QUERY/contact").isEmpty());
 		assertTrue(driver.texts().contains(ctx.getString(R.string.confirmroutercircleenabled_title)));
 		a = driver.click(a.findViewById(R.id.btnContinue));
 		assertTrue(a instanceof OBPagerActivity);
@@ -87,7 +87,7 @@ public class RouterPremiumTest {
 		assertEquals(ctx.getString(R.string.toast_nametoolong), ShadowToast.getTextOfLatestToast());
 		login(a, "admin", "   ");
 		assertEquals(ctx.getString(R.string.toast_entervalidpw), ShadowToast.getTextOfLatestToast());
-		assertFalse(paths(driver.hosts.router).contains("/soap/server_sa/"));
+		assertTrue(driver.hosts.router.requests("/soap/server_sa/").isEmpty());
 
 		login(a, "admin", "wrong");
 		assertTrue(driver.texts().contains(ctx.getString(R.string.ngloginerrormsg)));
@@ -170,7 +170,7 @@ public class RouterPremiumTest {
 		assertEquals("/api/v1.0/register", sent.get(0).path);
 		assertTrue(sent.get(0).body.contains("play-token-1"));
 		assertTrue(sent.get(0).body.contains(driver.hosts.device.getDevId()));
-		assertFalse(paths(driver.hosts.device).contains("/api/LICENSE/store"));
+		assertTrue(driver.hosts.device.requests("/api/LICENSE/store").isEmpty());
 		assertNull(driver.hosts.device.getLicencePasscode());
 		assertNull(CacheDatabase.getValue2(ctx, "licensePasscode"));
 		assertNotEquals("premium", CacheDatabase.getValue2(ctx, "uxType"));
@@ -206,12 +206,6 @@ public class RouterPremiumTest {
 		Activity a = driver.click(find("Awesome!"));
 		assertTrue(a instanceof OBFeatureListActivity);
 		return a;
-	}
-
-	private static List<String> paths(Http host) {
-		List<String> out = new ArrayList<>();
-		for (Http.Request r : host.requests()) out.add(r.path);
-		return out;
 	}
 
 	private View find(String text) {

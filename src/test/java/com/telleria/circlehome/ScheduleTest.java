@@ -91,12 +91,6 @@ public class ScheduleTest {
 				"end", ends, "days", days, "id", names.replaceAll("[^,]+", "N"), "toggle", "On", "clear", "true");
 	}
 
-	private Activity tap(int id) {
-		View v = driver.top().findViewById(id);
-		assertNotNull(v);
-		return driver.click(v);
-	}
-
 	/** The child of a list (or its descendant with id inner) whose texts include text. */
 	private View row(int listId, String text, int inner) {
 		ViewGroup list = driver.top().findViewById(listId);
@@ -135,14 +129,6 @@ public class ScheduleTest {
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	private Activity dialogButton(int which) {
-		Dialog d = dialog();
-		assertNotNull(d);
-		View b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
-				: ((androidx.appcompat.app.AlertDialog) d).getButton(which);
-		return driver.click(b);
-	}
-
 	private String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -158,25 +144,19 @@ public class ScheduleTest {
 		return null;
 	}
 
-	private int sent(String path) {
-		int n = 0;
-		for (com.telleria.circlehome.hosts.Http.Request r : device.requests()) if (r.path.equals(path)) n++;
-		return n;
-	}
-
 	private static final String LIMIT = "/api/ADD/users/user/timeLimits/limit", OFF = "/api/ADD/users/user/flexOffTimes/offTime";
 
 	@Test
 	public void timeLimitAndWeekendDays() throws Exception {
 		openProfile("Kid");
-		assertTrue(tap(R.id.tblRowTimeLimits) instanceof TimeLimitsActivity);
+		assertTrue(driver.click(R.id.tblRowTimeLimits) instanceof TimeLimitsActivity);
 		assertTrue(driver.click(row(R.id.timelimitslistcontainer, "Games", 0)) instanceof SetTimeLimitActivity);
 		ArrayList<View> tab = new ArrayList<>();
 		driver.top().findViewById(R.id.tabTimeLimitDaysSwitch).findViewsWithText(tab, ctx.getString(R.string.weekdays), View.FIND_VIEWS_WITH_TEXT);
 		driver.click((View) tab.get(0).getParent());
 		pick(R.id.npTimeLimit, 2);
-		tap(R.id.btnSetTimeLimit);
-		Activity a = dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.click(R.id.btnSetTimeLimit);
+		Activity a = driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a instanceof TimeLimitsActivity);
 		Map<String, Object> limit = entry(deviceList("timeLimits"), "category", "3");
 		assertEquals("30", limit.get("minutes"));
@@ -186,34 +166,34 @@ public class ScheduleTest {
 		collect(row(R.id.timelimitslistcontainer, "Games", 0), t);
 		assertTrue(t.toString(), t.contains("30 minutes"));
 
-		assertTrue(tap(R.id.weekenddayscontainer) instanceof SetWeekendDaysActivity);
-		tap(R.id.txtFri);
-		assertTrue(tap(R.id.txtDone) instanceof TimeLimitsActivity);
+		assertTrue(driver.click(R.id.weekenddayscontainer) instanceof SetWeekendDaysActivity);
+		driver.click(R.id.txtFri);
+		assertTrue(driver.click(R.id.txtDone) instanceof TimeLimitsActivity);
 		assertEquals("056", device.getUser(kid).get("weekend"));
 	}
 
 	@Test
 	public void timeLimitSaveWaitsForAValueAsksFirstAndRestoresOnFailure() throws Exception {
 		openProfile("Kid");
-		tap(R.id.tblRowTimeLimits);
+		driver.click(R.id.tblRowTimeLimits);
 		driver.click(row(R.id.timelimitslistcontainer, "Games", 0));
-		int before = sent(LIMIT);
-		tap(R.id.btnSetTimeLimit);
+		int before = device.requests(LIMIT).size();
+		driver.click(R.id.btnSetTimeLimit);
 		assertNull(dialog());
 
 		pick(R.id.npTimeLimit, 4);
-		tap(R.id.btnSetTimeLimit);
+		driver.click(R.id.btnSetTimeLimit);
 		assertTrue(driver.texts().contains(ctx.getString(R.string.enabletimelimits_msg)
 				.replace(ctx.getString(R.string.textreplace_user), "Kid")));
-		assertTrue(dialogButton(DialogInterface.BUTTON_NEGATIVE) instanceof SetTimeLimitActivity);
-		assertEquals(before, sent(LIMIT));
+		assertTrue(driver.dialogButton(DialogInterface.BUTTON_NEGATIVE) instanceof SetTimeLimitActivity);
+		assertEquals(before, device.requests(LIMIT).size());
 
 		device.failOnce("ADD/users/user/timeLimits/limit");
-		tap(R.id.btnSetTimeLimit);
-		Activity a = dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.click(R.id.btnSetTimeLimit);
+		Activity a = driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a instanceof SetTimeLimitActivity);
 		assertEquals(ctx.getString(R.string.cantconnecttocircle), toast());
-		assertEquals(before + 1, sent(LIMIT));
+		assertEquals(before + 1, device.requests(LIMIT).size());
 		assertNull(entry(deviceList("timeLimits"), "category", "3"));
 		for (com.telleria.circlehome.model.TimeLimitInfo i : CircleProfile.getEditableInstance(ctx).getTimeLimitsList())
 			assertEquals(0, i.getTimeLimitMinutesInt());
@@ -222,13 +202,13 @@ public class ScheduleTest {
 	@Test
 	public void bedtime() throws Exception {
 		openProfile("Kid");
-		assertTrue(tap(R.id.tblRowBedTime) instanceof BedTimeSummaryActivity);
-		assertTrue(tap(R.id.switchBedTime) instanceof BedTimeDetailsActivity);
+		assertTrue(driver.click(R.id.tblRowBedTime) instanceof BedTimeSummaryActivity);
+		assertTrue(driver.click(R.id.switchBedTime) instanceof BedTimeDetailsActivity);
 		time(R.id.tpBedTime, 21, 2);
 		time(R.id.tpAwake, 7, 0);
-		assertTrue(tap(R.id.txtDone) instanceof BedTimeSummaryActivity);
+		assertTrue(driver.click(R.id.txtDone) instanceof BedTimeSummaryActivity);
 		assertTrue(driver.texts().contains("9:30 PM"));
-		assertTrue(tap(R.id.txtDone) instanceof ProfileActivity);
+		assertTrue(driver.click(R.id.txtDone) instanceof ProfileActivity);
 		assertEquals("9:30 PM", ((TextView) driver.top().findViewById(R.id.txtBedTimeMsg)).getText().toString());
 		Map<String, Object> bt = entry(deviceList("flexOffTimes"), "type", "bedtime_weekday");
 		assertEquals("21:30", bt.get("start"));
@@ -239,22 +219,22 @@ public class ScheduleTest {
 	@Test
 	public void bedtimeNeedsADayAndTakesDaysFromTheOtherSchedule() throws Exception {
 		openProfile("Kid");
-		tap(R.id.tblRowBedTime);
-		tap(R.id.switchBedTime);
+		driver.click(R.id.tblRowBedTime);
+		driver.click(R.id.switchBedTime);
 		int[] days = {R.id.txtSun, R.id.txtMon, R.id.txtTue, R.id.txtWed, R.id.txtThu, R.id.txtFri, R.id.txtSat};
-		for (int d : days) tap(d);
-		assertTrue(tap(R.id.txtDone) instanceof BedTimeDetailsActivity);
+		for (int d : days) driver.click(d);
+		assertTrue(driver.click(R.id.txtDone) instanceof BedTimeDetailsActivity);
 		assertEquals(ctx.getString(R.string.bedtimenodaysmessage), toast());
-		for (int d : days) tap(d);
-		assertTrue(tap(R.id.txtDone) instanceof BedTimeSummaryActivity);
+		for (int d : days) driver.click(d);
+		assertTrue(driver.click(R.id.txtDone) instanceof BedTimeSummaryActivity);
 
 		// The weekend schedule gets its days; the weekday one gives them up.
-		tap(R.id.switchBedTimeWeekend);
-		assertTrue(tap(R.id.daysofweekcontainerweekend) instanceof BedTimeDetailsActivity);
-		tap(R.id.txtThu);
+		driver.click(R.id.switchBedTimeWeekend);
+		assertTrue(driver.click(R.id.daysofweekcontainerweekend) instanceof BedTimeDetailsActivity);
+		driver.click(R.id.txtThu);
 		time(R.id.tpBedTime, 22, 0);
-		tap(R.id.txtDone);
-		assertTrue(tap(R.id.txtDone) instanceof ProfileActivity);
+		driver.click(R.id.txtDone);
+		assertTrue(driver.click(R.id.txtDone) instanceof ProfileActivity);
 		assertEquals("0123", entry(deviceList("flexOffTimes"), "type", "bedtime_weekday").get("days"));
 		Map<String, Object> we = entry(deviceList("flexOffTimes"), "type", "bedtime_weekend");
 		assertEquals("456", we.get("days"));
@@ -268,10 +248,10 @@ public class ScheduleTest {
 		seed("/api/ADD/users/user/extensions/offTimes/extension", "user.pid", kid, "offTimeId", id, "startMinutes", "30",
 				"endMinutes", "0", "date", "0");
 		openProfile("Kid");
-		tap(R.id.tblRowBedTime);
-		tap(R.id.switchBedTime);
-		assertTrue(tap(R.id.txtDone) instanceof ConfirmRewardsAffectedActivity);
-		assertTrue(dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof ProfileActivity);
+		driver.click(R.id.tblRowBedTime);
+		driver.click(R.id.switchBedTime);
+		assertTrue(driver.click(R.id.txtDone) instanceof ConfirmRewardsAffectedActivity);
+		assertTrue(driver.dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof ProfileActivity);
 		assertEquals("N0123456", entry(deviceList("flexOffTimes"), "type", "bedtime_weekday").get("days"));
 		assertEquals("[]", ext(0).toString());
 	}
@@ -293,28 +273,28 @@ public class ScheduleTest {
 		String sib = device.addUser("Sib", "Kid");
 		seedOffTimes(sib, "Dinner", "offtime", "18:00", "19:00", "0123456");
 		openProfile("Kid");
-		assertTrue(tap(R.id.tblRowOffTime) instanceof OffTimeSummaryActivity);
-		assertTrue(tap(R.id.imgFABOffTimeSummary) instanceof OffTimeDetailsActivity);
+		assertTrue(driver.click(R.id.tblRowOffTime) instanceof OffTimeSummaryActivity);
+		assertTrue(driver.click(R.id.imgFABOffTimeSummary) instanceof OffTimeDetailsActivity);
 		name("Homework");
 		time(R.id.tpOffTimeStart, 16, 0);
 		time(R.id.tpOffTimeEnd, 17, 2);
-		assertTrue(tap(R.id.btnOffTimeSave) instanceof OffTimeSummaryActivity);
+		assertTrue(driver.click(R.id.btnOffTimeSave) instanceof OffTimeSummaryActivity);
 		assertTrue(driver.texts().contains("Homework"));
 
 		assertTrue(menu("Homework", R.id.action_edit) instanceof OffTimeDetailsActivity);
 		name("Study");
-		tap(R.id.btnOffTimeSave);
+		driver.click(R.id.btnOffTimeSave);
 		assertTrue(driver.texts().contains("Study"));
 		assertFalse(driver.texts().contains("Homework"));
 
 		// Sib's off time is offered to copy; the copy opens filled in.
 		assertTrue(driver.click(row(R.id.rvOffTimeSummaryList, "Dinner", R.id.txtOffTimeItemCloneCreate)) instanceof OffTimeDetailsActivity);
 		assertEquals("Dinner", ((EditText) driver.top().findViewById(R.id.etOffTimeName)).getText().toString());
-		tap(R.id.btnOffTimeSave);
+		driver.click(R.id.btnOffTimeSave);
 		assertNotNull(row(R.id.rvOffTimeSummaryList, "Dinner", R.id.imgOffTimeItemEnabledMore));
 
 		menu("Dinner", R.id.action_delete);
-		assertTrue(tap(R.id.txtDone) instanceof ProfileActivity);
+		assertTrue(driver.click(R.id.txtDone) instanceof ProfileActivity);
 		List<Map<String, Object>> offTimes = new ArrayList<>();
 		for (Map<String, Object> m : deviceList("flexOffTimes")) if ("offtime".equals(m.get("type"))) offTimes.add(m);
 		assertEquals(1, offTimes.size());
@@ -329,9 +309,9 @@ public class ScheduleTest {
 		seedOffTimes(kid, "BedTime,BedTime,Dinner", "bedtime_weekday,bedtime_weekend,offtime", "21:00,21:00,18:00",
 				"07:00,07:00,19:00", "0123456,N,0123456");
 		openProfile("Kid");
-		tap(R.id.tblRowOffTime);
-		tap(R.id.imgFABOffTimeSummary);
-		int before = sent(OFF);
+		driver.click(R.id.tblRowOffTime);
+		driver.click(R.id.imgFABOffTimeSummary);
+		int before = device.requests(OFF).size();
 		Object[][] steps = {
 				{"Piano", 17, 16, R.string.toast_offtimeentervalidtimes},
 				{" ", 16, 17, R.string.toast_entervalidofftimename},
@@ -342,18 +322,18 @@ public class ScheduleTest {
 			name((String) step[0]);
 			time(R.id.tpOffTimeStart, (Integer) step[1], 0);
 			time(R.id.tpOffTimeEnd, (Integer) step[2], 0);
-			if ((Integer) step[3] == R.string.toast_offtimeselectoneday) for (int d : days) tap(d);
-			assertTrue(tap(R.id.btnOffTimeSave) instanceof OffTimeDetailsActivity);
+			if ((Integer) step[3] == R.string.toast_offtimeselectoneday) for (int d : days) driver.click(d);
+			assertTrue(driver.click(R.id.btnOffTimeSave) instanceof OffTimeDetailsActivity);
 			assertEquals(ctx.getString((Integer) step[3]), toast());
 		}
-		tap(R.id.txtMon);
+		driver.click(R.id.txtMon);
 		time(R.id.tpOffTimeStart, 20, 0);
 		time(R.id.tpOffTimeEnd, 22, 0);
-		tap(R.id.btnOffTimeSave);
+		driver.click(R.id.btnOffTimeSave);
 		assertTrue(driver.texts().contains(ctx.getString(R.string.offtimename_weekdaybedtime)));
-		assertTrue(dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof OffTimeSummaryActivity);
-		assertEquals(before, sent(OFF));
-		tap(R.id.txtDone);
+		assertTrue(driver.dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof OffTimeSummaryActivity);
+		assertEquals(before, device.requests(OFF).size());
+		driver.click(R.id.txtDone);
 		Map<String, Object> piano = entry(deviceList("flexOffTimes"), "name", "Piano");
 		assertEquals("20:00", piano.get("start"));
 		assertEquals("1", piano.get("days"));
@@ -366,34 +346,34 @@ public class ScheduleTest {
 		seedOffTimes(kid, "BedTime,BedTime,Dinner", "bedtime_weekday,bedtime_weekend,offtime", "21:00,21:00,18:00",
 				"07:00,07:00,19:00", "0123456,N,0123456");
 		openProfile("Kid");
-		assertTrue(tap(R.id.imgProfileReward) instanceof RewardCreateActivity);
-		assertTrue(tap(R.id.rewardtypeextendtimelimitcontainer) instanceof RewardExtendTimeLimitActivity);
+		assertTrue(driver.click(R.id.imgProfileReward) instanceof RewardCreateActivity);
+		assertTrue(driver.click(R.id.rewardtypeextendtimelimitcontainer) instanceof RewardExtendTimeLimitActivity);
 		driver.click(row(R.id.rvRewardExtendTimeLimit, "Games", 0));
 		pick(R.id.npTimeLimit, 2);
-		assertTrue(tap(R.id.btnRewardExtendTimeLimitSend) instanceof ProfileActivity);
+		assertTrue(driver.click(R.id.btnRewardExtendTimeLimitSend) instanceof ProfileActivity);
 		Map<String, Object> ext = (Map<String, Object>) device.getUser(kid).get("extensions");
 		assertEquals("[{category=3, minutes=30, date=0}]", ext.get("limits").toString());
 
-		tap(R.id.imgProfileReward);
-		assertTrue(tap(R.id.rewardtypedisableofftimecontainer) instanceof RewardDisableOffTimeActivity);
+		driver.click(R.id.imgProfileReward);
+		assertTrue(driver.click(R.id.rewardtypedisableofftimecontainer) instanceof RewardDisableOffTimeActivity);
 		driver.click(row(R.id.rvRewardDisableOffTime, "Dinner", 0));
-		assertTrue(tap(R.id.btnRewardDisableOffTimeSend) instanceof ProfileActivity);
+		assertTrue(driver.click(R.id.btnRewardDisableOffTimeSend) instanceof ProfileActivity);
 		String dinnerId = (String) entry(deviceList("flexOffTimes"), "name", "Dinner").get("id");
 		assertEquals(dinnerId, ((List<Map<String, Object>>) ext(0)).get(0).get("offTimeId"));
 
-		tap(R.id.imgProfileReward);
-		assertTrue(tap(R.id.rewardtypelatebedtimecontainer) instanceof RewardLateBedTimeActivity);
+		driver.click(R.id.imgProfileReward);
+		assertTrue(driver.click(R.id.rewardtypelatebedtimecontainer) instanceof RewardLateBedTimeActivity);
 		pick(R.id.npRewardLateBedTime, 2);
-		assertTrue(tap(R.id.btnRewardLateBedTimeSend) instanceof ProfileActivity);
+		assertTrue(driver.click(R.id.btnRewardLateBedTimeSend) instanceof ProfileActivity);
 		assertEquals(2, ((List<?>) ext(0)).size());
 		assertEquals("9:30 PM", ((TextView) driver.top().findViewById(R.id.txtBedTimeMsg)).getText().toString());
 
-		assertTrue(tap(R.id.tblRowReward) instanceof RewardSummaryActivity);
+		assertTrue(driver.click(R.id.tblRowReward) instanceof RewardSummaryActivity);
 		assertTrue(driver.texts().containsAll(java.util.Arrays.asList("Games", "Dinner", "9:30 PM")));
 		row(R.id.rewardsummaryrecyclerview, "Games", R.id.itemtimelimitplatformcontainer).performLongClick();
 		driver.settle();
-		tap(R.id.txtDeleteRewardMultiSelect);
-		assertTrue(tap(R.id.txtDone) instanceof ProfileActivity);
+		driver.click(R.id.txtDeleteRewardMultiSelect);
+		assertTrue(driver.click(R.id.txtDone) instanceof ProfileActivity);
 		assertEquals("[]", ((Map<String, Object>) device.getUser(kid).get("extensions")).get("limits").toString());
 		assertEquals(2, ((List<?>) ext(0)).size());
 		assertEquals(ctx.getString(R.string.rewardstoday).replace(ctx.getString(R.string.rewardstoday_replace), "2"),

@@ -29,9 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -134,7 +131,7 @@ public class SetupTest {
 
 		tap(R.id.btnContinue);
 		await(() -> app.getString(R.string.toast_connecttocircleap).equals(toast()));
-		assertEquals(OBCardPhysical.CONNCIRCLEAP.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.CONNCIRCLEAP.ordinal(), driver.cardIndex());
 
 		driver.hosts.device.setHardwareVersion("Circle v2");
 		onWifi(HOTSPOT);
@@ -175,7 +172,7 @@ public class SetupTest {
 		awaitCard(OBCardPhysical.RECONNECTWIFI);
 		tap(R.id.btnContinue);
 		await(() -> app.getString(R.string.toast_connecttohomessid).replace(app.getString(R.string.textreplace_HOMENETWORK), HOME).equals(toast()));
-		assertEquals(OBCardPhysical.RECONNECTWIFI.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.RECONNECTWIFI.ordinal(), driver.cardIndex());
 
 		onWifi(HOME);
 		tap(R.id.btnContinue);
@@ -183,7 +180,7 @@ public class SetupTest {
 		driver.hosts.device.factoryReset(); // off the home network: no pong
 		tap(R.id.btnContinue);
 		await(() -> app.getString(R.string.toast_couldnotdetectcircle).equals(toast()));
-		assertEquals(OBCardPhysical.CONFIRMPAIRED.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.CONFIRMPAIRED.ordinal(), driver.cardIndex());
 	}
 
 	// ---- job 4: the admin account ----
@@ -195,7 +192,7 @@ public class SetupTest {
 		type(R.id.etName, "Pat Doe");
 		type(R.id.etEmail, "pat@mail.example");
 		tap(R.id.btnContinue);
-		assertEquals(OBCardPhysical.PHONE.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.PHONE.ordinal(), driver.cardIndex());
 		tap(R.id.llcountryButton);
 		Activity countries = driver.top();
 		assertTrue(countries instanceof CountryListActivity);
@@ -207,7 +204,7 @@ public class SetupTest {
 		assertSame(pager, driver.settle());
 		type(R.id.etPhoneNumber, "7700 900123");
 		tap(R.id.btnContinue);
-		assertEquals(OBCardPhysical.ACCOUNTAGREEMENT.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.ACCOUNTAGREEMENT.ordinal(), driver.cardIndex());
 		tap(R.id.btnContinue);
 		awaitCard(OBCardPhysical.CONFIRMPASSCODE);
 		JSONObject contact = new JSONObject(driver.hosts.device.getContact());
@@ -235,13 +232,13 @@ public class SetupTest {
 		type(R.id.etName, new String(new char[65]).replace('\0', 'a'));
 		tap(R.id.btnContinue);
 		assertToast(R.string.toast_nametoolong);
-		assertEquals(OBCardPhysical.SETUPACCOUNT.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.SETUPACCOUNT.ordinal(), driver.cardIndex());
 		type(R.id.etName, "Pat");
 		tap(R.id.btnContinue);
 		type(R.id.etPhoneNumber, "12");
 		tap(R.id.btnContinue);
 		assertToast(R.string.toast_entervalidphone);
-		assertEquals(OBCardPhysical.PHONE.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.PHONE.ordinal(), driver.cardIndex());
 	}
 
 	// ---- job 5: re-authorisation ----
@@ -298,7 +295,7 @@ public class SetupTest {
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		driver.launch(cardIntent(OBCardPhysical.CONFIRMADDPROFILE));
 		tap(R.id.btnImFinished);
-		assertEquals(OBCardPhysical.UNMANAGEDINSTRUCTIONS.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.UNMANAGEDINSTRUCTIONS.ordinal(), driver.cardIndex());
 		tap(R.id.btnContinue);
 		Activity devices = driver.top();
 		assertTrue(devices instanceof UnmanagedDevicesActivity);
@@ -331,7 +328,7 @@ public class SetupTest {
 		for (View v : views(crossroads.getWindow().getDecorView(), TextView.class))
 			if (app.getString(R.string.setupcircledevice).contentEquals(((TextView) v).getText())) driver.click(v);
 		driver.click(driver.top().findViewById(R.id.btnContinue));
-		assertEquals(OBCardPhysical.WELCOME.ordinal(), pager().getCurrentItem());
+		assertEquals(OBCardPhysical.WELCOME.ordinal(), driver.cardIndex());
 	}
 
 	/** The welcome card opened as HWCrossroadsActivity opens it. */
@@ -346,10 +343,8 @@ public class SetupTest {
 
 	/** The device paired with the home Wi-Fi and found there, no admin yet. */
 	private void paired() {
-		driver.hosts.device.setPaired(HOME);
-		onWifi(HOME);
-		CacheDatabase.storeValue2(app, "circleIpAddr", "127.0.0.1");
-		CacheDatabase.storeValue2(app, "pairedSSID", HOME);
+		driver.pairDevice();
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 	}
 
 	/** The device set up by another phone (which holds a token), with the given contact phone. */
@@ -369,7 +364,7 @@ public class SetupTest {
 
 	/** Picks the network on the scan list and types its key. */
 	private void pickNetwork(String ssid, String key) {
-		ListView list = views(card(), ListView.class).get(0);
+		ListView list = views(driver.card(), ListView.class).get(0);
 		for (View row : views(list, CheckBox.class)) {
 			if (ssid.equals(rowText(row, R.id.txtSSID))) driver.click(row);
 		}
@@ -398,27 +393,18 @@ public class SetupTest {
 		return vpn;
 	}
 
-	private ViewPager pager() {
-		return driver.top().findViewById(R.id.pagerCircleOB);
-	}
-
-	private View card() {
-		ViewPager p = pager();
-		return ((FragmentPagerAdapter) p.getAdapter()).getItem(p.getCurrentItem()).getView();
-	}
-
 	private List<String> cardTexts() {
 		List<String> out = new ArrayList<>();
-		for (View v : views(card(), TextView.class)) out.add(((TextView) v).getText().toString());
+		for (View v : views(driver.card(), TextView.class)) out.add(((TextView) v).getText().toString());
 		return out;
 	}
 
 	private void tap(int id) {
-		driver.click(card().findViewById(id));
+		driver.click(driver.card().findViewById(id));
 	}
 
 	private void type(int id, String text) {
-		((EditText) card().findViewById(id)).setText(text);
+		((EditText) driver.card().findViewById(id)).setText(text);
 	}
 
 	/** The text of the view id in the list row that holds v. */
@@ -456,7 +442,7 @@ public class SetupTest {
 
 	/** Runs the main looper while the app's background work goes on, until the card is shown. */
 	private void awaitCard(OBCardPhysical card) {
-		await(() -> driver.top() instanceof OBPagerActivity && pager().getCurrentItem() == card.ordinal());
+		await(() -> driver.top() instanceof OBPagerActivity && driver.cardIndex() == card.ordinal());
 	}
 
 	private void await(BooleanSupplier done) {

@@ -1,14 +1,11 @@
 package com.telleria.circlehome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
@@ -69,14 +66,14 @@ public class StartupTest {
 		Activity screen = driver.launch(DetectCircleActivity.class);
 		assertEquals(CrossroadsActivity.class, screen.getClass());
 		// the router check found the router stand-in, so the NETGEAR-first layout shows
-		assertTrue(driver.hosts.router.requests().stream().anyMatch(r -> r.path.equals("/currentsetting.htm")));
+		assertFalse(driver.hosts.router.requests("/currentsetting.htm").isEmpty());
 		screen = driver.click(screen.findViewById(R.id.retailcircleob));
 		assertEquals(HWCrossroadsActivity.class, screen.getClass());
 		screen = driver.click(screen.findViewById(R.id.btnContinue));
 		assertEquals(OBPagerActivity.class, screen.getClass());
-		assertEquals(Constants.OBCardPhysical.WELCOME.ordinal(), card());
-		driver.click(onCard(R.id.btnContinue));
-		assertEquals(Constants.OBCardPhysical.PLUGIN.ordinal(), card());
+		assertEquals(Constants.OBCardPhysical.WELCOME.ordinal(), driver.cardIndex());
+		driver.click(driver.card().findViewById(R.id.btnContinue));
+		assertEquals(Constants.OBCardPhysical.PLUGIN.ordinal(), driver.cardIndex());
 		assertTrue(driver.texts().contains("Plug in your Circle"));
 
 		// back: the welcome card, then the hardware choice, then the set-up choice
@@ -92,7 +89,7 @@ public class StartupTest {
 		device.setRouterMode(driver.hosts.router.getModel());
 		Activity screen = driver.launch(DetectCircleActivity.class);
 		assertEquals(OBPagerActivity.class, screen.getClass());
-		assertEquals(Constants.OBCardRouter.WELCOME.ordinal(), card());
+		assertEquals(Constants.OBCardRouter.WELCOME.ordinal(), driver.cardIndex());
 		assertTrue(driver.texts().contains("Let's set up Circle on your router."));
 	}
 
@@ -117,16 +114,5 @@ public class StartupTest {
 		device.setPoweredOn(true);
 		screen = driver.click(screen.findViewById(R.id.btnOBCardPrimary));
 		assertEquals(HomeActivity.class, screen.getClass());
-	}
-
-	/** The onboarding card shown. */
-	private int card() {
-		return ((ViewPager) driver.top().findViewById(R.id.pagerCircleOB)).getCurrentItem();
-	}
-
-	/** The view with this id on the card shown. */
-	private View onCard(int id) {
-		ViewPager pager = (ViewPager) driver.top().findViewById(R.id.pagerCircleOB);
-		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(id);
 	}
 }

@@ -110,10 +110,8 @@ public final class DeviceHost extends Http {
         hardware.put("model", model == null ? "hwv1" : model);
     }
     public synchronized String getPasscode() { return passcode; }
-    public synchronized void setPasscode(String p) { passcode = p; }
     public synchronized String getLicencePasscode() { return licencePasscode; }
     public synchronized String getDevId() { return devid; }
-    public synchronized String getSerial() { return (String) hardware.get("serial"); }
     /** Texts the device sent, as "phone:passcode". */
     public synchronized List<String> getSmsSent() { return new ArrayList<>(smsSent); }
     public synchronized int getReboots() { return reboots; }
@@ -148,8 +146,6 @@ public final class DeviceHost extends Http {
         scan.add(obj("ssid", ssid, "signal", String.valueOf(signal)));
         networkKeys.put(ssid, key);
     }
-    /** "connected" or "disconnected", as the app reads it. */
-    public synchronized void setEthernet(String s) { ethernet = s; }
     public synchronized void addCategory(String id, String name, String mainCategory, String timeLimits) {
         categories.add(obj("id", id, "name", name, "mainCategory", mainCategory,
                 "visibleFor", list("Pre-K", "Kid", "Teen", "Adult", "None"), "defaultOffFor", list("Pre-K", "Kid"),
@@ -166,8 +162,6 @@ public final class DeviceHost extends Http {
     public synchronized void addRecord(String uid, long timeMillis, String category, String site, int minutes, boolean blocked) {
         records.add(new Record(null, uid, timeMillis, category, site, minutes, blocked));
     }
-    /** The whole state as the device reports it (the query-all document). */
-    public synchronized String stateJson() { return Json.write(full()); }
     public synchronized Map<String, Object> getUser(String pid) { return user(pid); }
     /** The photo (Base64) the app sent for profile pid, or null. */
     public synchronized String getPhoto(String pid) { return photos.get(pid); }
@@ -207,7 +201,6 @@ public final class DeviceHost extends Http {
     private String choresToken;
     /** Go accounts by phone: "cert", "passcode", "authorized" and their "devices" (id, name, enabled). */
     private final Map<String, Map<String, Object>> goAccounts = new LinkedHashMap<>();
-    private boolean goPaid;
 
     /** A third-party service links profile pid, as its site does after the app's web page succeeds. */
     public synchronized void connectService(String serviceId, String pid) {
@@ -216,8 +209,6 @@ public final class DeviceHost extends Http {
     public synchronized Set<String> getConnectedPids(String serviceId) {
         return new HashSet<>(connections.getOrDefault(serviceId, new HashSet<>()));
     }
-    /** The Go subscription is unpaid until a test calls this. */
-    public synchronized void setGoSubscriptionPaid(boolean b) { goPaid = b; }
     /** The Go account of phone (cert, passcode, authorized, devices), or null. */
     public synchronized Map<String, Object> getGoAccount(String phone) {
         Map<String, Object> a = goAccounts.get(phone);
@@ -275,7 +266,7 @@ public final class DeviceHost extends Http {
             case "/adm/go/auth": return ok("status", "true".equals(account.get("authorized")) ? "authorized" : "unauthorized");
             case "/adm/go/devices": {
                 List<Object> l = new ArrayList<>();
-                for (Map<String, Object> d : goDevices) l.add(obj("id", d.get("id"), "status", goPaid ? "subscribed" : "unsubscribed"));
+                for (Map<String, Object> d : goDevices) l.add(obj("id", d.get("id"), "status", "unsubscribed"));
                 return ok("devices", l);
             }
             case "/go/devices": return ok("devices", copy(goDevices));

@@ -27,7 +27,6 @@ public final class DownloadHost extends Http {
     private final Map<String, Object> routers = new LinkedHashMap<>(), routerVersions = new LinkedHashMap<>();
     private String updaterVersion = "1.0", firmwareVersion = "2.1", databaseVersion = "1";
     private String latestApp = "0", requiredApp = "0";
-    private byte[] ouiKey;
 
     public DownloadHost() {
         addOui("Apple", "001B63", "3C0754");
@@ -40,20 +39,12 @@ public final class DownloadHost extends Http {
         List<String> l = oui.computeIfAbsent(vendor, k -> new ArrayList<>());
         for (String p : prefixes) l.add(p.toUpperCase());
     }
-    /** The versions check_version.php reports. */
-    public synchronized void setVersions(String updater, String firmware, String database) {
-        updaterVersion = updater; firmwareVersion = firmware; databaseVersion = database;
-    }
     public synchronized String getFirmwareVersion() { return firmwareVersion; }
-    /** App versions for /dev/app/check_version.php: below required = REQUIRED, below latest = RECOMMENDED. */
-    public synchronized void setAppVersions(String latest, String required) { latestApp = latest; requiredApp = required; }
     /** A supported router model with the app versions and minimum SOAP version it works with. */
     public synchronized void addRouter(String model, String family, String appStart, String appEnd, String minSoap) {
         routers.put(model, obj("vendor", "NETGEAR", "family", family));
         routerVersions.put(model, list(obj("start", appStart, "end", appEnd, "minSOAPVersion", minSoap)));
     }
-    /** The key the OUI table is encrypted with; by default the app's own config key, read at run time. */
-    public synchronized void setOuiKey(byte[] key) { ouiKey = key; }
     public synchronized String ouiText() {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, List<String>> e : oui.entrySet()) {
@@ -77,7 +68,7 @@ public final class DownloadHost extends Http {
         String p = req.path;
         synchronized (this) {
             if (p.equals("/dev/app/oui.bin")) {
-                byte[] key = ouiKey != null ? ouiKey : appKey();
+                byte[] key = appKey();
                 if (key == null) return Reply.text(503, "text/plain", "no table key");
                 return new Reply(200, "application/octet-stream", encrypt(ouiText().getBytes(StandardCharsets.UTF_8), key));
             }

@@ -20,7 +20,6 @@ public final class RouterHost extends Http {
 
     public synchronized void setModel(String model, String soapVersion) { this.model = model; this.soapVersion = soapVersion; }
     public synchronized String getModel() { return model; }
-    public synchronized void setLogin(String user, String password) { this.user = user; this.password = password; }
     public synchronized boolean isLoggedIn() { return loggedIn; }
     public synchronized boolean isCircleEnabled() { return circleEnabled; }
     /** Turns the built-in filter on or off as the router's own admin page would. */
@@ -31,17 +30,10 @@ public final class RouterHost extends Http {
     /** The older built-in parental control (OpenDNS); the app wants it off before enabling the filter. */
     public synchronized void setParentalControl(boolean on) { parentalControl = on; }
     public synchronized boolean isParentalControl() { return parentalControl; }
-    /** A newer firmware the router can find; null for none. */
-    public synchronized void setNewFirmware(String v) { newFirmware = v; }
-    public synchronized String getFirmware() { return firmware; }
     /** Firmware that predates the built-in filter (no CircleEnabled setting) until newVersion is installed. */
     public synchronized void setOldFirmware(String newVersion) { circleFirmware = false; newFirmware = newVersion; }
-    /** The router's operating mode as /currentsetting.htm reports it ("0" router, other values e.g. access point). */
-    public synchronized void setDeviceMode(String mode) { deviceMode = mode; }
     /** When true, the SOAP service answers every call with an empty body. */
     public synchronized void setEmptyReplies(boolean b) { emptyReplies = b; }
-    /** How many times UpdateNewFirmware2 answers "pending" before it finishes. */
-    public synchronized void setPendingPolls(int n) { pendingPolls = n; }
 
     @Override
     protected Reply answer(Request req, byte[] raw) {
