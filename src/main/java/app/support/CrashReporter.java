@@ -157,10 +157,9 @@ public final class CrashReporter {
         return !isOnboardingComplete(context);
     }
 
-    /** The admin account exists once a device token and the account email are stored. */
+    /** Set-up is over once onboarding has completed; until then a new profile goes on through the set-up cards. */
     public static boolean isAccountSetUp(Context context) {
-        return CacheDatabase.getValue2(context, "token") != null
-                && Validation.isNotBlank(CacheDatabase.getValue2(context, "email"));
+        return isOnboardingComplete(context);
     }
 
     /** True once the device's hotspot password has been stored here. */

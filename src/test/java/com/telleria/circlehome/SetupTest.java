@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -45,10 +46,16 @@ import org.robolectric.shadows.ShadowToast;
 import com.telleria.circlehome.Constants.OBCardPhysical;
 import com.telleria.circlehome.hosts.DownloadHost;
 import com.telleria.circlehome.model.CacheDatabase;
+import com.telleria.circlehome.ui.AddProfileActivity;
+import com.telleria.circlehome.ui.AssignDevicesActivity;
+import com.telleria.circlehome.ui.BedTimeSummaryActivity;
 import com.telleria.circlehome.ui.ConfirmFWUpdateActivity;
 import com.telleria.circlehome.ui.CountryListActivity;
+import com.telleria.circlehome.ui.CustomFilterActivity;
 import com.telleria.circlehome.ui.DetectCircleActivity;
+import com.telleria.circlehome.ui.FilterSettingsActivity;
 import com.telleria.circlehome.ui.HomeActivity;
+import com.telleria.circlehome.ui.TimeLimitsActivity;
 import com.telleria.circlehome.ui.UnmanagedDevicesActivity;
 import com.telleria.circlehome.ui.WifiKeyActivity;
 import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
@@ -286,14 +293,38 @@ public class SetupTest {
 
 	// ---- job 8: finishing set-up ----
 
+	/**
+	 * From the launcher with the account made and set-up not finished: the passcode card, the
+	 * first profile, the save dialog, then the cards that end set-up, to home.
+	 */
 	@Test
 	public void finishSetup() throws Exception {
 		driver.hosts.device.addDevice("02:00:00:00:00:01", "192.168.1.20", "tablet", "Apple");
 		driver.hosts.device.addDevice("02:00:00:00:00:02", "192.168.1.21", "printer", "HP");
+		driver.hosts.device.addDevice("02:00:00:00:00:03", "192.168.1.22", "tv", "Sony");
 		driver.setUpDevice();
+		CacheDatabase.deleteValue2(app, "onboardingComplete");
+		driver.launch(DetectCircleActivity.class);
+		awaitCard(OBCardPhysical.CONFIRMPASSCODE);
+		tap(R.id.btnContinue);
+		assertTrue(driver.top() instanceof AddProfileActivity);
+		driver.type(R.id.etAddProfileName, "Kim");
+		assertTrue(driver.click(R.id.txtDone) instanceof FilterSettingsActivity);
+		driver.click(R.id.filterlevelkid);
+		assertTrue(driver.click(R.id.txtDone) instanceof TimeLimitsActivity);
+		assertTrue(driver.click(R.id.txtDone) instanceof BedTimeSummaryActivity);
+		Activity assign = driver.click(R.id.txtDone);
+		assertTrue(assign instanceof AssignDevicesActivity);
+		for (View row : views(assign.getWindow().getDecorView(), CheckBox.class))
+			if ("tablet".equals(rowText(row, R.id.txtDeviceOwnerName))) driver.click(row);
+		driver.click(R.id.txtDone);
+		assertEquals(app.getString(R.string.ob_saveprofile_msg), dialogMessage());
+		driver.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		awaitCard(OBCardPhysical.CONFIRMADDPROFILE);
+		assertEquals("Kid", driver.hosts.device.getUser("2").get("ageCategory"));
+		assertEquals("02:00:00:00:00:01", uids("2"));
 		// "I'm finished" goes home at once while the phone has a network, else on through these cards.
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		driver.launch(cardIntent(OBCardPhysical.CONFIRMADDPROFILE));
 		tap(R.id.btnImFinished);
 		assertEquals(OBCardPhysical.UNMANAGEDINSTRUCTIONS.ordinal(), driver.cardIndex());
 		tap(R.id.btnContinue);
@@ -305,16 +336,24 @@ public class SetupTest {
 		driver.click(devices.findViewById(R.id.txtDone));
 		driver.settleUntil(OBPagerActivity.class);
 		awaitCard(OBCardPhysical.HOMEPROFILE);
-		assertEquals("02:00:00:00:00:01", uids("0"));
+		assertEquals("02:00:00:00:00:03", uids("0"));
 		assertEquals("02:00:00:00:00:02", uids("1"));
 		tap(R.id.btnContinue);
 		Activity filter = driver.top();
 		assertTrue(filter instanceof HomeFilterSettingsActivity);
+		assertTrue(driver.click(R.id.customfiltercontainer) instanceof CustomFilterActivity);
+		EditText site = driver.top().findViewById(R.id.etCustomFilter);
+		site.setText("games.example");
+		site.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		driver.settle();
+		assertEquals(app.getString(R.string.customwebsiteadded), toast());
+		assertSame(filter, driver.back());
 		driver.click(filter.findViewById(R.id.filterlevelteen));
 		driver.click(filter.findViewById(R.id.txtDone));
 		driver.settleUntil(OBPagerActivity.class);
 		awaitCard(OBCardPhysical.SETUPCOMPLETE);
 		assertEquals("Teen", driver.hosts.device.getUser("0").get("ageCategory"));
+		assertEquals("[{site=games.example, toggle=On, category=}]", driver.hosts.device.getUser("0").get("customSwitches").toString());
 		tap(R.id.btnContinue);
 		assertTrue(driver.top() instanceof HomeActivity);
 	}
