@@ -14,8 +14,8 @@ public class Constants {
 
     /** Onboarding cards for a router, in pager order (position = ordinal). */
     public enum OBCardRouter {
-        WELCOME, PREMIUMSUB, SETUPACCOUNT, PHONE, ACCOUNTAGREEMENT, CONFIRMSUBCHOICE, CONFIRMADDPROFILE,
-        CONFIRMPASSCODE, UNMANAGEDINSTRUCTIONS, HOMEPROFILE, SETUPCOMPLETE
+        WELCOME, SETUPACCOUNT, PHONE, ACCOUNTAGREEMENT, PREMIUMSUB, CONFIRMSUBCHOICE, CONFIRMPASSCODE,
+        CONFIRMADDPROFILE, UNMANAGEDINSTRUCTIONS, HOMEPROFILE, SETUPCOMPLETE
     }
 
     /** Why a backup is restored: new setup, after pairing, or after a passcode change in onboarding. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.billingclient.api.BillingClientImpl;
+import com.telleria.circlehome.Constants.OBCardRouter;
 import com.telleria.circlehome.hosts.Http;
 import com.telleria.circlehome.model.CacheDatabase;
+import com.telleria.circlehome.ui.AddProfileActivity;
+import com.telleria.circlehome.ui.DetectCircleActivity;
 import com.telleria.circlehome.ui.onboarding.CrossroadsActivity;
 import com.telleria.circlehome.ui.onboarding.OBPagerActivity;
 import com.telleria.circlehome.ui.router.ConfirmRouterCircleEnabledActivity;
@@ -60,10 +65,12 @@ public class RouterPremiumTest {
 		driver.stop();
 	}
 
+	/** From the launcher: the router screens, then the account cards, the plan and the subscription card, to the first profile. */
 	@Test
-	public void routerSetUpTurnsFilterOnAndFindsDeviceOnGateway() {
+	public void routerSetUpTurnsFilterOnThenAccountThenPlan() throws Exception {
 		driver.hosts.router.setParentalControl(true);
 		driver.hosts.device.setDiscoverable(false);
+		assertTrue(driver.launch(DetectCircleActivity.class) instanceof CrossroadsActivity);
 		Activity a = toLogin();
 		login(a, "admin", "password");
 		a = driver.settleUntil(ConfirmRouterCircleEnabledActivity.class);
@@ -76,6 +83,35 @@ public class RouterPremiumTest {
 		assertTrue(driver.texts().contains(ctx.getString(R.string.confirmroutercircleenabled_title)));
 		a = driver.click(a.findViewById(R.id.btnContinue));
 		assertTrue(a instanceof OBPagerActivity);
+		driver.click(find("GREAT!"));
+		assertEquals(OBCardRouter.SETUPACCOUNT.ordinal(), driver.cardIndex());
+		((EditText) driver.card().findViewById(R.id.etName)).setText("Pat Doe");
+		((EditText) driver.card().findViewById(R.id.etEmail)).setText("pat@mail.example");
+		driver.click(driver.card().findViewById(R.id.btnContinue));
+		assertEquals(OBCardRouter.PHONE.ordinal(), driver.cardIndex());
+		((EditText) driver.card().findViewById(R.id.etPhoneNumber)).setText("555 555 0100");
+		driver.click(driver.card().findViewById(R.id.btnContinue));
+		assertEquals(OBCardRouter.ACCOUNTAGREEMENT.ordinal(), driver.cardIndex());
+		driver.click(driver.card().findViewById(R.id.btnContinue));
+		// the licence server refuses the router's serial: Skip goes on
+		assertTrue(driver.texts().contains(ctx.getString(R.string.title_failed_sub)));
+		driver.click(driver.card().findViewById(R.id.btnSkip));
+		assertEquals(OBCardRouter.PREMIUMSUB.ordinal(), driver.cardIndex());
+		assertEquals("pat@mail.example", new JSONObject(driver.hosts.device.getContact()).getString("email"));
+		assertTrue(driver.hosts.device.getTokens().contains(CacheDatabase.getValue2(ctx, "token")));
+
+		a = driver.click(find("Awesome!"));
+		assertTrue(a instanceof OBFeatureListActivity);
+		View tab = find(a.findViewById(R.id.tlOBFeatureList), "BASIC");
+		while (!tab.isClickable()) tab = (View) tab.getParent();
+		driver.click(tab);
+		a = driver.click(find(ctx.getString(R.string.trybasic)));
+		assertTrue(a instanceof OBPagerActivity);
+		assertEquals(OBCardRouter.CONFIRMSUBCHOICE.ordinal(), driver.cardIndex());
+		assertTrue(driver.texts().contains(ctx.getString(R.string.basicitis)));
+		assertEquals("basic", CacheDatabase.getValue2(ctx, "uxType"));
+		assertNotNull(CacheDatabase.getValue2(ctx, "ngBasicSignUpDate"));
+		assertTrue(driver.click(driver.card().findViewById(R.id.btnContinue)) instanceof AddProfileActivity);
 	}
 
 	@Test
@@ -122,23 +158,13 @@ public class RouterPremiumTest {
 	}
 
 	@Test
-	public void choosingPlanBuysNothingUnpaidThenTryBasicGoesOn() {
+	public void choosingPlanBuysNothingUnpaid() {
 		Activity a = toFeatureList();
 		driver.click(shown(R.id.btnContinueMonthly));
 		a = driver.click(find("CONTINUE"));
 		assertTrue(a instanceof OBFeatureListActivity);
 		assertTrue(driver.hosts.licence.requests().isEmpty());
 		assertNotEquals("premium", CacheDatabase.getValue2(ctx, "uxType"));
-
-		driver.back();
-		View tab = find(driver.top().findViewById(R.id.tlOBFeatureList), "BASIC");
-		while (!tab.isClickable()) tab = (View) tab.getParent();
-		driver.click(tab);
-		a = driver.click(find(ctx.getString(R.string.trybasic)));
-		assertTrue(a instanceof OBPagerActivity);
-		assertTrue(driver.texts().contains(ctx.getString(R.string.basicitis)));
-		assertEquals("basic", CacheDatabase.getValue2(ctx, "uxType"));
-		assertNotNull(CacheDatabase.getValue2(ctx, "ngBasicSignUpDate"));
 	}
 
 	@Test
@@ -186,7 +212,9 @@ public class RouterPremiumTest {
 	/** From the set-up choice through the prep screen to the screen the router check leads to. */
 	private boolean detect(Class<? extends Activity> expected) {
 		Activity a = driver.top() instanceof CrossroadsActivity ? driver.top() : driver.launch(CrossroadsActivity.class);
-		a = driver.click(a.findViewById(R.id.netgearob));
+		// the NETGEAR-first layout shows when start-up has just found the router
+		View netgear = a.findViewById(R.id.netgearob);
+		a = driver.click(netgear != null ? netgear : a.findViewById(R.id.btnCRSetupCircleOnNetgear));
 		driver.click(a.findViewById(R.id.btnContinue));
 		return expected.isInstance(driver.settleUntil(expected));
 	}
@@ -197,12 +225,11 @@ public class RouterPremiumTest {
 		driver.click(a.findViewById(R.id.btnContinue));
 	}
 
-	/** The router onboarding (as NGEnableCircleActivity leaves it) from its welcome card to the plan choice. */
+	/** The router onboarding at its plan card (as DetectCircleActivity resumes it), then the plan choice. */
 	private Activity toFeatureList() {
 		CacheDatabase.storeValue2(ctx, "routerModel", "RX1000");
 		CacheDatabase.storeValue2(ctx, "circleIpAddr", "0.0.0.0");
-		driver.launch(OBPagerActivity.class);
-		driver.click(find("GREAT!"));
+		driver.launch(new Intent(ctx, OBPagerActivity.class).putExtra("com.telleria.circlehome.EXTRA_NEXTOBPAGERCARD", OBCardRouter.PREMIUMSUB.ordinal()));
 		Activity a = driver.click(find("Awesome!"));
 		assertTrue(a instanceof OBFeatureListActivity);
 		return a;
