@@ -380,6 +380,34 @@ public class ScheduleTest {
 				((TextView) driver.top().findViewById(R.id.txtRewardMsg)).getText().toString());
 	}
 
+	/** Opening a profile writes nothing, so today's reward stays; a rename is then sent and keeps it. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void openingProfileWritesNothingThenRenameKeepsReward() throws Exception {
+		seed(LIMIT, "user.pid", kid, "category", "3", "limit", "60", "days", "weekdays", "toggle", "On", "weekend", "");
+		seed("/api/ADD/users/user/extensions/limits/extension", "user.pid", kid, "category", "3", "minutes", "30", "date", "0");
+		int before = device.requests().size();
+		openProfile("Kid");
+		assertEquals("[]", userWrites(before).toString());
+		assertEquals("[{category=3, minutes=30, date=0}]", ((Map<String, Object>) device.getUser(kid).get("extensions")).get("limits").toString());
+		assertTrue(driver.click(R.id.txtEdit) instanceof EditProfileActivity);
+		((EditText) driver.top().findViewById(R.id.etEditProfileName)).setText("Kiddo");
+		driver.back();
+		assertTrue(driver.dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof ProfileActivity);
+		// a change syncs the whole profile (CircleProfile.syncProfileWithCircle): the name goes first, today's reward stays
+		assertEquals("/api/UPDATE/users/user/name", userWrites(before).get(0));
+		assertEquals("Kiddo", device.getUser(kid).get("name"));
+		assertEquals("[{category=3, minutes=30, date=0}]", ((Map<String, Object>) device.getUser(kid).get("extensions")).get("limits").toString());
+	}
+
+	/** The paths of the profile changes the device received since request number from. */
+	private List<String> userWrites(int from) {
+		List<String> out = new ArrayList<>();
+		for (com.telleria.circlehome.hosts.Http.Request r : device.requests().subList(from, device.requests().size()))
+			if (r.path.contains("/users/") && !r.path.startsWith("/api/QUERY") && !r.path.startsWith("/api/LOGS")) out.add(r.path);
+		return out;
+	}
+
 	@SuppressWarnings("unchecked")
 	private Object ext(int unused) {
 		return ((Map<String, Object>) device.getUser(kid).get("extensions")).get("offTimes");

@@ -135,6 +135,7 @@ public class CircleMediator {
         send(ctx, "/api/QUERY/all", null, listener, new Reply() {
             public String onOk(JSONObject json) {
                 ResponseParser.parseFullCache(json, ctx, expectIncludeTimeLimits);
+                resetProfileDirtyFlags();
                 if (json.has("timers")) {
                     ResponseParser.parsePauseTimers(ctx, json);
                 }
