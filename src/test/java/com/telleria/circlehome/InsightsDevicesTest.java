@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telleria.circlehome.hosts.DeviceHost;
+import com.telleria.circlehome.hosts.Http;
 import com.telleria.circlehome.ui.CircleUiUtils;
 import com.telleria.circlehome.ui.DetectCircleActivity;
 
@@ -180,6 +181,16 @@ public class InsightsDevicesTest {
 		assertEquals("InsightsActivity", screen());
 		assertTrue(rows(sam, "customSwitches").toString(), has(rows(sam, "customSwitches"), "site", "games.example", "toggle", "Off"));
 		assertTrue(driver.lastConfirmMessage(), driver.lastConfirmMessage().contains("games.example"));
+
+		int deletes = device.requests("/api/DELETE/users/user/customSwitches/switch").size();
+		tap("games.example");
+		assertTrue(driver.texts().toString(), driver.texts().contains("Allow"));
+		assertFalse(driver.texts().contains("Block"));
+		tap("Allow");
+		assertEquals(deletes + 1, device.requests("/api/DELETE/users/user/customSwitches/switch").size());
+		List<Http.Request> adds = device.requests("/api/ADD/users/user/customSwitches/switch");
+		assertEquals("On", adds.get(adds.size() - 1).params.get("toggle"));
+		assertTrue(has(rows(sam, "customSwitches"), "site", "games.example", "toggle", "On"));
 	}
 
 	@Test

@@ -746,17 +746,40 @@ public class CircleMediator {
                 params("user.pid", profile.getPid(), "site", site, "toggle", toggle), listener, null);
     }
 
-    public static void deleteCustomSwitch(Context ctx, CircleProfile profile, String site, RetryableCommand listener) {
+    public static void deleteCustomSwitch(Context ctx, final CircleProfile profile, final String site, RetryableCommand listener) {
         send(ctx, "/api/DELETE/users/user/customSwitches/switch",
-                params("user.pid", profile.getPid(), "site", site), listener, null);
+                params("user.pid", profile.getPid(), "site", site), listener, new Reply() {
+                    public String onOk(JSONObject json) {
+                        setCustomSwitch(profile, site, null);
+                        return json.toString();
+                    }
+                });
     }
 
     /** Custom switch for a site seen under category catId; state is On, Off or Unmanaged. */
-    public static void addSwitch(Context ctx, CircleProfile profile, String site, int catId, String state,
+    public static void addSwitch(Context ctx, final CircleProfile profile, final String site, int catId, final String state,
             RetryableCommand listener) {
         send(ctx, "/api/ADD/users/user/customSwitches/switch",
                 params("user.pid", profile.getPid(), "site", site, "toggle", state, "category", String.valueOf(catId)),
-                listener, null);
+                listener, new Reply() {
+                    public String onOk(JSONObject json) {
+                        setCustomSwitch(profile, site, state);
+                        return json.toString();
+                    }
+                });
+    }
+
+    /** The profile's custom switch list as the device now holds it: the site's entry goes, and comes back with toggle unless null. */
+    private static void setCustomSwitch(CircleProfile profile, String site, String toggle) {
+        ArrayList<CustomSwitch> list = profile.getCustomSwitchList();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).getSite().equalsIgnoreCase(site)) {
+                list.remove(i);
+            }
+        }
+        if (toggle != null) {
+            list.add(new CustomSwitch(site, toggle));
+        }
     }
 
     /** Assigns the unmanaged devices to pid 1 and the home devices to pid 0. */
