@@ -181,6 +181,7 @@ public class OtherVersionsTest {
 		Activity passcode = driver.click(R.id.btnSendCode);
 		assertTrue(String.valueOf(passcode), passcode instanceof GoPasscodeActivity);
 		assertEquals("Alex", device.getGoAccount("+15555550123").get("name"));
+		assertTrue(driver.texts().toString(), String.join(" ", driver.texts()).contains("5555550123."));
 
 		driver.type(R.id.etPasscode, lastSmsCode("+15555550123"));
 		// Go is not authorised yet: the subscription is offered, and answers unpaid.

@@ -264,11 +264,6 @@ public final class DeviceHost extends Http {
                 return ok();
             }
             case "/adm/go/auth": return ok("status", "true".equals(account.get("authorized")) ? "authorized" : "unauthorized");
-            case "/adm/go/devices": {
-                List<Object> l = new ArrayList<>();
-                for (Map<String, Object> d : goDevices) l.add(obj("id", d.get("id"), "status", "unsubscribed"));
-                return ok("devices", l);
-            }
             case "/go/devices": return ok("devices", copy(goDevices));
             case "/go/devices/deactivate":
                 for (Map<String, Object> d : goDevices) {
