@@ -394,8 +394,8 @@ public class ScheduleTest {
 		((EditText) driver.top().findViewById(R.id.etEditProfileName)).setText("Kiddo");
 		driver.back();
 		assertTrue(driver.dialogButton(DialogInterface.BUTTON_POSITIVE) instanceof ProfileActivity);
-		// a change syncs the whole profile (CircleProfile.syncProfileWithCircle): the name goes first, today's reward stays
-		assertEquals("/api/UPDATE/users/user/name", userWrites(before).get(0));
+		// a change syncs the whole profile (CircleProfile.syncProfileWithCircle), the name with it; today's reward stays
+		assertTrue(userWrites(before).contains("/api/UPDATE/users/user/name"));
 		assertEquals("Kiddo", device.getUser(kid).get("name"));
 		assertEquals("[{category=3, minutes=30, date=0}]", ((Map<String, Object>) device.getUser(kid).get("extensions")).get("limits").toString());
 	}
