@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -377,6 +378,24 @@ public class AppDriver {
 	public View card() {
 		ViewPager p = top().findViewById(R.id.pagerCircleOB);
 		return ((FragmentPagerAdapter) p.getAdapter()).getItem(p.getCurrentItem()).getView();
+	}
+
+	/** Clicks the view with this id on the set-up card on show, then settles. */
+	public Activity tapCard(int id) {
+		return click(card().findViewById(id));
+	}
+
+	/** Types text into the text field with this id on the set-up card on show. */
+	public void typeOnCard(int id, String text) {
+		((EditText) card().findViewById(id)).setText(text);
+	}
+
+	/** Types a website into CustomFilterActivity's field and presses Done on the keyboard, then settles. */
+	public Activity enterWebsite(String site) {
+		EditText field = top().findViewById(R.id.etCustomFilter);
+		field.setText(site);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		return settle();
 	}
 
 	/** The texts shown on the top activity and its dialog, in view order. */

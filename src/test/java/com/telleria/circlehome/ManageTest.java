@@ -384,10 +384,10 @@ public class ManageTest {
 		CacheDatabase.resetConfig(app);
 		device.addNetwork(AppDriver.HOME_SSID, -50, null);
 		driver.launch(new Intent(app, OBPagerActivity.class).putExtra("com.telleria.circlehome.EXTRA_INANIM", R.anim.fadein));
-		driver.click(driver.card().findViewById(R.id.btnContinue));
-		driver.click(driver.card().findViewById(R.id.btnContinue));
+		driver.tapCard(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		driver.joinWifi("Circle-1a2b");
-		driver.click(driver.card().findViewById(R.id.btnContinue));
+		driver.tapCard(R.id.btnContinue);
 		Activity offer = driver.settleUntil(OBRestoreActivity.class);
 		assertTrue(offer instanceof OBRestoreActivity);
 		driver.click(offer.findViewById(R.id.btnOBRestore));

@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -242,7 +241,7 @@ public class ProfileEditTest {
 		Activity a = filterScreenWithBanner();
 		a = driver.click(a.findViewById(R.id.customfiltercontainer));
 		assertTrue(a instanceof CustomFilterActivity);
-		a = site(a, "games.example");
+		a = driver.enterWebsite("games.example");
 		assertEquals(a.getString(R.string.customwebsiteadded), ShadowToast.getTextOfLatestToast());
 		assertTrue(driver.texts().contains("games.example"));
 		assertEquals("[{site=games.example, toggle=On, category=}]", device.getUser("2").get("customSwitches").toString());
@@ -259,10 +258,10 @@ public class ProfileEditTest {
 	@Test
 	public void customWebsiteChecks() {
 		Activity a = driver.click(filterScreenWithBanner().findViewById(R.id.customfiltercontainer));
-		a = site(a, "notasite");
+		a = driver.enterWebsite("notasite");
 		assertEquals(a.getString(R.string.couldntaddwebsite_msg), ShadowToast.getTextOfLatestToast());
 		device.failOnce("ADD/users/user/customSwitches");
-		a = site(a, "games.example");
+		a = driver.enterWebsite("games.example");
 		assertEquals(a.getString(R.string.cantconnecttocircle), ShadowToast.getTextOfLatestToast());
 		assertEquals("[]", device.getUser("2").get("customSwitches").toString());
 	}
@@ -298,14 +297,6 @@ public class ProfileEditTest {
 	private Activity type(Activity a, int field, String text) {
 		((EditText) a.findViewById(field)).setText(text);
 		return driver.click(a.findViewById(R.id.txtDone));
-	}
-
-	/** Types a website and presses Done on the keyboard. */
-	private Activity site(Activity a, String site) {
-		EditText field = a.findViewById(R.id.etCustomFilter);
-		field.setText(site);
-		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		return driver.settle();
 	}
 
 	/** The photo button, Choose a photo, and the picker answers with the file. */

@@ -85,17 +85,17 @@ public class RouterPremiumTest {
 		assertTrue(a instanceof OBPagerActivity);
 		driver.click(find("GREAT!"));
 		assertEquals(OBCardRouter.SETUPACCOUNT.ordinal(), driver.cardIndex());
-		((EditText) driver.card().findViewById(R.id.etName)).setText("Pat Doe");
-		((EditText) driver.card().findViewById(R.id.etEmail)).setText("pat@mail.example");
-		driver.click(driver.card().findViewById(R.id.btnContinue));
+		driver.typeOnCard(R.id.etName, "Pat Doe");
+		driver.typeOnCard(R.id.etEmail, "pat@mail.example");
+		driver.tapCard(R.id.btnContinue);
 		assertEquals(OBCardRouter.PHONE.ordinal(), driver.cardIndex());
-		((EditText) driver.card().findViewById(R.id.etPhoneNumber)).setText("555 555 0100");
-		driver.click(driver.card().findViewById(R.id.btnContinue));
+		driver.typeOnCard(R.id.etPhoneNumber, "555 555 0100");
+		driver.tapCard(R.id.btnContinue);
 		assertEquals(OBCardRouter.ACCOUNTAGREEMENT.ordinal(), driver.cardIndex());
-		driver.click(driver.card().findViewById(R.id.btnContinue));
+		driver.tapCard(R.id.btnContinue);
 		// the licence server refuses the router's serial: Skip goes on
 		assertTrue(driver.texts().contains(ctx.getString(R.string.title_failed_sub)));
-		driver.click(driver.card().findViewById(R.id.btnSkip));
+		driver.tapCard(R.id.btnSkip);
 		assertEquals(OBCardRouter.PREMIUMSUB.ordinal(), driver.cardIndex());
 		assertEquals("pat@mail.example", new JSONObject(driver.hosts.device.getContact()).getString("email"));
 		assertTrue(driver.hosts.device.getTokens().contains(CacheDatabase.getValue2(ctx, "token")));
@@ -111,7 +111,7 @@ public class RouterPremiumTest {
 		assertTrue(driver.texts().contains(ctx.getString(R.string.basicitis)));
 		assertEquals("basic", CacheDatabase.getValue2(ctx, "uxType"));
 		assertNotNull(CacheDatabase.getValue2(ctx, "ngBasicSignUpDate"));
-		assertTrue(driver.click(driver.card().findViewById(R.id.btnContinue)) instanceof AddProfileActivity);
+		assertTrue(driver.tapCard(R.id.btnContinue) instanceof AddProfileActivity);
 	}
 
 	@Test

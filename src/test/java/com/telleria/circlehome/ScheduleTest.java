@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import com.telleria.circlehome.hosts.DeviceHost;
+import com.telleria.circlehome.hosts.Http;
 import com.telleria.circlehome.model.CacheDatabase;
 import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.ui.*;
@@ -403,7 +404,7 @@ public class ScheduleTest {
 	/** The paths of the profile changes the device received since request number from. */
 	private List<String> userWrites(int from) {
 		List<String> out = new ArrayList<>();
-		for (com.telleria.circlehome.hosts.Http.Request r : device.requests().subList(from, device.requests().size()))
+		for (Http.Request r : device.requests().subList(from, device.requests().size()))
 			if (r.path.contains("/users/") && !r.path.startsWith("/api/QUERY") && !r.path.startsWith("/api/LOGS")) out.add(r.path);
 		return out;
 	}

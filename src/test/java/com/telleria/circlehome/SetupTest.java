@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -90,13 +89,13 @@ public class SetupTest {
 		driver.hosts.device.addNetwork(HOME, 80, KEY);
 		driver.hosts.device.addNetwork("Neighbour", 40, "other");
 		welcomeFromLauncher();
-		tap(R.id.btnContinue);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		// A new phone knows no hotspot yet: the default name is shown.
 		assertTrue(cardTexts().contains(app.getString(R.string.hotspotssid)
 				.replace(app.getString(R.string.hotspotssid_replace), app.getString(R.string.hotspotssid_default))));
 		onWifi(HOTSPOT);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		awaitCard(OBCardPhysical.WIFILIST);
 		assertTrue(cardTexts().contains("Neighbour"));
 		pickNetwork(HOME, KEY);
@@ -104,9 +103,9 @@ public class SetupTest {
 		assertEquals("paired", driver.hosts.device.getWifiStatus());
 		assertTrue(String.join(" ", cardTexts()).contains(HOME));
 		onWifi(HOME);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		awaitCard(OBCardPhysical.CONFIRMPAIRED);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		awaitCard(OBCardPhysical.SETUPACCOUNT);
 		assertEquals("127.0.0.1", CacheDatabase.getValue2(app, "circleIpAddr"));
 		assertEquals(HOME, CacheDatabase.getValue2(app, "pairedSSID"));
@@ -117,8 +116,8 @@ public class SetupTest {
 	public void hotspotChecks() throws Exception {
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		welcome();
-		tap(R.id.btnContinue);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		assertEquals(app.getString(R.string.pairwithwifi_permission), dialogMessage());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		ShadowActivity.PermissionsRequest asked = shadowOf(driver.top()).getLastRequestedPermission();
@@ -129,20 +128,20 @@ public class SetupTest {
 
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Network vpn = vpnOn();
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		assertEquals(app.getString(R.string.disable_vpn), dialogTitle());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertToast(R.string.vpn_still_active);
 		shadowOf(connectivity()).removeNetwork(vpn);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		await(() -> app.getString(R.string.toast_connecttocircleap).equals(toast()));
 		assertEquals(OBCardPhysical.CONNCIRCLEAP.ordinal(), driver.cardIndex());
 
 		driver.hosts.device.setHardwareVersion("Circle v2");
 		onWifi(HOTSPOT);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		assertTrue(driver.settleUntil(WrongHWActivity.class) instanceof WrongHWActivity);
 	}
 
@@ -151,10 +150,10 @@ public class SetupTest {
 	public void firmwareUpdate() throws Exception {
 		driver.hosts.device.setFirmwareVersion("2.0.5");
 		welcomeFromLauncher();
-		tap(R.id.btnContinue);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		onWifi(HOTSPOT);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		assertTrue(driver.settleUntil(ConfirmFWUpdateActivity.class) instanceof ConfirmFWUpdateActivity);
 		assertArrayEquals(DownloadHost.firmwareImage(driver.hosts.download.getFirmwareVersion()),
 				driver.hosts.device.getFirmwareUpload());
@@ -164,28 +163,28 @@ public class SetupTest {
 	@Test
 	public void pairingChecks() throws Exception {
 		welcome();
-		tap(R.id.btnContinue);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		onWifi(HOTSPOT);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		awaitCard(OBCardPhysical.WIFILIST);
 		await(() -> app.getString(R.string.cantconnecttocircle).equals(toast()));
 
 		driver.hosts.device.addNetwork(HOME, 80, KEY);
 		driver.back();
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		awaitCard(OBCardPhysical.WIFILIST);
 		pickNetwork(HOME, KEY);
 		awaitCard(OBCardPhysical.RECONNECTWIFI);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		await(() -> app.getString(R.string.toast_connecttohomessid).replace(app.getString(R.string.textreplace_HOMENETWORK), HOME).equals(toast()));
 		assertEquals(OBCardPhysical.RECONNECTWIFI.ordinal(), driver.cardIndex());
 
 		onWifi(HOME);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		awaitCard(OBCardPhysical.CONFIRMPAIRED);
 		driver.hosts.device.factoryReset(); // off the home network: no pong
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		await(() -> app.getString(R.string.toast_couldnotdetectcircle).equals(toast()));
 		assertEquals(OBCardPhysical.CONFIRMPAIRED.ordinal(), driver.cardIndex());
 	}
@@ -196,11 +195,11 @@ public class SetupTest {
 	public void account() throws Exception {
 		paired();
 		Activity pager = driver.launch(cardIntent(OBCardPhysical.SETUPACCOUNT));
-		type(R.id.etName, "Pat Doe");
-		type(R.id.etEmail, "pat@mail.example");
-		tap(R.id.btnContinue);
+		driver.typeOnCard(R.id.etName, "Pat Doe");
+		driver.typeOnCard(R.id.etEmail, "pat@mail.example");
+		driver.tapCard(R.id.btnContinue);
 		assertEquals(OBCardPhysical.PHONE.ordinal(), driver.cardIndex());
-		tap(R.id.llcountryButton);
+		driver.tapCard(R.id.llcountryButton);
 		Activity countries = driver.top();
 		assertTrue(countries instanceof CountryListActivity);
 		ListView list = countries.findViewById(R.id.lvCountries);
@@ -209,10 +208,10 @@ public class SetupTest {
 			if (String.valueOf(list.getAdapter().getItem(i)).contains("United Kingdom")) uk = i;
 		list.performItemClick(null, uk, uk);
 		assertSame(pager, driver.settle());
-		type(R.id.etPhoneNumber, "7700 900123");
-		tap(R.id.btnContinue);
+		driver.typeOnCard(R.id.etPhoneNumber, "7700 900123");
+		driver.tapCard(R.id.btnContinue);
 		assertEquals(OBCardPhysical.ACCOUNTAGREEMENT.ordinal(), driver.cardIndex());
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		awaitCard(OBCardPhysical.CONFIRMPASSCODE);
 		JSONObject contact = new JSONObject(driver.hosts.device.getContact());
 		assertEquals("Pat Doe", contact.getString("name"));
@@ -228,22 +227,22 @@ public class SetupTest {
 	public void accountChecks() throws Exception {
 		paired();
 		driver.launch(cardIntent(OBCardPhysical.SETUPACCOUNT));
-		type(R.id.etName, "Pat");
-		type(R.id.etEmail, "pat@mail");
-		tap(R.id.btnContinue);
+		driver.typeOnCard(R.id.etName, "Pat");
+		driver.typeOnCard(R.id.etEmail, "pat@mail");
+		driver.tapCard(R.id.btnContinue);
 		assertToast(R.string.toast_entervalidemail);
-		type(R.id.etEmail, "pat@mail.example");
-		type(R.id.etName, "  ");
-		tap(R.id.btnContinue);
+		driver.typeOnCard(R.id.etEmail, "pat@mail.example");
+		driver.typeOnCard(R.id.etName, "  ");
+		driver.tapCard(R.id.btnContinue);
 		assertToast(R.string.toast_entervalidname);
-		type(R.id.etName, new String(new char[65]).replace('\0', 'a'));
-		tap(R.id.btnContinue);
+		driver.typeOnCard(R.id.etName, new String(new char[65]).replace('\0', 'a'));
+		driver.tapCard(R.id.btnContinue);
 		assertToast(R.string.toast_nametoolong);
 		assertEquals(OBCardPhysical.SETUPACCOUNT.ordinal(), driver.cardIndex());
-		type(R.id.etName, "Pat");
-		tap(R.id.btnContinue);
-		type(R.id.etPhoneNumber, "12");
-		tap(R.id.btnContinue);
+		driver.typeOnCard(R.id.etName, "Pat");
+		driver.tapCard(R.id.btnContinue);
+		driver.typeOnCard(R.id.etPhoneNumber, "12");
+		driver.tapCard(R.id.btnContinue);
 		assertToast(R.string.toast_entervalidphone);
 		assertEquals(OBCardPhysical.PHONE.ordinal(), driver.cardIndex());
 	}
@@ -254,7 +253,7 @@ public class SetupTest {
 	public void reauthorise() throws Exception {
 		setUpByAnotherPhone("%2B15551234567");
 		welcome();
-		tap(R.id.txtHelp);
+		driver.tapCard(R.id.txtHelp);
 		driver.click(driver.top().findViewById(R.id.btnOBCardPrimary)); // Find Circle
 		driver.click(driver.top().findViewById(R.id.btnOBCardPrimary)); // Continue (PrepNewAdmin)
 		driver.click(driver.top().findViewById(R.id.txtAction)); // I'm the only admin
@@ -306,7 +305,7 @@ public class SetupTest {
 		CacheDatabase.deleteValue2(app, "onboardingComplete");
 		driver.launch(DetectCircleActivity.class);
 		awaitCard(OBCardPhysical.CONFIRMPASSCODE);
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		assertTrue(driver.top() instanceof AddProfileActivity);
 		driver.type(R.id.etAddProfileName, "Kim");
 		assertTrue(driver.click(R.id.txtDone) instanceof FilterSettingsActivity);
@@ -319,15 +318,15 @@ public class SetupTest {
 			if ("tablet".equals(rowText(row, R.id.txtDeviceOwnerName))) driver.click(row);
 		driver.click(R.id.txtDone);
 		assertEquals(app.getString(R.string.ob_saveprofile_msg), dialogMessage());
-		driver.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		awaitCard(OBCardPhysical.CONFIRMADDPROFILE);
 		assertEquals("Kid", driver.hosts.device.getUser("2").get("ageCategory"));
 		assertEquals("02:00:00:00:00:01", uids("2"));
 		// "I'm finished" goes home at once while the phone has a network, else on through these cards.
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		tap(R.id.btnImFinished);
+		driver.tapCard(R.id.btnImFinished);
 		assertEquals(OBCardPhysical.UNMANAGEDINSTRUCTIONS.ordinal(), driver.cardIndex());
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		Activity devices = driver.top();
 		assertTrue(devices instanceof UnmanagedDevicesActivity);
 		for (View row : views(devices.getWindow().getDecorView(), CheckBox.class)) {
@@ -338,14 +337,11 @@ public class SetupTest {
 		awaitCard(OBCardPhysical.HOMEPROFILE);
 		assertEquals("02:00:00:00:00:03", uids("0"));
 		assertEquals("02:00:00:00:00:02", uids("1"));
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		Activity filter = driver.top();
 		assertTrue(filter instanceof HomeFilterSettingsActivity);
 		assertTrue(driver.click(R.id.customfiltercontainer) instanceof CustomFilterActivity);
-		EditText site = driver.top().findViewById(R.id.etCustomFilter);
-		site.setText("games.example");
-		site.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		driver.settle();
+		driver.enterWebsite("games.example");
 		assertEquals(app.getString(R.string.customwebsiteadded), toast());
 		assertSame(filter, driver.back());
 		driver.click(filter.findViewById(R.id.filterlevelteen));
@@ -354,7 +350,7 @@ public class SetupTest {
 		awaitCard(OBCardPhysical.SETUPCOMPLETE);
 		assertEquals("Teen", driver.hosts.device.getUser("0").get("ageCategory"));
 		assertEquals("[{site=games.example, toggle=On, category=}]", driver.hosts.device.getUser("0").get("customSwitches").toString());
-		tap(R.id.btnContinue);
+		driver.tapCard(R.id.btnContinue);
 		assertTrue(driver.top() instanceof HomeActivity);
 	}
 
@@ -436,14 +432,6 @@ public class SetupTest {
 		List<String> out = new ArrayList<>();
 		for (View v : views(driver.card(), TextView.class)) out.add(((TextView) v).getText().toString());
 		return out;
-	}
-
-	private void tap(int id) {
-		driver.click(driver.card().findViewById(id));
-	}
-
-	private void type(int id, String text) {
-		((EditText) driver.card().findViewById(id)).setText(text);
 	}
 
 	/** The text of the view id in the list row that holds v. */

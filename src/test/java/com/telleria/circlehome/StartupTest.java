@@ -72,7 +72,7 @@ public class StartupTest {
 		screen = driver.click(screen.findViewById(R.id.btnContinue));
 		assertEquals(OBPagerActivity.class, screen.getClass());
 		assertEquals(Constants.OBCardPhysical.WELCOME.ordinal(), driver.cardIndex());
-		driver.click(driver.card().findViewById(R.id.btnContinue));
+		driver.tapCard(R.id.btnContinue);
 		assertEquals(Constants.OBCardPhysical.PLUGIN.ordinal(), driver.cardIndex());
 		assertTrue(driver.texts().contains("Plug in your Circle"));
 
