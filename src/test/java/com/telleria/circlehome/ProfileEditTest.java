@@ -155,7 +155,7 @@ public class ProfileEditTest {
 	}
 
 	@Test
-	public void editProfileClearPhotoAndDelete() throws Exception {
+	public void editProfileClearPhoto() throws Exception {
 		Activity a = driver.click(profile("Lee").findViewById(R.id.txtEdit));
 		a = driver.click(choosePhoto(a, R.id.txtEditPhoto, png("lee.png")).findViewById(R.id.txtDone));
 		assertNotNull(device.getPhoto("2"));
@@ -164,6 +164,11 @@ public class ProfileEditTest {
 		a = driver.click(a.findViewById(R.id.clearphotocontainer));
 		assertEquals("Photo cleared for Lee", ShadowToast.getTextOfLatestToast());
 		assertNull(device.getPhoto("2"));
+	}
+
+	@Test
+	public void deleteProfileFromHome() {
+		Activity a = driver.click(profile("Lee").findViewById(R.id.txtEdit));
 		a = driver.click(a.findViewById(R.id.txtEditProfileDelete));
 		assertTrue(a instanceof ConfirmDeleteProfileActivity);
 		a = driver.click(a.findViewById(R.id.btnDeleteProfile));

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.support.CrashReporter;
 import app.support.Logger;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.RetryableCommand;
@@ -77,6 +78,7 @@ public class ConfirmDeleteProfileActivity extends FadeTransitionActivity {
 						CacheMediator cacheMediator = CacheMediator.getInstance();
 						cacheMediator.removeProfile(ConfirmDeleteProfileActivity.this, pid);
 						cacheMediator.removeProfileCacheWithPid(pid);
+						CrashReporter.reportPending(getApplicationContext());
 						CircleProfile.resetEditableInstance(getApplicationContext());
 						ConfirmDeleteProfileActivity.this.setResult(Activity.RESULT_OK);
 						finish();
