@@ -24,13 +24,13 @@ public class SsidUtil {
         boolean retval;
 
         length = ssidOne.length();
-        // A one-character "\"" passes both checks and strips to an empty string.
-        if (ssidOne.charAt(0) == '\"' && ssidOne.charAt(length-1) == '\"') {
+        // A one-character "\"" is not treated as quoted and stays unstripped.
+        if (length > 1 && ssidOne.charAt(0) == '\"' && ssidOne.charAt(length-1) == '\"') {
             ssidOneStripped = ssidOne.substring(1, length-1);
         }
 
         length = ssidTwo.length();
-        if (ssidTwo.charAt(0) == '\"' && ssidTwo.charAt(length-1) == '\"') {
+        if (length > 1 && ssidTwo.charAt(0) == '\"' && ssidTwo.charAt(length-1) == '\"') {
             ssidTwoStripped = ssidTwo.substring(1, length-1);
         }
 
