@@ -129,8 +129,8 @@ public final class DeepLinkHandler  {
       String scheme = uri.getScheme();
       String host = uri.getHost();
       Logger.logDebug(TAG, "validLinkExists uri "+uri+", "+scheme+", "+host);
-      // A URI without a host or scheme returns null here, and calling equals on null throws.
-      if (host.equals(deepLinkHost) && scheme.equals(deepLinkScheme)) {
+      // A URI without a host or scheme returns null here, so equals is called on the configured values.
+      if (deepLinkHost.equals(host) && deepLinkScheme.equals(scheme)) {
         Logger.logDebug(TAG, "validLinkExists uri recognized");
         return true;
       } else {
