@@ -2343,6 +2343,7 @@ public class ResponseParser {
                                     continue;
                                 }
                                 Iterator<String> sitekey = timeSitesJsonObj.keys();
+                                uidSlots.clear();
                                 while (sitekey.hasNext()) {
                                     String uidStr = sitekey.next();
                                     int siteCount = Integer.valueOf(timeSitesJsonObj.getString(uidStr));
@@ -2753,17 +2754,23 @@ public class ResponseParser {
                         }
                     } // end for offtimes list entries
                     // update profile's bedtime fields by type
-                    bedtimeWd = profile.getBedTimeInfoWeekday();
-                    if (bedtimeWd != null && bedtimeWd.getName().equals(namestr) && bedtimeWd.getType().equals(typeStr)) {
-                            bedtimeWd.setId(serverid);
-                            bedtimeWd.setIdString(otServerId);
+                    BedTimeInfo profileWd = profile.getBedTimeInfoWeekday();
+                    if (profileWd != null && profileWd.getName().equals(namestr) && profileWd.getType().equals(typeStr)) {
+                            profileWd.setId(serverid);
+                            profileWd.setIdString(otServerId);
                         Logger.logDebug(logTag, "Updated bedtimeWeekday:"+namestr + "id: "+ serverid + "type: "+typeStr);
                     }
-                    bedtimeWe = profile.getBedTimeInfoWeekend();
-                    if (bedtimeWe != null && bedtimeWe.getName().equals(namestr) && bedtimeWe.getType().equals(typeStr)) {
-                            bedtimeWe.setId(serverid);
-                            bedtimeWe.setIdString(otServerId);
+                    if ("bedtime_weekday".equalsIgnoreCase(typeStr)) {
+                        bedtimeWd = profileWd;
+                    }
+                    BedTimeInfo profileWe = profile.getBedTimeInfoWeekend();
+                    if (profileWe != null && profileWe.getName().equals(namestr) && profileWe.getType().equals(typeStr)) {
+                            profileWe.setId(serverid);
+                            profileWe.setIdString(otServerId);
                         Logger.logDebug(logTag, "Updated bedtimeWeekend:"+namestr + "id: "+ serverid + "type: "+typeStr);
+                    }
+                    if ("bedtime_weekend".equalsIgnoreCase(typeStr)) {
+                        bedtimeWe = profileWe;
                     }
                 }
                 Logger.logDebug(logTag, "Parsing off times END");
