@@ -51,7 +51,7 @@ public class SyncResult {
 		StringBuilder strBuff = new StringBuilder();
 		for (Exception e : exceptions) {
 			strBuff.append("exception: ");
-			strBuff.append(e.getMessage());
+			strBuff.append(e == null ? null : e.getMessage());
 		}
 		
 		for (String k : results.keySet()) {
