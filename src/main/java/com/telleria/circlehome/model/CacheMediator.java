@@ -728,7 +728,7 @@ public class CacheMediator extends AbsSerializable {
 		Logger.logDebug(LOG_TAG, "Caching Bitmap for pid: "
 				+ profilePid + ", Bitmap=" + photo);
     	synchronized (photoCacheLock) {
-    		return bitmapCache.put(profilePid, photo);
+    		return getBitmapCache().put(profilePid, photo);
     	}
 	}
 
