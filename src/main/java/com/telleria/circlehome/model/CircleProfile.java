@@ -725,10 +725,8 @@ public static void syncAgeCategory(Context context,
             public void handleResponse(JSONObject json) {
                 Logger.logDebug(TAG, "Update off time request complete. JSON: " + json);
                 if (ResponseParser.isSuccessResponse(json)) {
-                    // Off times are parsed using editableInstance's pid, not this profile's pid.
-                    // editableInstance is static and may be null or a different profile at this
-                    // point.
-                    ResponseParser.parseOffTimesList(json, editableInstance.getPid());
+                    // Off times are parsed using this profile's pid.
+                    ResponseParser.parseOffTimesList(json, CircleProfile.this.getPid());
                     listener.offTimeSynced();
                 } else {
                     listener.onSyncError("Request complete, update failed");
