@@ -33,9 +33,8 @@ public class ConnectionInfo implements Serializable {
 	public boolean disconnectPid(final String pid) {
 		for (String connectedPid : getConnectedPids()) {
 			if (pid.equalsIgnoreCase(connectedPid)) {
-				// Removes by equals(), which is case-sensitive, so a match found ignoring case may
-				// remove nothing while still returning true.
-				mConnectedPids.remove(pid);
+				// Removes the stored entry that matched ignoring case.
+				mConnectedPids.remove(connectedPid);
 				return true;
 			}
 		}
