@@ -95,6 +95,7 @@ public class CircleDiscoverer {
                     socket.close();
                 } catch (IOException ex) {
                     Logger.logWarnThrowable(TAG, "", ex);
+                    discoveryListeners[0].onError(ex);
                 }
 
                 return null;
