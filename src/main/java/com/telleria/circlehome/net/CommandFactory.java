@@ -47,9 +47,7 @@ public abstract class CommandFactory {
      * (or when the firmware version is unknown) the plain factory.
      */
     public static CommandFactory getFactory() {
-        if (cachedFwVersion == null) {
-            cachedFwVersion = CacheMediator.getInstance().getCachedOverallStatus().getFWVersion();
-        }
+        cachedFwVersion = CacheMediator.getInstance().getCachedOverallStatus().getFWVersion();
         if (cachedFwVersion == null || cachedFwVersion.trim().equalsIgnoreCase("")) {
             Logger.logDebug(TAG, "CircleCommandFactory fwVersion null");
             return getPlainFactory();
