@@ -68,7 +68,7 @@ public class NGSOAPClient {
             Logger.logDebug(TAG, "sendRequest opening output stream");
             DataOutputStream wr = new DataOutputStream(httppost.getOutputStream());
             Logger.logDebug(TAG, "sendRequest writing soap request data");
-            wr.writeBytes(request.getData2());
+            wr.write(request.getData2().getBytes("UTF-8"));
             Logger.logDebug(TAG, "sendRequest done writing soap request data");
             wr.flush();
             wr.close();
@@ -83,7 +83,14 @@ public class NGSOAPClient {
             Reader r = new BufferedReader(new InputStreamReader(bis));
             StringBuilder total = new StringBuilder();
             int len = httppost.getContentLength();
-            char d[] = new char[len];
+            char d[] = new char[len < 0 ? 0 : len];
+            if (len < 0) {
+                char buf[] = new char[1024];
+                int n;
+                while ((n = r.read(buf)) != -1) {
+                    total.append(buf, 0, n);
+                }
+            }
             int pos = 0;
             int count = 0;
             while (pos < len) {
