@@ -182,6 +182,11 @@ public class NetworkUtils
 		
 		if(!on)
 		{
+			if(sNetworkCallback != null)
+			{
+				connectivityManager.unregisterNetworkCallback(sNetworkCallback);
+				sNetworkCallback = null;
+			}
 			boolean success =
 					connectivityManager.bindProcessToNetwork(null);
 				Logger.logInfo(logTag,
@@ -285,15 +290,16 @@ public class NetworkUtils
 		            }
 		
 		            @Override
-		            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType)
+		            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException
 		            {
 		                try
 		                {
-		                    // Certificate problems are only logged, the connection is not rejected.
+		                    // Certificate problems are logged and the connection is rejected.
 		                    defaultTrustManager.checkServerTrusted(chain, authType);
 		                } catch(CertificateException cExc)
 		                {
-		                    Logger.logDebug(logTag, "checkServerTrusted ignoring error " + cExc.getMessage());
+		                    Logger.logDebug(logTag, "checkServerTrusted error " + cExc.getMessage());
+		                    throw cExc;
 		                }
 		            }
 		
@@ -596,9 +602,9 @@ public class NetworkUtils
 				responseString = new char[contentLength];
 			}
 			int pos = 0;
-			while (pos < contentLength)
+			while (pos < responseString.length)
 			{
-				int read = in.read(responseString, pos, contentLength - pos);
+				int read = in.read(responseString, pos, responseString.length - pos);
 				if(read <= 0)
 				{
 					Logger.logWarn(logTag,
@@ -607,7 +613,7 @@ public class NetworkUtils
 				}
 				pos += read;
 			}
-			responseStrBuilder.append(responseString);
+			responseStrBuilder.append(responseString, 0, pos);
 
 			String fwRespStr = responseStrBuilder.toString();
 			String[] tokenizedVersionInfo = fwRespStr.split("\\s+");
