@@ -14,7 +14,7 @@ class BackupListener extends RetryableCommand {
     /**
      * Set last in both callbacks; the poller waits on this flag before reading succeeded.
      */
-    public boolean finished;
+    public volatile boolean finished;
     public boolean succeeded;
     final ManageCircleFragment fragment;
 
@@ -26,15 +26,15 @@ class BackupListener extends RetryableCommand {
     public void onFailure(String err) {
         Logger.logDebug(ManageCircleFragment.TAG, "BackupResListener onFailure " + err);
         Activity activity = fragment.getActivity();
-        finished = true;
         succeeded = false;
+        finished = true;
     }
 
     @Override
     public void onSuccess(String message) {
         Logger.logDebug(ManageCircleFragment.TAG, "BackupResListener onSuccess " + message);
         Activity activity = fragment.getActivity();
-        finished = true;
         succeeded = true;
+        finished = true;
     }
 }
