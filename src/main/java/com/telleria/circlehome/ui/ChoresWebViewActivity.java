@@ -18,8 +18,8 @@ public class ChoresWebViewActivity extends BaseWebViewActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The task is built once per activity; an AsyncTask can run only once, so a second success
-		// page in this activity would throw.
+		// The task is built once per activity; an AsyncTask can run only once, so a later success
+		// page in this activity builds a fresh one.
 		timeoutTask = new ChoresResultTimeoutTask(this,
 				5000L);
 	}
@@ -33,6 +33,10 @@ public class ChoresWebViewActivity extends BaseWebViewActivity {
 				Logger.logDebug(TAG, "onPageFinished success url="+loadedUrl);
 				AppEventProxy.logEvent(AppEventProxy.EventType.ADDCONNECTION_SUCCESS_CHORES);
 				// Serial executor queues this behind any other serial AsyncTask in the app.
+				if (timeoutTask.getStatus() != AsyncTask.Status.PENDING) {
+					timeoutTask = new ChoresResultTimeoutTask(this,
+							5000L);
+				}
 				timeoutTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 				
 			} 
