@@ -1366,7 +1366,7 @@ public class CircleUiUtils {
     }
 
     public static void setSoftInputAdjustResize(Fragment mHelpFragment) {
-        mHelpFragment.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        mHelpFragment.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     /**
