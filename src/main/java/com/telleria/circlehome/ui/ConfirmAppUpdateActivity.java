@@ -70,6 +70,7 @@ public class ConfirmAppUpdateActivity extends FadeTransitionActivity {
 
 	@Override
 	public void onBackPressed() {
+		if (required) return;
 		setResult(Activity.RESULT_CANCELED);
 		super.onBackPressed();
 	}
