@@ -126,10 +126,10 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 
 		String detectPairedInstructions = getString(R.string.cantconnecttocircle_instructions);
 		savedSSID = CacheDatabase.getValue2(getApplicationContext(),"pairedSSID");
-		// Replaces the literal "SSID" placeholder; if no paired SSID is stored, replace throws on
-		// the null value.
+		// Replaces the literal "SSID" placeholder; if no paired SSID is stored, an empty string
+		// is used.
 		String detectPairedMessage = detectPairedInstructions.replace("SSID",
-				savedSSID);
+				savedSSID != null ? savedSSID : "");
 		messageTextView.setText(detectPairedMessage);
 		ocl = new View.OnClickListener() {
 			@Override
