@@ -109,14 +109,14 @@ public class CustomSwitchAdapter extends RecyclerView.Adapter<CustomFilterActivi
     }
 
 	/**
-	 * Only the reference is stored; the notify is posted to the UI thread so this may be called
-	 * from a background thread.
+	 * Only the reference is stored, on the UI thread together with the notify, so this may be
+	 * called from a background thread.
 	 */
-	public void setSwitches(ArrayList<CustomSwitch> switches) {
-		this.switches = switches;
+	public void setSwitches(final ArrayList<CustomSwitch> switches) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				CustomSwitchAdapter.this.switches = switches;
 				notifyDataSetChanged();
 			}
 		});
