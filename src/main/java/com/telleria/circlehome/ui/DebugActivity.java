@@ -493,6 +493,12 @@ extends Activity
 
 	@Override
 	protected void onDestroy() {
+		NsdManager nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
+		try {
+			nsdManager.stopServiceDiscovery(discoveryListener);
+		} catch (IllegalArgumentException e) {
+			Logger.logDebugThrowable(TAG, "", e);
+		}
 		super.onDestroy();
 	}
 
