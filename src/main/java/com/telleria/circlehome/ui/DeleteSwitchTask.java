@@ -12,7 +12,7 @@ import app.support.Logger;
 class DeleteSwitchTask extends FragmentAsyncTask
 {
 	boolean succeeded2;
-	boolean done;
+	volatile boolean done;
 	
 	final DeleteClickListener clickListener;
 	private String site;
