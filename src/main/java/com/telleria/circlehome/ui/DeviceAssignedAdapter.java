@@ -119,6 +119,7 @@ public class DeviceAssignedAdapter extends
             int bmpDpM;
             // Profile id "0" gets a home icon with padding: 6dp on three sides and 8dp at the
             // bottom. Id "1" gets a devices icon.
+            deviceHolder.initialText.setVisibility(View.INVISIBLE);
             if ("0".equals(profile.getPid())) {
                 deviceHolder.ownerIcon.setImageResource
                         (R.drawable.ic_home_white);
@@ -232,7 +233,8 @@ public class DeviceAssignedAdapter extends
                             // Uses the current layout position, since the holder may have been
                             // recycled since it was bound. During layout changes this can be -1.
                             boundPosition = getLayoutPosition();
-                            devices.get(boundPosition).setChecked(isChecked);
+                            if (boundPosition != RecyclerView.NO_POSITION)
+                                devices.get(boundPosition).setChecked(isChecked);
                         }
                     });
         }
