@@ -107,11 +107,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			devices.add(nodevices);
 		}
 
-		// Save reference to existing recyclerView.
+		// previousRecyclerView holds the view currently in the container, set by the posted swap.
 		// This RecyclerView must remain visible until the new one has been created and loaded.
-		previousRecyclerView = recyclerView;
 
 		recyclerView = new DeviceRecyclerView(context);
+		final DeviceRecyclerView newRecyclerView = recyclerView;
+		final ArrayList<DeviceInfo> newDevices = devices;
 		recyclerView.setContentDescription("DeviceListView");
 		recyclerView.setAdapter(this);
 		// A successful pull-to-refresh rebuilds the whole list, which again replaces the
@@ -135,20 +136,20 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				if (previousRecyclerView != null) {
 					container.removeView(previousRecyclerView);
 					// Since old rv is removed, remove any previously-added overscroll images from the new rv:
-					recyclerView.removeOverScrollViews(container);
+					newRecyclerView.removeOverScrollViews(container);
 					previousRecyclerView = null;
 				}
-				container.addView(recyclerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-				recyclerView.addOverScrollViews(container);
-				recyclerView.setLoadIconColor(context.getResources().getColor(R.color.blue));
+				container.addView(newRecyclerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				newRecyclerView.addOverScrollViews(container);
+				newRecyclerView.setLoadIconColor(context.getResources().getColor(R.color.blue));
 				// Keeps the view just added so the next posted swap removes it.
-				previousRecyclerView = recyclerView;
+				previousRecyclerView = newRecyclerView;
 
 				container.invalidate();
 
 				// The profile path always holds at least one entry, so this toast can only appear
 				// for the all-devices list.
-				if (devices.size() <= 0)
+				if (newDevices.size() <= 0)
 					Toast.makeText(context, R.string.toast_nodevices, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -362,6 +363,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				if (deviceOwner != null) {
 					// Set initial:
 					vh.initialView.setText(deviceOwner.getInitial());
+					vh.initialView.setVisibility(View.INVISIBLE);
 
 					// set owner icon:
 					if ("0".equals(deviceOwner.getPid())) {
@@ -389,9 +391,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							}
 						}
 						else {
-							// The cached photo only decides this branch; the drawable is made from
-							// the owner's own bitmap.
-							Drawable drawable = CircleUiUtils.makeRoundDrawableForProfile(context, deviceOwner.getPhotoBitmap(), deviceOwner);
+							// The drawable is made from the cached photo.
+							Drawable drawable = CircleUiUtils.makeRoundDrawableForProfile(context, photo, deviceOwner);
 							vh.ownerIcon.setImageDrawable(drawable); // Set photo with ring
 							vh.initialView.setVisibility(View.INVISIBLE);
 						}
