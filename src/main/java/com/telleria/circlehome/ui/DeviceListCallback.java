@@ -30,8 +30,9 @@ class DeviceListCallback extends RetryableCommand {
 			queryTask.activity.responseJson = new JSONObject(jsonDeviceList);
 		} catch (Exception e) {
 			Logger.logWarnThrowable(AssignDevicesActivity.TAG6, "", e);
-			// On a parse error completed is never set, so the waiting query task does not continue
+			// On a parse error completed is set so the waiting query task can continue
 			// past its wait.
+			queryTask.completed = true;
 			return;
 		}
 		Logger.logDebug(AssignDevicesActivity.TAG6, "Making device list from response");
