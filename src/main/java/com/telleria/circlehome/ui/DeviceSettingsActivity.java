@@ -444,6 +444,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
     @Override
     protected void onPause() {
         super.onPause();
+        if (pauseCountDownTimer != null) pauseCountDownTimer.cancel();
     }
 
     @Override
@@ -664,6 +665,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
             pauseOffIcon.bringToFront();
         }
 
+        if (pauseCountDownTimer != null) pauseCountDownTimer.cancel();
         if (!paused && !timerOn) {
             Logger.logDebug(TAG, "updatePauseUI Not Paused and No Timer");
             dimAnimation = AnimationUtils.loadAnimation(this, R.anim.fadeout);
