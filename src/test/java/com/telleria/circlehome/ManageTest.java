@@ -168,6 +168,7 @@ public class ManageTest {
 		tap(str(R.string.save_caps));
 		assertEquals(str(R.string.toast_failedtoupdatecontactinfo), toast());
 		assertTrue(driver.top() instanceof EditMyAccountActivity);
+		assertTrue(driver.top().findViewById(R.id.etAccountName).isFocusable());
 		assertEquals("Alex", device.getContact().get("name"));
 		tap(str(R.string.save_caps));
 		assertTrue(driver.top() instanceof HomeActivity);

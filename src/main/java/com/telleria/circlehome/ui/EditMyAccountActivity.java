@@ -80,6 +80,10 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
     private void attachInputListeners() {
         isUpdating = false;
 
+        nameField.setFocusableInTouchMode(true);
+        emailField.setFocusableInTouchMode(true);
+        phoneField.setFocusableInTouchMode(true);
+
         nameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -451,6 +455,7 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
                         EditMyAccountActivity.this.finish();
                     } else {
                         Logger.logDebug(TAG, "sync failed staying in activity");
+                        attachInputListeners();
                     }
                 }
             }
@@ -481,7 +486,7 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
                                     // Re-attaching the listeners also clears isUpdating, which
                                     // lets the user edit the fields and press Save again after a
                                     // failed update. Focusability removed by
-                                    // disableTouchForActivity is not restored here.
+                                    // disableTouchForActivity is restored there as well.
                                     attachInputListeners();
                                 }
                             }
