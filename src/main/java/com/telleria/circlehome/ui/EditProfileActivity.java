@@ -396,6 +396,8 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 			if (editProfile == null) {
 				Logger.logDebug(TAG17, "onCreate null profile in cache, need to resync");
 				CircleBaseActivity.shouldReSync = true;
+				finish();
+				return;
 			} else if (editProfile.getName() == null) {
 				Logger.logDebug(TAG17, "onCreate invalid profile in cache, need to resync");
 				CircleBaseActivity.shouldReSync = true;
