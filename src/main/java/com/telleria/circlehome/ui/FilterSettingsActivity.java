@@ -1052,7 +1052,7 @@ public class FilterSettingsActivity
       public String description = "";
 
       @Override
-      public String toString() { return String.format("FilterListItem (%s, %d, %d, %s) " + this.info.getName(), new Object[] { Integer.valueOf(this.info.getId()), Integer.valueOf(this.info.getViewType()), Integer.valueOf(this.indent), this.description }); }
+      public String toString() { return String.format("FilterListItem (%s, %d, %d, %s) %s", new Object[] { Integer.valueOf(this.info.getId()), Integer.valueOf(this.info.getViewType()), Integer.valueOf(this.indent), this.description, this.info.getName() }); }
 
     }
 
