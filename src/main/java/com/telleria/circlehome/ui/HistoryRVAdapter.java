@@ -217,19 +217,15 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Largest difference in day-of-year between today and any loaded day. For example, today at
-     * day 40 and the oldest at day 37 gives 3. The difference only holds within one calendar year.
+     * day 40 and the oldest at day 37 gives 3. The difference also counts across calendar years.
      */
     public int getDayOffset() {
 
         Set<Long> keys = mHistoryByDay.keySet();
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         int offset = 0;
-        Calendar calendar = Calendar.getInstance();
 
         for (Long key : keys) {
-            calendar.setTimeInMillis(key);
-            int day = calendar.get(Calendar.DAY_OF_YEAR);
-            int dayoffs = today - day;
+            int dayoffs = dayDistance(key);
             if (dayoffs > offset) offset = dayoffs;
         }
 
@@ -369,7 +365,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     childHolder.categoryText.setVisibility(View.INVISIBLE);
                 }
                 //TODO would be more appropriate to use setTag here
-                childHolder.childIndex = position-mExpandedPosition-1;
+                childHolder.childIndex = position-buildFlatKeys().indexOf(mExpandedKey)-1;
                 childHolder.updateIconView();
 
                 childHolder.itemView.invalidate();
@@ -574,7 +570,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Returns the key farthest back by day of year. A single key is returned as is. When every key
+     * Returns the key farthest back by days. A single key is returned as is. When every key
      * is today or later in the year, the result is -1 unless exactly one key exists.
      */
     public long findOldestDayKey() {
@@ -584,14 +580,10 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (numkeys == 1) {
             for (long day : keys) oldestday = day;
         }
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         int maxOffs = 0;
-        Calendar calendar = Calendar.getInstance();
         //check each key's day distance from today
         for (Long key : keys) {
-            calendar.setTimeInMillis(key);
-            int day = calendar.get(Calendar.DAY_OF_YEAR);
-            int dayoffs = today - day;
+            int dayoffs = dayDistance(key);
             if (dayoffs > maxOffs) {
                 maxOffs = dayoffs;
                 oldestday = key;
@@ -629,4 +621,16 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         activity.runOnUiThread(run);
     }
     public void setExpandedKey(long key) {mExpandedKey = key;}
+
+    private static int dayDistance(long fromMs) {
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(fromMs);
+        Calendar now = Calendar.getInstance();
+        int offs = now.get(Calendar.DAY_OF_YEAR) - then.get(Calendar.DAY_OF_YEAR);
+        while (then.get(Calendar.YEAR) < now.get(Calendar.YEAR)) {
+            offs += then.getActualMaximum(Calendar.DAY_OF_YEAR);
+            then.add(Calendar.YEAR, 1);
+        }
+        return offs;
+    }
 }
