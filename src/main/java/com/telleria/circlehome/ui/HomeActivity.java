@@ -745,6 +745,9 @@ public class HomeActivity extends FadeTransitionActivity
                     // Keyframes 0,0,1,1 hold each end for a third of the 2000 ms cycle, so the
                     // title and the paused label cross-fade with pauses at each end; REVERSE with
                     // INFINITE repeat swings back and forth until stopped.
+                    if (pauseAnimator != null) {
+                        pauseAnimator.cancel();
+                    }
                     pauseAnimator = ValueAnimator.ofFloat(0f, 0f, 1f, 1f);
                     pauseAnimator.setDuration(2000);
                     pauseAnimator.setRepeatCount(ValueAnimator.INFINITE);
