@@ -599,7 +599,7 @@ public class HomeFragment extends SectionFragment {
         CacheMediator cachemediator = CacheMediator.getInstance();
         OverallCircleStatus status = cachemediator.getCachedOverallStatus();
 
-        boolean paused = status.getMode().equalsIgnoreCase("Pause");
+        boolean paused = "Pause".equalsIgnoreCase(status.getMode());
         boolean timed = status.hasPauseTimer();
 
         if (!paused && !timed) {
@@ -877,8 +877,8 @@ public class HomeFragment extends SectionFragment {
         // background thread stays blocked until the delete returns. An interruption is only logged
         // and the wait continues.
         mPauseTask=new FragmentAsyncTask(){
-            private boolean finished = false;
-            private boolean success = false;
+            private volatile boolean finished = false;
+            private volatile boolean success = false;
             @Override
             protected void onCancelled(Void result) {
                 super.onCancelled(result);
