@@ -248,10 +248,9 @@ public class InsightsActivity extends ToolbarBaseActivity {
         for (int i = 1; i < numWeeks; ++i) {
             c.add(Calendar.DAY_OF_YEAR, -7);
             begin = (Calendar) c.clone();
-            // Moves back to the Monday of that week: firstDayOfWeek (2) minus the current
-            // DAY_OF_WEEK. On a Sunday (1) this yields +1, which lands on the following Monday, so
-            // on a Sunday the ranges can drift from getDay's offset.
-            begin.add(Calendar.DAY_OF_WEEK, (begin.getFirstDayOfWeek() - (begin.get(Calendar.DAY_OF_WEEK))));
+            // Moves back to the Monday of that week using the same Monday-based (dow + 5) % 7
+            // offset as getDay, so a Sunday (1) moves back 6 days to the Monday before it.
+            begin.add(Calendar.DAY_OF_WEEK, -((begin.get(Calendar.DAY_OF_WEEK) + 5) % 7));
             end = (Calendar) begin.clone();
             end.add(Calendar.DAY_OF_YEAR, 6);
             fromDate = shortMonths[begin.get(Calendar.MONTH)];
@@ -272,12 +271,13 @@ public class InsightsActivity extends ToolbarBaseActivity {
             return;
         }
         insights = ResponseParser.makeInsightsList(result, catUsageResp, getApplicationContext());
-        // The adapter is updated off the UI thread and the list is only notified in the later
-        // posted runnable. The empty/non-empty switch is posted first.
-        categoryAdapter.setCategories(insights);
+        // The adapter is updated and notified on the UI thread, together with the empty/non-empty
+        // switch.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                categoryAdapter.setCategories(insights);
+                categoryAdapter.notifyDataSetChanged();
                 if (insights.isEmpty()) {
                     showHistoryEmptyView();
                 } else {
@@ -821,8 +821,7 @@ public class InsightsActivity extends ToolbarBaseActivity {
         }
         /**
          * Marks the overlapping range changed and the remainder inserted or removed. For example,
-         * switching from day (7 items) to week (4) changes items 0..3 and removes 3 from index 7.
-         * Index 4 is where the removal should start for correct bookkeeping.
+         * switching from day (7 items) to week (4) changes items 0..3 and removes 3 from index 4.
          */
         public void notifyChanges() {
             int cnt1 = getOldItemCount();
@@ -833,7 +832,7 @@ public class InsightsActivity extends ToolbarBaseActivity {
                 notifyItemRangeInserted(cnt1, del);
             } else if (del < 0) {
                 notifyItemRangeChanged(0, cnt1 + del);
-                notifyItemRangeRemoved(cnt1, -del);
+                notifyItemRangeRemoved(cnt2, -del);
             } else {
                 notifyItemRangeChanged(0, cnt2);
             }
