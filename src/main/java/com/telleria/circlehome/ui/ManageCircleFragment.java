@@ -368,7 +368,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		items.clear();
 		observers = (observers != null ? observers : new ArrayList<>());
 		// Observers registered by the list view are dropped here; after a rebuild the list is
-		// redrawn by invalidation rather than through observer notifications.
+		// rebound to this adapter rather than notified through observers.
 		observers.clear();
 		clickHandlers = (clickHandlers != null ? clickHandlers : new HashMap<>());
 		clickHandlers.clear();
@@ -1116,6 +1116,9 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 				super.onPostExecute(result);
 				Logger.logDebug(TAG, "onPostExecute backupTask");
 				FragmentActivity activity = ManageCircleFragment.this.getActivity();
+				if (activity == null) {
+					return;
+				}
 				// Set by BackupListener; rebuilding the rows only after success lets the new
 				// backup time and restore row appear.
 				if (backupListener.succeeded) {
@@ -1127,6 +1130,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 								getString(R.string.ok_allcaps));
 					}
 					rebuildItems();
+					listView.setAdapter(ManageCircleFragment.this);
 					container.requestLayout();
 					listView.invalidate();
 					listView.invalidateViews();
