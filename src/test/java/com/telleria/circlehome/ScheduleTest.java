@@ -287,6 +287,10 @@ public class ScheduleTest {
 		driver.click(R.id.btnOffTimeSave);
 		assertTrue(driver.texts().contains("Study"));
 		assertFalse(driver.texts().contains("Homework"));
+		// The row's switch turns the off time off, and on again.
+		driver.click(row(R.id.rvOffTimeSummaryList, "Study", R.id.switchOffTimeItemEnabled));
+		driver.click(row(R.id.rvOffTimeSummaryList, "Study", R.id.switchOffTimeItemDisabled));
+		assertNotNull(row(R.id.rvOffTimeSummaryList, "Study", R.id.imgOffTimeItemEnabledMore));
 
 		// Sib's off time is offered to copy; the copy opens filled in.
 		assertTrue(driver.click(row(R.id.rvOffTimeSummaryList, "Dinner", R.id.txtOffTimeItemCloneCreate)) instanceof OffTimeDetailsActivity);

@@ -893,9 +893,12 @@ public class OffTimeAdapter extends RecyclerView.Adapter<OffTimeAdapter.OffTimeV
         @Override
         public void onCheckedChanged(CompoundButton button, boolean checked) {
             Logger.logDebug(TAG, "OffTimeEnabledViewHolder onCheckedChanged isChecked="+checked);
-            // The toggle flips the item's flag and queues a redraw. Resetting the switch
-            // afterwards triggers this listener again, and each extra call flips the item once
-            // more.
+            // The toggle flips the item's flag and rebinds the rows. Resetting the switch
+            // afterwards triggers this listener again, and that call is ignored.
+            if (checked == enabled)
+            {
+                return;
+            }
             toggleOffTime(holder.info);
             // The switch keeps the state of its view type; the toggle rebinds the item
             button.setChecked(enabled);
@@ -916,6 +919,7 @@ public class OffTimeAdapter extends RecyclerView.Adapter<OffTimeAdapter.OffTimeV
             e.setValueToRestore(e.isEnabled());
         }
         e.setEnabled(!e.isEnabled());
+        notifyDataSetChanged();
         invalidateAllOnUiThread();
         CircleProfile pu = CircleProfile.getEditableInstance(context);
         // Marks the editable profile's off times as changed. The change itself stays on the
