@@ -249,8 +249,15 @@ public class PhotoOptionsActivity extends NoLimitActivity {
                     CircleProfile profile = CircleProfile.getEditableInstance(PhotoOptionsActivity.this.getApplicationContext());
                     String pid = profile.getPid();
                     Bitmap photoBitmap = profile.getPhotoBitmap();
-                    // Rotates the profile's own bitmap by 90 degrees; a cached-only photo is not
-                    // considered here.
+                    if (photoBitmap == null) {
+                        photoBitmap = CacheMediator.getInstance().getCachedPhotoBitmap(pid);
+                    }
+                    if (photoBitmap == null) {
+                        PhotoOptionsActivity.this.finish();
+                        return;
+                    }
+                    // Rotates the profile's own bitmap by 90 degrees, or the cached photo when the
+                    // profile holds none.
                     Bitmap rotated = CircleUiUtils.rotateBitmap(photoBitmap, 90);
                     profile.setPhotoBitmap(rotated);
 
