@@ -71,7 +71,6 @@ public class PlatformOptionsActivity extends BottomSheetActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (mCurrentTask != null && mCurrentTask.isRunning() && mOptionsFragment != null) {
             mOptionsFragment.animateBackPress();
         } else {
