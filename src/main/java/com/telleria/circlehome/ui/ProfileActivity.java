@@ -296,6 +296,14 @@ public class ProfileActivity extends FadeTransitionActivity implements
     @Override
     protected void onDestroy()
     {
+        if (pauseCountDownTimer != null)
+        {
+            pauseCountDownTimer.cancel();
+        }
+        if (pauseFadeAnimator != null)
+        {
+            pauseFadeAnimator.cancel();
+        }
         super.onDestroy();
     }
     
