@@ -178,6 +178,7 @@ public class ProfileListActivity extends ToolbarBaseActivity {
             ImageView iconImage;
             TextView initialText;
             CheckBox assignedCheckBox;
+            View.OnClickListener selectListener;
 
             public ProfileViewHolder(View itemView) {
                 super(itemView);
@@ -189,7 +190,7 @@ public class ProfileListActivity extends ToolbarBaseActivity {
                 initialText.setVisibility(View.INVISIBLE);
                 assignedCheckBox = itemView.findViewById(R.id.cbDeviceOwnerAssigned);
                 assignedCheckBox.setChecked(false);
-                assignedCheckBox.setOnClickListener(new View.OnClickListener() {
+                selectListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // This must be set before the loop below unchecks the owner's row, or that
@@ -222,7 +223,8 @@ public class ProfileListActivity extends ToolbarBaseActivity {
                             finishWithProfile(profile);
                         }
                     }
-                });
+                };
+                assignedCheckBox.setOnClickListener(selectListener);
 
             }
         }
@@ -311,6 +313,7 @@ public class ProfileListActivity extends ToolbarBaseActivity {
 
             // Rows are matched by numeric pid, so "01" and "1" would count as the same profile.
             boolean isCurrent = profile.getPidAsInt() == ownerProfile.getPidAsInt();
+            holder.assignedCheckBox.setOnCheckedChangeListener(null);
             holder.assignedCheckBox.setChecked(isCurrent);
             holder.assignedCheckBox.setContentDescription(profile.getName());
             // Only the owner's row gets these handlers. Unchecking it by a direct tap
@@ -338,6 +341,8 @@ public class ProfileListActivity extends ToolbarBaseActivity {
                 // never returns the same owner as a new choice.
                 holder.assignedCheckBox
                         .setOnClickListener(null);
+            } else {
+                holder.assignedCheckBox.setOnClickListener(holder.selectListener);
             }
         }
 
