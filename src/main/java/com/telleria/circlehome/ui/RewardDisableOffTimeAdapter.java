@@ -165,6 +165,22 @@ public class RewardDisableOffTimeAdapter extends RecyclerView.Adapter<RewardDisa
             offTimeViewHolder.nameText.setText(offTimeName);
             offTimeViewHolder.spanText.setText(offTimeSpan);
 
+            // A recycled holder takes its selected state and look from the item it now shows.
+            boolean isSelected = CircleProfile.getEditableInstance(context).getOffTimeRewardToday(offTimeItem.getId()) > 0;
+            offTimeViewHolder.selected = isSelected;
+            if (offTimeViewHolder.widthAnimator != null && offTimeViewHolder.widthAnimator.isStarted()) {
+                offTimeViewHolder.widthAnimator.cancel();
+            }
+            ViewGroup.LayoutParams iconParams = offTimeViewHolder.selectedIcon.getLayoutParams();
+            iconParams.width = isSelected ? (int) CircleUiUtils.dpToPx(context, 48) : 0;
+            offTimeViewHolder.selectedIcon.setLayoutParams(iconParams);
+            offTimeViewHolder.nameText.setTextColor(isSelected ? selectedTextColor : unselectedTextColor);
+            offTimeViewHolder.spanText.setTextColor(isSelected ? selectedTextColor : unselectedTextColor);
+            offTimeViewHolder.rowView.setBackgroundColor(isSelected ? selectedBackgroundColor : unselectedBackgroundColor);
+            if (isSelected) {
+                offTimeViewHolder.selectedIcon.setImageResource(R.drawable.rewarddisableofftimechecked);
+            }
+
             // Only off-time rows get a click listener, so header and title rows ignore taps.
             OffTimeClickListener ofl = new OffTimeClickListener(offTimeViewHolder);
             offTimeViewHolder.clickListener = ofl;
