@@ -194,12 +194,13 @@ public class RewardExtendTimeLimitAdapter extends RecyclerView.Adapter<RewardExt
                             .getInstance()
                             .getCachedCategory(String.valueOf(tli.getTimeLimitId()));
         }
-        // Formatted from the limit minutes only; an extension shown earlier on this row is
-        // replaced on rebind.
-        String formattedTime = CircleUiUtils.formatItemTimeString(tli.getTimeLimitMinutesInt(), context);
+        // Formatted from the limit minutes plus any positive extension recorded for this limit.
+        Integer recordedExtension = activity.extensionMinutesMap.get(tli.getTimeLimitId());
+        int shownExtension = (recordedExtension != null && recordedExtension > 0) ? recordedExtension : 0;
+        String formattedTime = CircleUiUtils.formatItemTimeString(tli.getTimeLimitMinutesInt() + shownExtension, context);
         int viewType = getItemViewType(position);
         if (viewType ==  1) {
-            holder.categoryNameText.setText(categoryInfo.getName());
+            holder.categoryNameText.setText(categoryInfo != null ? categoryInfo.getName() : tli.getTimeLimitId());
             holder.categoryTimeText.setText(formattedTime);
             holder.clickListener = new ExpandClickListener(holder);
             holder.itemView.setOnClickListener(holder.clickListener);
@@ -231,6 +232,15 @@ public class RewardExtendTimeLimitAdapter extends RecyclerView.Adapter<RewardExt
             // max beyond the current label array.
             holder.picker.setDisplayedValues(null);
             holder.picker.setMaxValue(maxValue);
+            // A rebound picker row starts collapsed at the value recorded for its limit.
+            holder.itemView.getLayoutParams().height = 1;
+            int recordedIndex = 0;
+            for (int i = 0; i <= maxValue; i++) {
+                if (Constants.timeLimitMinutes[i] == shownExtension) {
+                    recordedIndex = i;
+                }
+            }
+            holder.picker.setValue(recordedIndex);
 
             // use only the max value indicated...
             final ArrayList<String> itemsArrayList = new ArrayList<>(
@@ -266,7 +276,14 @@ public class RewardExtendTimeLimitAdapter extends RecyclerView.Adapter<RewardExt
 
         if (viewType == 3 || viewType == 1 || viewType == 0) {
             Logger.logDebug(TAG, "hide final position:" + position + "lastIdx: " + (this.items.size() - 1));
-
+            // A rebound label row starts collapsed, colored by its recorded extension.
+            holder.expanded = false;
+            if (holder.expandAnimator != null) {
+                holder.expandAnimator.cancel();
+                holder.expandAnimator = null;
+            }
+            holder.itemView.setBackgroundResource(R.drawable.ripple_grayonwhite);
+            holder.categoryTimeText.setTextColor(context.getResources().getColor(shownExtension > 0 ? R.color.rewardsgreen : R.color.black));
         }
 
     }
@@ -441,14 +458,19 @@ public class RewardExtendTimeLimitAdapter extends RecyclerView.Adapter<RewardExt
 
                         String formattedLabel = CircleUiUtils.formatItemTimeString(tli.getTimeLimitMinutesInt() + extension, context);
 
-                        // The send button is enabled only while the last changed picker holds a
-                        // positive extension; picking zero on any row disables it again.
-                        if (extension > 0) {
-                            holder.categoryTimeText.setTextColor(context.getResources().getColor(R.color.rewardsgreen));
+                        // The send button is enabled while any limit in the map holds a positive
+                        // extension; the label is green while its own extension is positive.
+                        boolean anyExtension = false;
+                        for (Integer minutes : activity.extensionMinutesMap.values()) {
+                            if (minutes != null && minutes > 0) {
+                                anyExtension = true;
+                            }
+                        }
+                        holder.categoryTimeText.setTextColor(context.getResources().getColor(extension > 0 ? R.color.rewardsgreen : R.color.black));
+                        if (anyExtension) {
                             sendButton.setEnabled(true);
                             sendButton.setBackgroundResource(R.drawable.ripple_whiteonreward);
                         } else {
-                            holder.categoryTimeText.setTextColor(context.getResources().getColor(R.color.black));
                             sendButton.setEnabled(false);
                             sendButton.setBackgroundColor(context.getResources().getColor(R.color.lightgray));
                         }
