@@ -91,7 +91,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
+				onBackPressed();
 			}
 		});
 		tonightTimeText = (TextView) findViewById(R.id.txtRewardLateBedTimeTonightTime);
