@@ -326,7 +326,7 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 		}
 		@Override
 		public String toString() {
-			return String.format(Locale.ENGLISH, "RewardListItem (%s, %d)" + item, this.title, this.viewType);
+			return String.format(Locale.ENGLISH, "RewardListItem (%s, %d)%s", this.title, this.viewType, item);
 		}
 	}
 
@@ -682,7 +682,7 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 
 			if (type == 1) {
 				ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
-				itemViewHolder.categoryNameText.setText(catInfo.getName());
+				itemViewHolder.categoryNameText.setText(catInfo == null ? "" : catInfo.getName());
 				itemViewHolder.timeText.setText(timeLimitTxt);
 				if (extToday > 0) itemViewHolder.timeText.setTextColor(getHighlightColor());
 
@@ -1084,13 +1084,15 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 				activity.tlIdToExtensionMap.put(info.getTimeLimitId(), extension);
 				String timeLimitTxt = CircleUiUtils.formatItemTimeString(info.getTimeLimitMinutesInt() + extension, picker.getContext());
 
-				if (extension > 0) holder.timeText.setTextColor(getHighlightColor());
-				else holder.timeText.setTextColor(Color.BLACK);
+				if (holder != null) {
+					if (extension > 0) holder.timeText.setTextColor(getHighlightColor());
+					else holder.timeText.setTextColor(Color.BLACK);
+				}
 
 				// Show quick save button
 				activity.showMultiSelectSave();
 
-				holder.timeText.setText(timeLimitTxt);
+				if (holder != null) holder.timeText.setText(timeLimitTxt);
 			}
 		};
 
