@@ -174,7 +174,7 @@ public class ScheduleTest {
 	}
 
 	@Test
-	public void timeLimitSaveWaitsForAValueAsksFirstAndRestoresOnFailure() throws Exception {
+	public void timeLimitSaveWaitsForAValueAsksFirstAndKeepsTheValueOnFailure() throws Exception {
 		openProfile("Kid");
 		driver.click(R.id.tblRowTimeLimits);
 		driver.click(row(R.id.timelimitslistcontainer, "Games", 0));
@@ -196,8 +196,9 @@ public class ScheduleTest {
 		assertEquals(ctx.getString(R.string.cantconnecttocircle), toast());
 		assertEquals(before + 1, device.requests(LIMIT).size());
 		assertNull(entry(deviceList("timeLimits"), "category", "3"));
-		for (com.telleria.circlehome.model.TimeLimitInfo i : CircleProfile.getEditableInstance(ctx).getTimeLimitsList())
-			assertEquals(0, i.getTimeLimitMinutesInt());
+		// A retry sends the value still picked.
+		driver.click(R.id.btnSetTimeLimit);
+		assertNotNull(entry(deviceList("timeLimits"), "category", "3"));
 	}
 
 	@Test

@@ -49,6 +49,8 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
 
     //  Copy of original profile time limit info with no changes made by user
     private ArrayList<TimeLimitInfo> timeLimitsCopy;
+    //  Profile time limit list that holds the limit objects edited on this screen
+    private ArrayList<TimeLimitInfo> timeLimitsEdited;
     //  Original profile dirty flag: do not modify this value
     private boolean wasDirty;
 
@@ -162,6 +164,8 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
         // Each entry is copied through the TimeLimitInfo copy constructor so later edits to the
         // live objects do not reach the copy used for restore.
         timeLimitsCopy = new ArrayList<>();
+        timeLimitsEdited = tinfoList;
+        TimeLimitInfo allDaysLimit = null;
         if(tinfoList != null) {
             for (TimeLimitInfo tinfo : tinfoList) {
                 timeLimitsCopy.add(new TimeLimitInfo(tinfo));
@@ -170,10 +174,14 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
                 if (!tinfo.getTimeLimitId().equalsIgnoreCase(platformId)) {
                     continue;
                 }
-                if (tinfo.getTimeLimitDaysStr().equalsIgnoreCase("weekdays")) {
+                String daysStr = tinfo.getTimeLimitDaysStr();
+                if (daysStr == null || daysStr.isEmpty()) {
+                    allDaysLimit = tinfo;
+                }
+                if ("weekdays".equalsIgnoreCase(daysStr)) {
                     weekdayLimit = tinfo;
                 }
-                if (tinfo.getTimeLimitDaysStr().equalsIgnoreCase("weekend")) {
+                if ("weekend".equalsIgnoreCase(daysStr)) {
                     weekendLimit = tinfo;
                 }
             }
@@ -238,7 +246,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
             tabLayout.getTabAt(selectedTabIndex).select();
         } else {
             tabLayout.setVisibility(View.GONE);
-            currentLimit = weekdayLimit;
+            currentLimit = weekdayLimit != null ? weekdayLimit : allDaysLimit;
             if(currentLimit == null) {
                 // With no weekend, one entry without a days string stands for all days; it is
                 // built from the platform name, where the weekend entries above use the id.
@@ -267,7 +275,7 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // The picker index is written straight into the shared TimeLimitInfo, which is
                 // also an element of the profile's list, so the profile changes live; back-press
-                // and a failed save undo this by restoring timeLimitsCopy.
+                // undoes this by restoring timeLimitsCopy.
                 currentLimit.setTimeLimit(newVal);
                 if(!hasWeekend) {
                     if(newVal != 0) {
@@ -392,9 +400,9 @@ public class SetTimeLimitActivity extends ToolbarBaseActivity {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                // On failure the profile's list is put back to the untouched copy, but the picker
-                // and the limit objects held here keep the user's edits.
-                profile.setTimeLimitsList(timeLimitsCopy);
+                // On failure the profile keeps the edited list, so the picker, the limit objects
+                // held here and a retry all share the user's edits.
+                profile.setTimeLimitsList(timeLimitsEdited);
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.cantconnecttocircle), Toast.LENGTH_SHORT).show();
             }
