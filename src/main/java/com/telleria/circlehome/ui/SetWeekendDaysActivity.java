@@ -217,7 +217,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
                 // weekend limits that were copied or removed before the attempt do not stay in the
                 // editable profile.
                 profile.setTimeLimitWeekendString(originalWeekendString);
-                profile.setTimeLimitsList(originalTimeLimits);
+                profile.setTimeLimitsList(new ArrayList<TimeLimitInfo>(originalTimeLimits));
                 Toast.makeText(getApplicationContext(), getString(R.string.cantconnecttocircle), Toast.LENGTH_SHORT).show();
             }
         }
