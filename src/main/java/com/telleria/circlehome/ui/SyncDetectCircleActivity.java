@@ -351,6 +351,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             public void onFailure(String errMsg) {
                 Logger.logDebug(TAG35, "queryAll onFailure " + errMsg);
                 if (cloudTokenFound) {
+                    cloudTokenFound = false;
                     NetworkUtils.invalidateSessionCircleIp(context);
                     handleCircleHostResolved();
                 } else {
