@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import app.support.CrashReporter;
 import app.support.Logger;
+import app.wifi.SsidUtil;
 import com.telleria.circlehome.R;
 import com.telleria.circlehome.logic.NsdDiscoveryListener;
 import com.telleria.circlehome.logic.ResponseParser;
@@ -56,7 +57,7 @@ public class SyncUIActivity extends BaseRewardActivity
 	private ImageView mImgLoading;
 	private float mAnimStartScale;
 
-	private LinkedList<AsyncTask> mTasks;
+	private LinkedList<AsyncTask> mTasks = new LinkedList<AsyncTask>();
 
 	boolean mPongReceived;
 
@@ -107,9 +108,6 @@ public class SyncUIActivity extends BaseRewardActivity
 	protected void onStart()
 	{
 		super.onStart();
-		// A fresh list is made on every start. Tasks recorded before a stop are no longer
-		// reachable for cancelling after a restart.
-		mTasks = new LinkedList<AsyncTask>();
 	}
 
 	@Override
@@ -153,7 +151,11 @@ public class SyncUIActivity extends BaseRewardActivity
 					for (int i=params[0]; i >= 0; i--)
 					{
 						Logger.logDebug(TAG, "UDP broadcast: " + i);
-						mTasks.add(disc.discover(pongHandler));
+						AsyncTask discoveryTask = disc.discover(pongHandler);
+						synchronized (mTasks)
+						{
+							mTasks.add(discoveryTask);
+						}
 						try
 						{
 							Thread.sleep(1000);
@@ -191,7 +193,10 @@ public class SyncUIActivity extends BaseRewardActivity
 			ipResolverTask.executeOnExecutor(
 					HttpCommand.THREAD_POOL_EXECUTOR,
 					30);
-			mTasks.add(ipResolverTask);
+			synchronized (mTasks)
+			{
+				mTasks.add(ipResolverTask);
+			}
 			break;
 
 		case 8: // pair wifi
@@ -199,12 +204,11 @@ public class SyncUIActivity extends BaseRewardActivity
 			List<WifiConfiguration> savedConfigs = wifiManager.getConfiguredNetworks();
 			if (savedConfigs != null)
 			{
-				// Only the first saved network whose quoted SSID contains mSsid is removed. A
-				// substring match can also remove a longer SSID that contains it.
+				// Only the first saved network whose SSID equals mSsid is removed.
 				for (WifiConfiguration config : savedConfigs)
 				{
 					Logger.logDebug(TAG, "Saved SSID: " + config.SSID);
-					if (config.SSID.contains(mSsid))
+					if (SsidUtil.areSsidsEqual(config.SSID, mSsid))
 					{
 						wifiManager.removeNetwork(config.networkId);
 						wifiManager.saveConfiguration();
@@ -632,10 +636,13 @@ public class SyncUIActivity extends BaseRewardActivity
 	 */
 	private void cancelRunningTasks()
 	{
-		for (AsyncTask task : mTasks)
+		synchronized (mTasks)
 		{
-			Logger.logDebug(TAG, "Canceling task: " + task);
-			task.cancel(true);
+			for (AsyncTask task : mTasks)
+			{
+				Logger.logDebug(TAG, "Canceling task: " + task);
+				task.cancel(true);
+			}
 		}
 	}
 
