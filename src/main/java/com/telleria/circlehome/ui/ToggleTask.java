@@ -12,7 +12,7 @@ import com.telleria.circlehome.logic.RetryableCommand;
 class ToggleTask extends FragmentAsyncTask
 {
 	boolean succeeded3;
-	boolean done;
+	volatile boolean done;
 	RetryableCommand listener;
 	
 	final ToggleClickListener clickListener;
