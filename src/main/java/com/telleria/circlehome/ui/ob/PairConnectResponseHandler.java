@@ -4,6 +4,8 @@ import com.telleria.circlehome.logic.ResponseParser;
 import com.telleria.circlehome.net.HttpCommand;
 import app.support.Logger;
 
+import android.app.Activity;
+
 import org.json.JSONObject;
 
 /**
@@ -31,6 +33,9 @@ class PairConnectResponseHandler extends HttpCommand.JsonResponseHandler {
         Logger.logWarn(OBCardWifiListFragment.TAG, "Failed to update wifi pairing info.");
         // Failure is shown on the UI thread because this callback may arrive on another thread; it
         // needs the fragment still attached to an activity.
-        pairTask.fragment.getActivity().runOnUiThread(new PairFailedRunnable(this));
+        Activity activity = pairTask.fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new PairFailedRunnable(this));
+        }
     }
 }
