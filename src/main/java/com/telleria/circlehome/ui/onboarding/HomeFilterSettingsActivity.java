@@ -90,13 +90,16 @@ public class HomeFilterSettingsActivity extends FilterSettingsActivity {
                 // Both flags are needed. completed without succeeded means the request finished
                 // with an error or a non-success response.
                 if (completed && succeeded) {
-                    // Its result is not used, and the next card is always taken from the physical
-                    // card set.
-                    RouterUtils.isOnRouter(appContext);
+                    // The next card is taken from the card set that matches the router check.
+                    boolean isOnRouter = RouterUtils.isOnRouter(appContext);
                     Intent nextPageIntent = new Intent();
                     nextPageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     nextPageIntent.setClass(HomeFilterSettingsActivity.this, OBPagerActivity.class);
-                    nextPageIntent.putExtra("com.telleria.circlehome.EXTRA_NEXTOBPAGERCARD", Constants.OBCardPhysical.SETUPCOMPLETE.ordinal());
+                    if (isOnRouter) {
+                        nextPageIntent.putExtra("com.telleria.circlehome.EXTRA_NEXTOBPAGERCARD", Constants.OBCardRouter.SETUPCOMPLETE.ordinal());
+                    } else {
+                        nextPageIntent.putExtra("com.telleria.circlehome.EXTRA_NEXTOBPAGERCARD", Constants.OBCardPhysical.SETUPCOMPLETE.ordinal());
+                    }
                     startActivity(nextPageIntent);
                     // Finished after starting the pager so this screen does not stay behind the
                     // setup-complete card.
