@@ -133,10 +133,10 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 getOBPagerActivity2().setSyncTask(mConnectTask);
-                getOBPagerActivity2().setSyncProgressFragment(syncLoadingFragment);
                 syncLoadingFragment = CircleUiUtils.addFragmentWithAnimation(
                         getActivity().getSupportFragmentManager(),
                         syncLoadingFragment, mConnectTask);
+                getOBPagerActivity2().setSyncProgressFragment(syncLoadingFragment);
                 disableTouch();
             }
         });
@@ -506,9 +506,9 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	
 	private class ConnectCircleApTask extends FragmentAsyncTask {
 		
-		int tasksComplete = 0;
+		volatile int tasksComplete = 0;
 		// 0: continue, 1: not connected to the Circle AP, 2: firmware updated, 3: wrong hardware
-		int resultCode = 1;
+		volatile int resultCode = 1;
 		
 		@Override
 	    protected void onCancelled(Void res) {
@@ -623,12 +623,14 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 			
 			// This busy-waits until a firmware listener sets tasksComplete to 2. A version check
 			// that starts an update bumps it to 1 and the update success bumps it to 2; every
-			// other outcome sets 2 directly. If no callback ever arrives, this loop never exits.
+			// other outcome sets 2 directly. If no callback ever arrives, this loop only exits
+			// when the task thread is interrupted.
 			while (tasksComplete != 2) {
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
 					Logger.logDebug(TAG51, "ConnectCircleAPTask task sleep interrupted");
+					return null;
 				}
 			}
 			return null;
