@@ -132,6 +132,7 @@ public class SetupTest {
 		assertEquals(app.getString(R.string.disable_vpn), dialogTitle());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertToast(R.string.vpn_still_active);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		shadowOf(connectivity()).removeNetwork(vpn);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 

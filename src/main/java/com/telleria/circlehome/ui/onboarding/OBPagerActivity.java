@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -561,7 +562,7 @@ public class OBPagerActivity
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
         dlgAlert.setTitle(dialogTitle);
         dlgAlert.setMessage(dialogText);
-        dlgAlert.setPositiveButton(dialogBtnOK, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Logger.logDebug(TAG, "showVPNActiveDialog mBtnOk Dismissing dialog");
                 if (CrashReporter.isVpnActive()) {
@@ -573,7 +574,8 @@ public class OBPagerActivity
                     dialog.dismiss();
                 }
             }
-        });
+        };
+        dlgAlert.setPositiveButton(dialogBtnOK, okListener);
         dlgAlert.setNeutralButton(dialogBtnCancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Logger.logDebug(TAG, "mBtnHelp onClick");
@@ -585,7 +587,13 @@ public class OBPagerActivity
             }
         });
         dlgAlert.setCancelable(false);
-        dlgAlert.create().show();
+        final AlertDialog vpnDialog = dlgAlert.create();
+        vpnDialog.show();
+        vpnDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                okListener.onClick(vpnDialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 
     @Override
