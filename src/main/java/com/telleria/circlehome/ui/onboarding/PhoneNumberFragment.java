@@ -126,12 +126,13 @@ public class PhoneNumberFragment extends BaseOBCardFragment {
 
         Logger.logDebug(TAG, "updatePhoneNumber phoneNumber "
                 + phoneNumber + ", callingCodeStr: " + callingCodeStr);
-        // Strips the plus sign and then the first occurrence of the calling code, e.g.
-        // "+15551234567" with code "1" becomes "5551234567". replaceFirst takes a regex, but a
-        // string of digits matches itself.
+        // Strips the plus sign and then the calling code when the number starts with it, e.g.
+        // "+15551234567" with code "1" becomes "5551234567".
         if (phoneNumber != null) {
             phoneNumber = phoneNumber.replace("+", "");
-            phoneNumber = phoneNumber.replaceFirst(callingCodeStr, "");
+            if (phoneNumber.startsWith(callingCodeStr)) {
+                phoneNumber = phoneNumber.substring(callingCodeStr.length());
+            }
         }
 
         if (phoneNumber != null && Validation.isValidPhoneNumber(phoneNumber)) {
