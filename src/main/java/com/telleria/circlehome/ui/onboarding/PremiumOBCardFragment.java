@@ -149,7 +149,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
                 Logger.logDebug(TAG, "Updating page, already premium ux");
                 String existingUserValue = "true";
                 CacheDatabase.storeValue2(CircleHomeApplication.context, "existingNGPremium", existingUserValue);
-                continueButton.setOnClickListener(new View.OnClickListener() {
+                if (continueButton != null) continueButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Logger.logDebug(TAG, "mBtnContinue onClick on premium");
