@@ -112,7 +112,9 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
     private void disableTouch() {
         Logger.logDebug(LOG_TAG, "disableTouchForFragment");
-        listView.setEnabled(false);
+        if (listView != null) {
+            listView.setEnabled(false);
+        }
         ssidInput.setEnabled(false);
 
         for (View itemView : itemViews) {
@@ -193,7 +195,9 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
 
     private void handlePairCommandFailure(Exception e) {
         Logger.logDebug(LOG_TAG, "handlePairCommandFailure");
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 handleResult(Activity.RESULT_CANCELED);
@@ -318,8 +322,13 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         }
 
         Logger.logWarn(LOG_TAG, "handleException start confirm retry query activity");
-        startRetryActivity();
         Context ctx = getContext();
+        if (ctx != null) {
+            startRetryActivity();
+        } else {
+            Logger.logWarn(LOG_TAG, "ctx null");
+            ctx = CircleHomeApplication.context;
+        }
 
         // Everything from here on only logs and reports the wifi state at the time of failure; the
         // user-facing effect is the retry activity started above.
@@ -351,7 +360,10 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         long delta = now - scanTimeMs;
         Logger.logDebug(LOG_TAG, String.format(Locale.ENGLISH, "now=%d, delta=%d, mScanTimeMs=%d", now, delta, scanTimeMs));
 
-        Logger.reportCrash(LOG_TAG, "scan handleException end", e, getActivity());
+        Activity activity = getActivity();
+        if (activity != null) {
+            Logger.reportCrash(LOG_TAG, "scan handleException end", e, activity);
+        }
         CrashReporter.reportException(new Exception("Scan handle exception: " + e.getMessage()));
 
         // Turns off the preference for the wifi network after a failed scan.
@@ -380,14 +392,15 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     private void showNetworks(int responseKey) {
         // remove returns the response once; a second run with the same key finds nothing.
         JSONObject jresp = JsonResultCache.remove(responseKey);
-        networks = ResponseParser.parseWifiScanList(jresp);
+        ArrayList<NetworkUtils.StringPair> parsedNetworks = ResponseParser.parseWifiScanList(jresp);
 
         // An empty or missing list keeps the previous list view in place and only shows a toast.
-        if (networks == null || networks.size() == 0) {
+        if (parsedNetworks == null || parsedNetworks.size() == 0) {
             Logger.logWarn(LOG_TAG, "no response cached with key " + responseKey);
             Toast.makeText(getContext(), getString(R.string.cantconnecttocircle), Toast.LENGTH_SHORT).show();
             return;
         }
+        networks = parsedNetworks;
 
         // A new list view is built for every successful scan; pulling to refresh starts a new scan
         // through sendScanCommand.
@@ -425,9 +438,9 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             @Override
             public void run() {
                 getOBPagerActivity2().setSyncTask(pairingTask);
-                getOBPagerActivity2().setSyncProgressFragment(pairingDialog);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 pairingDialog = CircleUiUtils.addFragmentWithAnimation(fm, pairingDialog, pairingTask);
+                getOBPagerActivity2().setSyncProgressFragment(pairingDialog);
             }
         });
         getOBPagerActivity2().addTask(pairingTask);
