@@ -103,9 +103,15 @@ public class NGReconnectRouterActivity extends NoLimitActivity {
 
             @Override
             public void onFailure(String error) {
-                // On failure the button stays disabled with its "logging in" text, and there is no
-                // path to retry.
+                // On failure the button is enabled again with its normal text so the user can retry.
                 Logger.logDebug(TAG65, "QUERYOPENDNSSTATUS onFailure " + error);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        continueButton.setEnabled(true);
+                        continueButton.setText(R.string.continue_caps);
+                    }
+                });
             }
         });
     }
