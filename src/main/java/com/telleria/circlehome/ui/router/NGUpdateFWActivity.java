@@ -27,6 +27,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
     private final String pendingResponseCode = "<ResponseCode>002</ResponseCode>";
 
     private ImageView loadingImage;
+    private boolean updateStarted;
 
     private void checkFirmwareUpdate() {
         Logger.logDebug(TAG66, "checkFwUpdate");
@@ -221,14 +222,16 @@ public class NGUpdateFWActivity extends NoLimitActivity {
                         result.statusCode + ", " + result.content);
 
                 // A pending code 002 sends the request again right away, with no delay and no
-                // limit on attempts. Any other code only logs a warning and leaves the spinner
-                // running.
+                // limit on attempts. Any other code logs a warning and ends this screen with a
+                // failure toast.
                 if (result.content.contains(pendingResponseCode))
                     updateOrbiFirmware(); // try again
                 else if (result.content.contains(successResponseCode))
                     installOrbiUpdate();
-                else
+                else {
                     Logger.logWarn(TAG66, "updateOrbi status " + result.statusCode);
+                    showRequestFailed();
+                }
             }
 
             @Override
@@ -280,8 +283,11 @@ public class NGUpdateFWActivity extends NoLimitActivity {
 
         CircleUiUtils.startRotateAnimation(loadingImage, false);
 
-        // This runs on every resume, so coming back to the screen starts the whole update sequence
-        // over.
+        // The update sequence is started only on the first resume; coming back to the screen
+        // does not start it over.
+        if (updateStarted)
+            return;
+        updateStarted = true;
         RouterUtils.queryCurrentSettings(new RetryableCommand() {
             @Override
             public void onFailure(String error) {
