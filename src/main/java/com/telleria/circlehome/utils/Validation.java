@@ -24,7 +24,7 @@ public class Validation {
 			return true;
 		}
 
-		if (!isNotBlank(serverhost) || serverhost.split(".").length >= 4) {
+		if (!isNotBlank(serverhost) || serverhost.split("\\.").length >= 4) {
 			return false;
 		}
 		return true;
