@@ -18,7 +18,7 @@ public abstract class FragmentAsyncTask extends AsyncTask<Void, Void, Void> {
   private static final String TAG = FragmentAsyncTask.class.getCanonicalName();
             
   public boolean succeeded = false;
-  public boolean completed = false;
+  public volatile boolean completed = false;
   protected boolean failed = false;
   
   private Fragment fragment = null;

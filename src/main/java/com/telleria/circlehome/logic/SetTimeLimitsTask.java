@@ -63,8 +63,8 @@ public class SetTimeLimitsTask extends FragmentAsyncTask {
 							succeeded = false;
 							return;
 						}
-						completed = true;
 						succeeded = true;
+						completed = true;
 					}
 					@Override
 					public void handleException(Exception e) {

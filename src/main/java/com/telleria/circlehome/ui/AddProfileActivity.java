@@ -64,7 +64,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 		
 		FragmentAsyncTask task = new FragmentAsyncTask() {
 			
-			private boolean failed = false;
+			private volatile boolean failed = false;
 			private boolean succeeded = false;
 			private boolean limitReached = false;
 			
@@ -165,8 +165,8 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 
 							// failed is set only to release the polling loop in doInBackground.
 							// The outcome is read from succeeded.
-							failed = true;
 							succeeded = true;
+							failed = true;
 
 						    CrashReporter.reportPending(appContext);
 							

@@ -1044,7 +1044,7 @@ public class CustomFilterActivity extends ToolbarBaseActivity
 					backgroundTask = new FragmentAsyncTask()
 					{
 						private String website;
-						private boolean done = false;
+						private volatile boolean done = false;
 						
 						
 						@Override

@@ -202,7 +202,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
 
         FragmentAsyncTask pauseTimerTask = new FragmentAsyncTask() {
             private boolean failed = false;
-            private boolean finished = false;
+            private volatile boolean finished = false;
 
             @Override
             protected void onPostExecute(Void result) {
@@ -769,7 +769,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
         final DeviceInfo deviceInfo = DeviceInfo.getEditableInstance(getApplicationContext());
         pauseTask = new FragmentAsyncTask() {
 
-            private boolean finished = false;
+            private volatile boolean finished = false;
             private boolean succeeded = false;
 
             @Override
@@ -798,8 +798,8 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
                     @Override
                     public void onSuccess(String result) {
                         Logger.logDebug(TAG, "disablePauseAndDeleteTimer onSuccess" + result);
-                        finished = true;
                         succeeded = true;
+                        finished = true;
                     }
 
                 }, deviceInfo);
@@ -840,7 +840,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
 
         pauseTask = new FragmentAsyncTask() {
 
-            private boolean finished = false;
+            private volatile boolean finished = false;
             private boolean succeeded = false;
 
             @Override
@@ -867,8 +867,8 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
                     @Override
                     public void onSuccess(String result) {
                         Logger.logDebug(TAG, "updateRemotePauseEnabled result=" + result);
-                        finished = true;
                         succeeded = true;
+                        finished = true;
                     }
 
                 }.init(pauseEnabled));

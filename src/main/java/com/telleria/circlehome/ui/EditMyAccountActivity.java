@@ -428,7 +428,7 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
         CacheDatabase.storeValue2(this, "phone", phone);
 
         syncContactTask = new FragmentAsyncTask(null) {
-            private boolean done = false;
+            private volatile boolean done = false;
             private boolean success = false;
 
             @Override
@@ -507,8 +507,8 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
                         // Update Intercom
                         updateIntercomUser();
 
-                        done = true;
                         success = true;
+                        done = true;
                     }
 
                     }, newName, newEmail, phone, countryCode);

@@ -512,7 +512,7 @@ public class HistoryActivity extends ToolbarBaseActivity {
     	// The task is stored in the field before the fragment is attached, so dispatchTouchEvent
     	// sees it as soon as the loading fragment takes it.
     	appendTask = new FragmentAsyncTask(null) {
-			private boolean responded = false, gotResult = false;
+			private volatile boolean responded = false, gotResult = false;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -540,8 +540,8 @@ public class HistoryActivity extends ToolbarBaseActivity {
 					@SuppressWarnings("unchecked")
 					public void onSuccess(String msg) {
 						Logger.logDebug(TAG, "refreshDataAppend onSuccess");
-						responded = true;
 						gotResult = true;
+						responded = true;
 						HashMap<Long, ArrayList<TimeSlot>> historyHashMap = result != null
 								? (HashMap<Long, ArrayList<TimeSlot>>) result
 								: null;

@@ -666,7 +666,7 @@ public class HomeActivity extends FadeTransitionActivity
 		FragmentAsyncTask pauseTimerTask = new FragmentAsyncTask() {
 			// by default, set to failure
             private boolean succeeded = false;
-            private boolean finished = false;
+            private volatile boolean finished = false;
             @Override
             protected void onPostExecute(Void result) {
             	super.onPostExecute(result);

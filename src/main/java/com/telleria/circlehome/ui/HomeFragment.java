@@ -909,8 +909,8 @@ public class HomeFragment extends SectionFragment {
                     public void onSuccess(String arg0) {
                         Logger.logDebug(TAG68,
                                 "disablePauseAndDeleteTimer onSuccess "+arg0);
-                        finished = true;
                         success = true;
+                        finished = true;
                     }
                 };
                 CircleMediator.deleteOverallPauseTimer(

@@ -918,7 +918,7 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		syncTask = new FragmentAsyncTask(null)
 		{
 			// syncDone is written by the listener callbacks and read by the polling loop below.
-			private boolean syncDone = false;
+			private volatile boolean syncDone = false;
 			
 			protected void onCancelled(Void result) {
 				super.onCancelled(result);
@@ -1015,7 +1015,7 @@ public class ProfileActivity extends FadeTransitionActivity implements
         final CircleProfile profile = CircleProfile.getEditableInstance(getApplicationContext());
         syncTask = new FragmentAsyncTask() 
 		{
-        	private boolean done = false;
+        	private volatile boolean done = false;
 			private boolean success = false;
 			
 			@Override
@@ -1050,8 +1050,8 @@ public class ProfileActivity extends FadeTransitionActivity implements
 					public void onSuccess(String data)
 					{
 						Logger.logDebug(TAG, "disablePauseAndDeleteTimer onSuccess" + data);
-						done = true;
 						success = true;
+						done = true;
 					}
                 }, profile);
                 
@@ -1118,7 +1118,7 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		FragmentAsyncTask pauseTimerTask = new FragmentAsyncTask() 
 		{
 			private boolean success = false;
-			private boolean done = false;
+			private volatile boolean done = false;
 			
 			@Override
 			protected void onPostExecute(Void result)
@@ -1500,7 +1500,7 @@ public class ProfileActivity extends FadeTransitionActivity implements
 		profile.setMode(newMode);
 		syncTask = new FragmentAsyncTask()
 		{
-			private boolean done = false;
+			private volatile boolean done = false;
 			private boolean success = false;
 			
 			@Override
@@ -1512,8 +1512,8 @@ public class ProfileActivity extends FadeTransitionActivity implements
 					public void onSuccess(String data)
 					{
 						Logger.logDebug(TAG, "updateRemotePauseEnabled result=" + data);
-						done = true;
 						success = true;
+						done = true;
 					}
 
 					@Override

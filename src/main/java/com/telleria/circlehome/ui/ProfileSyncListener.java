@@ -18,8 +18,8 @@ class ProfileSyncListener extends SyncProfileListener {
 	public void onSyncComplete() {
 		Logger.logDebug(AssignDevicesActivity.TAG6, "onSyncComplete");
 		// succeeded is set alongside completed so the waiting task never reads a stale result.
-		saveTask.completed = true;
 		saveTask.succeeded = true;
+		saveTask.completed = true;
 	}
 
 	@Override

@@ -321,7 +321,7 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 	
 	class SendRewardTask extends FragmentAsyncTask {
 		final CircleProfile profile = CircleProfile.getEditableInstance(getApplicationContext());
-		boolean done = false;
+		volatile boolean done = false;
 		boolean success = false;
 		SendRewardResultListener resultListener;
 
@@ -384,8 +384,8 @@ public class RewardLateBedTimeActivity extends CircleBaseActivity {
 							Logger.logDebug(TAG, "syncBedTimeExtensions handleResponse ignoring, complete");
 							return;
 						}
-						done = true;
 						success = true;
+						done = true;
 					}
 				}
 			};

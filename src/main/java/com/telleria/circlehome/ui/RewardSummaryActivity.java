@@ -67,7 +67,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
      */
     class SendRewardOffTimesTask extends FragmentAsyncTask {
         final CircleProfile profile = CircleProfile.getEditableInstance(getApplicationContext());
-        boolean done = false;
+        volatile boolean done = false;
         boolean success = false;
         SendRewardResultListener listener;
 
@@ -98,8 +98,8 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
                         if (done) {
                             Logger.logDebug(TAG32, "syncOffTimesRewards handleResponse ignoring, complete");
                         } else {
-                            done = true;
                             success = true;
+                            done = true;
                         }
                     }
                 }
@@ -173,7 +173,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
      */
     class SendRewardTimeLimitsTask extends FragmentAsyncTask {
         final CircleProfile profile = CircleProfile.getEditableInstance(getApplicationContext());
-        boolean done = false;
+        volatile boolean done = false;
         boolean success = false;
         SendRewardResultListener listener;
 
@@ -201,8 +201,8 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
                         if (done) {
                             Logger.logDebug(TAG32, "syncTimeLimitExtensions handleResponse ignoring, complete");
                         } else {
-                            done = true;
                             success = true;
+                            done = true;
                         }
                     }
                 }

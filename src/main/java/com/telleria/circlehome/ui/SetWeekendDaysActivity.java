@@ -155,7 +155,7 @@ public class SetWeekendDaysActivity extends ToolbarBaseActivity {
      * string and time-limit list back to what they were when the screen opened.
      */
     private class WeekendTimeLimitsTask extends FragmentAsyncTask {
-        private boolean syncDone = false;
+        private volatile boolean syncDone = false;
         private boolean syncSuccess = false;
 
         @Override

@@ -28,8 +28,8 @@ class ToggleTaskListener extends RetryableCommand
 	{
     	Logger.logDebug(CustomFilterActivity.TAG, "onSuccess queryListener result=" + response);
     	
-    	task.done = true;
     	task.succeeded3 = true;
+    	task.done = true;
     	
         return;
 	}

@@ -22,7 +22,7 @@ class UpdateCallback extends RetryableCommand {
 	@Override
 	public void onSuccess(String result) {
 		Logger.logDebug(UnmanagedDevicesActivity.TAG39, "onSuccess result: " + result);
-		updateTask.completed = true;
 		updateTask.succeeded = true;
+		updateTask.completed = true;
 	}
 }

@@ -82,7 +82,7 @@ public class GuestFilterSettingsActivity extends FilterSettingsActivity {
         Logger.logDebug(TAG, "updateFilter");
         FragmentAsyncTask updateHomeFilterTask = new FragmentAsyncTask() {
 
-            private boolean requestDone = false;
+            private volatile boolean requestDone = false;
             private boolean requestSuccess = false;
 
             @Override

@@ -150,8 +150,8 @@ public class HomeFilterSettingsActivity extends FilterSettingsActivity {
                                 Context appContext = getApplicationContext();
                                 CircleProfile circleProfile = CircleProfile.getEditableInstance(appContext);
                                 circleProfile.setAgeCategory(ageCategory);
-                                completed = true;
                                 succeeded = true;
+                                completed = true;
                             }
                         });
                 // Waits on this background thread until a handler sets completed, so onPostExecute

@@ -31,8 +31,8 @@ class NewAdminCallback extends RetryableCommand {
 			adminSetupTask.registerSerial();
 		} else {
 			Logger.logDebug(AccountAgreementFragment.TAG, "mNewAdminTask onSuccess: registerSerial: false");
-			adminSetupTask.completed = true;
 			adminSetupTask.succeeded = true;
+			adminSetupTask.completed = true;
 		}
 	}
 }

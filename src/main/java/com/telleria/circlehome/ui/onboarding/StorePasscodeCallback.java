@@ -27,8 +27,8 @@ class StorePasscodeCallback extends RetryableCommand {
 	@Override
 	public void onSuccess(String result) {
 		Logger.logDebug(AccountAgreementFragment.TAG, "storePasscode: onSuccess: " + result);
-		adminSetupTask.completed = true;
 		adminSetupTask.succeeded = true;
+		adminSetupTask.completed = true;
 
 		// Leaves the retry state, so later Continue presses create the account normally.
 		adminSetupTask.continueClickListener.accountAgreementFragment.queryFailed = false;
