@@ -186,9 +186,9 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		// The row type comes from ListItem.d(); it must lie in 0..VIEWTYPECOUNT-1, or the
+		// The row type comes from ListItem.getViewType(); it must lie in 0..VIEWTYPECOUNT-1, or the
 		// recycler's view type bookkeeping breaks.
-		return items.get(position).d();
+		return items.get(position).getViewType();
 	}
 	
 	/**
@@ -274,14 +274,14 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		
 		// title text
 		if(viewType == 2 || viewType == 3 || viewType == 4 || viewType == 5 || viewType == 6 || viewType == 1 || viewType == 8) {
-			Logger.logDebug(TAG, "position=" + position + ",viewType=" + viewType + ",itemString=" + item.c());			
-			viewHolder.titleView.setText(item.c());
+			Logger.logDebug(TAG, "position=" + position + ",viewType=" + viewType + ",itemString=" + item.getText());			
+			viewHolder.titleView.setText(item.getText());
 		}
 		
 		// divider
 		if(viewType == 2 || viewType == 3 || viewType == 4 || viewType == 5 || viewType == 1 || viewType == 8) {
-			// Hidden items keep their row, but the divider under it is removed.
-			if (item.a()) {
+			// Rows flagged so keep their row, but the divider under it is removed.
+			if (item.isDividerHidden()) {
 				viewHolder.dividerView.setAlpha(0.0f);
 				viewHolder.dividerView.setVisibility(View.GONE);				
 			} else {
@@ -292,7 +292,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		
 		// secondary text
 		if(viewType == 6 || viewType == 4) {
-			viewHolder.secondaryView.setText(item.b());
+			viewHolder.secondaryView.setText(item.getSecondaryText());
 		}
 
 		// attach optional click handler
@@ -425,9 +425,9 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 				hwFwVersion = "Circle v1";
 			}
 			tempStr = getString(R.string.textreplace_routerfw);
-			// The router firmware row is added but flagged hidden with e(true).
+			// The router firmware row is added without a divider.
 			items.add(new SimpleTextItem(getString(R.string.manage_routerfw).replace(tempStr, hwFwVersion))
-					.e(true));
+					.setDividerHidden(true));
 			// the three router rows have no click handlers
 			count += 3;
 		} else {
@@ -445,7 +445,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 				}
 			}
 			tempStr = getString(R.string.textreplace_pairedwifi);
-			items.add(new SimpleTextItem(getString(R.string.manage_pairedwifi).replace(tempStr, pairedSSID)).e(true));
+			items.add(new SimpleTextItem(getString(R.string.manage_pairedwifi).replace(tempStr, pairedSSID)).setDividerHidden(true));
 			clickHandlers.put(count++, null);
 		}
 				
@@ -456,7 +456,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			);
 		clickHandlers.put(count++, licenseAgreementClickHandler);
 		items.add(new ChevronBlackItem(getString(R.string.manage_privacypolicy))
-			.e(true));
+			.setDividerHidden(true));
 		clickHandlers.put(count++, privacyPolicyClickHandler);
 		items.add(new SeparatorItem());
 		clickHandlers.put(count++, null);
@@ -496,12 +496,12 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			items.add(new SecondaryBlueItem(getString(R.string.manage_backupsettings), lastBackupText));
 		} else {
 			items.add(new ChevronBlueItem(getString(R.string.manage_backupsettings))
-				.e(true));
+				.setDividerHidden(true));
 		}
 		clickHandlers.put(count++, backupClickHandler);
 		if (haveBackup) {
 			items.add(new RedItem(getString(R.string.manage_restoresettings))
-				.e(true));
+				.setDividerHidden(true));
 			clickHandlers.put(count++, restoreClickHandler);
 		}
 		
@@ -519,28 +519,28 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 				circleStatus.getMode(), isDisableStatus, disableEnableStr));
 		disableEnable = new RedItem(disableEnableStr);
 		disableCircleItem = disableEnable;
-		// On a router the enable/disable row is flagged hidden; its handler is still attached.
-		disableEnable.e(isRouter);
+		// On a router the enable/disable row has no divider; its handler is still attached.
+		disableEnable.setDividerHidden(isRouter);
 		items.add(disableEnable);
 		clickHandlers.put(count++, disableCircleClickHandler);
 		if (!isRouter) {
 			items.add(new RedItem(getString(R.string.manage_rebootcircle))
-				.e(true));
+				.setDividerHidden(true));
 			clickHandlers.put(count++, rebootCircleClickHandler);
 		}
 		
 		// Remote access is offered from firmware 2.0 on; the unknown placeholder is passed to this
 		// comparison when the version is missing.
 		if (CircleUiUtils.isVersionGreaterMaybeEqual(fwVersion, "2.0", true)) {
-			items.add(new SeparatorItem().e(true));
+			items.add(new SeparatorItem().setDividerHidden(true));
 			clickHandlers.put(count++, null);
 			
 			items.add(new ChevronBlueItem(getString(R.string.manage_remoteaccess))
-					.e(true));
+					.setDividerHidden(true));
 			clickHandlers.put(count++, remoteAccessClickHandler);
 		}
 		
-		items.add(new SeparatorItem().e(true));
+		items.add(new SeparatorItem().setDividerHidden(true));
 		clickHandlers.put(count++, null);
 		items.add(new SecondaryRedItem(getString(R.string.manage_factoryreset),
 				getString(R.string.manage_factoryreset_secondary)));
@@ -556,13 +556,13 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 0;
 		}
 	}
 	
 	/**
-	 * Base for rows with a title; f() lets the disable/enable row change its label after the user
+	 * Base for rows with a title; setText lets the disable/enable row change its label after the user
 	 * confirms.
 	 */
 	private abstract static class TextItem extends ListItem {
@@ -574,12 +574,12 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public String c() {
+		public String getText() {
 			return text;
 		}
 
 		@Override
-		public void f(String s) {
+		public void setText(String s) {
 			this.text = s;
 		}
 	}
@@ -590,7 +590,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 1;
 		}
 	}
@@ -601,7 +601,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 2;
 		}
 	}
@@ -612,7 +612,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 3;
 		}
 	}
@@ -626,12 +626,12 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public String b() {
+		public String getSecondaryText() {
 			return secondaryText;
 		}
 
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 4;
 		}
 	}	
@@ -642,7 +642,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 5;
 		}
 	}
@@ -655,12 +655,12 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			this.secondaryText = secondaryText;
 		}
 		@Override
-		public String b() {
+		public String getSecondaryText() {
 			return secondaryText;
 		}
 
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 6;
 		}		
 	}
@@ -671,7 +671,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 8;
 		}
 	}
@@ -685,43 +685,44 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 		}
 
 		@Override
-		public String b() {
+		public String getSecondaryText() {
 			return null;
 		}
 		@Override
-		public int d() {
+		public int getViewType() {
 			return 7;
 		}
 		@Override
-		public String c() {
+		public String getText() {
 			return null;
 		}
 	}
 	
 	/**
-	 * Row model: d() picks the layout type, c() the title, b() the secondary text, e() sets the
-	 * hidden flag and returns this so it can be chained at construction.
+	 * Row model: getViewType picks the layout type, getText the title, getSecondaryText the
+	 * secondary text, setDividerHidden drops the row's divider and returns this so it can be
+	 * chained at construction.
 	 */
 	private abstract static class ListItem {
-		private boolean hidden = false;
+		private boolean dividerHidden = false;
 		
-		public ListItem e(boolean isHidden) {
-			this.hidden = isHidden;
+		public ListItem setDividerHidden(boolean dividerHidden) {
+			this.dividerHidden = dividerHidden;
 			return this;
 		}
 		
-		public boolean a() {
-			return hidden;
+		public boolean isDividerHidden() {
+			return dividerHidden;
 		}
 
-		public abstract int d();
-		public String c() {
+		public abstract int getViewType();
+		public String getText() {
 			return null;
 		}		
-		public String b() {
+		public String getSecondaryText() {
 			return null;
 		}
-		public void f(String s) {
+		public void setText(String s) {
 			
 		}
 	}	
@@ -865,7 +866,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			intent.setClass(activity, ConfirmDisableCircleActivity.class);
 			// The current row label goes along, so the confirm screen can show enable or disable
 			// to match.
-			intent.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", disableCircleItem.c());
+			intent.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", disableCircleItem.getText());
 			// 40, 41 and 42 are request codes handled in onActivityResult.
 			activity.startActivityForResult(intent, 40);
 		}
@@ -1023,15 +1024,15 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 				String disableStr = getString(R.string.manage_disablecircle);
 				String enableStr = getString(R.string.manage_enablecircle);
 				Logger.logDebug(TAG, String.format("onActivityResult itemDisableStr=%s disableCircleStr=%s",
-						disableCircleItem.c(), disableStr));
+						disableCircleItem.getText(), disableStr));
 				CircleBaseActivity activity = (CircleBaseActivity) getActivity();				
 				// The row label is the toggle state: if it read disable, the Circle is now
 				// disabled, so the label flips to enable and the overlay goes on.
-				if (disableStr.equalsIgnoreCase(disableCircleItem.c())) {
-					disableCircleItem.f(enableStr);
+				if (disableStr.equalsIgnoreCase(disableCircleItem.getText())) {
+					disableCircleItem.setText(enableStr);
 					activity.addDisableOverlay();
 				} else {
-					disableCircleItem.f(disableStr);
+					disableCircleItem.setText(disableStr);
 					activity.removeDisableOverlay();
 				}
 				String message = data.getStringExtra("com.telleria.circlehome.EXTRA_MESSAGE");
