@@ -734,7 +734,7 @@ public class ResponseParser {
             CacheDatabase.storeValue2(context, "hwVendor", hwvendorstr);
             CacheDatabase.storeValue2(context, "hwVersion", hwversionstr);
             CacheDatabase.storeValue2(context, "hwFwVersion", hwfirmwarestr);
-            if (RouterUtils.isRouterVendor2(hwvendorstr)) {
+            if (RouterUtils.isRouterVendor(hwvendorstr)) {
                 // Router
                 CacheDatabase.storeValue2(context, "routerModel", hwmodelstr);
                 CacheDatabase.storeValue2(context, "routerVendor", hwvendorstr);

@@ -465,7 +465,7 @@ public class BedTimeInfo implements Serializable {
             if (oAT < oBT) oAT += (24 * 60);
 
             if (theirCurrDayApplies) {
-                boolean rangesIntersect = minuteRangesIntersect2(bt, at, oBT, oAT);
+                boolean rangesIntersect = minuteRangesIntersect(bt, at, oBT, oAT);
                 Logger.logDebug(TAG, String.format("intersects() %d {%d, %d, %d, %d} %b ", i, bt / 60, at / 60, oBT / 60, oAT / 60, rangesIntersect));
                 if (rangesIntersect) {
                     Logger.logDebug(TAG, "intersects() intersection found on day " + i);
@@ -478,7 +478,7 @@ public class BedTimeInfo implements Serializable {
                 int prevBT = oBT - 24 * 60;
                 int prevAT = oAT - 24 * 60;
                 if (prevAT < prevBT) prevAT += (24 * 60);
-                boolean rangesIntersect = minuteRangesIntersect2(bt, at, prevBT, prevAT);
+                boolean rangesIntersect = minuteRangesIntersect(bt, at, prevBT, prevAT);
                 Logger.logDebug(TAG, String.format("intersects() %d {%d, %d, %d, %d} %b ", i, bt / 60, at / 60, oBT / 60, oAT / 60, rangesIntersect));
                 if (rangesIntersect) {
                     Logger.logDebug(TAG, "intersects() intersection found on day " + prevDayIdx);
@@ -491,7 +491,7 @@ public class BedTimeInfo implements Serializable {
                 int nextBT = oBT + 24 * 60;
                 int nextAT = oAT + 24 * 60;
                 if (nextAT < oBT) nextAT += (24 * 60);
-                boolean rangesIntersect = minuteRangesIntersect2(bt, at, nextBT, nextAT);
+                boolean rangesIntersect = minuteRangesIntersect(bt, at, nextBT, nextAT);
                 Logger.logDebug(TAG, String.format("intersects() %d {%d, %d, %d, %d} %b ", i, bt / 60, at / 60, oBT / 60, oAT / 60, rangesIntersect));
                 if (rangesIntersect) {
                     Logger.logDebug(TAG, "intersects() intersection found on day " + prevDayIdx);
@@ -506,7 +506,7 @@ public class BedTimeInfo implements Serializable {
      * Ranges are in minutes. Windows that only touch at an end, such as one ending at 420 and one
      * starting at 420, do not count as intersecting.
      */
-    private boolean minuteRangesIntersect2(long bt1, long at1, long obt2, long oat2) {
+    private boolean minuteRangesIntersect(long bt1, long at1, long obt2, long oat2) {
         boolean result = true;
         if (obt2 <= bt1 && oat2 <= bt1) {
             result = false;

@@ -60,7 +60,7 @@ public class NGSOAPClient {
             // Make HTTP Header
             httppost.setRequestMethod("POST");
             httppost.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
-            httppost.setRequestProperty("SOAPAction", request.getAction2());
+            httppost.setRequestProperty("SOAPAction", request.getAction());
 
             httppost.setRequestProperty("Connection", "keep-alive");
             httppost.setRequestProperty("Cache-Control", "no-cache");
@@ -68,7 +68,7 @@ public class NGSOAPClient {
             Logger.logDebug(TAG, "sendRequest opening output stream");
             DataOutputStream wr = new DataOutputStream(httppost.getOutputStream());
             Logger.logDebug(TAG, "sendRequest writing soap request data");
-            wr.write(request.getData2().getBytes("UTF-8"));
+            wr.write(request.getData().getBytes("UTF-8"));
             Logger.logDebug(TAG, "sendRequest done writing soap request data");
             wr.flush();
             wr.close();
@@ -223,30 +223,30 @@ public class NGSOAPClient {
         public int readTimeout = 20000;
         public int connectTimeout = 20000;
 
-        public String getAction2() {
+        public String getAction() {
             String s = String.format(Locale.ENGLISH, "urn:NETGEAR-ROUTER:service:%s:1#%s", service, method);
             Logger.logDebug(tag, "getAction()=" + s);
             return s;
         }
 
-        public String getBody2() {
+        public String getBody() {
             String s = String.format(Locale.ENGLISH, "<%s>%s</%s>", method, body, method);
             Logger.logDebug(tag, "getBody() for " + method);
             return s;
         }
 
-        public String getData2() {
+        public String getData() {
             String s = String.format(Locale.ENGLISH, "<?xml version=\"1.0\" encoding=\"utf-8\" ?><v:Envelope "
                     + "xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\"><v:Header>"
                     + "<SessionID>A7D88AE69687E58D9A00</SessionID></v:Header><v:Body>%s"
-                    + "</v:Body></v:Envelope>", getBody2());
+                    + "</v:Body></v:Envelope>", getBody());
             Logger.logDebug(tag, "getData() for " + method);
             return s;
         }
 
         @Override
         public String toString() {
-            String s = String.format(Locale.ENGLISH, "data=%s", getData2());
+            String s = String.format(Locale.ENGLISH, "data=%s", getData());
             return s;
         }
     }

@@ -265,7 +265,7 @@ public class RouterUtils {
     /**
      * Checks whether the given model supports this app version with the given SOAP version.
      */
-	public static boolean isModelAppSupported2(final String mVendor, final String mSoapVer) {
+	public static boolean isModelAppSupported(final String mVendor, final String mSoapVer) {
     	if (mVendor==null) {
     		Logger.logDebug(LOG_TAG, "isModelAppSupported null model");
     		return false;
@@ -303,7 +303,7 @@ public class RouterUtils {
     	return supported;
     }
 	
-	public static boolean isModelNewAppSupported2(final String mVendor, final String mSoapVer) {
+	public static boolean isModelNewAppSupported(final String mVendor, final String mSoapVer) {
     	if (mVendor == null) {
     		Logger.logDebug(LOG_TAG, "isModelNewAppSupported null model");
     		return false;
@@ -340,7 +340,7 @@ public class RouterUtils {
     	return supported;
     }
 	
-	public static boolean isModelSupported2(final String mVendor) {
+	public static boolean isModelSupported(final String mVendor) {
     	if (mVendor == null) {
     		Logger.logDebug(LOG_TAG, "isModelSupported null model");
     		return false;
@@ -426,7 +426,7 @@ public class RouterUtils {
 		});
 	}
 	
-	public static boolean isRouterVendor2(final String mVendor) {
+	public static boolean isRouterVendor(final String mVendor) {
 		if (mVendor == null) {
     		Logger.logDebug(LOG_TAG, "isModelSupported null mVendor");
     		return false;

@@ -32,7 +32,7 @@ class DeleteResultListener extends RetryableCommand
 		task.clickListener.activity.queryCustomSwitches(null);
 
         task.done = true;
-        task.succeeded2 = true;
+        task.deleteSucceeded = true;
 
 		return;
 	}
@@ -47,7 +47,7 @@ class DeleteResultListener extends RetryableCommand
     	Logger.logDebug(CustomFilterActivity.TAG, "onFailure error=" + response);
 
         task.done = true;
-        task.succeeded2 = false;
+        task.deleteSucceeded = false;
 
 		return;
 	}

@@ -11,7 +11,7 @@ import app.support.Logger;
  */
 class DeleteSwitchTask extends FragmentAsyncTask
 {
-	boolean succeeded2;
+	boolean deleteSucceeded;
 	volatile boolean done;
 	
 	final DeleteClickListener clickListener;
@@ -57,7 +57,7 @@ class DeleteSwitchTask extends FragmentAsyncTask
 	protected FragmentAsyncTask withSite(String site)
 	{
 		this.site = site;
-		succeeded2 = false;
+		deleteSucceeded = false;
 		done = false;
 		
 		return this;

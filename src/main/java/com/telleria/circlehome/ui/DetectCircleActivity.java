@@ -31,7 +31,7 @@ public class DetectCircleActivity extends NoLimitActivity {
     private static final String TAG12 = DetectCircleActivity.class.getName();
 
     // Time of the last resume that started sync detection
-    private long lastResumeTime2;
+    private long lastResumeTime;
 
     private boolean skipNextResume;
     private TextView beginView;
@@ -80,7 +80,7 @@ public class DetectCircleActivity extends NoLimitActivity {
         beginView = (TextView) findViewById(R.id.txtBegin);
         beginView.setOnClickListener(beginClickListener);
         // Reset resume counter to start tracking time in OnResume
-        lastResumeTime2 = 0;
+        lastResumeTime = 0;
 
         Logger.logDebug(TAG12, "uxType="+CircleUiUtils.getUxType(getApplicationContext()));
         setBeginTextVisible(false);
@@ -127,10 +127,10 @@ public class DetectCircleActivity extends NoLimitActivity {
     protected void onPostResume() {
         super.onPostResume();
         Logger.logDebug(TAG12, "onPostResume");
-        long nowTime2 = System.currentTimeMillis();
-        long deltaResume = nowTime2 - lastResumeTime2;
+        long nowTime = System.currentTimeMillis();
+        long deltaResume = nowTime - lastResumeTime;
         // The 500 ms window treats a second resume soon after one that launched detection as a
-        // repeat; with lastResumeTime2 at 0 the first delta is the full clock value, so the first
+        // repeat; with lastResumeTime at 0 the first delta is the full clock value, so the first
         // resume always passes.
         boolean bRapidSuccessiveResume = deltaResume <= 500;
         // Skipping is sticky: a flag set by onStop, onActivityResult or a restored state survives
@@ -144,7 +144,7 @@ public class DetectCircleActivity extends NoLimitActivity {
         }
 
         // Wait for views to render, then go to detect circle activity
-        lastResumeTime2 = nowTime2;
+        lastResumeTime = nowTime;
         setBeginTextVisible(false);
         AsyncTask<Void,Void,Void> renderAsyncTask = new AsyncTask<Void,Void,Void>() {
             @Override

@@ -191,7 +191,7 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
     }
 
     @Override
-    public void onCancelled2(DialogFragment dialog) {
+    public void onTimerCancelled(DialogFragment dialog) {
         Logger.logDebug(TAG, "onDialogCancel");
     }
 

@@ -656,7 +656,7 @@ public class HomeActivity extends FadeTransitionActivity
     }
 	
 	@Override
-	public void onCancelled2(androidx.fragment.app.DialogFragment dialog) {
+	public void onTimerCancelled(androidx.fragment.app.DialogFragment dialog) {
 		Logger.logDebug(TAG19, "onDialogCancel");
 	}
 

@@ -513,7 +513,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
         if (conflictDialog == null) {
             conflictDialog = new ConflictDialogHelper();
         }
-        conflictDialog.show2(a,id,newName);
+        conflictDialog.show(a,id,newName);
     }
 
     private void updateDayViews() {
@@ -541,7 +541,7 @@ public class OffTimeDetailsActivity extends ToolbarBaseActivity {
         private TextView conflictTimeText, conflictNameText, conflictMsgText;
         private AlertDialog dialog;
 
-        private void show2(Activity a, int id, String newName) {
+        private void show(Activity a, int id, String newName) {
             Context context = getApplicationContext();
             conflictColor = ContextCompat.getColor(context, R.color.offtimegray);
             conflictOffTimeId = id;

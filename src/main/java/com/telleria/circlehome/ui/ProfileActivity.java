@@ -1106,7 +1106,7 @@ public class ProfileActivity extends FadeTransitionActivity implements
     }
 
 	@Override
-	public void onCancelled2(DialogFragment dialog) {
+	public void onTimerCancelled(DialogFragment dialog) {
 		Logger.logDebug(TAG, "onDialogCancel");
 	}
 

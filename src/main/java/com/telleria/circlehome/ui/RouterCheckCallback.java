@@ -29,9 +29,9 @@ class RouterCheckCallback extends RetryableCommand {
                 ResponseParser.parseRouterSettings(result);
         String model = settingsMap.get("Model");
         String netgearVer = settingsMap.get("SOAPVersion");
-        boolean modelSupported = RouterUtils.isModelSupported2(model);
-        boolean appSupported = RouterUtils.isModelAppSupported2(model, netgearVer);
-        boolean newAppSupported = RouterUtils.isModelNewAppSupported2(model, netgearVer);
+        boolean modelSupported = RouterUtils.isModelSupported(model);
+        boolean appSupported = RouterUtils.isModelAppSupported(model, netgearVer);
+        boolean newAppSupported = RouterUtils.isModelNewAppSupported(model, netgearVer);
         Logger.logDebug(SyncDetectCircleActivity.TAG35,
                 String.format("checkNGRouter modelSupported=%b, appSupported=%b, newAppSupported=%b",
                         modelSupported, appSupported, newAppSupported));

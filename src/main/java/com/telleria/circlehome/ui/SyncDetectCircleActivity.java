@@ -322,7 +322,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             @Override
             public void onSuccess(String result) {
                 String model = CacheDatabase.getValue2(context, "routerModel");
-                boolean modelSupported = RouterUtils.isModelSupported2(model);
+                boolean modelSupported = RouterUtils.isModelSupported(model);
                 Logger.logDebug(TAG35, "getFWVersion model " + model + " "
                         + (modelSupported ? "supported" : "NOT supported"));
                 if (model != null) {

@@ -27,7 +27,7 @@ public class TimedPauseFragment extends DialogFragment {
 	
 	public interface TimedPauseDialogListener {
 		public void onTimerSaved(DialogFragment dialog, int seconds);
-		public void onCancelled2(DialogFragment dialog);
+		public void onTimerCancelled(DialogFragment dialog);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class TimedPauseFragment extends DialogFragment {
 				dialog.dismiss();
 				// The dialog is dismissed before the host is told, so the host sees a closed
 				// dialog.
-				listener.onCancelled2(TimedPauseFragment.this);
+				listener.onTimerCancelled(TimedPauseFragment.this);
 			}
 		});
 		builder.setPositiveButton(R.string.save_caps, new DialogInterface.OnClickListener() {

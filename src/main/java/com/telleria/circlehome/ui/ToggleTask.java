@@ -11,7 +11,7 @@ import com.telleria.circlehome.logic.RetryableCommand;
  */
 class ToggleTask extends FragmentAsyncTask
 {
-	boolean succeeded3;
+	boolean toggleSucceeded;
 	volatile boolean done;
 	RetryableCommand listener;
 	
@@ -56,7 +56,7 @@ class ToggleTask extends FragmentAsyncTask
 	protected FragmentAsyncTask withSite(String site)
 	{
 		this.site = site;
-		succeeded3 = false;
+		toggleSucceeded = false;
 		done = false;
 		
 		listener = new ToggleTaskListener(this);

@@ -28,7 +28,7 @@ class ToggleTaskListener extends RetryableCommand
 	{
     	Logger.logDebug(CustomFilterActivity.TAG, "onSuccess queryListener result=" + response);
     	
-    	task.succeeded3 = true;
+    	task.toggleSucceeded = true;
     	task.done = true;
     	
         return;
@@ -43,7 +43,7 @@ class ToggleTaskListener extends RetryableCommand
 		Logger.logDebug(CustomFilterActivity.TAG, "onFailure queryListener error=" + response);
     	
     	task.done = true;
-    	task.succeeded3 = false;
+    	task.toggleSucceeded = false;
     	
     	return;
 	}

@@ -55,7 +55,7 @@ public abstract class BaseOBCardFragment extends Fragment {
     protected OBPagerListener pagerListener;
     protected ViewPager viewPager;
 
-    public OBPagerActivity getOBPagerActivity2() {
+    public OBPagerActivity getOBPagerActivity() {
         return pagerActivity;
     }
 
@@ -141,9 +141,9 @@ public abstract class BaseOBCardFragment extends Fragment {
         // checks below cannot catch that.
         setOBPagerActivity((OBPagerActivity)getActivity());
         // If the activity is null this call throws before the following null log is reached.
-        setViewPager(getOBPagerActivity2().getViewPager());
+        setViewPager(getOBPagerActivity().getViewPager());
 
-        if (getOBPagerActivity2() == null) {
+        if (getOBPagerActivity() == null) {
             Logger.logDebug(TAG, "onCreateView getOBPagerActivity() null");
         }
 

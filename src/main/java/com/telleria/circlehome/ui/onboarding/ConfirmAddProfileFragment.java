@@ -210,7 +210,7 @@ public class ConfirmAddProfileFragment extends BaseOBCardFragment {
 				// profile.
 				CircleProfile.resetEditableInstance(getContext());
 				Intent recreate = new Intent();
-				recreate.setClass(getOBPagerActivity2(),
+				recreate.setClass(getOBPagerActivity(),
 						AddProfileActivity.class);
 				startActivity(recreate);
 			}

@@ -157,7 +157,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 CacheDatabase.deleteValue2(getContext(), "circleIpAddr");
                 reset();
                 resolveTask = new ResolveCircleIpTask();
-                OBPagerActivity activity = getOBPagerActivity2();
+                OBPagerActivity activity = getOBPagerActivity();
                 SyncLoadingFragment oldFragment = progressFragment;
                 progressFragment = new SyncLoadingFragment(resolveTask);
                 activity.setSyncTask(resolveTask);
@@ -245,9 +245,9 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 continueButton.setEnabled(false);
             } else {
                 Intent intent = new Intent();
-                intent.setClass(getOBPagerActivity2(), DetectCircleActivity.class);
+                intent.setClass(getOBPagerActivity(), DetectCircleActivity.class);
                 startActivity(intent);
-                getOBPagerActivity2().finish();
+                getOBPagerActivity().finish();
             }
         }
     }
@@ -284,7 +284,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
      * Compares the SSID recorded when the passcode was confirmed with the SSID now broadcast.
      */
     public final void onWifiStateChanged(String ssid) {
-        OBPagerActivity activity = getOBPagerActivity2();
+        OBPagerActivity activity = getOBPagerActivity();
         String ssidToCheck = CacheDatabase.getValue2(activity, "pairedSSID");
         Logger.logDebug(TAG, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
         CircleUiUtils.onWifiStateChange(activity, ssidToCheck, ssid);

@@ -98,7 +98,7 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
                     }
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(getOBPagerActivity2(), AddProfileActivity.class);
+                    intent.setClass(getOBPagerActivity(), AddProfileActivity.class);
                     startActivity(intent);
                 }
             }

@@ -39,12 +39,12 @@ class ContinueClickListener implements View.OnClickListener {
 		final SyncLoadingFragment replacing = accountAgreementFragment.progressFragment;
 		accountAgreementFragment.progressFragment = new SyncLoadingFragment(accountAgreementFragment.setupTask);
 		
-		accountAgreementFragment.getOBPagerActivity2().setSyncTask(accountAgreementFragment.setupTask);
-		accountAgreementFragment.getOBPagerActivity2().setSyncProgressFragment(accountAgreementFragment.progressFragment);
+		accountAgreementFragment.getOBPagerActivity().setSyncTask(accountAgreementFragment.setupTask);
+		accountAgreementFragment.getOBPagerActivity().setSyncProgressFragment(accountAgreementFragment.progressFragment);
 
 		Logger.logDebug(AccountAgreementFragment.TAG, "add fragment for mNewAdminTask");
 
-		FragmentTransaction t = accountAgreementFragment.getOBPagerActivity2()
+		FragmentTransaction t = accountAgreementFragment.getOBPagerActivity()
 				.getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
 		if (replacing != null)
@@ -54,7 +54,7 @@ class ContinueClickListener implements View.OnClickListener {
 		// turns the controls back on when it fails.
 		accountAgreementFragment.setButtonsEnabled(false);
 
-		accountAgreementFragment.getOBPagerActivity2().executeTask(accountAgreementFragment.setupTask);
+		accountAgreementFragment.getOBPagerActivity().executeTask(accountAgreementFragment.setupTask);
 	}
 
 }

@@ -20,7 +20,7 @@ public class HomeProfileFragment extends AbsOnboardingFragment {
 	@Override
 	public boolean handleBackPress() {
 		Intent i = new Intent();
-        i.setClass(getOBPagerActivity2(), UnmanagedDevicesActivity.class);
+        i.setClass(getOBPagerActivity(), UnmanagedDevicesActivity.class);
         startActivity(i);
 
 		return true;
@@ -55,7 +55,7 @@ public class HomeProfileFragment extends AbsOnboardingFragment {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent();
-				i.setClass(getOBPagerActivity2(), HomeFilterSettingsActivity.class);
+				i.setClass(getOBPagerActivity(), HomeFilterSettingsActivity.class);
 				startActivity(i);
 			}
 		});

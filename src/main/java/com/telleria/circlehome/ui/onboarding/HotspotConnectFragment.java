@@ -87,12 +87,12 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		Logger.logDebug(TAG51, "handleFragmentVisible");
         // This resets the flag so Wi-Fi broadcasts are ignored until a new connect task succeeds.
         mHasConnected = false;
-        if (getOBPagerActivity2() == null) {
+        if (getOBPagerActivity() == null) {
             return;
         }
 		
 
-        boolean disconnected = getOBPagerActivity2().isDisconnectedFromHotspot();
+        boolean disconnected = getOBPagerActivity().isDisconnectedFromHotspot();
         Logger.logDebug(TAG51, "handleFragmentVisible isDisconnectedFromHotspot:" + disconnected);
         if (disconnected) {
         	Logger.logDebug(TAG51, "Disconnected from hotspot, updating ui");
@@ -132,15 +132,15 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
         // called right after this is posted, so it may run before this block does.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                getOBPagerActivity2().setSyncTask(mConnectTask);
+                getOBPagerActivity().setSyncTask(mConnectTask);
                 syncLoadingFragment = CircleUiUtils.addFragmentWithAnimation(
                         getActivity().getSupportFragmentManager(),
                         syncLoadingFragment, mConnectTask);
-                getOBPagerActivity2().setSyncProgressFragment(syncLoadingFragment);
+                getOBPagerActivity().setSyncProgressFragment(syncLoadingFragment);
                 disableTouch();
             }
         });
-        getOBPagerActivity2().addTask(mConnectTask);
+        getOBPagerActivity().addTask(mConnectTask);
     }
 
 	private OnClickListener mMoreInfoClickHandler = new OnClickListener() {
@@ -163,7 +163,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	};
 	
 	public final void onWifiStateChange(String ssid) {
-		if (getOBPagerActivity2() == null) {
+		if (getOBPagerActivity() == null) {
 			Logger.logDebug(TAG51, "onWifiStateChange act null");
 			return;
 		}
@@ -174,7 +174,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 			return;
 		}
 
-		OBPagerActivity activity = getOBPagerActivity2();
+		OBPagerActivity activity = getOBPagerActivity();
 		String ssidToCheck = CacheDatabase.getValue2(activity, "circleHotspot");
 		Logger.logDebug(TAG51, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
 		CircleUiUtils.onWifiStateChange(activity, ssidToCheck, ssid);
@@ -184,9 +184,9 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		// The location check applies only above API 26. Reading the current SSID there needs fine
 		// location permission and location enabled.
 		if ((Build.VERSION.SDK_INT > 26)
-				&& ((ContextCompat.checkSelfPermission(getOBPagerActivity2(), Manifest.permission.ACCESS_FINE_LOCATION)
+				&& ((ContextCompat.checkSelfPermission(getOBPagerActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED)
-						|| !isLocationEnabled(getOBPagerActivity2()))) {
+						|| !isLocationEnabled(getOBPagerActivity()))) {
 			showLocationPermissionDialog();
 			return false;
 		}
@@ -222,7 +222,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	}
 
 	private void showLocationPermissionDialog() {
-		String msg = getOBPagerActivity2().getApplicationContext().getString(R.string.pairwithwifi_permission);
+		String msg = getOBPagerActivity().getApplicationContext().getString(R.string.pairwithwifi_permission);
 		DialogInterface.OnClickListener mConfirmDialogListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dlg, int which) {
@@ -235,7 +235,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				dlg.dismiss();
 			}
 		};
-		getOBPagerActivity2().showConfirmDialogRes(R.string.empty,
+		getOBPagerActivity().showConfirmDialogRes(R.string.empty,
 				R.string.pairwithwifi_permission,
 				R.string.ok_allcaps,
 				R.string.cancel_caps,
@@ -369,7 +369,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	public void handlePageSelected(boolean isSelected) {
 		super.handlePageSelected(isSelected);
 		Logger.logDebug(TAG51, "handlePageSelected isSelected=" + isSelected);
-		if (isSelected && (getOBPagerActivity2() != null)) {
+		if (isSelected && (getOBPagerActivity() != null)) {
 			handleFragmentVisible();
 			if (checkLocationPermissions()) {
 				String ssid = NetworkUtils.getCurrentSsid(getContext());
@@ -392,7 +392,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 			public void onClick(View v) {
 				Logger.logDebug(TAG51, "mBtnContinue onClick");
 				if (CrashReporter.isVpnActive()) {
-					getOBPagerActivity2().showVpnActiveDialog();
+					getOBPagerActivity().showVpnActiveDialog();
 					return;
 				}
 				if (checkLocationPermissions()) {
@@ -474,7 +474,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				Logger.logDebug(TAG51, "onRequestPermissionsResult [" + i + "]=" + grantResults[i]);
 			}
 
-			Context context = getOBPagerActivity2().getApplicationContext();
+			Context context = getOBPagerActivity().getApplicationContext();
 			// Only the first result is checked, since just one permission is requested with code
 			// 67.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -59,7 +59,7 @@ public class OBRestoreActivity extends NoLimitActivity {
                 Logger.logDebug(TAG, "prepareBackupRestore failed, stopping");
                 return;
             }
-            startRestoreTask2();
+            startRestoreTask();
         }
     };
     private View.OnClickListener setupNewClickListener = new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class OBRestoreActivity extends NoLimitActivity {
         }
     }
 
-    private void startRestoreTask2() {
+    private void startRestoreTask() {
         Context appContext = getApplicationContext();
 
         // A saved hotspot password other than the default means the
@@ -268,7 +268,7 @@ public class OBRestoreActivity extends NoLimitActivity {
             // for another tap.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Logger.logDebug(TAG, "onRequestPermissionsResult granted");
-                startRestoreTask2();
+                startRestoreTask();
             } else {
                 Logger.logDebug(TAG, "onRequestPermissionsResult denied");
             }

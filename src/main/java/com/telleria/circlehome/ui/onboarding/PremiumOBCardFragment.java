@@ -53,7 +53,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
                     pagerListener.onContinue();
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(getOBPagerActivity2(), OBFeatureListActivity.class);
+                    intent.setClass(getOBPagerActivity(), OBFeatureListActivity.class);
                     // The feature list gets the ordinal of CONFIRMSUBCHOICE so it knows which card
                     // comes next; reordering OBCardRouter changes this number.
                     intent.putExtra("com.telleria.circlehome.EXTRA_NEXTOBPAGERCARD", Constants.OBCardRouter.CONFIRMSUBCHOICE.ordinal());

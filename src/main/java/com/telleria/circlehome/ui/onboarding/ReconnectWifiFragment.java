@@ -95,7 +95,7 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
                 clearContinueListener();
                 JsonResultCache.clear();
                 reconnectTask = new ReconnectWifiTask(homeSsid);
-                getOBPagerActivity2().runOnUiThread(new Runnable() {
+                getOBPagerActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         FragmentTransaction ft;
@@ -103,8 +103,8 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
                         // adds the new one, so only one overlay stays on screen.
                         SyncLoadingFragment oldFragment = reconnectFragment;
                         reconnectFragment = new SyncLoadingFragment(reconnectTask);
-                        getOBPagerActivity2().setSyncTask(reconnectTask);
-                        getOBPagerActivity2().setSyncProgressFragment(reconnectFragment);
+                        getOBPagerActivity().setSyncTask(reconnectTask);
+                        getOBPagerActivity().setSyncProgressFragment(reconnectFragment);
                         ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ft.setCustomAnimations(R.anim.frag_fadein, R.anim.frag_fadeout);
                         if (oldFragment != null) {
@@ -117,7 +117,7 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
                 });
                 // Runs right after the UI work is posted; the overlay and task are registered with
                 // the activity inside that runnable.
-                getOBPagerActivity2().executeTask(reconnectTask);
+                getOBPagerActivity().executeTask(reconnectTask);
             }
         });
     }

@@ -38,7 +38,7 @@ public class UnmanagedDevicesOBCardFragment extends AbsOnboardingFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(getOBPagerActivity2(), UnmanagedDevicesActivity.class);
+                intent.setClass(getOBPagerActivity(), UnmanagedDevicesActivity.class);
                 startActivity(intent);
             }
         });

@@ -88,7 +88,7 @@ public class WelcomeOBCardFragment extends AbsOnboardingFragment {
         if (pagerListener == null) {
             Logger.logDebug(TAG, "handleBackPress mOBPagerCallback == null");
         }
-        if (getOBPagerActivity2() == null) {
+        if (getOBPagerActivity() == null) {
             Logger.logDebug(TAG, "handleBackPress getOBPagerActivity null");
         }
 

@@ -104,7 +104,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         // The runner is only started when idle; a running one picks up the added task itself.
         if (!tw.isRunning()) {
             Logger.logWarn(LOG_TAG, "addAndExecuteTask tw not running, call execute");
-            tw.execute(getOBPagerActivity2());
+            tw.execute(getOBPagerActivity());
         } else {
             Logger.logWarn(LOG_TAG, "addAndExecuteTask already running");
         }
@@ -437,13 +437,13 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getOBPagerActivity2().setSyncTask(pairingTask);
+                getOBPagerActivity().setSyncTask(pairingTask);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 pairingDialog = CircleUiUtils.addFragmentWithAnimation(fm, pairingDialog, pairingTask);
-                getOBPagerActivity2().setSyncProgressFragment(pairingDialog);
+                getOBPagerActivity().setSyncProgressFragment(pairingDialog);
             }
         });
-        getOBPagerActivity2().addTask(pairingTask);
+        getOBPagerActivity().addTask(pairingTask);
     }
 
     /**
@@ -492,12 +492,12 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
     }
 
     private void showCouldNotPairAlert() {
-        getOBPagerActivity2().showAlert(getString(R.string.couldnotpaircircle), getString(R.string.couldnotpaircircle_instructions));
+        getOBPagerActivity().showAlert(getString(R.string.couldnotpaircircle), getString(R.string.couldnotpaircircle_instructions));
     }
 
     private void showPairingHelpAlert() {
         Logger.logDebug(LOG_TAG, "showPairingHelpAlert");
-        getOBPagerActivity2().showConfirmDialogRes(R.string.pairing_error_title, R.string.pairing_error_msg, R.string.tryagain, R.string.read_more,
+        getOBPagerActivity().showConfirmDialogRes(R.string.pairing_error_title, R.string.pairing_error_msg, R.string.tryagain, R.string.read_more,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -520,7 +520,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         i.setClass(getContext(), ConfirmDetectPairedActivity.class);
         i.putExtra("com.telleria.circlehome.EXTRA_INANIM", R.anim.fadein);
         startActivityForResult(i, 44);
-        getOBPagerActivity2().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        getOBPagerActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
     }
 
     private void startWifiKeyActivity() {
@@ -546,7 +546,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         i.putExtra("com.telleria.circlehome.EXTRA_DISABLEMOBILEDATA", retryCount>1);
 
         startActivityForResult(i, 47);
-        getOBPagerActivity2().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        getOBPagerActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
     }
 
     public void enableTouch() {
@@ -569,7 +569,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             // Wifi changes are ignored while pairing is running
             return;
         }
-        OBPagerActivity pagerAct = getOBPagerActivity2();
+        OBPagerActivity pagerAct = getOBPagerActivity();
 
         String ssidToCheck;
         ssidToCheck = CacheDatabase.getValue2(pagerAct, "circleHotspot");
@@ -752,7 +752,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             // Request code 8 shows the same alert as showCouldNotPairAlert but is not started from
             // this class.
             if (requestCode == 8) {
-                getOBPagerActivity2().showAlert(getString(R.string.couldnotpaircircle), getString(R.string.couldnotpaircircle_instructions));
+                getOBPagerActivity().showAlert(getString(R.string.couldnotpaircircle), getString(R.string.couldnotpaircircle_instructions));
             } else if (requestCode == 44) {
                 showCouldNotPairAlert();
             }
@@ -875,7 +875,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
             // that position.
             selectedSsid = holder.ssidText.getText().toString();
             Logger.logDebug(LOG_TAG, "PairClickListener save ssid: " + selectedSsid);
-            if (getOBPagerActivity2() == null) {
+            if (getOBPagerActivity() == null) {
                 Logger.logDebug(LOG_TAG, "obPagerActivity == null");
                 return;
             }

@@ -137,9 +137,9 @@ public class DetectNGActivity extends NoLimitActivity {
 		final Context context = getApplicationContext();
 		String routerModel = settings.get("Model");
 		String fwVersion = settings.get("SOAPVersion");
-		boolean isRouterSupported = RouterUtils.isModelSupported2(routerModel);
-		boolean isFwSupported = RouterUtils.isModelAppSupported2(routerModel, fwVersion);
-		boolean isNewFwSupported = RouterUtils.isModelNewAppSupported2(routerModel, fwVersion);
+		boolean isRouterSupported = RouterUtils.isModelSupported(routerModel);
+		boolean isFwSupported = RouterUtils.isModelAppSupported(routerModel, fwVersion);
+		boolean isNewFwSupported = RouterUtils.isModelNewAppSupported(routerModel, fwVersion);
 
 		Logger.logDebug(TAG61, String.format("routerSupported? \"%s\" %b", routerModel, isRouterSupported));
 

@@ -106,7 +106,7 @@ public class NGLoginActivity extends RouterState {
         });
     }
 
-    private void handleLogin2() {
+    private void handleLogin() {
         // The password is masked as "****" so it never reaches the log.
         Logger.logDebug(TAG64,
                 String.format(Locale.ENGLISH, "handleLogin(%s, %s)", userName, "****"));
@@ -242,12 +242,12 @@ public class NGLoginActivity extends RouterState {
                     return;
                 }
 
-                // These fields are read by authorize, so they must be set before handleLogin2
+                // These fields are read by authorize, so they must be set before handleLogin
                 // runs.
                 userName = name;
                 password = pw;
 
-                handleLogin2();
+                handleLogin();
             }
         });
 
