@@ -265,12 +265,12 @@ public class RouterUtils {
     /**
      * Checks whether the given model supports this app version with the given SOAP version.
      */
-	public static boolean isModelAppSupported(final String mVendor, final String mSoapVer) {
-    	if (mVendor==null) {
+	public static boolean isModelAppSupported(final String rawModel, final String soapVersion) {
+    	if (rawModel==null) {
     		Logger.logDebug(LOG_TAG, "isModelAppSupported null model");
     		return false;
     	}
-    	String model = mVendor.trim();
+    	String model = rawModel.trim();
     	boolean supported = false;
     	if (model.isEmpty()) {
     		Logger.logDebug(LOG_TAG, "isModelAppSupported empty model");
@@ -296,19 +296,19 @@ public class RouterUtils {
     		appVersion = "2.0.4"; // fallback app version
     	}
     	
-    	supported = (routerModel.getAppRange(appVersion, mSoapVer) != null);
+    	supported = (routerModel.getAppRange(appVersion, soapVersion) != null);
     	String logMessage = String.format(Locale.ENGLISH, "isModelAppSupported(%s)=%b", model, supported);
     	Logger.logDebug(LOG_TAG, logMessage);
     	routerModel.applyPort();
     	return supported;
     }
 	
-	public static boolean isModelNewAppSupported(final String mVendor, final String mSoapVer) {
-    	if (mVendor == null) {
+	public static boolean isModelNewAppSupported(final String rawModel, final String soapVersion) {
+    	if (rawModel == null) {
     		Logger.logDebug(LOG_TAG, "isModelNewAppSupported null model");
     		return false;
     	}
-    	String model = mVendor.trim();
+    	String model = rawModel.trim();
     	boolean supported = false;
     	if (model.isEmpty()) {
     		Logger.logDebug(LOG_TAG, "isModelNewAppSupported empty model");
@@ -334,18 +334,18 @@ public class RouterUtils {
     		appVersion = "2.0.4"; // fallback app version
     	}
 
-    	supported = routerModel.hasNewAppSupport(appVersion, mSoapVer);
+    	supported = routerModel.hasNewAppSupport(appVersion, soapVersion);
     	String logMessage = String.format(Locale.ENGLISH, "isModelNewAppSupported(%s)=%b", model, supported);
     	Logger.logDebug(LOG_TAG, logMessage);
     	return supported;
     }
 	
-	public static boolean isModelSupported(final String mVendor) {
-    	if (mVendor == null) {
+	public static boolean isModelSupported(final String rawModel) {
+    	if (rawModel == null) {
     		Logger.logDebug(LOG_TAG, "isModelSupported null model");
     		return false;
     	}
-    	String model = mVendor.trim();
+    	String model = rawModel.trim();
     	boolean supported = false;
     	if (model.isEmpty()) {
     		Logger.logDebug(LOG_TAG, "isModelSupported empty model");
