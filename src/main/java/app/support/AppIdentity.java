@@ -16,14 +16,14 @@ public class AppIdentity {
 
     public static void clearAppId(Context context) {
         sAppId = null;
-        CacheDatabase.deleteValue2(context, "appid");
+        CacheDatabase.deleteValue(context, "appid");
     }
 
     public static String getAppId(Context context) {
         if (sAppId != null) {
             return sAppId;
         }
-        sAppId = CacheDatabase.getValue2(context, "appid");
+        sAppId = CacheDatabase.getValue(context, "appid");
         if (sAppId != null) {
             return sAppId;
         }
@@ -34,13 +34,13 @@ public class AppIdentity {
         String key = String.valueOf((new SecureRandom()).nextInt()) + ".android_id." + packageName + "." + millis;
         Logger.logDebug(LOG_TAG, "getAppId hashMe=" + key);
         sAppId = sha1Hex(key);
-        CacheDatabase.storeValue2(context, "appid", sAppId);
+        CacheDatabase.storeValue(context, "appid", sAppId);
         Logger.logDebug(LOG_TAG, "getAppId sAppId=" + sAppId);
         return sAppId;
     }
 
     public static String getCircleId(Context context) {
-        String token = CacheDatabase.getValue2(context, "token");
+        String token = CacheDatabase.getValue(context, "token");
 
         if (token == null) {
             Logger.logWarn(LOG_TAG, "getCircleIdFromToken failed, null token");
@@ -78,7 +78,7 @@ public class AppIdentity {
     }
 
     public static String getToken(Context context) {
-        return CacheDatabase.getValue2(context, "token");
+        return CacheDatabase.getValue(context, "token");
     }
 
     /**
@@ -97,7 +97,7 @@ public class AppIdentity {
     }
 
     public static boolean storeToken(Context context, String token) {
-        Long result = CacheDatabase.storeValue2(context, "token", token);
+        Long result = CacheDatabase.storeValue(context, "token", token);
         if (result == null) {
             result = 0L;
         }

@@ -149,7 +149,7 @@ public final class CrashReporter {
 
     /** HomeActivity stores "onboardingComplete"="true" when onboarding ends. */
     public static boolean isOnboardingComplete(Context context) {
-        return "true".equals(CacheDatabase.getValue2(context, "onboardingComplete"));
+        return "true".equals(CacheDatabase.getValue(context, "onboardingComplete"));
     }
 
     /** True before onboarding has completed. */
@@ -164,7 +164,7 @@ public final class CrashReporter {
 
     /** True once the device's hotspot password has been stored here. */
     public static boolean isHotspotPasswordSynced(Context context) {
-        return Validation.isNotBlank(CacheDatabase.getValue2(context, "hotspotPassword"));
+        return Validation.isNotBlank(CacheDatabase.getValue(context, "hotspotPassword"));
     }
 
     /**
@@ -172,15 +172,15 @@ public final class CrashReporter {
      * existing NETGEAR premium subscription.
      */
     public static boolean isSpecialOfferEligible(Context context) {
-        String history = CacheDatabase.getValue2(context, "purchaseHistory");
+        String history = CacheDatabase.getValue(context, "purchaseHistory");
         boolean hasHistory = history != null && !history.trim().isEmpty() && !"[]".equals(history.trim());
-        boolean existing = "true".equalsIgnoreCase(CacheDatabase.getValue2(context, "existingNGPremium"));
+        boolean existing = "true".equalsIgnoreCase(CacheDatabase.getValue(context, "existingNGPremium"));
         return !hasHistory && !existing;
     }
 
     /** SetupAccountFragment stores "marketingEmailOptOut" as "true"/"false". */
     public static boolean isEmailMarketingOptOut(Context context) {
-        return "true".equals(CacheDatabase.getValue2(context, "marketingEmailOptOut"));
+        return "true".equals(CacheDatabase.getValue(context, "marketingEmailOptOut"));
     }
 
     // ---- files

@@ -88,12 +88,12 @@ public class DeviceTypes {
 
     public static void showMacRandDialog(Intent intent, Context context, Class<? extends Activity> callingActivity) {
         String cacheKey = getMacWarnDialogKey(callingActivity);
-        boolean shownAlready = CacheDatabase.getValue2(context, cacheKey) != null;
+        boolean shownAlready = CacheDatabase.getValue(context, cacheKey) != null;
         boolean shouldShow = intent.hasExtra(
                 "com.telleria.circlehome.EXTRA_SHOWMACRAND");
         boolean showDialog = !shownAlready && shouldShow;
         if (showDialog) {
-            CacheDatabase.storeValue2(context, cacheKey, "true");
+            CacheDatabase.storeValue(context, cacheKey, "true");
             Intent showIntent = new Intent();
             showIntent.setClass(context, MacRandActivity.class);
             context.startActivity(showIntent);

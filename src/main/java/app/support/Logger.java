@@ -83,7 +83,7 @@ public class Logger {
                 instance.log(tag + ":" + serializedCrash);
                 Intent intent = new Intent();
                 intent.setClass(context, ConfirmCrashReportActivity.class);
-                CacheDatabase.storeValue2(
+                CacheDatabase.storeValue(
                         context,
                         "crashOccurred",
                         serializedCrash);

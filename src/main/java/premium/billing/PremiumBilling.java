@@ -46,7 +46,7 @@ public class PremiumBilling {
                                     if (!purchaseHistoryRecord.getProducts().isEmpty()) {
                                         String sku = purchaseHistoryRecord.getProducts().get(0);
                                         String skuKey = sku + ".record";
-                                        CacheDatabase.storeValue2(context, skuKey, "true");
+                                        CacheDatabase.storeValue(context, skuKey, "true");
                                     }
                                 }
                             }
@@ -96,7 +96,7 @@ public class PremiumBilling {
                                     @Override
                                     public void onFailure(String response_) {
                                         Logger.logWarn(TAG, "storePasscode onFailure " + response_);
-                                        CacheDatabase.deleteValue2(context, "licensePasscode");
+                                        CacheDatabase.deleteValue(context, "licensePasscode");
                                     }
 
                                     @Override
@@ -179,7 +179,7 @@ public class PremiumBilling {
     }
 
     private static SkuDetails getSkuDetails(Context context, String sku) {
-        String skuJson = CacheDatabase.getValue2(context, sku);
+        String skuJson = CacheDatabase.getValue(context, sku);
         if (!Validation.isNotBlank(skuJson)) {
             return null;
         }
@@ -226,7 +226,7 @@ public class PremiumBilling {
         String sku = skuDetails.getSku();
         String skuJson = skuDetails.getOriginalJson();
         Logger.logDebug(TAG, "storeSkuDetails: sku json: " + skuJson);
-        CacheDatabase.storeValue2(context, sku, skuJson);
+        CacheDatabase.storeValue(context, sku, skuJson);
     }
 
     private static void storeLocalizedPrices(Context context, SkuDetails skuDetails) {
@@ -250,13 +250,13 @@ public class PremiumBilling {
         Logger.logInfo(TAG, String.format("storeLocalizedPrices: sku: %s {shortPrice: %s, longPrice: %s, introPrice: %s}",
                 sku, shortPrice, longPrice, introPrice));
 
-        CacheDatabase.storeValue2(context, shortPriceKey, shortPrice);
-        CacheDatabase.storeValue2(context, longPriceKey, longPrice);
+        CacheDatabase.storeValue(context, shortPriceKey, shortPrice);
+        CacheDatabase.storeValue(context, longPriceKey, longPrice);
 
         if (Validation.isNotBlank(introPrice)) {
-            CacheDatabase.storeValue2(context, introPriceKey, introPrice);
+            CacheDatabase.storeValue(context, introPriceKey, introPrice);
         } else {
-            CacheDatabase.deleteValue2(context, introPriceKey);
+            CacheDatabase.deleteValue(context, introPriceKey);
         }
     }
 
@@ -300,26 +300,26 @@ public class PremiumBilling {
             }
 
             String orderId = purchase.getOrderId();
-            CacheDatabase.storeValue2(context, "premiumOrderId", orderId);
+            CacheDatabase.storeValue(context, "premiumOrderId", orderId);
 
             String orderToken = purchase.getPurchaseToken();
-            CacheDatabase.storeValue2(context, "premiumOrderToken", orderToken);
+            CacheDatabase.storeValue(context, "premiumOrderToken", orderToken);
 
             Logger.logDebug(TAG, String.format("storePremiumInfo: orderId: %s", orderId));
 
             // update uxType
             Logger.logDebug(TAG, "storePremiumInfo: updating ux type");
-            CacheDatabase.storeValue2(context, "uxType", "premium");
+            CacheDatabase.storeValue(context, "uxType", "premium");
 
             // update premium purchase date
             String currDate = CrashReporter.formatDate(new Date());
             if (isAnnualSku(sku)) {
                 Logger.logDebug(TAG, "storePremiumInfo annual date: " + currDate);
-                CacheDatabase.storeValue2(context, "ngPremiumAnnualPurchaseDate", currDate);
+                CacheDatabase.storeValue(context, "ngPremiumAnnualPurchaseDate", currDate);
 
             } else {
                 Logger.logDebug(TAG, "storePremiumInfo monthly date: " + currDate);
-                CacheDatabase.storeValue2(context, "ngPremiumPurchaseDate", currDate);
+                CacheDatabase.storeValue(context, "ngPremiumPurchaseDate", currDate);
             }
 
             registerPremiumPlayToken(context);
@@ -338,7 +338,7 @@ public class PremiumBilling {
         final String purchaseHistoryStr = purchaseHistory.toString();
         Logger.logDebug(TAG, "purchaseHistoryStr: " + purchaseHistoryStr);
         if (Validation.isNotBlank(purchaseHistoryStr)) {
-            CacheDatabase.storeValue2(context, "purchaseHistory", purchaseHistoryStr);
+            CacheDatabase.storeValue(context, "purchaseHistory", purchaseHistoryStr);
         }
     }
 
@@ -369,10 +369,10 @@ public class PremiumBilling {
         Logger.logDebug(TAG, "checkPurchaseForPremium sku=" + sku);
 
         final String orderId = purchase.getOrderId();
-        CacheDatabase.storeValue2(context, "premiumOrderId", orderId);
+        CacheDatabase.storeValue(context, "premiumOrderId", orderId);
 
         final String orderToken = purchase.getPurchaseToken();
-        CacheDatabase.storeValue2(context, "premiumOrderToken", orderToken);
+        CacheDatabase.storeValue(context, "premiumOrderToken", orderToken);
 
         Logger.logDebug(TAG, "checkPurchaseForPremium orderId=" + orderId);
         Logger.logDebug(TAG, "onQueryInventoryFinished orderToken stored");
@@ -422,7 +422,7 @@ public class PremiumBilling {
     }
 
     public static String getLocalizedPrice(Context context, String sku, PriceType priceType) {
-        return CacheDatabase.getValue2(context, sku + priceType);
+        return CacheDatabase.getValue(context, sku + priceType);
     }
 
     public static boolean hasIntroPrice(Context context, String sku) {

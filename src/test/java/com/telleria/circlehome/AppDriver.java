@@ -147,13 +147,13 @@ public class AppDriver {
 		final Context ctx = RuntimeEnvironment.getApplication();
 		pairDevice();
 		final String[] account = {"Alex", "alex@home.example", "5555550100", "us"};
-		CacheDatabase.storeValue2(ctx, "name", account[0]);
-		CacheDatabase.storeValue2(ctx, "email", account[1]);
-		CacheDatabase.storeValue2(ctx, "phone", account[2]);
-		CacheDatabase.storeValue2(ctx, "countryCode", account[3]);
+		CacheDatabase.storeValue(ctx, "name", account[0]);
+		CacheDatabase.storeValue(ctx, "email", account[1]);
+		CacheDatabase.storeValue(ctx, "phone", account[2]);
+		CacheDatabase.storeValue(ctx, "countryCode", account[3]);
 		await(l -> CircleMediator.updateContactInfo(ctx, l, account[0], account[1], account[2], account[3]));
 		await(l -> CircleMediator.syncNewAdmin(ctx, l, null));
-		CacheDatabase.storeValue2(ctx, "onboardingComplete", "true");
+		CacheDatabase.storeValue(ctx, "onboardingComplete", "true");
 	}
 
 	/**
@@ -164,8 +164,8 @@ public class AppDriver {
 		Context ctx = RuntimeEnvironment.getApplication();
 		hosts.device.setPaired(HOME_SSID);
 		joinWifi(HOME_SSID);
-		CacheDatabase.storeValue2(ctx, "circleIpAddr", "127.0.0.1");
-		CacheDatabase.storeValue2(ctx, "pairedSSID", HOME_SSID);
+		CacheDatabase.storeValue(ctx, "circleIpAddr", "127.0.0.1");
+		CacheDatabase.storeValue(ctx, "pairedSSID", HOME_SSID);
 	}
 
 	/** Joins the phone to the Wi-Fi ssid, as the app reads it from WifiManager. */

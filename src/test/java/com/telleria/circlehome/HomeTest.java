@@ -319,7 +319,7 @@ public class HomeTest {
 	public void basicUxOffersPremiumAndHidesScheduleRows() throws Exception {
 		prepare("Maya", "Kid");
 		device.setRouterMode(driver.hosts.router.getModel()); // a router without the premium subscription
-		CacheDatabase.storeValue2(RuntimeEnvironment.getApplication(), "routerModel", driver.hosts.router.getModel());
+		CacheDatabase.storeValue(RuntimeEnvironment.getApplication(), "routerModel", driver.hosts.router.getModel());
 		launch();
 		assertEquals(View.VISIBLE, view(R.id.trPremium).getVisibility());
 		driver.click(avatar("Maya"));

@@ -292,7 +292,7 @@ public class ProfileEditTest {
 	 */
 	private Activity filterScreenWithBanner() {
 		Activity a = home();
-		CacheDatabase.deleteValue2(a, "onboardingComplete");
+		CacheDatabase.deleteValue(a, "onboardingComplete");
 		a = driver.click(driver.click(byDesc(a, "Lee")).findViewById(R.id.tblRowFilter));
 		assertTrue(a instanceof FilterSettingsActivity);
 		return a;

@@ -77,8 +77,8 @@ public class RouterPremiumTest {
 
 		assertTrue(driver.hosts.router.isCircleEnabled());
 		assertFalse(driver.hosts.router.isParentalControl());
-		assertEquals("0.0.0.0", CacheDatabase.getValue2(ctx, "circleIpAddr"));
-		assertEquals("RX1000", CacheDatabase.getValue2(ctx, "routerModel"));
+		assertEquals("0.0.0.0", CacheDatabase.getValue(ctx, "circleIpAddr"));
+		assertEquals("RX1000", CacheDatabase.getValue(ctx, "routerModel"));
 		assertFalse(driver.hosts.device.requests("/api/QUERY/contact").isEmpty());
 		assertTrue(driver.texts().contains(ctx.getString(R.string.confirmroutercircleenabled_title)));
 		a = driver.click(a.findViewById(R.id.btnContinue));
@@ -98,7 +98,7 @@ public class RouterPremiumTest {
 		driver.tapCard(R.id.btnSkip);
 		assertEquals(OBCardRouter.PREMIUMSUB.ordinal(), driver.cardIndex());
 		assertEquals("pat@mail.example", new JSONObject(driver.hosts.device.getContact()).getString("email"));
-		assertTrue(driver.hosts.device.getTokens().contains(CacheDatabase.getValue2(ctx, "token")));
+		assertTrue(driver.hosts.device.getTokens().contains(CacheDatabase.getValue(ctx, "token")));
 
 		a = driver.click(find("Awesome!"));
 		assertTrue(a instanceof OBFeatureListActivity);
@@ -109,8 +109,8 @@ public class RouterPremiumTest {
 		assertTrue(a instanceof OBPagerActivity);
 		assertEquals(OBCardRouter.CONFIRMSUBCHOICE.ordinal(), driver.cardIndex());
 		assertTrue(driver.texts().contains(ctx.getString(R.string.basicitis)));
-		assertEquals("basic", CacheDatabase.getValue2(ctx, "uxType"));
-		assertNotNull(CacheDatabase.getValue2(ctx, "ngBasicSignUpDate"));
+		assertEquals("basic", CacheDatabase.getValue(ctx, "uxType"));
+		assertNotNull(CacheDatabase.getValue(ctx, "ngBasicSignUpDate"));
 		assertTrue(driver.tapCard(R.id.btnContinue) instanceof AddProfileActivity);
 	}
 
@@ -164,7 +164,7 @@ public class RouterPremiumTest {
 		a = driver.click(find("CONTINUE"));
 		assertTrue(a instanceof OBFeatureListActivity);
 		assertTrue(driver.hosts.licence.requests().isEmpty());
-		assertNotEquals("premium", CacheDatabase.getValue2(ctx, "uxType"));
+		assertNotEquals("premium", CacheDatabase.getValue(ctx, "uxType"));
 	}
 
 	@Test
@@ -198,8 +198,8 @@ public class RouterPremiumTest {
 		assertTrue(sent.get(0).body.contains(driver.hosts.device.getDevId()));
 		assertTrue(driver.hosts.device.requests("/api/LICENSE/store").isEmpty());
 		assertNull(driver.hosts.device.getLicencePasscode());
-		assertNull(CacheDatabase.getValue2(ctx, "licensePasscode"));
-		assertNotEquals("premium", CacheDatabase.getValue2(ctx, "uxType"));
+		assertNull(CacheDatabase.getValue(ctx, "licensePasscode"));
+		assertNotEquals("premium", CacheDatabase.getValue(ctx, "uxType"));
 		assertTrue(driver.top() instanceof OBFeatureListActivity);
 	}
 
@@ -227,8 +227,8 @@ public class RouterPremiumTest {
 
 	/** The router onboarding at its plan card (as DetectCircleActivity resumes it), then the plan choice. */
 	private Activity toFeatureList() {
-		CacheDatabase.storeValue2(ctx, "routerModel", "RX1000");
-		CacheDatabase.storeValue2(ctx, "circleIpAddr", "0.0.0.0");
+		CacheDatabase.storeValue(ctx, "routerModel", "RX1000");
+		CacheDatabase.storeValue(ctx, "circleIpAddr", "0.0.0.0");
 		driver.launch(new Intent(ctx, OBPagerActivity.class).putExtra("com.telleria.circlehome.EXTRA_NEXTOBPAGERCARD", OBCardRouter.PREMIUMSUB.ordinal()));
 		Activity a = driver.click(find("Awesome!"));
 		assertTrue(a instanceof OBFeatureListActivity);

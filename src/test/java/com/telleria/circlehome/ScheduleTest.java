@@ -69,7 +69,7 @@ public class ScheduleTest {
 	private Activity openProfile(String name) {
 		driver.setUpDevice();
 		assertTrue(driver.launch(DetectCircleActivity.class) instanceof HomeActivity);
-		assertEquals("premium", CacheDatabase.getValue2(ctx, "uxType"));
+		assertEquals("premium", CacheDatabase.getValue(ctx, "uxType"));
 		ArrayList<View> found = new ArrayList<>();
 		driver.top().getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		Activity a = driver.click(found.get(0));

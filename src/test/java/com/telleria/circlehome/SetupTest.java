@@ -107,8 +107,8 @@ public class SetupTest {
 		awaitCard(OBCardPhysical.CONFIRMPAIRED);
 		driver.tapCard(R.id.btnContinue);
 		awaitCard(OBCardPhysical.SETUPACCOUNT);
-		assertEquals("127.0.0.1", CacheDatabase.getValue2(app, "circleIpAddr"));
-		assertEquals(HOME, CacheDatabase.getValue2(app, "pairedSSID"));
+		assertEquals("127.0.0.1", CacheDatabase.getValue(app, "circleIpAddr"));
+		assertEquals(HOME, CacheDatabase.getValue(app, "pairedSSID"));
 	}
 
 	/** Hotspot card: location permission refused, VPN active, not on the hotspot, wrong hardware. */
@@ -219,7 +219,7 @@ public class SetupTest {
 		assertEquals("pat@mail.example", contact.getString("email"));
 		assertEquals("gb", contact.getString("countryCode"));
 		assertTrue(contact.getString("phone").endsWith("7700900123"));
-		assertTrue(driver.hosts.device.getTokens().contains(CacheDatabase.getValue2(app, "token")));
+		assertTrue(driver.hosts.device.getTokens().contains(CacheDatabase.getValue(app, "token")));
 		assertTrue(cardTexts().contains(app.getString(R.string.confirmpasscode)));
 	}
 
@@ -266,15 +266,15 @@ public class SetupTest {
 		((EditText) driver.top().findViewById(R.id.etEnterPasscode)).setText(code);
 		assertTrue(driver.settle() instanceof HomeActivity);
 		assertEquals(2, driver.hosts.device.getTokens().size());
-		assertTrue(driver.hosts.device.getTokens().contains(CacheDatabase.getValue2(app, "token")));
-		assertEquals(HOME, CacheDatabase.getValue2(app, "pairedSSID"));
+		assertTrue(driver.hosts.device.getTokens().contains(CacheDatabase.getValue(app, "token")));
+		assertEquals(HOME, CacheDatabase.getValue(app, "pairedSSID"));
 	}
 
 	/** Passcode screen: resend failing, invalid passcode, a passcode the device refuses. */
 	@Test
 	public void reauthoriseChecks() throws Exception {
 		setUpByAnotherPhone(""); // no phone: the device cannot text a passcode
-		CacheDatabase.storeValue2(app, "circleIpAddr", "127.0.0.1");
+		CacheDatabase.storeValue(app, "circleIpAddr", "127.0.0.1");
 		Intent sms = new Intent(app, ReauthorizeActivity.class).putExtra("com.telleria.circlehome.EXTRA_MESSAGE", true);
 		Activity screen = driver.launch(sms);
 		driver.click(screen.findViewById(R.id.txtAction)); // Resend passcode
@@ -303,7 +303,7 @@ public class SetupTest {
 		driver.hosts.device.addDevice("02:00:00:00:00:02", "192.168.1.21", "printer", "HP");
 		driver.hosts.device.addDevice("02:00:00:00:00:03", "192.168.1.22", "tv", "Sony");
 		driver.setUpDevice();
-		CacheDatabase.deleteValue2(app, "onboardingComplete");
+		CacheDatabase.deleteValue(app, "onboardingComplete");
 		driver.launch(DetectCircleActivity.class);
 		awaitCard(OBCardPhysical.CONFIRMPASSCODE);
 		driver.tapCard(R.id.btnContinue);

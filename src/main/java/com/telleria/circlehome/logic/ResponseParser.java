@@ -79,7 +79,7 @@ public class ResponseParser {
                 cuuid = csjobj.optString("circleUUID");
             }
         }
-        CacheDatabase.storeValue2(context, "cuuid", cuuid);
+        CacheDatabase.storeValue(context, "cuuid", cuuid);
     }
 
     /**
@@ -97,14 +97,14 @@ public class ResponseParser {
         // ssid
         String hotspotssid = hotspot.optString("ssid");
         if (Validation.isNotBlank(hotspotssid)) {
-            CacheDatabase.storeValue2(context, "circleHotspot", hotspotssid);
+            CacheDatabase.storeValue(context, "circleHotspot", hotspotssid);
         } else {
             Logger.logWarn(logTag, "parseHotspot null/empty ssid");
         }
         // pw
         String hotspotpw = hotspot.optString("password");
         if (Validation.isNotBlank(hotspotpw)) {
-            CacheDatabase.storeValue2(context, "hotspotPassword", hotspotpw);
+            CacheDatabase.storeValue(context, "hotspotPassword", hotspotpw);
         } else {
             Logger.logWarn(logTag, "parseHotspot null/empty pw");
         }
@@ -117,7 +117,7 @@ public class ResponseParser {
         String devid = null;
         try {
             devid = responseData.getString("devid");
-            CacheDatabase.storeValue2(context, "licenseDevId", devid);
+            CacheDatabase.storeValue(context, "licenseDevId", devid);
         } catch (JSONException e) {
             Logger.logWarn(logTag, "parseLicenseDevId error getting devid");
         }
@@ -383,7 +383,7 @@ public class ResponseParser {
             }
         }
 
-        final String showAllPlatforms = CacheDatabase.getValue2(context, "showAllPlatforms");
+        final String showAllPlatforms = CacheDatabase.getValue(context, "showAllPlatforms");
         Iterator<String> catit = orderedset.iterator();
         while (catit.hasNext()) {
 
@@ -729,24 +729,24 @@ public class ResponseParser {
             Logger.logDebug(logTag,
                     "refreshOverallVersion hw serial: "
                             + hwserialstr);
-            CacheDatabase.storeValue2(context, "hwSerial", hwserialstr);
-            CacheDatabase.storeValue2(context, "hwModel", hwmodelstr);
-            CacheDatabase.storeValue2(context, "hwVendor", hwvendorstr);
-            CacheDatabase.storeValue2(context, "hwVersion", hwversionstr);
-            CacheDatabase.storeValue2(context, "hwFwVersion", hwfirmwarestr);
+            CacheDatabase.storeValue(context, "hwSerial", hwserialstr);
+            CacheDatabase.storeValue(context, "hwModel", hwmodelstr);
+            CacheDatabase.storeValue(context, "hwVendor", hwvendorstr);
+            CacheDatabase.storeValue(context, "hwVersion", hwversionstr);
+            CacheDatabase.storeValue(context, "hwFwVersion", hwfirmwarestr);
             if (RouterUtils.isRouterVendor(hwvendorstr)) {
                 // Router
-                CacheDatabase.storeValue2(context, "routerModel", hwmodelstr);
-                CacheDatabase.storeValue2(context, "routerVendor", hwvendorstr);
+                CacheDatabase.storeValue(context, "routerModel", hwmodelstr);
+                CacheDatabase.storeValue(context, "routerVendor", hwvendorstr);
             } else {
                 // Circle Device
-                CacheDatabase.deleteValue2(context, "routerModel");
-                CacheDatabase.deleteValue2(context, "routerVendor");
+                CacheDatabase.deleteValue(context, "routerModel");
+                CacheDatabase.deleteValue(context, "routerVendor");
             }
         } else {
             Logger.logDebug(logTag, "refreshOverallVersion no hw info");
-            CacheDatabase.deleteValue2(context, "routerModel");
-            CacheDatabase.deleteValue2(context, "routerVendor");
+            CacheDatabase.deleteValue(context, "routerModel");
+            CacheDatabase.deleteValue(context, "routerVendor");
         }
         return ocs;
     }
@@ -803,8 +803,8 @@ public class ResponseParser {
         } else {
             uxtype = "premium";
         }
-        String olduxtype = CacheDatabase.getValue2(context, "uxType");
-        CacheDatabase.storeValue2(context, "uxType", uxtype);
+        String olduxtype = CacheDatabase.getValue(context, "uxType");
+        CacheDatabase.storeValue(context, "uxType", uxtype);
         if (!uxtype.equalsIgnoreCase(olduxtype)) {
             Logger.logDebug(logTag, "refreshSubscription ux changed prev " + olduxtype);
             Logger.logDebug(logTag, "refreshSubscription ux changed new " + uxtype);
@@ -814,7 +814,7 @@ public class ResponseParser {
         }
 
         if (sub != null) {
-            CacheDatabase.storeValue2(context, "subscription", sub);
+            CacheDatabase.storeValue(context, "subscription", sub);
         }
 
         return sub;

@@ -380,11 +380,6 @@ public static String getValue(Context context, String key, String valueIfNull){
 		return result;
 	}
 	
-	// getValue2/storeValue2/deleteValue2: the names most callers use for the members below.
-	public static String getValue2(Context context, String key) { return getValue(context, key); }
-	public static Long storeValue2(Context context, String key, String value) { return storeValue(context, key, value); }
-	public static Integer deleteValue2(Context context, String key) { return deleteValue(context, key); }
-
 	static public void resetConfig(Context context) {
 		ResetTablesTask c = new ResetTablesTask();
 		Logger.logDebug(TAG, String.format("resetConfig()"));

@@ -191,7 +191,7 @@ public class CircleProfile implements Comparable<CircleProfile>, Serializable {
         builder.addParam("api","1.0");
         builder.addParam("user.pid",getPid());
         
-        String tokenStr = CacheDatabase.getValue2(context, "token");
+        String tokenStr = CacheDatabase.getValue(context, "token");
         builder.addParam("token",tokenStr);
         
         // The photo is read a second time right before encoding. Everything after this point uses
@@ -223,8 +223,8 @@ public class CircleProfile implements Comparable<CircleProfile>, Serializable {
         String url = builder.getPostUrl();
         command.setPostStr(builder.getPostStr());
         // The token goes both into the form parameters and onto the URL query string.
-        command.setUrl(url+"?token="+CacheDatabase.getValue2(context, "token"));
-        String ipAddr = CacheDatabase.getValue2(context, "circleIpAddr");
+        command.setUrl(url+"?token="+CacheDatabase.getValue(context, "token"));
+        String ipAddr = CacheDatabase.getValue(context, "circleIpAddr");
         // This command is built by hand instead of through CommandFactory, so the Circle host
         // address must be set here explicitly.
         command.setHostAddr(ipAddr);

@@ -18,7 +18,7 @@ class ApiCommandFactory extends CommandFactory {
 
     @Override
     public HttpCommand createCommandForHost(Context context, String cmdStr, String host, NameValuePair[] additionalParams) {
-        final String token = CacheDatabase.getValue2(context, "token");
+        final String token = CacheDatabase.getValue(context, "token");
         HttpCommand.Builder commandBuilder = new HttpCommand.Builder();
         commandBuilder.setCommand(cmdStr);
         commandBuilder.addParam("api", apiVersion);
@@ -42,7 +42,7 @@ class ApiCommandFactory extends CommandFactory {
 
     @Override
     public HttpCommand createCommandForCircle(Context context, String cmdStr, NameValuePair[] additionalParams) {
-        final String ip = CacheDatabase.getValue2(context, "circleIpAddr");
+        final String ip = CacheDatabase.getValue(context, "circleIpAddr");
         return createCommandForHost(context, cmdStr, ip, additionalParams);
     }
 }

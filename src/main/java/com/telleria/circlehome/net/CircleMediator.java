@@ -338,13 +338,13 @@ public class CircleMediator {
             listener.onFailure("no token");
             return;
         }
-        String remote = CacheDatabase.getValue2(ctx, "remoteAddr");
+        String remote = CacheDatabase.getValue(ctx, "remoteAddr");
         final String host = Validation.isNotBlank(remote) ? remote : "remote.homefilter.example";
         HttpCommand command = CommandFactory.getFactory().createCommandForHost(ctx, "/api/QUERY/overall", host, null);
         execute(command, "/api/QUERY/overall", listener, new Reply() {
             public String onOk(JSONObject json) {
                 ResponseParser.parseOverallStatus(json, ctx);
-                CacheDatabase.storeValue2(ctx, "circleIpAddr", host);
+                CacheDatabase.storeValue(ctx, "circleIpAddr", host);
                 return host;
             }
         });
@@ -390,7 +390,7 @@ public class CircleMediator {
             listener.onFailure("firmware file: " + message(e));
             return;
         }
-        String token = CacheDatabase.getValue2(ctx, "token");
+        String token = CacheDatabase.getValue(ctx, "token");
         HttpCommand.Builder builder = new HttpCommand.Builder();
         builder.setCommand("/api/UPDATE/firmware");
         if (CommandFactory.getFactory() instanceof ApiCommandFactory) {
@@ -408,7 +408,7 @@ public class CircleMediator {
         HttpCommand command = new HttpCommand();
         command.setPostStr(builder.getPostStr());
         command.setUrl(Validation.isNotBlank(token) ? builder.getPostUrl() + "?token=" + token : builder.getPostUrl());
-        command.setHostAddr(CacheDatabase.getValue2(ctx, "circleIpAddr"));
+        command.setHostAddr(CacheDatabase.getValue(ctx, "circleIpAddr"));
         command.setReadTimeout(readTimeout);
         execute(command, builder.getPostUrl(), listener, reply);
     }
@@ -488,7 +488,7 @@ public class CircleMediator {
             return;
         }
         Logger.logDebug(tag, "restoreBackupFile " + restoreCase);
-        String token = CacheDatabase.getValue2(ctx, "token");
+        String token = CacheDatabase.getValue(ctx, "token");
         HttpCommand.Builder builder = new HttpCommand.Builder();
         builder.setCommand("/api/RESTORE");
         builder.addParam("token", token);

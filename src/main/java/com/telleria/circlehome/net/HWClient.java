@@ -123,7 +123,7 @@ public class HWClient {
                     cmdBuilder.addParam(params[i].name, params[i].value, params[i].encode);
                 }
             }
-            String token = CacheDatabase.getValue2(ctx, "token");
+            String token = CacheDatabase.getValue(ctx, "token");
             if (Validation.isPresentAndNotNull(token)) {
                 cmdBuilder.addParam("token", token);
                 command.enableSSL(true);

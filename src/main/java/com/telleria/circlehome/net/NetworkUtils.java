@@ -136,8 +136,8 @@ public class NetworkUtils
 	
 	public static boolean isRemoteNetwork(Context ctx)
 	{
-		String circleHost = CacheDatabase.getValue2(ctx, "circleIpAddr");
-		String cachedRemoteHost = CacheDatabase.getValue2(ctx, "remoteAddr");
+		String circleHost = CacheDatabase.getValue(ctx, "circleIpAddr");
+		String cachedRemoteHost = CacheDatabase.getValue(ctx, "remoteAddr");
 		boolean retval = cachedRemoteHost == null ? "remote.homefilter.example".equals(circleHost) :
 			cachedRemoteHost.equals(circleHost);
 		Logger.logDebug(logTag, String.format(
@@ -361,7 +361,7 @@ public class NetworkUtils
 			return false;			
 		}
 		String currentSSID = getCurrentSsid(ctx);
-		String pairedSSID = CacheDatabase.getValue2(ctx, "pairedSSID");
+		String pairedSSID = CacheDatabase.getValue(ctx, "pairedSSID");
 		if(!Validation.isPresentAndNotNull(pairedSSID))
 		{
 			Logger.logDebug(logTag, "detectCircle ignoring, unknown paired ssid");
@@ -432,7 +432,7 @@ public class NetworkUtils
 					}
 					Logger.logDebug(logTag, "verifyCircleHost verified host " + host); 
 					ResponseParser.parseOverallStatus(object, ctx);
-					CacheDatabase.storeValue2(ctx, "circleIpAddr", host);
+					CacheDatabase.storeValue(ctx, "circleIpAddr", host);
 					CircleMediator.getUserInfo(ctx, new RetryableCommand()
 					{
 	
@@ -680,12 +680,12 @@ public class NetworkUtils
 
 	public static void invalidateSessionCircleIp(Context ctx)
 	{
-		String circleIpAddr = CacheDatabase.getValue2(ctx, "remoteAddr");
+		String circleIpAddr = CacheDatabase.getValue(ctx, "remoteAddr");
 		if(circleIpAddr == null || circleIpAddr.trim().isEmpty())
 			circleIpAddr = "remote.homefilter.example";
 		Logger.logDebug(logTag,
 				"invalidateSessionCircleIp new addr:" + circleIpAddr);
-		CacheDatabase.storeValue2(ctx, "circleIpAddr", circleIpAddr);
+		CacheDatabase.storeValue(ctx, "circleIpAddr", circleIpAddr);
 	}
 	
 	public static boolean isWifiConnected(Context ctx)

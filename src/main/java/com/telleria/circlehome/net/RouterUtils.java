@@ -51,14 +51,14 @@ public class RouterUtils {
 	
     public static void setUxType(Context context, boolean premiumSub) {
         String uxType = premiumSub ? "premium" : "basic";
-        CacheDatabase.storeValue2(context, "uxType", uxType);
+        CacheDatabase.storeValue(context, "uxType", uxType);
     }
 
     public static boolean shouldRegisterSerial(Context context) {
 
         Logger.logDebug(LOG_TAG, "shouldRegisterSerial");
-        String subType = CacheDatabase.getValue2(context, "subscription");
-        String serial = CacheDatabase.getValue2(context, "hwSerial");
+        String subType = CacheDatabase.getValue(context, "subscription");
+        String serial = CacheDatabase.getValue(context, "hwSerial");
         boolean isSubscribed = "premium".equals(subType);
         boolean hasSerial = Validation.isNotNa(serial);
         boolean isRouter = isOnRouter(context);
@@ -84,7 +84,7 @@ public class RouterUtils {
                     resListener.onFailure(ResponseParser.parseError(response));
                     return;
                 }
-                CacheDatabase.storeValue2(context, "licensePasscode", passcode);
+                CacheDatabase.storeValue(context, "licensePasscode", passcode);
                 resListener.onSuccess("true");
             }
             public void handleException(Exception e) {
@@ -148,8 +148,8 @@ public class RouterUtils {
 	
 	public static void checkSubscription(final Context context) {
 		
-		String playToken = CacheDatabase.getValue2(context, "premiumOrderToken");
-		String passcode = CacheDatabase.getValue2(context, "licensePasscode");
+		String playToken = CacheDatabase.getValue(context, "premiumOrderToken");
+		String passcode = CacheDatabase.getValue(context, "licensePasscode");
 		
 		if (passcode!=null) {
 			Logger.logDebug(LOG_TAG, "checkSubscription already uploaded play token");
@@ -176,7 +176,7 @@ public class RouterUtils {
 					public void onFailure(String errorMsg) {
 						Logger.logDebug(LOG_TAG, "storePasscode onFailure "+errorMsg);
 						// Storing the passcode failed; clear it so we know to try again.
-						CacheDatabase.deleteValue2(context, "licensePasscode");
+						CacheDatabase.deleteValue(context, "licensePasscode");
 					}
 
 					@Override
@@ -376,7 +376,7 @@ public class RouterUtils {
     }
 
 	public static boolean isOnRouter(final Context context) {
-		final String model = CacheDatabase.getValue2(context, "routerModel");
+		final String model = CacheDatabase.getValue(context, "routerModel");
 		@SuppressWarnings("UnnecessaryLocalVariable")
 		boolean onRouter = model != null && !model.isEmpty();
 		Logger.logDebug(LOG_TAG, "isOnRouter? " + onRouter );
@@ -607,7 +607,7 @@ public class RouterUtils {
 	   Logger.logDebug(LOG_TAG, "queryDevId");
 	   
 	   // See if we've already queried devid
-	   String licenseDevId = CacheDatabase.getValue2(context, "licenseDevId");
+	   String licenseDevId = CacheDatabase.getValue(context, "licenseDevId");
 	   if (licenseDevId!=null && !licenseDevId.isEmpty()) {
 		   resListener.onSuccess(licenseDevId);
 		   return;
@@ -685,8 +685,8 @@ public class RouterUtils {
        final String lineEnd = "\r\n";
        String provider = null, passcode = null;
        
-       String devid = CacheDatabase.getValue2(context, "licenseDevId");
-       String serial = CacheDatabase.getValue2(context, "hwSerial");
+       String devid = CacheDatabase.getValue(context, "licenseDevId");
+       String serial = CacheDatabase.getValue(context, "hwSerial");
 
        String hmacInput = "?devid="+devid+"&serial="+serial;
        final CircleConfig config = CircleConfig.getInstance();
@@ -828,8 +828,8 @@ public class RouterUtils {
        String passcode = null;
        Exception excp = null;
        
-       String devid = CacheDatabase.getValue2(context, "licenseDevId");
-       String playToken = CacheDatabase.getValue2(context, "premiumOrderToken");
+       String devid = CacheDatabase.getValue(context, "licenseDevId");
+       String playToken = CacheDatabase.getValue(context, "premiumOrderToken");
 
        String hmacInput = "?devid="+devid+"&playtoken="+playToken;
        final CircleConfig config = CircleConfig.getInstance();

@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private String getStoredLockCode() {
-        return CacheDatabase.getValue2(getApplicationContext(), "lockCode");
+        return CacheDatabase.getValue(getApplicationContext(), "lockCode");
     }
 
     /**

@@ -172,7 +172,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
         }
         final Context appContext = getApplicationContext();
         final ComponentHost circle =
-                InstanceRegistry.getInstance(CacheDatabase.getValue2(appContext,
+                InstanceRegistry.getInstance(CacheDatabase.getValue(appContext,
                         "circleIpAddr"), true);
         if (circle != null) {
             if (circle.isResetPending()) {
@@ -251,7 +251,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
         // Looks up the host again by the stored address. If the address changed since
         // onPostResume, the listener may stay registered on the old host.
         final ComponentHost circle =
-                InstanceRegistry.getInstance(CacheDatabase.getValue2(appContext,
+                InstanceRegistry.getInstance(CacheDatabase.getValue(appContext,
                         "circleIpAddr"), true);
         if (circle != null)
             circle.removeCallback(resetListener);
@@ -267,7 +267,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
         updateConnectionSnackbar();
         final Context appContext = getApplicationContext();
         final ComponentHost circle =
-                InstanceRegistry.getInstance(CacheDatabase.getValue2(appContext,
+                InstanceRegistry.getInstance(CacheDatabase.getValue(appContext,
                         "circleIpAddr"), true);
         if (circle != null)
             circle.addCallback(resetListener);

@@ -326,7 +326,7 @@ public class CircleHomeApplication extends Application {
 
 		String userId = AppIdentity.getAppId(applicationContext);
 		crashlytics.setUserId(userId);
-		String circleHotspot = CacheDatabase.getValue2(applicationContext, "circleHotspot");
+		String circleHotspot = CacheDatabase.getValue(applicationContext, "circleHotspot");
 		if(circleHotspot != null) {
 			crashlytics.setCustomKey("circleHotspot", circleHotspot);
 		}
@@ -340,7 +340,7 @@ public class CircleHomeApplication extends Application {
 		// null check.
 		crashlytics.setCustomKey("circle_firmware_version", overallCircleStatus.getFWVersion());
 
-		String circleHCVersion = CacheDatabase.getValue2(applicationContext, "hwVersion");
+		String circleHCVersion = CacheDatabase.getValue(applicationContext, "hwVersion");
 		if(circleHCVersion == null) {
 			// A missing hardware version is reported as "Circle v1".
 			circleHCVersion = "Circle v1";

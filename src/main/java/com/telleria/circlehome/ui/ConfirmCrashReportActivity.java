@@ -71,7 +71,7 @@ public class ConfirmCrashReportActivity extends FadeTransitionActivity {
 		Logger.logDebug(logTag4, "ConfirmCrashReportActivity sendReport");
 		// The value is a Base64 string holding a serialized Throwable, in the format produced by
 		// CircleHomeApplication.serializeToBase64.
-		String b64Str = CacheDatabase.getValue2(this.getApplicationContext(), "crashOccurred");
+		String b64Str = CacheDatabase.getValue(this.getApplicationContext(), "crashOccurred");
 		boolean sentCrashReport = false;
 		Throwable throwable = null;
 		if(b64Str == null) {
@@ -91,7 +91,7 @@ public class ConfirmCrashReportActivity extends FadeTransitionActivity {
 					throwable = (Throwable) ois.readObject();
 				} catch (Exception e) {
 					// Drop the stored crash when it cannot be decoded.
-					CacheDatabase.deleteValue2(this.getApplicationContext(), "crashOccurred");
+					CacheDatabase.deleteValue(this.getApplicationContext(), "crashOccurred");
 					Logger.logWarnThrowable(logTag4, "error decoding serializable throwable", e);
 				} finally {
 					bais.close();
@@ -116,7 +116,7 @@ public class ConfirmCrashReportActivity extends FadeTransitionActivity {
 			FirebaseCrashlytics.getInstance().recordException(throwable);
 			Logger.logDebug(logTag4, "Crashlytics.logException(lastException);");
 			Logger.logDebug(logTag4, "Clearing crash occurred flag");
-			CacheDatabase.deleteValue2(this.getApplicationContext(), "crashOccurred");
+			CacheDatabase.deleteValue(this.getApplicationContext(), "crashOccurred");
 		}
 	}
 

@@ -125,7 +125,7 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 		TextView messageTextView = (TextView) findViewById(R.id.txtConfirmDetectPairedMessage); 
 
 		String detectPairedInstructions = getString(R.string.cantconnecttocircle_instructions);
-		savedSSID = CacheDatabase.getValue2(getApplicationContext(),"pairedSSID");
+		savedSSID = CacheDatabase.getValue(getApplicationContext(),"pairedSSID");
 		// Replaces the literal "SSID" placeholder; if no paired SSID is stored, an empty string
 		// is used.
 		String detectPairedMessage = detectPairedInstructions.replace("SSID",
@@ -165,13 +165,13 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 		Context ctx = getApplicationContext();
 		// Tries the Circle hotspot first and falls back to the paired SSID only if reconnecting to
 		// the hotspot fails.
-		String ssid = CacheDatabase.getValue2(ctx,"circleHotspot");
+		String ssid = CacheDatabase.getValue(ctx,"circleHotspot");
 		areConnected = CrashReporter.reconnectToSsid(ctx, ssid);
 		if(areConnected) {
 			Logger.logDebug(logTag5, "Reconnecting to circle hotspot");
 			return;
 		}
-		ssid = CacheDatabase.getValue2(ctx,"pairedSSID");
+		ssid = CacheDatabase.getValue(ctx,"pairedSSID");
 		areConnected = CrashReporter.reconnectToSsid(ctx, ssid);
 		if(!areConnected) {
 			return;

@@ -55,7 +55,7 @@ public class ConfirmRetryPairActivity extends FadeTransitionActivity {
 				}
 				// Stored before finishing so that the caller, which acts on RESULT_OK, can read
 				// the new hotspot value.
-				CacheDatabase.storeValue2(getApplicationContext(), "circleHotspot", currentConnNetworkStr);
+				CacheDatabase.storeValue(getApplicationContext(), "circleHotspot", currentConnNetworkStr);
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
@@ -82,7 +82,7 @@ public class ConfirmRetryPairActivity extends FadeTransitionActivity {
 		super.onResume();
 		// Passes the stored hotspot SSID to crash reports each time the screen resumes; this may
 		// be null if none has been stored yet.
-		String ssid = CacheDatabase.getValue2(getApplicationContext(), "circleHotspot");
+		String ssid = CacheDatabase.getValue(getApplicationContext(), "circleHotspot");
 		CrashReporter.setHotspotSsid(getApplicationContext(),ssid);		
 	}
 

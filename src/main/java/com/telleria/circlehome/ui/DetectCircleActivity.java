@@ -203,7 +203,7 @@ public class DetectCircleActivity extends NoLimitActivity {
         public void onClick(final View view) {
             // Clearing the stored onboarding flag before the welcome screen makes onboarding start
             // over.
-            CacheDatabase.deleteValue2(getApplicationContext(), "onboardingComplete");
+            CacheDatabase.deleteValue(getApplicationContext(), "onboardingComplete");
             openOnboardingWelcome();
         }
     };
@@ -272,7 +272,7 @@ public class DetectCircleActivity extends NoLimitActivity {
                 Logger.logDebug(TAG12, "RESULTCODE_NOPONG");
                 // The presence of a cached token decides between the detect failed screen and the
                 // crossroads screen.
-                String token = CacheDatabase.getValue2(this, "token");
+                String token = CacheDatabase.getValue(this, "token");
                 if (token != null) {
                     // There is a token: show detect failed
                     showFailedClearTask();

@@ -423,9 +423,9 @@ public class EditMyAccountActivity extends ToolbarBaseActivity {
         Logger.logDebug(TAG, "Input is valid, storing values in db");
 
         // Cache the values
-        CacheDatabase.storeValue2(this, "name", newName);
-        CacheDatabase.storeValue2(this, "email", newEmail);
-        CacheDatabase.storeValue2(this, "phone", phone);
+        CacheDatabase.storeValue(this, "name", newName);
+        CacheDatabase.storeValue(this, "email", newEmail);
+        CacheDatabase.storeValue(this, "phone", phone);
 
         syncContactTask = new FragmentAsyncTask(null) {
             private volatile boolean done = false;

@@ -31,7 +31,7 @@ public class EnableLockCodeActivity extends ToolbarBaseActivity {
                 intent.setClass(EnableLockCodeActivity.this, SetLockCodeActivity.class);
                 startActivityForResult(intent, REQUEST_SETLOCKCODE);
             } else {
-                CacheDatabase.deleteValue2(getApplicationContext(), "lockCode");
+                CacheDatabase.deleteValue(getApplicationContext(), "lockCode");
                 AppLock.clearAppLock();
                 Toast.makeText(EnableLockCodeActivity.this, R.string.toast_lockpinoff, Toast.LENGTH_SHORT).show();
             }
@@ -79,7 +79,7 @@ public class EnableLockCodeActivity extends ToolbarBaseActivity {
 
     /** The switch shows whether a PIN is stored; it is set without firing the listener. */
     private void showStoredState() {
-        String code = CacheDatabase.getValue2(getApplicationContext(), "lockCode");
+        String code = CacheDatabase.getValue(getApplicationContext(), "lockCode");
         lockCodeSwitch.setOnCheckedChangeListener(null);
         lockCodeSwitch.setChecked(code != null && !code.isEmpty());
         lockCodeSwitch.setOnCheckedChangeListener(switchListener);

@@ -279,7 +279,7 @@ public class HomeActivity extends FadeTransitionActivity
 		Context context = getApplicationContext();
 		
 		// Check if app crashed last time it was run
-		String crashOccurred = CacheDatabase.getValue2(context, "crashOccurred");
+		String crashOccurred = CacheDatabase.getValue(context, "crashOccurred");
 		if(crashOccurred != null) {
 			long currentTime = System.currentTimeMillis();
 			long lastShowTime = CacheDatabase.getLongValue(context, "lastCrashReportTime", 0);
@@ -297,7 +297,7 @@ public class HomeActivity extends FadeTransitionActivity
 			// The time is stored before the activity starts so the next onResume within six hours
 			// skips the prompt even if this one is dismissed.
 			String updatedValue = String.valueOf(currentTime);
-			CacheDatabase.storeValue2(context, "lastCrashReportTime", updatedValue);
+			CacheDatabase.storeValue(context, "lastCrashReportTime", updatedValue);
 			Logger.logDebug(TAG19, "Started activity");
 			startActivity(intent);
 		}
@@ -409,14 +409,14 @@ public class HomeActivity extends FadeTransitionActivity
 			customAttributesMap.put("email_marketing_opt_out", promoEmailOptOut ? "true" : "false");
 
 			// Store subscription type
-			String subscription = CacheDatabase.getValue2(context, "subscription");
+			String subscription = CacheDatabase.getValue(context, "subscription");
 			if(subscription != null) {
 				customAttributesMap.put("circle_subscription", subscription);
 			}
 
-			String hwModel = CacheDatabase.getValue2(context, "hwModel");
-            String hwVendor = CacheDatabase.getValue2(context, "hwVendor");
-            String hwSerial = CacheDatabase.getValue2(context, "hwSerial");
+			String hwModel = CacheDatabase.getValue(context, "hwModel");
+            String hwVendor = CacheDatabase.getValue(context, "hwVendor");
+            String hwSerial = CacheDatabase.getValue(context, "hwSerial");
 
 			// Values that fail validation are reported as "na" so each hardware key is always
 			// sent.
@@ -429,27 +429,27 @@ public class HomeActivity extends FadeTransitionActivity
             customAttributesMap.put("circle_hardware_serial", hwSerial);
 
 			// Purchase-related info
-			String ngPremPurchaseDate = CacheDatabase.getValue2(context, "ngPremiumPurchaseDate");
+			String ngPremPurchaseDate = CacheDatabase.getValue(context, "ngPremiumPurchaseDate");
 			if(Validation.isPresentAndNotNull(ngPremPurchaseDate)) {
 				customAttributesMap.put("circle_premium_signup_date", ngPremPurchaseDate);
 			}
-			String ngPremAnnualPurchaseDate = CacheDatabase.getValue2(context, "ngPremiumAnnualPurchaseDate");
+			String ngPremAnnualPurchaseDate = CacheDatabase.getValue(context, "ngPremiumAnnualPurchaseDate");
 			if(Validation.isPresentAndNotNull(ngPremAnnualPurchaseDate)) {
 				customAttributesMap.put("circle_premium_annual_signup_date", ngPremAnnualPurchaseDate);
 			}
 
-			String ngBasicPurchaseDate = CacheDatabase.getValue2(context, "ngBasicSignUpDate");
+			String ngBasicPurchaseDate = CacheDatabase.getValue(context, "ngBasicSignUpDate");
 			if(Validation.isPresentAndNotNull(ngBasicPurchaseDate)) {
 				customAttributesMap.put("circle_basic_signup_date", ngBasicPurchaseDate);
 			}
 
-			String circlePurchaseDate = CacheDatabase.getValue2(context, "circleSignUpDate");
+			String circlePurchaseDate = CacheDatabase.getValue(context, "circleSignUpDate");
 			if(Validation.isPresentAndNotNull(circlePurchaseDate)) {
 				customAttributesMap.put("circle_home_signup_date", circlePurchaseDate);
 			}
 
 			// Share order history
-			String gpOrderHistory = CacheDatabase.getValue2(context, "purchaseHistory");
+			String gpOrderHistory = CacheDatabase.getValue(context, "purchaseHistory");
 			if(Validation.isPresentAndNotNull(gpOrderHistory)) {
 				customAttributesMap.put("gpa_orderhistory", gpOrderHistory);
 			}
@@ -459,7 +459,7 @@ public class HomeActivity extends FadeTransitionActivity
 				customAttributesMap.put("city", location);
 			}			
 
-			String adminDeviceId = CacheDatabase.getValue2(context, "deviceID");
+			String adminDeviceId = CacheDatabase.getValue(context, "deviceID");
             String androidDeviceName = Build.MODEL;
             String manufacturerName = Build.MANUFACTURER;
             Logger.logDebug(TAG19, "admin deviceId=" + adminDeviceId);
@@ -946,7 +946,7 @@ public class HomeActivity extends FadeTransitionActivity
         }
         
         // Record that onboarding is complete
-        CacheDatabase.storeValue2(context, "onboardingComplete", "true");
+        CacheDatabase.storeValue(context, "onboardingComplete", "true");
         
 		// Setup intercom and crashlytics
 		registerEventHandlers();
@@ -1005,7 +1005,7 @@ public class HomeActivity extends FadeTransitionActivity
         long milliSinceLastRegister = CacheDatabase.getLongValue(context, "lastPushRegistrationTime", 0);
         long currentTime = System.currentTimeMillis();
         long timeSinceRegister = currentTime-milliSinceLastRegister;
-        String lastRegResult = CacheDatabase.getValue2(context, "lastPushRegistrationResult");
+        String lastRegResult = CacheDatabase.getValue(context, "lastPushRegistrationResult");
         boolean pushTokenInvalid = !Validation.isPresentAndNotNull(lastRegResult);
 
         Logger.logDebug(TAG19, "Time since last push registration: " + timeSinceRegister);
@@ -1013,7 +1013,7 @@ public class HomeActivity extends FadeTransitionActivity
         if(timeSinceRegister >= 21600000L || pushTokenInvalid) {
             // The time is stored before the request so repeated resumes within six hours do not
             // resend it even if the request fails.
-            CacheDatabase.storeValue2(context, "lastPushRegistrationTime", String.valueOf(currentTime));
+            CacheDatabase.storeValue(context, "lastPushRegistrationTime", String.valueOf(currentTime));
             context = getApplicationContext();
             CircleHomeApplication.requestPushToken(context);
         }
@@ -1024,7 +1024,7 @@ public class HomeActivity extends FadeTransitionActivity
         long timeSinceCheck = currentTime-lastCheckTime;
         Logger.logDebug(TAG19, "Time since last update check: " + timeSinceCheck);
         if(timeSinceCheck >= 21600000L) {
-            CacheDatabase.storeValue2(context, "lastAppUpdateCheckTime", String.valueOf(currentTime));
+            CacheDatabase.storeValue(context, "lastAppUpdateCheckTime", String.valueOf(currentTime));
             AppUpdateCheckCallback updateCheckCallback = new AppUpdateCheckCallback();
             CircleMediator.checkForAppUpdate(this, updateCheckCallback);
         }

@@ -164,7 +164,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
     private void markOffTimesLearned()
     {
         // Persisted as the string "true", which onCreate reads back case-insensitively.
-        CacheDatabase.storeValue2(getApplicationContext(), "learnedOffTimes", "true");
+        CacheDatabase.storeValue(getApplicationContext(), "learnedOffTimes", "true");
         this.hasLearnedOffTimes = true;
     }
 
@@ -258,7 +258,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
         layoutManager = new LinearLayoutManager(context);
 		recyclerView.setLayoutManager(layoutManager);
 
-        String learnedOffTimes = CacheDatabase.getValue2(context, "learnedOffTimes");
+        String learnedOffTimes = CacheDatabase.getValue(context, "learnedOffTimes");
         this.hasLearnedOffTimes = "true".equalsIgnoreCase(learnedOffTimes);
 
         // Created here before any click handler can call updateAffectedRewardsCount, which clears

@@ -134,11 +134,11 @@ public class PhotoOptionsActivity extends NoLimitActivity {
                 Uri photoUri = FileProvider.getUriForFile(CC, "com.telleria.circlehome.circlemedia.photo.provider", photoDir);
                 // The URI is kept in CacheDatabase rather than a field, so it is still there in
                 // onActivityResult if the activity is recreated while the camera app runs.
-                CacheDatabase.storeValue2(CC, "lastTargetUri", photoUri.toString());
-                Logger.logDebug(TAG, "temp photo uri: " + Uri.parse(CacheDatabase.getValue2(CC, "lastTargetUri")));
+                CacheDatabase.storeValue(CC, "lastTargetUri", photoUri.toString());
+                Logger.logDebug(TAG, "temp photo uri: " + Uri.parse(CacheDatabase.getValue(CC, "lastTargetUri")));
                 // The extra is read back from the stored value, so the camera writes to exactly
                 // the URI that onActivityResult will find.
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(CacheDatabase.getValue2(CC, "lastTargetUri")));
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(CacheDatabase.getValue(CC, "lastTargetUri")));
 
                 // Request code 22 is handled as the camera case in onActivityResult.
                 this.startActivityForResult(takePictureIntent, 22);
@@ -178,7 +178,7 @@ public class PhotoOptionsActivity extends NoLimitActivity {
         }
         Context CC = this.getApplicationContext();
         // For request code 22 this is the file URI stored by launchCamera.
-        String uriStr = CacheDatabase.getValue2(CC, "lastTargetUri");
+        String uriStr = CacheDatabase.getValue(CC, "lastTargetUri");
 
         Logger.logDebug(TAG, "Setting new photo data="+data+",reqCode="+reqCode+",resultCode="+resultCode+", lastTargetUri="+uriStr);
 
@@ -202,7 +202,7 @@ public class PhotoOptionsActivity extends NoLimitActivity {
                     // names the last photo handed back.
                     if (data.getData() != null) {
                         uriStr = data.getData().toString();
-                        CacheDatabase.storeValue2(CC, "lastTargetUri", uriStr);
+                        CacheDatabase.storeValue(CC, "lastTargetUri", uriStr);
                         Logger.logDebug(TAG, "onActivityResult uri from result " + uriStr);
                     }
                     Logger.logDebug(TAG, "onActivityResult photo chosen. " + uriStr);
@@ -314,7 +314,7 @@ public class PhotoOptionsActivity extends NoLimitActivity {
                     profile.setDirtyFlag(true);
                     // Removes the stale camera or gallery target so a later result cannot hand
                     // back the cleared photo.
-                    CacheDatabase.deleteValue2(CC, "lastTargetUri");
+                    CacheDatabase.deleteValue(CC, "lastTargetUri");
 
                     PhotoOptionsActivity.this.setResult(Activity.RESULT_OK);
                     PhotoOptionsActivity.this.finish();

@@ -49,7 +49,7 @@ public class PlatformIconMap {
 
         final File iconFile = new File(context.getApplicationInfo().dataDir+"/platform_icons/"+iconName);
         String qryKey = "iconQuery"+platformId;
-        String lastStr = CacheDatabase.getValue2(context, qryKey);
+        String lastStr = CacheDatabase.getValue(context, qryKey);
         long now = System.currentTimeMillis();
         long last;
         try {
@@ -75,7 +75,7 @@ public class PlatformIconMap {
 
         // The time is stored before the request, so a failed download is not retried within the
         // week while a file exists.
-        CacheDatabase.storeValue2(context, qryKey, String.valueOf(now));
+        CacheDatabase.storeValue(context, qryKey, String.valueOf(now));
 
         HttpCommand cmd = new HttpCommand();
         HttpCommand.Builder b = new HttpCommand.Builder();

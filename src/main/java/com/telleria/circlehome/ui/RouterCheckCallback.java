@@ -37,7 +37,7 @@ class RouterCheckCallback extends RetryableCommand {
                         modelSupported, appSupported, newAppSupported));
         if (modelSupported && (appSupported || newAppSupported)) {
             String mostRecentNGDetectionTime = String.valueOf(System.currentTimeMillis());
-            CacheDatabase.storeValue2(CircleHomeApplication.context, "mostRecentNGDetectionTime", mostRecentNGDetectionTime);
+            CacheDatabase.storeValue(CircleHomeApplication.context, "mostRecentNGDetectionTime", mostRecentNGDetectionTime);
         }
         activity.mLoadingImage.postDelayed(new FinishWithResultRunnable(this, modelSupported), 250);
     }

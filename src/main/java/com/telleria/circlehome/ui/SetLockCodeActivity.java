@@ -91,7 +91,7 @@ public class SetLockCodeActivity extends FadeTransitionActivity {
 				} else {
 					// Second time
 					if (firstEnteredCode.equals(code)) {
-						CacheDatabase.storeValue2(getApplicationContext(), "lockCode", firstEnteredCode);
+						CacheDatabase.storeValue(getApplicationContext(), "lockCode", firstEnteredCode);
 						setResult(RESULT_OK);
 						Toast.makeText(SetLockCodeActivity.this, R.string.toast_savedlockpin, Toast.LENGTH_SHORT).show();
 						AppLock.clearAppLock();

@@ -82,7 +82,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     private boolean isConnectedToHomeSsid() {
         final Context context = getApplicationContext();
         boolean retval = false;
-        String pairedSSID = CacheDatabase.getValue2(context, "pairedSSID");
+        String pairedSSID = CacheDatabase.getValue(context, "pairedSSID");
         String currentSSID = NetworkUtils.getCurrentSsid(context);
         Logger.logDebug(TAG35, "connectedHomeSSID pairedSSID=" + pairedSSID);
 
@@ -272,7 +272,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
     private void handleCircleHostResolved() {
         final Context context = getApplicationContext();
-        String token = CacheDatabase.getValue2(context, "token");
+        String token = CacheDatabase.getValue(context, "token");
         Logger.logDebug(TAG35, "handleCircleHostResolved token=" + (token == null ? "null" : "<redacted>"));
         if (token != null && token.trim().length() != 0) {
             setResult(38);
@@ -321,7 +321,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
             @Override
             public void onSuccess(String result) {
-                String model = CacheDatabase.getValue2(context, "routerModel");
+                String model = CacheDatabase.getValue(context, "routerModel");
                 boolean modelSupported = RouterUtils.isModelSupported(model);
                 Logger.logDebug(TAG35, "getFWVersion model " + model + " "
                         + (modelSupported ? "supported" : "NOT supported"));
@@ -436,13 +436,13 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                     }
                     setResult(36);
                     final Context context = getApplicationContext();
-                    String old_host = CacheDatabase.getValue2(context, "circleIpAddr");
+                    String old_host = CacheDatabase.getValue(context, "circleIpAddr");
                     Logger.logDebug(TAG35, "PingPongUDPBroadcast got pong, host " + ipAddress);
                     if (mHostFound) {
                         Logger.logDebug(TAG35, "PingPongUDPBroadcast already have host " + old_host);
                     } else {
                         mHostFound = true;
-                        CacheDatabase.storeValue2(context, "circleIpAddr", ipAddress);
+                        CacheDatabase.storeValue(context, "circleIpAddr", ipAddress);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -480,7 +480,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             checkCloudForToken();
         } else {
             Logger.logDebug(TAG35, "tryRouterIp falling back on router ip " + routerIp);
-            CacheDatabase.storeValue2(context, "circleIpAddr", routerIp);
+            CacheDatabase.storeValue(context, "circleIpAddr", routerIp);
             CircleMediator.getFWVersion(context, new RetryableCommand() {
 
                 @Override
@@ -566,7 +566,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
         // Measure the startup time and report it
         boolean measureStartupTime = ("true"
-                .equalsIgnoreCase(CacheDatabase.getValue2(context, "debugLoadTime"))) ? true : false;
+                .equalsIgnoreCase(CacheDatabase.getValue(context, "debugLoadTime"))) ? true : false;
 
         long endTimeMillis = System.currentTimeMillis();
         long startupTimeMillis = endTimeMillis - startTimeMillis;
@@ -600,7 +600,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         mHostFound = false;
         NetworkUtils.invalidateSessionCircleIp(context);
 
-        String token = CacheDatabase.getValue2(context, "token");
+        String token = CacheDatabase.getValue(context, "token");
         if (token != null) {
             CircleHomeApplication.restoreCache(context);
             boolean obComplete = CrashReporter.isOnboardingComplete(context);
@@ -609,7 +609,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             if (isConnectedToHomeSsid()) {
                 Logger.logDebug(TAG35, "onResume matches home ssid");
                 if (RouterUtils.isOnRouter(context)) {
-                    CacheDatabase.deleteValue2(context, "circleIpAddr");
+                    CacheDatabase.deleteValue(context, "circleIpAddr");
                 }
                 startPingPongDiscovery();
             } else {
@@ -619,7 +619,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         } else {
             Logger.logDebug(TAG35, "onResume app doesn't have a token");
             if (RouterUtils.isOnRouter(context)) {
-                CacheDatabase.deleteValue2(context, "circleIpAddr");
+                CacheDatabase.deleteValue(context, "circleIpAddr");
             }
             startPingPongDiscovery();
         }

@@ -130,7 +130,7 @@ public class SyncUIActivity extends BaseRewardActivity
 			// The cached address is deleted first so the check in the resolve loop and in
 			// pongHandler only accepts an address found by this run. Without a break, execution
 			// falls into case 13.
-			CacheDatabase.deleteValue2(
+			CacheDatabase.deleteValue(
 					this,
 					"circleIpAddr");
 			// continues with resolving the circle ip
@@ -164,7 +164,7 @@ public class SyncUIActivity extends BaseRewardActivity
 						{
 
 						}
-						String currentCircleIp = CacheDatabase.getValue2(
+						String currentCircleIp = CacheDatabase.getValue(
 								SyncUIActivity.this,
 								"circleIpAddr");
 						// The loop ends early as soon as pongHandler has stored an address. It
@@ -367,7 +367,7 @@ public class SyncUIActivity extends BaseRewardActivity
 			break;
 
 		case 15: // refresh token or cancel
-			CacheDatabase.deleteValue2(
+			CacheDatabase.deleteValue(
 					getApplicationContext(),
 					"circleIpAddr");
 			AsyncTask<Void, Void, Void> tokenTask = new AsyncTask<Void, Void, Void>()
@@ -379,7 +379,7 @@ public class SyncUIActivity extends BaseRewardActivity
 					// The circle address was cleared just above. This only reports whether a token
 					// is stored, after a short 500 ms pause, and finishes from the background
 					// thread.
-					String token = CacheDatabase.getValue2(
+					String token = CacheDatabase.getValue(
 							SyncUIActivity.this,
 							"token");
 					Logger.logDebug(TAG, "token=" + (token != null ? "<present>" : "null"));
@@ -434,7 +434,7 @@ public class SyncUIActivity extends BaseRewardActivity
 			break;
 
 		case 12: // send passcode to previous phone number
-			String tempCircleIp = CacheDatabase.getValue2(
+			String tempCircleIp = CacheDatabase.getValue(
 					this,
 					"circleIpAddr");
 			HttpCommand httpCommand = new HttpCommand();
@@ -507,7 +507,7 @@ public class SyncUIActivity extends BaseRewardActivity
 					}
 					// The address is read again inside the callback so it reflects the value
 					// stored at response time.
-					String tempCircleIp = CacheDatabase.getValue2(
+					String tempCircleIp = CacheDatabase.getValue(
 							getApplicationContext(),
 							"circleIpAddr");
 					HttpCommand httpCommand = new HttpCommand();
@@ -602,7 +602,7 @@ public class SyncUIActivity extends BaseRewardActivity
 					Logger.logDebug(TAG, "Ignoring pong response");
 					return;
 				}
-				String existingCircleIpAddr = CacheDatabase.getValue2(
+				String existingCircleIpAddr = CacheDatabase.getValue(
 						SyncUIActivity.this,
 						"circleIpAddr");
 				// An address already in the cache wins over this response, so a later pong cannot
@@ -614,7 +614,7 @@ public class SyncUIActivity extends BaseRewardActivity
 				}
 				mPongReceived = true;
 				Logger.logDebug(TAG , "Saving pong response. circle ip=" + respAddress);
-				CacheDatabase.storeValue2(
+				CacheDatabase.storeValue(
 						SyncUIActivity.this,
 						"circleIpAddr",
 						respAddress);
@@ -716,7 +716,7 @@ public class SyncUIActivity extends BaseRewardActivity
 		@Override
 		protected Void doInBackground(Void ... params)
 		{
-			String token = CacheDatabase.getValue2(SyncUIActivity.this.getApplicationContext(), "token");
+			String token = CacheDatabase.getValue(SyncUIActivity.this.getApplicationContext(), "token");
 			HttpCommand httpCommand = new HttpCommand();
 			HttpCommand.Builder builder = new HttpCommand.Builder();
 			builder.setCommand("/api/UPDATE/wifi");
@@ -860,10 +860,10 @@ public class SyncUIActivity extends BaseRewardActivity
 	private void loadUser()
 	{
 		final String pid = getIntent().getStringExtra("com.telleria.circlehome.EXTRA_PROFILE_PID");
-		String tokenPlain = CacheDatabase.getValue2(
+		String tokenPlain = CacheDatabase.getValue(
 				getApplicationContext(),
 				"token");
-		String tempCircleIp = CacheDatabase.getValue2(
+		String tempCircleIp = CacheDatabase.getValue(
 				getApplicationContext(),
 				"circleIpAddr");
 		HttpCommand cmd = new HttpCommand();

@@ -75,7 +75,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 else {
                     // An address already in the cache wins over a new pong. The click handler
                     // deletes it first, so only a pong from this run can fill it.
-                    String x = CacheDatabase.getValue2(getContext(), "circleIpAddr");
+                    String x = CacheDatabase.getValue(getContext(), "circleIpAddr");
                     if(Validation.isPresentAndNotNull(x))
                     {
                         Logger.logDebug(TAG, "Ignoring pong response, circle ip already known: " + x + ", not using " + circleIp);
@@ -84,7 +84,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                         circleIpFound = true;
 
                         Logger.logDebug(TAG, "Saving pong response. circle ip=" + circleIp);
-                        CacheDatabase.storeValue2(getContext(), "circleIpAddr", circleIp);
+                        CacheDatabase.storeValue(getContext(), "circleIpAddr", circleIp);
                         // These tasks are assigned in doInBackground before any discovery can
                         // report, so they are set by the time a pong arrives here.
                         udpTask1.cancel(true);
@@ -154,7 +154,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
                 continueButton.setEnabled(false);
                 // Clear the stored IP so the run below accepts a fresh pong rather than a stale
                 // address.
-                CacheDatabase.deleteValue2(getContext(), "circleIpAddr");
+                CacheDatabase.deleteValue(getContext(), "circleIpAddr");
                 reset();
                 resolveTask = new ResolveCircleIpTask();
                 OBPagerActivity activity = getOBPagerActivity();
@@ -213,7 +213,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
             }
 
             // Obtain Circle IP address
-            String circleIpAddress = CacheDatabase.getValue2(getContext(), "circleIpAddr");
+            String circleIpAddress = CacheDatabase.getValue(getContext(), "circleIpAddr");
             // resultCode stays 0 when no valid IP is cached. 0 equals Activity.RESULT_CANCELED,
             // which makes handleResult show the could-not-detect toast.
             if (Validation.isPresentAndNotNull(circleIpAddress)) {
@@ -231,7 +231,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
             Toast.makeText(getContext(), R.string.toast_couldnotdetectcircle, Toast.LENGTH_SHORT).show();
         } else if (resultCode == Activity.RESULT_OK) {
             // Check for token
-            String token = CacheDatabase.getValue2(getContext(), "token");
+            String token = CacheDatabase.getValue(getContext(), "token");
             Logger.logDebug(TAG, "handleResult token:" + ((token == null) ? "null" : token));
             boolean obComplete = CrashReporter.isOnboardingComplete(getContext());
             Logger.logDebug(TAG, "handleResult obComplete: " + obComplete);
@@ -285,7 +285,7 @@ public class ConfirmPairedFragment extends AbsOnboardingFragment {
      */
     public final void onWifiStateChanged(String ssid) {
         OBPagerActivity activity = getOBPagerActivity();
-        String ssidToCheck = CacheDatabase.getValue2(activity, "pairedSSID");
+        String ssidToCheck = CacheDatabase.getValue(activity, "pairedSSID");
         Logger.logDebug(TAG, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
         CircleUiUtils.onWifiStateChange(activity, ssidToCheck, ssid);
     }

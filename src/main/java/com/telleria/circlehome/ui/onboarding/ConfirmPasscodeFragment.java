@@ -88,7 +88,7 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
                 // The condition needs at least three cached profiles. With exactly two it still
                 // goes to AddProfileActivity.
                 int iCached = cm.getCachedProfileCount();
-                String restored = CacheDatabase.getValue2(activity.getApplicationContext(), "restored");
+                String restored = CacheDatabase.getValue(activity.getApplicationContext(), "restored");
                 if (iCached > 2 && restored != null) {
                     // Skip onFinished if the activity is already finishing.
                     if (activity.isFinishing()) {
@@ -112,7 +112,7 @@ public class ConfirmPasscodeFragment extends AbsOnboardingFragment {
         String ssid = NetworkUtils.getCurrentSsid(context);
         // Stores the SSID the phone is on at this point. ConfirmPairedFragment.onWifiStateChanged
         // later compares against it. A null SSID is stored as returned.
-        CacheDatabase.storeValue2(context, "pairedSSID", ssid);
+        CacheDatabase.storeValue(context, "pairedSSID", ssid);
         // The card index comes from the router flow or the physical flow, depending on
         // isRouterUser.
         pagerListener.onCardAttached(this, isRouterUser ? Constants.OBCardRouter.CONFIRMPASSCODE.ordinal() : Constants.OBCardPhysical.CONFIRMPASSCODE.ordinal());

@@ -61,7 +61,7 @@ public class ConfirmSubscriptionFragment extends AbsOnboardingFragment {
         isPremium = isSelected;
         // messageText is null until the view exists, so an early selection changes only the flags.
         if (isPremium && messageText != null) {
-            boolean existingNGPremium = "true".equalsIgnoreCase(CacheDatabase.getValue2(CircleHomeApplication.context, "existingNGPremium"));
+            boolean existingNGPremium = "true".equalsIgnoreCase(CacheDatabase.getValue(CircleHomeApplication.context, "existingNGPremium"));
             Logger.logDebug(TAG, "initViewsForPremium usingExistingSub? " + existingNGPremium);
             if (RouterUtils.isOnPremiumRouter(CircleHomeApplication.context)) {
                 showPremiumPlan();

@@ -28,10 +28,10 @@ class ContinueClickListener implements View.OnClickListener {
 		final Context context = accountAgreementFragment.getContext();
 		// Contact details are read from the cache at click time, so edits made earlier in
 		// onboarding are picked up.
-		final String name = CacheDatabase.getValue2(context, "name");
-		final String email = CacheDatabase.getValue2(context, "email");
-		final String phone = CacheDatabase.getValue2(context, "phone");
-		final String countryCode = CacheDatabase.getValue2(context, "countryCode");
+		final String name = CacheDatabase.getValue(context, "name");
+		final String email = CacheDatabase.getValue(context, "email");
+		final String phone = CacheDatabase.getValue(context, "phone");
+		final String countryCode = CacheDatabase.getValue(context, "countryCode");
 		accountAgreementFragment.setupTask = new AdminSetupTask(this, null, context, name, email, phone, countryCode);
 
 		// Any earlier loading fragment is kept here so the same transaction can remove it. Without

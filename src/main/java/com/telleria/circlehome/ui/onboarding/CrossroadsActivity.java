@@ -32,7 +32,7 @@ public class CrossroadsActivity extends NoLimitActivity {
         netgearFlow = false;
         // The stored value is a millisecond timestamp written as a string. A value that cannot be
         // parsed falls back to 0, which never counts as recent.
-        String mostRecentNGDetectionTime = CacheDatabase.getValue2(getApplicationContext(), "mostRecentNGDetectionTime");
+        String mostRecentNGDetectionTime = CacheDatabase.getValue(getApplicationContext(), "mostRecentNGDetectionTime");
         int crossroadsRes = R.layout.activity_crossroads;
         if (mostRecentNGDetectionTime != null && !mostRecentNGDetectionTime.isEmpty()) {
             long lastNetgearDetectionTime = 0L;
@@ -134,8 +134,8 @@ public class CrossroadsActivity extends NoLimitActivity {
         Context appContext = getApplicationContext();
 
         // clear device make/model cache
-        CacheDatabase.deleteValue2(appContext, "routerModel");
-        CacheDatabase.deleteValue2(appContext, "routerVendor");
+        CacheDatabase.deleteValue(appContext, "routerModel");
+        CacheDatabase.deleteValue(appContext, "routerVendor");
 
         Intent intent = new Intent();
         intent.setClass(CrossroadsActivity.this, HWCrossroadsActivity.class);

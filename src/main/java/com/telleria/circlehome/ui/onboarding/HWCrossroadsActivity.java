@@ -44,8 +44,8 @@ public class HWCrossroadsActivity extends NoLimitActivity {
         Context appContext = getApplicationContext();
 
         // clear device make/model cache
-        CacheDatabase.deleteValue2(appContext, "routerModel");
-        CacheDatabase.deleteValue2(appContext, "routerVendor");
+        CacheDatabase.deleteValue(appContext, "routerModel");
+        CacheDatabase.deleteValue(appContext, "routerVendor");
 
         Intent intent = new Intent();
         intent.setClass(HWCrossroadsActivity.this, OBPagerActivity.class);

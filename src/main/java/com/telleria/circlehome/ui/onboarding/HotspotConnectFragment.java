@@ -98,7 +98,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
         	Logger.logDebug(TAG51, "Disconnected from hotspot, updating ui");
         	titleText.setText(getString(R.string.reconncircleap));
         	messageText.setText(getString(R.string.reconncircleapinstructions));
-        	String ssid = CacheDatabase.getValue2(getContext(), "circleHotspot");
+        	String ssid = CacheDatabase.getValue(getContext(), "circleHotspot");
         	CrashReporter.onHotspotDisconnected(getContext(), ssid);
 
         }
@@ -122,7 +122,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
         if (ssid != null) {
             FirebaseCrashlytics.getInstance().setCustomKey("circleHotspot", ssid);
         }
-        CacheDatabase.storeValue2(getContext(), "circleHotspot", ssid);
+        CacheDatabase.storeValue(getContext(), "circleHotspot", ssid);
         // A task that is still pending is reused, so a second tap does not queue a second connect
         // attempt.
         if (mConnectTask != null && !mConnectTask.isRunning()) {
@@ -175,7 +175,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		}
 
 		OBPagerActivity activity = getOBPagerActivity();
-		String ssidToCheck = CacheDatabase.getValue2(activity, "circleHotspot");
+		String ssidToCheck = CacheDatabase.getValue(activity, "circleHotspot");
 		Logger.logDebug(TAG51, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
 		CircleUiUtils.onWifiStateChange(activity, ssidToCheck, ssid);
 	}
@@ -405,8 +405,8 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		hotspotContainer.setVisibility(View.VISIBLE);
 		Context appContext = getContext().getApplicationContext();
 		Resources res = appContext.getResources();
-		String ssid = CacheDatabase.getValue2(appContext, "circleHotspot");
-		String pw = CacheDatabase.getValue2(appContext, "hotspotPassword");
+		String ssid = CacheDatabase.getValue(appContext, "circleHotspot");
+		String pw = CacheDatabase.getValue(appContext, "hotspotPassword");
 		if (!Validation.isPresentAndNotNull(ssid)) {
 			Logger.logDebug(TAG51, "using default value for ssid");
 			ssid = res.getString(R.string.hotspotssid_default);
@@ -618,7 +618,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
     		// SSID against the stored hotspot once this is true.
     		mHasConnected = true;
 			Logger.logDebug(TAG51, "Getting fw version from circle hotspot");
-			CacheDatabase.storeValue2(getContext(), "circleIpAddr", "10.123.234.1");
+			CacheDatabase.storeValue(getContext(), "circleIpAddr", "10.123.234.1");
 			CircleMediator.getFWVersion(getContext(), fwVersionListener, false);
 			
 			// This busy-waits until a firmware listener sets tasksComplete to 2. A version check
@@ -656,7 +656,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 			@Override
 			public void onSuccess(String result) {
 				Logger.logDebug(TAG51, "getFWVersion onSuccess result=" + result);
-				String hwVersion = CacheDatabase.getValue2(getContext(), "hwVersion");
+				String hwVersion = CacheDatabase.getValue(getContext(), "hwVersion");
 				// Any recorded hardware version other than the expected one ends the flow with
 				// resultCode 3, which opens the wrong-hardware screen. An empty value is let
 				// through.

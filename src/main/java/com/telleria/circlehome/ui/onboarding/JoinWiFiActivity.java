@@ -321,7 +321,7 @@ public class JoinWiFiActivity extends OBBaseActivity {
             public void onDeviceFound(String circleIp) {
                 // The discovered IP is stored before the contact query runs, so that query can use
                 // it.
-                CacheDatabase.storeValue2(task.appContext, "circleIpAddr", circleIp);
+                CacheDatabase.storeValue(task.appContext, "circleIpAddr", circleIp);
                 checkCircleMembership();
             }
 

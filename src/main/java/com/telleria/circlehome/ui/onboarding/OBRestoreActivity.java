@@ -126,7 +126,7 @@ public class OBRestoreActivity extends NoLimitActivity {
                     // The hotspot name is read from the cache on every broadcast, so a change made
                     // during onboarding is picked up.
                     String currentSsid = NetworkUtils.getCurrentSsid(context);
-                    String circleHotspot = CacheDatabase.getValue2(context, "circleHotspot");
+                    String circleHotspot = CacheDatabase.getValue(context, "circleHotspot");
                     Logger.logDebug(TAG, "mNetworkChangedReceiver ssid=" + currentSsid);
                     CircleUiUtils.onWifiStateChange(context, circleHotspot, currentSsid);
                 }
@@ -141,8 +141,8 @@ public class OBRestoreActivity extends NoLimitActivity {
 
         // A saved hotspot password other than the default means the
         // password was changed during onboarding
-        String circleHotspot = CacheDatabase.getValue2(appContext, "circleHotspot");
-        String adminPass = CacheDatabase.getValue2(appContext, "hotspotPassword");
+        String circleHotspot = CacheDatabase.getValue(appContext, "circleHotspot");
+        String adminPass = CacheDatabase.getValue(appContext, "hotspotPassword");
 
         String defaultPass = getString(R.string.hotspotpassword_default);
         Logger.logDebug(TAG, "startRestoreTask() savedPassword present: " + (adminPass != null));

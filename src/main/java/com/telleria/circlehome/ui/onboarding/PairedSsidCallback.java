@@ -30,7 +30,7 @@ class PairedSsidCallback extends RetryableCommand {
 
 		Context ctx = adminSetupTask.continueClickListener.accountAgreementFragment.getContext();
 		// The SSID is stored before ensureAdmin so that later steps can read the paired network.
-		CacheDatabase.storeValue2(ctx, "pairedSSID",
+		CacheDatabase.storeValue(ctx, "pairedSSID",
 				NetworkUtils.getCurrentSsid(ctx));
 
 		adminSetupTask.ensureAdmin();

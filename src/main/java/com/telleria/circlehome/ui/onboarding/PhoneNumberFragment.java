@@ -235,9 +235,9 @@ public class PhoneNumberFragment extends BaseOBCardFragment {
 
                 // Persisted with the current SSID so later steps and crash keys see the same
                 // values; setCrashlyticsKeys runs after the store.
-                CacheDatabase.storeValue2(context, "phone", number);
-                CacheDatabase.storeValue2(context, "countryCode", countryIso);
-                CacheDatabase.storeValue2(context, "circleHotspot", NetworkUtils.getCurrentSsid(context));
+                CacheDatabase.storeValue(context, "phone", number);
+                CacheDatabase.storeValue(context, "countryCode", countryIso);
+                CacheDatabase.storeValue(context, "circleHotspot", NetworkUtils.getCurrentSsid(context));
                 CircleHomeApplication.setCrashlyticsKeys(context);
 
                 pagerListener.onContinue();

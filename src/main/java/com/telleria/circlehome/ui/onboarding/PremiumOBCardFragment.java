@@ -46,7 +46,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
                 // The "existingNGPremium" flag is read at click time, so a value stored by
                 // handlePageSelected before the click is honoured; any value other than "true" in
                 // any case opens the feature list.
-                String usingNGPremium = CacheDatabase.getValue2(CircleHomeApplication.context, "existingNGPremium");
+                String usingNGPremium = CacheDatabase.getValue(CircleHomeApplication.context, "existingNGPremium");
                 boolean usingExistingSub = "true".equalsIgnoreCase(usingNGPremium);
                 Logger.logDebug(TAG, "initViewsForPremium usingExistingSub? " + usingExistingSub);
                 if (usingExistingSub) {
@@ -148,7 +148,7 @@ public class PremiumOBCardFragment extends AbsOnboardingFragment {
             if(pagerListener != null) {
                 Logger.logDebug(TAG, "Updating page, already premium ux");
                 String existingUserValue = "true";
-                CacheDatabase.storeValue2(CircleHomeApplication.context, "existingNGPremium", existingUserValue);
+                CacheDatabase.storeValue(CircleHomeApplication.context, "existingNGPremium", existingUserValue);
                 if (continueButton != null) continueButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -127,7 +127,7 @@ public class ReconnectWifiFragment extends AbsOnboardingFragment {
      * the message in place of HOME_NETWORK.
      */
     private void refreshHomeSsid() {
-        homeSsid = CacheDatabase.getValue2(getContext(), "pairedSSID");
+        homeSsid = CacheDatabase.getValue(getContext(), "pairedSSID");
         Logger.logDebug(TAG, "mHomeSSID:" + homeSsid);
         if (!Validation.isNotBlank(homeSsid)) {
             homeSsid = getString(R.string.prepnewadmin_genericnetwork);

@@ -107,9 +107,9 @@ public class SetupAccountFragment extends BaseOBCardFragment {
                 // Stored as the strings "true"/"false" because the cache holds string values.
                 final String optOut = optOutBox.isChecked() ? "true" : "false";
 
-                CacheDatabase.storeValue2(context, "name", name);
-                CacheDatabase.storeValue2(context, "email", email);
-                CacheDatabase.storeValue2(context, "marketingEmailOptOut", optOut);
+                CacheDatabase.storeValue(context, "name", name);
+                CacheDatabase.storeValue(context, "email", email);
+                CacheDatabase.storeValue(context, "marketingEmailOptOut", optOut);
 
                 pagerListener.onContinue();
             }

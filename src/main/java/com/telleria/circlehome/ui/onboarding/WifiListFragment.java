@@ -220,7 +220,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
      */
     private void handlePairedFlow() {
         Logger.logDebugThrowable(LOG_TAG, "handlePairedFlow", new Exception());
-        CacheDatabase.storeValue2(getActivity().getApplicationContext(), "pairedSSID", selectedSsid);
+        CacheDatabase.storeValue(getActivity().getApplicationContext(), "pairedSSID", selectedSsid);
         pagerListener.onContinue();
     }
 
@@ -572,7 +572,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
         OBPagerActivity pagerAct = getOBPagerActivity();
 
         String ssidToCheck;
-        ssidToCheck = CacheDatabase.getValue2(pagerAct, "circleHotspot");
+        ssidToCheck = CacheDatabase.getValue(pagerAct, "circleHotspot");
 
         Logger.logDebug(LOG_TAG, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
         CircleUiUtils.onWifiStateChange(pagerAct, ssidToCheck, ssid);
@@ -879,7 +879,7 @@ public class WifiListFragment extends BaseOBCardFragment implements ListAdapter 
                 Logger.logDebug(LOG_TAG, "obPagerActivity == null");
                 return;
             }
-            CacheDatabase.storeValue2(getActivity().getApplicationContext(), "pairedSSID", selectedSsid);
+            CacheDatabase.storeValue(getActivity().getApplicationContext(), "pairedSSID", selectedSsid);
             startWifiKeyActivity();
         }
     }

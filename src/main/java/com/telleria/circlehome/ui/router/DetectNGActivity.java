@@ -154,8 +154,8 @@ public class DetectNGActivity extends NoLimitActivity {
 
 		// Cached here because NGEnableCircleActivity later reads "OpenDNSEnabled" to decide
 		// whether to turn OpenDNS off first.
-		CacheDatabase.storeValue2(context, "OpenDNSEnabled", openDns);
-		CacheDatabase.storeValue2(context, "DeviceMode", deviceMode);
+		CacheDatabase.storeValue(context, "OpenDNSEnabled", openDns);
+		CacheDatabase.storeValue(context, "DeviceMode", deviceMode);
 
 		// Only "1" counts as enabled; a missing key, "0" or any other value is treated as
 		// disabled.
@@ -169,7 +169,7 @@ public class DetectNGActivity extends NoLimitActivity {
 
 		if (isCircleEnabled) {
 			// Stored only when Circle is on; the disabled branches do not update the cached model.
-			CacheDatabase.storeValue2(getApplicationContext(), "routerModel", routerModel);
+			CacheDatabase.storeValue(getApplicationContext(), "routerModel", routerModel);
 			CircleDiscoverer discoverer = new CircleDiscoverer();
 			discoverer.discover(new CircleDiscoverer.DiscoveryListener() {
 				@Override
@@ -226,7 +226,7 @@ public class DetectNGActivity extends NoLimitActivity {
 	//stores the discovered router ip and queries the contact info through it
 	private void connectToCircle(String routerIp) {
 		final Context context = getApplicationContext();
-		CacheDatabase.storeValue2(context, "circleIpAddr", routerIp);
+		CacheDatabase.storeValue(context, "circleIpAddr", routerIp);
 		CircleMediator.queryContactInfo(context, new RetryableCommand() {
 			@Override
 			public void onSuccess(String content) {
@@ -237,7 +237,7 @@ public class DetectNGActivity extends NoLimitActivity {
 			@Override
 			public void onFailure(String error) {
 				Logger.logDebug(TAG61, "queryContactInfo error=" + error);
-				String status = CacheDatabase.getValue2(context, "DeviceMode");
+				String status = CacheDatabase.getValue(context, "DeviceMode");
 				// Any DeviceMode other than "0", including null, goes to the disabled screen; the
 				// token check applies only in mode "0".
 				if (!"0".equals(status)) {

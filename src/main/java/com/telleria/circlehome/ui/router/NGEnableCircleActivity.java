@@ -84,7 +84,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 	}
 
 	private void startEnableSequence() {
-		String openDns = CacheDatabase.getValue2(getApplicationContext(), "OpenDNSEnabled");
+		String openDns = CacheDatabase.getValue(getApplicationContext(), "OpenDNSEnabled");
 		// Relies on the "OpenDNSEnabled" value that DetectNGActivity cached; any value other than
 		// "1", including null, skips straight to enabling Circle.
 		if ("1".equals(openDns)) {
@@ -261,7 +261,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		boolean isCircleEnabled = "1".equalsIgnoreCase(circleEnabledStr);
 		Logger.logDebug(TAG62, String.format("circleEnabled? \"%s\" %b", circleEnabledStr, isCircleEnabled));
 		if (isCircleEnabled) {
-			CacheDatabase.storeValue2(applicationContext, "routerModel", routerModel);
+			CacheDatabase.storeValue(applicationContext, "routerModel", routerModel);
 			// The cached router credentials are cleared once Circle is confirmed enabled.
 			RouterState.password = null;
 			RouterState.userName = null;
@@ -294,7 +294,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		discoverer.discover(new CircleDiscoverer.DiscoveryListener() {
 			@Override
 			public void onDeviceFound(final String ipAddress) {
-				CacheDatabase.storeValue2(getApplicationContext(), "circleIpAddr", ipAddress);
+				CacheDatabase.storeValue(getApplicationContext(), "circleIpAddr", ipAddress);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -323,7 +323,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		// format check, and on failure the screen stays open after the toast.
 		if (gatewayIp != null && !gatewayIp.isEmpty()) {
 			Logger.logDebug(TAG62, "handlePingPongError falling back on router ip " + gatewayIp);
-			CacheDatabase.storeValue2(getApplicationContext(), "circleIpAddr", gatewayIp);
+			CacheDatabase.storeValue(getApplicationContext(), "circleIpAddr", gatewayIp);
 			connectToCircle();
 		} else {
 			Toast.makeText(applicationContext, R.string.cantconnecttocircle, Toast.LENGTH_SHORT).show();

@@ -32,7 +32,7 @@ public class NGLoginActivity extends RouterState {
 
         // The current SSID is stored before the query so the reconnect screen can later compare
         // against it and name it in its message.
-        CacheDatabase.storeValue2(context, "pairedSSID", NetworkUtils.getCurrentSsid(context));
+        CacheDatabase.storeValue(context, "pairedSSID", NetworkUtils.getCurrentSsid(context));
 
         NGSOAPClient.SoapRequest req = NGSOAPClient.RequestFactory.create(NGSOAPClient.RequestType.QUERYOPENDNSSTATUS);
         NGSOAPClient.sendRequestAsync(req, new NGSOAPClient.SoapCallback() {

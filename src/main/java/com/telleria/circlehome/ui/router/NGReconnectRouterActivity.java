@@ -88,7 +88,7 @@ public class NGReconnectRouterActivity extends NoLimitActivity {
                 // Only the enabled state is cached. A disabled result does not clear an earlier
                 // "1".
                 if (!disabled)
-                    CacheDatabase.storeValue2(context, "OpenDNSEnabled", "1");
+                    CacheDatabase.storeValue(context, "OpenDNSEnabled", "1");
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -128,7 +128,7 @@ public class NGReconnectRouterActivity extends NoLimitActivity {
 
         messageView = (TextView)findViewById(R.id.txtMsg);
 
-        String ssid = CacheDatabase.getValue2(getApplicationContext(),
+        String ssid = CacheDatabase.getValue(getApplicationContext(),
                 "pairedSSID");
         // If no SSID was ever stored, this fallback name is put into the message in its place.
         if (ssid == null) ssid = "Netgear router";
@@ -143,7 +143,7 @@ public class NGReconnectRouterActivity extends NoLimitActivity {
             public void onClick(View view) {
                 final Context context = getApplicationContext();
                 String network = NetworkUtils.getCurrentSsid(context);
-                String paired = CacheDatabase.getValue2(context, "pairedSSID");
+                String paired = CacheDatabase.getValue(context, "pairedSSID");
                 Logger.logDebug(TAG65,
                         String.format(Locale.ENGLISH, "onClick(%s,%s)", network, paired));
 

@@ -339,7 +339,7 @@ public class OBFeatureListActivity extends NoLimitActivity {
             if (!"premium".equalsIgnoreCase(uxType)) {
                 Logger.logWarn(TAG, "Subscription poll failed, forcing premium anyways");
                 CrashReporter.reportException(new Exception("Subscription poll failed"));
-                CacheDatabase.storeValue2(context, "uxType", "premium");
+                CacheDatabase.storeValue(context, "uxType", "premium");
             }
 
             boolean isOnboarded = CrashReporter.isOnboardingComplete(context);
@@ -510,7 +510,7 @@ public class OBFeatureListActivity extends NoLimitActivity {
         final Context context = getApplicationContext();
         String uxType = CircleUiUtils.getUxType(context);
         if ("basic".equalsIgnoreCase(uxType) &&
-                Validation.isNotBlank(CacheDatabase.getValue2(context, "premiumOrderId"))) {
+                Validation.isNotBlank(CacheDatabase.getValue(context, "premiumOrderId"))) {
             boolean pollRunning = (subscriptionPollTask != null && subscriptionPollTask.isRunning());
             if (pollRunning) {
                 Logger.logWarn(TAG, "Activity result not received after IAB prompt");
