@@ -55,7 +55,7 @@ import com.telleria.circlehome.ui.PauseProgressFragment;
 import com.telleria.circlehome.ui.ProfileActivity;
 import com.telleria.circlehome.ui.router.OBFeatureListActivity;
 
-/** Issue 16: the home dashboard, pausing everyone, and the profile screen (jobs 9, 10, 11). */
+/** The home dashboard, pausing everyone, and the profile screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private AppDriver driver;
@@ -144,7 +144,7 @@ public class HomeTest {
 		return null;
 	}
 
-	// ---- job 9: the dashboard
+	// ---- the dashboard
 
 	@Test
 	public void dashboardShowsProfilesAndDrawerOpensSections() throws Exception {
@@ -218,7 +218,7 @@ public class HomeTest {
 		assertFalse(driver.texts().contains(notConnected));
 	}
 
-	// ---- job 10: pause everyone
+	// ---- pause everyone
 
 	@Test
 	public void pauseEveryoneWithTimerAndResume() throws Exception {
@@ -261,7 +261,7 @@ public class HomeTest {
 		assertEquals("Pause", lastValue("/api/UPDATE/overall/mode"));
 	}
 
-	// ---- job 11: a profile
+	// ---- a profile
 
 	@Test
 	public void profileShowsUsageAndPausesAndResumes() throws Exception {

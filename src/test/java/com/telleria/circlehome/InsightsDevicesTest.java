@@ -31,7 +31,7 @@ import com.telleria.circlehome.ui.CircleUiUtils;
 import com.telleria.circlehome.ui.DetectCircleActivity;
 
 /**
- * Issue 19 (jobs 20, 21, 22): insights and history from the profile screen, devices from the
+ * Insights and history from the profile screen, devices from the
  * drawer, against the device stand-in, whose logs come from the records each test gives it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import com.telleria.circlehome.ui.onboarding.OBPagerActivity;
 import com.telleria.circlehome.ui.onboarding.OBRestoreActivity;
 
 /**
- * Issue 20: the drawer's Manage screen and what it opens (jobs 23 to 34), on a tall screen so
+ * The drawer's Manage screen and what it opens, on a tall screen so
  * that all of Manage's rows are laid out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,7 @@ public class ManageTest {
 		return null;
 	}
 
-	/** Job 23: name, email and a phone number in another country reach the device. */
+	/** Name, email and a phone number in another country reach the device. */
 	@Test
 	public void myAccount() {
 		manage();
@@ -144,7 +144,7 @@ public class ManageTest {
 		assertEquals("+61491570006", device.getContact().get("phone"));
 	}
 
-	/** Job 23's checks: blank or long name, invalid email or phone, and the device failing once. */
+	/** Checks: blank or long name, invalid email or phone, and the device failing once. */
 	@Test
 	public void myAccountChecks() {
 		manage();
@@ -175,7 +175,7 @@ public class ManageTest {
 		assertEquals("Robin", device.getContact().get("name"));
 	}
 
-	/** Job 24: the types the device reports are listed; one turned on reaches the device. */
+	/** The types the device reports are listed; one turned on reaches the device. */
 	@Test
 	public void notifications() {
 		manage();
@@ -188,7 +188,7 @@ public class ManageTest {
 		assertEquals("[{id=2}]", String.valueOf(device.getOverall().get("activeNotifications")));
 	}
 
-	/** Job 25: a PIN entered twice is stored; once the app locks (screen off), it asks for it. */
+	/** A PIN entered twice is stored; once the app locks (screen off), it asks for it. */
 	@Test
 	public void lockPin() {
 		manage();
@@ -216,7 +216,7 @@ public class ManageTest {
 		assertFalse(prompt.isShowing());
 	}
 
-	/** Job 25's checks: a PIN that is not 4 digits, and a second entry that does not match. */
+	/** Checks: a PIN that is not 4 digits, and a second entry that does not match. */
 	@Test
 	public void lockPinChecks() {
 		manage();
@@ -235,7 +235,7 @@ public class ManageTest {
 		assertNull(CacheDatabase.getValue(driver.top(), "lockCode"));
 	}
 
-	/** Job 26: the device's passcode is shown and texted to the admin's phone; once the device fails. */
+	/** The device's passcode is shown and texted to the admin's phone; once the device fails. */
 	@Test
 	public void passcode() {
 		manage();
@@ -250,7 +250,7 @@ public class ManageTest {
 		assertEquals("[5555550100:" + device.getPasscode() + "]", device.getSmsSent().toString());
 	}
 
-	/** Job 27: the signal the device measures on its paired Wi-Fi. */
+	/** The signal the device measures on its paired Wi-Fi. */
 	@Test
 	public void wifiStrength() {
 		device.addNetwork(AppDriver.HOME_SSID, -72, null);
@@ -260,7 +260,7 @@ public class ManageTest {
 		assertEquals("Signal -72 dBm", ((TextView) screen.findViewById(R.id.txtSignalStrength)).getText().toString());
 	}
 
-	/** Job 28: filtering is turned off and on again; the disabled overlay follows. */
+	/** Filtering is turned off and on again; the disabled overlay follows. */
 	@Test
 	public void disableEnable() {
 		manage();
@@ -277,7 +277,7 @@ public class ManageTest {
 		find(str(R.string.manage_disablecircle));
 	}
 
-	/** Jobs 28, 29 and 31 with the device failing once: nothing changes and the screen says so. */
+	/** Filtering off, reboot and reset with the device failing once: nothing changes and the screen says so. */
 	@Test
 	public void deviceFailingOnce() {
 		manage();
@@ -305,7 +305,7 @@ public class ManageTest {
 		find(str(R.string.manage_factoryreset));
 	}
 
-	/** Job 29: the device reboots. */
+	/** The device reboots. */
 	@Test
 	public void reboot() {
 		manage();
@@ -317,7 +317,7 @@ public class ManageTest {
 		find(str(R.string.manage_rebootcircle));
 	}
 
-	/** Job 30: remote support access on; the device failing once turns the switch back. */
+	/** Remote support access on; the device failing once turns the switch back. */
 	@Test
 	public void remoteAccess() {
 		manage();
@@ -336,7 +336,7 @@ public class ManageTest {
 		assertEquals("false", device.getOverall().get("debugEnabled"));
 	}
 
-	/** Job 30's check: on the cloud relay the switch is refused and goes back. */
+	/** Checks: on the cloud relay the switch is refused and goes back. */
 	@Test
 	public void remoteAccessOnRelay() {
 		manage();
@@ -351,7 +351,7 @@ public class ManageTest {
 		assertEquals(before, device.requests().size());
 	}
 
-	/** Job 31: the device is reset and the app starts again from the beginning. */
+	/** The device is reset and the app starts again from the beginning. */
 	@Test
 	public void factoryReset() {
 		manage();
@@ -365,7 +365,7 @@ public class ManageTest {
 	}
 
 	/**
-	 * Job 32: the device's settings are backed up to the phone from Manage; setting the device up
+	 * The device's settings are backed up to the phone from Manage; setting the device up
 	 * again after a factory reset, the hotspot card offers the backup and restores it.
 	 */
 	@Test
@@ -400,7 +400,7 @@ public class ManageTest {
 		assertEquals("true", CacheDatabase.getValue(app, "restored"));
 	}
 
-	/** Job 32's checks: no backup file (no restore row), and the device failing once on backup and on restore. */
+	/** Checks: no backup file (no restore row), and the device failing once on backup and on restore. */
 	@Test
 	public void backupChecks() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -424,7 +424,7 @@ public class ManageTest {
 		assertTrue(driver.top() instanceof HomeActivity);
 	}
 
-	/** Job 33: the information rows, and the legal documents opened in the browser. */
+	/** The information rows, and the legal documents opened in the browser. */
 	@Test
 	public void informationAndLegal() {
 		manage();
@@ -440,7 +440,7 @@ public class ManageTest {
 		assertEquals(Intent.ACTION_VIEW, last(driver.outside).getAction());
 	}
 
-	/** Job 34: the drawer's Help opens the help site; the Devices section's help icon explains the list. */
+	/** The drawer's Help opens the help site; the Devices section's help icon explains the list. */
 	@Test
 	public void help() {
 		manage();

@@ -32,7 +32,7 @@ import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.ui.*;
 import com.telleria.circlehome.ui.router.OBFeatureListActivity;
 
-/** Issue 21: screens from other versions (jobs 35 connections, 36 Go screens, 37 debug and test tools). */
+/** Screens from other versions (connections, Go screens, debug and test tools). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class OtherVersionsTest {
@@ -73,7 +73,7 @@ public class OtherVersionsTest {
 		return b.getVisibility() == View.VISIBLE ? b.getText().toString() : null;
 	}
 
-	// ---- job 35: connections ----
+	// ---- connections ----
 
 	@Test
 	public void connectsAndDisconnectsChores() {
@@ -159,7 +159,7 @@ public class OtherVersionsTest {
 		assertNull(actionButton());
 	}
 
-	// ---- job 36: the Go screens ----
+	// ---- the Go screens ----
 
 	private String lastSmsCode(String phone) {
 		List<String> sms = device.getSmsSent();
@@ -273,7 +273,7 @@ public class OtherVersionsTest {
 		assertNull(CacheDatabase.getValue(driver.top(), "hasCircleGo"));
 	}
 
-	// ---- job 37: debug and test tools ----
+	// ---- debug and test tools ----
 
 	@Test
 	public void debugScreenPairsAndTakesToken() throws Exception {

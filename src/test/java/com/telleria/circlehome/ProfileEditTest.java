@@ -52,7 +52,7 @@ import com.telleria.circlehome.ui.ProfileActivity;
 import com.telleria.circlehome.ui.TimeLimitsActivity;
 
 /**
- * Issue 17: add a profile (drawer), edit it, its filter level and rules, its custom websites,
+ * Add a profile (drawer), edit it, its filter level and rules, its custom websites,
  * from the home screen of a set-up device, against the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import com.telleria.circlehome.ui.router.RouterCircleDisabledActivity;
 import com.telleria.circlehome.ui.router.RouterCircleEnabledActivity;
 import com.telleria.circlehome.ui.router.RouterCircleNotFoundActivity;
 
-/** Issue 15: set-up on a NETGEAR router (job 6) and choosing a plan (job 7). */
+/** Set-up on a NETGEAR router and choosing a plan. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterPremiumTest {
 	private static final String MONTHLY = "com.meetcircle.circlehome.premium.monthly.netgear_0x0";

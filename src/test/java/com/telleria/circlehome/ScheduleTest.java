@@ -41,7 +41,7 @@ import com.telleria.circlehome.model.CircleProfile;
 import com.telleria.circlehome.ui.*;
 
 /**
- * Issue 18: time limits, bedtime, off times and rewards, from a profile's screen (premium UX on a
+ * Time limits, bedtime, off times and rewards, from a profile's screen (premium UX on a
  * hardware device with firmware 2.1), against the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import com.telleria.circlehome.ui.onboarding.OBPagerActivity;
 import com.telleria.circlehome.ui.onboarding.ReauthorizeActivity;
 import com.telleria.circlehome.ui.onboarding.WrongHWActivity;
 
-/** Issue 14: pairing, the admin account, re-authorisation and finishing set-up (jobs 3, 4, 5, 8). */
+/** Pairing, the admin account, re-authorisation and finishing set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 	private static final String HOME = AppDriver.HOME_SSID, HOTSPOT = "Circle-1a2b", KEY = "secret99";
@@ -82,7 +82,7 @@ public class SetupTest {
 		driver.stop();
 	}
 
-	// ---- job 3: pairing ----
+	// ---- pairing ----
 
 	@Test
 	public void pairing() throws Exception {
@@ -190,7 +190,7 @@ public class SetupTest {
 		assertEquals(OBCardPhysical.CONFIRMPAIRED.ordinal(), driver.cardIndex());
 	}
 
-	// ---- job 4: the admin account ----
+	// ---- the admin account ----
 
 	@Test
 	public void account() throws Exception {
@@ -248,7 +248,7 @@ public class SetupTest {
 		assertEquals(OBCardPhysical.PHONE.ordinal(), driver.cardIndex());
 	}
 
-	// ---- job 5: re-authorisation ----
+	// ---- re-authorisation ----
 
 	@Test
 	public void reauthorise() throws Exception {
@@ -291,7 +291,7 @@ public class SetupTest {
 		assertEquals(1, driver.hosts.device.getTokens().size());
 	}
 
-	// ---- job 8: finishing set-up ----
+	// ---- finishing set-up ----
 
 	/**
 	 * From the launcher with the account made and set-up not finished: the passcode card, the

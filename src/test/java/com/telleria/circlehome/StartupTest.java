@@ -28,7 +28,7 @@ import com.telleria.circlehome.ui.onboarding.OBPagerActivity;
 import com.telleria.circlehome.ui.onboarding.PrepNewAdminActivity;
 import com.telleria.circlehome.ui.router.NGPrepActivity;
 
-/** Issue 13: start-up finds the device and routes the user (job 1); the set-up choice (job 2). */
+/** Start-up finds the device and routes the user; the set-up choice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	private AppDriver driver;
@@ -46,7 +46,7 @@ public class StartupTest {
 		driver.stop();
 	}
 
-	/** Job 1: a set-up phone finds its device by ping/pong, loads it with its token and goes home. */
+	/** A set-up phone finds its device by ping/pong, loads it with its token and goes home. */
 	@Test
 	public void setUpPhoneFindsDeviceAndGoesHome() {
 		driver.setUpDevice();
@@ -60,7 +60,7 @@ public class StartupTest {
 		assertEquals("127.0.0.1", CacheDatabase.getValue(RuntimeEnvironment.getApplication(), "circleIpAddr"));
 	}
 
-	/** Job 2: no device found and no token gives the set-up choice; each path opens its set-up. */
+	/** No device found and no token gives the set-up choice; each path opens its set-up. */
 	@Test
 	public void setUpChoiceOpensDeviceOrRouterSetUp() {
 		Activity screen = driver.launch(DetectCircleActivity.class);
