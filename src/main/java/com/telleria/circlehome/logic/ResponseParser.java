@@ -387,7 +387,7 @@ public class ResponseParser {
         Iterator<String> catit = orderedset.iterator();
         while (catit.hasNext()) {
 
-            String catName = (String) catit.next();
+            String catName = catit.next();
             JSONObject catobj = jobjMap.get(catName);
             int catId = -1;
 
@@ -2497,7 +2497,7 @@ public class ResponseParser {
                 Iterator<String> keyiter = imageDataObj.keys();
                 if (keyiter != null) {
                     while (keyiter.hasNext()) {
-                        String key = (String) keyiter.next();
+                        String key = keyiter.next();
                         if ("62".equals(key)) {
                             Logger.logDebug(logTag, "Skipping unknown ips (62) category in response");
                             continue;
@@ -2511,7 +2511,7 @@ public class ResponseParser {
                 if (descenditer != null) {
                     sortedCatIdsList = new ArrayList<String>();
                     while (descenditer.hasNext()) {
-                        String minuteCat = (String) descenditer.next();
+                        String minuteCat = descenditer.next();
                         Logger.logDebug(logTag, "keys.next()="+minuteCat);
                         String catstr = minuteCat.split("\\.")[1];
                         sortedCatIdsList.add(catstr);

@@ -471,7 +471,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 					profile.setPhotoData(data2);
 					updatePhotoBitmap(bmp);
 
-				} else if (resultCode == -1) {
+				} else if (resultCode == RESULT_OK) {
 						updatePhotoBitmap(null);
                 }
 				// After any result for request 24, including one with no matching result code,

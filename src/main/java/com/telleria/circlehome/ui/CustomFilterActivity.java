@@ -500,7 +500,7 @@ public class CustomFilterActivity extends ToolbarBaseActivity
 					if (fullSiteRightMargin <= 0.0f)
 					{
 						fullSiteRightMargin = 
-							(float) CircleUiUtils.dpToPx(context, 100);
+							CircleUiUtils.dpToPx(context, 100);
 					}
 					
                     // Collapses the delete icon from its saved size while the delete text grows to
@@ -571,18 +571,18 @@ public class CustomFilterActivity extends ToolbarBaseActivity
 					if (fullWidth <= 0.0f)
 					{
 						fullWidth = 
-								(float) CircleUiUtils.dpToPx(context, 36);
+								CircleUiUtils.dpToPx(context, 36);
 					}
 
 					if (fullRightMargin <= 0.0f)
 					{
 						fullRightMargin = 
-							(float) CircleUiUtils.dpToPx(context, 16);
+							CircleUiUtils.dpToPx(context, 16);
 					}
 					
                     float invFraction = 1.0f - fraction;
                     
-                    float w = ((float) fullWidth) * fraction;
+                    float w = fullWidth * fraction;
                     float l = (fullRightMargin) * fraction;
                     
                     float delWidth = savedDeleteWidth * invFraction;
@@ -1153,13 +1153,13 @@ public class CustomFilterActivity extends ToolbarBaseActivity
             	if (fullWidth <= 0.0f)
             	{
             		fullWidth = 
-                			(float) CircleUiUtils.dpToPx(CustomFilterActivity.this, 36);
+                			CircleUiUtils.dpToPx(CustomFilterActivity.this, 36);
             	}
 
             	if (fullMargin <= 0.0f)
             	{
             		fullMargin = 
-                			(float) CircleUiUtils.dpToPx(CustomFilterActivity.this, 16);
+                			CircleUiUtils.dpToPx(CustomFilterActivity.this, 16);
             	}
             	
                 float invFraction = 1.0f - fraction;

@@ -178,7 +178,6 @@ public class DeviceAssignedAdapter extends
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder ret = null;
         Logger.logDebug(logTag, "onCreateViewHolder viewType:" + viewType);
         // create a new view
         Context ctx = parent.getContext();
@@ -199,8 +198,7 @@ public class DeviceAssignedAdapter extends
         DeviceViewHolder vh = new DeviceViewHolder(itemView);
         // Every created holder is kept, and the list is never trimmed.
         viewHolders.add(vh);
-        ret = vh;
-        return ret;
+        return vh;
     }
 
     public class DeviceViewHolder extends RecyclerView.ViewHolder {

@@ -162,9 +162,9 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
         editNameText = (TextView) findViewById(R.id.txtDeviceEditName);
         removeText = (TextView) findViewById(R.id.txtDeviceRemove);
         pausedText = (TextView) findViewById(R.id.txtDevicePaused);
-        separator5 = (View) findViewById(R.id.devicesettingssep5);
-        separator6 = (View) findViewById(R.id.devicesettingssep6);
-        separator7 = (View) findViewById(R.id.devicesettingssep7);
+        separator5 = findViewById(R.id.devicesettingssep5);
+        separator6 = findViewById(R.id.devicesettingssep6);
+        separator7 = findViewById(R.id.devicesettingssep7);
 
         ownerIcon = (ImageView) findViewById(R.id.imgDeviceDetailsOwnerIcon);
 

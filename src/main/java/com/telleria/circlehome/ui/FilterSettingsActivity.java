@@ -288,11 +288,11 @@ public class FilterSettingsActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
     // Request 31 comes from the safe-search confirmation. Request 55 comes from the save-changes
-    // dialog, where -1 is RESULT_OK.
+    // dialog.
     if (requestCode == 31) {
       this.backgroundNeedsRefresh = true;
     } else if (requestCode == 55)
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         Logger.logDebug(TAG, "Filter Settings SAVE changes");
         saveFilterSettings();
       } else {
@@ -395,7 +395,7 @@ public class FilterSettingsActivity
     boolean isFirstRun = CrashReporter.isFirstRun(applicationContext);
     // The banner stays only on a first run that is not adding a profile.
     if ((this.addingProfile) || (!isFirstRun)) {
-      this.customFilterContainer.setVisibility(8);
+      this.customFilterContainer.setVisibility(View.GONE);
     }
 
     this.oldRecyclerView = null;
@@ -926,11 +926,11 @@ public class FilterSettingsActivity
       // row for any type it does not list.
       default:
         SettingViewHolder viewHolder = (SettingViewHolder)baseHolder;
-        viewHolder.nameText.setVisibility(4);
+        viewHolder.nameText.setVisibility(View.INVISIBLE);
         if (viewHolder.icon != null) {
-          viewHolder.icon.setVisibility(4);
+          viewHolder.icon.setVisibility(View.INVISIBLE);
         }
-        viewHolder.stateButton.setVisibility(4);
+        viewHolder.stateButton.setVisibility(View.INVISIBLE);
       }
     }
 
@@ -940,7 +940,7 @@ public class FilterSettingsActivity
       View layout = null;
       FilterBaseViewHolder holder = null;
 
-      LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       switch (viewType)
       {
       case 5:
@@ -1154,7 +1154,7 @@ public class FilterSettingsActivity
 
         if (ageLevel.equalsIgnoreCase("Pre-K")) {
           if (FilterSettingsActivity.FilterSettingsAdapter.this.prekRing != null)
-            FilterSettingsActivity.FilterSettingsAdapter.this.prekRing.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.prekRing.setVisibility(View.VISIBLE);
           else {
             Logger.logDebug(FilterSettingsActivity.TAG, "selectFilterLevelRing mImgRingPrek null");
           }
@@ -1162,40 +1162,40 @@ public class FilterSettingsActivity
             FilterSettingsActivity.FilterSettingsAdapter.this.prekText.setAlpha(1.0F);
           if ((FilterSettingsActivity.FilterSettingsAdapter.this.prekArrow != null) && 
             (!hasMultipleProfiles))
-            FilterSettingsActivity.FilterSettingsAdapter.this.prekArrow.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.prekArrow.setVisibility(View.VISIBLE);
         }
         else if (ageLevel.equalsIgnoreCase("Kid")) {
           if (FilterSettingsActivity.FilterSettingsAdapter.this.kidRing != null)
-            FilterSettingsActivity.FilterSettingsAdapter.this.kidRing.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.kidRing.setVisibility(View.VISIBLE);
           if (FilterSettingsActivity.FilterSettingsAdapter.this.kidText != null)
             FilterSettingsActivity.FilterSettingsAdapter.this.kidText.setAlpha(1.0F);
           if ((FilterSettingsActivity.FilterSettingsAdapter.this.kidArrow != null) && 
             (!hasMultipleProfiles))
-            FilterSettingsActivity.FilterSettingsAdapter.this.kidArrow.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.kidArrow.setVisibility(View.VISIBLE);
         }
         else if (ageLevel.equalsIgnoreCase("Teen")) {
           if (FilterSettingsActivity.FilterSettingsAdapter.this.teenRing != null)
-            FilterSettingsActivity.FilterSettingsAdapter.this.teenRing.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.teenRing.setVisibility(View.VISIBLE);
           if (FilterSettingsActivity.FilterSettingsAdapter.this.teenText != null)
             FilterSettingsActivity.FilterSettingsAdapter.this.teenText.setAlpha(1.0F);
           if ((FilterSettingsActivity.FilterSettingsAdapter.this.teenArrow != null) && 
             (!hasMultipleProfiles))
-            FilterSettingsActivity.FilterSettingsAdapter.this.teenArrow.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.teenArrow.setVisibility(View.VISIBLE);
         }
         else if (ageLevel.equalsIgnoreCase("Adult")) {
           if (FilterSettingsActivity.FilterSettingsAdapter.this.adultRing != null)
-            FilterSettingsActivity.FilterSettingsAdapter.this.adultRing.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.adultRing.setVisibility(View.VISIBLE);
           if (FilterSettingsActivity.FilterSettingsAdapter.this.adultText != null)
             FilterSettingsActivity.FilterSettingsAdapter.this.adultText.setAlpha(1.0F);
         }
         else {
           if (FilterSettingsActivity.FilterSettingsAdapter.this.noneRing != null)
-            FilterSettingsActivity.FilterSettingsAdapter.this.noneRing.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.noneRing.setVisibility(View.VISIBLE);
           if (FilterSettingsActivity.FilterSettingsAdapter.this.noneText != null)
             FilterSettingsActivity.FilterSettingsAdapter.this.noneText.setAlpha(1.0F);
           if ((FilterSettingsActivity.FilterSettingsAdapter.this.noneArrow != null) && 
             (!hasMultipleProfiles))
-            FilterSettingsActivity.FilterSettingsAdapter.this.noneArrow.setVisibility(0);
+            FilterSettingsActivity.FilterSettingsAdapter.this.noneArrow.setVisibility(View.VISIBLE);
         }
       }
       protected void resetLevelTextAlpha() {
@@ -1206,23 +1206,23 @@ public class FilterSettingsActivity
         FilterSettingsActivity.FilterSettingsAdapter.this.noneText.setAlpha(0.5F);
       }
       protected void hideLevelRings() {
-        FilterSettingsActivity.FilterSettingsAdapter.this.prekRing.setVisibility(4);
-        FilterSettingsActivity.FilterSettingsAdapter.this.kidRing.setVisibility(4);
-        FilterSettingsActivity.FilterSettingsAdapter.this.teenRing.setVisibility(4);
-        FilterSettingsActivity.FilterSettingsAdapter.this.adultRing.setVisibility(4);
-        FilterSettingsActivity.FilterSettingsAdapter.this.noneRing.setVisibility(4);
+        FilterSettingsActivity.FilterSettingsAdapter.this.prekRing.setVisibility(View.INVISIBLE);
+        FilterSettingsActivity.FilterSettingsAdapter.this.kidRing.setVisibility(View.INVISIBLE);
+        FilterSettingsActivity.FilterSettingsAdapter.this.teenRing.setVisibility(View.INVISIBLE);
+        FilterSettingsActivity.FilterSettingsAdapter.this.adultRing.setVisibility(View.INVISIBLE);
+        FilterSettingsActivity.FilterSettingsAdapter.this.noneRing.setVisibility(View.INVISIBLE);
       }
       /**
        * There is no adult arrow view, so only four arrows are hidden.
        */
       protected void hideLevelArrows() {
-        FilterSettingsActivity.FilterSettingsAdapter.this.prekArrow.setVisibility(4);
+        FilterSettingsActivity.FilterSettingsAdapter.this.prekArrow.setVisibility(View.INVISIBLE);
 
-        FilterSettingsActivity.FilterSettingsAdapter.this.kidArrow.setVisibility(4);
+        FilterSettingsActivity.FilterSettingsAdapter.this.kidArrow.setVisibility(View.INVISIBLE);
 
-        FilterSettingsActivity.FilterSettingsAdapter.this.teenArrow.setVisibility(4);
+        FilterSettingsActivity.FilterSettingsAdapter.this.teenArrow.setVisibility(View.INVISIBLE);
 
-        FilterSettingsActivity.FilterSettingsAdapter.this.noneArrow.setVisibility(4);
+        FilterSettingsActivity.FilterSettingsAdapter.this.noneArrow.setVisibility(View.INVISIBLE);
       }
     }
     public class LevelDescriptionViewHolder extends FilterBaseViewHolder
@@ -1329,8 +1329,8 @@ public class FilterSettingsActivity
             Logger.logDebug(FilterSettingsActivity.TAG, "container onClick notifyItemRangeInserted=" + (pos + 1) + "-" + itemToExpand.info.getName());
           }
 
-          AudioManager am2 = (AudioManager)FilterSettingsActivity.this.getSystemService("audio");
-          am2.playSoundEffect(0);
+          AudioManager audioManager = (AudioManager)FilterSettingsActivity.this.getSystemService(Context.AUDIO_SERVICE);
+          audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
           // flatItems is rebuilt only after the notify calls above. flattenData inserts a
           // description child only after the row whose id matches expandedId, so the list matches
           // the insert and remove counts once it is rebuilt.
@@ -1412,8 +1412,8 @@ public class FilterSettingsActivity
           }
           FilterSettingsActivity.FilterSettingsAdapter.SettingViewHolder.this.nameText.setAlpha(detailIconAlpha);
 
-          AudioManager am = (AudioManager)FilterSettingsActivity.this.getSystemService("audio");
-          am.playSoundEffect(0);
+          AudioManager am = (AudioManager)FilterSettingsActivity.this.getSystemService(Context.AUDIO_SERVICE);
+          am.playSoundEffect(AudioManager.FX_KEY_CLICK);
           clickedButton.requestLayout();
           clickedButton.invalidate();
 
@@ -1432,7 +1432,7 @@ public class FilterSettingsActivity
         this.icon = ((ImageView)itemView.findViewById(R.id.imgFilterSettingIcon));
         if (this.icon != null) {
           // Layer type 1 is a software layer for the platform icon.
-          this.icon.setLayerType(1, null);
+          this.icon.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         // This starts as null so the first bind always sets the image. onBindViewHolder skips
         // resetting the drawable when the same one is bound again.

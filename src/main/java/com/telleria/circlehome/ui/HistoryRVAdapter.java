@@ -515,7 +515,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ItemViewHolder(View v) {
             super(v);
-            rootView = (View) v.findViewById(R.id.historyitemroot);
+            rootView = v.findViewById(R.id.historyitemroot);
             rootView.setOnClickListener(activity.domainClickListener);
 
             domainText = (TextView) v.findViewById(R.id.txtSiteDomain);
@@ -523,8 +523,8 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             timeText = (TextView) v.findViewById(R.id.txtSiteTime);
             categoryText = (TextView) v.findViewById(R.id.txtSiteCategory);
 
-            topSeparator = (View) v.findViewById(R.id.historyseparatortop);
-            bottomSeparator = (View) v.findViewById(R.id.historyseparatorbottom);
+            topSeparator = v.findViewById(R.id.historyseparatortop);
+            bottomSeparator = v.findViewById(R.id.historyseparatorbottom);
             separatorCircle = (ImageView) v.findViewById(R.id.imgHistorySeparatorCircle);
 
         }

@@ -1067,14 +1067,13 @@ public class HomeFragment extends SectionFragment {
             float iconSize = (float) iconSizeInt;
             float offsetInc = 1.4f;
 
-            int iconSizeActual = (int) iconSize;
             // With a 45 dp icon, the badge is offset 63 dp to the right of the avatar and 2.25 dp
             // down.
             int leftMarginActual = (int) (iconSize * offsetInc);
             int topMarginActual = (int) (iconSize * 0.05f);
 
-            mIconParams.width=iconSizeActual;
-            mIconParams.height=iconSizeActual;
+            mIconParams.width=iconSizeInt;
+            mIconParams.height=iconSizeInt;
 
             // The Home badge is pinned to the top right of its container. Rules are added to the
             // shared params only once.

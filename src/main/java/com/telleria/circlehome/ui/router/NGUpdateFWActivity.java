@@ -296,7 +296,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
 
             @Override
             public void onSuccess(String response) {
-                String model = (String) ResponseParser.parseRouterSettings(response).get("Model");
+                String model = ResponseParser.parseRouterSettings(response).get("Model");
                 Logger.logDebug(TAG66, "model " + model);
 
                 if (model == null || model.trim().isEmpty())
