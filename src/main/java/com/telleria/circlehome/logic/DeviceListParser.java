@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class DeviceListParser extends CircleResponseParser {
 
-  public static final String TAG4 = "com.telleria.circlehome.logic.n";
+  public static final String TAG = "com.telleria.circlehome.logic.n";
 
   public DeviceListParser() {
     super();
@@ -26,7 +26,7 @@ public class DeviceListParser extends CircleResponseParser {
 
   @Override
   public void parseDevices(JSONObject resp) {
-    Logger.logDebug(TAG4, "parseDevices resp=" + resp);
+    Logger.logDebug(TAG, "parseDevices resp=" + resp);
     final ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
         final JSONArray devs;
         try {
@@ -34,7 +34,7 @@ public class DeviceListParser extends CircleResponseParser {
         	// previous cached list stays in place.
         	devs = resp.getJSONArray("devices");
 		} catch (JSONException e1) {
-			Logger.logWarn(TAG4,"No devices in query device response");
+			Logger.logWarn(TAG,"No devices in query device response");
 			return;
 		}
         
@@ -44,7 +44,7 @@ public class DeviceListParser extends CircleResponseParser {
 			try {
 				o = devs.getJSONObject(i);
 			} catch (JSONException e2) {
-				Logger.logWarnThrowable(TAG4,"Error getting JSON object from response array",e2);
+				Logger.logWarnThrowable(TAG,"Error getting JSON object from response array",e2);
 				// A bad array element or one without "uid" is skipped, and parsing goes on with
 				// the next element.
 				continue;
@@ -53,45 +53,45 @@ public class DeviceListParser extends CircleResponseParser {
         	try {
         		dUid = o.getString("uid");
 				} catch (JSONException e) {
-					Logger.logWarnThrowable(TAG4,"Error getting device uid from response",e);
+					Logger.logWarnThrowable(TAG,"Error getting device uid from response",e);
 					continue;
 				}
 					NGDeviceInfo dev = new NGDeviceInfo();
-					Logger.logDebug(TAG4,"parseDevices "+dUid);
+					Logger.logDebug(TAG,"parseDevices "+dUid);
 					dev.setUid(dUid);
-					Logger.logDebug(TAG4,"parseDevices "+o.optString("ip"));
+					Logger.logDebug(TAG,"parseDevices "+o.optString("ip"));
 					// optString returns an empty string for a missing key, so every field after
 					// uid is set, possibly to "".
 					dev.setIp(o.optString("ip"));
-					Logger.logDebug(TAG4,"parseDevices "+o.optString("hostname"));
+					Logger.logDebug(TAG,"parseDevices "+o.optString("hostname"));
 					dev.setHostname(o.optString("hostname"));
-					Logger.logDebug(TAG4,"parseDevices "+o.optString("displayName"));
+					Logger.logDebug(TAG,"parseDevices "+o.optString("displayName"));
 					dev.setDisplayName(o.optString("displayName"));
-					Logger.logDebug(TAG4,"parseDevices "+o.optString("manufacturer"));
+					Logger.logDebug(TAG,"parseDevices "+o.optString("manufacturer"));
 					dev.setManufacturer(o.optString("manufacturer"));
-					Logger.logDebug(TAG4,"parseDevices "+o.optString("mode"));
+					Logger.logDebug(TAG,"parseDevices "+o.optString("mode"));
 					dev.setMode(o.optString("mode"));
 					String newTypeId = o.optString("typeID"); 
-					Logger.logDebug(TAG4,"parseDevices typeID "+newTypeId);
+					Logger.logDebug(TAG,"parseDevices typeID "+newTypeId);
 					try {
 						// A missing or non-numeric typeID, such as "" or "abc", leaves the type id
 						// at its default; the device is still added.
 						dev.setTypeId(Integer.parseInt(newTypeId));
 					} catch (NumberFormatException e) {
-						Logger.logWarn(TAG4, "device had invalid value for typeID" + newTypeId);
+						Logger.logWarn(TAG, "device had invalid value for typeID" + newTypeId);
 					}
-					Logger.logDebug(TAG4,"parseDevices model"+o.optString("model"));
+					Logger.logDebug(TAG,"parseDevices model"+o.optString("model"));
 					dev.setModel(o.optString("model"));
 					
 				devices.add(dev);
-				Logger.logDebug(TAG4, "parseDevices device instanceof NGDeviceInfo");
+				Logger.logDebug(TAG, "parseDevices device instanceof NGDeviceInfo");
 		}
         
     for (DeviceInfo d : devices) {
     	if (d instanceof NGDeviceInfo) {
-    		Logger.logDebug(TAG4, "parseDevices d instanceof NGDeviceInfo, "+d.getDisplayName());
+    		Logger.logDebug(TAG, "parseDevices d instanceof NGDeviceInfo, "+d.getDisplayName());
     	} else {
-    		Logger.logDebug(TAG4, "parseDevices d NOT ngdevice");
+    		Logger.logDebug(TAG, "parseDevices d NOT ngdevice");
     	}
     }
     

@@ -20,7 +20,7 @@ import com.telleria.circlehome.ui.onboarding.OBPagerActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 public class RestoreTask extends FragmentAsyncTask {
-  private static final String TAG5 = RestoreTask.class.getCanonicalName();
+  private static final String TAG = RestoreTask.class.getCanonicalName();
 
   String hotspot;
   RESTORECASE restoreCase;
@@ -52,14 +52,14 @@ public class RestoreTask extends FragmentAsyncTask {
 
     @Override
     public void onSuccess(String result) {
-      Logger.logDebug(TAG5, "RestoreResListener onSuccess " + result);
+      Logger.logDebug(TAG, "RestoreResListener onSuccess " + result);
       result2 = result;
       restored = true;
     }
 
     @Override
     public void onFailure(String e) {
-      Logger.logDebug(TAG5, "RestoreResListener onFailure " + e);
+      Logger.logDebug(TAG, "RestoreResListener onFailure " + e);
       result2 = e;
       restored = false;
     }
@@ -83,7 +83,7 @@ public class RestoreTask extends FragmentAsyncTask {
   @Override
   protected void onCancelled(Void result) {
     super.onCancelled(result);
-    Logger.logDebug(TAG5, "onCancelled restoreTask");
+    Logger.logDebug(TAG, "onCancelled restoreTask");
     if (getActivity() != null) {
       Toast.makeText(getActivity(), R.string.toast_restorecanceled,
           Toast.LENGTH_LONG).show();
@@ -93,9 +93,9 @@ public class RestoreTask extends FragmentAsyncTask {
   @Override
   protected void onPostExecute(Void result) {
     super.onPostExecute(result);
-    Logger.logDebug(TAG5, "onPostExecute restoreTask");
+    Logger.logDebug(TAG, "onPostExecute restoreTask");
     if (getActivity() == null) {
-      Logger.logWarn(TAG5, "onPostExecute restoreTask getActivity null");
+      Logger.logWarn(TAG, "onPostExecute restoreTask getActivity null");
       return;
     }
     if (snackbar != null) {
@@ -103,7 +103,7 @@ public class RestoreTask extends FragmentAsyncTask {
     }
     boolean success = listener.restored;
 	if (getActivity() instanceof HomeActivity) {
-		Logger.logDebug(TAG5, "onPostExecute(): Menu enabled");
+		Logger.logDebug(TAG, "onPostExecute(): Menu enabled");
 		((HomeActivity) getActivity()).setMenuEnabled(true);
 	}
     // The completion or failure toast is shown before the case-specific steps, and on failure
@@ -140,7 +140,7 @@ public class RestoreTask extends FragmentAsyncTask {
     // getActivity here is the activity field, not the fragment's, so it must be set before
     // execute.
     CircleMediator.restoreBackupFile(getActivity(), listener, restoreCase);
-    Logger.logDebug(TAG5, "restoreCase? " + restoreCase);
+    Logger.logDebug(TAG, "restoreCase? " + restoreCase);
     long deltaTime = 0;
     long timeLimit = 120000L;
     // For most cases this waits only until a result arrives. For PAIRED it keeps waiting for up to
@@ -155,7 +155,7 @@ public class RestoreTask extends FragmentAsyncTask {
       try {
         Thread.sleep(500L);
       } catch (InterruptedException e5) {
-        Logger.logDebug(TAG5, "restoreTask interrupt");
+        Logger.logDebug(TAG, "restoreTask interrupt");
       }
       final long currentTime = System.currentTimeMillis();
       deltaTime = (currentTime - startTime);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * so completion and success are known when doInBackground returns.
  */
 public class SetTimeLimitsTask extends FragmentAsyncTask {
-	private static final String TAG3 = SetTimeLimitsTask.class.getCanonicalName();
+	private static final String TAG = SetTimeLimitsTask.class.getCanonicalName();
 
 	protected Context context;
 	protected CircleProfile profile;
@@ -34,7 +34,7 @@ public class SetTimeLimitsTask extends FragmentAsyncTask {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		Logger.logDebug(TAG3, "SetTimeLimitsTask onPostExecute restoreDirty=" + restoreDirty);
+		Logger.logDebug(TAG, "SetTimeLimitsTask onPostExecute restoreDirty=" + restoreDirty);
 		// Puts the dirty flag back to its value at construction, whether or not the sync
 		// succeeded.
 		profile.setDirtyFlag(restoreDirty);
@@ -54,7 +54,7 @@ public class SetTimeLimitsTask extends FragmentAsyncTask {
 				new HttpCommand.JsonResponseHandler() {
 					@Override
 					public void handleResponse(JSONObject resp) {
-						Logger.logDebug(TAG3, "syncTimeLimits request complete. JSON: " + resp);
+						Logger.logDebug(TAG, "syncTimeLimits request complete. JSON: " + resp);
 						boolean success = ResponseParser.isSuccessResponse(resp);
 						if (!success) {
 							// Completed is set on every path so blockUntilCompletion can return;
@@ -68,7 +68,7 @@ public class SetTimeLimitsTask extends FragmentAsyncTask {
 					}
 					@Override
 					public void handleException(Exception e) {
-						Logger.logDebug(TAG3, "syncTimeLimits error");
+						Logger.logDebug(TAG, "syncTimeLimits error");
 						completed = true;
 						succeeded = false;
 					}

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 */
 
 public class AddProfileActivity extends NoLimitToolbarActivity {
-	private final String logTag3 = AddProfileActivity.class.getCanonicalName()+" "+hashCode()%10000;
+	private final String logTag = AddProfileActivity.class.getCanonicalName()+" "+hashCode()%10000;
 
 	private Toast toast;
 
@@ -60,7 +60,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 	 * except the success path, which moves on to FilterSettingsActivity.
 	 */
 	private void addUser() {
-		Logger.logDebug(logTag3, "addUser");
+		Logger.logDebug(logTag, "addUser");
 		
 		FragmentAsyncTask task = new FragmentAsyncTask() {
 			
@@ -71,18 +71,18 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				if (succeeded) {
-					Logger.logDebug(logTag3, "sync success");
+					Logger.logDebug(logTag, "sync success");
 					
 					Intent filIntent = new Intent();
 					filIntent.setClass(AddProfileActivity.this, FilterSettingsActivity.class);
 					filIntent.putExtra("com.telleria.circlehome.EXTRA_ADDPROFILE_FLAG", true);
 					startActivity(filIntent);
 				}else if (limitReached){
-						Logger.logDebug(logTag3, "sync failed, profileLimitReached");
+						Logger.logDebug(logTag, "sync failed, profileLimitReached");
 						showMaxProfilesDialog();
 						bindInputListeners();
 				} else {
-					Logger.logWarn(logTag3, "sync failed, staying in activity");
+					Logger.logWarn(logTag, "sync failed, staying in activity");
 					CrashReporter.reportException(new Exception("Failed to add user"));
 					if (toast == null) {
 						toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
@@ -101,7 +101,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 				Context appContext = getApplicationContext();
 				final CacheMediator cm = CacheMediator.getInstance();
 				CircleProfile profile = CircleProfile.getEditableInstance(appContext);
-				Logger.logDebug(logTag3, "addUser profile editable instance: " + String.valueOf(profile));
+				Logger.logDebug(logTag, "addUser profile editable instance: " + String.valueOf(profile));
 				String name = profile.getName();
 				String age = profile.getAgeCategory();
 				String filterProfile = profile.getMode();
@@ -114,7 +114,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 					
 					@Override
 					public void handleResponse(JSONObject json) {
-						Logger.logDebug(logTag3, "Add user request complete. JSON: " + json);
+						Logger.logDebug(logTag, "Add user request complete. JSON: " + json);
 						if (!ResponseParser.isSuccessResponse(json)) {
 							failed = true;
 							succeeded = false;
@@ -125,7 +125,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 							limitReached = errorStr.equalsIgnoreCase("ADD failed: profile limit reached");
 						} else {
 							CircleProfile profile = CircleProfile.getEditableInstance(appContext);
-							Logger.logDebug(logTag3, "addUser profile editable instance PID: " + String.valueOf(profile.getPid()));
+							Logger.logDebug(logTag, "addUser profile editable instance PID: " + String.valueOf(profile.getPid()));
 
 							String name = profile.getName();
 							Bitmap bmp = profile.getPhotoBitmap();
@@ -147,7 +147,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 							createdProfilePids.add("");
 							cm.getCachedProfiles().add(profile);
 							if (bmp != null) {
-								Logger.logDebug(logTag3, "Add user Profile " + name + " setPhotoBitMap genID: " + bmp.getGenerationId());
+								Logger.logDebug(logTag, "Add user Profile " + name + " setPhotoBitMap genID: " + bmp.getGenerationId());
 							}
 							
 							profile = new CircleProfile();
@@ -171,7 +171,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 						    CrashReporter.reportPending(appContext);
 							
 							for (CircleProfile c : cm.getCachedProfiles()) {
-								Logger.logDebug(logTag3, "AddUser now profile "+c +" name: "+c.getName()+ " pid "+c.getPid() + " bmp "+c.getPhotoBitmap());
+								Logger.logDebug(logTag, "AddUser now profile "+c +" name: "+c.getName()+ " pid "+c.getPid() + " bmp "+c.getPhotoBitmap());
 							}
 						}
 					}
@@ -190,7 +190,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 					try {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
-						Logger.logDebug(logTag3, "AddUserTask sleep interrupted");
+						Logger.logDebug(logTag, "AddUserTask sleep interrupted");
 					}
 				}
 				return null;
@@ -332,7 +332,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 		final Context appContext = getApplicationContext();
 		final CircleProfile profile = CircleProfile.getEditableInstance(appContext);
 		
-		Logger.logDebug(logTag3, "updatePhotoBitmap "+ profile.getPid());
+		Logger.logDebug(logTag, "updatePhotoBitmap "+ profile.getPid());
 
 		CrashReporter.reportPending(appContext);
 		profile.setDirtyFlag(true);
@@ -351,7 +351,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 				CacheMediator cm = CacheMediator.getInstance();
 				cm.clearCacheForProfile(profile);
 				
-				Logger.logDebug(logTag3, "AddProfileActivity calling makeRoundDrawable profile="+profile);
+				Logger.logDebug(logTag, "AddProfileActivity calling makeRoundDrawable profile="+profile);
 				profile.setPhotoBitmap(bitmap);
 
 				return null;
@@ -393,7 +393,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 
     	doneText.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View view) {
-    			Logger.logDebug(logTag3, "mTxtDone onClick");
+    			Logger.logDebug(logTag, "mTxtDone onClick");
     			// The toolbar Done button goes through the same editor-action path as the
     			// keyboard, so it gets the same validation.
     			nameField.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -402,11 +402,11 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
     }
 	
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-    	Logger.logDebug(logTag3, "onActivityResult");
+    	Logger.logDebug(logTag, "onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled result returns early, so neither branch below rebinds input or moves focus.
 		if (resultCode == RESULT_CANCELED) {
-			Logger.logDebug(logTag3, "Request code canceled: "+requestCode);
+			Logger.logDebug(logTag, "Request code canceled: "+requestCode);
 			return;
 		}
 	   Context appContext = getApplicationContext();
@@ -417,7 +417,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 				filIntent.putExtra("com.telleria.circlehome.EXTRA_ADDPROFILE_FLAG", true);
 				startActivity(filIntent);
 
-				Logger.logDebug(logTag3, "REQUESTCODE_SYNCUI_ADDUSER");
+				Logger.logDebug(logTag, "REQUESTCODE_SYNCUI_ADDUSER");
 				returningFromSync = true;
 				CircleUiUtils.hideSoftKeyboard(getApplicationContext(), addPhotoText);
 			    bindInputListeners();
@@ -429,22 +429,22 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 				// again. -1 is RESULT_OK, which here removes the photo.
 				if (resultCode == 26) {
 					if(null == data) {
-						Logger.logWarn(logTag3, "Received RESULTCODE_PHOTOCHOSEN null data");
+						Logger.logWarn(logTag, "Received RESULTCODE_PHOTOCHOSEN null data");
 						return;
 					}
 					final Uri selectedImage = data.getData();
-					Logger.logDebug(logTag3, "onActivityResult selectedImage=" + selectedImage);
+					Logger.logDebug(logTag, "onActivityResult selectedImage=" + selectedImage);
 					try {
 						final Bitmap selectedImgBmp = CircleUiUtils.decodeUriToBitmap(appContext, selectedImage);
 						// A bitmap that cannot be decoded is turned into FileNotFoundException, so
 						// it shows the same toast as a missing file.
 						if (selectedImgBmp == null) throw new FileNotFoundException("Cannot decode "+selectedImage);
-						Logger.logDebug(logTag3, "chosen photo size="+selectedImgBmp.getWidth()+","+selectedImgBmp.getHeight());
-						Logger.logDebug(logTag3, "chosen photo bitmap is : " + selectedImgBmp.toString());
+						Logger.logDebug(logTag, "chosen photo size="+selectedImgBmp.getWidth()+","+selectedImgBmp.getHeight());
+						Logger.logDebug(logTag, "chosen photo bitmap is : " + selectedImgBmp.toString());
 						
 						updatePhotoBitmap(selectedImgBmp);
 					} catch (FileNotFoundException e2) {
-						Logger.logWarnThrowable(logTag3, "Could not decode photo "+selectedImage, e2);
+						Logger.logWarnThrowable(logTag, "Could not decode photo "+selectedImage, e2);
 						String toastText = getString(R.string.toast_decodephotoerror).replace(
 								getString(R.string.textreplace_selectedimage), selectedImage.toString());
 						// A reused toast is cancelled first, so the decode error replaces any
@@ -459,14 +459,14 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 						toast.show();
 					}
 				} else if (resultCode == 66) {
-					Logger.logDebug(logTag3, "OnActivityResult RESULTCODE_ROTATEPHOTO");
+					Logger.logDebug(logTag, "OnActivityResult RESULTCODE_ROTATEPHOTO");
 					CircleProfile profile = CircleProfile.getEditableInstance(appContext);
 					Bitmap bmp = profile.getPhotoBitmap();
 					byte[] data2 = CircleUiUtils.bitmapToJpegBytes(bmp);
 					// A null JPEG array is still stored. The rotation path only logs it and
 					// carries on.
 					if (data2 == null) {
-						Logger.logWarn(logTag3,"updating bmp with null data array");
+						Logger.logWarn(logTag,"updating bmp with null data array");
 					}
 					profile.setPhotoData(data2);
 					updatePhotoBitmap(bmp);
@@ -497,13 +497,13 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 		profile.setBitmapFromPhotoData(appContext, null);
 		cm.clearCacheForProfile(profile);
 		cm.removeProfile(appContext, profile.getPid());
-		Logger.logDebug(logTag3, "Cleared photo cache now it's " + cm.getCachedPhotoBitmap(null));
+		Logger.logDebug(logTag, "Cleared photo cache now it's " + cm.getCachedPhotoBitmap(null));
 		super.onBackPressed();
 	}
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-		Logger.logDebug(logTag3, "onCreate");
+		Logger.logDebug(logTag, "onCreate");
 		
 	    super.onCreate(savedInstanceState);
 	    
@@ -515,7 +515,7 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
  		CacheMediator cm = CacheMediator.getInstance();
 		cm.clearCacheForProfile(profile);
 		
-	    Logger.logDebug(logTag3, "savedInstanceState is: "+ String.valueOf(savedInstanceState));
+	    Logger.logDebug(logTag, "savedInstanceState is: "+ String.valueOf(savedInstanceState));
 	    returningFromSync = false;
 	    inputLocked = false;
 	    
@@ -536,23 +536,23 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 	}
 	@Override
     protected void onDestroy() {
-		Logger.logDebug(logTag3, "onDestroy");
+		Logger.logDebug(logTag, "onDestroy");
 	    super.onDestroy(); 
 	}
 	@Override
 	protected void onPause() {
-		Logger.logDebug(logTag3, "onPause");
+		Logger.logDebug(logTag, "onPause");
 	    super.onPause();
 	    CircleUiUtils.hideSoftKeyboard(this, addPhotoText);
 	}
 	@Override
 	protected void onRestart() {
-		Logger.logDebug(logTag3, "onRestart");
+		Logger.logDebug(logTag, "onRestart");
 		super.onRestart();
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		Logger.logDebug(logTag3, "onRestoreInstanceState");
+		Logger.logDebug(logTag, "onRestoreInstanceState");
 	    super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -562,9 +562,9 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 	   final Context appContext = getApplicationContext();
 	   
 	   CircleProfile profile = CircleProfile.getEditableInstance(appContext);
-	   Logger.logDebug(logTag3, "OnResume: current profile bmp " + profile.getPhotoBitmap() + " pid: "+ profile.getPid()+" name: "+profile.getName());
+	   Logger.logDebug(logTag, "OnResume: current profile bmp " + profile.getPhotoBitmap() + " pid: "+ profile.getPid()+" name: "+profile.getName());
 	   for (CircleProfile p : CacheMediator.getInstance().getCachedProfiles()) {
-		   Logger.logDebug(logTag3, "OnResume profile "+p +" name: "+p.getName()+ " pid "+p.getPid() + " bmp "+p.getPhotoBitmap());
+		   Logger.logDebug(logTag, "OnResume profile "+p +" name: "+p.getName()+ " pid "+p.getPid() + " bmp "+p.getPhotoBitmap());
 	   }
 	   bindInputListeners();
 	
@@ -583,13 +583,13 @@ public class AddProfileActivity extends NoLimitToolbarActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		Logger.logDebug(logTag3, "onSaveInstanceState");
+		Logger.logDebug(logTag, "onSaveInstanceState");
 	    super.onSaveInstanceState(outState);   
 	}
 	
 	@Override
 	protected void onStart() {
-		Logger.logDebug(logTag3, "onStart");
+		Logger.logDebug(logTag, "onStart");
 	    super.onStart();
 	}
 }

@@ -41,7 +41,7 @@ import androidx.core.content.ContextCompat;
 
 public class AssignDevicesActivity extends NoLimitToolbarActivity {
 
-	final static String TAG6 = AssignDevicesActivity.class.getName();
+	final static String TAG = AssignDevicesActivity.class.getName();
 
 	private RelativeLayout tutorialContainer;
 	private FrameLayout listContainer;
@@ -131,7 +131,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		backImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Logger.logDebug(TAG6, "mImgBack onClick");
+				Logger.logDebug(TAG, "mImgBack onClick");
 				androidx.core.app.ActivityCompat.finishAfterTransition(AssignDevicesActivity.this);
 
 			}
@@ -140,7 +140,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		doneText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Logger.logDebug(TAG6, "mTxtDone onClick");
+				Logger.logDebug(TAG, "mTxtDone onClick");
 				// Buttons stay disabled until a dialog is dismissed with its cancel choice, a save
 				// fails, or a device query finishes, which prevents a second save while one is
 				// pending.
@@ -164,7 +164,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 	
 	@Override
 	public void onBackPressed(){
-		Logger.logDebug(TAG6, "onBackPressed");
+		Logger.logDebug(TAG, "onBackPressed");
 		// While a task runs, back press is handed to the progress overlay rather than leaving the
 		// activity.
 		if (currentTask != null && currentTask.isRunning()) {
@@ -212,7 +212,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		listView.addOverScrollViews(listContainer);
 		listView.hideOverScrollViews();
 		listContainer.invalidate();
-		Logger.logDebug(TAG6, "replaceListView finished");
+		Logger.logDebug(TAG, "replaceListView finished");
 	}
 
 	final void setButtonsEnabled(boolean enabled) {
@@ -231,14 +231,14 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		builder.setCancelable(false);
 		builder.setPositiveButton(yesText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Logger.logDebug(TAG6, "showDialog mBtnSave onClick");
+				Logger.logDebug(TAG, "showDialog mBtnSave onClick");
 				saveAssignments();
 				dialog.dismiss();
 			}
 		});
 		builder.setNegativeButton(noText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Logger.logDebug(TAG6, "mBtnDontSave onClick");
+				Logger.logDebug(TAG, "mBtnDontSave onClick");
 				setButtonsEnabled(true);
 				dialog.cancel();
 			}
@@ -276,7 +276,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		for (DeviceInfo d : mDeviceList) {
 
 			if (d.getChecked()) {
-				Logger.logDebug(TAG6, "Assigning related device to user: " + d.getUid());
+				Logger.logDebug(TAG, "Assigning related device to user: " + d.getUid());
 				newlyChecked.add(d);
 				d.setChecked(false);
 				CacheMediator ch = CacheMediator.getInstance();
@@ -352,7 +352,7 @@ public class AssignDevicesActivity extends NoLimitToolbarActivity {
 		ch.removeProfileCacheWithPid("");
 		List<CircleProfile> profiles = ch.getCachedProfiles();
 		for (CircleProfile profile : profiles)
-			Logger.logDebug(TAG6, "profiles now profile " + profile + " name: " + profile.getName() + " pid "
+			Logger.logDebug(TAG, "profiles now profile " + profile + " name: " + profile.getName() + " pid "
 					+ profile.getPid() + " bmp " + profile.getPhotoBitmap());
 
 		if (accountSetUp) {

@@ -20,18 +20,18 @@ import app.support.Logger;
  * showing any interaction.
  */
 public class ConfirmCrashReportActivity extends FadeTransitionActivity {
-	private static final String logTag4 = ConfirmCrashReportActivity.class.getCanonicalName();
+	private static final String logTag = ConfirmCrashReportActivity.class.getCanonicalName();
 
 	// *************** ACTIVITY LIFECYCLE ****************	
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logDebug(logTag4, "ConfirmCrashReportActivity onCreate");
+		Logger.logDebug(logTag, "ConfirmCrashReportActivity onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_confirmcrashreport);
 
 		boolean checkingAlwaysSend = true;
-		Logger.logDebug(logTag4, "ConfirmCrashReportActivity checkingAlwaysSend " + checkingAlwaysSend);
+		Logger.logDebug(logTag, "ConfirmCrashReportActivity checkingAlwaysSend " + checkingAlwaysSend);
 
 		sendReport();
 		finish();
@@ -64,20 +64,20 @@ public class ConfirmCrashReportActivity extends FadeTransitionActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger.logDebug(logTag4, "onActivityResult data=" + data + ",reqCode=" + requestCode + ",resultCode=" + resultCode);
+		Logger.logDebug(logTag, "onActivityResult data=" + data + ",reqCode=" + requestCode + ",resultCode=" + resultCode);
 	}
 
 	private void sendReport() {
-		Logger.logDebug(logTag4, "ConfirmCrashReportActivity sendReport");
+		Logger.logDebug(logTag, "ConfirmCrashReportActivity sendReport");
 		// The value is a Base64 string holding a serialized Throwable, in the format produced by
 		// CircleHomeApplication.serializeToBase64.
 		String b64Str = CacheDatabase.getValue(this.getApplicationContext(), "crashOccurred");
 		boolean sentCrashReport = false;
 		Throwable throwable = null;
 		if(b64Str == null) {
-			Logger.logDebug(logTag4, "Skipping deserialization null b64 string");
+			Logger.logDebug(logTag, "Skipping deserialization null b64 string");
 		} else if(b64Str.trim().isEmpty()) {
-			Logger.logDebug(logTag4, "Skipping deserialization empty b64 string");
+			Logger.logDebug(logTag, "Skipping deserialization empty b64 string");
 		} else {
 			ByteArrayInputStream bais = new ByteArrayInputStream(b64Str.getBytes());
 			Base64InputStream base64In = new Base64InputStream(bais,Base64.DEFAULT);
@@ -92,7 +92,7 @@ public class ConfirmCrashReportActivity extends FadeTransitionActivity {
 				} catch (Exception e) {
 					// Drop the stored crash when it cannot be decoded.
 					CacheDatabase.deleteValue(this.getApplicationContext(), "crashOccurred");
-					Logger.logWarnThrowable(logTag4, "error decoding serializable throwable", e);
+					Logger.logWarnThrowable(logTag, "error decoding serializable throwable", e);
 				} finally {
 					bais.close();
 					base64In.close();
@@ -101,9 +101,9 @@ public class ConfirmCrashReportActivity extends FadeTransitionActivity {
 					}
 				}
 			} catch (IOException e) {
-				Logger.logWarnThrowable(logTag4, "sendReport IOException" , e);
+				Logger.logWarnThrowable(logTag, "sendReport IOException" , e);
 			} catch (Exception e) {
-				Logger.logWarnThrowable(logTag4, "sendReport Exception" , e);
+				Logger.logWarnThrowable(logTag, "sendReport Exception" , e);
 			}
 			if(throwable != null) {
 				sentCrashReport = true;
@@ -112,10 +112,10 @@ public class ConfirmCrashReportActivity extends FadeTransitionActivity {
 		// The stored value is cleared only after it was decoded and recorded; a null or blank
 		// value is left as it is.
 		if(sentCrashReport) {
-			Logger.logDebug(logTag4, "About to log exception with crashlytics");
+			Logger.logDebug(logTag, "About to log exception with crashlytics");
 			FirebaseCrashlytics.getInstance().recordException(throwable);
-			Logger.logDebug(logTag4, "Crashlytics.logException(lastException);");
-			Logger.logDebug(logTag4, "Clearing crash occurred flag");
+			Logger.logDebug(logTag, "Crashlytics.logException(lastException);");
+			Logger.logDebug(logTag, "Clearing crash occurred flag");
 			CacheDatabase.deleteValue(this.getApplicationContext(), "crashOccurred");
 		}
 	}

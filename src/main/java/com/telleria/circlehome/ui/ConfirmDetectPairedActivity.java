@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 	
-	private static final String logTag5 = 
+	private static final String logTag = 
 			ConfirmDetectPairedActivity.class.getCanonicalName();
 	private View.OnClickListener ocl;
 	private String savedSSID;
@@ -72,14 +72,14 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 		ResultCallback<Boolean> cb = new ResultCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean handleResult) {
-				Logger.logDebug(logTag5, "handlePairingUnknownAndPairingSSIDConnected " +
+				Logger.logDebug(logTag, "handlePairingUnknownAndPairingSSIDConnected " +
 						"handleResult=" + handleResult);
 				// A null result counts as failure.
 				if((handleResult!=null)&&(handleResult==true)) {
 					finishWithSuccess();
 				}
 				else {
-					Logger.logWarn(logTag5, "Detect Paired ping pong failure");
+					Logger.logWarn(logTag, "Detect Paired ping pong failure");
 					CrashReporter.reportException(new Exception("Detect Paired ping pong failure"));
 					finishWithFailure();
 				}
@@ -106,9 +106,9 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 	public void onBackPressed() {
 		// Back is blocked so the activity cannot close without a result; the button is animated
 		// instead, to point the user to it.
-		Logger.logDebug(logTag5, "ignoring onBackPressed");
+		Logger.logDebug(logTag, "ignoring onBackPressed");
 		if(detectPairedButton == null) {
-			Logger.logDebug(logTag5, "onBackPressed mBtnDetectPaired null");
+			Logger.logDebug(logTag, "onBackPressed mBtnDetectPaired null");
 			return;
 		}
 		CircleUiUtils.animateEmphasis(detectPairedButton);	
@@ -137,7 +137,7 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 				Context ctx = getApplicationContext();
 				String ssid = NetworkUtils.getCurrentSsid(ctx);
 				
-				Logger.logDebug(logTag5, "savedSSID=" + savedSSID + ", ssid=" + ssid);
+				Logger.logDebug(logTag, "savedSSID=" + savedSSID + ", ssid=" + ssid);
 				
 				// With no current SSID, the click does nothing and the user can try again.
 				if(ssid == null) {
@@ -168,7 +168,7 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 		String ssid = CacheDatabase.getValue(ctx,"circleHotspot");
 		areConnected = CrashReporter.reconnectToSsid(ctx, ssid);
 		if(areConnected) {
-			Logger.logDebug(logTag5, "Reconnecting to circle hotspot");
+			Logger.logDebug(logTag, "Reconnecting to circle hotspot");
 			return;
 		}
 		ssid = CacheDatabase.getValue(ctx,"pairedSSID");
@@ -177,7 +177,7 @@ public class ConfirmDetectPairedActivity extends FadeTransitionActivity {
 			return;
 		}
 		else {
-			Logger.logDebug(logTag5, "Reconnecting to " + ssid);
+			Logger.logDebug(logTag, "Reconnecting to " + ssid);
 		}
 	}
 }

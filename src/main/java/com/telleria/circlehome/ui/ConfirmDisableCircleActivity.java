@@ -19,7 +19,7 @@ import com.telleria.circlehome.net.CircleMediator;
  */
 public class ConfirmDisableCircleActivity extends BaseRewardActivity {
 
-    private static final String TAG9 = "com.telleria.circlehome.ui.ConfirmDisableCircleActivity";
+    private static final String TAG = "com.telleria.circlehome.ui.ConfirmDisableCircleActivity";
 
     private ImageView dimView;
     private Button cancelButton;
@@ -82,7 +82,7 @@ public class ConfirmDisableCircleActivity extends BaseRewardActivity {
                 CircleMediator.disableCircle(getApplicationContext(), !isEnableMode, new RetryableCommand() {
                     @Override
                     public void onSuccess(String aMessage) {
-                        Logger.logDebug(TAG9, "onSuccess");
+                        Logger.logDebug(TAG, "onSuccess");
                         Intent data = new Intent();
                         String message = isEnableMode ? getString(R.string.enablecircle_success) : getString(R.string.disablecircle_success);
                         data.putExtra("com.telleria.circlehome.EXTRA_MESSAGE", message);
@@ -94,7 +94,7 @@ public class ConfirmDisableCircleActivity extends BaseRewardActivity {
 
                     @Override
                     public void onFailure(String aReason) {
-                        Logger.logDebug(TAG9, "onFailure");
+                        Logger.logDebug(TAG, "onFailure");
                         constructAndShowFailureDataAlert(aReason);
                     }
                 });
@@ -158,7 +158,7 @@ public class ConfirmDisableCircleActivity extends BaseRewardActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.logDebug(TAG9, "onActivityResult data=" + data + ",reqCode=" + requestCode + ",resultCode=" + resultCode);
+        Logger.logDebug(TAG, "onActivityResult data=" + data + ",reqCode=" + requestCode + ",resultCode=" + resultCode);
     }
 
 }

@@ -15,7 +15,7 @@ import com.telleria.circlehome.R;
  */
 public class ConfirmRestoreBackupActivity extends BaseRewardActivity {
 
-    private static final String TAG10 = "com.telleria.circlehome.ui.ConfirmRestoreBackupActivity";
+    private static final String TAG = "com.telleria.circlehome.ui.ConfirmRestoreBackupActivity";
 
     private ImageView dimView;
     private Button cancelButton;
@@ -61,7 +61,7 @@ public class ConfirmRestoreBackupActivity extends BaseRewardActivity {
             @Override
             public void onClick(View v) {
                 // restoring from backup is disabled; only log the click
-                Logger.logDebug(TAG10,"Backup/restore disabled");
+                Logger.logDebug(TAG,"Backup/restore disabled");
             }
         });
     }
@@ -111,7 +111,7 @@ public class ConfirmRestoreBackupActivity extends BaseRewardActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.logDebug(TAG10, "onActivityResult data=" + data + ",reqCode=" + requestCode
+        Logger.logDebug(TAG, "onActivityResult data=" + data + ",reqCode=" + requestCode
                 + ",resultCode=" + resultCode);
     }
 

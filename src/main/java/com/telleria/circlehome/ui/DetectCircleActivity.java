@@ -28,7 +28,7 @@ import app.support.Logger;
 import app.support.OuiFileStore;
 
 public class DetectCircleActivity extends NoLimitActivity {
-    private static final String TAG12 = DetectCircleActivity.class.getName();
+    private static final String TAG = DetectCircleActivity.class.getName();
 
     // Time of the last resume that started sync detection
     private long lastResumeTime;
@@ -47,14 +47,14 @@ public class DetectCircleActivity extends NoLimitActivity {
         // A restored instance skips its first resume, which keeps a recreated screen from starting
         // a second detection.
         if (savedInstanceState != null) {
-            Logger.logDebug(TAG12, "onCreate creating from savedInstanceState");
+            Logger.logDebug(TAG, "onCreate creating from savedInstanceState");
             skipNextResume = true;
         } else {
-            Logger.logDebug(TAG12, "onCreate creating from scratch");
+            Logger.logDebug(TAG, "onCreate creating from scratch");
             skipNextResume = false;
         }
         super.onCreate(savedInstanceState);
-        Logger.logDebug(TAG12, "onCreate");
+        Logger.logDebug(TAG, "onCreate");
         overlayAllowed = false;
         setContentView(R.layout.activity_detectcircle);
         // The download runs only when the OUI file is absent; both callbacks only log, so a
@@ -64,12 +64,12 @@ public class DetectCircleActivity extends NoLimitActivity {
             NetworkUtils.downloadOuiFile(new RetryableCommand() {
                 @Override
                 public void onFailure(String s) {
-                    Logger.logDebug(TAG12, "downloadOUIFile f " + s);
+                    Logger.logDebug(TAG, "downloadOUIFile f " + s);
                 }
 
                 @Override
                 public void onSuccess(String s) {
-                    Logger.logDebug(TAG12, "downloadOUIFile s " + s);
+                    Logger.logDebug(TAG, "downloadOUIFile s " + s);
                 }
             });
         }
@@ -82,20 +82,20 @@ public class DetectCircleActivity extends NoLimitActivity {
         // Reset resume counter to start tracking time in OnResume
         lastResumeTime = 0;
 
-        Logger.logDebug(TAG12, "uxType="+CircleUiUtils.getUxType(getApplicationContext()));
+        Logger.logDebug(TAG, "uxType="+CircleUiUtils.getUxType(getApplicationContext()));
         setBeginTextVisible(false);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.logDebug(TAG12, "onPause");
+        Logger.logDebug(TAG, "onPause");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger.logDebug(TAG12, "onStop");
+        Logger.logDebug(TAG, "onStop");
 
         // Once stopped, the next resume comes back from another screen, so it must not start
         // detection again by itself.
@@ -105,13 +105,13 @@ public class DetectCircleActivity extends NoLimitActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.logDebug(TAG12, "onStart");
+        Logger.logDebug(TAG, "onStart");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.logDebug(TAG12, "onResume");
+        Logger.logDebug(TAG, "onResume");
         try {
             // Intercom may not be ready; an IllegalStateException here is logged and the resume
             // goes on.
@@ -119,14 +119,14 @@ public class DetectCircleActivity extends NoLimitActivity {
             // Hide Intercom in-app messages on this screen
             Intercom.client().setInAppMessageVisibility(Intercom.Visibility.GONE);
         } catch (IllegalStateException e) {
-            Logger.logWarnThrowable(TAG12, "Intercom.client().openGCMMessage IllegalStateException", e);
+            Logger.logWarnThrowable(TAG, "Intercom.client().openGCMMessage IllegalStateException", e);
         }
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        Logger.logDebug(TAG12, "onPostResume");
+        Logger.logDebug(TAG, "onPostResume");
         long nowTime = System.currentTimeMillis();
         long deltaResume = nowTime - lastResumeTime;
         // The 500 ms window treats a second resume soon after one that launched detection as a
@@ -155,7 +155,7 @@ public class DetectCircleActivity extends NoLimitActivity {
                     // still opens.
                     Thread.sleep(160);
                 } catch (InterruptedException e) {
-                    Logger.logDebug(TAG12, "interrupted while waiting for detect circle activity to render");
+                    Logger.logDebug(TAG, "interrupted while waiting for detect circle activity to render");
                 }
                 return null;
             }
@@ -172,27 +172,27 @@ public class DetectCircleActivity extends NoLimitActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger.logDebug(TAG12, "onRestart");
+        Logger.logDebug(TAG, "onRestart");
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.logDebug(TAG12, "onDestroy");
+        Logger.logDebug(TAG, "onDestroy");
         try {
             // The receiver may never have been registered, so the failed unregister is only
             // logged.
             unregisterReceiver(screenOffReceiver);
         } catch (IllegalArgumentException e) {
-            Logger.logDebug(TAG12, "Could not unregister screen off receiver - not registered");
+            Logger.logDebug(TAG, "Could not unregister screen off receiver - not registered");
         }
     }
 
     @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        Logger.logDebug(TAG12, "onNewIntent" + newIntent);
+        Logger.logDebug(TAG, "onNewIntent" + newIntent);
         // Later getIntent calls return the newest intent and not the one that first created the
         // activity.
         setIntent(newIntent);
@@ -222,7 +222,7 @@ public class DetectCircleActivity extends NoLimitActivity {
     @Override
     protected void onActivityResult(int reqCode, int resCode, Intent data) {
         String sT = String.format(Locale.ENGLISH, "onActivityResult reqCode=%d resCode=%d", reqCode, resCode);
-        Logger.logDebug(TAG12, sT);
+        Logger.logDebug(TAG, sT);
         // Every result returns through a resume; this flag stops that resume from launching
         // detection on top of the screen this method picks.
         skipNextResume = true;
@@ -237,7 +237,7 @@ public class DetectCircleActivity extends NoLimitActivity {
         if (reqCode != 17) {
             sT = String.format(Locale.ENGLISH,
                     "Received unexpected result %d for request code %d", resCode, reqCode);
-            Logger.logWarn(TAG12, sT);
+            Logger.logWarn(TAG, sT);
         }
 
 
@@ -246,7 +246,7 @@ public class DetectCircleActivity extends NoLimitActivity {
         // hidden.
         switch (resCode) {
             case 38:
-                Logger.logDebug(TAG12, "RESULTCODE_CACHEDTOKEN");
+                Logger.logDebug(TAG, "RESULTCODE_CACHEDTOKEN");
                 Context oApp = getApplicationContext();
                 CacheMediator cacheMediator = CacheMediator.getInstance();
                 int numProfilesCached = cacheMediator.getCachedProfiles().size();
@@ -256,7 +256,7 @@ public class DetectCircleActivity extends NoLimitActivity {
                 // Either a finished onboarding or a created profile is enough to go home; the
                 // profile count and cache validity are only logged.
                 if (bConfigured || isProfileCreated) {
-                    Logger.logDebug(TAG12, "onActivityResult go home obComplete " + bConfigured + ", numProfilesCached " + numProfilesCached + ", cacheValid " + isCacheValid + ", profileCreated " + isProfileCreated);
+                    Logger.logDebug(TAG, "onActivityResult go home obComplete " + bConfigured + ", numProfilesCached " + numProfilesCached + ", cacheValid " + isCacheValid + ", profileCreated " + isProfileCreated);
                     CircleUiUtils.openHomeActivity(this);
                 } else {
                     openOnboardingResume();
@@ -266,10 +266,10 @@ public class DetectCircleActivity extends NoLimitActivity {
             // This case falls through on purpose so a detected router takes the same token check
             // as a missing pong.
             case 64:
-                Logger.logDebug(TAG12, "NETGEAR detected by during app launch");
+                Logger.logDebug(TAG, "NETGEAR detected by during app launch");
                 // No break
             case 35:
-                Logger.logDebug(TAG12, "RESULTCODE_NOPONG");
+                Logger.logDebug(TAG, "RESULTCODE_NOPONG");
                 // The presence of a cached token decides between the detect failed screen and the
                 // crossroads screen.
                 String token = CacheDatabase.getValue(this, "token");
@@ -283,17 +283,17 @@ public class DetectCircleActivity extends NoLimitActivity {
 
             case 62:
                 // No token and router available. Go onboarding.
-                Logger.logDebug(TAG12, "RESULTCODE_NOTOKEN_ROUTER");
+                Logger.logDebug(TAG, "RESULTCODE_NOTOKEN_ROUTER");
                 openOnboardingWelcome();
                 break;
 
             case 36:
-                Logger.logDebug(TAG12, "RESULTCODE_NOTOKEN");
+                Logger.logDebug(TAG, "RESULTCODE_NOTOKEN");
                 openOnboardingNoToken();
                 break;
 
             case 37:
-                Logger.logDebug(TAG12, "RESULTCODE_REAUTH");
+                Logger.logDebug(TAG, "RESULTCODE_REAUTH");
                 openPrepNewAdmin();
                 break;
 
@@ -339,7 +339,7 @@ public class DetectCircleActivity extends NoLimitActivity {
 
 
     private void openCrossroads() {
-        Logger.logDebug(TAG12, "startCrossroadsActivity");
+        Logger.logDebug(TAG, "startCrossroadsActivity");
         Intent intent = new Intent();
         intent.setClass(this, CrossroadsActivity.class);
         intent.putExtra("com.telleria.circlehome.EXTRA_INANIM", R.anim.fadein);
@@ -388,7 +388,7 @@ public class DetectCircleActivity extends NoLimitActivity {
     }
 
     private void openOnboardingWelcome() {
-        Logger.logDebug(TAG12, "startOBCardWelcomeActivity");
+        Logger.logDebug(TAG, "startOBCardWelcomeActivity");
         Intent intent = new Intent();
         intent.setClass(this, OBPagerActivity.class);
         intent.putExtra("com.telleria.circlehome.EXTRA_INANIM", R.anim.fadein);

@@ -20,7 +20,7 @@ class DeviceListCallback extends RetryableCommand {
 
 	@Override
 	public void onFailure(String reason) {
-		Logger.logWarn(AssignDevicesActivity.TAG6, "Unable to get query devices");
+		Logger.logWarn(AssignDevicesActivity.TAG, "Unable to get query devices");
 		queryTask.completed = true;
 	}
 
@@ -29,13 +29,13 @@ class DeviceListCallback extends RetryableCommand {
 		try {
 			queryTask.activity.responseJson = new JSONObject(jsonDeviceList);
 		} catch (Exception e) {
-			Logger.logWarnThrowable(AssignDevicesActivity.TAG6, "", e);
+			Logger.logWarnThrowable(AssignDevicesActivity.TAG, "", e);
 			// On a parse error completed is set so the waiting query task can continue
 			// past its wait.
 			queryTask.completed = true;
 			return;
 		}
-		Logger.logDebug(AssignDevicesActivity.TAG6, "Making device list from response");
+		Logger.logDebug(AssignDevicesActivity.TAG, "Making device list from response");
 		AssignDevicesActivity act = queryTask.activity;
 		act.mDeviceList = ResponseParser.parseDevices(act.responseJson);
 		act.mDeviceList = DeviceListAdapter.sortDevices(act.mDeviceList);

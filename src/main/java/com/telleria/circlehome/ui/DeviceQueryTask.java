@@ -21,7 +21,7 @@ class DeviceQueryTask extends FragmentAsyncTask {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		Logger.logDebug(AssignDevicesActivity.TAG6, "onPreExecute");
+		Logger.logDebug(AssignDevicesActivity.TAG, "onPreExecute");
 		DeviceAssignedAdapter adapter = activity.adapter;
 		activity.mChecked = DeviceAssignedAdapter.collectCheckedDevices(activity.mDeviceList);
 		adapter.setCheckedDevices(activity.mChecked);
@@ -32,20 +32,20 @@ class DeviceQueryTask extends FragmentAsyncTask {
 		CircleMediator.loadDevices(context, new DeviceListCallback(this));
 		// Blocks until DeviceListCallback sets completed on success or failure.
 		blockUntilCompletion();
-		Logger.logDebug(AssignDevicesActivity.TAG6, "mDeviceList in assign: " + activity.mDeviceList);
+		Logger.logDebug(AssignDevicesActivity.TAG, "mDeviceList in assign: " + activity.mDeviceList);
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(Void params) {
 		super.onPostExecute(params);
-		Logger.logDebug(AssignDevicesActivity.TAG6, "onPostExecute");
+		Logger.logDebug(AssignDevicesActivity.TAG, "onPostExecute");
 		// Rechecks by set membership, which relies on DeviceInfo equality matching across
 		// separately parsed lists.
 		for (int i = 0; i < activity.mDeviceList.size(); i++) {
 			DeviceInfo d = activity.mDeviceList.get(i);
 			if (activity.mChecked.contains(d)) {
-				Logger.logDebug(AssignDevicesActivity.TAG6, "Devices checked after animation: " + d.getDisplayName()
+				Logger.logDebug(AssignDevicesActivity.TAG, "Devices checked after animation: " + d.getDisplayName()
 						+ " ip: " + d.getIp() + " UID: " + d.getUid());
 				d.setChecked(true);
 			}

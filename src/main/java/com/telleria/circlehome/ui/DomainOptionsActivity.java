@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class DomainOptionsActivity extends BottomSheetActivity {
-    private static final String TAG15 = DomainOptionsActivity.class.getCanonicalName();
+    private static final String TAG = DomainOptionsActivity.class.getCanonicalName();
 
     private Intent intent;
     private OptionsAdapter adapter;
@@ -57,7 +57,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
         site = intent.getStringExtra("com.telleria.circlehome.EXTRA_SITE");
         domain = intent.getStringExtra("com.telleria.circlehome.EXTRA_DOMAIN");
         catId = intent.getIntExtra("com.telleria.circlehome.EXTRA_CATID", 0);
-        Logger.logDebug(TAG15, "onCreate mSite=" + site);
+        Logger.logDebug(TAG, "onCreate mSite=" + site);
 
         // The bottom sheet is configured so it may not be overlaid.
         overlayAllowed = false;
@@ -191,7 +191,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
                 for (final CustomSwitch cs : customSwitchList) {
                     final String s = cs.getSite();
                     if (s.equalsIgnoreCase(site)) {
-                        Logger.logDebug(TAG15, "initData found customSwitch " + s);
+                        Logger.logDebug(TAG, "initData found customSwitch " + s);
                         customSwitch = cs;
                         break;
                     }
@@ -211,7 +211,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
                 domainState = "On";
             }
 
-            Logger.logDebug(TAG15, String.format(Locale.ENGLISH,
+            Logger.logDebug(TAG, String.format(Locale.ENGLISH,
                     "initData url=%s, title=%s, mSite=%s, mDomainState=%s, customSwitch.getToggle()=%s",
                     url, title, site, domainState,
                     customSwitch != null ? customSwitch.getToggle() : "null"));
@@ -238,7 +238,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
                 items.add(new OptionItem(R.string.setnotallowed, 3));
             }
             // Reached only by the last branch; the On and Off branches return before logging.
-            Logger.logDebug(TAG15, "initData size=" + items.size());
+            Logger.logDebug(TAG, "initData size=" + items.size());
         }
 
         @Override
@@ -246,7 +246,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
             final LayoutInflater inflater = (LayoutInflater) parent.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            Logger.logDebug(TAG15, "onCreateViewHolder viewType=" + viewType);
+            Logger.logDebug(TAG, "onCreateViewHolder viewType=" + viewType);
             // Only type 0 uses the title layout; every other type shares the option layout with an
             // icon.
             final View view = inflater.inflate(
@@ -288,7 +288,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
                     // An unknown type yields a null holder, which RecyclerView does not accept, so
                     // every type added in initData must have a case here.
                     holder = null;
-                    Logger.logWarn(TAG15, "onCreateViewHolder unrecognized viewtype");
+                    Logger.logWarn(TAG, "onCreateViewHolder unrecognized viewtype");
                     drawableId = R.drawable.ic_filter_unknown;
             }
 
@@ -496,14 +496,14 @@ public class DomainOptionsActivity extends BottomSheetActivity {
 
                 @Override
                 public void onFailure(final String reason) {
-                    Logger.logDebug(TAG15, "onFailure addOrUpdateCustomSwitch");
+                    Logger.logDebug(TAG, "onFailure addOrUpdateCustomSwitch");
                     ApplyStateTask.this.succeeded = false;
                     ApplyStateTask.this.completed = true;
                 }
 
                 @Override
                 public void onSuccess(final String reason) {
-                    Logger.logDebug(TAG15, "onSuccess addOrUpdateCustomSwitch");
+                    Logger.logDebug(TAG, "onSuccess addOrUpdateCustomSwitch");
                     ApplyStateTask.this.succeeded = true;
                     ApplyStateTask.this.completed = true;
                 }
@@ -524,7 +524,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
                 // to the user rests on the add step alone.
                 @Override
                 public void onFailure(final String reason) {
-                    Logger.logDebug(TAG15, "onFailure deleteCustomSwitch continue anyways");
+                    Logger.logDebug(TAG, "onFailure deleteCustomSwitch continue anyways");
                     CircleMediator.addSwitch(getApplicationContext(), profile, site,
                             catId, domain,
                             next);
@@ -532,7 +532,7 @@ public class DomainOptionsActivity extends BottomSheetActivity {
 
                 @Override
                 public void onSuccess(final String reason) {
-                    Logger.logDebug(TAG15, "onSuccess deleteCustomSwitch");
+                    Logger.logDebug(TAG, "onSuccess deleteCustomSwitch");
                     CircleMediator.addSwitch(getApplicationContext(), profile, site,
                             catId, domain,
                             next);

@@ -33,7 +33,7 @@ import java.io.FileNotFoundException;
 
 public class EditProfileActivity extends NoLimitToolbarActivity {
 
-	private final static String TAG17 = EditProfileActivity.class.getName();
+	private final static String TAG = EditProfileActivity.class.getName();
 
 	private Toast statusToast;
 
@@ -90,7 +90,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 			public void onClick(View v) {
 				String defStr = getString(R.string.name).trim();
 				String etStr = nameEditText.getText().toString().trim();
-				Logger.logDebug(TAG17, "mETName onClick defStr=" + defStr + ", etStr=" + etStr);
+				Logger.logDebug(TAG, "mETName onClick defStr=" + defStr + ", etStr=" + etStr);
 				// Tapping the field clears it only while it still shows the default "name" text,
 				// compared ignoring case and surrounding spaces.
 				if (defStr != null && defStr.equalsIgnoreCase(etStr)) {
@@ -101,7 +101,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 		nameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				Logger.logDebug(TAG17, "mETName onEditorAction");
+				Logger.logDebug(TAG, "mETName onEditorAction");
 				String newName = nameEditText.getText().toString().trim();
 				// An invalid name keeps the editor open; only a valid name with the Done action
 				// hides the keyboard and marks the profile changed.
@@ -135,7 +135,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 		CacheMediator cm = CacheMediator.getInstance();
 		String editingPid = editProfile.getPid();
 		boolean nameIsTaken = cm.profileNameIsTaken(newName, editingPid);
-		Logger.logDebug(TAG17, "is " + newName + " taken?=" + nameIsTaken);
+		Logger.logDebug(TAG, "is " + newName + " taken?=" + nameIsTaken);
 		// The name counts as taken only if another profile has it; editingPid excludes the profile
 		// being edited.
 		if (CacheMediator.getInstance().profileNameIsTaken(newName, editingPid)) {
@@ -172,14 +172,14 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Logger.logDebug(TAG17, " mBtnSave onClick");
+				Logger.logDebug(TAG, " mBtnSave onClick");
 				dialog.dismiss();
 				saveName();
 			}
 		}, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Logger.logDebug(TAG17, "mBtnDontSave onClick");
+				Logger.logDebug(TAG, "mBtnDontSave onClick");
 				dialog.dismiss();
 				// "Don't save" path: with no photo remembered at entry, the photo is cleared
 				// locally and on the server; otherwise the entry-time bytes and bitmap are put
@@ -191,7 +191,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 				Bitmap bmp = photoBitmap;
 				byte[] bytes = photoData;
 				if (bmp == null) {
-					Logger.logDebug(TAG17, "Clearing photo to restore original state");
+					Logger.logDebug(TAG, "Clearing photo to restore original state");
 					editProfile.setPhotoData(null);
 					editProfile.setPhotoBitmap(null);
 					editProfile.setBitmapFromPhotoData(c, null);
@@ -204,11 +204,11 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 					CircleMediator.deleteUserPhoto(c, editProfile, new RetryableCommand() {
 						@Override
 						public void onSuccess(String responseStr) {
-							Logger.logDebug(TAG17, "deleteUserPhoto onSuccess " + responseStr);
+							Logger.logDebug(TAG, "deleteUserPhoto onSuccess " + responseStr);
 						}
 						@Override
 						public void onFailure(String errStr) {
-							Logger.logWarn(TAG17, "deleteUserPhoto onFailure " + errStr);
+							Logger.logWarn(TAG, "deleteUserPhoto onFailure " + errStr);
 							// Server delete runs asynchronously; finish() below does not wait for
 							// the result.
 							CrashReporter.reportException(new Exception("Failed to delete photo: " + errStr));
@@ -217,7 +217,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 					// Forget the last target URI
 					CacheDatabase.deleteValue(c, "lastTargetUri");
 				} else {
-					Logger.logDebug(TAG17, "Setting old photo bitmap");
+					Logger.logDebug(TAG, "Setting old photo bitmap");
 					editProfile.setPhotoData(bytes);
 					editProfile.setPhotoBitmap(bmp);
 					updatePhotoBitmap(bmp);
@@ -232,7 +232,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 		final Context c = getApplicationContext();
 		// PHOTO
 		final CircleProfile editProfile = CircleProfile.getEditableInstance(c);
-		Logger.logDebug(TAG17, "updatePhotoBirmap " + bitmap + " " + editProfile.getName());
+		Logger.logDebug(TAG, "updatePhotoBirmap " + bitmap + " " + editProfile.getName());
 		CrashReporter.reportPending(c);
 		// The photo is about to change, so force dirty
 		editProfile.setDirtyFlag(true);
@@ -300,7 +300,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_CANCELED) {
-			Logger.logDebug(TAG17, "Request code canceled: " + requestCode);
+			Logger.logDebug(TAG, "Request code canceled: " + requestCode);
 			return;
 		}
 		final Context c = getApplicationContext();
@@ -313,20 +313,20 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 			// photo was removed.
 			if (resultCode == 26) {
 				if (data == null) {
-					Logger.logWarn(TAG17, "Received RESULTCODE_PHOTOCHOSEN null data");
+					Logger.logWarn(TAG, "Received RESULTCODE_PHOTOCHOSEN null data");
 				} else {
 					final Uri selectedImage = data.getData();
-					Logger.logDebug(TAG17, "onActivityResult selectedImage=" + selectedImage);
+					Logger.logDebug(TAG, "onActivityResult selectedImage=" + selectedImage);
 					try {
 						Bitmap img = CircleUiUtils.decodeUriToBitmap(c, selectedImage);
 						// A null decode is turned into FileNotFoundException so both failure kinds
 						// share the toast path below.
 						if (img == null)
 							throw new FileNotFoundException("Cannot decode " + selectedImage);
-						Logger.logDebug(TAG17, "chosen photo size=" + img.getWidth() + "," + img.getHeight());
+						Logger.logDebug(TAG, "chosen photo size=" + img.getWidth() + "," + img.getHeight());
 						updatePhotoBitmap(img);
 					} catch (FileNotFoundException e) {
-						Logger.logWarnThrowable(TAG17, "Could not decode photo " + selectedImage, e);
+						Logger.logWarnThrowable(TAG, "Could not decode photo " + selectedImage, e);
 						String helpStr = getString(R.string.toast_decodephotoerror);
 						// The toast template holds a placeholder string that is replaced with the
 						// selected URI.
@@ -343,17 +343,17 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 					}
 				}
 			} else if (resultCode == 66) {
-				Logger.logDebug(TAG17, "OnActivityResult RESULTCODE_ROTATEPHOTO");
+				Logger.logDebug(TAG, "OnActivityResult RESULTCODE_ROTATEPHOTO");
 				final CircleProfile editProfile = CircleProfile.getEditableInstance(c);
 				Bitmap bitmap = editProfile.getPhotoBitmap();
 				byte[] data1= CircleUiUtils.bitmapToJpegBytes(bitmap);
 				if(data1 == null) {
-					Logger.logWarn(TAG17, "updating bmp with null data array");
+					Logger.logWarn(TAG, "updating bmp with null data array");
 				}
 				editProfile.setPhotoData(data1);
 				updatePhotoBitmap(bitmap);
 			} else if (resultCode == Activity.RESULT_OK) {
-				Logger.logDebug(TAG17, "onActivityResult RESULT_OK");
+				Logger.logDebug(TAG, "onActivityResult RESULT_OK");
 				updatePhotoBitmap(null);
 			}
 			break;
@@ -367,7 +367,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 
 	@Override
 	public void onBackPressed() {
-		Logger.logDebug(TAG17, "onBackPressed");
+		Logger.logDebug(TAG, "onBackPressed");
 		Context c = getApplicationContext();
 		final CircleProfile editProfile = CircleProfile.getEditableInstance(c);
 		String newName = nameEditText.getText().toString().trim();
@@ -392,17 +392,17 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 			// Trying to restore previous instance state
 			String restorePid = savedInstanceState.getString("circleprofileid");
 			editProfile = CacheMediator.getInstance().getCachedProfile(restorePid);
-			Logger.logDebug(TAG17, "onCreate Trying to restore activity with pid=" + restorePid);
+			Logger.logDebug(TAG, "onCreate Trying to restore activity with pid=" + restorePid);
 			if (editProfile == null) {
-				Logger.logDebug(TAG17, "onCreate null profile in cache, need to resync");
+				Logger.logDebug(TAG, "onCreate null profile in cache, need to resync");
 				CircleBaseActivity.shouldReSync = true;
 				finish();
 				return;
 			} else if (editProfile.getName() == null) {
-				Logger.logDebug(TAG17, "onCreate invalid profile in cache, need to resync");
+				Logger.logDebug(TAG, "onCreate invalid profile in cache, need to resync");
 				CircleBaseActivity.shouldReSync = true;
 			} else {
-				Logger.logDebug(TAG17, "onCreate Found cached profile " + editProfile.getName());
+				Logger.logDebug(TAG, "onCreate Found cached profile " + editProfile.getName());
 			}
 			profileChanged = true;
 			photoData = savedInstanceState.getByteArray("circlephotodata");
@@ -427,7 +427,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 		// getExtras() returns null when the intent has no extras, so launching without extras
 		// throws here.
 		addProfileFlag = extras.getBoolean("com.telleria.circlehome.EXTRA_ADDPROFILE_FLAG");
-		Logger.logDebug(TAG17, "mAddProfileFlag=" + addProfileFlag);
+		Logger.logDebug(TAG, "mAddProfileFlag=" + addProfileFlag);
 
 		mIVDimCircle = (ImageView) findViewById(R.id.imgEditProfilePhotoDimCircle);
 		photoImage = (ImageView) findViewById(R.id.imgEditProfilePhoto);
@@ -468,7 +468,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 		final CircleProfile editProfile = CircleProfile.getEditableInstance(c);
 		Bitmap bmp = CacheMediator.getInstance().getCachedPhotoBitmap(editProfile.getPid());
 		CircleUiUtils.applyFilterColorsFromEditableProfile(this);
-		Logger.logDebug(TAG17, "onResume cachedProfilePhoto=" + bmp);
+		Logger.logDebug(TAG, "onResume cachedProfilePhoto=" + bmp);
 		// Pid "0" gets a fixed home icon with no photo edit, dim circle or delete action; any
 		// other pid shows the cached photo as a round drawable only when one exists, else the
 		// existing image stays.
@@ -494,7 +494,7 @@ public class EditProfileActivity extends NoLimitToolbarActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		String profileId = CircleProfile.getEditableInstance(getApplicationContext()).getPid();
-		Logger.logDebug(TAG17, "onSaveInstanceState Saving profile id to restore later " + profileId);
+		Logger.logDebug(TAG, "onSaveInstanceState Saving profile id to restore later " + profileId);
 		outState.putString("circleprofileid", profileId);
 		// Bytes may be null when no photo was cached; the restore path checks for null before
 		// decoding.

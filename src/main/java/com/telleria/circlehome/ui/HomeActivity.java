@@ -54,7 +54,7 @@ import java.util.Map;
 public class HomeActivity extends FadeTransitionActivity 
         implements TimedPauseFragment.TimedPauseDialogListener {
 
-	private static final String TAG19 = HomeActivity.class.getName();
+	private static final String TAG = HomeActivity.class.getName();
 		
 	public static long lastUpdatePromptTime = 0;
 			
@@ -132,10 +132,10 @@ public class HomeActivity extends FadeTransitionActivity
     }
 	
 	private void checkApiIncompatibility() {
-		Logger.logDebug(TAG19, "checkForApiIncompatibility");
+		Logger.logDebug(TAG, "checkForApiIncompatibility");
 		CacheMediator cache = CacheMediator.getInstance();
 		if(cache.apiIncompatibilityExists()) {
-			Logger.logDebug(TAG19, "checkForApiIncompatibility exists startAppUpdateDialog");
+			Logger.logDebug(TAG, "checkForApiIncompatibility exists startAppUpdateDialog");
 			showAppUpdatePrompt(false); 
 		}
 		
@@ -146,7 +146,7 @@ public class HomeActivity extends FadeTransitionActivity
 		Intent intent = getIntent();
 		boolean differentIntent = deeplinkHandler.checkForDeepLink(intent);
 		boolean validLinkExists = deeplinkHandler.validLinkExists(intent, getApplicationContext());
-		Logger.logDebug(TAG19, "checkForDeepLink differentIntent=" + differentIntent + ", validLinkExists=" + validLinkExists);
+		Logger.logDebug(TAG, "checkForDeepLink differentIntent=" + differentIntent + ", validLinkExists=" + validLinkExists);
 		
 		// Only a new intent with a valid link is acted on, so resuming with the same intent does
 		// not handle the link twice; the home screen is told a link is pending and handles it
@@ -171,7 +171,7 @@ public class HomeActivity extends FadeTransitionActivity
         OverallCircleStatus overallStatus = cacheMediator.getCachedOverallStatus();
         String mode = overallStatus.getMode();
         boolean pauseEnabled = "Pause".equalsIgnoreCase(mode);
-        Logger.logDebug(TAG19, "pauseEnabled: " + pauseEnabled);
+        Logger.logDebug(TAG, "pauseEnabled: " + pauseEnabled);
 		return pauseEnabled;
 	}
 	
@@ -179,7 +179,7 @@ public class HomeActivity extends FadeTransitionActivity
 		String cityName = "";
 
 		// Location-based city lookup is not used
-		Logger.logDebug(TAG19, "Permission needed for location to register city in intercom");
+		Logger.logDebug(TAG, "Permission needed for location to register city in intercom");
 		cityName = "Unknown City - Not permitted";
 
 		return cityName;
@@ -287,18 +287,18 @@ public class HomeActivity extends FadeTransitionActivity
             long sixHours = 21600000L;
 			if(delta < sixHours) {
 				// user already asked in last 6 hours, do not ask for now
-				Logger.logDebug(TAG19, "Uncaught exception, prompting user before 6hr time limit");
-                Logger.logDebug(TAG19, "delta="+delta);
+				Logger.logDebug(TAG, "Uncaught exception, prompting user before 6hr time limit");
+                Logger.logDebug(TAG, "delta="+delta);
 				return;
 			}
-			Logger.logDebug(TAG19, "Crash occurred last time app was open");
+			Logger.logDebug(TAG, "Crash occurred last time app was open");
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(), ConfirmCrashReportActivity.class);
 			// The time is stored before the activity starts so the next onResume within six hours
 			// skips the prompt even if this one is dismissed.
 			String updatedValue = String.valueOf(currentTime);
 			CacheDatabase.storeValue(context, "lastCrashReportTime", updatedValue);
-			Logger.logDebug(TAG19, "Started activity");
+			Logger.logDebug(TAG, "Started activity");
 			startActivity(intent);
 		}
 	}
@@ -338,7 +338,7 @@ public class HomeActivity extends FadeTransitionActivity
 	
     // Register event handlers for intercom
     private void registerEventHandlers() {
-    	Logger.logDebug(TAG19, "registerEventHandlers");
+    	Logger.logDebug(TAG, "registerEventHandlers");
     	registerIntercomUser();
 	}
 
@@ -377,7 +377,7 @@ public class HomeActivity extends FadeTransitionActivity
 			try {
 				appVersion = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
-				Logger.logWarnThrowable(TAG19, "Error getting app version from manifest ", e); 
+				Logger.logWarnThrowable(TAG, "Error getting app version from manifest ", e); 
             	CrashReporter.reportException(e);
             	appVersion = "unknown";
 			}
@@ -462,7 +462,7 @@ public class HomeActivity extends FadeTransitionActivity
 			String adminDeviceId = CacheDatabase.getValue(context, "deviceID");
             String androidDeviceName = Build.MODEL;
             String manufacturerName = Build.MANUFACTURER;
-            Logger.logDebug(TAG19, "admin deviceId=" + adminDeviceId);
+            Logger.logDebug(TAG, "admin deviceId=" + adminDeviceId);
 			if(Validation.isPresentAndNotNull(adminDeviceId)) {
 				customAttributesMap.put("android_device_info", adminDeviceId + ", " + manufacturerName + ", " + androidDeviceName);
 			}
@@ -470,13 +470,13 @@ public class HomeActivity extends FadeTransitionActivity
 			// update after the user-visible name.
 			userAttributesMap.put("custom_attributes", customAttributesMap);
 
-			Logger.logDebug(TAG19, "Registering intercom user session for email: " + email);
+			Logger.logDebug(TAG, "Registering intercom user session for email: " + email);
 			
 			// init intercom
 			try {
 				CircleHomeApplication.initIntercom(this.getApplication());
 			} catch(Exception e) {
-				Logger.logDebug(TAG19, "initializeIntercom error");
+				Logger.logDebug(TAG, "initializeIntercom error");
 			}
 
 			// register intercom user
@@ -486,7 +486,7 @@ public class HomeActivity extends FadeTransitionActivity
 				// Marks the event logger registered only when registration did not throw.
 				IntercomEventLogger.setRegistered(true);
 			} catch(Exception e) {
-				Logger.logDebug(TAG19, "registerIdentifiedUser error");
+				Logger.logDebug(TAG, "registerIdentifiedUser error");
 			}
 
 			// update intercom user
@@ -504,12 +504,12 @@ public class HomeActivity extends FadeTransitionActivity
 				Intercom.client().updateUser(userAttributes);
                 Intercom.client().updateUser(customAttributes);
 			} catch(Exception e) {
-				Logger.logDebug(TAG19, "updateUser error");
+				Logger.logDebug(TAG, "updateUser error");
 			}
 
 		} else {
 			// Log warning and bypass register
-			Logger.logError(TAG19, "Cannot register with intercom - null email");
+			Logger.logError(TAG, "Cannot register with intercom - null email");
 		}
 	}
 	
@@ -524,7 +524,7 @@ public class HomeActivity extends FadeTransitionActivity
 				@Override
 				public void onClick(View v) {
 					if(!menuOptionsEnabled) {
-						Logger.logDebug(TAG19, "mImgTopRight onClick menuoptions disabled");
+						Logger.logDebug(TAG, "mImgTopRight onClick menuoptions disabled");
 						return;
 					}
 
@@ -543,7 +543,7 @@ public class HomeActivity extends FadeTransitionActivity
                     @Override
                     public void onClick(View v) {
                         if(!menuOptionsEnabled) {
-                            Logger.logDebug(TAG19, "mImgTopRight onClick menuoptions disabled");
+                            Logger.logDebug(TAG, "mImgTopRight onClick menuoptions disabled");
                             return;
                         }
                         openFeatureList();
@@ -558,7 +558,7 @@ public class HomeActivity extends FadeTransitionActivity
                     @Override
                     public void onClick(View v) {
                         if (!menuOptionsEnabled) {
-                            Logger.logDebug(TAG19, "mImgTopRight onClick menuoptions disabled");
+                            Logger.logDebug(TAG, "mImgTopRight onClick menuoptions disabled");
                             return;
                         }
                         showDevicesSection();
@@ -594,7 +594,7 @@ public class HomeActivity extends FadeTransitionActivity
             startActivity(confirmUpdateIntent);
         } else {
         	// already asked user to update
-        	Logger.logDebug(TAG19, "Already asked user to update, not asking again.");
+        	Logger.logDebug(TAG, "Already asked user to update, not asking again.");
         }
 	}
 	
@@ -608,34 +608,34 @@ public class HomeActivity extends FadeTransitionActivity
 		
 		@Override
 		public void onFailure(String reason) {
-            Logger.logDebug(TAG19, "checkForAppUpdate onFailure " + reason);
+            Logger.logDebug(TAG, "checkForAppUpdate onFailure " + reason);
             checkApiIncompatibility();
         }
         
 		@Override
         public void onSuccess(String response) {
-        	Logger.logDebug(TAG19, "checkForAppUpdate onSuccess " + response);
+        	Logger.logDebug(TAG, "checkForAppUpdate onSuccess " + response);
         	if(response != null && !(response.trim().isEmpty())) {
         		// Matching uses contains, so NOUPDATE must be tested before the others; any reply
         		// containing it never reaches the REQUIRED or RECOMMENDED branches.
         		if(response.contains("NOUPDATE")) {
-        			Logger.logDebug(TAG19, "checkForAppUpdate NOUPDATE");
+        			Logger.logDebug(TAG, "checkForAppUpdate NOUPDATE");
         			checkApiIncompatibility();
         		} else if(response.contains("REQUIRED")) {
-            		Logger.logDebug(TAG19, "checkForAppUpdate REQUIRED");
+            		Logger.logDebug(TAG, "checkForAppUpdate REQUIRED");
             		updateFound = true;
             		showAppUpdatePrompt(true);
             	} else if(response.contains("RECOMMENDED")) {
-            		Logger.logDebug(TAG19, "checkForAppUpdate RECOMMENDED");
+            		Logger.logDebug(TAG, "checkForAppUpdate RECOMMENDED");
             		showAppUpdatePrompt(false);
             		updateFound = true;
             	} else {
             		// A reply matching no known keyword shows no prompt and skips the
             		// incompatibility check.
-            		Logger.logWarn(TAG19, "checkForAppUpdate unhandled result " + response);
+            		Logger.logWarn(TAG, "checkForAppUpdate unhandled result " + response);
             	}
         	} else {
-        		Logger.logWarn(TAG19, "checkForAppUpdate invalid result");        		
+        		Logger.logWarn(TAG, "checkForAppUpdate invalid result");        		
         		checkApiIncompatibility();
         	}
         }
@@ -657,12 +657,12 @@ public class HomeActivity extends FadeTransitionActivity
 	
 	@Override
 	public void onTimerCancelled(androidx.fragment.app.DialogFragment dialog) {
-		Logger.logDebug(TAG19, "onDialogCancel");
+		Logger.logDebug(TAG, "onDialogCancel");
 	}
 
 	@Override
 	public void onTimerSaved(androidx.fragment.app.DialogFragment dialog, final int duration) {
-		Logger.logDebug(TAG19, "onDialogSave duration: " + duration);
+		Logger.logDebug(TAG, "onDialogSave duration: " + duration);
 		FragmentAsyncTask pauseTimerTask = new FragmentAsyncTask() {
 			// by default, set to failure
             private boolean succeeded = false;
@@ -675,7 +675,7 @@ public class HomeActivity extends FadeTransitionActivity
             		if(currentFragment instanceof HomeFragment) {
         				((HomeFragment) currentFragment).setPauseUpdated(true);
             		} else {
-            			Logger.logDebug(TAG19, "frag not ProfilePhotosFragment instance");
+            			Logger.logDebug(TAG, "frag not ProfilePhotosFragment instance");
             		}
         		}
             }
@@ -707,7 +707,7 @@ public class HomeActivity extends FadeTransitionActivity
                 	try {
                       Thread.sleep(300);
                     } catch (InterruptedException e) {
-                      Logger.logDebug(TAG19, "pauseTimerTask interrupt");
+                      Logger.logDebug(TAG, "pauseTimerTask interrupt");
                     }
                 }
             	return null;
@@ -733,7 +733,7 @@ public class HomeActivity extends FadeTransitionActivity
         // home (1), and unknown sections change nothing.
         Bundle args = currentFragment.getArguments();
         int sectionId = args.getInt("section_number", 1);
-		Logger.logDebug(TAG19, "animateTitle sectionId " + sectionId);
+		Logger.logDebug(TAG, "animateTitle sectionId " + sectionId);
         switch(sectionId) {
             case 1: // home
                 fadeView(devicesTitle, false);
@@ -809,29 +809,29 @@ public class HomeActivity extends FadeTransitionActivity
 	@Override
 	public void customizeUX() {
 		String uxType = CircleUiUtils.getUxType(getApplicationContext());
-		Logger.logDebug(TAG19, "customizeUX 1.2 uxType=" + uxType);
+		Logger.logDebug(TAG, "customizeUX 1.2 uxType=" + uxType);
 		if("basic".equalsIgnoreCase(uxType)) {
 			isBasic = true;
 		} else {
 			isBasic = false;
 		}
-		Logger.logDebug(TAG19, "customizeUX mIsBasic? " + isBasic);
+		Logger.logDebug(TAG, "customizeUX mIsBasic? " + isBasic);
         updateTopRightIcon();
 	}
 	
 	public void recreateProfilePhotosFragment() {
-		Logger.logDebug(TAG19, "recreateProfilePhotosFragment");
+		Logger.logDebug(TAG, "recreateProfilePhotosFragment");
     	showHomeSection();
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger.logDebug(TAG19, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
+		Logger.logDebug(TAG, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
 		// Request code 27 always opens the profile screen, even when the result was cancelled;
 		// other results go to the current fragment if one is shown.
 		if(requestCode == 27) {
 			if(resultCode == Activity.RESULT_CANCELED) {
-				Logger.logDebug(TAG19, "onActivityResult canceled " + requestCode);
+				Logger.logDebug(TAG, "onActivityResult canceled " + requestCode);
 			}
 			// display profile activity
 			Intent nfcAddedIntent = new Intent();
@@ -848,22 +848,22 @@ public class HomeActivity extends FadeTransitionActivity
 	
 	@Override
     public void onBackPressed() {
-		Logger.logDebug(TAG19, "onBackPressed");
+		Logger.logDebug(TAG, "onBackPressed");
 	    // Prevent user from leaving while still busy syncing
         if(syncUiTask == null) {
             // syncUiTask is null
-            Logger.logDebug(TAG19, "mSyncUITask null");
+            Logger.logDebug(TAG, "mSyncUITask null");
         }
         else {
             // mSyncUITask is not null
-            Logger.logDebug(TAG19, "mSyncUITask status" + syncUiTask.getStatus());
-            Logger.logDebug(TAG19, "mSyncUITask isCancelled" + syncUiTask.isCancelled());
+            Logger.logDebug(TAG, "mSyncUITask status" + syncUiTask.getStatus());
+            Logger.logDebug(TAG, "mSyncUITask isCancelled" + syncUiTask.isCancelled());
         }
 
       	// While a sync task is active and not cancelled, back is consumed so the user cannot leave
       	// mid-sync; the toast is built once and reused.
       	if((syncUiTask != null) && (!syncUiTask.isCancelled()) && (syncUiTask.getStatus() != AsyncTask.Status.FINISHED)) {
-            Logger.logDebug(TAG19, "onBackPressed for restore fragment");
+            Logger.logDebug(TAG, "onBackPressed for restore fragment");
             syncFragment.animateBackPress();
             if(waitToast == null) {
                 waitToast = Toast.makeText(getApplicationContext(), R.string.toast_waitforcircle, Toast.LENGTH_LONG);
@@ -872,12 +872,12 @@ public class HomeActivity extends FadeTransitionActivity
         }
         else if(currentSection == 1) {
 			// go to the Android home screen
-            Logger.logDebug(TAG19, "back in app home screen, going to home screen");
+            Logger.logDebug(TAG, "back in app home screen, going to home screen");
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
         } else {
-            Logger.logDebug(TAG19, "back in home screen, switching to home fragment.");
+            Logger.logDebug(TAG, "back in home screen, switching to home fragment.");
             showHomeSection();
         }
 	}
@@ -920,7 +920,7 @@ public class HomeActivity extends FadeTransitionActivity
 				@Override
 				public void onClick(View v) {
 					if(!menuOptionsEnabled) {
-						Logger.logDebug(TAG19, "mImgHamburger onClick menuoptions disabled");
+						Logger.logDebug(TAG, "mImgHamburger onClick menuoptions disabled");
 						return;
 					}
 
@@ -933,16 +933,16 @@ public class HomeActivity extends FadeTransitionActivity
 
 			@Override
 				public void onFailure(String reason) {
-					Logger.logDebug(TAG19, "onFailure error: " + reason);
+					Logger.logDebug(TAG, "onFailure error: " + reason);
 				}
 
 				@Override
 				public void onSuccess(String password) {
-					Logger.logDebug(TAG19, "onSuccess result: " + password);
+					Logger.logDebug(TAG, "onSuccess result: " + password);
 				}	
 			});
 
-            Logger.logDebug(TAG19, "Hotspot pw updated");
+            Logger.logDebug(TAG, "Hotspot pw updated");
         }
         
         // Record that onboarding is complete
@@ -976,7 +976,7 @@ public class HomeActivity extends FadeTransitionActivity
 	protected void onRestart()
 	{
 		super.onRestart();
-		Logger.logDebug(TAG19, "onRestart");
+		Logger.logDebug(TAG, "onRestart");
         // Triggers the low-memory handling on each restart; in pause mode the pulsing animator is
         // then jumped to its end.
         onLowMemory();
@@ -1008,8 +1008,8 @@ public class HomeActivity extends FadeTransitionActivity
         String lastRegResult = CacheDatabase.getValue(context, "lastPushRegistrationResult");
         boolean pushTokenInvalid = !Validation.isPresentAndNotNull(lastRegResult);
 
-        Logger.logDebug(TAG19, "Time since last push registration: " + timeSinceRegister);
-        Logger.logDebug(TAG19, "Last push result: " + lastRegResult);
+        Logger.logDebug(TAG, "Time since last push registration: " + timeSinceRegister);
+        Logger.logDebug(TAG, "Last push result: " + lastRegResult);
         if(timeSinceRegister >= 21600000L || pushTokenInvalid) {
             // The time is stored before the request so repeated resumes within six hours do not
             // resend it even if the request fails.
@@ -1022,7 +1022,7 @@ public class HomeActivity extends FadeTransitionActivity
         // interval passes again.
         long lastCheckTime = CacheDatabase.getLongValue(context, "lastAppUpdateCheckTime", 0);
         long timeSinceCheck = currentTime-lastCheckTime;
-        Logger.logDebug(TAG19, "Time since last update check: " + timeSinceCheck);
+        Logger.logDebug(TAG, "Time since last update check: " + timeSinceCheck);
         if(timeSinceCheck >= 21600000L) {
             CacheDatabase.storeValue(context, "lastAppUpdateCheckTime", String.valueOf(currentTime));
             AppUpdateCheckCallback updateCheckCallback = new AppUpdateCheckCallback();
@@ -1035,7 +1035,7 @@ public class HomeActivity extends FadeTransitionActivity
         try {
             Intercom.client().setInAppMessageVisibility(Intercom.Visibility.VISIBLE);
         } catch (IllegalStateException ise) {
-            Logger.logWarnThrowable(TAG19, "Intercom.client().setInAppMessageVisibility", ise);
+            Logger.logWarnThrowable(TAG, "Intercom.client().setInAppMessageVisibility", ise);
         }
 
         checkDeepLink();

@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * mPaused and replayed in onResume.
  */
 public class HomeFragment extends SectionFragment {
-    static final String TAG68 = HomeFragment.class.getCanonicalName();
+    static final String TAG = HomeFragment.class.getCanonicalName();
 
     /**
      * Static, so it is shared by every instance of this fragment.
@@ -109,13 +109,13 @@ public class HomeFragment extends SectionFragment {
     private void registerCacheReceiver(boolean activate) {
         // With activate false this only removes the current receiver, which is how onDestroy
         // unsubscribes.
-        Logger.logDebug(TAG68, "registerForAsyncUpdates mCacheUpdatedReceiver "+activate);
+        Logger.logDebug(TAG, "registerForAsyncUpdates mCacheUpdatedReceiver "+activate);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(CircleHomeApplication.context);
         // Drop any earlier receiver first so that repeated calls never leave two receivers
         // delivering the same broadcast.
         if (mCacheReceiver != null) {
-            Logger.logDebug(TAG68, "unregister previous receiver");
+            Logger.logDebug(TAG, "unregister previous receiver");
             broadcastManager.unregisterReceiver(mCacheReceiver);
         }
 
@@ -127,7 +127,7 @@ public class HomeFragment extends SectionFragment {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Logger.logDebug(TAG68, "mCacheUpdatedReceiver onReceive");
+                    Logger.logDebug(TAG, "mCacheUpdatedReceiver onReceive");
                     // Views are only touched while resumed. Otherwise the update is deferred
                     // through mPendingUpdate and applied in onResume.
                     if(isResumed()) {
@@ -204,14 +204,14 @@ public class HomeFragment extends SectionFragment {
             }
             @Override
             public void onAnimationEnd(Animator animation) {
-                Logger.logDebug(TAG68,"rotateProfileAvatar onAnimationEnd");
+                Logger.logDebug(TAG,"rotateProfileAvatar onAnimationEnd");
                 // Forces the final position at fraction 1.0. A canceled rotation also ends here,
                 // because cancel() calls onAnimationEnd.
                 evaluator.evaluate(1.0f, rads[0], rads[1]);
                 // Only the end of the Home avatar rotation triggers deep-link handling, so it runs
                 // once per rotation rather than once per profile.
                 if(homeAvatar){
-                    Logger.logDebug(TAG68,"rotateProfileAvatar onAnimationEnd homeAvatar");
+                    Logger.logDebug(TAG,"rotateProfileAvatar onAnimationEnd homeAvatar");
                     Activity activity=getActivity();
                     if(!(activity instanceof HomeActivity)){
                         return;
@@ -243,7 +243,7 @@ public class HomeFragment extends SectionFragment {
 
         boolean backgroundPaused = animate || holder.mProfile.isPaused();
         if (holder.mBgPaused == backgroundPaused) {
-            Logger.logDebug(TAG68, "Skipping home bg transition, pause state up to date");
+            Logger.logDebug(TAG, "Skipping home bg transition, pause state up to date");
         } else {
             holder.mBgPaused = backgroundPaused;
             if (!CircleUiUtils.isPreLollipop()) {
@@ -256,10 +256,10 @@ public class HomeFragment extends SectionFragment {
             final TransitionDrawable homeBg = (TransitionDrawable) mHomeImage.getBackground();
             homeBg.setCrossFadeEnabled(true);
             if (backgroundPaused) {
-                Logger.logDebug(TAG68, "mHomeView startTransition");
+                Logger.logDebug(TAG, "mHomeView startTransition");
                 homeBg.startTransition(600 + 40);
             } else {
-                Logger.logDebug(TAG68, "mHomeView reverseTransition");
+                Logger.logDebug(TAG, "mHomeView reverseTransition");
                 // Running the transition forward and then reversing it immediately animates from
                 // the paused layer back to the normal layer.
                 homeBg.startTransition(600 + 40);
@@ -272,7 +272,7 @@ public class HomeFragment extends SectionFragment {
 
             boolean backgroundProfilePaused = animate || profileHolder.mProfile.isPaused();
             if (profileHolder.mBgPaused == backgroundProfilePaused) {
-                Logger.logDebug(TAG68, "Skipping bg transition, pause state up to date " + profileHolder.mProfile.getName());
+                Logger.logDebug(TAG, "Skipping bg transition, pause state up to date " + profileHolder.mProfile.getName());
                 continue;
             }
             profileHolder.mBgPaused = backgroundProfilePaused;
@@ -431,9 +431,9 @@ public class HomeFragment extends SectionFragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (canceled) {
-                    Logger.logDebug(TAG68, "Skipping pulse animation, canceled");
+                    Logger.logDebug(TAG, "Skipping pulse animation, canceled");
                 } else if (!paused) {
-                    Logger.logDebug(TAG68, "Skipping pulse animation, unpaused");
+                    Logger.logDebug(TAG, "Skipping pulse animation, unpaused");
                 } else {
                     startPulse();
                 }
@@ -487,7 +487,7 @@ public class HomeFragment extends SectionFragment {
     }
 
     private void cancelRotateAnimators() {
-        Logger.logDebug(TAG68,"cancelRotateAnimators mAnimators.size="+mRotateAnimators.size());
+        Logger.logDebug(TAG,"cancelRotateAnimators mAnimators.size="+mRotateAnimators.size());
         // Each animator is removed before cancel(), so the list is empty when all rotations have
         // been stopped.
         while(mRotateAnimators.size()>0){
@@ -502,13 +502,13 @@ public class HomeFragment extends SectionFragment {
      * rotates from 90 to 180 degrees.
      */
     public void rotateProfilePhotos(){
-        Logger.logDebug(TAG68,"rotateProfilePhotos isVisible="+isVisible()+", isResumed="+isResumed());
+        Logger.logDebug(TAG,"rotateProfilePhotos isVisible="+isVisible()+", isResumed="+isResumed());
         if(mRootView==null){
-            Logger.logWarn(TAG68, "rotateProfilePhotos blocked call - mRootView null");
+            Logger.logWarn(TAG, "rotateProfilePhotos blocked call - mRootView null");
             return;
         }
         if(!isResumed()){
-            Logger.logWarn(TAG68, "rotateProfilePhotos fragment not visible and resumed");
+            Logger.logWarn(TAG, "rotateProfilePhotos fragment not visible and resumed");
             return;
         }
 
@@ -571,7 +571,7 @@ public class HomeFragment extends SectionFragment {
      * backgrounds and every pause badge.
      */
     public void setPaused(boolean paused) {
-        Logger.logDebug(TAG68, "setPaused "+paused);
+        Logger.logDebug(TAG, "setPaused "+paused);
         mPaused = paused;
 
         crossfadePauseIcons(paused);
@@ -610,7 +610,7 @@ public class HomeFragment extends SectionFragment {
             disablePauseAndDeleteTimer();
         } else {
             // should never occur
-            Logger.logDebug(TAG68, "error should never occur");
+            Logger.logDebug(TAG, "error should never occur");
         }
     }
 
@@ -620,7 +620,7 @@ public class HomeFragment extends SectionFragment {
      * animate now. The rest of the UI follows in setPaused once the result arrives.
      */
     protected void updateRemotePauseEnabled(boolean peaceful) {
-        Logger.logDebug(TAG68, "updateRemotePauseEnabled "+peaceful);
+        Logger.logDebug(TAG, "updateRemotePauseEnabled "+peaceful);
 
         CacheMediator cachemediator = CacheMediator.getInstance();
         OverallCircleStatus status = cachemediator.getCachedOverallStatus();
@@ -645,7 +645,7 @@ public class HomeFragment extends SectionFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if(resultCode == Activity.RESULT_CANCELED){
-            Logger.logDebug(TAG68,"onActivityResult canceled");
+            Logger.logDebug(TAG,"onActivityResult canceled");
             return;
         }
         switch(requestCode){
@@ -656,7 +656,7 @@ public class HomeFragment extends SectionFragment {
                 mCallback.retryCommand();
                 break;
             default:
-                Logger.logDebug(TAG68,"unrecognized request code: "+requestCode);
+                Logger.logDebug(TAG,"unrecognized request code: "+requestCode);
         }
     }
 
@@ -668,7 +668,7 @@ public class HomeFragment extends SectionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        Logger.logDebug(TAG68, "onCreateView ");
+        Logger.logDebug(TAG, "onCreateView ");
 
         mProfileListController=new AnimatingProfileResultHandler(this);
 
@@ -751,7 +751,7 @@ public class HomeFragment extends SectionFragment {
             public void onClick(View view) {
                 // A click can arrive after the fragment has been detached.
                 if(getActivity() == null){
-                    Logger.logDebug(TAG68, "onClick(): ignoring. null activity");
+                    Logger.logDebug(TAG, "onClick(): ignoring. null activity");
                     return;
                 }
                 CircleProfile.setEditableInstance(profile, getActivity());
@@ -797,7 +797,7 @@ public class HomeFragment extends SectionFragment {
     @Override
     public void onPause(){
         super.onPause();
-        Logger.logDebug(TAG68, "onPause");
+        Logger.logDebug(TAG, "onPause");
 
         cancelRotateAnimators();
     }
@@ -805,8 +805,8 @@ public class HomeFragment extends SectionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.logDebug(TAG68, "onResume dirty? "+mPendingUpdate);
-        Logger.logDebug(TAG68, "updating ui for last known mode");
+        Logger.logDebug(TAG, "onResume dirty? "+mPendingUpdate);
+        Logger.logDebug(TAG, "updating ui for last known mode");
         setPaused(mPaused);
         TutorialManager.getInstance().setView(mRootView,
                 TutorialList.TutorialType.HOME);
@@ -818,7 +818,7 @@ public class HomeFragment extends SectionFragment {
                 ((HomeActivity) getActivity()).recreateProfilePhotosFragment();
                 mPendingUpdate = false;
             } catch (Exception e) {
-                Logger.logDebugThrowable(TAG68, "", e);
+                Logger.logDebugThrowable(TAG, "", e);
                 mPendingUpdate = true;
             }
         }
@@ -829,7 +829,7 @@ public class HomeFragment extends SectionFragment {
      * and add it to the list of profileViews.
      */
     public void addProfilePhoto(ImageView photoView, CircleProfile profile) {
-        Logger.logDebug(TAG68, "addProfilePhoto photoView="+photoView);
+        Logger.logDebug(TAG, "addProfilePhoto photoView="+photoView);
 
         if (photoView == null) {
             return;
@@ -856,11 +856,11 @@ public class HomeFragment extends SectionFragment {
     }
 
     public void clearProfilePhotos() {
-        Logger.logDebug(TAG68, "clearProfilePhotos ");
+        Logger.logDebug(TAG, "clearProfilePhotos ");
 
         // Also removes each holder's label and icon, which were added directly to the root view.
         for (View photoView : mProfileViews) {
-            Logger.logDebug(TAG68, "clearProfilePhoto "+photoView);
+            Logger.logDebug(TAG, "clearProfilePhoto "+photoView);
             mRootView.removeView(photoView);
             ProfileViewHolder holder=(ProfileViewHolder)photoView.getTag();
             mRootView.removeView(holder.mInitialLabel);
@@ -899,7 +899,7 @@ public class HomeFragment extends SectionFragment {
 
                     @Override
                     public void onFailure(String arg0) {
-                        Logger.logDebug(TAG68,
+                        Logger.logDebug(TAG,
                                 "disablePauseAndDeleteTimer onFailure "+arg0);
                         finished = true;
                         success = false;
@@ -907,7 +907,7 @@ public class HomeFragment extends SectionFragment {
 
                     @Override
                     public void onSuccess(String arg0) {
-                        Logger.logDebug(TAG68,
+                        Logger.logDebug(TAG,
                                 "disablePauseAndDeleteTimer onSuccess "+arg0);
                         success = true;
                         finished = true;
@@ -919,7 +919,7 @@ public class HomeFragment extends SectionFragment {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
-                        Logger.logDebug(TAG68, "Interrupted-waiting for update");
+                        Logger.logDebug(TAG, "Interrupted-waiting for update");
                     }
                 }
 
@@ -928,7 +928,7 @@ public class HomeFragment extends SectionFragment {
 
         final FragmentActivity activity = getActivity();
         if(activity==null){
-            Logger.logDebug(TAG68, "disablePauseAndDeleteTimer, cancel null activity");
+            Logger.logDebug(TAG, "disablePauseAndDeleteTimer, cancel null activity");
             return;
         }
         activity.runOnUiThread(new Runnable(){
@@ -959,7 +959,7 @@ public class HomeFragment extends SectionFragment {
 
         @Override
         public void onClick(View v) {
-            Logger.logDebug(TAG68, "onClick pause timer");
+            Logger.logDebug(TAG, "onClick pause timer");
             TimedPauseFragment dialog = new TimedPauseFragment();
             // add edit flag if timed pause enabled
             Bundle args = new Bundle();

@@ -24,7 +24,7 @@ class LoadDevicesCallback extends RetryableCommand {
 
 	@Override
 	public void onFailure(String result) {
-		Logger.logWarn(UnmanagedDevicesActivity.TAG39, "Unable to query devices");
+		Logger.logWarn(UnmanagedDevicesActivity.TAG, "Unable to query devices");
 		loadTask.completed = true;
 	}
 
@@ -33,7 +33,7 @@ class LoadDevicesCallback extends RetryableCommand {
 		try {
 			loadTask.activity.queryResult = new JSONObject(result);
 		} catch (Exception e) {
-			Logger.logWarnThrowable(UnmanagedDevicesActivity.TAG39, "", e);
+			Logger.logWarnThrowable(UnmanagedDevicesActivity.TAG, "", e);
 			// A response that fails to parse still sets completed so the waiting task is released.
 			loadTask.completed = true;
 			return;
@@ -54,7 +54,7 @@ class LoadDevicesCallback extends RetryableCommand {
 				}
 				loadTask.activity.devices.add(dev);
 			} else {
-				Logger.logDebug(UnmanagedDevicesActivity.TAG39, "Skipping device with owner assigned: " + (ownerProfile != null ? ownerProfile.getPid() : ""));
+				Logger.logDebug(UnmanagedDevicesActivity.TAG, "Skipping device with owner assigned: " + (ownerProfile != null ? ownerProfile.getPid() : ""));
 			}
 		}
 		loadTask.activity.devices = DeviceListAdapter.sortDevices(loadTask.activity.devices);

@@ -14,7 +14,7 @@ import com.telleria.circlehome.model.CacheMediator;
 import androidx.core.content.ContextCompat;
 
 public class ManageRemoteAccessActivity extends ToolbarBaseActivity {
-    final static String TAG21 = ManageRemoteAccessActivity.class.getName();
+    final static String TAG = ManageRemoteAccessActivity.class.getName();
     private CompoundButton.OnCheckedChangeListener switchListener;
     private SwitchCompat debugAccessSwitch;
     boolean remoteAccessEnabled;
@@ -32,7 +32,7 @@ public class ManageRemoteAccessActivity extends ToolbarBaseActivity {
         final void revertSwitch(boolean isChecked) {
             // revert, but don't update server
             // turn off switch listener, update, and re-set the listener
-            Logger.logDebug(TAG21, "revertSwitch setChecked=" + !isChecked);
+            Logger.logDebug(TAG, "revertSwitch setChecked=" + !isChecked);
             debugAccessSwitch.setOnCheckedChangeListener(null);
             debugAccessSwitch.setChecked(!isChecked);
             debugAccessSwitch.setOnCheckedChangeListener(switchListener);

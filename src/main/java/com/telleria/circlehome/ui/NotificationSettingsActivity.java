@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class NotificationSettingsActivity extends ToolbarBaseActivity implements RowListSource
 {
-	private static final String TAG22 = NotificationSettingsActivity.class.getCanonicalName();
+	private static final String TAG = NotificationSettingsActivity.class.getCanonicalName();
 
 	private FrameLayout listContainer;
 	private ListView listView;
@@ -86,11 +86,11 @@ public class NotificationSettingsActivity extends ToolbarBaseActivity implements
                                							
                                                           @Override
                                                           public void onFailure(String result) {
-                                                                  Logger.logDebug(TAG22, "updateNotificationToggles onFailure: "+result);
+                                                                  Logger.logDebug(TAG, "updateNotificationToggles onFailure: "+result);
                                                           }
                                                           @Override
                                                           public void onSuccess(String result) {
-                                                                  Logger.logDebug(TAG22, "updateNotificationToggles onSuccess: "+result);
+                                                                  Logger.logDebug(TAG, "updateNotificationToggles onSuccess: "+result);
                                                           }
                                                           });
 
@@ -227,7 +227,7 @@ public class NotificationSettingsActivity extends ToolbarBaseActivity implements
 		// which the toggle listener uses to pick the id.
 		holder.position = position;
 		if (item == null) {
-			Logger.logWarn(TAG22, "mAvailableNotifications["+position+"] == null!");
+			Logger.logWarn(TAG, "mAvailableNotifications["+position+"] == null!");
 			return convertView;
 		}
 		

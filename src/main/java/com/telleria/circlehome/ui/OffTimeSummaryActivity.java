@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class OffTimeSummaryActivity extends ToolbarBaseActivity {
-    private static final String TAG2 = "com.telleria.circlehome.ui.OffTimeSummaryActivity";
+    private static final String TAG = "com.telleria.circlehome.ui.OffTimeSummaryActivity";
 
     RelativeLayout offTimeSummaryListContainer;
     RecyclerView recyclerView;
@@ -59,27 +59,27 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
 
     @Override
 	protected void onDestroy() {
-		Logger.logDebug(TAG2, "onDestroy");
+		Logger.logDebug(TAG, "onDestroy");
 		super.onDestroy();
 	}
 	@Override
 	protected void onPause() {
-		Logger.logDebug(TAG2, "onPause");
+		Logger.logDebug(TAG, "onPause");
 		super.onPause();
 	}
 	@Override
 	protected void onRestart() {
-		Logger.logDebug(TAG2, "onRestart");
+		Logger.logDebug(TAG, "onRestart");
 		super.onRestart();
 	}
 	@Override
 	protected void onStart() {
-		Logger.logDebug(TAG2, "onStart");
+		Logger.logDebug(TAG, "onStart");
 		super.onStart();
 	}
 	@Override
 	protected void onStop() {
-		Logger.logDebug(TAG2, "onStop");
+		Logger.logDebug(TAG, "onStop");
 		super.onStop();
 	}
 
@@ -98,7 +98,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
             for (OffTimeInfo oti : affectedOffTimes) {
                 if (circle.getOffTimeRewardsMap().get(oti.getId()) != null) {
                     if (!oti.isEnabled() || !oti.occursToday()) {
-                        Logger.logDebug(TAG2, "updateOffTimeRewards remove affected reward oti: " + oti.toString());
+                        Logger.logDebug(TAG, "updateOffTimeRewards remove affected reward oti: " + oti.toString());
                         circle.getOffTimeRewardsMap().remove(Integer.valueOf(oti.getId()));
                     }
                 }
@@ -109,9 +109,9 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
         for (OffTimeInfo offtimeInfo : ofList) {
             int offtimeId = offtimeInfo.getId();
             int reward = circle.getOffTimeRewardToday(offtimeId);
-            Logger.logDebug(TAG2, "1 updateOffTimeRewards today for offtimeId: " + offtimeId + " extension is now: " + offtimeInfo.getDurationMinutes() + " reward today" + reward);
+            Logger.logDebug(TAG, "1 updateOffTimeRewards today for offtimeId: " + offtimeId + " extension is now: " + offtimeInfo.getDurationMinutes() + " reward today" + reward);
             if (reward > 0) {
-                Logger.logDebug(TAG2, "2 updateOffTimeRewards today for offtimeId: " + offtimeId + " extension is now: " + offtimeInfo.getDurationMinutes());
+                Logger.logDebug(TAG, "2 updateOffTimeRewards today for offtimeId: " + offtimeId + " extension is now: " + offtimeInfo.getDurationMinutes());
                 circle.setOffTimeRewardToday(offtimeId, offtimeInfo.getDurationMinutes());
             }
         }
@@ -138,7 +138,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
                 // now disabled or no longer occurs today.
                 if (reward > 0) {
                     if (!oti.isEnabled() || !oti.occursToday()) {
-                        Logger.logDebug(TAG2, "updateOffTimeRewardsAffectedCount reward for oti: " + oti.toString());
+                        Logger.logDebug(TAG, "updateOffTimeRewardsAffectedCount reward for oti: " + oti.toString());
                         this.affectedRewardCount++;
                         affectedOffTimes.add(oti);
                     }
@@ -150,15 +150,15 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
         // Deleted off times are counted separately with no enabled or today check, since removing
         // them drops any positive reward.
         for (OffTimeInfo oti : adapter.getDeletedOffTimes()) {
-            Logger.logDebug(TAG2, "updateOffTimeRewardsAffectedCount deletedList oti: " + oti.toString());
+            Logger.logDebug(TAG, "updateOffTimeRewardsAffectedCount deletedList oti: " + oti.toString());
             int reward = circle.getOffTimeRewardToday(oti.getId());
             if (reward > 0) {
-                Logger.logDebug(TAG2, "updateOffTimeRewardsAffectedCount reward for oti: " + oti.toString());
+                Logger.logDebug(TAG, "updateOffTimeRewardsAffectedCount reward for oti: " + oti.toString());
                 this.affectedRewardCount++;
                 affectedOffTimes.add(oti);
             }
         }
-		Logger.logDebug(TAG2, "updateOffTimeRewardsAffectedCount: " + this.affectedRewardCount);
+		Logger.logDebug(TAG, "updateOffTimeRewardsAffectedCount: " + this.affectedRewardCount);
 	}
 
     private void markOffTimesLearned()
@@ -174,13 +174,13 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        Logger.logDebug(TAG2, "dispatchTouchEvent START action: " + ev.getAction());
+        Logger.logDebug(TAG, "dispatchTouchEvent START action: " + ev.getAction());
         if (!this.hasLearnedOffTimes) {
             markOffTimesLearned();
         }
 
         boolean dispatchTouchEvent = super.dispatchTouchEvent(ev);
-        Logger.logDebug(TAG2, "dispatchTouchEvent END");
+        Logger.logDebug(TAG, "dispatchTouchEvent END");
         return dispatchTouchEvent;
 
     }
@@ -245,7 +245,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
 		CacheMediator.getInstance().setCachedOffTimesList(copyOffTimeList);
 
 		
-		Logger.logDebug(TAG2, "onCreate copyOffTimeList.size(): "  + copyOffTimeList.size());
+		Logger.logDebug(TAG, "onCreate copyOffTimeList.size(): "  + copyOffTimeList.size());
 
 		offTimeSummaryListContainer = (RelativeLayout) findViewById(R.id.offtimesummarylistcontainer);
         recyclerView = (RecyclerView) findViewById(R.id.rvOffTimeSummaryList);
@@ -272,7 +272,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
 		{
 			@Override
 			public void onClick(View v) {
-				Logger.logDebug(TAG2, "mFabBg onClick");
+				Logger.logDebug(TAG, "mFabBg onClick");
 				Intent intent = new Intent();
 				intent.setClass(OffTimeSummaryActivity.this, OffTimeDetailsActivity.class);
 				// The new off time's id comes from CacheMediator, so the details screen opens with
@@ -311,7 +311,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
 
     @Override
     public void onBackPressed() {
-		Logger.logDebug(TAG2, "onBackPressed");
+		Logger.logDebug(TAG, "onBackPressed");
 		CircleProfile circle = CircleProfile.getEditableInstance(getApplicationContext());
 		
 		if(circle.isOffTimeDirty()) showSaveChangesDialog(31);
@@ -327,7 +327,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
 		{
 			if (resultCode != RESULT_OK)
 			{
-				Logger.logDebug(TAG2, "onActivityResult REQUESTCODE_CONFIRM DONT SAVE changes");
+				Logger.logDebug(TAG, "onActivityResult REQUESTCODE_CONFIRM DONT SAVE changes");
 				adapter.undoChanges();
                 affectedRewardCount = 0;
                 CircleProfile circle = CircleProfile.getEditableInstance(context);
@@ -335,7 +335,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
 
 			} else
 			{
-				Logger.logDebug(TAG2, "onActivityResult REQUESTCODE_CONFIRM SAVE changes");
+				Logger.logDebug(TAG, "onActivityResult REQUESTCODE_CONFIRM SAVE changes");
 		    	updateAffectedRewardsCount();
 				if(affectedRewardCount > 0){
 					Intent intent = new Intent();
@@ -347,7 +347,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
                     updateOffTimeRewards();
 				}				
 			}
-			Logger.logDebug(TAG2, "mOffTimeRewardsAffected: " + affectedRewardCount);
+			Logger.logDebug(TAG, "mOffTimeRewardsAffected: " + affectedRewardCount);
 			// With no affected rewards the off-time dirty flag is cleared before calling
 			// onBackPressed again, so that call takes the super path and closes instead of showing
 			// the dialog a second time. When rewards are affected, closing waits for the code 54
@@ -372,7 +372,7 @@ public class OffTimeSummaryActivity extends ToolbarBaseActivity {
                 while(iterator1.hasNext())
                 {
                     info1 = iterator1.next();
-                    Logger.logDebug(TAG2 + "debug", info1.toString());
+                    Logger.logDebug(TAG + "debug", info1.toString());
                 }
 
                 CircleProfile circle = CircleProfile.getEditableInstance(context);

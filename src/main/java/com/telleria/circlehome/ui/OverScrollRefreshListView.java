@@ -12,7 +12,7 @@ class OverScrollRefreshListView extends RefreshListView {
 	}
 	@Override
 	protected void startRefresh() {
-		Logger.logDebug(UnmanagedDevicesActivity.TAG39, "animateOverScrollRefresh unmanaged devices");
+		Logger.logDebug(UnmanagedDevicesActivity.TAG, "animateOverScrollRefresh unmanaged devices");
 		cancelAnimation();
 		callback.loadTask.activity.loadDevices();
 		startSpinAnimation();

@@ -16,7 +16,7 @@ class ProfileSyncListener extends SyncProfileListener {
 	}
 	@Override
 	public void onSyncComplete() {
-		Logger.logDebug(AssignDevicesActivity.TAG6, "onSyncComplete");
+		Logger.logDebug(AssignDevicesActivity.TAG, "onSyncComplete");
 		// succeeded is set alongside completed so the waiting task never reads a stale result.
 		saveTask.succeeded = true;
 		saveTask.completed = true;
@@ -24,7 +24,7 @@ class ProfileSyncListener extends SyncProfileListener {
 
 	@Override
 	public void onSyncFailed(String reason) {
-		Logger.logDebug(AssignDevicesActivity.TAG6, "onSyncFailed " + reason);
+		Logger.logDebug(AssignDevicesActivity.TAG, "onSyncFailed " + reason);
 		saveTask.completed = true;
 		saveTask.succeeded = false;
 	}

@@ -18,7 +18,7 @@ class RefreshRecyclerView extends OverScrollRecyclerView {
 
 	@Override
 	protected void startRefresh() {
-		Logger.logDebug(AssignDevicesActivity.TAG6, "animateOverScrollRefresh");
+		Logger.logDebug(AssignDevicesActivity.TAG, "animateOverScrollRefresh");
 		cancelAnimation();
 		DeviceQueryTask queryTask = callback.queryTask;
 		AssignDevicesActivity activity = queryTask.activity;

@@ -24,7 +24,7 @@ import com.telleria.circlehome.logic.RetryableCommand;
 
     @Override
     public void onFailure(String errmsg) {
-        Logger.logDebug(ManageRemoteAccessActivity.TAG21, "updateRemoteDebugAccess onFailure: " + errmsg);
+        Logger.logDebug(ManageRemoteAccessActivity.TAG, "updateRemoteDebugAccess onFailure: " + errmsg);
         //work out the UI stuff on the UI thread
         listener.activity.runOnUiThread(new RevertSwitchRunnable(this));
     }
@@ -32,7 +32,7 @@ import com.telleria.circlehome.logic.RetryableCommand;
 
     @Override
     public void onSuccess(String responseText) {
-        Logger.logDebug(ManageRemoteAccessActivity.TAG21, "updateRemoteDebugAccess onSuccess: " + responseText);
+        Logger.logDebug(ManageRemoteAccessActivity.TAG, "updateRemoteDebugAccess onSuccess: " + responseText);
     }
 
 }

@@ -22,13 +22,13 @@ class RemoteAccessSwitchListener implements CompoundButton.OnCheckedChangeListen
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-        Logger.logDebug(ManageRemoteAccessActivity.TAG21, "mRemoteAccessSwitch onCheckedChanged isChecked=" +
+        Logger.logDebug(ManageRemoteAccessActivity.TAG, "mRemoteAccessSwitch onCheckedChanged isChecked=" +
                 isChecked);
         final Context applicationContext = activity.getApplicationContext();
         // Changes are only sent on the home network. Elsewhere the toggle is undone locally and
         // the user is told.
         if (NetworkUtils.isRemoteNetwork(applicationContext)) {
-            Logger.logDebug(ManageRemoteAccessActivity.TAG21, "mRemoteAccessSwitch onCheckedChanged not onHomeWifi" +
+            Logger.logDebug(ManageRemoteAccessActivity.TAG, "mRemoteAccessSwitch onCheckedChanged not onHomeWifi" +
                     "");
             activity.revertSwitch(isChecked);
             activity.showUnavailableDialog();

@@ -30,13 +30,13 @@ class RemotePauseCallback extends RetryableCommand {
 
     @Override
     public void onFailure(String error) {
-        Logger.logDebug(HomeFragment.TAG68,"updateRemotePauseEnabled error=" + error);
+        Logger.logDebug(HomeFragment.TAG,"updateRemotePauseEnabled error=" + error);
         // Roll back the optimistic mode change made in updateRemotePauseEnabled. This happens even
         // when the activity is gone.
         status.setMode(previousMode);
         final Activity activity = homeFragment.getActivity();
         if(activity==null){
-            Logger.logWarn(HomeFragment.TAG68,"Null activity, ignoring query result");
+            Logger.logWarn(HomeFragment.TAG,"Null activity, ignoring query result");
             return;
         }else{
             // The UI is updated on the main thread, because the callback may run on another
@@ -47,10 +47,10 @@ class RemotePauseCallback extends RetryableCommand {
 
     @Override
     public void onSuccess(String result) {
-        Logger.logDebug(HomeFragment.TAG68,"updateRemotePauseEnabled result=" + result);
+        Logger.logDebug(HomeFragment.TAG,"updateRemotePauseEnabled result=" + result);
         final FragmentActivity activity = homeFragment.getActivity();
         if(activity==null){
-            Logger.logWarn(HomeFragment.TAG68,"Null activity, ignoring query result");
+            Logger.logWarn(HomeFragment.TAG,"Null activity, ignoring query result");
             return;
         }else{
             activity.runOnUiThread(new SuccessRunnable(this,activity));

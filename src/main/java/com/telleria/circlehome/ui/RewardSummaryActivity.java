@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * time-limit rewards. Leaving without saving restores the rewards maps cached in onCreate.
  */
 public class RewardSummaryActivity extends ToolbarBaseActivity {
-    private static final String TAG32 = RewardSummaryActivity.class.getName();
+    private static final String TAG = RewardSummaryActivity.class.getName();
 
     private Toolbar toolbar2;
     private RecyclerView recyclerView;
@@ -77,10 +77,10 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
             final HttpCommand.JsonResponseHandler responseHandler = new HttpCommand.JsonResponseHandler() {
                 @Override
                 public void handleException(Exception ex) {
-                    Logger.logDebugThrowable(TAG32, "syncOffTimesRewards handleException=", ex);
+                    Logger.logDebugThrowable(TAG, "syncOffTimesRewards handleException=", ex);
                     synchronized(this) {
                         if (done) {
-                            Logger.logDebug(TAG32, "syncOffTimesRewards handleResponse ignoring, complete");
+                            Logger.logDebug(TAG, "syncOffTimesRewards handleResponse ignoring, complete");
                         } else {
                             done = true;
                             success = false;
@@ -90,13 +90,13 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
 
                 @Override
                 public void handleResponse(JSONObject response) {
-                    Logger.logDebug(TAG32, "syncOffTimesRewards handleResponse response=" + response);
+                    Logger.logDebug(TAG, "syncOffTimesRewards handleResponse response=" + response);
                     // The lock is on the handler object, not on the task. It only orders the two
                     // callbacks, so whichever arrives first fixes the result and later calls are
                     // ignored.
                     synchronized(this) {
                         if (done) {
-                            Logger.logDebug(TAG32, "syncOffTimesRewards handleResponse ignoring, complete");
+                            Logger.logDebug(TAG, "syncOffTimesRewards handleResponse ignoring, complete");
                         } else {
                             success = true;
                             done = true;
@@ -114,7 +114,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException ex) {
-                        Logger.logDebugThrowable(TAG32, "syncOffTimes loading fragment interrupted", ex);
+                        Logger.logDebugThrowable(TAG, "syncOffTimes loading fragment interrupted", ex);
                     }
                 } else {
                     sendOffTimeCmd.cancel();
@@ -149,7 +149,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
                 t.add(android.R.id.content, fragment).commit();
 
             } else {
-                Logger.logDebug(TAG32, "sync reward query failed");
+                Logger.logDebug(TAG, "sync reward query failed");
                 CacheMediator cache = CacheMediator.getInstance();
                 // The profile is rolled back to the maps cached in onCreate. A failed send
                 // therefore leaves nothing half-applied in the editable profile.
@@ -183,10 +183,10 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
             final HttpCommand.JsonResponseHandler responseHandler = new HttpCommand.JsonResponseHandler() {
                 @Override
                 public void handleException(Exception ex) {
-                    Logger.logDebugThrowable(TAG32, "syncTimeLimitExtensions handleException=", ex);
+                    Logger.logDebugThrowable(TAG, "syncTimeLimitExtensions handleException=", ex);
                     synchronized(this) {
                         if (done) {
-                            Logger.logDebug(TAG32, "syncTimeLimitExtensions handleResponse ignoring, complete");
+                            Logger.logDebug(TAG, "syncTimeLimitExtensions handleResponse ignoring, complete");
                         } else {
                             done = true;
                             success = false;
@@ -196,10 +196,10 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
 
                 @Override
                 public void handleResponse(JSONObject response) {
-                    Logger.logDebug(TAG32, "syncTimeLimitExtensions handleResponse response=" + response);
+                    Logger.logDebug(TAG, "syncTimeLimitExtensions handleResponse response=" + response);
                     synchronized(this) {
                         if (done) {
-                            Logger.logDebug(TAG32, "syncTimeLimitExtensions handleResponse ignoring, complete");
+                            Logger.logDebug(TAG, "syncTimeLimitExtensions handleResponse ignoring, complete");
                         } else {
                             success = true;
                             done = true;
@@ -214,7 +214,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException ex) {
-                        Logger.logDebugThrowable(TAG32, "syncOffTimes loading fragment interrupted", ex);
+                        Logger.logDebugThrowable(TAG, "syncOffTimes loading fragment interrupted", ex);
                     }
                 } else {
                     sendTimeLimitCmd.cancel();
@@ -245,7 +245,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
                 startActivity(i);
                 overridePendingTransition(R.anim.fadein, R.anim.fadeout);
             } else {
-                Logger.logDebug(TAG32, "sync reward query failed");
+                Logger.logDebug(TAG, "sync reward query failed");
                 CacheMediator cache = CacheMediator.getInstance();
                 profile.setTimeLimitsRewardsMap(cache.getCachedTimeLimitRewardsMap());
                 profile.setOffTimeRewardsMap(cache.getCachedOffTimeRewardsMap());
@@ -294,7 +294,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
         HashMap<String, ArrayList<TimeLimitRewardInfo>> tlMap = new HashMap<>();
         ArrayList<TimeLimitRewardInfo> tls;
         for(Map.Entry<String, Integer> entry : tlIdToExtensionMap.entrySet()) {
-            Logger.logDebug(TAG32, "mTlIdToExtensionMap Key = " + entry.getKey() + ", Value = " + entry.getValue());
+            Logger.logDebug(TAG, "mTlIdToExtensionMap Key = " + entry.getKey() + ", Value = " + entry.getValue());
             // getValue() is an Integer, so the comparison unboxes it; a null value would throw
             // here.
             if (entry.getValue() == 0)
@@ -369,7 +369,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
     // ================================================================================================
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.logDebug(TAG32, "onCreate");
+        Logger.logDebug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         toolbar2 = findViewById(R.id.toolbar);
 
@@ -440,7 +440,7 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
     private TextView multiSelectDeleteButton;
     private Toolbar multiSelectToolbar;
     protected void startMultiSelectMode() {
-        Logger.logDebug(TAG32, "startMultiSelectMode");
+        Logger.logDebug(TAG, "startMultiSelectMode");
         final Context context = getApplicationContext();
         adapter.setMultiSelectMode(true);
         adapter.getSelectedItems().clear();
@@ -505,13 +505,13 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
         // other than RESULT_OK discards the changes and leaves the screen; RESULT_OK saves.
         if (requestCode == 31) {
             if (responseCode != RESULT_OK) {
-                Logger.logDebug(TAG32, "Reward Summary DON'T SAVE changes");
+                Logger.logDebug(TAG, "Reward Summary DON'T SAVE changes");
                 // hasChanges is cleared first so that onBackPressed goes on to discard and finish
                 // instead of showing the dialog again.
                 setHasChanges(false);
                 onBackPressed();
             } else {
-                Logger.logDebug(TAG32, "Reward Summary SAVE changes");
+                Logger.logDebug(TAG, "Reward Summary SAVE changes");
                 saveRewards();
             }
         }
@@ -519,10 +519,10 @@ public class RewardSummaryActivity extends ToolbarBaseActivity {
 
     @Override
     public void onBackPressed() {
-        Logger.logDebug(TAG32, "onBackPressed");
+        Logger.logDebug(TAG, "onBackPressed");
         // Back is swallowed while a send is running; the loading fragment only animates.
         if (syncTask != null && syncTask.isRunning()) {
-            Logger.logDebug(TAG32, "onBackPressed ignoring, task running");
+            Logger.logDebug(TAG, "onBackPressed ignoring, task running");
             fragment.animateBackPress();
             return;
         }

@@ -32,7 +32,7 @@ class RouterCheckCallback extends RetryableCommand {
         boolean modelSupported = RouterUtils.isModelSupported(model);
         boolean appSupported = RouterUtils.isModelAppSupported(model, netgearVer);
         boolean newAppSupported = RouterUtils.isModelNewAppSupported(model, netgearVer);
-        Logger.logDebug(SyncDetectCircleActivity.TAG35,
+        Logger.logDebug(SyncDetectCircleActivity.TAG,
                 String.format("checkNGRouter modelSupported=%b, appSupported=%b, newAppSupported=%b",
                         modelSupported, appSupported, newAppSupported));
         if (modelSupported && (appSupported || newAppSupported)) {

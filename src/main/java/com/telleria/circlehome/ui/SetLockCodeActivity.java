@@ -23,7 +23,7 @@ import com.telleria.circlehome.utils.Validation;
  */
 public class SetLockCodeActivity extends FadeTransitionActivity {
 
-	private static final String TAG33 = SetLockCodeActivity.class.getName();
+	private static final String TAG = SetLockCodeActivity.class.getName();
 
 	private ImageView dimImage;
 	private Button cancelButton;
@@ -36,7 +36,7 @@ public class SetLockCodeActivity extends FadeTransitionActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger.logDebug(TAG33, "onActivityResult data=" + data +
+		Logger.logDebug(TAG, "onActivityResult data=" + data +
 				",reqCode=" + requestCode + ",resultCode=" + resultCode);
 	}
 

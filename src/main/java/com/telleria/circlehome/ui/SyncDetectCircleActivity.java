@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class SyncDetectCircleActivity extends NoLimitActivity {
-    final static String TAG35 = "com.telleria.circlehome.ui.SyncDetectCircleActivity";
+    final static String TAG = "com.telleria.circlehome.ui.SyncDetectCircleActivity";
 
     private long startTimeMillis;
 
@@ -51,18 +51,18 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     private int mFailedPingCount;
 
     private void checkFirmwareVersion() {
-        Logger.logDebug(TAG35, "checkFWVersion");
+        Logger.logDebug(TAG, "checkFWVersion");
         NetworkUtils.getLatestFwVersionAsync(new RetryableCommand() {
             @Override
             public void onFailure(String errMsg) {
-                Logger.logDebug(TAG35, "NetworkUtils.getLatestFWVersion error=" + errMsg);
+                Logger.logDebug(TAG, "NetworkUtils.getLatestFWVersion error=" + errMsg);
                 copyEmbeddedFirmware();
                 checkRouterConnection(true);
             }
 
             @Override
             public void onSuccess(String result) {
-                Logger.logDebug(TAG35, "NetworkUtils.getLatestFWVersion result=" + result);
+                Logger.logDebug(TAG, "NetworkUtils.getLatestFWVersion result=" + result);
                 String CurrentFWVersion = CacheMediator.getInstance().sFWVersionMapCache.get("firmware_ver");
                 if (CurrentFWVersion != null && CircleUiUtils.isVersionGreaterMaybeEqual(CurrentFWVersion, "2.0.9.4", true)) {
                     downloadFirmwareFromWeb();
@@ -75,7 +75,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     }
 
     private void checkNgRouter(boolean reportResult) {
-        Logger.logDebug(TAG35, "checkNGRouter");
+        Logger.logDebug(TAG, "checkNGRouter");
         RouterUtils.queryCurrentSettings(new RouterCheckCallback(this, reportResult));
     }
 
@@ -84,18 +84,18 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         boolean retval = false;
         String pairedSSID = CacheDatabase.getValue(context, "pairedSSID");
         String currentSSID = NetworkUtils.getCurrentSsid(context);
-        Logger.logDebug(TAG35, "connectedHomeSSID pairedSSID=" + pairedSSID);
+        Logger.logDebug(TAG, "connectedHomeSSID pairedSSID=" + pairedSSID);
 
         if(pairedSSID == null) {
             if(NetworkUtils.isWifiConnected(context)) {
-                Logger.logDebug(TAG35, "connectedHomeSSID not authenticated with ap");
+                Logger.logDebug(TAG, "connectedHomeSSID not authenticated with ap");
                 return false;
             }
         }
 
         if(currentSSID == null) {
             //there has to be a currently connected SSID
-            Logger.logDebug(TAG35, "connectedHomeSSID currentSSID null");
+            Logger.logDebug(TAG, "connectedHomeSSID currentSSID null");
             return false;
         }
 
@@ -104,12 +104,12 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         retval |= ("\""+currentSSID+"\"").equals(pairedSSID);
         retval |= currentSSID.equals("\""+pairedSSID+"\"");
 
-        Logger.logDebug(TAG35, "connectedHomeSSID pairedSSID=" + pairedSSID + " currentSSID=" + currentSSID + " retval=" + retval);
+        Logger.logDebug(TAG, "connectedHomeSSID pairedSSID=" + pairedSSID + " currentSSID=" + currentSSID + " retval=" + retval);
         return retval;
     }
 
     private void copyEmbeddedFirmware() {
-        Logger.logDebug(TAG35, "copyEmbeddedFWToAppDataFile invalidating fw version cache");
+        Logger.logDebug(TAG, "copyEmbeddedFWToAppDataFile invalidating fw version cache");
         CacheMediator.getInstance().invalidateFwVersionMapCache();
 
         AssetManager assetManager = getAssets();
@@ -124,9 +124,9 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             File outFile = new File(firmwareAppDataLocation);
             if (outFile.exists()) {
                 if (outFile.delete()) {
-                    Logger.logDebug(TAG35, "Deleted old firmware binary in app data");
+                    Logger.logDebug(TAG, "Deleted old firmware binary in app data");
                 } else {
-                    Logger.logDebug(TAG35, "Error deleting old firmware binary in app data");
+                    Logger.logDebug(TAG, "Error deleting old firmware binary in app data");
                 }
             }
             out = new FileOutputStream(firmwareAppDataLocation);
@@ -138,21 +138,21 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             in.close();
             out.flush();
             out.close();
-            Logger.logDebug(TAG35, "Successfully copied firmware binary from assets to private app data folder");
+            Logger.logDebug(TAG, "Successfully copied firmware binary from assets to private app data folder");
         } catch (Exception e) {
-            Logger.logWarnThrowable(TAG35, "Error copying firmware binary from assets to private app data folder", e);
+            Logger.logWarnThrowable(TAG, "Error copying firmware binary from assets to private app data folder", e);
             CrashReporter.reportException(e);
         }
     }
 
     private void downloadFirmwareFromWeb() {
-        Logger.logDebug(TAG35, "downloadFWFromWeb");
+        Logger.logDebug(TAG, "downloadFWFromWeb");
         try {
             URL url = new URL(HttpCommand.mapUrl("http://download.firmware.example/dev/firmware/firmware-hwv1-app.bin"));
             String savePath = getFilesDir().getAbsolutePath() + "/firmware-hwv1.bin";
             File outputFile = new File(savePath);
             if (outputFile.delete()) {
-                Logger.logDebug(TAG35, "Deleted previous firmware file");
+                Logger.logDebug(TAG, "Deleted previous firmware file");
             }
             URLConnection urlConnection = url.openConnection();
             String contentType = urlConnection.getContentType();
@@ -179,9 +179,9 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             fos.write(readBuffer);
             fos.flush();
             fos.close();
-            Logger.logDebug(TAG35, "Wrote firmware binary to file " + savePath);
+            Logger.logDebug(TAG, "Wrote firmware binary to file " + savePath);
         } catch (IOException e) {
-            Logger.logDebugThrowable(TAG35, "Error writing firmware binary to file", e);
+            Logger.logDebugThrowable(TAG, "Error writing firmware binary to file", e);
         }
     }
 
@@ -210,12 +210,12 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         final RetryableCommand nestedCallback = new RetryableCommand() {
             private void retryOrFinish() {
                 if (cloudTokenFound && allowRetry) {
-                    Logger.logDebug(TAG35, "retry getFWVersionAndQueryAll");
+                    Logger.logDebug(TAG, "retry getFWVersionAndQueryAll");
                     NetworkUtils.invalidateSessionCircleIp(context);
                     getFwVersionAndQueryAll(false);
                 } else {
                     if (!NetworkUtils.isRemoteNetwork(context)) {
-                        Logger.logDebug(TAG35, "getFWVersionAndQueryAll retry on remote");
+                        Logger.logDebug(TAG, "getFWVersionAndQueryAll retry on remote");
                         NetworkUtils.invalidateSessionCircleIp(context);
                         getFwVersionAndQueryAll(false);
                         return;
@@ -273,7 +273,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     private void handleCircleHostResolved() {
         final Context context = getApplicationContext();
         String token = CacheDatabase.getValue(context, "token");
-        Logger.logDebug(TAG35, "handleCircleHostResolved token=" + (token == null ? "null" : "<redacted>"));
+        Logger.logDebug(TAG, "handleCircleHostResolved token=" + (token == null ? "null" : "<redacted>"));
         if (token != null && token.trim().length() != 0) {
             setResult(38);
             if (RouterUtils.isOnRouter(context)) {
@@ -291,11 +291,11 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                 @Override
                 public void onFailure(String errMsg) {
                     if (errMsg.contains("invalid token")) {
-                        Logger.logDebug(TAG35, "Contact already set - reauthorize a device");
+                        Logger.logDebug(TAG, "Contact already set - reauthorize a device");
                         SyncDetectCircleActivity.this.setResult(37);
                         checkRouterConnection(false);
                     } else {
-                        Logger.logDebug(TAG35, "Check contact error: " + errMsg);
+                        Logger.logDebug(TAG, "Check contact error: " + errMsg);
                         SyncDetectCircleActivity.this.setResult(65);
                         finish();
                     }
@@ -323,13 +323,13 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
             public void onSuccess(String result) {
                 String model = CacheDatabase.getValue(context, "routerModel");
                 boolean modelSupported = RouterUtils.isModelSupported(model);
-                Logger.logDebug(TAG35, "getFWVersion model " + model + " "
+                Logger.logDebug(TAG, "getFWVersion model " + model + " "
                         + (modelSupported ? "supported" : "NOT supported"));
                 if (model != null) {
-                    Logger.logDebug(TAG35, "circle enabled router");
+                    Logger.logDebug(TAG, "circle enabled router");
                     SyncDetectCircleActivity.this.setResult(62);
                 } else {
-                    Logger.logDebug(TAG35, "newly paired circle");
+                    Logger.logDebug(TAG, "newly paired circle");
                     SyncDetectCircleActivity.this.setResult(36);
                 }
                 finish();
@@ -339,7 +339,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
     private static void onPurchaseUpdated(BillingResult billingResult, List list){
         final int responseCode=billingResult.getResponseCode();
-        Logger.logDebug(TAG35, "onPurchaseUpdated: " + responseCode);
+        Logger.logDebug(TAG, "onPurchaseUpdated: " + responseCode);
     }
 
     private void queryAllDevices() {
@@ -349,7 +349,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
             @Override
             public void onFailure(String errMsg) {
-                Logger.logDebug(TAG35, "queryAll onFailure " + errMsg);
+                Logger.logDebug(TAG, "queryAll onFailure " + errMsg);
                 if (cloudTokenFound) {
                     cloudTokenFound = false;
                     NetworkUtils.invalidateSessionCircleIp(context);
@@ -362,7 +362,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
             @Override
             public void onSuccess(String result) {
-                Logger.logDebug(TAG35, "queryAll onSuccess " + result);
+                Logger.logDebug(TAG, "queryAll onSuccess " + result);
                 SyncDetectCircleActivity.this.setResult(38);
                 finish();
             }
@@ -370,17 +370,17 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     }
 
     private void queryPremiumInventory() {
-        Logger.logDebug(TAG35, "queryPremiumInv");
+        Logger.logDebug(TAG, "queryPremiumInv");
 
         PremiumBilling.connectBillingClient(getApplicationContext(), new BillingCallback<BillingClient>(){
             @Override
             public void onFailure(Throwable t){
-                Logger.logWarn(TAG35, "queryPremiumInv: onFailure " + t.getMessage());
+                Logger.logWarn(TAG, "queryPremiumInv: onFailure " + t.getMessage());
                 startFwVersionQuery();
             }
             @Override
             public void onSuccess(BillingClient responseResult){
-                Logger.logDebug(TAG35, "queryPremiumInv: onSuccess");
+                Logger.logDebug(TAG, "queryPremiumInv: onSuccess");
                 startFwVersionQuery();
                 responseResult.endConnection();
             }
@@ -388,7 +388,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
     }
 
     private void startPingPongDiscovery() {
-        Logger.logDebug(TAG35, "startPingPongDiscovery");
+        Logger.logDebug(TAG, "startPingPongDiscovery");
         if (mPingPongRetries <= 0) {
             if (RouterUtils.isOnRouter(getApplicationContext())) {
                 tryRouterIp();
@@ -408,7 +408,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                 @Override
                 public void onDeviceFound(String ipAddress) {
                     if (!Validation.isValidIpAddress(ipAddress)) {
-                        Logger.logDebug(TAG35, "Pong listener received invalid host address");
+                        Logger.logDebug(TAG, "Pong listener received invalid host address");
                         return;
                     }
                     if (ipAddress.equals("10.123.234.1")) {
@@ -437,9 +437,9 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                     setResult(36);
                     final Context context = getApplicationContext();
                     String old_host = CacheDatabase.getValue(context, "circleIpAddr");
-                    Logger.logDebug(TAG35, "PingPongUDPBroadcast got pong, host " + ipAddress);
+                    Logger.logDebug(TAG, "PingPongUDPBroadcast got pong, host " + ipAddress);
                     if (mHostFound) {
-                        Logger.logDebug(TAG35, "PingPongUDPBroadcast already have host " + old_host);
+                        Logger.logDebug(TAG, "PingPongUDPBroadcast already have host " + old_host);
                     } else {
                         mHostFound = true;
                         CacheDatabase.storeValue(context, "circleIpAddr", ipAddress);
@@ -458,7 +458,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                     // taken one at a time so that no failure is lost.
                     synchronized (SyncDetectCircleActivity.this) {
                         mFailedPingCount++;
-                        Logger.logDebug(TAG35,
+                        Logger.logDebug(TAG,
                                 String.format(Locale.US, "PingPongUDPBroadcast onException: %s, mFailedPingCount=%d",
                                         e.getMessage(), mFailedPingCount));
                         if (mFailedPingCount >= 3) {
@@ -468,7 +468,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
                     }
                 }
             };
-            Logger.logDebug(TAG35, "UDP broadcast: " + ii);
+            Logger.logDebug(TAG, "UDP broadcast: " + ii);
             discoverers[ii].discover(listeners[ii]);
         }
     }
@@ -479,7 +479,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         if (routerIp == null || routerIp.isEmpty()) {
             checkCloudForToken();
         } else {
-            Logger.logDebug(TAG35, "tryRouterIp falling back on router ip " + routerIp);
+            Logger.logDebug(TAG, "tryRouterIp falling back on router ip " + routerIp);
             CacheDatabase.storeValue(context, "circleIpAddr", routerIp);
             CircleMediator.getFWVersion(context, new RetryableCommand() {
 
@@ -504,23 +504,23 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
     @Override
     public void finish() {
-        Logger.logDebug(TAG35, "finish called");
+        Logger.logDebug(TAG, "finish called");
         super.finish();
     }
 
     protected void checkCloudForToken() {
-        Logger.logDebug(TAG35, "checkCloudForToken");
+        Logger.logDebug(TAG, "checkCloudForToken");
         cloudTokenFound = false;
         CircleMediator.checkCloudForToken(getApplicationContext(), new RetryableCommand() {
             @Override
             public void onFailure(String errMsg) {
-                Logger.logDebug(TAG35, "checkCloudForToken error=" + errMsg);
+                Logger.logDebug(TAG, "checkCloudForToken error=" + errMsg);
                 checkFirmwareVersion();
             }
 
             @Override
             public void onSuccess(String result) {
-                Logger.logDebug(TAG35, "checkCloudForToken result=" + result);
+                Logger.logDebug(TAG, "checkCloudForToken result=" + result);
                 cloudTokenFound = true;
                 handleCircleHostResolved();
             }
@@ -543,7 +543,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         super.onCreate(savedInstanceState);
         cloudTokenFound = false;
         overlayAllowed = false;
-        Logger.logDebug(TAG35, "onCreate");
+        Logger.logDebug(TAG, "onCreate");
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         setContentView(R.layout.activity_syncdetect);
         mLoadingImage = (ImageView) findViewById(R.id.imgUISyncLoading);
@@ -582,7 +582,7 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
 
         if (measureStartupTime) {
             Toast.makeText(context, "Startup MS: " + startupTimeMillis, Toast.LENGTH_LONG).show();
-            Logger.logDebug(TAG35, "Startup MS: " + startupTimeMillis);
+            Logger.logDebug(TAG, "Startup MS: " + startupTimeMillis);
         }
     }
 
@@ -604,20 +604,20 @@ public class SyncDetectCircleActivity extends NoLimitActivity {
         if (token != null) {
             CircleHomeApplication.restoreCache(context);
             boolean obComplete = CrashReporter.isOnboardingComplete(context);
-            Logger.logDebug(TAG35, "onResume obComplete="+obComplete);
+            Logger.logDebug(TAG, "onResume obComplete="+obComplete);
 
             if (isConnectedToHomeSsid()) {
-                Logger.logDebug(TAG35, "onResume matches home ssid");
+                Logger.logDebug(TAG, "onResume matches home ssid");
                 if (RouterUtils.isOnRouter(context)) {
                     CacheDatabase.deleteValue(context, "circleIpAddr");
                 }
                 startPingPongDiscovery();
             } else {
-                Logger.logDebug(TAG35, "onResume assuming remote server");
+                Logger.logDebug(TAG, "onResume assuming remote server");
                 checkCloudForToken();
             }
         } else {
-            Logger.logDebug(TAG35, "onResume app doesn't have a token");
+            Logger.logDebug(TAG, "onResume app doesn't have a token");
             if (RouterUtils.isOnRouter(context)) {
                 CacheDatabase.deleteValue(context, "circleIpAddr");
             }

@@ -33,7 +33,7 @@ import app.support.Logger;
 public abstract class ToolbarBaseActivity extends FadeTransitionActivity
 {
 
-    private static final String logTag2 = "com.telleria.circlehome.ui.e";
+    private static final String logTag = "com.telleria.circlehome.ui.e";
 
     protected Toolbar toolbar;
     protected ImageView backImage, helpImage;
@@ -91,7 +91,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
             // txtDoneW=200 give 2*(540-200)=680. It goes negative if the Done text is wider than
             // half the screen.
             int maxWidth = 2 * (screenW / 2 - txtDoneW);
-            Logger.logDebug(logTag2, String.format(Locale.ENGLISH,
+            Logger.logDebug(logTag, String.format(Locale.ENGLISH,
                     "getMaxTitleWidth screenW=%d " + "txtDoneW=%d maxWidth=%d",
                     screenW, txtDoneW, maxWidth));
             return maxWidth;
@@ -234,7 +234,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
                                     scrollingTagObj == null ? true :
                                             (Boolean) scrollingTagObj;
                             boolean newScrolling;
-                            Logger.logDebug(logTag2, "mTxtTitle " +
+                            Logger.logDebug(logTag, "mTxtTitle " +
                                     "onClick scrolling=" + scrollingTag);
                             if (scrollingTag)
                             {
@@ -245,7 +245,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
                                 newScrolling = true;
                                 titleText.setHorizontallyScrolling(true);
                             }
-                            Logger.logDebug(logTag2, "mTxtTitle " +
+                            Logger.logDebug(logTag, "mTxtTitle " +
                                     "onClick setTag=" + newScrolling);
                             titleText.setTag(newScrolling);
                         }
@@ -293,7 +293,7 @@ public abstract class ToolbarBaseActivity extends FadeTransitionActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        Logger.logDebug(logTag2, "onCreate");
+        Logger.logDebug(logTag, "onCreate");
         super.onCreate(savedInstanceState);
         // The toolbar views below must be found before initToolbar and addContentLayout use them.
         setContentView(R.layout.activity_abstoolbar);

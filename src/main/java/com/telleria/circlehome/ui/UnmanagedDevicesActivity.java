@@ -53,7 +53,7 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity {
 		public boolean isEnabled(int p) { return UnmanagedDevicesActivity.this.isEnabled(p); }
 	};
 	
-	final static String TAG39 = UnmanagedDevicesActivity.class.getCanonicalName();
+	final static String TAG = UnmanagedDevicesActivity.class.getCanonicalName();
 	
 	ArrayList<DeviceInfo> devices = null;
 	private ArrayList<DataSetObserver> dataSetObservers = null;
@@ -83,19 +83,19 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity {
 		for (DeviceInfo device : devices) {
 			CircleProfile owner = CacheMediator.getInstance().getDeviceOwner(device);
 			if (owner == null) {
-				Logger.logDebug(TAG39, "owner null device:" + device.getUid());
+				Logger.logDebug(TAG, "owner null device:" + device.getUid());
 				continue;
 			}
 			boolean unmanaged = device.getChecked();
-			Logger.logDebug(TAG39, "updateUnmanagedDevices device: " + device.getUid() + "isChecked: " + unmanaged + ", owner pid:" + owner.getPid());
+			Logger.logDebug(TAG, "updateUnmanagedDevices device: " + device.getUid() + "isChecked: " + unmanaged + ", owner pid:" + owner.getPid());
 			if (unmanaged && !owner.isUnmanagedProfile()) {
-				Logger.logDebug(TAG39, "updateUnmanagedDevices adding to unmanaged");
+				Logger.logDebug(TAG, "updateUnmanagedDevices adding to unmanaged");
 				unmanagedList.add(device);
 			} else if (!unmanaged && !owner.isHomeProfile()) {
-				Logger.logDebug(TAG39, "updateUnmanagedDevices adding to home");
+				Logger.logDebug(TAG, "updateUnmanagedDevices adding to home");
 				homeList.add(device);
 			} else {
-				Logger.logDebug(TAG39, "updateUnmanagedDevices not adding");
+				Logger.logDebug(TAG, "updateUnmanagedDevices not adding");
 			}
 		}
 		
@@ -106,12 +106,12 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity {
 	 * task; buttons stay disabled until the task or a callback enables them again.
 	 */
 	private void saveUnmanagedDevices() {
-		Logger.logDebug(TAG39, "updateUnmanagedDevices");
+		Logger.logDebug(TAG, "updateUnmanagedDevices");
 		setButtonsEnabled(false);
 		ArrayList<DeviceInfo> unmanaged = new ArrayList<DeviceInfo>();
 		for (DeviceInfo device : devices) {
 			if (device.getChecked()) {
-				Logger.logDebug(TAG39, "Add unmanaged device: " + device.getDisplayName());
+				Logger.logDebug(TAG, "Add unmanaged device: " + device.getDisplayName());
 				unmanaged.add(device);
 			}
 		}
@@ -173,12 +173,12 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity {
 		// leave the screen.
 		if (taskFragment != null) {
 			 if (queryTask != null && queryTask.isRunning()) {
-				 Logger.logDebug(TAG39, "handleBackPress consume and animate loading frag");
+				 Logger.logDebug(TAG, "handleBackPress consume and animate loading frag");
 				 taskFragment.animateBackPress();
 				 return;
 			 }
 			 if (updateTask != null && updateTask.isRunning()) {
-				 Logger.logDebug(TAG39, "handleBackPress consume and animate loading frag");
+				 Logger.logDebug(TAG, "handleBackPress consume and animate loading frag");
 				 taskFragment.animateBackPress();
 				 return;
 			 }
@@ -351,11 +351,11 @@ public class UnmanagedDevicesActivity extends NoLimitToolbarActivity {
 			rowHolders.add(deviceRow);
 		}
 		if (devices == null) {
-			Logger.logWarn(TAG39, "items == null!");
+			Logger.logWarn(TAG, "items == null!");
 			return view;
 		}
 		if (devices.get(position) == null) {
-			Logger.logWarn(TAG39, "items[" + position + "] == null!");
+			Logger.logWarn(TAG, "items[" + position + "] == null!");
 			return view;
 		}
 		DeviceInfo curDevice = devices.get(position);

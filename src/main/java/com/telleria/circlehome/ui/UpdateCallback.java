@@ -14,14 +14,14 @@ class UpdateCallback extends RetryableCommand {
 	}
 	@Override
 	public void onFailure(String result) {
-		Logger.logDebug(UnmanagedDevicesActivity.TAG39, "onFailure error: " + result);
+		Logger.logDebug(UnmanagedDevicesActivity.TAG, "onFailure error: " + result);
 		updateTask.completed = true;
 		// succeeded decides in onPostExecute whether the device lists are sent.
 		updateTask.succeeded = false;
 	}
 	@Override
 	public void onSuccess(String result) {
-		Logger.logDebug(UnmanagedDevicesActivity.TAG39, "onSuccess result: " + result);
+		Logger.logDebug(UnmanagedDevicesActivity.TAG, "onSuccess result: " + result);
 		updateTask.succeeded = true;
 		updateTask.completed = true;
 	}

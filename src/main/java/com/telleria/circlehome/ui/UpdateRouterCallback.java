@@ -20,7 +20,7 @@ class UpdateRouterCallback extends RetryableCommand {
 
 	@Override
 	public void onFailure(String result) {
-		Logger.logDebug(UnmanagedDevicesActivity.TAG39, "onFailure " + result);
+		Logger.logDebug(UnmanagedDevicesActivity.TAG, "onFailure " + result);
 		UnmanagedDevicesActivity activity = updateTask.activity;
 		// The failure toast and re-enabling buttons must run on the UI thread.
 		activity.runOnUiThread(new ShowUpdateFailToastRunnable(this));
@@ -28,7 +28,7 @@ class UpdateRouterCallback extends RetryableCommand {
 
 	@Override
 	public void onSuccess(String result) {
-		Logger.logDebug(UnmanagedDevicesActivity.TAG39, "onSuccess " + result);
+		Logger.logDebug(UnmanagedDevicesActivity.TAG, "onSuccess " + result);
 		boolean onRouter = RouterUtils.isOnRouter(context);
 		Intent intent = new Intent();
 		// CLEAR_TOP returns to an existing OBPagerActivity and closes the screens above it.

@@ -27,7 +27,7 @@ class UpdateUnmanagedTask extends FragmentAsyncTask {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 		final Context appContext = activity.getApplicationContext();
-		Logger.logDebug(UnmanagedDevicesActivity.TAG39, "onPostExecute");
+		Logger.logDebug(UnmanagedDevicesActivity.TAG, "onPostExecute");
 		// When the query fails no lists are sent; the buttons come back so the user can retry.
 		if (!succeeded) {
 			Toast.makeText(appContext, R.string.cantconnecttocircle, Toast.LENGTH_SHORT).show();
@@ -37,7 +37,7 @@ class UpdateUnmanagedTask extends FragmentAsyncTask {
 		/*
 		 * Send the home and unmanaged device lists
 		 */
-		Logger.logDebug(UnmanagedDevicesActivity.TAG39, "updating unmanaged devices");
+		Logger.logDebug(UnmanagedDevicesActivity.TAG, "updating unmanaged devices");
 		// classifyDevices appends, so repeated saves on one activity send earlier entries again
 		// too.
 		activity.classifyDevices();

@@ -19,7 +19,7 @@ import static app.support.Logger.logDebug;
  */
 public abstract class AbsOnboardingFragment extends BaseOBCardFragment {
 	
-    private final static String TAG45=AbsOnboardingFragment.class.getCanonicalName();
+    private final static String TAG=AbsOnboardingFragment.class.getCanonicalName();
        
 	protected ViewGroup rootView;
     
@@ -62,13 +62,13 @@ public abstract class AbsOnboardingFragment extends BaseOBCardFragment {
 	public void onCreate(Bundle savedInstanceState) {
     	// A short hash tag (0 to 9999, or negative for negative hashes) tells instances apart in
     	// the logs.
-    	logDebug(TAG45, "onCreate " + (hashCode() % 10000));
+    	logDebug(TAG, "onCreate " + (hashCode() % 10000));
     	super.onCreate(savedInstanceState);
 	}
     
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	logDebug(TAG45, "onCreateView " + (hashCode() % 10000));
+    	logDebug(TAG, "onCreateView " + (hashCode() % 10000));
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.frag_absobpage, container, false);

@@ -15,7 +15,7 @@ import com.telleria.circlehome.R;
 import com.telleria.circlehome.ui.UnmanagedDevicesActivity;
 
 public class HomeProfileFragment extends AbsOnboardingFragment {
-    private final static String TAG52 = HomeProfileFragment.class.getCanonicalName();
+    private final static String TAG = HomeProfileFragment.class.getCanonicalName();
 	
 	@Override
 	public boolean handleBackPress() {
@@ -63,7 +63,7 @@ public class HomeProfileFragment extends AbsOnboardingFragment {
 	
 	@Override
 	public void onAttach(Context context) {
-		Logger.logDebug(TAG52, "onAttach");
+		Logger.logDebug(TAG, "onAttach");
 		super.onAttach(context);
 		// The card index depends on which flow is running, since router and physical onboarding
 		// order their cards differently.

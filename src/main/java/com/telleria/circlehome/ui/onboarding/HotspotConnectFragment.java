@@ -53,7 +53,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import java.util.List;
 
 public class HotspotConnectFragment extends AbsOnboardingFragment {
-    private final static String TAG51 = HotspotConnectFragment.class.getCanonicalName();
+    private final static String TAG = HotspotConnectFragment.class.getCanonicalName();
 
 	private String mHotspotSsid;
 	private String mHotspotPassword;
@@ -64,13 +64,13 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	private boolean mHasConnected;
 
     private void disableTouch() {
-        Logger.logDebug(TAG51, "disableTouchForFragment");
+        Logger.logDebug(TAG, "disableTouchForFragment");
         continueButton.setEnabled(false);
         helpText.setEnabled(false);
     }
 
     private void enableTouch() {
-        Logger.logDebug(TAG51, "enableTouchForFragment");
+        Logger.logDebug(TAG, "enableTouchForFragment");
         continueButton.setEnabled(true);
         helpText.setEnabled(true);
     }
@@ -84,7 +84,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	 }
  
 	private void handleFragmentVisible() {
-		Logger.logDebug(TAG51, "handleFragmentVisible");
+		Logger.logDebug(TAG, "handleFragmentVisible");
         // This resets the flag so Wi-Fi broadcasts are ignored until a new connect task succeeds.
         mHasConnected = false;
         if (getOBPagerActivity() == null) {
@@ -93,9 +93,9 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		
 
         boolean disconnected = getOBPagerActivity().isDisconnectedFromHotspot();
-        Logger.logDebug(TAG51, "handleFragmentVisible isDisconnectedFromHotspot:" + disconnected);
+        Logger.logDebug(TAG, "handleFragmentVisible isDisconnectedFromHotspot:" + disconnected);
         if (disconnected) {
-        	Logger.logDebug(TAG51, "Disconnected from hotspot, updating ui");
+        	Logger.logDebug(TAG, "Disconnected from hotspot, updating ui");
         	titleText.setText(getString(R.string.reconncircleap));
         	messageText.setText(getString(R.string.reconncircleapinstructions));
         	String ssid = CacheDatabase.getValue(getContext(), "circleHotspot");
@@ -111,11 +111,11 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
     private void onContinueClicked() {
 
         String ssid = NetworkUtils.getCurrentSsid(getContext());
-        Logger.logDebug(TAG51, "mBtnContinue onclick listener ssid: " + ssid);
+        Logger.logDebug(TAG, "mBtnContinue onclick listener ssid: " + ssid);
         boolean connected = Validation.isPresentAndNotNull(ssid);
         if (connected == false) {
             String msg = getString(R.string.toast_connecttocircleap);
-            Logger.logDebug(TAG51, "Not connected to circle hotspot");
+            Logger.logDebug(TAG, "Not connected to circle hotspot");
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -153,7 +153,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
         		uriStr = getString(R.string.uri_hotspothelp_defaultpass);
         	else
         		uriStr = getString(R.string.uri_hotspothelp_uniquepass);
-			Logger.logDebug(TAG51, "mMoreInfoClickHandler uriString " + uriStr);
+			Logger.logDebug(TAG, "mMoreInfoClickHandler uriString " + uriStr);
 
 			Intent i = new Intent();
 			i.setAction(Intent.ACTION_VIEW);
@@ -164,19 +164,19 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	
 	public final void onWifiStateChange(String ssid) {
 		if (getOBPagerActivity() == null) {
-			Logger.logDebug(TAG51, "onWifiStateChange act null");
+			Logger.logDebug(TAG, "onWifiStateChange act null");
 			return;
 		}
 
         updateContinueButton(ssid);
 		if (!mHasConnected) {
-			Logger.logDebug(TAG51, "onWifiStateChange ignoring, haven't connected yet");
+			Logger.logDebug(TAG, "onWifiStateChange ignoring, haven't connected yet");
 			return;
 		}
 
 		OBPagerActivity activity = getOBPagerActivity();
 		String ssidToCheck = CacheDatabase.getValue(activity, "circleHotspot");
-		Logger.logDebug(TAG51, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
+		Logger.logDebug(TAG, "onWifiStateChange ssidToCheck: " + ssidToCheck + " broadcasted ssid: " + ssid);
 		CircleUiUtils.onWifiStateChange(activity, ssidToCheck, ssid);
 	}
 	
@@ -208,14 +208,14 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		}
 		LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (locMgr == null) {
-			Logger.logDebug(TAG51, "isLocationEnabled locMgr null");
+			Logger.logDebug(TAG, "isLocationEnabled locMgr null");
 			return false;
 		}
 		return locMgr.isLocationEnabled();
 	}
 
 	private void requestLocationPermission() {
-		Logger.logDebug(TAG51, "requestPermissions");
+		Logger.logDebug(TAG, "requestPermissions");
 		requestPermissions(new String[]{
 				Manifest.permission.ACCESS_FINE_LOCATION
 		}, 67);
@@ -244,7 +244,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	}
 
 	public void handleLocationSettings(OnSuccessListener<LocationSettingsResponse> updateListener) {
-		Logger.logDebug(TAG51, "handlePermissionsResult");
+		Logger.logDebug(TAG, "handlePermissionsResult");
 		LocationSettingsRequest locationSettings = new LocationSettingsRequest.Builder()
 				.setAlwaysShow(true)
 				.addLocationRequest(createLocationRequest())
@@ -267,9 +267,9 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 								startIntentSenderForResult(resolvable.getResolution().getIntentSender(),
 										68,
 										null, 0, 0, 0, null);
-								Logger.logDebug(TAG51, "handlePermissionsResult resolution");
+								Logger.logDebug(TAG, "handlePermissionsResult resolution");
 							} catch (IntentSender.SendIntentException sendEx) {
-								Logger.logDebug(TAG51, "handlePermissionsResult e " + sendEx);
+								Logger.logDebug(TAG, "handlePermissionsResult e " + sendEx);
 							}
 						}
 					}
@@ -282,7 +282,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	}
 
 	private void updateHotspotConfig() {
-		Logger.logDebug(TAG51, "updateHotspotConfig");
+		Logger.logDebug(TAG, "updateHotspotConfig");
 		WifiManager wm = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> configs = wm.getConfiguredNetworks();
 
@@ -292,8 +292,8 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		}
 
 		int size = configs.size();
-		Logger.logDebug(TAG51, "updateHotspotConfig config size " + size);
-		Logger.logDebug(TAG51, "updateHotspotConfig mHotspotSSID: " + mHotspotSsid);
+		Logger.logDebug(TAG, "updateHotspotConfig config size " + size);
+		Logger.logDebug(TAG, "updateHotspotConfig mHotspotSSID: " + mHotspotSsid);
 		int id = -1;
 		for(int i=0; i < size; i++) {
 			WifiConfiguration config = configs.get(i);
@@ -301,23 +301,23 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 			// matches any SSID that contains the hotspot name.
 			if (config.SSID.contains(mHotspotSsid)) {
 				//found a matching entry, try to connect
-				Logger.logDebug(TAG51, "updateHotspotConfig found " + config.SSID);
+				Logger.logDebug(TAG, "updateHotspotConfig found " + config.SSID);
 				id = config.networkId;
-				Logger.logDebug(TAG51, "updateHotspotConfig id " + id);
-				Logger.logDebug(TAG51, "updateHotspotConfig pw is " + (config.preSharedKey == null ? "null" : "set"));
+				Logger.logDebug(TAG, "updateHotspotConfig id " + id);
+				Logger.logDebug(TAG, "updateHotspotConfig pw is " + (config.preSharedKey == null ? "null" : "set"));
 				// The password is quoted so it is taken as an ASCII passphrase, not a hex key.
 				config.preSharedKey = "\"" + mHotspotPassword + "\"";                   
-				Logger.logDebug(TAG51, "updateHotspotConfig pw is " + (config.preSharedKey == null ? "null" : "set"));
+				Logger.logDebug(TAG, "updateHotspotConfig pw is " + (config.preSharedKey == null ? "null" : "set"));
 				id = wm.updateNetwork(config);
 				// If updateNetwork fails, the existing entry is enabled unchanged with its
 				// original network id.
 				if (id < 0) {
-					Logger.logWarn(TAG51, "updateHotspotConfig update failed " + id);
+					Logger.logWarn(TAG, "updateHotspotConfig update failed " + id);
 					id = config.networkId;
 					wm.enableNetwork(id, true);
 				}
 				else {
-					Logger.logDebug(TAG51, "updateHotspotConfig updated config " + id);
+					Logger.logDebug(TAG, "updateHotspotConfig updated config " + id);
 					wm.enableNetwork(id, true);
 				}
 				break;
@@ -330,7 +330,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	}
 
 	private void addHotspotConfig() {
-		Logger.logDebug(TAG51, "addHotspotConfig");
+		Logger.logDebug(TAG, "addHotspotConfig");
 		//if hotspot not saved, we add it silently
 		WifiManager wm = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiConfiguration wifiConfig = new WifiConfiguration();
@@ -344,12 +344,12 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 			id = wm.addNetwork(wifiConfig);
 
 		if (id < 0) {
-			Logger.logWarn(TAG51, "addHotspotConfig failed " + id);
+			Logger.logWarn(TAG, "addHotspotConfig failed " + id);
 		}
 		else {
-			Logger.logWarn(TAG51, "addHotspotConfig ok " + id);
+			Logger.logWarn(TAG, "addHotspotConfig ok " + id);
 			boolean ok = wm.enableNetwork(id, true);
-			Logger.logDebug(TAG51, "addHotspotConfig enableSuccess " + ok);
+			Logger.logDebug(TAG, "addHotspotConfig enableSuccess " + ok);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	@Override
 	public void handlePageSelected(boolean isSelected) {
 		super.handlePageSelected(isSelected);
-		Logger.logDebug(TAG51, "handlePageSelected isSelected=" + isSelected);
+		Logger.logDebug(TAG, "handlePageSelected isSelected=" + isSelected);
 		if (isSelected && (getOBPagerActivity() != null)) {
 			handleFragmentVisible();
 			if (checkLocationPermissions()) {
@@ -390,7 +390,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		continueButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Logger.logDebug(TAG51, "mBtnContinue onClick");
+				Logger.logDebug(TAG, "mBtnContinue onClick");
 				if (CrashReporter.isVpnActive()) {
 					getOBPagerActivity().showVpnActiveDialog();
 					return;
@@ -408,13 +408,13 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		String ssid = CacheDatabase.getValue(appContext, "circleHotspot");
 		String pw = CacheDatabase.getValue(appContext, "hotspotPassword");
 		if (!Validation.isPresentAndNotNull(ssid)) {
-			Logger.logDebug(TAG51, "using default value for ssid");
+			Logger.logDebug(TAG, "using default value for ssid");
 			ssid = res.getString(R.string.hotspotssid_default);
 		}
 		// The SSID must pass isValid, but the password only needs to be non-empty before the
 		// defaults are used.
 		if (!Validation.isNotBlank(pw)) {
-			Logger.logDebug(TAG51, "using default value for pw");
+			Logger.logDebug(TAG, "using default value for pw");
 			pw = res.getString(R.string.hotspotpassword_default);
 		}
 		TextView ssidDisplay = (TextView) rootView.findViewById(R.id.txtHotspotSSID);
@@ -431,27 +431,27 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger.logDebug(TAG51, "onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode);
+		Logger.logDebug(TAG, "onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode);
 		// 52 is the restore screen launched when a backup file exists. A declined restore moves on
 		// to the next card.
 		if (52 == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
 	    		//If user allow to restore backupFile, we do nothing.
-	    		Logger.logDebug(TAG51, "backupFile restored");
+	    		Logger.logDebug(TAG, "backupFile restored");
 	    	} else {
 	    		//If not, continue
-	    		Logger.logDebug(TAG51, "backupFile declined");
+	    		Logger.logDebug(TAG, "backupFile declined");
 	    		pagerListener.onContinue();
 	    	}
 		} else if (68 == requestCode) {
-			Logger.logDebug(TAG51, "onActivityResult location settings");
+			Logger.logDebug(TAG, "onActivityResult location settings");
 			onContinueClicked();
 		}
 	}
 	
 	@Override
 	public void onAttach(Context context) {
-		Logger.logDebug(TAG51, "onAttach");
+		Logger.logDebug(TAG, "onAttach");
 		super.onAttach(context);
 		pagerListener.onCardAttached(
 				this,
@@ -468,17 +468,17 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		Logger.logDebug(TAG51, "onRequestPermissionsResult requestCode=" + requestCode);
+		Logger.logDebug(TAG, "onRequestPermissionsResult requestCode=" + requestCode);
 		if (requestCode == 67) {
 			for (int i = 0; i < grantResults.length; i++) {
-				Logger.logDebug(TAG51, "onRequestPermissionsResult [" + i + "]=" + grantResults[i]);
+				Logger.logDebug(TAG, "onRequestPermissionsResult [" + i + "]=" + grantResults[i]);
 			}
 
 			Context context = getOBPagerActivity().getApplicationContext();
 			// Only the first result is checked, since just one permission is requested with code
 			// 67.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				Logger.logDebug(TAG51, "Location permissions granted");
+				Logger.logDebug(TAG, "Location permissions granted");
 				OnSuccessListener<LocationSettingsResponse> listener = new OnSuccessListener<LocationSettingsResponse>() {
 					@Override
 					public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
@@ -487,7 +487,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				};
 				handleLocationSettings(listener);
 			} else {
-				Logger.logDebug(TAG51, "Location permissions not granted");
+				Logger.logDebug(TAG, "Location permissions not granted");
 				Toast.makeText(context, R.string.toast_grantpermission_wifi, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -496,7 +496,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.logDebug(TAG51, "onResume");
+		Logger.logDebug(TAG, "onResume");
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		
 		@Override
 	    protected void onCancelled(Void res) {
-			Logger.logDebug(TAG51, "onCancelled");
+			Logger.logDebug(TAG, "onCancelled");
 	    	super.onCancelled(res);
 	    	NetworkUtils.alwaysPreferWifiNetwork(getContext(), false);
 	    }
@@ -520,7 +520,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 		@Override
 	    protected void onPostExecute(Void res) {
 			super.onPostExecute(res);
-			Logger.logDebug(TAG51, "ConnectCircleAPTask onPostExecute resultCode: " + resultCode);
+			Logger.logDebug(TAG, "ConnectCircleAPTask onPostExecute resultCode: " + resultCode);
 			Context context = getContext();
 			NetworkUtils.alwaysPreferWifiNetwork(context, false);
 			
@@ -534,13 +534,13 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				case 0:
 				{
 					if (CircleHomeApplication.getBackupFile().exists()) {
-						Logger.logDebug(TAG51, "backupFile exists");
+						Logger.logDebug(TAG, "backupFile exists");
 						//If there is scu backup file in local, ask users if restore family profile from it.
 						Intent i = new Intent();
 						i.setClass(context, OBRestoreActivity.class);
 						startActivityForResult(i, 52);
 					} else {
-						Logger.logDebug(TAG51, "backupFile does not exist");
+						Logger.logDebug(TAG, "backupFile does not exist");
 						//If not, continue
 						pagerListener.onContinue();
 					}
@@ -548,7 +548,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				}
 				case 2:
 				{
-					Logger.logDebug(TAG51, "Firmware updated, need to reconnect to Circle AP manually now.");
+					Logger.logDebug(TAG, "Firmware updated, need to reconnect to Circle AP manually now.");
 					enableTouch();
 					Intent i = new Intent();
 					i.setClass(context, ConfirmFWUpdateActivity.class);
@@ -565,18 +565,18 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
     	
 		@Override
 	    protected Void doInBackground(Void... arg0) {
-			Logger.logDebug(TAG51, "ConnectCircleAPTask doInBackground");
+			Logger.logDebug(TAG, "ConnectCircleAPTask doInBackground");
 			tasksComplete = 0;
 			resultCode = 1;
 			
-			Logger.logDebug(TAG51, "Trying to detect Circle access point");
+			Logger.logDebug(TAG, "Trying to detect Circle access point");
 			mCircleApConnected = false;
 			int attemptCount = 0;
 			
 			// Each pass sleeps 2 s before checking, so the wait is at most 7 x 2 s = 14 s. The
 			// post-increment means attemptCount is already 7 after the last pass.
 			while (!mCircleApConnected && attemptCount++ < 7) {
-				Logger.logDebug(TAG51, "attemptCount=" + attemptCount);
+				Logger.logDebug(TAG, "attemptCount=" + attemptCount);
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
@@ -588,11 +588,11 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 				String currentSsid = connectionInfo.getSSID();
 				
-				Logger.logDebug(TAG51, "Current ssid=" + currentSsid);
+				Logger.logDebug(TAG, "Current ssid=" + currentSsid);
 				// If no SSID is reported, the loop stops at once instead of retrying, with
 				// resultCode 1.
 				if ((currentSsid == null) || !Validation.isPresentAndNotNull(currentSsid)) {
-					Logger.logDebug(TAG51, "Connect to circle AP to continue");
+					Logger.logDebug(TAG, "Connect to circle AP to continue");
 					mCircleApConnected = false;
 					resultCode = 1;
 					return null;
@@ -603,7 +603,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				// Only a COMPLETED supplicant state counts as connected. A valid SSID alone can
 				// still mean authentication is in progress.
 				mCircleApConnected =  SupplicantState.COMPLETED.equals(supState);
-				Logger.logDebug(TAG51, "Current sup state=" + supState + ", expecting=" + SupplicantState.COMPLETED + ", connected=" + mCircleApConnected);
+				Logger.logDebug(TAG, "Current sup state=" + supState + ", expecting=" + SupplicantState.COMPLETED + ", connected=" + mCircleApConnected);
 			}
 			// This is also reached when the 7th attempt itself succeeded, because attemptCount is
 			// 7 then. In that case the late connection is treated as a failure.
@@ -617,7 +617,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
     		// This is set from the background thread. onWifiStateChange only checks the broadcast
     		// SSID against the stored hotspot once this is true.
     		mHasConnected = true;
-			Logger.logDebug(TAG51, "Getting fw version from circle hotspot");
+			Logger.logDebug(TAG, "Getting fw version from circle hotspot");
 			CacheDatabase.storeValue(getContext(), "circleIpAddr", "10.123.234.1");
 			CircleMediator.getFWVersion(getContext(), fwVersionListener, false);
 			
@@ -629,7 +629,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
-					Logger.logDebug(TAG51, "ConnectCircleAPTask task sleep interrupted");
+					Logger.logDebug(TAG, "ConnectCircleAPTask task sleep interrupted");
 					return null;
 				}
 			}
@@ -646,7 +646,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 
 			@Override
 			public void onFailure(String error) {
-				Logger.logDebug(TAG51, "getFWVersion onFailure error=" + error);
+				Logger.logDebug(TAG, "getFWVersion onFailure error=" + error);
 				// A failed version query still continues onboarding with resultCode 0, rather than
 				// blocking.
 				resultCode = 0;
@@ -655,7 +655,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 
 			@Override
 			public void onSuccess(String result) {
-				Logger.logDebug(TAG51, "getFWVersion onSuccess result=" + result);
+				Logger.logDebug(TAG, "getFWVersion onSuccess result=" + result);
 				String hwVersion = CacheDatabase.getValue(getContext(), "hwVersion");
 				// Any recorded hardware version other than the expected one ends the flow with
 				// resultCode 3, which opens the wrong-hardware screen. An empty value is let
@@ -673,7 +673,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 					.get("firmware_ver");
 				String strFirmwareEmbeddedVersion = "2.0.9.4";
 
-				Logger.logDebug(TAG51, String.format("getFWVersion version strings={%s, %s, %s}",
+				Logger.logDebug(TAG, String.format("getFWVersion version strings={%s, %s, %s}",
 					strFirmwareVersion, strFirmwareEmbeddedVersion, strFirmwareOtaVersion));
 				String strFirmwarePath;
 				strFirmwarePath = getContext().getFilesDir().getAbsolutePath() + "/firmware-hwv1.bin";
@@ -682,27 +682,27 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 				// resultCode 0.
 				if (CircleUiUtils.isVersionGreaterThan("1.0.9",
 						strFirmwareVersion)) {
-					Logger.logDebug(TAG51, "Circle firmware cannot be updated by app. " +
+					Logger.logDebug(TAG, "Circle firmware cannot be updated by app. " +
 							"Version < 1.0.9");
 					resultCode = 0;
 					tasksComplete = 2;
 				} else if (CircleUiUtils.isVersionGreaterThan(strFirmwareOtaVersion, strFirmwareVersion) &&
 						CircleUiUtils.isVersionGreaterMaybeEqual(strFirmwareOtaVersion, strFirmwareEmbeddedVersion, true)) {
-					Logger.logDebug(TAG51, "Updating Circle firmware using downloaded binary");
+					Logger.logDebug(TAG, "Updating Circle firmware using downloaded binary");
 					// This step counts to 1 only; updateFirmwareListener supplies the second step,
 					// or sets 2 directly on failure.
 					tasksComplete++;
 					CircleMediator.updateFirmware(getContext(), updateFirmwareListener, strFirmwarePath, strFirmwareVersion);
 				} else if (CircleUiUtils.isVersionGreaterThan(strFirmwareEmbeddedVersion, strFirmwareVersion)) {
-					Logger.logDebug(TAG51, "Updating Circle firmware using embedded binary");
+					Logger.logDebug(TAG, "Updating Circle firmware using embedded binary");
 					tasksComplete++;
 					CircleMediator.updateFirmware(getContext(), updateFirmwareListener, strFirmwarePath, strFirmwareVersion);
 				} else {
-					Logger.logDebug(TAG51, "Circle firmware is up to date!");
+					Logger.logDebug(TAG, "Circle firmware is up to date!");
 					resultCode = 0;
 					tasksComplete = 2;
 				}
-				Logger.logDebug(TAG51, "getFirmwareVersionListener end tasksComplete: " + tasksComplete);
+				Logger.logDebug(TAG, "getFirmwareVersionListener end tasksComplete: " + tasksComplete);
 
 			}
 		};
@@ -711,7 +711,7 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 
 			@Override
 			public void onFailure(String error) {
-				Logger.logDebug(TAG51, "updateFirmware onFailure error=" + error);
+				Logger.logDebug(TAG, "updateFirmware onFailure error=" + error);
 				// A failed update also continues with resultCode 0.
 				resultCode = 0;
 				tasksComplete = 2;
@@ -719,14 +719,14 @@ public class HotspotConnectFragment extends AbsOnboardingFragment {
 
 			@Override
 			public void onSuccess(String result) {
-				Logger.logDebug(TAG51, "updateFirmware onSuccess result=" + result);
+				Logger.logDebug(TAG, "updateFirmware onSuccess result=" + result);
 				// This gives the device 20 s to reboot before resultCode 2 asks the user to
 				// reconnect by hand.
 				final int time = 20000;
 				try {
 					Thread.sleep(time);
 				} catch (InterruptedException e) {
-					Logger.logDebugThrowable(TAG51, "Interrupted while waiting for Circle to reboot after firmware upgrade", e);
+					Logger.logDebugThrowable(TAG, "Interrupted while waiting for Circle to reboot after firmware upgrade", e);
 				}
 
 				resultCode = 2;

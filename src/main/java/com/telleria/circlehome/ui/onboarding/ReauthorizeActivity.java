@@ -35,7 +35,7 @@ public class ReauthorizeActivity extends NoLimitActivity {
 	/**
 	 * Log tag for this activity's debug output in the text watcher.
 	 */
-	private final static String TAG44=ReauthorizeActivity.class.getCanonicalName();
+	private final static String TAG=ReauthorizeActivity.class.getCanonicalName();
 
 	private TextView instructionsText;
 	private EditText passcodeField;
@@ -194,17 +194,17 @@ public class ReauthorizeActivity extends NoLimitActivity {
 
         @Override
         public void afterTextChanged(Editable theWatchedText) {
-        	logDebug(TAG44, "afterTextChanged");
+        	logDebug(TAG, "afterTextChanged");
         }
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        	logDebug(TAG44, "beforeTextChanged");
+        	logDebug(TAG, "beforeTextChanged");
         }
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
- 	        	logDebug(TAG44, "onTextChanged");
+ 	        	logDebug(TAG, "onTextChanged");
 	        	final String enteredPasscode = passcodeField.getText().toString().trim();
 	        	// Fires on every change while the trimmed text is four characters long. Submitting
 	        	// again calls the same validation and starts verification again.

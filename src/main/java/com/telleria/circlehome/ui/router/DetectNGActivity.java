@@ -32,7 +32,7 @@ public class DetectNGActivity extends NoLimitActivity {
 
 	private ImageView loadingImage;
 	private long resumeTime;
-	private static final String TAG61 = DetectNGActivity.class.getCanonicalName();
+	private static final String TAG = DetectNGActivity.class.getCanonicalName();
 
 	@Override
 	public void onBackPressed() {
@@ -73,7 +73,7 @@ public class DetectNGActivity extends NoLimitActivity {
 					// For example a reply after 500 ms sleeps 1500 ms more; a reply after 2000 ms
 					// or later sleeps not at all.
 					long sleepTimeMs = 2000 - elapsedTime;
-					Logger.logDebug(TAG61, "waitMinimum sleepTimeMs=" + sleepTimeMs);
+					Logger.logDebug(TAG, "waitMinimum sleepTimeMs=" + sleepTimeMs);
 					try {
 						// Sleeps on the thread that delivers the callback, so the UI work is
 						// posted with runOnUiThread only after the wait.
@@ -99,7 +99,7 @@ public class DetectNGActivity extends NoLimitActivity {
 
 			@Override
 			public void onFailure(String error) {
-				Logger.logWarn(TAG61, "queryCurrentSettings error=" + error);
+				Logger.logWarn(TAG, "queryCurrentSettings error=" + error);
 				waitMinimumTime();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -141,7 +141,7 @@ public class DetectNGActivity extends NoLimitActivity {
 		boolean isFwSupported = RouterUtils.isModelAppSupported(routerModel, fwVersion);
 		boolean isNewFwSupported = RouterUtils.isModelNewAppSupported(routerModel, fwVersion);
 
-		Logger.logDebug(TAG61, String.format("routerSupported? \"%s\" %b", routerModel, isRouterSupported));
+		Logger.logDebug(TAG, String.format("routerSupported? \"%s\" %b", routerModel, isRouterSupported));
 
 		String circleEnabledStr = settings.get("CircleEnabled");
 		// Some routers report the flag under "CircleEnable" instead of "CircleEnabled"; the second
@@ -160,9 +160,9 @@ public class DetectNGActivity extends NoLimitActivity {
 		// Only "1" counts as enabled; a missing key, "0" or any other value is treated as
 		// disabled.
 		boolean isCircleEnabled = "1".equalsIgnoreCase(circleEnabledStr);
-		Logger.logDebug(TAG61, String.format("circleEnabled? \"%s\" %b", circleEnabledStr, isCircleEnabled));
+		Logger.logDebug(TAG, String.format("circleEnabled? \"%s\" %b", circleEnabledStr, isCircleEnabled));
 		Logger.logDebug(
-				        TAG61,
+				        TAG,
 				        String.format(
 				                        "handleRouterSettings routerModel=%s, circleEnabled=%b, routerSupported=%b, appSupported=%b, isNewAppSupported=%b",
 				                        routerModel, isCircleEnabled, isRouterSupported, isFwSupported, isNewFwSupported));
@@ -230,13 +230,13 @@ public class DetectNGActivity extends NoLimitActivity {
 		CircleMediator.queryContactInfo(context, new RetryableCommand() {
 			@Override
 			public void onSuccess(String content) {
-				Logger.logDebug(TAG61, "queryContactInfo result=" + content);
+				Logger.logDebug(TAG, "queryContactInfo result=" + content);
 				goToCircleStatus(true);
 			}
 
 			@Override
 			public void onFailure(String error) {
-				Logger.logDebug(TAG61, "queryContactInfo error=" + error);
+				Logger.logDebug(TAG, "queryContactInfo error=" + error);
 				String status = CacheDatabase.getValue(context, "DeviceMode");
 				// Any DeviceMode other than "0", including null, goes to the disabled screen; the
 				// token check applies only in mode "0".
@@ -269,7 +269,7 @@ public class DetectNGActivity extends NoLimitActivity {
 		// The gateway address is used only if it passes the IP check; otherwise the user is sent
 		// back to the prep screen.
 		if (Validation.isValidIpAddress(routerIp)) {
-			Logger.logDebug(TAG61, "handlePingPongError falling back on router ip " + routerIp);
+			Logger.logDebug(TAG, "handlePingPongError falling back on router ip " + routerIp);
 			connectToCircle(routerIp);
 		} else {
 			//no gateway ip either

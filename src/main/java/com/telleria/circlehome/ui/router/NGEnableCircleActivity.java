@@ -30,7 +30,7 @@ import java.util.HashMap;
 public class NGEnableCircleActivity extends NoLimitActivity {
 
 	private ImageView loadingImage;
-	private static final String TAG62 = NGEnableCircleActivity.class.getCanonicalName();
+	private static final String TAG = NGEnableCircleActivity.class.getCanonicalName();
 
 	@Override
 	public void onBackPressed() {
@@ -57,7 +57,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logger.logDebug(TAG62, "onResume");
+		Logger.logDebug(TAG, "onResume");
 		// The enable sequence restarts on every resume, including a return from another screen.
 		CircleUiUtils.startRotateAnimation(loadingImage, false);
 		startEnableSequence();
@@ -95,13 +95,13 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 	}
 
 	private void disableOpenDns() {
-		Logger.logDebug(TAG62, "disableOpenDNS");
+		Logger.logDebug(TAG, "disableOpenDNS");
 		NGSOAPClient.sendRequestAsync(
 				        NGSOAPClient.RequestFactory.create(NGSOAPClient.RequestType.ENABLEOPENDNS,
 				                                           "0"), new NGSOAPClient.SoapCallback() {
 					        @Override
 					        public void onSuccess(NGSOAPClient.SoapResponse response) {
-						        Logger.logDebug(TAG62, "enableCircle onSuccess "
+						        Logger.logDebug(TAG, "enableCircle onSuccess "
 						                        + response.statusCode + ", " + response.content);
 						        runOnUiThread(new Runnable() {
 							        @Override
@@ -116,27 +116,27 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 
 					        @Override
 					        public void onFailure(String error) {
-						        Logger.logDebug(TAG62, "enableCircle onFailure " + error);
+						        Logger.logDebug(TAG, "enableCircle onFailure " + error);
 						        showRequestFailed();
 					        }
 				        });
 	}
 
 	private void enableCircle() {
-		Logger.logDebug(TAG62, "enableCircle");
+		Logger.logDebug(TAG, "enableCircle");
 		NGSOAPClient.sendRequestAsync(
 				        NGSOAPClient.RequestFactory.create(NGSOAPClient.RequestType.ENABLECIRCLE,
 				                                           "1"), new NGSOAPClient.SoapCallback() {
 					        @Override
 					        public void onSuccess(NGSOAPClient.SoapResponse response) {
-						        Logger.logDebug(TAG62, "enableCircle onSuccess "
+						        Logger.logDebug(TAG, "enableCircle onSuccess "
 						                        + response.statusCode + ", " + response.content);
 						        onCircleEnabled();
 					        }
 
 					        @Override
 					        public void onFailure(String error) {
-						        Logger.logDebug(TAG62, "enableCircle onFailure " + error);
+						        Logger.logDebug(TAG, "enableCircle onFailure " + error);
 						        showRequestFailed();
 					        }
 				        });
@@ -153,13 +153,13 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		CircleMediator.queryContactInfo(context, new RetryableCommand() {
 			@Override
 			public void onSuccess(String content) {
-				Logger.logDebug(TAG62, "retryQueryContact result=" + content);
+				Logger.logDebug(TAG, "retryQueryContact result=" + content);
 				checkAccountLinked(context);
 			}
 
 			@Override
 			public void onFailure(String errorCode) {
-				Logger.logDebug(TAG62, "retryQueryContact error=" + errorCode);
+				Logger.logDebug(TAG, "retryQueryContact error=" + errorCode);
 				// An "invalid token" error stops the retries at once and starts the new-admin
 				// flow.
 				if (errorCode.contains("invalid token")) {
@@ -170,7 +170,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 						// the first failure add at least 15 s before giving up.
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
-						Logger.logWarnThrowable(TAG62, "", e);
+						Logger.logWarnThrowable(TAG, "", e);
 					}
 					// Each call counts down by one and the final failure, at 0, shows the toast
 					// and goes to the confirm screen.
@@ -209,12 +209,12 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		try {
 			Thread.sleep(2000);
 		} catch (InterruptedException e) {
-			Logger.logWarnThrowable(TAG62, "", e);
+			Logger.logWarnThrowable(TAG, "", e);
 		}
 	}
 
 	private void retryQueryCircleEnabled(final int attempt) {
-		Logger.logDebug(TAG62, "queryRouterCircleEnabled " + attempt);
+		Logger.logDebug(TAG, "queryRouterCircleEnabled " + attempt);
 		// The attempt count runs out here; query failures and "not enabled yet" replies both use
 		// up an attempt.
 		if (attempt <= 0) {
@@ -227,7 +227,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 					String circleEnabledStr = settings.get("CircleEnabled");
 					boolean isCircleEnabled = "1"
 							.equalsIgnoreCase(circleEnabledStr);
-					Logger.logDebug(TAG62,
+					Logger.logDebug(TAG,
 							String.format("circleEnabled? \"%s\" %b", circleEnabledStr, isCircleEnabled));
 					if (!isCircleEnabled) {
 						pauseBeforeRetry();
@@ -245,7 +245,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 
 				@Override
 				public void onFailure(String error) {
-					Logger.logWarn(TAG62, "queryCurrentSettings error=" + error);
+					Logger.logWarn(TAG, "queryCurrentSettings error=" + error);
 					pauseBeforeRetry();
 					retryQueryCircleEnabled(attempt - 1);
 				}
@@ -259,7 +259,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		final String routerModel = settings.get("Model");
 		final String circleEnabledStr = settings.get("CircleEnabled");
 		boolean isCircleEnabled = "1".equalsIgnoreCase(circleEnabledStr);
-		Logger.logDebug(TAG62, String.format("circleEnabled? \"%s\" %b", circleEnabledStr, isCircleEnabled));
+		Logger.logDebug(TAG, String.format("circleEnabled? \"%s\" %b", circleEnabledStr, isCircleEnabled));
 		if (isCircleEnabled) {
 			CacheDatabase.storeValue(applicationContext, "routerModel", routerModel);
 			// The cached router credentials are cleared once Circle is confirmed enabled.
@@ -267,7 +267,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 			RouterState.userName = null;
 			queryCircleStatus();
 		} else {
-			Logger.logWarn(TAG62, "Circle not enabled yet");
+			Logger.logWarn(TAG, "Circle not enabled yet");
 			showRequestFailed();
 		}
 	}
@@ -276,14 +276,14 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		RouterUtils.queryRouterStatus(new RetryableCommand() {
 			@Override
 			public void onSuccess(String description) {
-				Logger.logDebug(TAG62, "queryCircleStatus " + description);
+				Logger.logDebug(TAG, "queryCircleStatus " + description);
 				// The status result is only logged; discovery continues on success or failure.
 				lookUpRouterIp();
 			}
 
 			@Override
 			public void onFailure(String error) {
-				Logger.logDebug(TAG62, "queryCircleStatus " + error);
+				Logger.logDebug(TAG, "queryCircleStatus " + error);
 				lookUpRouterIp();
 			}
 		});
@@ -322,7 +322,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		// Unlike DetectNGActivity, any non-empty gateway string is accepted here without an IP
 		// format check, and on failure the screen stays open after the toast.
 		if (gatewayIp != null && !gatewayIp.isEmpty()) {
-			Logger.logDebug(TAG62, "handlePingPongError falling back on router ip " + gatewayIp);
+			Logger.logDebug(TAG, "handlePingPongError falling back on router ip " + gatewayIp);
 			CacheDatabase.storeValue(getApplicationContext(), "circleIpAddr", gatewayIp);
 			connectToCircle();
 		} else {
@@ -331,7 +331,7 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 	}
 
 	private void handleNewAdmin() {
-		Logger.logDebug(TAG62, "handleNewAdmin after enabling");
+		Logger.logDebug(TAG, "handleNewAdmin after enabling");
 		final Context context = getApplicationContext();
 		CircleMediator.sendPasscode(context, new RetryableCommand() {
 			private void proceedToReauthorize() {
@@ -359,13 +359,13 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 		CircleMediator.queryContactInfo(context, new RetryableCommand() {
 			@Override
 			public void onSuccess(String content) {
-				Logger.logDebug(TAG62, "queryContactInfo result=" + content);
+				Logger.logDebug(TAG, "queryContactInfo result=" + content);
 				checkAccountLinked(context);
 			}
 
 			@Override
 			public void onFailure(String errorCode) {
-				Logger.logDebug(TAG62, "queryContactInfo error=" + errorCode);
+				Logger.logDebug(TAG, "queryContactInfo error=" + errorCode);
 				//invalid token? admin has changed
 				if (errorCode.contains("invalid token")) {
 					handleNewAdmin();

@@ -23,7 +23,7 @@ import app.support.Logger;
  * screen.
  */
 public class NGLoginActivity extends RouterState {
-    private static final String TAG64 =  NGLoginActivity.class.getName();
+    private static final String TAG =  NGLoginActivity.class.getName();
 
     private boolean needUpdate = false;
 
@@ -38,7 +38,7 @@ public class NGLoginActivity extends RouterState {
         NGSOAPClient.sendRequestAsync(req, new NGSOAPClient.SoapCallback() {
             @Override
             public void onSuccess(NGSOAPClient.SoapResponse result) {
-                Logger.logDebug(TAG64, "QUERYOPENDNSSTATUS onSuccess " +
+                Logger.logDebug(TAG, "QUERYOPENDNSSTATUS onSuccess " +
                         result.statusCode + ", " + result.content);
                 String response = result.content;
                 if (response != null ) response = response.trim();
@@ -47,7 +47,7 @@ public class NGLoginActivity extends RouterState {
                 // is disabled and 1 means enabled.
                 int status = -1; // Error
                 if (response == null || response.isEmpty()) {
-                    Logger.logWarn(TAG64, "soap response invalid");
+                    Logger.logWarn(TAG, "soap response invalid");
                 }
                 else {
                     // Any non-empty response counts as enabled unless it has both success code 000
@@ -101,20 +101,20 @@ public class NGLoginActivity extends RouterState {
             public void onFailure(String error) {
                 // On failure nothing runs on the UI thread. The fields stay disabled and the
                 // button keeps its "logging in" text until onResume resets them.
-                Logger.logDebug(TAG64, "QUERYOPENDNSSTATUS onFailure " + error);
+                Logger.logDebug(TAG, "QUERYOPENDNSSTATUS onFailure " + error);
             }
         });
     }
 
     private void handleLogin() {
         // The password is masked as "****" so it never reaches the log.
-        Logger.logDebug(TAG64,
+        Logger.logDebug(TAG,
                 String.format(Locale.ENGLISH, "handleLogin(%s, %s)", userName, "****"));
 
         authorize(new NGSOAPClient.SoapCallback() {
             @Override
             public void onSuccess(NGSOAPClient.SoapResponse result) {
-                Logger.logDebug(TAG64, "handleLogin onSuccess " +
+                Logger.logDebug(TAG, "handleLogin onSuccess " +
                         result.statusCode + ", " + result.content);
                 String response = result.content;
                 if (response != null ) response = response.trim();
@@ -123,7 +123,7 @@ public class NGLoginActivity extends RouterState {
                 // in, 1 means a 401 rejection and 2 means any other reply.
                 int status = -1; // Invalid Response
                 if (response == null || response.isEmpty()) {
-                    Logger.logWarn(TAG64, "soap response invalid");
+                    Logger.logWarn(TAG, "soap response invalid");
                 }
                 else {
                     status = 2; // Unknown Error
@@ -165,7 +165,7 @@ public class NGLoginActivity extends RouterState {
 
             @Override
             public void onFailure(String error) {
-                Logger.logDebug(TAG64, "handleLogin onFailure " + error);
+                Logger.logDebug(TAG, "handleLogin onFailure " + error);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -262,7 +262,7 @@ public class NGLoginActivity extends RouterState {
         // This flag is read only when the content is set up. It defaults to false, which sends the
         // user straight to the enable screen.
         needUpdate = intent.getBooleanExtra("com.telleria.circlehome.EXTRA_MESSAGE", false);
-        Logger.logDebug(TAG64, "initViews mNeedUpdate? " + needUpdate);
+        Logger.logDebug(TAG, "initViews mNeedUpdate? " + needUpdate);
     }
 
     protected void setFieldsEnabled(boolean state) {

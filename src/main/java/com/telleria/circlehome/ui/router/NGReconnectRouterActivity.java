@@ -23,7 +23,7 @@ import app.support.Logger;
  * logs in again and goes on to the enable screen.
  */
 public class NGReconnectRouterActivity extends NoLimitActivity {
-    private static final String TAG65 = NGReconnectRouterActivity.class.getName();
+    private static final String TAG = NGReconnectRouterActivity.class.getName();
 
     private TextView messageView;
     private Button continueButton;
@@ -73,7 +73,7 @@ public class NGReconnectRouterActivity extends NoLimitActivity {
         NGSOAPClient.sendRequestAsync(req, new NGSOAPClient.SoapCallback() {
             @Override
             public void onSuccess(NGSOAPClient.SoapResponse result) {
-                Logger.logDebug(TAG65, "QUERYOPENDNSSTATUS onSuccess " +
+                Logger.logDebug(TAG, "QUERYOPENDNSSTATUS onSuccess " +
                         result.statusCode + ", " + result.content);
                 String response = result.content;
                 // A null response becomes an empty string, and an empty string never counts as
@@ -104,7 +104,7 @@ public class NGReconnectRouterActivity extends NoLimitActivity {
             @Override
             public void onFailure(String error) {
                 // On failure the button is enabled again with its normal text so the user can retry.
-                Logger.logDebug(TAG65, "QUERYOPENDNSSTATUS onFailure " + error);
+                Logger.logDebug(TAG, "QUERYOPENDNSSTATUS onFailure " + error);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -144,7 +144,7 @@ public class NGReconnectRouterActivity extends NoLimitActivity {
                 final Context context = getApplicationContext();
                 String network = NetworkUtils.getCurrentSsid(context);
                 String paired = CacheDatabase.getValue(context, "pairedSSID");
-                Logger.logDebug(TAG65,
+                Logger.logDebug(TAG,
                         String.format(Locale.ENGLISH, "onClick(%s,%s)", network, paired));
 
                 // Login goes ahead only when both SSIDs are known and match without regard to

@@ -21,7 +21,7 @@ import app.support.Logger;
  * Both paths wait about two minutes for a reboot, then open the reconnect screen.
  */
 public class NGUpdateFWActivity extends NoLimitActivity {
-    private static final String TAG66 = NGUpdateFWActivity.class.getName();
+    private static final String TAG = NGUpdateFWActivity.class.getName();
 
     private final String successResponseCode = "<ResponseCode>000</ResponseCode>";
     private final String pendingResponseCode = "<ResponseCode>002</ResponseCode>";
@@ -30,7 +30,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
     private boolean updateStarted;
 
     private void checkFirmwareUpdate() {
-        Logger.logDebug(TAG66, "checkFwUpdate");
+        Logger.logDebug(TAG, "checkFwUpdate");
         // The "30" argument and the 30-second timeouts are sent as they are. The reply is not
         // read, and config starts on any successful reply.
         NGSOAPClient.SoapRequest req =  NGSOAPClient.RequestFactory.create(
@@ -42,14 +42,14 @@ public class NGUpdateFWActivity extends NoLimitActivity {
         NGSOAPClient.sendRequestAsync(req, new NGSOAPClient.SoapCallback() {
             @Override
             public void onSuccess(NGSOAPClient.SoapResponse result) {
-                Logger.logDebug(TAG66, "checkFwUpdate onSuccess " +
+                Logger.logDebug(TAG, "checkFwUpdate onSuccess " +
                         result.statusCode + ", " + result.content);
                 startConfig();
             }
 
             @Override
             public void onFailure(String error) {
-                Logger.logDebug(TAG66, "checkFwUpdate onFailure " + error);
+                Logger.logDebug(TAG, "checkFwUpdate onFailure " + error);
                 showRequestFailed();
             }
         });
@@ -76,7 +76,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
         NGSOAPClient.sendRequestAsync(req, new NGSOAPClient.SoapCallback() {
             @Override
             public void onSuccess(NGSOAPClient.SoapResponse result) {
-                Logger.logDebug(TAG66, "installUpdateOrbi onSuccess " +
+                Logger.logDebug(TAG, "installUpdateOrbi onSuccess " +
                         result.statusCode + ", " + result.content);
                 // Anything except code 000 ends this screen with a failure toast. A null content
                 // here would throw.
@@ -95,12 +95,12 @@ public class NGUpdateFWActivity extends NoLimitActivity {
                 long l1 = System.currentTimeMillis(), l2 = 0L;
                 while (l2 < TWO_MINUTES) {
                     try {
-                        Logger.logDebug(TAG66, "updateFw sleep 10s delta=" + l2);
+                        Logger.logDebug(TAG, "updateFw sleep 10s delta=" + l2);
                         Thread.sleep(TEN_SECONDS);
                         l2 = System.currentTimeMillis() - l1;
                     }
                     catch (InterruptedException ex) {
-                        Logger.logDebugThrowable(TAG66, "", ex);
+                        Logger.logDebugThrowable(TAG, "", ex);
                         break;
                     }
                 }
@@ -115,7 +115,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
 
             @Override
             public void onFailure(String error) {
-                Logger.logDebug(TAG66, "installUpdateOrbi onFailure " + error);
+                Logger.logDebug(TAG, "installUpdateOrbi onFailure " + error);
                 showRequestFailed();
             }
         });
@@ -126,25 +126,25 @@ public class NGUpdateFWActivity extends NoLimitActivity {
         boolean result = "RBR50".equalsIgnoreCase(model) |
             "RBR40".equalsIgnoreCase(model);
 
-        Logger.logDebug(TAG66, model + " isOrbi? " + result);
+        Logger.logDebug(TAG, model + " isOrbi? " + result);
         return result;
     }
 
     private void startConfig() {
-        Logger.logDebug(TAG66, "startConfig");
+        Logger.logDebug(TAG, "startConfig");
         NGSOAPClient.sendRequestAsync(
                 NGSOAPClient.RequestFactory.create(NGSOAPClient.RequestType.CONFIGSTART),
                 new NGSOAPClient.SoapCallback() {
             @Override
             public void onSuccess(NGSOAPClient.SoapResponse result) {
-                Logger.logDebug(TAG66, "startConfig onSuccess " +
+                Logger.logDebug(TAG, "startConfig onSuccess " +
                         result.statusCode + ", " + result.content);
                 updateFirmware();
             }
 
             @Override
             public void onFailure(String error) {
-                Logger.logDebug(TAG66, "startConfig onFailure " + error);
+                Logger.logDebug(TAG, "startConfig onFailure " + error);
                 showRequestFailed();
             }
         });
@@ -158,7 +158,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
     }
 
     private void updateFirmware() {
-        Logger.logDebug(TAG66, "updateFw");
+        Logger.logDebug(TAG, "updateFw");
         NGSOAPClient.SoapRequest req = NGSOAPClient.RequestFactory.create(
                 NGSOAPClient.RequestType.UPDATENEWFIRMWARE, "1");
 
@@ -170,7 +170,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
         NGSOAPClient.sendRequestAsync(req, new NGSOAPClient.SoapCallback() {
             @Override
             public void onSuccess(NGSOAPClient.SoapResponse result) {
-                Logger.logDebug(TAG66, "updateFw onSuccess " +
+                Logger.logDebug(TAG, "updateFw onSuccess " +
                         result.statusCode + ", " + result.content);
                 // Any successful reply starts the reboot wait, whatever its response code, just as
                 // installOrbiUpdate does once it sees code 000.
@@ -181,12 +181,12 @@ public class NGUpdateFWActivity extends NoLimitActivity {
                 long l1 = System.currentTimeMillis(), l2 = 0L;
                 while (l2 < TWO_MINUTES) {
                     try {
-                        Logger.logDebug(TAG66, "updateFw sleep 10s delta=" + l2);
+                        Logger.logDebug(TAG, "updateFw sleep 10s delta=" + l2);
                         Thread.sleep(TEN_SECONDS);
                         l2 = System.currentTimeMillis() - l1;
                     }
                     catch (InterruptedException ex) {
-                        Logger.logDebugThrowable(TAG66, "", ex);
+                        Logger.logDebugThrowable(TAG, "", ex);
                         break;
                     }
                 }
@@ -201,14 +201,14 @@ public class NGUpdateFWActivity extends NoLimitActivity {
 
             @Override
             public void onFailure(String error) {
-                Logger.logDebug(TAG66, "updateFw onFailure " + error);
+                Logger.logDebug(TAG, "updateFw onFailure " + error);
                 showRequestFailed();
             }
         });
     }
 
     private void updateOrbiFirmware() {
-        Logger.logDebug(TAG66, "updateOrbi");
+        Logger.logDebug(TAG, "updateOrbi");
         NGSOAPClient.SoapRequest req =
                 NGSOAPClient.RequestFactory.create(NGSOAPClient.RequestType.CHECKANDDOWNLOADFWALL);
 
@@ -218,7 +218,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
         NGSOAPClient.sendRequestAsync(req, new NGSOAPClient.SoapCallback() {
             @Override
             public void onSuccess(NGSOAPClient.SoapResponse result) {
-                Logger.logDebug(TAG66, "updateOrbi onSuccess " +
+                Logger.logDebug(TAG, "updateOrbi onSuccess " +
                         result.statusCode + ", " + result.content);
 
                 // A pending code 002 sends the request again right away, with no delay and no
@@ -229,14 +229,14 @@ public class NGUpdateFWActivity extends NoLimitActivity {
                 else if (result.content.contains(successResponseCode))
                     installOrbiUpdate();
                 else {
-                    Logger.logWarn(TAG66, "updateOrbi status " + result.statusCode);
+                    Logger.logWarn(TAG, "updateOrbi status " + result.statusCode);
                     showRequestFailed();
                 }
             }
 
             @Override
             public void onFailure(String error) {
-                Logger.logDebug(TAG66, "updateOrbi onFailure " + error);
+                Logger.logDebug(TAG, "updateOrbi onFailure " + error);
                 showRequestFailed();
             }
         });
@@ -297,7 +297,7 @@ public class NGUpdateFWActivity extends NoLimitActivity {
             @Override
             public void onSuccess(String response) {
                 String model = ResponseParser.parseRouterSettings(response).get("Model");
-                Logger.logDebug(TAG66, "model " + model);
+                Logger.logDebug(TAG, "model " + model);
 
                 if (model == null || model.trim().isEmpty())
                     showRequestFailed();
