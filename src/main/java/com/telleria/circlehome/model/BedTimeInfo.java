@@ -344,13 +344,13 @@ public class BedTimeInfo implements Serializable {
         int today = getCurrentDayOfWeekIdx();
         boolean[] daysArrToPopulate = new boolean[7];
         getApplicableDays(daysArrToPopulate);
-        StringBuilder logStr2 = new StringBuilder();
-        logStr2.append("occursToday today: " + today + ", ");
-        logStr2.append("daysArrToPopulate: ");
+        StringBuilder logStr = new StringBuilder();
+        logStr.append("occursToday today: " + today + ", ");
+        logStr.append("daysArrToPopulate: ");
         for (int i = 0; i < 7; ++i) {
-            if (mApplicableDays[i]) logStr2.append(i);
+            if (mApplicableDays[i]) logStr.append(i);
         }
-        Logger.logDebug(TAG, logStr2.toString());
+        Logger.logDebug(TAG, logStr.toString());
         return daysArrToPopulate[today];
     }
 

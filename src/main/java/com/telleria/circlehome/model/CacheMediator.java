@@ -848,7 +848,7 @@ public class CacheMediator extends AbsSerializable {
 		Logger.logDebug(LOG_TAG, "removeDeletedProfiles START sProfileCache.size="+sProfileCache.size());
 		// A new list is built instead of removing entries inside the for-each loop, which avoids a
 		// ConcurrentModificationException.
-		ArrayList<CircleProfile> temp2 = new ArrayList<CircleProfile>();
+		ArrayList<CircleProfile> keptProfiles = new ArrayList<CircleProfile>();
 		int deletedCount = 0;
 		int invalidCount = 0;
 		for (CircleProfile checkDeleted : sProfileCache) {
@@ -863,10 +863,10 @@ public class CacheMediator extends AbsSerializable {
 				invalidCount++;
 			}
 			if(!remove) {
-				temp2.add(checkDeleted);
+				keptProfiles.add(checkDeleted);
 			}
 		}
-		sProfileCache = temp2;
+		sProfileCache = keptProfiles;
 		Logger.logDebug(LOG_TAG, "removeDeletedProfiles END sProfileCache.size="+sProfileCache.size());
 		Logger.logDebug(LOG_TAG, "removeDeletedProfiles deletedCount="+deletedCount+" invalidCount="+invalidCount);
 	}

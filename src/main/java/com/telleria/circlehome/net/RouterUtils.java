@@ -94,32 +94,32 @@ public class RouterUtils {
         });
     }
 	
-	public static HashMap<String,RouterModel> updateRouterMap(HashMap<String, RouterModel> m1, HashMap<String, RouterModel> m2) {
+	public static HashMap<String,RouterModel> updateRouterMap(HashMap<String, RouterModel> targetMap, HashMap<String, RouterModel> updateMap) {
 		
-		Logger.logDebug(LOG_TAG, "m1 map: "+m1);
-		Logger.logDebug(LOG_TAG, "m2 map: "+m2);
+		Logger.logDebug(LOG_TAG, "targetMap map: "+targetMap);
+		Logger.logDebug(LOG_TAG, "updateMap map: "+updateMap);
 		
-		// merge any entries from the m2 map to the m1 map
-		for (String key : m2.keySet()) {
-			RouterModel value2 = m2.get(key);
+		// merge any entries from the updateMap map to the targetMap map
+		for (String key : updateMap.keySet()) {
+			RouterModel value2 = updateMap.get(key);
 			if (value2==null) {
 				Logger.logWarn(LOG_TAG, "updateRouterMap no value for "+key);
 			} else {
-				RouterModel value1 = m1.get(key);
+				RouterModel value1 = targetMap.get(key);
 				if (value1!=null) {
 					Logger.logDebug(LOG_TAG, "updateRouterMap existing map entry for "+key+" with "+value2.getAppSupportTable());
 					value1.getAppSupportTable().addRanges(value2.getAppSupportTable());
 				} else {
 					Logger.logDebug(LOG_TAG, "updateRouterMap new map entry for "+key);
-					m1.put(key, value2);
+					targetMap.put(key, value2);
 				}
 			}
 		}
 		
-		Logger.logDebug(LOG_TAG, "m1 map end: "+m1);
-		Logger.logDebug(LOG_TAG, "m2 map end: "+m2);
+		Logger.logDebug(LOG_TAG, "targetMap map end: "+targetMap);
+		Logger.logDebug(LOG_TAG, "updateMap map end: "+updateMap);
 		
-		return m1;
+		return targetMap;
 	}
 	
 	public static void updateSupportedRouterModels(final String jsonUpdate) {

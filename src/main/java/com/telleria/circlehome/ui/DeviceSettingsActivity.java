@@ -534,10 +534,10 @@ public class DeviceSettingsActivity extends ToolbarBaseActivity implements Timed
         String ownerMsg = ownerFormat.replace(ownerReplace, ownerName);
         ownerText.setText(ownerMsg);
 
-        String replace1 = getString(R.string.deviceeditname);
-        String replace2 = getString(R.string.textreplace_devicename);
-        String msg2 = replace1.replace(replace2, displayName);
-        editNameText.setText(msg2);
+        String editNameFormat = getString(R.string.deviceeditname);
+        String editNameReplace = getString(R.string.textreplace_devicename);
+        String editNameMsg = editNameFormat.replace(editNameReplace, displayName);
+        editNameText.setText(editNameMsg);
 
         int iconPaddingDp = 4;
         int bottomPaddingDp = 4;

@@ -898,17 +898,17 @@ public class HomeFragment extends SectionFragment {
                 RetryableCommand callback=new RetryableCommand(){
 
                     @Override
-                    public void onFailure(String arg0) {
+                    public void onFailure(String error) {
                         Logger.logDebug(TAG,
-                                "disablePauseAndDeleteTimer onFailure "+arg0);
+                                "disablePauseAndDeleteTimer onFailure "+error);
                         finished = true;
                         success = false;
                     }
 
                     @Override
-                    public void onSuccess(String arg0) {
+                    public void onSuccess(String response) {
                         Logger.logDebug(TAG,
-                                "disablePauseAndDeleteTimer onSuccess "+arg0);
+                                "disablePauseAndDeleteTimer onSuccess "+response);
                         success = true;
                         finished = true;
                     }

@@ -558,19 +558,19 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 			todayBedTime.setTimeInMillis(originalBedTime.getTimeInMillis());
 			todayBedTime.add(Calendar.MINUTE, activity.offTimeIdToExtensionMap.get(bInfo.getId()));
 			String sStartTime = CircleUiUtils.formatTimeStamp(todayBedTime, context);
-			String txt2 = "";
+			String lateBedTimeText = "";
 			Integer extToday = activity.offTimeIdToExtensionMap.get(bInfo.getId());
 			Logger.logDebug(TAG, "txt:" + sStartTime + ", extToday: " + extToday);
 			// An extension equal to the whole bedtime duration means no bedtime tonight, and the
 			// row says so instead of showing a time.
 			if (extToday == bInfo.getDurationMinutes()) {
-				txt2 = "";
+				lateBedTimeText = "";
 				sStartTime = context.getString(R.string.rewardcreatetypenobedtime);
 			} else {
-				txt2 = context.getString(R.string.rewardlatebedtimetonightat);
+				lateBedTimeText = context.getString(R.string.rewardlatebedtimetonightat);
 			}
 			itemViewHolder.timeText.setText(sStartTime);
-			itemViewHolder.lateBedTimeAtText.setText(txt2);
+			itemViewHolder.lateBedTimeAtText.setText(lateBedTimeText);
 			if (extToday > 0) itemViewHolder.timeText.setTextColor(getHighlightColor());
 
 		} else if (type == 11) { // Name and range, no picker
@@ -1123,14 +1123,14 @@ public class RewardSummaryAdapter extends RecyclerView.Adapter<RewardSummaryAdap
 				if (extension > 0) holder.timeText.setTextColor(getHighlightColor());
 				else holder.timeText.setTextColor(Color.BLACK);
 						
-				String txt2 = "";
+				String lateBedTimeText = "";
 				if (extension == info.getDurationMinutes()) {
-					txt2 = "";
+					lateBedTimeText = "";
 					sStartTime = ctx.getString(R.string.rewardcreatetypenobedtime);
 				} else {
-					txt2 = ctx.getString(R.string.rewardlatebedtimetonightat);
+					lateBedTimeText = ctx.getString(R.string.rewardlatebedtimetonightat);
 				}
-				holder.lateBedTimeAtText.setText(txt2);
+				holder.lateBedTimeAtText.setText(lateBedTimeText);
 				holder.timeText.setText(sStartTime);
 						
 				// Show quick save button

@@ -92,12 +92,12 @@ public class NGUpdateFWActivity extends NoLimitActivity {
                 final long TWO_MINUTES = 120000L;
 
                 // wait for the router to install the update and reboot
-                long l1 = System.currentTimeMillis(), l2 = 0L;
-                while (l2 < TWO_MINUTES) {
+                long waitStart = System.currentTimeMillis(), elapsed = 0L;
+                while (elapsed < TWO_MINUTES) {
                     try {
-                        Logger.logDebug(TAG, "updateFw sleep 10s delta=" + l2);
+                        Logger.logDebug(TAG, "updateFw sleep 10s delta=" + elapsed);
                         Thread.sleep(TEN_SECONDS);
-                        l2 = System.currentTimeMillis() - l1;
+                        elapsed = System.currentTimeMillis() - waitStart;
                     }
                     catch (InterruptedException ex) {
                         Logger.logDebugThrowable(TAG, "", ex);
@@ -178,12 +178,12 @@ public class NGUpdateFWActivity extends NoLimitActivity {
                 final long TWO_MINUTES = 120000L;
 
                 // wait for the router to install the update and reboot
-                long l1 = System.currentTimeMillis(), l2 = 0L;
-                while (l2 < TWO_MINUTES) {
+                long waitStart = System.currentTimeMillis(), elapsed = 0L;
+                while (elapsed < TWO_MINUTES) {
                     try {
-                        Logger.logDebug(TAG, "updateFw sleep 10s delta=" + l2);
+                        Logger.logDebug(TAG, "updateFw sleep 10s delta=" + elapsed);
                         Thread.sleep(TEN_SECONDS);
-                        l2 = System.currentTimeMillis() - l1;
+                        elapsed = System.currentTimeMillis() - waitStart;
                     }
                     catch (InterruptedException ex) {
                         Logger.logDebugThrowable(TAG, "", ex);
