@@ -11,6 +11,7 @@ import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1187,7 +1188,7 @@ public class ManageCircleFragment extends SectionFragment implements ListAdapter
 			rebootDlg = Snackbar.make(root, getString(R.string.toast_rebootingpleasewait), Snackbar.LENGTH_INDEFINITE);
 			TextView snackbarText = (TextView) rebootDlg.getView().findViewById(R.id.snackbar_text);
 			snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-			snackbarText.setGravity(0x01);
+			snackbarText.setGravity(Gravity.CENTER_HORIZONTAL);
 		}
 		// The snackbar may be null when the fragment has no view; RestoreTask is given it either
 		// way.
