@@ -363,13 +363,14 @@ public class BedTimeInfo implements Serializable {
         // work on a copy so the stored awake time is not modified
         Calendar awakeTime = Calendar.getInstance();
         awakeTime.setTime(this.getAwakeTime());
-        // Moving awake time one day ahead, then taking the result mod 24 hours, handles windows
+        Calendar bedTime = getBedTimeCalendarObject();
+        // Adding a day to the awake minute, then taking the result mod 24 hours, handles windows
         // that cross midnight. Example: bed 21:00, awake 08:00 gives 11 hours, 660 minutes. Only
         // the hour and minute of each date are used; a zero-length window gives 0.
-        int bt = getBedTimeCalendarObject().get(Calendar.HOUR_OF_DAY) * 60 + getBedTimeCalendarObject().get(Calendar.MINUTE);
+        int bt = bedTime.get(Calendar.HOUR_OF_DAY) * 60 + bedTime.get(Calendar.MINUTE);
         int at = awakeTime.get(Calendar.HOUR_OF_DAY) * 60 + awakeTime.get(Calendar.MINUTE);
         long duration = (at + 24 * 60 - bt) % (24 * 60);
-        Logger.logDebug(TAG, "getDurationMinutes: at: " + awakeTime.toString() + ", bt: " + getBedTimeCalendarObject().toString() + ", durationMins: " + duration);
+        Logger.logDebug(TAG, "getDurationMinutes: at: " + awakeTime.toString() + ", bt: " + bedTime.toString() + ", durationMins: " + duration);
         return (int) duration;
     }
 
