@@ -104,7 +104,6 @@ public class AppDriver {
 		String[][] fields = {
 				{"com.telleria.circlehome.model.CacheDatabase", "instance"},
 				{"app.support.AppIdentity", "sAppId"},
-				{"com.telleria.circlehome.net.CommandFactory", "cachedFwVersion"},
 				{"com.telleria.circlehome.logic.DeepLinkHandler", "instance"},
 				{"com.telleria.circlehome.model.CircleProfile", "editableInstance"},
 				{"com.telleria.circlehome.model.DeviceInfo", "editableInstance"},

@@ -40,21 +40,19 @@ public abstract class CommandFactory {
         return plainFactory;
     }
 
-    private static String cachedFwVersion = null;
-
     /**
      * Returns the API factory for firmware version 1.6 and up, otherwise
      * (or when the firmware version is unknown) the plain factory.
      */
     public static CommandFactory getFactory() {
-        cachedFwVersion = CacheMediator.getInstance().getCachedOverallStatus().getFWVersion();
-        if (cachedFwVersion == null || cachedFwVersion.trim().equalsIgnoreCase("")) {
+        String fwVersion = CacheMediator.getInstance().getCachedOverallStatus().getFWVersion();
+        if (fwVersion == null || fwVersion.trim().equalsIgnoreCase("")) {
             Logger.logDebug(TAG, "CircleCommandFactory fwVersion null");
             return getPlainFactory();
         }
         else {
-            cachedFwVersion = cachedFwVersion.trim();
-            if (CircleUiUtils.isVersionGreaterMaybeEqual(cachedFwVersion, "1.6", true)) {
+            fwVersion = fwVersion.trim();
+            if (CircleUiUtils.isVersionGreaterMaybeEqual(fwVersion, "1.6", true)) {
                 return getApiFactory();
             } else {
                 return getPlainFactory();
