@@ -224,6 +224,12 @@ public class AppDriver {
 		return settle();
 	}
 
+	/** Recreates the top activity, as a rotation does, then settles. */
+	public Activity rotate() {
+		stack.get(stack.size() - 1).controller.recreate();
+		return settle();
+	}
+
 	/** Clicks a view of the top activity (or its dialog), then settles. */
 	public Activity click(View view) {
 		view.performClick();

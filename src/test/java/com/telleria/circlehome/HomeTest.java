@@ -194,6 +194,8 @@ public class HomeTest {
 		device.setOverall("enabled", "false");
 		driver.click(R.id.imgNavDrawerIcon);
 		driver.click(R.id.trAddProfile);
+		// the cache still said enabled: the new screen's heartbeat shows the overlay
+		assertNotNull(driver.top().findViewById(R.id.disableoverlay));
 		driver.back();
 		driver.click(R.id.imgNavDrawerIcon);
 		driver.click(R.id.trHome);

@@ -107,7 +107,10 @@ public class ProfileEditTest {
 	@Test
 	public void addProfileNameChecksAndDeviceReplies() {
 		Activity a = driver.click(home().findViewById(R.id.trAddProfile));
+		((EditText) a.findViewById(R.id.etAddProfileName)).setText("Ki");
+		a = driver.rotate();
 		EditText name = a.findViewById(R.id.etAddProfileName);
+		assertEquals("Ki", name.getText().toString());
 		type(a, R.id.etAddProfileName, "   ");
 		assertEquals(a.getString(R.string.toast_entervalidname), ShadowToast.getTextOfLatestToast());
 		type(a, R.id.etAddProfileName, "x".repeat(65));

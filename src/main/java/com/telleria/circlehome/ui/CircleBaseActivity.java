@@ -112,8 +112,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
             return;
         }
         final ViewGroup rootView = getContentGroup();
-        // The overlay must exist before the heartbeat, because both callbacks post through
-        // disableOverlay.
+        // The overlay is inflated before the heartbeat, whose callbacks add or remove it.
         if (disableOverlay == null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
@@ -301,13 +300,13 @@ public abstract class CircleBaseActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Logger.logDebug(logTag, "onSaveInstanceState");
+        super.onSaveInstanceState(outState);
         CacheMediator mediator = CacheMediator.getInstance();
         long saveTime = System.currentTimeMillis();
         long dt = saveTime - lastSaveTime;
         if (mediator.isValid()) {
             Logger.logDebug(logTag, "Cache is valid, saving to sqlite");
             // Saves at most once per second across all instances. Only valid caches are written.
-            // Note that super is never called, so the Bundle state of the views is not saved.
             if (dt > 1000) {
                 Logger.logDebug(logTag, "onSaveInstanceState Saving base 64 encoded cache to sqlite");
                 mediator.saveInstanceToFile(getApplicationContext());
@@ -350,9 +349,9 @@ public abstract class CircleBaseActivity extends BaseActivity {
         @Override
         public void onSuccess(final String jsonString) {
 
-            // Posting to the overlay runs the work on the UI thread, which the network callback
-            // may not be on. This relies on refreshOverlayState having inflated the overlay first.
-            disableOverlay.post(new Runnable() {
+            // Runs the work on the UI thread, which the network callback may not be on. A post on
+            // the overlay would wait until it is attached, which it is not while enabled.
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ViewGroup rootView = getContentGroup();
@@ -382,7 +381,7 @@ public abstract class CircleBaseActivity extends BaseActivity {
         @Override
         public void onFailure(String jsonString) {
             Logger.logDebug(logTag, "Removing overlay from parent, error with query");
-            disableOverlay.post(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     removeDisableOverlay();
