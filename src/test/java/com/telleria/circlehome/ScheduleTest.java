@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -384,6 +388,27 @@ public class ScheduleTest {
 		assertEquals(2, ((List<?>) ext(0)).size());
 		assertEquals(ctx.getString(R.string.rewardstoday).replace(ctx.getString(R.string.rewardstoday_replace), "2"),
 				((TextView) driver.top().findViewById(R.id.txtRewardMsg)).getText().toString());
+	}
+
+	/** The reward-sent screen leaves once for a tap's events, and not at all once the user has left it. */
+	@Test
+	public void rewardSentLeavesOnce() throws Exception {
+		Intent intent = new Intent(ctx, RewardSentActivity.class).putExtra("com.telleria.circlehome.EXTRA_REWARDSSENT", 1);
+		Robolectric.buildActivity(RewardSentActivity.class, intent).setup().pause().stop();
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, profileStarts());
+		Activity sent = Robolectric.buildActivity(RewardSentActivity.class, intent).setup().get();
+		sent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		sent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(1, profileStarts());
+	}
+
+	private int profileStarts() {
+		int n = 0;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			if (i.getComponent().getClassName().equals(ProfileActivity.class.getName())) n++;
+		return n;
 	}
 
 	/** Opening a profile writes nothing, so today's reward stays; a rename is then sent and keeps it. */

@@ -44,11 +44,13 @@ public class RewardSentActivity extends FadeTransitionActivity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		// Any touch cancels the timer so it cannot open the profile a second time, then leaves at
-		// once.
-		task.cancel(true);
-		finish();
-		openProfileActivity();
+		// The first touch cancels the timer so it cannot open the profile a second time, then
+		// leaves at once; the touch's later events find the screen finishing.
+		if (!isFinishing()) {
+			task.cancel(true);
+			finish();
+			openProfileActivity();
+		}
 		return super.dispatchTouchEvent(event);
 	}
 
@@ -89,6 +91,8 @@ public class RewardSentActivity extends FadeTransitionActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// The timer only runs while the screen shows; onResume starts a new one.
+		task.cancel(true);
 	}
 
 	@Override
