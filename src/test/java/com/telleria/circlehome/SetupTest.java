@@ -15,6 +15,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -223,10 +224,12 @@ public class SetupTest {
 		assertTrue(cardTexts().contains(app.getString(R.string.confirmpasscode)));
 	}
 
-	/** Account cards: invalid email, blank and over-long name, invalid phone. */
+	/** Account cards: invalid email, blank and over-long name, invalid phone, the SIM's country. */
 	@Test
 	public void accountChecks() throws Exception {
 		paired();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("GB");
 		driver.launch(cardIntent(OBCardPhysical.SETUPACCOUNT));
 		driver.typeOnCard(R.id.etName, "Pat");
 		driver.typeOnCard(R.id.etEmail, "pat@mail");
@@ -246,6 +249,10 @@ public class SetupTest {
 		driver.tapCard(R.id.btnContinue);
 		assertToast(R.string.toast_entervalidphone);
 		assertEquals(OBCardPhysical.PHONE.ordinal(), driver.cardIndex());
+		driver.typeOnCard(R.id.etPhoneNumber, "7700 900123");
+		driver.tapCard(R.id.btnContinue);
+		assertEquals("gb", CacheDatabase.getValue(app, "countryCode"));
+		assertEquals("+447700900123", CacheDatabase.getValue(app, "phone"));
 	}
 
 	// ---- re-authorisation ----

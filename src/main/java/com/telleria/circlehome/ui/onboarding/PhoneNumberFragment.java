@@ -122,7 +122,6 @@ public class PhoneNumberFragment extends BaseOBCardFragment {
         }
 
         String callingCodeStr = Integer.toString(callingCode);
-        int countryFlagImage = countryInfo.getFlagResId();
 
         Logger.logDebug(TAG, "updatePhoneNumber phoneNumber "
                 + phoneNumber + ", callingCodeStr: " + callingCodeStr);
@@ -142,9 +141,9 @@ public class PhoneNumberFragment extends BaseOBCardFragment {
         }
 
         // The country code and flag are updated even when the SIM number fails validation, so the
-        // country still follows the SIM.
+        // country still follows the SIM; phoneInput takes it too, as continue reads it from there.
         countryCode = Integer.toString(callingCode);
-        flagImage.setImageDrawable(getResources().getDrawable(countryFlagImage));
+        phoneInput.init(getContext(), "+" + callingCodeStr, countryIso, phoneEditText, flagImage);
     }
 
     @Override
