@@ -114,6 +114,15 @@ public class RouterPremiumTest {
 		assertTrue(driver.tapCard(R.id.btnContinue) instanceof AddProfileActivity);
 	}
 
+	/** A router that names its flag CircleEnable is seen enabled once the app has turned the filter on. */
+	@Test
+	public void routerWithTheOtherFlagName() {
+		driver.hosts.router.setEnabledKey("CircleEnable");
+		driver.hosts.device.setDiscoverable(false);
+		login(toLogin(), "admin", "password");
+		assertTrue(driver.settleUntil(ConfirmRouterCircleEnabledActivity.class) instanceof ConfirmRouterCircleEnabledActivity);
+	}
+
 	@Test
 	public void routerLoginChecksAndErrors() {
 		Activity a = toLogin();

@@ -10,7 +10,7 @@ public final class RouterHost extends Http {
     private String model = "RX1000", soapVersion = "3.0", firmware = "V1.0.9.88", newFirmware;
     private String user = "admin", password = "password";
     private boolean loggedIn, configStarted, circleEnabled, parentalControl, circleFirmware = true, emptyReplies;
-    private String deviceMode = "0";
+    private String deviceMode = "0", enabledKey = "CircleEnabled";
     private int pendingPolls = 2, pendingLeft = -1;
 
     /** device: the built-in filter that enabling it switches on (may be null). */
@@ -32,6 +32,8 @@ public final class RouterHost extends Http {
     public synchronized boolean isParentalControl() { return parentalControl; }
     /** Firmware that predates the built-in filter (no CircleEnabled setting) until newVersion is installed. */
     public synchronized void setOldFirmware(String newVersion) { circleFirmware = false; newFirmware = newVersion; }
+    /** The name /currentsetting.htm gives the filter's flag (some firmware says CircleEnable). */
+    public synchronized void setEnabledKey(String key) { enabledKey = key; }
     /** When true, the SOAP service answers every call with an empty body. */
     public synchronized void setEmptyReplies(boolean b) { emptyReplies = b; }
 
@@ -42,7 +44,7 @@ public final class RouterHost extends Http {
                 return Reply.text(200, "text/html", "Firmware=" + firmware + "\r\nRegionTag=US\r\nRegion=us\r\nModel=" + model
                         + "\r\nInternetConnectionStatus=Up\r\nParentalControlSupported=1\r\nSOAPVersion=" + soapVersion
                         + "\r\nLoginMethod=2.0\r\nOpenDNSEnabled=" + (parentalControl ? 1 : 0) + "\r\nDeviceMode=" + deviceMode
-                        + (circleFirmware ? "\r\nCircleEnabled=" + (circleEnabled ? 1 : 0) : "") + "\r\n");
+                        + (circleFirmware ? "\r\n" + enabledKey + "=" + (circleEnabled ? 1 : 0) : "") + "\r\n");
             if (req.path.equals("/circle/status"))
                 return Reply.text(200, "text/plain", "circle=" + (circleEnabled ? "enabled" : "disabled") + " firmware=" + firmware + "\n");
             if (req.path.startsWith("/soap/server_sa")) return soap(req);

@@ -225,6 +225,9 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 				public void onSuccess(String content) {
 					final HashMap<String, String> settings = ResponseParser.parseRouterSettings(content);
 					String circleEnabledStr = settings.get("CircleEnabled");
+					// Some routers name the flag "CircleEnable", as DetectNGActivity also reads.
+					if (circleEnabledStr == null)
+						circleEnabledStr = settings.get("CircleEnable");
 					boolean isCircleEnabled = "1"
 							.equalsIgnoreCase(circleEnabledStr);
 					Logger.logDebug(TAG,
@@ -257,7 +260,9 @@ public class NGEnableCircleActivity extends NoLimitActivity {
 	private void handleCircleSettings(final HashMap<String, String> settings) {
 		Context applicationContext = getApplicationContext();
 		final String routerModel = settings.get("Model");
-		final String circleEnabledStr = settings.get("CircleEnabled");
+		String circleEnabledStr = settings.get("CircleEnabled");
+		if (circleEnabledStr == null)
+			circleEnabledStr = settings.get("CircleEnable");
 		boolean isCircleEnabled = "1".equalsIgnoreCase(circleEnabledStr);
 		Logger.logDebug(TAG, String.format("circleEnabled? \"%s\" %b", circleEnabledStr, isCircleEnabled));
 		if (isCircleEnabled) {
