@@ -94,7 +94,8 @@ public class NetworkUtils
 		    		  String ts = certs[i].getSubjectDN().toString();
 	  		          Logger.logDebug(logTag, "verify hostname: " + hostname + " subject: " + ts);
 		    		  ts = ts.trim().toLowerCase();
-		    		  if(ts.contains("homefilter"))
+		    		  // Only a certificate issued to the vendor's own domain (or a subdomain) names a device.
+		    		  if(ts.matches("(.*,\\s*)?cn=([^,]*\\.)?homefilter\\.example(,.*)?"))
 		    		  {
 		    				  Logger.logDebug(logTag, "verify VERIFIED with custom verifier for " + hostname);
 		    				  return true;
