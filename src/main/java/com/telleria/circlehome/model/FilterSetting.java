@@ -25,8 +25,8 @@ public class FilterSetting extends CategoryInfo {
      * Constructor
      */
     public FilterSetting() {
-        // The default object has no id, starts enabled and is "On". The argument constructor sets
-        // none of these, so there mEnabled is false and mState is null.
+        // The default object has no id, starts enabled and is "On". The argument constructor also
+        // starts "On", but leaves mEnabled false.
         mId = -1;
         mEnabled = true;
         mState = "On";
@@ -48,6 +48,7 @@ public class FilterSetting extends CategoryInfo {
         mDefaultOffFor = inDefaultOffFor;
         mTimeLimits = inTimeLimits;
         mDescription = inDescription;
+        mState = "On";
     }
     
     /**
@@ -185,8 +186,6 @@ public class FilterSetting extends CategoryInfo {
      * @return the isOff
      */
     public boolean isOff() {
-        // These state checks throw when mState is null, which is possible after the argument
-        // constructor.
         return mState.equalsIgnoreCase("Off");
     }
     
