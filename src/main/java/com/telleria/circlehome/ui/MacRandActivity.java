@@ -41,10 +41,8 @@ public class MacRandActivity extends FadeTransitionActivity {
                             R.id.btnEmptySkip);
             disableProtection.setOnClickListener(v ->
                     openSupportArticle(v));
+            cardRoot.addView(emptyPermView);
         }
-
-        // This runs even when emptyPermView is null, which is outside the check above.
-        cardRoot.addView(emptyPermView);
     }
     private void openSupportArticle(View v) {
         CrashReporter.openUrl(getApplicationContext(),
